@@ -1,0 +1,104 @@
+package account.ui
+
+import activity.BaseViewModel
+import app.broadcast.MessageRepository
+import app.cloud.CloudClient
+import app.device.DeviceSessionManager
+import app.device.MqttBrokerManager
+import app.shortcut.ShortcutManager
+import app.state.UserManager
+import com.dorrinia.android.common_models.moshi.UserMoshi
+import push.PushManagerImpl
+import s5.b_2
+import s5.d_2
+import s5.n_2
+
+internal class AccountRepository : BaseViewModel() {
+  /**
+   * Computed once at construction, so later changes to the migration or email state are not seen
+   * by this instance.
+   */
+  private val useAlternateEnv: Boolean = with(UserManager.Instances) {
+    !secondaryUser.hasValidEmail() && secondaryUser.isMigrated
+  }
+
+  /**
+   * A migrated secondary user without a valid email switches both the store and the cloud client:
+   * primary store, EU client.
+   */
+  val userStore: UserManager
+    get() = when {
+      useAlternateEnv -> UserManager.Instances.primaryUser
+      else -> UserManager.Instances.secondaryUser
+    }
+
+  private val networkService: CloudClient
+    get() =
+      if (useAlternateEnv) {
+        CloudClient.euInstance
+      } else {
+        CloudClient.instance
+      }
+
+  /**
+   * The fetched user is saved to the selected store before it is passed downstream.
+   */
+  fun fetchUser(userId: String): n_2<UserMoshi> {
+    return networkService.getUser(userId)
+      .m(this::cacheFetchedUser)
+  }
+
+  // Waits for both cloud instances, then clears all local session state.
+  fun connect(): b_2 {
+    return n_2.A(
+      CloudClient.instance.ensureLoggedIn(),
+      CloudClient.euInstance.ensureLoggedIn(),
+      this::combineStatuses
+    ).j(this::toCompletable)
+      .i()
+      .e(this::clearSession)
+  }
+
+  fun updateUser(userId: String, userMoshi: UserMoshi): n_2<UserMoshi> {
+    return networkService.updateUserInfo(userId, userMoshi)
+      .m(this::cacheUpdatedUser)
+  }
+
+  private fun cacheUpdatedUser(it: UserMoshi): UserMoshi {
+    userStore.saveUser(it)
+    return it
+  }
+
+  private fun cacheFetchedUser(it: UserMoshi): UserMoshi {
+    userStore.saveUser(it)
+    return it
+  }
+
+  /**
+   * Both inputs are Unit; the result only carries the join forward, and toCompletable ignores it.
+   */
+  private fun combineStatuses(
+    primaryStatus: Unit,
+    secondaryStatus: Unit
+  ): Int = 1
+
+  private fun toCompletable(integer: Int): d_2 {
+    return b_2.d()
+  }
+
+  /**
+   * Both user stores are reset, whichever one useAlternateEnv selects.
+   */
+  private fun clearSession() {
+    ShortcutManager.instance.removeAllShortcuts()
+    PushManagerImpl.instance.unregister()
+    MessageRepository.instance.clear()
+    with(UserManager.Instances) {
+      secondaryUser.reset()
+      primaryUser.reset()
+    }
+    DeviceSessionManager.instance.disconnectAll()
+    MqttBrokerManager.registry.clear()
+  }
+
+}

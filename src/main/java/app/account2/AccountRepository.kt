@@ -1,0 +1,240 @@
+package app.account2
+
+import activity.BaseViewModel
+import android.annotation.SuppressLint
+import android.util.Base64
+import app.cloud.CloudClient
+import app.config.LanguageManager
+import app.config.VendorConfig
+import app.data.RealmProvider
+import app.region.RealmRegion
+import app.state.UserManager
+import com.dorrinia.android.common_models.moshi.UserMoshi
+import com.dorrinia.android.robohome.BaseApplication
+import device.poll.DeviceManager
+import io.sentry.f2_2
+import io.sentry.protocol.w_2
+import push.PushManagerImpl
+import s3.ApiError
+import s3.ApiErrorCode
+import s5.b_2
+import s5.n_2
+import y9.j_2
+import java.util.Locale
+
+class AccountRepository : BaseViewModel() {
+
+    /**
+     * Un-finished activation process email
+     */
+    var pendingEmail: String? = null
+        private set
+
+    var currentUser = UserMoshi()
+        private set
+
+    /**
+     * Both stored users are reset on every construction, before any login runs.
+     */
+    init {
+        UserManager.secondaryUser().reset()
+        UserManager.primaryUser().reset()
+    }
+
+    /**
+     * A NullPointerException from the lookup yields false (no such account). Any other error goes
+     * to onError.
+     */
+    @SuppressLint("CheckResult")
+    fun checkUsernameExists(username: String): n_2<Boolean> {
+        return n_2.d { emitter ->
+            CloudClient.getEuInstance().getUserIdByAccount(username).r(
+                { _ -> emitter.c(true) },
+                { throwable ->
+                    if (throwable is NullPointerException) {
+                        emitter.c(false)
+                    } else {
+                        emitter.onError(throwable)
+                    }
+                })
+        }
+    }
+
+    fun login(username: String, pwd: String): b_2 {
+        // The plain password is kept on currentUser as given.
+        currentUser.account = username
+        currentUser.password = pwd
+
+        // The EU login runs first. refreshToken!! throws if its response has no refresh token.
+        return CloudClient.getEuInstance().login(username, pwd)
+            .i { oAuthMoshi ->
+                UserManager.secondaryUser().updateRefreshToken(oAuthMoshi.refreshToken!!)
+                UserManager.secondaryUser().updateRetainedAccount(username)
+
+                CloudClient.getEuInstance().getCurrentUser()
+            }
+            .m { user ->
+                UserManager.secondaryUser().saveUser(user)
+
+                w_2().also {
+                    it.l(user.userId)
+                    it.k(user.account)
+                    f2_2.p(it)
+                }
+                PushManagerImpl.syncNotifications()
+
+                // save the login info into device manager
+                if (user.account != null) {
+                    // Credentials are saved only for a non-null account, under the legacy realm.
+                    DeviceManager.getInstance().saveLoginInfo(user.account!!, pwd, RealmProvider.getInstance().getRealm(RealmRegion.LegacyRegion))
+                }
+                user
+            }
+            .i { user ->
+                val secondaryUser = UserManager.secondaryUser()
+                // Unlike refreshIfExpired, isMigrated is not checked: any secondary user without a
+                // valid email enters migration.
+                val needMigration: Boolean = !secondaryUser.hasValidEmail()
+                if (needMigration) {
+                    // The error code decides what happens: a not-found code creates the account,
+                    // INVALID_PASSWORD logs in through DeviceManager, and ACCOUNT_DISABLED calls
+                    // updateUserSettings. Any other error is passed on.
+                    CloudClient.getInstance().login(username, pwd)
+                        .o { ex ->
+                            if (ex is j_2) {
+                                val apiError = ApiError(ex)
+                                // Any of these three codes leads to creating and activating an
+                                // account from the secondary user's stored profile.
+                                if (apiError.code == ApiErrorCode.USER_NOT_FOUND || apiError.value == ApiErrorCode.NOT_FOUND.value || apiError.code == ApiErrorCode.ACCOUNT_NOT_EXISTS) {
+                                    val avatar =  UserManager.secondaryUser().avatar;
+                                    // Avatar bytes go as Base64 without line breaks. A null avatar
+                                    // stays null.
+                                    val base64 = if(avatar != null) Base64.encodeToString(avatar, Base64.NO_WRAP) else null
+                                    // email!! throws if the secondary user has no email. The email
+                                    // also stands in for a missing name, while a missing address
+                                    // or username becomes "".
+                                    val uuid = UserManager.secondaryUser().email!!;
+
+                                    val aliUser = UserMoshi(null,
+                                        uuid,
+                                        null,
+                                        pwd,
+                                        UserManager.secondaryUser().gender,
+                                        listOf("USER"),
+                                        "CUSTOMER",
+                                        if(UserManager.secondaryUser().name != null) UserManager.secondaryUser().name else uuid,
+                                        if(UserManager.secondaryUser().address != null) UserManager.secondaryUser().address else "",
+                                        if(UserManager.secondaryUser().username != null) UserManager.secondaryUser().username else "",
+                                        UserManager.secondaryUser().birthday,
+                                        UserManager.secondaryUser().region,
+                                        UserManager.secondaryUser().language,
+                                        null,
+                                        base64)
+                                    // The created user is saved as primary, and a fresh login then
+                                    // supplies the tokens.
+                                    return@o CloudClient.getInstance().createUser(aliUser, activate = true)
+                                        .i { UserMoshi ->
+                                            val primaryUser = UserManager.primaryUser()
+                                            primaryUser.saveUser(UserMoshi)
+                                            CloudClient.getInstance().login(username, pwd)
+                                        }
+                                } else if (apiError.code == ApiErrorCode.INVALID_PASSWORD) {
+                                    // log in through the device manager with the stored user id,
+                                    // then copy the profile to the new account
+                                    val userId: String = UserManager.secondaryUser().userId!!
+                                    // userId!! throws if the secondary user has no stored id.
+                                    return@o DeviceManager.getInstance().login(username, UserMoshi(userId, null, null, pwd))
+                                        .i { user1 ->
+                                            val primaryUser = UserManager.primaryUser()
+                                            primaryUser.saveUser(user1)
+                                            // The copied profile is the EU user with id, avatarUrl
+                                            // and timestamps cleared. The login result, not the
+                                            // update result, is what is passed on.
+                                            CloudClient.getInstance().login(username, pwd)
+                                                .i { euOauth ->
+                                                    CloudClient.getInstance().updateUserInfo(user1.userId!!,
+                                                        user.copy(userId = null, avatarUrl = null, createdAt = null, updatedAt = null, migratedAt = null))
+                                                        .i { n_2.l(euOauth) }
+                                                }
+                                        }
+                                } else if (apiError.code == ApiErrorCode.ACCOUNT_DISABLED) {
+                                    // The user is looked up by account, updateUserSettings is
+                                    // called with true, and then login and the profile copy run as
+                                    // in the branch above.
+                                    return@o CloudClient.getInstance().getUserByAccount(username)
+                                        .i { euUserMoshi ->
+                                            CloudClient.getInstance().updateUserSettings(euUserMoshi.userId!!, null, true)
+                                                .i { n_2.l(euUserMoshi) }
+                                        }
+                                        .i { euUser ->
+                                            CloudClient.getInstance().login(username, pwd)
+                                                .i { oAuthMoshi ->
+                                                    CloudClient.getInstance().updateUserInfo(euUser.userId!!,
+                                                        user.copy(userId = null, avatarUrl = null, createdAt = null, updatedAt = null, migratedAt = null))
+                                                        .i { n_2.l(oAuthMoshi) }
+                                                }
+                                        }
+                                }
+                            }
+                            // Failures that are not j_2, or that carry other codes, are returned
+                            // unchanged.
+                            n_2.g(ex)
+                        }
+                        .i { oAuthMoshi ->
+                            return@i UserManager.primaryUser().let {
+                                it.updateRefreshToken(oAuthMoshi.refreshToken!!)
+                                it.updateRetainedAccount(username)
+                                CloudClient.getInstance().getCurrentUser()
+                            }
+                        }
+                        .m { user3 ->
+                            UserManager.primaryUser().saveUser(user3)
+
+                            // Mark both users as migrated
+                            UserManager.primaryUser().markUserMigrated()
+                            UserManager.secondaryUser().markUserMigrated()
+
+                            PushManagerImpl.syncNotifications()
+                            // Credentials are saved again, under the Frankfurt realm, only for a
+                            // non-null account.
+                            if (user3.account != null) {
+                                DeviceManager.getInstance()
+                                    .saveLoginInfo(
+                                        user3.account!!,
+                                        pwd,
+                                        RealmProvider.getInstance().getRealm(RealmRegion.FrankfurtRegion));
+                            }
+                            Unit
+                        }
+                        .o {
+                            // Whatever failure reaches this handler, it yields n_2.l(Unit).
+                            return@o n_2.l(Unit)
+                        }
+                } else {
+                    n_2.l(user)
+                }
+            }
+            .j {
+                return@j b_2.d()
+            }
+    }
+
+    fun sendActivationEmail(email: String): b_2 {
+        // Set before the request, so it holds the email even if sending fails.
+        pendingEmail = email
+        // English flavors always use the English tag, and system-locale flavors use the device
+        // locale, e.g. "en-US" for Locale.US. All others use the app's applied language.
+        val language = with(VendorConfig.getInstance()) {
+            when {
+                this.isEnglishFlavor || this.isEnglishOnlyFlavor || isDefaultEnglishFlavor -> LanguageManager.Language.ENGLISH.locale.toLanguageTag()
+                this.isSystemLocaleFlavor -> Locale.getDefault().toLanguageTag()
+                else -> LanguageManager.Builder.applyLocale(BaseApplication.getInstance()).language.locale.toLanguageTag()
+            }
+        }
+        return CloudClient.getEuInstance().sendVerificationCode(email, "activate", language)
+            .j { b_2.d() }
+    }
+
+    override fun release() {
+    }
+}

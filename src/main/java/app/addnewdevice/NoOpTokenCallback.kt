@@ -1,0 +1,12 @@
+package app.addnewdevice
+
+import u8.AlexaResponse
+
+/** No-op Alexa token callback. */
+object NoOpTokenCallback : Function1<AlexaResponse, Unit> {
+    /**
+     * Ignores the Alexa response; errors still go to errorHandler.
+     */
+    override fun invoke(value: AlexaResponse) {
+    }
+}

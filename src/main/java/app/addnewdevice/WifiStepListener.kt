@@ -1,0 +1,6 @@
+package app.addnewdevice
+
+interface WifiStepListener {
+    fun onWifiStepNext()
+    fun onWifiStepBack()
+}

@@ -1,0 +1,281 @@
+package app.broadcast
+
+import activity.BaseViewModel
+import app.cloud.CloudClient
+import app.config.LocaleManager
+import app.config.VendorConfig
+import app.state.UserManager
+import com.dorrinia.android.common_models.moshi.InvitationMoshi
+import com.dorrinia.android.common_models.moshi.InvitationStatus
+import com.dorrinia.android.common_models.moshi.MessageContentMoshi
+import com.dorrinia.android.common_models.moshi.MessageDeleteMoshi
+import com.dorrinia.android.common_models.moshi.MessageReadMoshi
+import com.dorrinia.android.robohome.BaseApplication
+import r6.a_2
+import s5.n_2
+import u8.j0_2
+
+/**
+ * View-model over MessageRepository.instance. It holds filter fields and the ids picked for bulk
+ * actions, and forwards queries and updates.
+ */
+class MessageRepository2 : BaseViewModel() {
+
+
+
+    var messageType: MessageType? = null
+    var deviceTitle: String? = null
+    var broadcastTitle: String? = null
+    var deviceName: String? = null
+    var userName: String? = null
+    var deviceMessageType: MessageContentMoshi.DeviceMessageContentType? = null
+    var keyword: String? = null
+    var messageSummary: String? = null
+    var startId : Long? = null
+    var endId : Long? = null
+    var broadcastMessageType: MessageContentMoshi.BroadcastMessageContentType? = null;
+
+    /**
+     * Each list holds an id at most once, because every add is guarded by a contains check.
+     */
+    val selectedBroadcastIds = ArrayList<Long>()
+    val selectedDeviceIds = ArrayList<Long>()
+
+    private fun unselectDevice(id: Long) {
+        if(selectedDeviceIds.contains(id)) {
+            selectedDeviceIds.remove(id)
+        }
+    }
+
+    private fun unselectBroadcast(id: Long) {
+        if(selectedBroadcastIds.contains(id)) {
+            selectedBroadcastIds.remove(id)
+        }
+    }
+
+    /**
+     * Selecting an id that is already selected, or unselecting an absent one, does nothing, so
+     * repeated toggles never create duplicates.
+     */
+    fun setDeviceSelected(id: Long, isSelected: Boolean) {
+        if(isSelected) {
+            if(!selectedDeviceIds.contains(id)) {
+                selectedDeviceIds.add(id)
+            }
+        } else {
+            if(selectedDeviceIds.contains(id)) {
+                selectedDeviceIds.remove(id)
+            }
+        }
+    }
+
+    fun selectAllDevices(isSelectAll: Boolean) {
+        if(isSelectAll) {
+            for (message in MessageRepository.instance.getBroadcastMessageList()) {
+                setDeviceSelected(message.msgId, isSelectAll)
+            }
+        } else {
+            for (message in MessageRepository.instance.getBroadcastMessageList()) {
+                unselectDevice(message.msgId)
+            }
+        }
+    }
+
+    fun setBroadcastSelected(id: Long, isSelected: Boolean) {
+        if(isSelected) {
+            if(!selectedBroadcastIds.contains(id)) {
+                selectedBroadcastIds.add(id)
+            }
+        } else {
+            if(selectedBroadcastIds.contains(id)) {
+                selectedBroadcastIds.remove(id)
+            }
+        }
+    }
+
+    fun selectAllBroadcasts(isSelectAll: Boolean) {
+        if(isSelectAll) {
+            for (message in MessageRepository.instance.getDeviceMessageList()) {
+                setBroadcastSelected(message.msgId, isSelectAll)
+            }
+        } else {
+            for (message in MessageRepository.instance.getDeviceMessageList()) {
+                unselectBroadcast(message.msgId)
+            }
+        }
+    }
+
+    fun clearDeviceSelection() {
+        selectedDeviceIds.clear()
+    }
+
+    fun clearBroadcastSelection() {
+        selectedBroadcastIds.clear()
+    }
+
+    override fun onCleared() {
+    }
+
+    /**
+     * Arguments pass through unchanged. The mutating methods below call the same repository query
+     * with start 0 and page size 20.
+     */
+    fun queryDeviceMessages(
+        lang: String,
+        startId: Long,
+        pageSize: Long
+    ): n_2<List<MessageContentMoshi>> {
+        return MessageRepository.instance.getDeviceMessages(lang, startId, pageSize)
+
+    }
+
+    fun queryBroadcastMessages(
+        startId: Long,
+        pageSize: Long,
+        appName: String
+    ): n_2<List<MessageContentMoshi>> {
+        return MessageRepository.instance.getBroadcastMessages(startId, pageSize, appName)
+
+    }
+
+    fun queryInvitations(status: InvitationStatus? = null): n_2<List<InvitationMoshi>> {
+        return MessageRepository.instance.getInvitations(status)
+    }
+
+    fun confirmInvitation(deviceId: String, userId: String) : n_2<j0_2> {
+        return getNetworkService().unbindDevice(deviceId, userId)
+    }
+
+    fun requestInvitation(deviceId: String, userId: String) : n_2<j0_2> {
+
+        return getNetworkService().bindDevice(deviceId, userId)
+    }
+
+    fun deleteBroadcastMessage(msg: MessageDeleteMoshi): n_2<List<MessageContentMoshi>> {
+
+        // The lambda given to i reloads the first broadcast page (start 0, size 20), using the
+        // flag set's name as appName.
+        return getNetworkService().deleteBroadcastMessage(msg)
+            .i {
+                MessageRepository.instance.getBroadcastMessages(0L, 20L, VendorConfig.FeatureFlags.instances().name)
+            }.m {
+                // The lambda given to m returns each value unchanged.
+                it
+
+            }
+    }
+
+    fun updateBroadcastStatus(messageId: Long, isRead: Boolean): n_2<List<MessageContentMoshi>>{
+
+        return getNetworkService().updateBroadcastStatus(messageId, isRead)
+            .i {
+                MessageRepository.instance.getBroadcastMessages(0L, 20L, VendorConfig.FeatureFlags.instances().name)
+            }.m {
+                it
+            }
+    }
+
+    fun deleteDeviceMessage(msg: MessageDeleteMoshi): n_2<List<MessageContentMoshi>> {
+
+        return getNetworkService().deleteDeviceMessage(msg)
+            .i {
+                // The locale string is read inside the lambda, so it reflects the app language
+                // when the reload runs, not when this method was called.
+                val lang = LocaleManager.getInstance(BaseApplication.instance).language.locale.toString()
+                MessageRepository.instance.getDeviceMessages(lang, 0L, 20L)
+            }.m {
+                it
+            }
+    }
+
+    fun updateBroadcastReadStatus(moshi: MessageReadMoshi): n_2<List<MessageContentMoshi>> {
+
+        return getNetworkService().updateBroadcastReadStatus(moshi)
+            .i {
+                MessageRepository.instance.getBroadcastMessages(0L, 20L, VendorConfig.FeatureFlags.instances().name)
+            }.m {
+                it
+            }
+    }
+
+    fun updateDeviceStatus(messageId: Long, isFavorite: Boolean): n_2<List<MessageContentMoshi>> {
+        return getNetworkService().updateDeviceStatus(messageId, isFavorite)
+            .i {
+                val lang = LocaleManager.getInstance(BaseApplication.instance).language.locale.toString()
+                MessageRepository.instance.getDeviceMessages(lang, 0L, 20L)
+            }.m {
+                it
+            }
+    }
+
+    fun updateDeviceReadStatus(moshi: MessageReadMoshi) : n_2<List<MessageContentMoshi>> {
+
+        return getNetworkService().updateDeviceReadStatus(moshi)
+            .i {
+                val lang = LocaleManager.getInstance(BaseApplication.instance).language.locale.toString()
+                MessageRepository.instance.getDeviceMessages(lang, 0L, 20L)
+            }.m {
+                it
+            }
+    }
+
+    // Chooses the cloud endpoint from the current user's account state
+    private fun getNetworkService(): CloudClient {
+        val userManager = UserManager.instances
+        // Only a migrated secondary user without a valid email gets getInstance(). Every other
+        // case, including any user with a valid email, gets getEuInstance().
+        return if (!userManager.getSecondaryUser().hasValidEmail() && userManager.getSecondaryUser().isMigrated) {
+            CloudClient.getInstance()
+        } else {
+            CloudClient.getEuInstance()
+        }
+    }
+
+    /**
+     * The Live getters return the repository's subjects for observing. The plain getters return
+     * its current lists.
+     */
+    fun getInvitationsLive(): a_2<List<InvitationMoshi>> {
+        return MessageRepository.instance.getInvitationsSubject()
+    }
+
+    fun getInvitations(): List<InvitationMoshi> {
+        return MessageRepository.instance.getInvitationList()
+    }
+
+    fun getDeviceMessagesLive(): a_2<List<MessageContentMoshi>> {
+        return MessageRepository.instance.getDeviceMessagesSubject()
+    }
+
+    fun getDeviceMessages(): List<MessageContentMoshi> {
+        return MessageRepository.instance.getDeviceMessageList()
+    }
+
+    fun getDeviceUnreadCount(): Int {
+        return MessageRepository.instance.getUnreadDeviceCount()
+    }
+
+    fun getDeviceTotalCount(): Int {
+        return MessageRepository.instance.getUnreadBroadcastCount()
+    }
+
+    fun getBroadcastMessagesLive(): a_2<List<MessageContentMoshi>> {
+        return MessageRepository.instance.getBroadcastMessagesSubject()
+    }
+
+    fun getBroadcastMessages(): List<MessageContentMoshi> {
+        return MessageRepository.instance.getBroadcastMessageList()
+    }
+
+    fun getBroadcastPageIndex(): Long {
+        return MessageRepository.instance.getNextBroadcastPage()
+    }
+
+    fun getDevicePageIndex(): Long {
+        return MessageRepository.instance.getNextDevicePage()
+    }
+
+    fun getBroadcastUnreadCount(): Int {
+        return MessageRepository.instance.getPendingInvitationCount()
+    }
+}

@@ -1,0 +1,12 @@
+package app.cloud
+
+import com.dorrinia.android.common_models.moshi.OAuthMoshi
+
+/**
+ * Mutable holder whose fields stay null until assigned.
+ */
+class OAuthTokens {
+    var accessToken: OAuthMoshi? = null
+    var refreshTokenValue: OAuthMoshi? = null
+    var tokenType: String? = null
+}

@@ -1,0 +1,61 @@
+package app.config
+
+import android.content.Context
+import app.AppContext
+import app.alexa.UserAgentInfo
+import app.cloud.CloudClient
+import app.state.AppHolder
+import com.dorrinia.android.robohome.BaseApplication
+import device.poll.DeviceManager
+import io.sentry.android.core.SentryAndroidOptions
+import io.sentry.android.core.r0_2
+import io.sentry.f2_2
+import io.sentry.i3_2
+import java.lang.ref.WeakReference
+import push.PushManagerImpl
+
+interface AppInitializer {
+    
+    fun initialize() {
+        n6.a_2.y { ca.a_2.e(it, "RxJavaPlugins Error Handler") }
+        
+        AppContext.initialize(BaseApplication.getInstance())
+        AppHolder.setApplication(BaseApplication.getInstance())
+        // The holder gets only a weak reference, so it does not keep the DeviceManager alive.
+        AppHolder.setCallback(WeakReference(DeviceManager.getInstance()))
+        val userAgentInfo = UserAgentInfo()
+        // Reading VendorConfig.instance creates it on first use. The vendor name is sent together
+        // with version "3.3.3".
+        CloudClient.setAppInfo(
+            VendorConfig.instance.name,
+            "3.3.3",
+            userAgentInfo.userAgent(),
+            userAgentInfo.userAgentExtra()
+        )
+    }
+    
+    fun initializeServices(application: BaseApplication) {
+        PushManagerImpl.initialize(application)
+        PushManagerImpl.createChannel(application)
+        PushManagerImpl.register(application)
+    }
+    
+    fun initializeErrorReporting(context: Context) {
+        // The whole setup is skipped when isSupported is false; VendorConfig sets it to true.
+        if (VendorConfig.instance.isSupported) {
+            f2_2.o(i3_2.ERROR)
+            r0_2.d(context) { options: SentryAndroidOptions ->
+                options.apply {
+                    dsn = "YOUR_SENTRY_DSN"
+                    isEnableAutoSessionTracking = true
+                    isDebug = false
+                    // Flagged installs send no events
+                    setBeforeSend { event, _ -> if (VendorConfig.instance.isFlagged) null else event }
+                    environment = if (VendorConfig.instance.isSupported) "production" else "staging"
+                    // e.g. "TESLARSiQ5-3.3.3(10113)" for the TESLA vendor.
+                    release = VendorConfig.instance.name + "-3.3.3(10113)"
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package app.config
+
+/**
+ * Overrides nothing and uses every AppInitializer default as one shared object.
+ */
+object DefaultAppInitializer : AppInitializer

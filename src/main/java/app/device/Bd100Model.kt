@@ -1,0 +1,14 @@
+package app.device
+
+/** 设备型号枚举。 */
+enum class Bd100Model(override val size: Int) : ModelSpec {
+    /**
+     * No generation or findByCode here, so GOERTEK models get no generation.
+     */
+    BD100(0xBD10);
+
+    override val cleaningType: CleanMode
+        get() = CleanMode.SDP
+
+    companion object
+}

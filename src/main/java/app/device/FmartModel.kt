@@ -1,0 +1,14 @@
+package app.device
+
+/** 设备型号枚举。 */
+enum class FmartModel(override val size: Int) : ModelSpec {
+    FM350(0x15E);
+
+    /**
+     * Every model of this enum is a vacuum.
+     */
+    override val cleaningType: CleanMode
+        get() = CleanMode.VACUUM
+
+    companion object
+}

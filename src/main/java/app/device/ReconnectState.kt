@@ -1,0 +1,6 @@
+package app.device
+
+/**
+ * PREPARING marks the connect phase and REBOOTING the reboot phase of ReconnectScheduler.
+ */
+enum class ReconnectState{ PREPARING, REBOOTING }

@@ -1,0 +1,13 @@
+package app.device
+
+enum class SdpModel(private val code: Int) : ModelSpec {
+  U05(5);
+  
+  companion object
+  
+  /**
+   * The size is the numeric code, 5 for U05, as in ModelCode.
+   */
+  override fun getSize() = code
+  override val cleaningType: ModelFamily get() = ModelFamily.SDP
+}

@@ -1,0 +1,16 @@
+package app.loadmap
+
+/**
+ * Callbacks for a map's loading, progress, error and empty states.
+ */
+interface MapStatusView {
+    fun setLoading(loading: Boolean)
+
+    fun setProgress(progress: Int)
+
+    fun showError()
+
+    fun showEmpty()
+
+    fun hideLoading()
+}

@@ -1,0 +1,111 @@
+package app.loadmap
+
+import android.graphics.Color
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import app.alexa.getErrorHandler
+import app.config.FeatureFlags
+import app.feedback.DateUtils
+import com.dorrinia.android.common_models.moshi.TaskMoshi
+import com.tesla.android.vacuum.goog.R
+import java.lang.ref.WeakReference
+
+/**
+ * Presenter, map cache and listener are held only weakly, so each use re-reads them and does
+ * nothing once they are cleared.
+ */
+internal class SweepHistoryAdapter(
+    val viewModel: WeakReference<MapPresetPresenter>,
+    val mapCacheData: WeakReference<List<MapCacheData>>,
+    private val listener: WeakReference<SweepHistoryListener>
+) :
+    RecyclerView.Adapter<SweepHistoryViewHolder>() {
+    private val tasks: ArrayList<TaskMoshi>
+    /**
+     * Keyed by adapter position, not task id. A rebind of a position replaces its entry.
+     */
+    private val subscriptions: HashMap<Int, v5.b_2>
+    private val disposables: v5.a_2
+
+    init {
+        tasks = ArrayList()
+        subscriptions = HashMap()
+        disposables = v5.a_2()
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, i: Int): SweepHistoryViewHolder {
+        val root: View = LayoutInflater.from(parent.getContext())
+            .inflate(R.layout.fragment_load_map_sweep_history_item, parent, false)
+        val holder = SweepHistoryViewHolder(root, listener)
+
+        if (FeatureFlags.getLazyInstance().isLightTheme()) {
+            holder.thumbnail.background = null
+            holder.thumbnail.setBackgroundColor(Color.WHITE)
+        }
+
+        return holder
+    }
+
+    override fun onBindViewHolder(holder: SweepHistoryViewHolder, i: Int) {
+        // With no tasks there is nothing to index, so the row is left untouched.
+        if (tasks.isEmpty()) {
+            return
+        }
+
+        holder.showLoading()
+
+        // A position bound again first calls g() on its previous entry before a new one is stored.
+        val disposable = subscriptions[i]
+        if (disposable != null) {
+            disposable.g()
+        }
+
+        val presenter = viewModel.get()
+        if (presenter != null) {
+            presenter.getTaskResult(tasks[i].taskId)?.let { it1 ->
+                p6.a_2.g(
+                    source = it1,
+                    onError = getErrorHandler(),
+                    onNext = onNext@{ historyData ->
+                        val latestMapData: MapCacheData? =
+                            mapCacheData.get()
+                                ?.firstOrNull { item -> item.mapId == historyData.exploreMap.mapId }
+
+                        // Rows whose map id has no cache entry stay in the loading state.
+                        if (latestMapData == null) {
+                            return@onNext
+                        }
+
+                        val date = DateUtils.formatDateTime(
+                            tasks[i].created,
+                            3,
+                            3
+                        )
+
+                        // Click callbacks report this position.
+                        holder.itemPosition = i
+                        holder.bindMap(date ?: "", latestMapData)
+                        viewModel.get()?.reloadMapIfPending(latestMapData.mapId)
+                    }
+                )
+            }?.let {
+                subscriptions[i] = it
+                disposables.c(it)
+            }
+        }
+    }
+
+    override fun getItemCount(): Int {
+        return tasks.size
+    }
+
+    /**
+     * Observers are not notified here. The caller must call notifyDataSetChanged afterwards.
+     */
+    fun setData(data: List<TaskMoshi>) {
+        tasks.clear()
+        tasks.addAll(data)
+    }
+}

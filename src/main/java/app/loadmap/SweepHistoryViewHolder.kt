@@ -1,0 +1,78 @@
+package app.loadmap
+
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.alexa.getErrorHandler
+import com.tesla.android.vacuum.goog.R
+import java.lang.ref.WeakReference
+
+class SweepHistoryViewHolder(
+    private val view: View,
+    private val listener: WeakReference<SweepHistoryListener>
+) :
+    RecyclerView.ViewHolder(view), View.OnClickListener {
+    /**
+     * Kept so a rebind can call g() on the previous one before starting another.
+     */
+    private var bitmapDisposable: v5.b_2? = null
+
+    private val dateText: TextView
+
+    private val moreButton: ImageView
+
+    val thumbnail: ImageView
+
+    val loadingText: TextView
+    /**
+     * Set by the adapter only after a map binds. Until then clicks report position 0.
+     */
+    var itemPosition: Int = 0
+
+    init {
+        dateText = itemView.findViewById(R.id.item_sweep_history_date_text)
+        moreButton = itemView.findViewById(R.id.item_sweep_history_more_iv)
+        thumbnail = itemView.findViewById(R.id.item_sweep_history_iv)
+        thumbnail.setOnClickListener(this)
+        moreButton.setOnClickListener(this)
+        loadingText = itemView.findViewById(R.id.item_sweep_history_loading_tv)
+    }
+
+    fun showLoading() {
+        loadingText.setVisibility(View.VISIBLE)
+        thumbnail.setVisibility(View.GONE)
+    }
+
+    fun bindMap(created: String, mapData: MapCacheData) {
+        dateText.setText(created)
+        // The loading text stays visible until the first bitmap arrives.
+        loadingText.setVisibility(View.VISIBLE)
+        thumbnail.setVisibility(View.GONE)
+
+        if (bitmapDisposable != null) {
+            bitmapDisposable!!.g()
+        }
+        bitmapDisposable = p6.a_2.g(
+            source = mapData.bitmapSubject.A(u5.a_2.a()),
+            onError = getErrorHandler(),
+            onNext = { bitmap ->
+                thumbnail.setImageBitmap(bitmap)
+                thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP)
+                thumbnail.setVisibility(View.VISIBLE)
+                loadingText.setVisibility(View.GONE)
+            },
+        )
+    }
+
+    /**
+     * The thumbnail and the more button share this listener and are told apart by view id.
+     */
+    override fun onClick(v: View?) {
+        if (v?.getId() == R.id.item_sweep_history_more_iv) {
+            listener.get()?.onMoreClicked(itemPosition)
+        } else if (v?.getId() == R.id.item_sweep_history_iv) {
+            listener.get()?.onItemClicked(itemPosition)
+        }
+    }
+}

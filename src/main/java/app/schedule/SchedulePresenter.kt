@@ -1,0 +1,225 @@
+package app.schedule
+
+import activity.BaseViewModel
+import app.alexa.ConfigRegistry
+import app.device.DeviceCatalog
+import app.device.DeviceController
+import app.device.DeviceFeature
+import app.device.getNetworkService
+import app.version.VersionComparator
+import com.dorrinia.android.common_models.moshi.ScheduledTaskMoshi
+import com.dorrinia.android.common_models.utils.ComparisonResult
+import s5.n_2
+import u8.j0_2
+import java.lang.ref.WeakReference
+
+/**
+ * The presenter responsible for fetching and storing scheduled tasks.
+ */
+class SchedulePresenter : BaseViewModel() {
+    private val disposables = v5.a_2()
+    private var schedules: List<ScheduledTaskMoshi>? = null
+    var containerRef: WeakReference<DeviceController>? = null
+    var schedule: ScheduledTaskMoshi? = null
+        set(schedule) {
+            field = schedule
+
+        }
+
+
+    fun isRobotReady(): Boolean {
+        // A missing controller, collected controller or absent store all read as not ready.
+        return containerRef?.get()?.deviceStore?.isDyeingMapEnabled ?: return false
+    }
+
+    fun hasWaterBox(): Boolean {
+        // Both values are required. The water box counts as present if either feature generation
+        // is listed for this product line and generation.
+        val productLine  = containerRef?.get()?.device?.productLine ?: return false
+        val generation   = containerRef?.get()?.device?.generation ?: return false
+        return (DeviceCatalog.instance.supportsFeature(DeviceFeature.WATER_BOX_2, productLine, generation)
+                || DeviceCatalog.instance.supportsFeature(DeviceFeature.WATER_BOX_1, productLine, generation))
+    }
+
+    fun isFirmwareBelowMinimum(): Boolean {
+        val currentFirmwareVersion = containerRef?.get()?.device?.firmwareVersion ?: return false
+        // The version in the device store takes priority over the one on the device record. A
+        // missing device record has already returned false above.
+        val deviceFirmwareVersion = containerRef?.get()?.deviceStore?.currentFirmwareVersion ?: currentFirmwareVersion
+        return when(val minimumFirmwareVersion = ConfigRegistry.instance.minimumFirmwareVersion) {
+            // With no configured bound the check reports true.
+            null -> true
+            else -> {
+                VersionComparator.compare(deviceFirmwareVersion, minimumFirmwareVersion) != ComparisonResult.ASCENDING
+            }
+        }
+    }
+
+    fun isFirmwareBelowMaximum(): Boolean {
+        val currentFirmwareVersion = containerRef?.get()?.device?.firmwareVersion ?: return false
+        val deviceFirmwareVersion = containerRef?.get()?.deviceStore?.currentFirmwareVersion ?: currentFirmwareVersion
+        return when(val maximumFirmwareVersion = ConfigRegistry.instance.maximumFirmwareVersion) {
+            null -> true
+            else -> {
+                VersionComparator.compare(deviceFirmwareVersion, maximumFirmwareVersion) != ComparisonResult.ASCENDING
+            }
+        }
+    }
+
+    fun isActive(): Boolean {
+        val device = containerRef?.get()?.device ?: return false
+        // online is nullable, and null counts as offline.
+        return device.online == true
+    }
+
+    /**
+     * Saves changes to an existing scheduled task on the device.
+     *
+     * @return Single emitting the saved schedule if successful.
+     */
+
+    fun updateSchedule(schedule: ScheduledTaskMoshi): n_2<ScheduledTaskMoshi> {
+        // Missing inputs are emitted as an error instead of being thrown, so callers handle them
+        // on the same path as a failed request.
+        val container = containerRef?.get() ?: return n_2.g(NullPointerException())
+        val deviceId = containerRef?.get()?.device?.deviceId ?: return n_2.g(
+            NullPointerException()
+        )
+        // A schedule without a taskId cannot be updated here; addSchedule sends one without
+        // needing an id.
+        val scheduleId = schedule.taskId ?: return n_2.g(NullPointerException())
+        val networkService = container.getNetworkService()
+
+        // The emitted schedule is the one returned by the request, not the argument.
+        return networkService.updateScheduledTask(deviceId, scheduleId, schedule)
+            .m { refreshAfterSave(container, it) }
+    }
+
+    private fun refreshAfterSave(controller: DeviceController, schedule: ScheduledTaskMoshi): ScheduledTaskMoshi {
+        // Uses the controller captured when the request started, so the refresh still runs if the
+        // weak reference has since been cleared.
+        controller.refresh()
+        return schedule
+    }
+
+    /**
+     * Tells whether the current schedule overlaps any other stored schedule.
+     *
+     * @return whether any non-trivial conflicts exist
+     */
+
+    fun hasConflict(): Boolean {
+        val single = schedule
+        if (single != null) {
+            // Before any fetch the cached list is null, and no conflict is reported.
+            schedules?.let { storeSchedules ->
+                storeSchedules.forEach {
+                    // Only a stored entry with the same non-null id as the current schedule is
+                    // skipped. If the current schedule has no id, it is compared against every
+                    // entry.
+                    if (it.taskId == null || it.taskId != single.taskId) {
+                        if (single.overlapsWith(it)) {
+                            return true
+                        }
+                    }
+                }
+            }
+        }
+        return false
+    }
+
+    /**
+     * Adds a new/edited schedule to the device.
+     *
+     * @return Single emitting the updated schedule if successful.
+     */
+    fun addSchedule(schedule: ScheduledTaskMoshi): n_2<ScheduledTaskMoshi> {
+        val container = containerRef?.get() ?: return n_2.g(NullPointerException())
+        val deviceId = containerRef?.get()?.device?.deviceId ?: return n_2.g(
+            NullPointerException()
+        )
+        val networkService = container.getNetworkService()
+
+        return networkService.createScheduledTask(deviceId, schedule)
+            .m { refreshAfterAdd(it) }
+    }
+
+    fun isFirmwareBelowMinimumByModel(): Boolean {
+        val currentFirmwareVersion = containerRef?.get()?.device?.firmwareVersion ?: return false
+        val deviceFirmwareVersion = containerRef?.get()?.deviceStore?.currentFirmwareVersion ?: currentFirmwareVersion
+        return when(val minimumFirmwareVersion = ConfigRegistry.instance.minimumFirmwareVersion) {
+            null -> true
+            else -> {
+                VersionComparator.compare(deviceFirmwareVersion, minimumFirmwareVersion) != ComparisonResult.ASCENDING
+            }
+        }
+    }
+
+    private fun refreshAfterAdd(schedule: ScheduledTaskMoshi): ScheduledTaskMoshi {
+        // Re-reads the weak reference, so the refresh is skipped if the controller is gone by the
+        // time the response arrives.
+        containerRef?.get()?.refresh()
+        return schedule
+    }
+
+    /**
+     * Fetches scheduled tasks *from the server*, if possible.
+     *
+     * @return Single emitting the fetched list.
+     */
+    fun fetchSchedules(): n_2<List<ScheduledTaskMoshi>> {
+        val deviceId = containerRef?.get()?.device?.deviceId
+            ?: return n_2.g(NullPointerException())
+        val container = containerRef?.get() ?: return n_2.g(NullPointerException())
+        val networkService = container.getNetworkService()
+
+        return networkService.getScheduledTasks(deviceId)
+            .m { storeSchedules(it) }
+    }
+
+    /**
+     * Sends the request for the given schedule, then refreshes the container
+     * and reloads all scheduled tasks of the device.
+     *
+     * @return Single emitting the reloaded list.
+     */
+    fun fetchSchedulesFor(schedule: ScheduledTaskMoshi): n_2<List<ScheduledTaskMoshi>> {
+        val container = containerRef?.get() ?: return n_2.g(NullPointerException())
+        val deviceId = containerRef?.get()?.device?.deviceId
+            ?: return n_2.g(NullPointerException())
+        val scheduleId = schedule.taskId ?: return n_2.g(NullPointerException())
+
+        val networkService = container.getNetworkService()
+
+        // The first response is only a gate: once it succeeds, the controller is refreshed and the
+        // full list is reloaded, and that list replaces the cache.
+        return networkService.getScheduledTasksFor(deviceId, scheduleId)
+            .i { refreshAndFetch(container, deviceId, it) }
+            .m { this.storeFetched(it) }
+    }
+
+    private fun refreshAndFetch(
+        container: DeviceController,
+        deviceId: String,
+        response: j0_2,
+    ): n_2<List<ScheduledTaskMoshi>> {
+        container.refresh()
+        return container.getNetworkService().getScheduledTasks(deviceId)
+    }
+
+    private fun storeFetched(list: List<ScheduledTaskMoshi>): List<ScheduledTaskMoshi> {
+        // Replaces the cache wholesale; hasConflict reads this list.
+        schedules = list
+        return list
+    }
+
+    private fun storeSchedules(list: List<ScheduledTaskMoshi>): List<ScheduledTaskMoshi> {
+        schedules = list
+        return list
+    }
+
+    override fun clearSubscriptions() {
+        disposables.e()
+    }
+
+}

@@ -1,0 +1,53 @@
+package app.shortcut
+
+import app.alexa.getErrorHandler
+import java.util.concurrent.TimeUnit
+import p6.g
+import s5.j_2
+
+object ShortcutRegistry {
+    private val pendingActions: ArrayList<ShortcutAction> = ArrayList()
+
+    private val subscriptions = v5.a_2()
+
+
+    /**
+     * Ids that fail to parse are ignored. Each stored action is dropped after 30 seconds unless
+     * taken before then.
+     */
+    fun register(actionId: String) {
+        ShortcutAction.parse(actionId)?.let {
+            pendingActions.add(it)
+            scheduleExpiry(it)
+        }
+    }
+
+    // Forget the pending action once 30 seconds have passed
+    private fun scheduleExpiry(action: ShortcutAction) {
+        subscriptions.c(
+            j_2.Q(30L, TimeUnit.SECONDS, q6.a_2.a())
+                .g(onError = getErrorHandler()) {
+                    pendingActions.remove(action)
+                }
+        )
+    }
+
+
+    /**
+     * Returns the first pending action for the device and removes it, so a caller takes each
+     * action at most once.
+     */
+    fun takeByDevice(deviceId: String): ShortcutAction? {
+        val action =
+            pendingActions.find { it.deviceId == deviceId } ?: return null
+        pendingActions.remove(action)
+        return action
+    }
+
+
+    fun hasPending(deviceId: String): Boolean {
+        return pendingActions.any {
+            it.deviceId.equals(deviceId)
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.dorrinia.android.cloudservice.exceptions
+
+/**
+ * Thrown when the Retrofit client cannot be built; the message is fixed.
+ */
+class CreateRetrofitException : Exception("Failed to create retrofit.")

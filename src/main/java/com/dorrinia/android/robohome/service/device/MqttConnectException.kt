@@ -1,0 +1,11 @@
+package com.dorrinia.android.robohome.service.device
+
+/**
+ * The message text is always the same. Only reason tells causes apart.
+ */
+class MqttConnectException(
+    /**
+     *  MQTT 连接错误码
+     */
+    val reason: MqttConnectError
+): Exception("Mqtt Connect Exception")

@@ -1,0 +1,42 @@
+package com.dorrinia.android.robohome.views.controls.map_view
+
+import android.graphics.RectF
+import geometry.DockPose
+import geometry.MapPoint
+import geometry.PhysicalPosition
+import model.MapZone
+import model.RegionModel
+
+/**
+ * Pushes map content and view state to the map view. Several show methods take nullable lists, so
+ * implementations must handle a null argument.
+ */
+interface MapViewListener {
+    fun showWalls(walls: ArrayList<RegionModel>)
+
+    fun showViewport(viewportBounds: RectF)
+
+    fun showPaths(paths: List<List<MapPoint>>)
+
+    fun showZones(zones: List<MapZone>?)
+
+    fun showMapBounds(bounds: RectF)
+
+    fun clearSelection()
+
+    fun showPositions(positions: List<PhysicalPosition>?)
+
+    fun showItems(items: List<RegionModel>?)
+
+    fun showMode(mode: DockPose)
+
+    fun showPhysicalPositions(positions: ArrayList<PhysicalPosition>)
+
+    fun setSelectedIndex(index: Int)
+
+    fun resetView()
+
+    fun setInteractive(interactive: Boolean)
+
+    fun setMode(mode: DockPose)
+}

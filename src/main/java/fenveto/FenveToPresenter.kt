@@ -1,0 +1,199 @@
+package fenveto
+
+import activity.ActivityStack
+import activity.BaseViewModel
+import app.device.ConfigResult
+import app.device.DeviceController
+import app.device.DeviceEventListener
+import app.device.TaskResult
+import app.feedback.DateUtils
+import com.dorrinia.android.common_models.moshi.DeviceMoshi
+import event.DeviceEvent
+import event.EventType
+import event.SilenceModeEvent
+import p6.g
+import java.lang.ref.WeakReference
+import java.util.concurrent.TimeUnit
+
+/**
+ * Shows the silence-mode schedule in local time; save sends it to the device in UTC, and device
+ * replies are turned back into local time.
+ */
+class FenveToPresenter : BaseViewModel(), DeviceEventListener {
+    private var device: DeviceMoshi? = null
+    var containerRef: WeakReference<DeviceController>? = null
+        private set
+
+    private var silenceEnabled = false
+    private var timerDisposable: v5.b_2? = null
+    private var lastResult: Boolean? = null
+
+    val enabledSubject: r6.a_2<Boolean> = r6.a_2.W(false)
+    val startTimeSubject: r6.a_2<String> = r6.a_2.W("22:00")
+    val endTimeSubject: r6.a_2<String> = r6.a_2.W("07:00")
+    /**
+     * startTime, endTime and silenceEnabled hold the last values the device confirmed. hasChanges
+     * compares against them, and a timed-out save puts them back on screen.
+     */
+    private var startTime = "22:00"
+    private var endTime = "07:00"
+    private val resultSubject: r6.b_2<Boolean> = r6.b_2.V()
+    private val disposables = v5.a_2()
+
+    private var busy = false
+    private var confirming = false
+
+    fun attach(container: WeakReference<DeviceController>) {
+        containerRef = container
+        // The container must still be alive and the store must already hold a silence mode; each
+        // !! throws otherwise.
+        device = container.get()!!.getDevice()
+        containerRef?.get()?.setView(WeakReference<DeviceEventListener>(this as DeviceEventListener))
+        silenceEnabled = container.get()!!.getDeviceStore().getFenveTo().X()!!.enabled
+        startTime = container.get()!!.getDeviceStore().getFenveTo().X()!!.startTime
+        endTime = container.get()!!.getDeviceStore().getFenveTo().X()!!.endTime
+        enabledSubject.e(silenceEnabled)
+        startTimeSubject.e(startTime)
+        endTimeSubject.e(endTime)
+    }
+
+    fun restoreSaved() {
+        startTimeSubject.e(startTime)
+        endTimeSubject.e(endTime)
+        enabledSubject.e(silenceEnabled)
+    }
+
+    /**
+     * Zero-pads both parts, e.g. formatTime(7, 5) gives "07:05".
+     */
+    fun formatTime(hour: Int, minute: Int): String {
+        return "${String.format("%02d", hour)}:${String.format("%02d", minute)}"
+    }
+
+    private fun fallbackStart(error: Throwable): s5.k_2<Long> {
+        return s5.j_2.y(-1L)
+    }
+
+    private fun fallbackEnd(error: Throwable): s5.k_2<Long> {
+        return s5.j_2.y(-1L)
+    }
+
+    /**
+     * Only the two times count as changes; toggling the enabled flag alone returns false.
+     */
+    fun hasChanges(): Boolean {
+        return startTimeSubject.X()!! != startTime || endTimeSubject.X()!! != endTime
+    }
+
+    fun isDeviceFlagSet(): Boolean {
+        return device?.deviceFlag == true
+    }
+
+    /**
+     * Both timers start here: the query goes out at 5 s and failure is declared at 15 s, so the
+     * device has about 10 s to answer the query. The returned subject gets true on a reply and
+     * false on timeout.
+     */
+    fun save(): r6.b_2<Boolean> {
+        val utcStartTime = DateUtils.localTimeToUtc(startTimeSubject.X()!!)
+        val utcEndTime = DateUtils.localTimeToUtc(endTimeSubject.X()!!)
+        containerRef?.get()?.setFenveTo(enabledSubject.X()!!, utcStartTime, utcEndTime)
+        confirming = false
+        busy = false
+        timerDisposable?.g()
+        // False means no reply yet. onDataReceived sets it to true, and the 15 s handler reports
+        // failure only while it is still false.
+        lastResult = false
+
+        // ask the device for its state after 5 s
+        val start = s5.j_2.P(5, TimeUnit.SECONDS)
+            .C { error -> fallbackStart(error) }
+            .A(u5.a_2.a())
+
+        disposables.c(
+            start.g(onNext = {
+                containerRef?.get()?.queryFenveTo()
+                confirming = true
+            })
+        )
+
+        // no reply within 15 s: report failure and restore the saved values
+        val end = s5.j_2.P(15, TimeUnit.SECONDS)
+            .C { error -> fallbackEnd(error) }
+            .A(u5.a_2.a())
+
+        // The values restored here are the last confirmed ones, not the ones the user just picked.
+        timerDisposable = end.g(onNext = {
+            confirming = false
+            busy = false
+            if (lastResult == false) {
+                resultSubject.e(false)
+
+                startTimeSubject.e(startTime)
+                endTimeSubject.e(endTime)
+                enabledSubject.e(silenceEnabled)
+
+            }
+        })
+        disposables.c(timerDisposable!!)
+        return resultSubject
+    }
+
+    override fun onDataReceived(data: DeviceEvent) {
+        when (data.type) {
+            EventType.SILENCE_MODE -> {
+                data as SilenceModeEvent
+                timerDisposable?.g()
+                // Set before anything else, so a timeout firing later skips its failure branch.
+                lastResult = true
+
+                // Convert UTC time from device to Local time for UI
+                val localStartTime = DateUtils.utcTimeToLocal(data.startTime)
+                val localEndTime = DateUtils.utcTimeToLocal(data.endTime)
+
+                // When busy is set and no confirmation query is pending, the reply changes neither
+                // the screen nor the confirmed values. True is still reported below.
+                if (busy && !confirming) {
+                    // ignore
+                } else {
+                    startTimeSubject.e(localStartTime)
+                    endTimeSubject.e(localEndTime)
+                    enabledSubject.e(data.enabled)
+
+                    // The confirmed copies match what is displayed, so hasChanges is false right
+                    // after a reply.
+                    startTime = localStartTime
+                    endTime = localEndTime
+                    silenceEnabled = data.enabled
+                }
+                // Any silence-mode event counts as success, including replies to refreshContainer.
+                resultSubject.e(true)
+
+            }
+            else -> {}
+        }
+    }
+
+    override fun onStateChanged(state: Boolean) {
+    }
+
+    override fun onConnectResult(
+        result: app.device.TaskResult,
+        deviceName: String
+    ) {
+        ActivityStack.getInstance().showFirmwareUpdateWarning(result, deviceName)
+    }
+
+    override fun onDeviceResult(result: ConfigResult, deviceName: String) {
+        ActivityStack.getInstance().showVoiceChangeWarning(result, deviceName)
+    }
+
+    override fun clearDisposables() {
+        disposables.e()
+    }
+
+    fun refreshContainer() {
+        // Starts no timers, so only a reply has any effect.
+        containerRef?.get()?.queryFenveTo()
+    }
+}

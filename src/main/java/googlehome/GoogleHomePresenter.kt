@@ -1,0 +1,63 @@
+package googlehome
+
+import activity.BaseViewModel
+import android.annotation.SuppressLint
+import app.device.DeviceController
+import app.device.getConnectionType
+import com.dorrinia.android.common_models.moshi.DeviceMoshi
+import java.lang.ref.WeakReference
+import s5.b_2
+import s5.d_2
+
+class GoogleHomePresenter : BaseViewModel() {
+    /**
+     * Weak, so the controller can be collected, and every use re-checks get().
+     */
+    private var deviceRef: WeakReference<DeviceController>? = null
+
+    override fun reset() {
+    }
+
+    fun setDevice(device: WeakReference<DeviceController>) {
+        deviceRef = device
+    }
+
+    @SuppressLint("DefaultLocale")
+    fun isGoogleHomeEnabled(): Boolean {
+        // The match ignores case. A missing key, null device or cleared reference all yield false.
+        deviceRef?.get()?.device?.extra_properties?.get("google_home_enable")?.toLowerCase()?.let {
+            return it == "true"
+        }
+        return false
+    }
+
+    fun setGoogleHomeEnabled(enable: Boolean): b_2 {
+        // Fails with NullPointerException when the reference is cleared or the device id is null.
+        val controller = deviceRef?.get() ?: return b_2.g(NullPointerException())
+        deviceRef?.get()?.device?.id?.let {
+            // Only the google_home_enable extra property is sent in this update.
+            val updatedDeviceMoshi = DeviceMoshi(
+                it,
+                extra_properties = mapOf(Pair("google_home_enable", if (enable) "true" else "false"))
+            )
+            // Callbacks fire only after the update emits the returned device.
+            return controller.getConnectionType().updateDevice(it, updatedDeviceMoshi).j { device ->
+                notifyDeviceChanged(this, enable, device)
+            }
+        }
+        return b_2.g(NullPointerException())
+    }
+
+    /**
+     * Re-reads the weak reference, so callbacks are silently skipped if it was cleared meanwhile.
+     */
+    private fun notifyDeviceChanged(presenter: GoogleHomePresenter, enabled: Boolean, moshi: DeviceMoshi): d_2 {
+        presenter.deviceRef?.get()?.onDeviceUpdated(moshi)
+        if (enabled) {
+            presenter.deviceRef?.get()?.onGoogleHomeEnabled()
+        } else {
+            presenter.deviceRef?.get()?.onGoogleHomeDisabled()
+        }
+        return b_2.d()
+    }
+}
