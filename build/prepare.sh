@@ -8,7 +8,7 @@ FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 
 # 1. src/main/java less build/excluded.txt (paths relative to src/main/java; # starts a comment)
 rm -rf $T/staging/java && mkdir -p $T/staging/java
-grep -v '^\s*\(#\|$\)' build/excluded.txt | sed 's/\s*#.*//' > $T/excluded.list || true
+grep -v '^\s*\(#\|$\)' "${EXCLUDE_LIST:-build/excluded.txt}" | sed 's/\s*#.*//' > $T/excluded.list || true
 (cd src/main/java && find . -type f \( -name '*.kt' -o -name '*.java' \) | sed 's|^\./||' | sort) > $T/all.list
 sort $T/excluded.list | comm -23 $T/all.list - > $T/staged.list
 (cd src/main/java && tar cf - -T ../../../$T/staged.list) | (cd $T/staging/java && tar xf -)
