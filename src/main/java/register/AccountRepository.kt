@@ -118,8 +118,8 @@ class AccountRepository : BaseViewModel() {
             ) {
                 LanguageManager.Language.ENGLISH.locale.toLanguageTag()
             } else {
-                LanguageManager.applyLocale(BaseApplication.getInstance())
-                    .language2
+                LanguageManager.getInstance(BaseApplication.getInstance())
+                    .getLanguage()
                     .locale
                     .toLanguageTag()
             }
@@ -188,8 +188,8 @@ class AccountRepository : BaseViewModel() {
         user.nickname = account
 
         val languageTag =
-            LanguageManager.applyLocale(BaseApplication.getInstance())
-                .language2
+            LanguageManager.getInstance(BaseApplication.getInstance())
+                .getLanguage()
                 .locale
                 .toLanguageTag()
 
@@ -240,8 +240,8 @@ class AccountRepository : BaseViewModel() {
                             ) {
                                 LanguageManager.Language.ENGLISH.locale.toLanguageTag()
                             } else {
-                                LanguageManager.applyLocale(BaseApplication.getInstance())
-                                    .language2
+                                LanguageManager.getInstance(BaseApplication.getInstance())
+                                    .getLanguage()
                                     .locale
                                     .toLanguageTag()
                             }
@@ -406,8 +406,8 @@ class AccountRepository : BaseViewModel() {
                 val systemLanguage: String = Locale.getDefault().toLanguageTag()
                 systemLanguage
             } else {
-                LanguageManager.applyLocale(BaseApplication.getInstance())
-                    .language2
+                LanguageManager.getInstance(BaseApplication.getInstance())
+                    .getLanguage()
                     .locale
                     .toLanguageTag()
             }

@@ -228,7 +228,7 @@ class AccountRepository : BaseViewModel() {
             when {
                 this.isEnglishFlavor || this.isEnglishOnlyFlavor || isDefaultEnglishFlavor -> LanguageManager.Language.ENGLISH.locale.toLanguageTag()
                 this.isSystemLocaleFlavor -> Locale.getDefault().toLanguageTag()
-                else -> LanguageManager.Builder.applyLocale(BaseApplication.getInstance()).language.locale.toLanguageTag()
+                else -> LanguageManager.getInstance(BaseApplication.getInstance()).getLanguage().locale.toLanguageTag()
             }
         }
         return CloudClient.getEuInstance().sendVerificationCode(email, "activate", language)

@@ -56,9 +56,9 @@ class ForgotPasswordModel : BaseViewModel() {
             AppConfig.FeatureFlags.instance.usesSystemLocale() ->
                 Locale.getDefault().toLanguageTag()
 
-            else -> LanguageManager.builder
-                .applyLocale(BaseApplication.getInstance())
-                .currentLanguage.locale.toLanguageTag()
+            else -> LanguageManager
+                .getInstance(BaseApplication.getInstance())
+                .getLanguage().locale.toLanguageTag()
         }
         return CloudClient.instance.sendVerificationCode(
             account, "resetpassword", locale
@@ -85,7 +85,7 @@ class ForgotPasswordModel : BaseViewModel() {
         return CloudClient.instance.changePassword(
             uid,
             userMoshi,
-            LanguageManager.builder.applyLocale(BaseApplication.getInstance()).currentLanguage.locale.toLanguageTag()
+            LanguageManager.getInstance(BaseApplication.getInstance()).getLanguage().locale.toLanguageTag()
         ).flatMap { userMoshi1 ->
             if (account.isNotEmpty() && !AppUtils.isValidPhone(account)) {
                 // Only non-empty, non-phone accounts get this second change on the EU client. Its
@@ -112,7 +112,7 @@ class ForgotPasswordModel : BaseViewModel() {
                                 userMoshi.component13(),
                                 null
                             ),
-                            LanguageManager.builder.applyLocale(BaseApplication.getInstance()).currentLanguage.locale.toLanguageTag()
+                            LanguageManager.getInstance(BaseApplication.getInstance()).getLanguage().locale.toLanguageTag()
                         )
                     }
                     .map { userMoshi1 }

@@ -197,7 +197,7 @@ class ResetPwdConfirmPwdFragment : Fragment() {
 
         // The checks run in a fixed order and stop at the first failure: network, then length,
         // then match, then code. Only one dialog appears per tap.
-        if (!NetworkStatus.isNetworkAvailable()) {
+        if (!NetworkStatus.isOnline()) {
             AppUtils.showAlertDialog(requireContext(), R.string.warning_no_internet_connection)
             return
         }

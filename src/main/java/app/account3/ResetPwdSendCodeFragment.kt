@@ -348,7 +348,7 @@ class ResetPwdSendCodeFragment : Fragment() {
         // even when validation fails.
         viewModel.setAccount(accountInput.text.toString())
         // The connectivity check runs first, so offline input is never validated or sent.
-        if (!NetworkStatus.isOnline) {
+        if (!NetworkStatus.isOnline()) {
             showAlertDialog(requireContext(), R.string.warning_no_internet_connection)
         } else if (!isValidAccount2(accountInput.text.toString())) {
             showAlertDialog(

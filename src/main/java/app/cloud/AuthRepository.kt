@@ -1,5 +1,6 @@
 package app.cloud
 
+import app.cloud.TlsConfig as SslSetup
 import android.util.Base64
 import com.dorrinia.android.common_models.moshi.OAuthMoshi
 import api.OAuthApi

@@ -26,7 +26,7 @@ interface AppInitializer {
         val userAgentInfo = UserAgentInfo()
         // Reading VendorConfig.instance creates it on first use. The vendor name is sent together
         // with version "3.3.3".
-        CloudClient.setAppInfo(
+        CloudClient.init(
             VendorConfig.instance.name,
             "3.3.3",
             userAgentInfo.userAgent(),

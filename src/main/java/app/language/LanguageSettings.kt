@@ -16,7 +16,7 @@ class LanguageSettings : BaseViewModel() {
      * any setLanguage call.
      */
     init {
-        language = LanguageManager.Builder.applyLocale(BaseApplication.getInstance()).language2
+        language = LanguageManager.getInstance(BaseApplication.getInstance()).getLanguage()
     }
 
     fun restartApp() {
@@ -45,7 +45,7 @@ class LanguageSettings : BaseViewModel() {
     }
 
     fun saveLanguage() {
-        LanguageManager.Builder.applyLocale(BaseApplication.getInstance()).setLanguage(language)
+        LanguageManager.getInstance(BaseApplication.getInstance()).setLanguage(language)
     }
 
     /**

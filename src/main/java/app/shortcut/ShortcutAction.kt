@@ -17,7 +17,7 @@ data class ShortcutAction(
 
 
     fun describe(): String {
-        val appLanguage = LanguageManager.Builder.applyLocale(BaseApplication.globalContext).language2
+        val appLanguage = LanguageManager.getInstance(BaseApplication.globalContext).getLanguage()
         return when (appLanguage) {
             LanguageManager.Language.ITALIAN -> "Configura $deviceName per $operation"
             LanguageManager.Language.GERMAN -> "$deviceName führt $operation aus"

@@ -8,7 +8,11 @@ import app.support.SupportApplication
 class BaseApplication : SupportApplication() {
 
     companion object {
-        private lateinit var globalContext: BaseApplication
+        lateinit var globalContext: BaseApplication
+
+        @get:JvmName("instanceValue")
+        val instance: BaseApplication
+            get() = globalContext
 
         /**
          * Throws UninitializedPropertyAccessException if called before onCreate has assigned
@@ -24,7 +28,7 @@ class BaseApplication : SupportApplication() {
 
         Logger.plant(DebugLogTree())
 
-        globalContext = LanguageManager.Builder.applyLocale(this)
+        globalContext = LanguageManager.getInstance(this)
             .applyLocale(this)
     }
 }

@@ -520,7 +520,7 @@ class DeviceCenterActivity : BaseActivity(), DeviceEventCallback, TitleBarListen
         // The device list is refreshed every time the screen comes back to the front.
         loadDevices()
 
-        if (!NetworkStatus.isConnected()) {
+        if (!NetworkStatus.isOnline()) {
             AppUtils.showWarning(this, R.string.warning_no_internet_connection)
         }
     }

@@ -15,7 +15,7 @@ import com.dorrinia.android.robohome.views.center.DeviceCenterActivity
 import com.dorrinia.android.robohome.views.login.LoginActivity
 import config.AppConfig
 import app.config.DefaultAppInitializer
-import databinding.LaunchBinding
+import app.binding.LaunchBinding
 import errors.ApiErrorCode
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable

@@ -41,7 +41,7 @@ class ThirdPartyLoginWidget : ConstraintLayout {
     }
 
     private fun startWechatLogin() {
-        if (!NetworkStatus.isConnected()) {
+        if (!NetworkStatus.isOnline()) {
             AppUtils.showToast(context, R.string.warning_no_internet_connection)
             return
         }
