@@ -3,7 +3,7 @@ package app.binding;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
+import androidx.constraintlayout.widget.ConstraintLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -15,14 +15,14 @@ import com.tesla.android.vacuum.goog.R;
  */
 public final class LaunchBinding {
   @NonNull
-  private final FrameLayout rootView;
+  private final ConstraintLayout rootView;
 
-  private LaunchBinding(@NonNull FrameLayout rootView) {
+  private LaunchBinding(@NonNull ConstraintLayout rootView) {
     this.rootView = rootView;
   }
 
   @NonNull
-  public FrameLayout getRoot() {
+  public ConstraintLayout getRoot() {
     return rootView;
   }
 
@@ -46,6 +46,6 @@ public final class LaunchBinding {
     if (rootView == null) {
       throw new NullPointerException("rootView");
     }
-    return new LaunchBinding((FrameLayout) rootView);
+    return new LaunchBinding((ConstraintLayout) rootView);
   }
 }
