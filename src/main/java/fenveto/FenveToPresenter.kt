@@ -8,8 +8,8 @@ import app.device.DeviceEventListener
 import app.device.TaskResult
 import app.feedback.DateUtils
 import com.dorrinia.android.common_models.moshi.DeviceMoshi
-import event.DeviceEvent
-import event.EventType
+import app.model.DeviceData as DeviceEvent
+import app.model.EventType
 import event.SilenceModeEvent
 import p6.g
 import java.lang.ref.WeakReference

@@ -40,7 +40,7 @@ import u5.AndroidSchedulers
 import app.version.VersionComparator
 import v5.CompositeDisposable
 import v5.Disposable
-import x3.DeviceData
+import app.model.DeviceData
 import y9.ApiException
 
 /**

@@ -4,11 +4,11 @@ import com.dorrinia.android.common_models.moshi.MapPointFMoshi
 import com.dorrinia.android.common_models.moshi.MapRegionMoshi
 import com.dorrinia.android.common_models.moshi.MapRegionType
 import com.dorrinia.android.common_models.moshi.MapVirtualWallMoshi
-import geometry.MapPoint
-import geometry.VirtualWall
+import app.map.MapPoint
+import app.map.PhysicalPosition as VirtualWall
 import kotlin.math.PI
-import region.RegionModel
-import region.RegionType
+import app.model.RegionModel
+import app.model.RegionType
 
 private val errorHandler = ErrorLogger
 
@@ -35,11 +35,11 @@ fun MapRegionType.toRegionType(): RegionType = when (this) {
  * Null fields fall back to an empty name, no points, SWEEP, a zero rad and a zero count.
  */
 fun MapRegionMoshi.toRegion(): RegionModel = RegionModel(
-    identity = identity,
+    id = identity,
     name = name.orEmpty(),
     points = points?.map { it.toMapPoint() }?.toTypedArray() ?: emptyArray(),
-    regionType = regionType?.toRegionType() ?: RegionType.SWEEP,
-    rad = rad ?: 0f,
+    type = regionType?.toRegionType() ?: RegionType.SWEEP,
+    angle = rad ?: 0f,
     count = count ?: 0
 )
 

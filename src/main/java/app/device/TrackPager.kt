@@ -1,6 +1,6 @@
 package app.device
 
-import p5.MapPoint
+import app.map.MapPoint
 import q6.Schedulers
 import s5.Observable
 import u5.AndroidSchedulers

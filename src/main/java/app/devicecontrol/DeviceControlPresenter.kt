@@ -17,7 +17,7 @@ import p6.subscribeBy
 import r6.BehaviorSubject
 import u5.AndroidSchedulers
 import v5.CompositeDisposable
-import app.model.DeviceEvent
+import app.model.DeviceData as DeviceEvent
 import app.model.DeviceState
 import app.model.EventType
 import app.model.SweepMopModeEvent
@@ -285,7 +285,7 @@ class DeviceControlPresenter : DeviceEventListener {
     override fun onDataReceived(data: DeviceEvent) {
         // A sweep/mop mode change re-emits the current state, so observers such as the button
         // mapping run again. Nothing is emitted while the state is null.
-        if (data.getType() == EventType.SWEEP_MOP_MODE) {
+        if (data.type == EventType.SWEEP_MOP_MODE) {
             if (data is SweepMopModeEvent) {
                 presenterRef?.get()?.getStateSubject()?.also { sub ->
                     val stateValue = sub.value

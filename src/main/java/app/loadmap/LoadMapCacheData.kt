@@ -1,7 +1,7 @@
 package app.loadmap
 
 import android.graphics.Bitmap
-import app.model.MapData
+import app.map.MapData
 import com.dorrinia.android.common_models.moshi.MapMoshi
 import io.reactivex.subjects.BehaviorSubject
 

@@ -14,8 +14,8 @@ import app.alexa.toMapRegion
 import app.alexa.toVirtualWall
 import app.binding.FragmentLoadMapBinding
 import app.config.VendorConfig
-import app.model.DockPose
-import app.model.MapData
+import app.map.DockPose
+import app.map.MapData
 import app.model.RegionModel
 import com.dorrinia.android.common_models.moshi.MapMoshi
 import com.dorrinia.android.robohome.views.controls.map_view.MapView
@@ -160,7 +160,7 @@ class LoadMapFragment constructor(
                             mapView!!.let { mapView ->
                                 val viewWidth = mapView.width / scale + 0.5f
                                 val viewHeight = mapView.height / scale + 0.5f
-                                val pixelRect = mapData.toPixelRect(bounds)
+                                val pixelRect = mapData.toLogicalRect(bounds)
                                 val dockWidth = pixelRect.width().toFloat()
                                 val dockHeight = pixelRect.height().toFloat()
 

@@ -10,7 +10,7 @@ import app.device.DeviceController
 import app.device.DeviceEventListener
 import app.device.getConnectionType
 import app.log.Logger
-import app.model.Event
+import app.model.DeviceData as Event
 import app.model.EventType
 import app.model.RegionModel
 import app.model.RegionType
@@ -108,7 +108,7 @@ class MapPresetPresenter : DeviceEventListener, BaseViewModel() {
             }
             // Sweep regions are always typed SWEEP. A null name, rad or count becomes "", 0.0 or
             // 0.
-            regions.add(RegionModel(name = region.name ?: "", points = points.toTypedArray(), type = RegionType.SWEEP, rad = region.rad ?: 0.0f, count = region.count ?: 0))
+            regions.add(RegionModel(name = region.name ?: "", points = points.toTypedArray(), type = RegionType.SWEEP, angle = region.rad ?: 0.0f, count = region.count ?: 0))
         }
         explore.forbiddenRegions?.forEach { region ->
             val points = arrayListOf<app.map.MapPoint>()
@@ -118,7 +118,7 @@ class MapPresetPresenter : DeviceEventListener, BaseViewModel() {
             // A missing region type and an unknown raw value both fall back to SWEEP.
             val rawType = region.regionType?.rawValue ?: MapRegionType.SWEEP.rawValue
             val regionType = RegionType.fromValue(rawType.toInt()) ?: RegionType.SWEEP
-            regions.add(RegionModel(name = region.name ?: "", points = points.toTypedArray(), type = regionType, rad = region.rad ?: 0.0f, count = region.count ?: 0))
+            regions.add(RegionModel(name = region.name ?: "", points = points.toTypedArray(), type = regionType, angle = region.rad ?: 0.0f, count = region.count ?: 0))
         }
 
         val bitmap = MapShareRenderer.render(
@@ -177,7 +177,7 @@ class MapPresetPresenter : DeviceEventListener, BaseViewModel() {
             val decodeBytes = android.util.Base64.decode(data, android.util.Base64.DEFAULT)
             // an "RLE" header marks run-length encoded map data
             if (decodeBytes[0] == 82.toByte() && decodeBytes[1] == 76.toByte() && decodeBytes[2] == 69.toByte()) {
-                data = app.map.MapDecoder.decode(decodeBytes)
+                data = app.map.MapCodec.decode(decodeBytes)
             }
         } catch (e: Exception) {
             // keep the raw bytes when they cannot be decoded
@@ -189,14 +189,14 @@ class MapPresetPresenter : DeviceEventListener, BaseViewModel() {
             // so the cache is left as it was.
             explore?.let { exploreMap ->
                 val shiftMapData = app.map.SweepMap(
-                    realPosition = app.map.MapPoint(exploreMap.realX, exploreMap.realY),
-                    dimension = app.map.MapSize(exploreMap.dimensionX, exploreMap.dimensionY),
+                    origin = app.map.MapPoint(exploreMap.realX, exploreMap.realY),
+                    size = app.map.MapSize(exploreMap.dimensionX, exploreMap.dimensionY),
                     resolution = app.map.MapPoint(exploreMap.resolutionX, exploreMap.resolutionY),
-                    inflateResult = System.currentTimeMillis(),
+                    timestamp = System.currentTimeMillis(),
                     data = data
                 )
                 val mapData = mapItems.firstOrNull { it.mapId == mapId }?.exploreMapDataCache
-                mapData?.setSweepMap(shiftMapData)
+                mapData?.update(shiftMapData)
             }
             renderMap(mapId)
         } else {

@@ -8,10 +8,10 @@ import org.json.JSONArray
 import org.json.JSONObject
 import mqttlib.DeliveryToken
 import mqttlib.MqttMessage
-import geometry.DockPose
-import geometry.MapPoint
-import geometry.MapSpot
-import geometry.MapZone
+import app.map.DockPose
+import app.map.MapPoint
+import app.map.MapSpot
+import app.map.PhysicalPosition as MapZone
 import protocol.BatteryPercentage
 import protocol.BatteryCharging
 import protocol.BoardTemperature
@@ -27,7 +27,7 @@ import protocol.DyeingMap
 import protocol.EntireExploreMap
 import protocol.EntireSweepMap
 import protocol.ExploreMap
-import protocol.FanMode
+import app.model.FanMode
 import protocol.FirmwareInfo
 import protocol.FirmwareProcess
 import protocol.FirmwareUpgradeSuccess
@@ -36,7 +36,7 @@ import protocol.GoogleHomeService
 import protocol.MapData
 import protocol.MessageEvent
 import protocol.MopModeEvent
-import protocol.RegionModel
+import app.model.RegionModel
 import protocol.RobotStatus
 import protocol.RobotTrack
 import protocol.SensorStatus
@@ -46,9 +46,9 @@ import protocol.SilenceMode
 import protocol.SmartArea
 import protocol.SmartAreaMode
 import protocol.SmartPressurization
-import protocol.SmartSweepRegion
+import app.model.SmartSweepRegion
 import protocol.SweepArea
-import protocol.SweepDirection
+import app.model.SweepDirection
 import protocol.SweepDirectionEvent
 import protocol.SweepFanModeEvent
 import protocol.SweepMap
@@ -66,7 +66,7 @@ import protocol.CommandVerb
 import protocol.AddMode
 import protocol.NetworkInfo
 import protocol.Pose
-import protocol.MopMode
+import app.model.MopMode
 import protocol.ReportType
 import protocol.RequestMethod
 
@@ -385,7 +385,7 @@ class RobotMqttClient(
         command = CommandType.START_DRAWING_SWEEP,
         params = {
             val trackArrays = tracks.map { points ->
-                "[${points.map { String.format("[%.2f,%.2f]", it.x(), it.y()) }.joinToString(",")}]"
+                "[${points.map { String.format("[%.2f,%.2f]", it.x, it.y) }.joinToString(",")}]"
             }.joinToString(",")
             JSONObject().apply {
                 // "track" is a string that holds JSON text, not a nested JSON array. Each point is
@@ -517,9 +517,9 @@ class RobotMqttClient(
         command = CommandType.SWEEP_SPOT,
         params = {
             JSONObject().apply {
-                put("x", spot.x())
-                put("y", spot.y())
-                put("z", spot.z())
+                put("x", spot.x)
+                put("y", spot.y)
+                put("z", spot.z)
             }
         }
     )

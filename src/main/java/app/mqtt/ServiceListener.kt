@@ -1,6 +1,6 @@
 package app.mqtt
 
-import app.service.ServiceClient
+import app.model.DeviceData as ServiceClient
 
 interface ServiceListener {
     fun onClientReady(client: ServiceClient?)

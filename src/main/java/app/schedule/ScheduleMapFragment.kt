@@ -103,9 +103,9 @@ class ScheduleMapFragment : Fragment(), DrawingListener {
         val pose = viewModel.containerRef?.get()?.deviceStore?.pose
         // Rotation is only applied with a known pose and a non-empty map. It is π/2 minus theta,
         // so theta 0 gives about 1.571.
-        if (pose != null && mapData.dimensions.x != 0 && mapData.dimensions.y != 0) {
+        if (pose != null && mapData.mapSize.x != 0 && mapData.mapSize.y != 0) {
             MapPoint(pose.x, pose.y)
-            mapView?.setRobotRotation((PI / 2 - pose.theta).toFloat())
+            mapView?.setRobotRotation((PI / 2 - pose.yaw).toFloat())
         }
 
         // Refresh the map every 50 ms on the main thread
@@ -118,7 +118,7 @@ class ScheduleMapFragment : Fragment(), DrawingListener {
                     // Pixels to dp, plus 0.5: 1080 px at density 2.75 gives about 393.2.
                     val screenWidth = mapView!!.width / density + 0.5f
                     val screenHeight = mapView!!.height / density + 0.5f
-                    val bounds = mapData.getBounds(mapData.origin)
+                    val bounds = mapData.toLogicalRect(mapData.bounds)
                     val mapWidth = bounds.width().toFloat()
                     val mapHeight = bounds.height().toFloat()
                     // Zoom to fit once the map covers more than half of the view in either direction

@@ -17,15 +17,15 @@ import com.dorrinia.android.robohome.views.controls.map_view.MapGestureMode
 import com.dorrinia.android.robohome.views.controls.map_view.MapView
 import com.dorrinia.android.robohome.views.controls.map_view.MapViewMode
 import com.tesla.android.vacuum.goog.R
-import p5.MapPoint
+import app.map.MapPoint
 import p6.subscribeBy
 import q6.Schedulers
 import s5.Observable
 import u5.AndroidSchedulers
 import v5.CompositeDisposable
-import x3.DeviceState
-import x3.RegionModel
-import x3.RegionType
+import app.model.DeviceState
+import app.model.RegionModel
+import app.model.RegionType
 import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
 
@@ -110,13 +110,13 @@ class ScheduleSmartSweepFragment : Fragment(), DrawingListener {
         mapView?.setCenter(origin, false)
         mapView?.setRegionEditMode(MapViewMode.SCHEDULE)
         viewModel.containerRef?.get()?.deviceStore?.pose?.let { currentPose ->
-            if (mapData.size.x != 0 && mapData.size.y != 0) {
+            if (mapData.mapSize.x != 0 && mapData.mapSize.y != 0) {
                 MapPoint(
                     currentPose.x,
                     currentPose.y
                 )
                 // Rotation is -angle + π/2. For example, angle 0 gives about 1.571.
-                mapView?.setRobotRotation((-currentPose.angle + Math.PI / 2).toFloat())
+                mapView?.setRobotRotation((-currentPose.yaw + Math.PI / 2).toFloat())
             }
         }
         // Redraws about 20 times a second on the main thread, and errors are ignored. Ticks after
@@ -134,7 +134,7 @@ class ScheduleSmartSweepFragment : Fragment(), DrawingListener {
                     val height = mapView!!.height / density + 0.5f
 
                     val bounds =
-                        mapData.boundsOf(mapData.center)
+                        mapData.toLogicalRect(mapData.bounds)
 
                     val boundsWidth = bounds.width()
                     val boundsHeight = bounds.height()

@@ -14,9 +14,9 @@ import androidx.recyclerview.widget.RecyclerView
 import app.alexa.ErrorMapper
 import app.api.ApiErrorCode
 import app.api.ApiException
-import app.constants.RepeatType
-import app.constants.ScheduleDuration
-import app.constants.ScheduleMode
+import app.model.RepeatType
+import app.model.ScheduleDuration
+import app.model.ScheduleMode
 import app.feedback.AppUtils
 import app.feedback.DateUtils
 import app.binding.ScheduleSumBinding
@@ -210,7 +210,7 @@ class ScheduleSumFragment : androidx.fragment.app.Fragment(), ScheduleActionList
                     startDate = DateUtils.formatIsoDate(now.time),
                     enabled = true,
                     repeat = RepeatType.NO_REPEAT.value,
-                    maxDurationInMinutes = ScheduleDuration.UNLIMITED.value
+                    maxDurationInMinutes = ScheduleDuration.UNLIMITED.minutes
             ))
         }
     }

@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.binding.EditMode
-import app.task.RepeatType
+import app.model.RepeatType
 
 /**
  * Lets the user toggle the weekdays of a schedule's repeat mask, one row with a check icon per

@@ -28,7 +28,7 @@ import app.feedback.DateUtils
 import app.map.DockPose
 import app.map.MapPoint
 import app.map.SweepMap
-import app.region.RegionModel
+import app.model.RegionModel
 import app.rx.RxComputationScheduler
 import app.ui.ProgressDialog
 import com.dorrinia.android.common_models.moshi.DeviceTask
@@ -264,7 +264,7 @@ class SweepHistoryDetailFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
 
     // Center of the occupied cells of the map, in map coordinates
     private fun computeMapBounds(sweepMap: SweepMap): MapPoint {
-        val width = sweepMap.size.width
+        val width = sweepMap.size.x
         // A zero-width map has no rows, and the origin point is returned instead.
         if (width == 0) {
             return MapPoint(0f, 0f)
@@ -532,7 +532,7 @@ class SweepHistoryDetailFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
                               }
                           },
                           onSuccess = { sweepMap ->
-                              viewModel?.obstacleLayer?.setMap(sweepMap)
+                              viewModel?.obstacleLayer?.update(sweepMap)
                               val mapBounds = viewModel!!.obstacleLayer.bounds
                               mapView?.showArea(mapBounds)
 
@@ -540,7 +540,7 @@ class SweepHistoryDetailFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
                                   val density = resources.displayMetrics.density
                                   val width = mapView!!.width / density + 0.5f
                                   val height = mapView!!.height / density + 0.5f
-                                  var rect = viewModel!!.obstacleLayer.toRect(mapBounds)
+                                  var rect = viewModel!!.obstacleLayer.toLogicalRect(mapBounds)
                                   // The fit is applied only after the view has been measured, and
                                   // only when the map exceeds half the view in either direction.
                                   // The scale fits the map inside the view with 12 px to spare.
@@ -622,7 +622,7 @@ class SweepHistoryDetailFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
                                               sweptRegions.addAll(
                                                   sweepRegions.filter {
                                                       sweptRegionMoshi.id != null &&
-                                                          it.identity == sweptRegionMoshi.id
+                                                          it.id == sweptRegionMoshi.id
                                                   }
                                               )
                                           }
@@ -766,7 +766,7 @@ class SweepHistoryDetailFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
                                                       },
                                                       onSuccess = { dyeingMap ->
                                                           mapView?.showAllLayers()
-                                                          viewModel?.pathLayer?.setMap(dyeingMap)
+                                                          viewModel?.pathLayer?.update(dyeingMap)
                                                           val sweepBounds =
                                                               viewModel!!.pathLayer.bounds
                                                           mapView?.showSmartArea(

@@ -19,12 +19,12 @@ import java.net.ConnectException
 import java.util.Date
 import kotlin.math.ceil
 import kotlin.math.rint
-import p5.MapCodec
-import p5.MapData
-import p5.MapPoint
-import p5.MapSize
-import p5.PhysicalPosition
-import p5.SweepMap
+import app.map.MapCodec
+import app.map.MapData
+import app.map.MapPoint
+import app.map.MapSize
+import app.map.PhysicalPosition
+import app.map.SweepMap
 import p6.subscribeBy
 import r6.BehaviorSubject
 import s3.ApiErrorCode
@@ -32,7 +32,7 @@ import s3.InvalidDeviceInfoException
 import s5.Single
 import u5.AndroidSchedulers
 import v5.CompositeDisposable
-import x3.RegionModel
+import app.model.RegionModel
 import y9.HttpException
 
 class SweepTaskViewModel : BaseViewModel() {

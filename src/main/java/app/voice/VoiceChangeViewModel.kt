@@ -8,9 +8,9 @@ import app.device.DeviceController
 import app.device.DeviceEventListener
 import app.device.DeviceSessionManager
 import app.device.getConnectionType
-import app.state.DeviceEvent
-import app.state.DeviceState
-import app.state.EventType
+import app.model.DeviceData as DeviceEvent
+import app.model.DeviceState
+import app.model.EventType
 import app.state.VolumeEvent
 import app.version.VersionComparator
 import com.dorrinia.android.common_models.moshi.DeviceMoshi

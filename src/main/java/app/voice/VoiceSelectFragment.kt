@@ -19,7 +19,7 @@ import app.binding.FragmentDeviceVoiceChoiceBinding
 import app.feedback.AppUtils
 import app.ui.ProgressDialog
 import com.tesla.android.vacuum.goog.R
-import device.DeviceState
+import app.model.DeviceState
 import p6.f
 import p6.g
 import java.lang.ref.WeakReference

@@ -10,7 +10,7 @@ import app.device.getNetworkService
 import app.exceptions.InvalidAuthInfoException
 import app.exceptions.InvalidDeviceInfoException
 import app.config.FeatureFlags
-import app.robot.DeviceState
+import app.model.DeviceState
 import app.state.UserManager
 import app.status.WearStatus
 import app.version.VersionComparator

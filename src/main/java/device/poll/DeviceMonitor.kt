@@ -3,7 +3,7 @@ package device.poll
 import app.alexa.getErrorHandler
 import app.device.ConnectionMode
 import app.device.MqttBrokerManager
-import app.model.ConnectionEvent
+import app.model.DeviceData as ConnectionEvent
 import app.model.ConnectionState
 import app.mqtt.MqttCallback
 import app.mqtt.MqttServiceClient

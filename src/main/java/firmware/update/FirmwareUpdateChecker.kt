@@ -5,7 +5,7 @@ import app.alexa.ConfigRegistry
 import app.device.DeviceController
 import app.device.DeviceEventListener
 import app.device.TaskResult
-import app.model.ConnectionEvent
+import app.model.DeviceData as ConnectionEvent
 import app.model.DeviceState
 import app.mqtt.MqttServiceClient
 import app.state.UserManager

@@ -1,5 +1,7 @@
 package com.dorrinia.android.common_models
 
+import app.model.RepeatType as RepeatOption
+import app.model.ScheduleDuration as MaxDuration
 import com.dorrinia.android.common_models.utils.DateUtils
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
@@ -66,10 +68,10 @@ data class ScheduledTaskMoshi(
 
     fun getMaxDuration(): MaxDuration {
         var maxDuration = MaxDuration.HALF_AN_HOUR
-        val halfHour = MaxDuration.HALF_AN_HOUR.rawValue
-        val anHour = MaxDuration.AN_HOUR.rawValue
-        val anHourAndAHalf = MaxDuration.AN_HOUR_AND_A_HALF.rawValue
-        val twoHours = MaxDuration.TWO_HOURS.rawValue
+        val halfHour = MaxDuration.HALF_AN_HOUR.minutes
+        val anHour = MaxDuration.AN_HOUR.minutes
+        val anHourAndAHalf = MaxDuration.AN_HOUR_AND_A_HALF.minutes
+        val twoHours = MaxDuration.TWO_HOURS.minutes
 
         // Ranges share their end values. Branches are tested in order, so a boundary value gets
         // the shorter option. Anything above twoHours, or any value no branch accepts, becomes
@@ -92,13 +94,13 @@ data class ScheduledTaskMoshi(
     fun getRepeatDays(): List<RepeatOption> {
         val result = mutableListOf<RepeatOption>()
 
-        val noRepeat = RepeatOption.NO_REPEAT.rawValue
+        val noRepeat = RepeatOption.NO_REPEAT.value
         if (repeat == noRepeat) {
             result.add(RepeatOption.NO_REPEAT)
             return result
         }
 
-        val everyday = RepeatOption.EVERYDAY.rawValue
+        val everyday = RepeatOption.EVERYDAY.value
         // Combined values are matched by equality before the bit tests. A value equal to EVERYDAY
         // returns [EVERYDAY], not seven days.
         if (repeat == everyday) {
@@ -106,13 +108,13 @@ data class ScheduledTaskMoshi(
             return result
         }
 
-        val weekend = RepeatOption.WEEKEND.rawValue
+        val weekend = RepeatOption.WEEKEND.value
         if (repeat == weekend) {
             result.add(RepeatOption.WEEKEND)
             return result
         }
 
-        val workday = RepeatOption.WORKDAY.rawValue
+        val workday = RepeatOption.WORKDAY.value
         if (repeat == workday) {
             result.add(RepeatOption.WORKDAY)
             return result
@@ -120,37 +122,37 @@ data class ScheduledTaskMoshi(
 
         // Each day whose bits are all present in repeat is added, in Sunday to Saturday order. If
         // none match, the list is empty.
-        val sunday = RepeatOption.SUNDAY.rawValue
+        val sunday = RepeatOption.SUNDAY.value
         if ((repeat and sunday) == sunday) {
             result.add(RepeatOption.SUNDAY)
         }
 
-        val monday = RepeatOption.MONDAY.rawValue
+        val monday = RepeatOption.MONDAY.value
         if ((repeat and monday) == monday) {
             result.add(RepeatOption.MONDAY)
         }
 
-        val tuesday = RepeatOption.TUESDAY.rawValue
+        val tuesday = RepeatOption.TUESDAY.value
         if ((repeat and tuesday) == tuesday) {
             result.add(RepeatOption.TUESDAY)
         }
 
-        val wednesday = RepeatOption.WEDNESDAY.rawValue
+        val wednesday = RepeatOption.WEDNESDAY.value
         if ((repeat and wednesday) == wednesday) {
             result.add(RepeatOption.WEDNESDAY)
         }
 
-        val thursday = RepeatOption.THURSDAY.rawValue
+        val thursday = RepeatOption.THURSDAY.value
         if ((repeat and thursday) == thursday) {
             result.add(RepeatOption.THURSDAY)
         }
 
-        val friday = RepeatOption.FRIDAY.rawValue
+        val friday = RepeatOption.FRIDAY.value
         if ((repeat and friday) == friday) {
             result.add(RepeatOption.FRIDAY)
         }
 
-        val saturday = RepeatOption.SATURDAY.rawValue
+        val saturday = RepeatOption.SATURDAY.value
         if ((repeat and saturday) == saturday) {
             result.add(RepeatOption.SATURDAY)
         }
@@ -160,7 +162,7 @@ data class ScheduledTaskMoshi(
 
     fun isUpcoming(): Boolean {
         // A repeating task always counts as upcoming, whatever its start date.
-        if (repeat != RepeatOption.NO_REPEAT.rawValue) {
+        if (repeat != RepeatOption.NO_REPEAT.value) {
             return true
         }
 
@@ -204,7 +206,7 @@ data class ScheduledTaskMoshi(
         this.enabled = isEnabled
         // Only an enabled one-off task gets its date rolled. Repeating tasks and disabling change
         // nothing but the flag.
-        if (!isEnabled || this.repeat != RepeatOption.NO_REPEAT.rawValue) {
+        if (!isEnabled || this.repeat != RepeatOption.NO_REPEAT.value) {
             return
         }
 
@@ -251,7 +253,7 @@ data class ScheduledTaskMoshi(
 
         // Check if task occurs on same weekday
         var mergedRepeat: Int = 0
-        val everyRepeat = RepeatOption.EVERYDAY.rawValue
+        val everyRepeat = RepeatOption.EVERYDAY.value
         // If either task is EVERYDAY the bits are unioned, otherwise intersected to keep shared
         // days. Only a result equal to NO_REPEAT triggers the explicit day search below. Any other
         // result skips straight to the time check.
@@ -275,7 +277,7 @@ data class ScheduledTaskMoshi(
                 selfCal.time = selfDate
                 otherCal.time = otherDate
 
-                val noRepeat = RepeatOption.NO_REPEAT.rawValue
+                val noRepeat = RepeatOption.NO_REPEAT.value
                 if (mergedRepeat == noRepeat) {
                     var validOverlap = false
                     val selfRepeatDays = ArrayList(this.getRepeatDays())

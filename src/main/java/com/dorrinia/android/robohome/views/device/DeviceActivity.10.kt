@@ -6,9 +6,9 @@ import android.widget.ImageView
 import activity.BaseActivity
 import app.config.FeatureFlags
 import app.feedback.AppUtils
-import model.DeviceState
-import model.FanMode
-import model.SweepDirection
+import app.model.DeviceState
+import app.model.FanMode
+import app.model.SweepDirection
 import app.robohome.devicepresenter.ControlMode
 import app.robohome.devicepresenter.DeviceStateListener
 import presenter.DeviceViewModel
@@ -187,7 +187,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
 
         // The comparison is true when the map reference, the map data or its size is null, or when
         // either dimension is zero. It continues only when a map with both sides nonzero exists.
-        if (viewModel.mapDataRef?.get()?.mapSize()?.let { it.x == 0 || it.y == 0 } != false) {
+        if (viewModel.mapDataRef?.get()?.mapSize?.let { it.x == 0 || it.y == 0 } != false) {
             AppUtils.showWarning(this, R.string.activity_device_warning_smart_partition_no_map)
             return
         }

@@ -35,8 +35,8 @@ import com.dorrinia.android.robohome.views.guide.GuideWidget
 import com.tesla.android.vacuum.goog.R
 import guide.GuideCallback
 import java.lang.ref.WeakReference
-import model.DeviceState
-import model.MopMode
+import app.model.DeviceState
+import app.model.MopMode
 
 class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener,
         OperationDelegate, FanModeListener, FeatureStateListener, MoreFunctionListener,

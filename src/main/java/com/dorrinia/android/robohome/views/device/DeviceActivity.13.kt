@@ -12,8 +12,8 @@ import config.AppProfile
 import utils.AlexaConfigUtil
 import utils.ErrorHandler
 import app.binding.DeviceActivityBinding
-import model.DeviceState
-import model.CleaningMode2
+import app.model.DeviceState
+import app.model.CleaningMode2
 import app.device.R5Model
 import com.dorrinia.android.robohome.views.controls.CenterToolbar
 import com.dorrinia.android.robohome.views.controls.map_view.MapView

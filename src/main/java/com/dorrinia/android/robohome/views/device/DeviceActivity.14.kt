@@ -2,7 +2,7 @@ package com.dorrinia.android.robohome.views.device
 
 import android.content.Intent
 import android.view.View
-import device.DeviceState
+import app.model.DeviceState
 import app.feedback.AppUtils
 import app.robohome.devicepresenter.DeviceStateListener
 import app.robohome.devicepresenter.FanModeListener

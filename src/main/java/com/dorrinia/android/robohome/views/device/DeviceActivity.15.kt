@@ -20,7 +20,7 @@ import app.robohome.devicepresenter.ImageControlDelegate
 import app.robohome.devicepresenter.FeatureStateListener
 import app.robohome.devicepresenter.ManualControlDelegate
 import app.robohome.devicepresenter.MopModeListener
-import state.DeviceState
+import app.model.DeviceState
 import app.ui.TitleBarListener
 import activity.BaseActivity
 import com.dorrinia.android.robohome.views.controls.CenterToolbar

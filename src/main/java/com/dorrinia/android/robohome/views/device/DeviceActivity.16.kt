@@ -32,9 +32,9 @@ import devicepresenter.SmartPartitionFanMode
 import app.robohome.devicepresenter.VacuumOperationListener
 import app.feedback.AppUtils
 import guide.GuideCallback
-import model.CleaningMode2
-import model.DeviceState
-import model.MopMode
+import app.model.CleaningMode2
+import app.model.DeviceState
+import app.model.MopMode
 import app.ui.ProgressDialog
 import app.ui.TitleBarListener
 import java.lang.ref.WeakReference

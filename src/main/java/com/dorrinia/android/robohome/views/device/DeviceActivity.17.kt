@@ -18,10 +18,10 @@ import com.dorrinia.android.robohome.views.controls.map_view.MapView
 import com.dorrinia.android.robohome.views.controls.map_view.MapViewListener
 import com.dorrinia.android.robohome.views.controls.map_view.MapViewMode
 
-import geometry.DockPose
+import app.map.DockPose
 import manager.ConfigManager
 import manager.UpdateManager
-import model.DeviceState
+import app.model.DeviceState
 import app.robohome.devicepresenter.ControlMode
 import presenter.ControlPresenter
 import app.robohome.devicepresenter.DeviceStateListener

@@ -24,12 +24,12 @@ import com.dorrinia.android.robohome.views.controls.map_view.DrawingListener
 import com.dorrinia.android.robohome.views.controls.map_view.MapView
 import com.dorrinia.android.robohome.views.controls.map_view.MapViewListener
 import guide.GuideCallback
-import geometry.DockPose
-import geometry.MapPoint
-import geometry.PhysicalPosition
-import model.RegionModel
-import model.MapZone
-import model.SweepDirection
+import app.map.DockPose
+import app.map.MapPoint
+import app.map.PhysicalPosition
+import app.model.RegionModel
+import app.model.MapZone
+import app.model.SweepDirection
 
 /**
  * Screen for one device. It receives presenter, map view, widget and guide callbacks through the

@@ -34,9 +34,9 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
-import mapmodel.DockPose
-import mapmodel.MapPoint
-import state.DeviceState
+import app.map.DockPose
+import app.map.MapPoint
+import app.model.DeviceState
 import app.ui.ProgressDialog
 import app.ui.TitleBarListener
 import java.io.ByteArrayOutputStream
@@ -210,7 +210,7 @@ class DeviceActivity : BaseActivity(),
     private fun updateRobotPose(activity: DeviceActivity, pose: DockPose) {
         val mapData = activity.viewModel.robotPoseRef?.get() ?:return
         // A map with zero width or height has no usable frame, so the pose is not drawn.
-        if (mapData.size.x == 0 || mapData.size.y == 0) {
+        if (mapData.mapSize.x == 0 || mapData.mapSize.y == 0) {
             return
         }
 
@@ -218,7 +218,7 @@ class DeviceActivity : BaseActivity(),
         activity.mapView.setCenter(mapPoint, true)
         // Turns the pose angle into the view's rotation by negating it and adding PI/2; an angle
         // of 0 gives about 1.5708 and PI/2 gives 0.
-        activity.mapView.setRobotRotation((-pose.angle + Math.PI / 2).toFloat())
+        activity.mapView.setRobotRotation((-pose.yaw + Math.PI / 2).toFloat())
     }
 
 

@@ -40,9 +40,9 @@ import app.feedback.AppUtils
 import guide.GuideCallback
 import java.lang.ref.WeakReference
 import java.net.ConnectException
-import mapdata.Door
-import models.DeviceState
-import models.RegionType
+import app.map.PhysicalPosition as Door
+import app.model.DeviceState
+import app.model.RegionType
 import p6.g
 import app.ui.LoadingMapDialog
 import app.ui.ProgressDialog

@@ -10,7 +10,7 @@ import activity.BaseActivity
 import app.alexa.AppConfigUtil
 import config.AppConfig
 import app.feedback.AppUtils
-import model.DeviceState
+import app.model.DeviceState
 import app.robohome.devicepresenter.ControlMode
 import app.robohome.devicepresenter.DeviceStateListener
 import app.robohome.devicepresenter.FanModeListener
@@ -111,7 +111,7 @@ class DeviceActivity: BaseActivity(),
                 return
             }
             // Editing needs a loaded map with a non-empty size
-            val mapSize = viewModel.robotPoseRef?.get()?.mapSize()
+            val mapSize = viewModel.robotPoseRef?.get()?.mapSize
             if (mapSize == null || mapSize.x == 0 || mapSize.y == 0) {
                 AppUtils.showOkCancelDialog(
                     this,

@@ -33,7 +33,7 @@ import com.dorrinia.android.robohome.views.guide.GuideWidget
 import com.tesla.android.vacuum.goog.R
 import guide.GuideCallback
 import java.lang.ref.WeakReference
-import state.DeviceState
+import app.model.DeviceState
 
 class DeviceActivity : BaseActivity(),
     TitleBarListener,

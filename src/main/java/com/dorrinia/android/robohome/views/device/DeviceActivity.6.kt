@@ -30,7 +30,7 @@ import com.dorrinia.android.robohome.views.controls.map_view.MapViewMode
 import com.dorrinia.android.robohome.views.controls.map_view.VirtualWallEditMode
 import com.tesla.android.vacuum.goog.R
 import guide.GuideCallback
-import devicestate.DeviceState
+import app.model.DeviceState
 
 class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener, OperationDelegate, FanModeListener, FeatureStateListener, MoreFunctionListener, MapViewListener,
         MoreFuncDelegate, DeviceStateListener, ManualControlDelegate, ImageControlDelegate, DrawingListener, View.OnClickListener, MopModeListener,

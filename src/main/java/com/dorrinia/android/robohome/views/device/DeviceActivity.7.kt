@@ -30,7 +30,7 @@ import com.dorrinia.android.robohome.views.controls.map_view.RedrawMode
 import com.dorrinia.android.robohome.views.controls.map_view.VirtualWallEditMode
 import com.tesla.android.vacuum.goog.R
 import guide.GuideCallback
-import state.DeviceState
+import app.model.DeviceState
 
 /**
  * Device screen; its widgets and map view report back through the listener interfaces it
@@ -100,7 +100,7 @@ class DeviceActivity : BaseActivity(),
             // gestures and button texts above are already switched, and only the smart area redraw
             // is skipped.
             val mapData = viewModel.containerRef?.get()?.deviceStore?.mapData ?: return
-            mapView.showSmartArea(mapData.area, RedrawMode.Normal)
+            mapView.showSmartArea(mapData.bounds, RedrawMode.Normal)
         } else if (mapView.regionEditMode == MapViewMode.SWEEP &&
             (controlMode == ControlMode.REGION_CHOSEN || controlMode == ControlMode.REGION_NON_CHOSEN)
         ) {
@@ -131,7 +131,7 @@ class DeviceActivity : BaseActivity(),
                     // With no map data this returns at once, so none of the reset below runs: edit
                     // mode, widgets, gestures and toolbar keep their current state.
                     val mapData = viewModel.containerRef?.get()?.deviceStore?.mapData ?: return
-                    mapView.showSmartArea(mapData.area, RedrawMode.Normal)
+                    mapView.showSmartArea(mapData.bounds, RedrawMode.Normal)
                 }
             }
 

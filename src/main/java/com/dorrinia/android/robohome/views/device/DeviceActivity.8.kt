@@ -35,8 +35,8 @@ import com.dorrinia.android.robohome.views.guide.GuideWidget
 import com.tesla.android.vacuum.goog.R
 import guide.GuideCallback
 import java.lang.ref.WeakReference
-import model.DeviceState
-import model.FanMode
+import app.model.DeviceState
+import app.model.FanMode
 import preferences.AreaUnitConfigHolder
 
 class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener,
@@ -157,7 +157,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
 
       // A null at any step of the pose chain counts as having no map. So does a zero in either
       // coordinate, not just both: a pose of (0, 5) is rejected.
-      val isolatedNull = viewModel.robotPoseRef?.get()?.robotPose
+      val isolatedNull = viewModel.robotPoseRef?.get()?.mapSize
       if (isolatedNull == null || isolatedNull.x == 0 || isolatedNull.y == 0) {
         AppUtils.showWarning(this, R.string.activity_device_warning_region_clean_no_map)
         return

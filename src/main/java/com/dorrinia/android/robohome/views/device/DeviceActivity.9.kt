@@ -34,10 +34,10 @@ import app.robohome.devicepresenter.VacuumOperationListener
 import app.feedback.AppUtils
 import guide.GuideCallback
 import java.lang.ref.WeakReference
-import model.DeviceState
-import model.FanMode
-import model.MopMode
-import model.RegionType
+import app.model.DeviceState
+import app.model.FanMode
+import app.model.MopMode
+import app.model.RegionType
 import app.alexa.AppConfigUtil
 import app.ui.TitleBarListener
 

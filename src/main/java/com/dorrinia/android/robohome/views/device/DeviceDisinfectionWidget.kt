@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.binding.WidgetDeviceDisinfectionBinding
 import com.tesla.android.vacuum.goog.R
-import model.DeviceState
+import app.model.DeviceState
 
 /**
  * Shows whether disinfection is on for the current device state, as an icon plus a text.

@@ -9,8 +9,8 @@ import android.widget.TextView
 import app.binding.DeviceStateWidgetBinding
 import app.robohome.devicepresenter.ManualControlMode
 import com.tesla.android.vacuum.goog.R
-import model.CleaningMode2
-import model.DeviceState
+import app.model.CleaningMode2
+import app.model.DeviceState
 
 /**
  * Shows the device state as an icon plus a text. The text for some states also depends on the

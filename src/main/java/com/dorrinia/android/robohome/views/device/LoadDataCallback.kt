@@ -1,7 +1,7 @@
 package com.dorrinia.android.robohome.views.device
 
 import app.ui.ProgressDialog
-import map.MapPoint
+import app.map.MapPoint
 
 internal class LoadDataCallback(private val dialog: ProgressDialog) : (List<List<MapPoint>>) -> Unit {
 

@@ -30,7 +30,7 @@ internal class ShowSmartPartitionCallback(
 
         val mapView = DeviceActivity.getMapView(activity)
 
-        mapView.loadMapData(mapData.getData())
+        mapView.loadMapData(mapData.current())
         mapView.setVacuumImageControlMode(ControlMode.SMART_PARTITION)
     }
 }

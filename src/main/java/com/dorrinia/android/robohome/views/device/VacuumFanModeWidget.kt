@@ -15,7 +15,7 @@ import app.config.VendorConfig
 import app.robohome.devicepresenter.FeatureStateListener
 import com.tesla.android.vacuum.goog.R
 import java.lang.ref.WeakReference
-import model.FanMode
+import app.model.FanMode
 
 /**
  * Shows the current fan mode as one image. Tapping the image swaps in a four-option panel. Picking

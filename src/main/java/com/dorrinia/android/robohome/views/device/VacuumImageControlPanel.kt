@@ -16,8 +16,8 @@ import app.robohome.devicepresenter.ManualControlMode
 import com.dorrinia.android.robohome.views.controls.map_view.MapViewMode
 import com.tesla.android.vacuum.goog.R
 import java.lang.ref.WeakReference
-import model.FanMode
-import model.MopMode
+import app.model.FanMode
+import app.model.MopMode
 
 /**
  * Panel of map-edit buttons. applyControlMode decides which buttons are visible, and each tap is

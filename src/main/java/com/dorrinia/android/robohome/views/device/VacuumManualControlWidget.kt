@@ -10,7 +10,7 @@ import app.binding.VacuumOperationManualControlBinding
 import app.robohome.devicepresenter.ManualControlDelegate
 import com.tesla.android.vacuum.goog.R
 import java.lang.ref.WeakReference
-import model.DeviceState
+import app.model.DeviceState
 
 /**
  * Manual drive panel: a steering wheel plus back-home and quit controls, all reported to the

@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import app.binding.VacuumMopModeBinding
 import config.AppConfig
 import app.feedback.AppUtils
-import model.MopMode
+import app.model.MopMode
 import app.robohome.devicepresenter.MopModeListener
 import com.tesla.android.vacuum.goog.R
 import java.lang.ref.WeakReference

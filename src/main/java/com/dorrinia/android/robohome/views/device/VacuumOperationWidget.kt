@@ -7,7 +7,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 
 import app.binding.VacuumOperationBinding
-import model.DeviceState
+import app.model.DeviceState
 import app.robohome.devicepresenter.OperationDelegate
 import util.DisposableBag
 

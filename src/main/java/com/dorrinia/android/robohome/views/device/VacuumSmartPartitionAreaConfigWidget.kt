@@ -10,8 +10,8 @@ import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import app.binding.VacuumSmartPartitionAreaConfigWidgetBinding
-import model.FanMode
-import model.MopMode
+import app.model.FanMode
+import app.model.MopMode
 import app.robohome.devicepresenter.OperationConfirmListener
 import app.robohome.devicepresenter.PartitionMode
 

@@ -16,7 +16,7 @@ import app.feedback.AppUtils
 import app.robohome.devicepresenter.FanModeListener
 import com.tesla.android.vacuum.goog.R
 import java.lang.ref.WeakReference
-import model.SweepDirection
+import app.model.SweepDirection
 
 /**
  * Shows the current sweep direction as one icon. Tapping it swaps the icon for a picker row with Z

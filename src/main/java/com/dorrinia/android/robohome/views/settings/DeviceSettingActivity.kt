@@ -46,7 +46,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.subscribeBy
 import app.api.ApiErrorCode
-import app.state.DeviceState
+import app.model.DeviceState
 import app.network.ApiException
 import java.lang.ref.WeakReference
 import java.net.ConnectException

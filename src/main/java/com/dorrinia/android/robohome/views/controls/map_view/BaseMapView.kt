@@ -5,8 +5,8 @@ import android.graphics.Point
 import android.graphics.Rect
 import android.graphics.RectF
 import android.widget.FrameLayout
-import app.model.MapData
-import app.model.MapPoint
+import app.map.MapData
+import app.map.MapPoint
 import java.lang.ref.WeakReference
 import kotlin.math.*
 

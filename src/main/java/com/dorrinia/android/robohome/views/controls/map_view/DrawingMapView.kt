@@ -14,8 +14,8 @@ import android.view.MotionEvent
 import android.view.View
 import util.radiansToDegrees
 import logging.Logger
-import model.MapData
-import model.MapPoint
+import app.map.MapData
+import app.map.MapPoint
 import java.lang.ref.WeakReference
 import kotlin.math.ceil
 import kotlin.math.floor
@@ -215,7 +215,7 @@ class DrawingMapView(context: Context, mapData: WeakReference<MapData>) : MapBas
         cacheMatrix.reset()
         // The map centre goes to the origin, then the bitmap is rotated and scaled by mapScale / 4
         // to undo the 4x finer cache. Last, it moves to the view centre plus translation.
-        val toCenter = toCachePoint(mapData.toWorldPoint(centerLocation), false) ?: return
+        val toCenter = toCachePoint(mapData.pixelToCoordinate(centerLocation), false) ?: return
         cacheMatrix.postTranslate(-toCenter.x, -toCenter.y)
         cacheMatrix.postRotate(radiansToDegrees(mapRotation))
         cacheMatrix.postScale(getMapScale() / 4, getMapScale() / 4)

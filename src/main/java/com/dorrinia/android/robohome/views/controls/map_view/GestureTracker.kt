@@ -2,7 +2,7 @@ package com.dorrinia.android.robohome.views.controls.map_view
 
 import android.os.SystemClock
 import android.view.MotionEvent
-import geometry.MapPoint
+import app.map.MapPoint
 import java.lang.ref.WeakReference
 
 /**

@@ -20,16 +20,16 @@ import java.lang.ref.WeakReference
 import kotlin.math.abs
 import kotlin.math.roundToInt
 import app.robohome.devicepresenter.ControlMode
-import p5.DockPose
-import p5.MapData
-import p5.MapPoint
-import p5.PhysicalPosition
-import x3.FanMode
-import x3.MapZone
-import x3.MopMode
-import x3.RegionModel
-import x3.RegionType
-import x3.SmartSweepRegion
+import app.map.DockPose
+import app.map.MapData
+import app.map.MapPoint
+import app.map.PhysicalPosition
+import app.model.FanMode
+import app.model.MapZone
+import app.model.MopMode
+import app.model.RegionModel
+import app.model.RegionType
+import app.model.SmartSweepRegion
 import app.resources.Styleable
 
 class MapView(
@@ -109,7 +109,7 @@ class MapView(
         // currentCenter is stored even when the primary map data has been collected, so
         // updateAnimation keeps easing from it. No layer moves in that case.
         val data = mapData?.get() ?: return
-        val pixelCenter = data.toPixel(center.x, center.y)
+        val pixelCenter = data.coordinateToPixel(center.x, center.y)
         scrollMapView?.centerOn(pixelCenter)
         referenceLayer?.centerOn(pixelCenter)
         virtualWallLayer?.centerOn(pixelCenter)
@@ -123,7 +123,7 @@ class MapView(
         // The smart area map converts with its own data. If that reference is gone, the layer
         // receives the map coordinates unchanged.
         if (smartData != null) {
-            val smartPixel = smartData.toPixel(center.x, center.y)
+            val smartPixel = smartData.coordinateToPixel(center.x, center.y)
             smartAreaLayer?.centerOn(smartPixel)
         } else {
             smartAreaLayer?.centerOn(center)
@@ -364,7 +364,7 @@ class MapView(
         // Ratio of secondary to primary map width, e.g. 200 / 400 = 0.5. It is recomputed only
         // when both maps have non-empty bounds and a center is known; otherwise the previous ratio
         // stays in use.
-        val ratio = otherWidth / baseWidth
+        val ratio = otherWidth.toFloat() / baseWidth
         if (ratio != mapScaleRatio) {
             mapScaleRatio = ratio
             secondaryLayer?.centerOn(MapPoint(center.x / mapScaleRatio, center.y / mapScaleRatio))
@@ -552,7 +552,7 @@ class MapView(
         val regions = getSmartSweep() ?: return 0
         var count = 0
         regions.forEach { region ->
-            if (region.order > 0) {
+            if (region.count > 0) {
                 count += 1
             }
         }

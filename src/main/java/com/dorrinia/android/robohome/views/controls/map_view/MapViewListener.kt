@@ -1,11 +1,11 @@
 package com.dorrinia.android.robohome.views.controls.map_view
 
 import android.graphics.RectF
-import geometry.DockPose
-import geometry.MapPoint
-import geometry.PhysicalPosition
-import model.MapZone
-import model.RegionModel
+import app.map.DockPose
+import app.map.MapPoint
+import app.map.PhysicalPosition
+import app.model.MapZone
+import app.model.RegionModel
 
 /**
  * Pushes map content and view state to the map view. Several show methods take nullable lists, so

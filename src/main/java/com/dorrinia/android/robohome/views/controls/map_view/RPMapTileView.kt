@@ -11,7 +11,7 @@ import android.graphics.Rect
 import android.view.View
 import androidx.core.graphics.component1
 import androidx.core.graphics.component2
-import com.dorrinia.android.robohome.app.data.MapData
+import app.map.MapData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking

@@ -6,9 +6,9 @@ import android.graphics.BitmapFactory
 import android.graphics.RectF
 import com.dorrinia.android.robohome.BaseApplication
 import com.tesla.android.vacuum.goog.R
-import geometry.MapPoint
-import region.RegionModel
-import region.RegionType
+import app.map.MapPoint
+import app.model.RegionModel
+import app.model.RegionType
 import java.util.Arrays
 import kotlin.math.abs
 import kotlin.math.cos
@@ -34,9 +34,9 @@ class RPRegionRect(
     var displayPoints: Array<MapPoint> = displayPoints
     var mode: RegionType = model.type
     var angle: Float = model.angle
-    var label = model.label
+    var label = model.name
     var modified = false
-    var index = model.index
+    var index = model.count
 
     // Slope and intercept of the line through both points; the slope is 0 when the line is nearly axis-aligned.
     private fun computeLine(p1: MapPoint, p2: MapPoint): Pair<Float, Float> {

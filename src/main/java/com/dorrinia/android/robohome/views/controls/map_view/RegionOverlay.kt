@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.graphics.RectF
 import com.tesla.android.vacuum.goog.R
-import geometry.MapPoint
+import app.map.MapPoint
 import logging.Logger
 
 /**

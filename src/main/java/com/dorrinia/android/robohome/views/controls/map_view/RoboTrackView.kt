@@ -13,8 +13,8 @@ import android.graphics.PorterDuff
 import android.graphics.RectF
 import app.alexa.radiansToDegrees
 import app.device.TrackPager
-import app.model.MapData
-import app.model.MapPoint
+import app.map.MapData
+import app.map.MapPoint
 import com.tesla.android.vacuum.goog.R
 import java.lang.ref.WeakReference
 import kotlin.math.ceil
@@ -99,7 +99,7 @@ class RoboTrackView(
         if (mapData != null) {
             // The cache holds 4 pixels per map pixel, which matches mapScale / 4 in onDraw. 0.0125
             // is used when no resolution is available.
-            resolution = mapData.getResolution().x / 4
+            resolution = mapData.resolution.x / 4
         }
         if (resolution == 0.0f) resolution = 0.0125f
 
@@ -156,7 +156,7 @@ class RoboTrackView(
     private fun toCacheCoordinate(point: MapPoint, floorValue: Boolean = false): MapPoint? {
         val mapData = mapData.get()
         if (mapData != null) {
-            resolution = mapData.getResolution().x / 4
+            resolution = mapData.resolution.x / 4
         }
         if (resolution == 0.0f) resolution = 0.0125f
 

@@ -20,13 +20,13 @@ import java.lang.ref.WeakReference
 import kotlin.math.ceil
 import kotlin.math.floor
 import kotlin.math.roundToInt
-import mapdata.MapData
-import mapdata.MapPoint
-import models.CleaningMode
-import models.FanMode
-import models.MapZone
-import models.MopMode
-import models.SmartSweepRegion
+import app.map.MapData
+import app.map.MapPoint
+import app.model.CleaningMode
+import app.model.FanMode
+import app.model.MapZone
+import app.model.MopMode
+import app.model.SmartSweepRegion
 
 /**
  * Map layer that colours smart areas and draws their fan/mop modes and clean order.
@@ -614,7 +614,7 @@ class SmartAreaMapView(context: Context, mapData: WeakReference<MapData>) :
     fun selectAreaAt(point: MapPoint): Boolean {
         val mapData = mapData.get() ?: return false
 
-        val pointOnMap = mapData.pointAt(point.x, point.y)
+        val pointOnMap = mapData.coordinateToPixel(point.x, point.y)
         val selectedTileId =
             mapData.tileTypeAt(pointOnMap.x.toInt(), pointOnMap.y.toInt()).toInt()
 
@@ -641,7 +641,7 @@ class SmartAreaMapView(context: Context, mapData: WeakReference<MapData>) :
     fun toggleAreaAt(point: MapPoint): Boolean {
         val mapData = mapData.get() ?: return false
 
-        val pointOnMap = mapData.pointAt(point.x, point.y)
+        val pointOnMap = mapData.coordinateToPixel(point.x, point.y)
         val selectedTileId =
             mapData.tileTypeAt(pointOnMap.x.toInt(), pointOnMap.y.toInt()).toInt()
 

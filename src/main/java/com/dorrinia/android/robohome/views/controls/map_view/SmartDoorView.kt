@@ -9,9 +9,9 @@ import android.view.MotionEvent
 import app.config.VendorConfig
 import app.feedback.AppUtils
 import com.tesla.android.vacuum.goog.R
-import mapmodel.MapData
-import mapmodel.MapPoint
-import mapmodel.PhysicalPosition
+import app.map.MapData
+import app.map.MapPoint
+import app.map.PhysicalPosition
 import java.lang.ref.WeakReference
 import kotlin.math.pow
 import kotlin.math.sqrt

@@ -6,7 +6,7 @@ import android.graphics.Color
 import android.graphics.Point
 import android.graphics.Rect
 import utils.radiansToDegrees
-import mapmodel.MapData
+import app.map.MapData
 import java.lang.ref.WeakReference
 import kotlin.math.ceil
 import kotlin.math.floor

@@ -13,10 +13,10 @@ import android.view.MotionEvent
 import app.config.VendorConfig
 import app.feedback.AppUtils
 import com.tesla.android.vacuum.goog.R
-import mapdata.MapData
-import mapdata.MapPoint
-import model.RegionModel
-import model.RegionType
+import app.map.MapData
+import app.map.MapPoint
+import app.model.RegionModel
+import app.model.RegionType
 import java.lang.ref.WeakReference
 import kotlin.math.abs
 import kotlin.math.acos
@@ -784,7 +784,7 @@ class SweepRegionView(context: Context,
             it.displayPoints = arrayOf(layoutPoint(it.model.points[0].copy()), layoutPoint(it.model.points[1].copy()), layoutPoint(it.model.points[2].copy()), layoutPoint(it.model.points[3].copy()))
             it.label = it.model.name
             it.isModified = false
-            it.index = it.model.index
+            it.index = it.model.count
             it.mode = it.model.type
         }
         selectedRegion = null

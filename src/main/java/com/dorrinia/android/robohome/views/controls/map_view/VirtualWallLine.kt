@@ -5,8 +5,8 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.RectF
 import com.tesla.android.vacuum.goog.R
-import geometry.MapPoint
-import geometry.PhysicalPosition
+import app.map.MapPoint
+import app.map.PhysicalPosition
 
 /**
  * A virtual wall between two map points, with end markers and a remove marker at its midpoint.

@@ -5,8 +5,8 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.RectF
 import com.tesla.android.vacuum.goog.R
-import model.MapPoint
-import model.PhysicalPosition
+import app.map.MapPoint
+import app.map.PhysicalPosition
 
 /**
  * Only the constructor values take part in equals, hashCode and copy; the bitmaps, hit distances,

@@ -3,7 +3,7 @@ package com.dorrinia.android.robohome.views.settings.device_voice
 import android.os.Bundle
 import androidx.lifecycle.ViewModelProvider
 import binding.DeviceVoiceBinding
-import state.DeviceState
+import app.model.DeviceState
 import app.voice.Resettable
 import app.voice.VoiceChangeConfirmListener
 import app.voice.VoiceChangeFragment

@@ -27,7 +27,7 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.subscribeBy
-import state.DeviceState
+import app.model.DeviceState
 
 class FirmwareUpdateActivity : BaseActivity(), TitleBarListener, FirmwareUpdateChecker.Callback {
 

@@ -28,7 +28,7 @@ import app.loadmap.SweepListType
 import logging.Logger
 import p6.f
 import p6.g
-import state.DeviceState
+import app.model.DeviceState
 import app.ui.LoadingMapDialog
 import app.ui.TitleBarListener
 import app.ui.TitleBarPart

@@ -13,7 +13,7 @@ import com.dorrinia.android.robohome.views.controls.CenterToolbar
 import com.tesla.android.vacuum.goog.R
 import databinding.ScheduleSweepBinding
 import app.device.DeviceSessionManager
-import enums.ScheduleMode
+import app.model.ScheduleMode
 import http.ApiException
 import java.net.ConnectException
 import java.net.SocketTimeoutException
@@ -139,7 +139,7 @@ class ScheduleSweepActivity: BaseActivity(), TitleBarListener, ScheduleItemListe
                         return
                     }
                     val save: () -> Unit = {
-                        if (viewModel.getSchedule()?.getTask() == ScheduleMode.REGION.id) {
+                        if (viewModel.getSchedule()?.getTask() == ScheduleMode.REGION.value) {
                             // A true result shows the no-region warning, and the schedule is
                             // submitted only once that dialog is confirmed.
                             if (c.prepareRegionSchedule()) {
@@ -150,7 +150,7 @@ class ScheduleSweepActivity: BaseActivity(), TitleBarListener, ScheduleItemListe
                             } else {
                                 submitSchedule()
                             }
-                        } else if (viewModel.getSchedule()?.getTask() == ScheduleMode.SMART.id) {
+                        } else if (viewModel.getSchedule()?.getTask() == ScheduleMode.SMART.value) {
                             // A true result shows the smart-sweep warning, and the schedule is
                             // submitted only once that dialog is confirmed.
                             if (c.prepareSmartSweepSchedule()) {
@@ -181,7 +181,7 @@ class ScheduleSweepActivity: BaseActivity(), TitleBarListener, ScheduleItemListe
                     // Without a selection the duration is left unchanged, but the screen still
                     // closes.
                     c.getSelectedLimit()?.let {
-                        viewModel.getSchedule()?.setMaxDurationInMinutes(it.id)
+                        viewModel.getSchedule()?.setMaxDurationInMinutes(it.minutes)
                     }
                     goBackOrFinish()
                 }
@@ -195,7 +195,7 @@ class ScheduleSweepActivity: BaseActivity(), TitleBarListener, ScheduleItemListe
                         region.getId()?.let { ScheduleRegionData(it.toInt(), region.getCount()) }
                     }?.filterNotNull()
                     if (regionData != null && regionData.size > 0) {
-                        viewModel.getSchedule()?.setTask(ScheduleMode.REGION.id)
+                        viewModel.getSchedule()?.setTask(ScheduleMode.REGION.value)
                         viewModel.getSchedule()?.setScheduleInfo(ScheduleInfo(ScheduleRegionInfo(regionData)))
                         goBackOrFinish()
                     } else {
@@ -203,7 +203,7 @@ class ScheduleSweepActivity: BaseActivity(), TitleBarListener, ScheduleItemListe
                             this,
                             R.string.fragment_schedule_task_warning_no_region_selected
                         ) { _, _ ->
-                            viewModel.getSchedule()?.setTask(ScheduleMode.SWEEP.id)
+                            viewModel.getSchedule()?.setTask(ScheduleMode.SWEEP.value)
                             // Confirming the warning switches the task to a plain sweep and still
                             // stores the region info built from the null or empty list.
                             viewModel.getSchedule()?.setScheduleInfo(ScheduleInfo(ScheduleRegionInfo(regionData)))
@@ -221,7 +221,7 @@ class ScheduleSweepActivity: BaseActivity(), TitleBarListener, ScheduleItemListe
                             it.getCount() > 0
                         } > 0
                         if (hasAvailable) {
-                            viewModel.getSchedule()?.setTask(ScheduleMode.SMART.id)
+                            viewModel.getSchedule()?.setTask(ScheduleMode.SMART.value)
                             viewModel.getSchedule()?.setSmartSweepInfo(smartSweep)
                             goBackOrFinish()
                         } else {
@@ -229,7 +229,7 @@ class ScheduleSweepActivity: BaseActivity(), TitleBarListener, ScheduleItemListe
                                 this,
                                 R.string.fragment_schedule_task_text_not_choose_smart_sweep_warnning
                             ) { _, _ ->
-                                viewModel.getSchedule()?.setTask(ScheduleMode.SWEEP.id)
+                                viewModel.getSchedule()?.setTask(ScheduleMode.SWEEP.value)
                                 viewModel.getSchedule()?.setSmartSweepInfo(smartSweep)
                                 goBackOrFinish()
                             }

@@ -21,7 +21,7 @@ import com.dorrinia.android.common_models.moshi.DeviceTask
 import com.dorrinia.android.robohome.views.controls.CenterToolbar
 import com.dorrinia.android.robohome.views.share.ShareActivity
 import com.tesla.android.vacuum.goog.R
-import maplayer.DockPose
+import app.map.DockPose
 import java.lang.ref.WeakReference
 
 class SweepHistoryActivity : BaseActivity(), PlaybackCallback,

@@ -40,16 +40,16 @@ import kotlin.math.sqrt
 
 import log.Logger
 
-import mapdata.MapCodec
-import mapdata.MapData
-import mapdata.MapPoint
-import mapdata.MapSize
-import mapdata.SweepMap
+import app.map.MapCodec
+import app.map.MapData
+import app.map.MapPoint
+import app.map.MapSize
+import app.map.SweepMap
 
 import partition.SweepPartitionListener
 import partition.SweepPartitionViewModel
 
-import state.DeviceState
+import app.model.DeviceState
 
 import app.ui.ProgressDialog
 import app.ui.TitleBarListener
