@@ -446,7 +446,7 @@ class SmartAreaMapView(context: Context, mapData: WeakReference<MapData>) :
                 }
                 // Areas without a valid centre are skipped.
                 if (smartArea.point.x.isNaN() || smartArea.point.y.isNaN()) return@forEach
-                val point = smartArea.point.toPhysicalPoint()
+                val point = layoutRotatedCoordinateForPhysicalCoordinate(smartArea.point)
 
                 // no specific fan mode for sweep, using default of its sweep fan mode of system settings!
                 if (smartArea.fanMode == FanMode.INHERIT) {
@@ -562,7 +562,7 @@ class SmartAreaMapView(context: Context, mapData: WeakReference<MapData>) :
 
                 if (smartArea.point.x.isNaN() || smartArea.point.y.isNaN()) return@forEach
 
-                val point = smartArea.point.toPhysicalPoint()
+                val point = layoutRotatedCoordinateForPhysicalCoordinate(smartArea.point)
                 // Selection and order come from areasById, where toggleAreaAt and applySchedule
                 // write them, not from the edited zone used for the position.
                 val selected = areasById.get(sourceSmartArea.id)?.selected
