@@ -9,9 +9,9 @@ import app.region.RealmRegion
 import app.state.UserManager
 import io.realm.Realm
 import push.PushManagerImpl
-import s5.n_2
-import s5.r_2
-import u8.j0_2
+import io.reactivex.Single as n_2
+import io.reactivex.SingleSource as r_2
+import okhttp3.ResponseBody as j0_2
 
 public class AccountDeletion public constructor() : BaseViewModel() {
     public override fun onCleanup() {
@@ -23,14 +23,14 @@ public class AccountDeletion public constructor() : BaseViewModel() {
      */
     private fun deleteLocalUserData(accountId: String, response: j0_2): j0_2 {
         PushManagerImpl.instance.unregister()
-        UserManager.instances.secondaryUser().clearRetainedAccount()
+        UserManager.secondaryUser.clearRetainedAccount()
         var region2: Realm? = null
         try {
-            region2 = RealmProvider.Companion.instance().getRealm(RealmRegion.LegacyRegion.LEGACY)
-            (region2.v1(UserRealm::class.java).c("id", accountId).e() as UserRealm?)?.let {
-                region2.a()
-                it.B0()
-                region2.q()
+            region2 = RealmProvider.instance.getRealm(RealmRegion.LegacyRegion)
+            (region2.where(UserRealm::class.java).equalTo("id", accountId).findFirst() as UserRealm?)?.let {
+                region2.beginTransaction()
+                it.deleteFromRealm()
+                region2.commitTransaction()
             }
         } catch (ex: Exception) {
             // Failures are only logged, so account deletion carries on even if the local record
@@ -40,7 +40,7 @@ public class AccountDeletion public constructor() : BaseViewModel() {
             // region2 is still null only when getRealm threw; otherwise this block always closes
             // it.
             region2?.let {
-                if (region2.x0()) region2.b()
+                if (region2.isInTransaction) region2.cancelTransaction()
                 region2.close()
             }
         }
@@ -51,21 +51,21 @@ public class AccountDeletion public constructor() : BaseViewModel() {
      * The error is dropped and the original response is passed on, so a failed regional lookup
      * does not fail deletion.
      */
-    private fun fallbackResponse(response: j0_2, thowable: Throwable): r_2<j0_2> = n_2.l(response)
+    private fun fallbackResponse(response: j0_2, thowable: Throwable): r_2<j0_2> = n_2.just(response)
 
     private fun handleDeleteResponse(response: j0_2): r_2<j0_2> {
         // Regional cleanup runs only when the secondary user has no valid email and is migrated;
         // every other case yields the response unchanged.
-        return if (!UserManager.instances.secondaryUser().hasValidEmail() && UserManager.instances.secondaryUser().isMigrated()) {
+        return if (!UserManager.secondaryUser.hasValidEmail() && UserManager.secondaryUser.migrated) {
             // Without a primary user id there is nothing to look up, so the original response is
             // returned as is.
-            val accountId = UserManager.instances.primaryUser().getUserId() ?: return n_2.l(response)
-            CloudClient.COMPANION.euInstance().getUserProfile(accountId).m {
+            val accountId = UserManager.primaryUser.userId ?: return n_2.just(response)
+            CloudClient.getEuInstance().getUserProfile(accountId).map {
                     deleteEuUserData(accountId, response, it)
-                }.o { fallbackResponse(response, it) }
+                }.onErrorResumeNext { fallbackResponse(response, it) }
 
         } else {
-            n_2.l(response)
+            n_2.just(response)
         }
     }
 
@@ -74,21 +74,21 @@ public class AccountDeletion public constructor() : BaseViewModel() {
      * always returns response.
      */
     private fun deleteEuUserData(euAccountId: String, response: j0_2, accountResponse: j0_2): j0_2 {
-        UserManager.instances.primaryUser().clearRetainedAccount()
+        UserManager.primaryUser.clearRetainedAccount()
         var region: Realm? = null
 
         try {
-            region = RealmProvider.Companion.instance().getRealm(RealmRegion.FrankfurtRegion.FRANKFURT)
-            if (region != null) (region.v1(UserRealm::class.java).c("id", euAccountId).e() as UserRealm?)?.let {
-                region.a()
-                it.B0()
-                region.q()
+            region = RealmProvider.instance.getRealm(RealmRegion.FrankfurtRegion)
+            if (region != null) (region.where(UserRealm::class.java).equalTo("id", euAccountId).findFirst() as UserRealm?)?.let {
+                region.beginTransaction()
+                it.deleteFromRealm()
+                region.commitTransaction()
             }
         } catch (ex: Exception) {
             Logger.error("failed to delete user data from db")
         } finally {
             region?.let {
-                if (region.x0()) region.b()
+                if (region.isInTransaction) region.cancelTransaction()
                 region.close()
             }
         }
@@ -99,9 +99,9 @@ public class AccountDeletion public constructor() : BaseViewModel() {
      * Order: remote profile fetch, then local cleanup, then the conditional regional step.
      */
     public fun deleteAccount(accountId: String): n_2<j0_2> {
-        return CloudClient.COMPANION.instance().getUserProfile(accountId).m {
+        return CloudClient.getInstance().getUserProfile(accountId).map {
                 deleteLocalUserData(accountId, it)
-            }.i {
+            }.flatMap {
                 handleDeleteResponse(it)
             }
     }

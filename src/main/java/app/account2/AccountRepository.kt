@@ -86,7 +86,7 @@ class AccountRepository : BaseViewModel() {
                 // save the login info into device manager
                 if (user.account != null) {
                     // Credentials are saved only for a non-null account, under the legacy realm.
-                    DeviceManager.getInstance().saveLoginInfo(user.account!!, pwd, RealmProvider.getInstance().getRealm(RealmRegion.LegacyRegion))
+                    DeviceManager.getInstance().saveLoginInfo(user.account!!, pwd, RealmProvider.instance.getRealm(RealmRegion.LegacyRegion))
                 }
                 user
             }
@@ -202,7 +202,7 @@ class AccountRepository : BaseViewModel() {
                                     .saveLoginInfo(
                                         user3.account!!,
                                         pwd,
-                                        RealmProvider.getInstance().getRealm(RealmRegion.FrankfurtRegion));
+                                        RealmProvider.instance.getRealm(RealmRegion.FrankfurtRegion));
                             }
                             Unit
                         }

@@ -686,9 +686,10 @@ class CloudClient private constructor(
             // it once for its AuthRepository.
             UserAgentHolder.setUserAgent(userAgent)
             // Each instance keeps its own tokens and Retrofits, so logging in on one does not
-            // authorize the other.
-            instance = CloudClient("https://portal-main.example/", "https://functions-east.example", appKey, appSecret)
-            euInstance = CloudClient("https://portal-west.example/", "https://functions-west.example", appKey, appSecret)
+            // authorize the other. The system property robohome.cloud (a base URL such as
+            // "http://127.0.0.1:8080/") replaces all four hosts, e.g. with a local stand-in.
+            instance = CloudClient(System.getProperty("robohome.cloud") ?: "https://portal-main.example/", System.getProperty("robohome.cloud") ?: "https://functions-east.example", appKey, appSecret)
+            euInstance = CloudClient(System.getProperty("robohome.cloud") ?: "https://portal-west.example/", System.getProperty("robohome.cloud") ?: "https://functions-west.example", appKey, appSecret)
         }
 
         private lateinit var instance: CloudClient

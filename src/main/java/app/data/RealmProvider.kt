@@ -25,7 +25,7 @@ class RealmProvider private constructor() {
             InstanceHolder.getInstance()
         }
 
-        fun getInstance() = lazyInstance.value
+        val instance get() = lazyInstance.value
     }
 
     private var defaultConfig: RealmConfiguration? = null
@@ -45,18 +45,18 @@ class RealmProvider private constructor() {
             }
 
         if (config == null) {
-            val app = AppContext.instance.getApplication()
+            val app = AppContext.application
             // Without an application no user key exists, so buildEncryptionKey is skipped and no
             // key bytes reach the builder.
             val userKey = if (app != null) AppUtils.getOrCreateUniqueUserKey(app) else null
             val configBuilder = RealmConfiguration.Builder()
-                .h(6).g(server.getRealm())
-                .f(this::migrate)
+                .schemaVersion(6).name(server.realm)
+                .migration(this::migrate)
             userKey?.run {
                 val keyBytes = buildEncryptionKey(this)
-                configBuilder.d(keyBytes)
+                configBuilder.encryptionKey(keyBytes)
             }
-            val realmConfig = configBuilder.b().a()
+            val realmConfig = configBuilder.compactOnLaunch().build()
             when (server) {
                 is RealmRegion.LegacyRegion -> {
                     serverConfig = realmConfig
@@ -72,11 +72,11 @@ class RealmProvider private constructor() {
     }
 
     private fun deleteRealmFile(server: RealmRegion) {
-        val configuration = Realm.m1()
+        val configuration = Realm.getDefaultConfiguration()
         // When the configuration or its directory is null, or the file is missing, nothing is
         // deleted.
-        val file = configuration?.m()?.let {
-            File(it, server.getRealm())
+        val file = configuration?.realmDirectory?.let {
+            File(it, server.realm)
         }
         if (file?.exists() == true) {
             file.delete()
@@ -122,76 +122,76 @@ class RealmProvider private constructor() {
     private fun migrate(realm: DynamicRealm, oldVersion: Long, newVersion: Long) {
         var oldVersion = oldVersion
 
-        var schema = realm.W()
+        var schema = realm.schema
         if (oldVersion == 2L) {
-            val deviceProperties = schema.c("DevicePropertiesRealm")
-            deviceProperties.a("rplidar", String::class.java)
-                .a("color", String::class.java)
-                .a("assembly", String::class.java)
-                .a("slamwareCore", String::class.java)
-                .a("motherboard", String::class.java)
-            val colorIcons = schema.c("SDPColorIconRealm")
-            colorIcons.a("color", String::class.java)
-                .a("icon", ByteArray::class.java)
-                .a("iconHash", String::class.java, FieldAttribute.PRIMARY_KEY)
-            val deviceRealm = schema.e("DeviceRealm")
+            val deviceProperties = schema.create("DevicePropertiesRealm")
+            deviceProperties.addField("rplidar", String::class.java)
+                .addField("color", String::class.java)
+                .addField("assembly", String::class.java)
+                .addField("slamwareCore", String::class.java)
+                .addField("motherboard", String::class.java)
+            val colorIcons = schema.create("SDPColorIconRealm")
+            colorIcons.addField("color", String::class.java)
+                .addField("icon", ByteArray::class.java)
+                .addField("iconHash", String::class.java, FieldAttribute.PRIMARY_KEY)
+            val deviceRealm = schema.get("DeviceRealm")
             // ?. skips the link when the class is absent from the schema.
-            deviceRealm?.c("properties", deviceProperties)
-            val sdpModelRealm = schema.e("SDPModelRealm")
-            sdpModelRealm?.b("colorIcons", colorIcons)
+            deviceRealm?.addRealmObjectField("properties", deviceProperties)
+            val sdpModelRealm = schema.get("SDPModelRealm")
+            sdpModelRealm?.addRealmListField("colorIcons", colorIcons)
             oldVersion++
         }
         if (oldVersion == 3L) {
-            val personalisedConfig = schema.c("UserPersonalisationConfigurationRealm")
-            personalisedConfig.a("deviceIcon", ByteArray::class.java)
-                .a("chargingIcon", ByteArray::class.java)
-            val userRealm = schema.e("UserRealm")
-            userRealm?.c("personalisedConfig", personalisedConfig)
+            val personalisedConfig = schema.create("UserPersonalisationConfigurationRealm")
+            personalisedConfig.addField("deviceIcon", ByteArray::class.java)
+                .addField("chargingIcon", ByteArray::class.java)
+            val userRealm = schema.get("UserRealm")
+            userRealm?.addRealmObjectField("personalisedConfig", personalisedConfig)
             oldVersion++
         }
         if (oldVersion == 4L) {
-            val adRegionConfig = schema.c("AdRegionConfigRealm")
-            adRegionConfig.a("country", String::class.java, FieldAttribute.REQUIRED)
-                .a("file", ByteArray::class.java)
-                .a("hash", String::class.java)
-                .a("fileName", String::class.java, FieldAttribute.REQUIRED)
-                .a("link", String::class.java)
-            val adConfig = schema.c("AdConfigurationRealm")
-            adConfig.a("type", String::class.java, FieldAttribute.REQUIRED)
-                .a("fileType", String::class.java, FieldAttribute.REQUIRED)
-                .a("startTime", Date::class.java, FieldAttribute.REQUIRED)
-                .a("expireTime", Date::class.java, FieldAttribute.REQUIRED)
-                .b("region", adRegionConfig)
-            val appConfig = schema.e("AppConfigurationRealm")
-            appConfig?.a("adConfigHash", String::class.java)
+            val adRegionConfig = schema.create("AdRegionConfigRealm")
+            adRegionConfig.addField("country", String::class.java, FieldAttribute.REQUIRED)
+                .addField("file", ByteArray::class.java)
+                .addField("hash", String::class.java)
+                .addField("fileName", String::class.java, FieldAttribute.REQUIRED)
+                .addField("link", String::class.java)
+            val adConfig = schema.create("AdConfigurationRealm")
+            adConfig.addField("type", String::class.java, FieldAttribute.REQUIRED)
+                .addField("fileType", String::class.java, FieldAttribute.REQUIRED)
+                .addField("startTime", Date::class.java, FieldAttribute.REQUIRED)
+                .addField("expireTime", Date::class.java, FieldAttribute.REQUIRED)
+                .addRealmListField("region", adRegionConfig)
+            val appConfig = schema.get("AppConfigurationRealm")
+            appConfig?.addField("adConfigHash", String::class.java)
             oldVersion++
         }
         if (oldVersion == 5L) {
-            val appConfig = schema.e("AppConfigurationRealm")
-            appConfig?.a("account", String::class.java)
-            appConfig?.a("userPwd", String::class.java)
-            val userRealm = schema.e("UserRealm")
-            userRealm?.a("isMigrated", Boolean::class.java)
-            val deviceRealm = schema.e("DeviceRealm")
-            deviceRealm?.a("isMigrated", Boolean::class.java)
-            val devicePropertiesRealm = schema.e("DevicePropertiesRealm")
-            devicePropertiesRealm?.a("mapId1", String::class.java)
-            devicePropertiesRealm?.a("mapName1", String::class.java)
-            devicePropertiesRealm?.a("mapId2", String::class.java)
-            devicePropertiesRealm?.a("mapName2", String::class.java)
-            devicePropertiesRealm?.a("mapId3", String::class.java)
-            devicePropertiesRealm?.a("mapName3", String::class.java)
-            devicePropertiesRealm?.a("mapId4", String::class.java)
-            devicePropertiesRealm?.a("mapName4", String::class.java)
-            devicePropertiesRealm?.a("mapId5", String::class.java)
-            devicePropertiesRealm?.a("mapName5", String::class.java)
-            devicePropertiesRealm?.a("mapId6", String::class.java)
-            devicePropertiesRealm?.a("mapName6", String::class.java)
-            devicePropertiesRealm?.a("googleHomeCurrentUserId", String::class.java)
-            devicePropertiesRealm?.a("googleHomePreviousUserId", String::class.java)
-            devicePropertiesRealm?.a("alexaRefreshToken", String::class.java)
-            devicePropertiesRealm?.a("preferredEndpoint", String::class.java)
-            devicePropertiesRealm?.a("deviceTimezone", String::class.java)
+            val appConfig = schema.get("AppConfigurationRealm")
+            appConfig?.addField("account", String::class.java)
+            appConfig?.addField("userPwd", String::class.java)
+            val userRealm = schema.get("UserRealm")
+            userRealm?.addField("isMigrated", Boolean::class.java)
+            val deviceRealm = schema.get("DeviceRealm")
+            deviceRealm?.addField("isMigrated", Boolean::class.java)
+            val devicePropertiesRealm = schema.get("DevicePropertiesRealm")
+            devicePropertiesRealm?.addField("mapId1", String::class.java)
+            devicePropertiesRealm?.addField("mapName1", String::class.java)
+            devicePropertiesRealm?.addField("mapId2", String::class.java)
+            devicePropertiesRealm?.addField("mapName2", String::class.java)
+            devicePropertiesRealm?.addField("mapId3", String::class.java)
+            devicePropertiesRealm?.addField("mapName3", String::class.java)
+            devicePropertiesRealm?.addField("mapId4", String::class.java)
+            devicePropertiesRealm?.addField("mapName4", String::class.java)
+            devicePropertiesRealm?.addField("mapId5", String::class.java)
+            devicePropertiesRealm?.addField("mapName5", String::class.java)
+            devicePropertiesRealm?.addField("mapId6", String::class.java)
+            devicePropertiesRealm?.addField("mapName6", String::class.java)
+            devicePropertiesRealm?.addField("googleHomeCurrentUserId", String::class.java)
+            devicePropertiesRealm?.addField("googleHomePreviousUserId", String::class.java)
+            devicePropertiesRealm?.addField("alexaRefreshToken", String::class.java)
+            devicePropertiesRealm?.addField("preferredEndpoint", String::class.java)
+            devicePropertiesRealm?.addField("deviceTimezone", String::class.java)
             oldVersion++
         }
     }

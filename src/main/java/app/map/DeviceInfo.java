@@ -2,6 +2,7 @@ package app.map;
 
 import io.realm.DeviceInfoRealm;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 import io.realm.internal.RealmObjectProxy;
 
 /**
@@ -9,6 +10,8 @@ import io.realm.internal.RealmObjectProxy;
  * be changed through this class.
  */
 public class DeviceInfo extends RealmObject implements DeviceInfoRealm {
+    @PrimaryKey
+    private String id;
     private String ownerId;
     private String deviceName;
     private String model;
@@ -22,6 +25,10 @@ public class DeviceInfo extends RealmObject implements DeviceInfoRealm {
             ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
+
+    // primary key: the unique user key of this install
+    public String getId() { return id; }
+    public void setId(String id) { this.id = id; }
 
     // getters
     @Override public String ownerId() { return ownerId; }

@@ -6,6 +6,7 @@ import io.realm.DeviceRecordRealm;
 import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.RealmResults;
+import io.realm.annotations.PrimaryKey;
 import io.realm.internal.RealmObjectProxy;
 
 import java.util.ArrayList;
@@ -16,7 +17,7 @@ import java.util.ArrayList;
  */
 public class DeviceRecord extends RealmObject implements DeviceRecordRealm {
     // --- basic info ---
-    private String deviceId;
+    @PrimaryKey private String deviceId;
     private String deviceName;
     private String model;
     private String firmware;

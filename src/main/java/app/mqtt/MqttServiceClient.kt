@@ -270,8 +270,10 @@ class MqttServiceClient(private val serverUri: String) : app.mqtt.MqttCallback, 
         val secondaryClient: MqttServiceClient by lazy { ServerClients.secondaryClient }
     }
 
+    // The system property robohome.broker (a broker URI such as "tcp://127.0.0.1:1883") replaces
+    // both brokers, e.g. with a local one.
     private object ServerClients {
-        val primaryClient = MqttServiceClient("ssl://broker-a.example:8883")
-        val secondaryClient = MqttServiceClient("ssl://broker-b.example:8883")
+        val primaryClient = MqttServiceClient(System.getProperty("robohome.broker") ?: "ssl://broker-a.example:8883")
+        val secondaryClient = MqttServiceClient(System.getProperty("robohome.broker") ?: "ssl://broker-b.example:8883")
     }
 }

@@ -9,14 +9,14 @@ import app.map.DeviceInfo
 import app.map.DeviceRecord
 import app.map.UserRealm
 import app.region.RealmRegion
-import ca.a_2
+import timber.log.Timber as a_2
 import com.dorrinia.android.common_models.enums.GenderEnum
 import com.dorrinia.android.common_models.moshi.DeviceMoshi
 import com.dorrinia.android.common_models.moshi.UserMoshi
 import io.realm.Realm
 import java.lang.ref.WeakReference
-import s5.Observable
-import v5.CompositeDisposable
+import io.reactivex.Observable
+import io.reactivex.disposables.CompositeDisposable
 
 /**
  * Holds one user's profile cached from one Realm region; instances are only obtained through the
@@ -151,7 +151,7 @@ class UserManager private constructor(
                         Observable.fromIterable(userRealm.devices)
                             .map {
                                 val ids = arrayListOf<String>()
-                                if (it.ready) {
+                                if (it.ready()) {
                                     ids.add(it.deviceId)
                                 }
                                 listener.get()?.onDeviceIds(ids)
@@ -194,8 +194,8 @@ class UserManager private constructor(
                 .findFirst()
             if (deviceInfo != null) {
                 // Only the stored account is cleared; the cached account field keeps its value.
-                deviceInfo.deviceNameValue = null
-                realm.h1(deviceInfo)
+                deviceInfo.setDeviceNameValue(null)
+                realm.copyToRealmOrUpdate(deviceInfo)
             }
 
             realm.commitTransaction()
@@ -222,7 +222,7 @@ class UserManager private constructor(
             // nothing.
             deviceRealm?.let {
                 realm.beginTransaction()
-                it.readyState = true
+                it.setReadyState(true)
                 realm.commitTransaction()
             }
         } catch (ex: Exception) {
@@ -287,8 +287,8 @@ class UserManager private constructor(
                     this.id = key
                 }
             }
-            info.modelName = token
-            realm.h1(info)
+            info.setModelName(token)
+            realm.copyToRealmOrUpdate(info)
 
             // The user row gets the new token only while a user is loaded; the DeviceInfo row is
             // always written.
@@ -297,7 +297,7 @@ class UserManager private constructor(
                     .equalTo("id", userId).findFirst()
                 if (user != null) {
                     user.refreshToken = token
-                    realm.h1(user)
+                    realm.copyToRealmOrUpdate(user)
                 }
             }
             realm.commitTransaction()
@@ -336,8 +336,8 @@ class UserManager private constructor(
                     this.id = key
                 }
             }
-            info.deviceNameValue = account
-            realm.h1(info)
+            info.setDeviceNameValue(account)
+            realm.copyToRealmOrUpdate(info)
 
             realm.commitTransaction()
             this.account = account
@@ -386,7 +386,7 @@ class UserManager private constructor(
             // cancels the whole save.
             newUser.avatar = user.avatar?.let { Base64.decode(it, Base64.NO_WRAP) }
 
-            realm.h1(newUser)
+            realm.copyToRealmOrUpdate(newUser)
             realm.commitTransaction()
             // Reloading after the commit makes the cached fields, including the device list, match
             // the stored row.
@@ -430,17 +430,17 @@ class UserManager private constructor(
                 return
             }
 
-            deviceRealm.deviceName = device.deviceName
-            deviceRealm.versionValue = device.version!!
-            deviceRealm.serial = device.serial
-            deviceRealm.batteryLevelValue = device.batteryLevel!!
-            deviceRealm.model = device.model
+            deviceRealm.setDeviceName(device.deviceName)
+            deviceRealm.setVersion(device.version!!)
+            deviceRealm.setSerialNumber(device.serial)
+            deviceRealm.setBatteryLevel(device.batteryLevel!!)
+            deviceRealm.setModel(device.model)
             // A missing online flag is stored as true.
-            deviceRealm.online = device.online ?: true
-            deviceRealm.firmware = device.firmware
-            deviceRealm.address = device.address
-            deviceRealm.mapName = device.mapName
-            deviceRealm.mapId = device.mapId
+            deviceRealm.setOnline(device.online ?: true)
+            deviceRealm.setFirmware(device.firmware)
+            deviceRealm.setAddress(device.address)
+            deviceRealm.setMapName(device.mapName)
+            deviceRealm.setMapId(device.mapId)
 
             device.properties?.let {
                 var deviceConfig = deviceRealm.config
@@ -450,11 +450,11 @@ class UserManager private constructor(
                 // The properties are merged into the existing config, which is created first when
                 // the device has none.
                 deviceConfig.fromMap(it)
-                realm.h1(deviceConfig)
+                realm.copyToRealmOrUpdate(deviceConfig)
                 deviceRealm.config = deviceConfig
             }
 
-            realm.h1(deviceRealm)
+            realm.copyToRealmOrUpdate(deviceRealm)
             realm.commitTransaction()
         } catch (ex: Exception) {
             a_2.e(ex, "Failed to update user device")
@@ -519,16 +519,16 @@ class UserManager private constructor(
                     }
                 }
 
-                deviceRealm.deviceName = moshi.deviceName
-                deviceRealm.versionValue = moshi.version!!
-                deviceRealm.serial = moshi.serial
-                deviceRealm.batteryLevelValue = moshi.batteryLevel!!
-                deviceRealm.model = moshi.model
-                deviceRealm.online = moshi.online ?: true
-                deviceRealm.firmware = moshi.firmware
-                deviceRealm.address = moshi.address
-                deviceRealm.mapName = moshi.mapName
-                deviceRealm.mapId = moshi.mapId
+                deviceRealm.setDeviceName(moshi.deviceName)
+                deviceRealm.setVersion(moshi.version!!)
+                deviceRealm.setSerialNumber(moshi.serial)
+                deviceRealm.setBatteryLevel(moshi.batteryLevel!!)
+                deviceRealm.setModel(moshi.model)
+                deviceRealm.setOnline(moshi.online ?: true)
+                deviceRealm.setFirmware(moshi.firmware)
+                deviceRealm.setAddress(moshi.address)
+                deviceRealm.setMapName(moshi.mapName)
+                deviceRealm.setMapId(moshi.mapId)
 
                 moshi.properties?.let {
                     var deviceConfig = deviceRealm.config
@@ -536,7 +536,7 @@ class UserManager private constructor(
                         deviceConfig = DeviceConfig()
                     }
                     deviceConfig.fromMap(it)
-                    realm.f1(deviceConfig)
+                    realm.copyToRealm(deviceConfig)
                     deviceRealm.config = deviceConfig
                 }
 
@@ -545,10 +545,10 @@ class UserManager private constructor(
                 if (!user.devices.contains(deviceRealm)) {
                     user.devices.add(deviceRealm)
                 }
-                realm.h1(deviceRealm)
+                realm.copyToRealmOrUpdate(deviceRealm)
             }
 
-            realm.h1(user)
+            realm.copyToRealmOrUpdate(user)
             realm.commitTransaction()
 
             // The cached list takes the whole input, including entries skipped above, and is set
@@ -595,8 +595,8 @@ class UserManager private constructor(
                 // Clearing the token and deleting the rows are separate transactions, so a failed
                 // delete still leaves the token cleared.
                 realm.beginTransaction()
-                info.modelName = null
-                realm.h1(info)
+                info.setModelName(null)
+                realm.copyToRealmOrUpdate(info)
                 realm.commitTransaction()
             }
             realm.beginTransaction()

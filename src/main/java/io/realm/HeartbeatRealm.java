@@ -1,0 +1,9 @@
+package io.realm;
+
+/**
+ * Fields of the stored class app.map.HeartbeatRecord, one accessor each (the part of Realm's generated
+ * proxy interface that the class implements).
+ */
+public interface HeartbeatRealm {
+    Long lastSeen();
+}
