@@ -4,12 +4,14 @@ import android.app.Application
 import java.lang.ref.WeakReference
 
 /**
- * Filled by the app initializer before any UserManager is created; UserManager reads the
- * application and hands the device-id listener to each instance.
+ * Process-wide holder of the application and of the listener that UserManager tells the stored
+ * device ids; both stay null until the app initializer sets them.
  */
 object AppHolder {
     var app: Application? = null
+        private set
     var callbackRef: WeakReference<UserManager.DeviceIdListener>? = null
+        private set
 
     fun setApplication(application: Application) {
         app = application
