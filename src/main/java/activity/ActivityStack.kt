@@ -16,8 +16,8 @@ import com.tesla.android.vacuum.goog.R
 import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
 import kotlin.reflect.KClass
-import p6.g
-import s5.j_2
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.Observable
 
 class ActivityStack private constructor() {
 
@@ -32,7 +32,7 @@ class ActivityStack private constructor() {
     private var currentActivityRef: WeakReference<BaseActivity>? = null
     private val activities = ArrayList<BaseActivity>()
 
-    private val disposables = v5.a_2()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
 
     private object SingletonHolder {
         val instance = ActivityStack()
@@ -43,12 +43,12 @@ class ActivityStack private constructor() {
      * user has an id.
      */
     private fun scheduleNoInternetWarning() {
-        disposables.c(j_2.Q(5, TimeUnit.SECONDS, q6.a_2.a())
-            .A(u5.a_2.a())
-            .O {
+        disposables.add(Observable.timer(5, TimeUnit.SECONDS, io.reactivex.schedulers.Schedulers.computation())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .takeWhile {
                 val networkStatus = NetworkStatus.instance
                 !networkStatus.isOnline() && UserManager.instances.secondaryUser().userId != null
-            }.g(onError = {}, onNext = {
+            }.subscribeBy(onError = {}, onNext = {
                 val activity = currentActivityRef?.get()
                 activity?.apply {
                     AppUtils.showWarning(this, R.string.warning_no_internet_connection)
@@ -66,11 +66,11 @@ class ActivityStack private constructor() {
 
             val networkStatus = NetworkStatus.instance
             networkStatus.startMonitoring(BaseApplication.instance)
-            disposables.c(networkStatus.observeOnline()
-                .g(onError = errorHandler, onNext = { online ->
+            disposables.add(networkStatus.observeOnline()
+                .subscribeBy(onError = errorHandler, onNext = { online ->
                     if (!online) {
                         scheduleNoInternetWarning()
-                        DeviceSessionManager.instance.pullSession = networkStatus.onlineSubject().X() ?: false
+                        DeviceSessionManager.instance.pullSession = networkStatus.onlineSubject().value ?: false
                         MqttBrokerManager.instance.disconnectAll()
                     } else {
                         DeviceSessionManager.instance.reconnectAll()
@@ -102,7 +102,7 @@ class ActivityStack private constructor() {
 
             NetworkStatus.instance.stopMonitoring(BaseApplication.instance)
 
-            disposables.e()
+            disposables.clear()
         }
     }
 

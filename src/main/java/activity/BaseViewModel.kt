@@ -1,8 +1,8 @@
 package activity
 
-import androidx.lifecycle.d0_2
+import androidx.lifecycle.ViewModel
 
 /**
  * Shared base for the app's view models; it adds no members of its own.
  */
-abstract class BaseViewModel : d0_2()
+abstract class BaseViewModel : ViewModel()

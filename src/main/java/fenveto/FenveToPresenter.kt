@@ -11,7 +11,7 @@ import com.dorrinia.android.common_models.moshi.DeviceMoshi
 import event.DeviceEvent
 import event.EventType
 import event.SilenceModeEvent
-import p6.g
+import io.reactivex.rxkotlin.subscribeBy
 import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
 
@@ -25,20 +25,20 @@ class FenveToPresenter : BaseViewModel(), DeviceEventListener {
         private set
 
     private var silenceEnabled = false
-    private var timerDisposable: v5.b_2? = null
+    private var timerDisposable: io.reactivex.disposables.Disposable? = null
     private var lastResult: Boolean? = null
 
-    val enabledSubject: r6.a_2<Boolean> = r6.a_2.W(false)
-    val startTimeSubject: r6.a_2<String> = r6.a_2.W("22:00")
-    val endTimeSubject: r6.a_2<String> = r6.a_2.W("07:00")
+    val enabledSubject: io.reactivex.subjects.BehaviorSubject<Boolean> = io.reactivex.subjects.BehaviorSubject.createDefault(false)
+    val startTimeSubject: io.reactivex.subjects.BehaviorSubject<String> = io.reactivex.subjects.BehaviorSubject.createDefault("22:00")
+    val endTimeSubject: io.reactivex.subjects.BehaviorSubject<String> = io.reactivex.subjects.BehaviorSubject.createDefault("07:00")
     /**
      * startTime, endTime and silenceEnabled hold the last values the device confirmed. hasChanges
      * compares against them, and a timed-out save puts them back on screen.
      */
     private var startTime = "22:00"
     private var endTime = "07:00"
-    private val resultSubject: r6.b_2<Boolean> = r6.b_2.V()
-    private val disposables = v5.a_2()
+    private val resultSubject: io.reactivex.subjects.PublishSubject<Boolean> = io.reactivex.subjects.PublishSubject.create()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
 
     private var busy = false
     private var confirming = false
@@ -49,18 +49,18 @@ class FenveToPresenter : BaseViewModel(), DeviceEventListener {
         // !! throws otherwise.
         device = container.get()!!.getDevice()
         containerRef?.get()?.setView(WeakReference<DeviceEventListener>(this as DeviceEventListener))
-        silenceEnabled = container.get()!!.getDeviceStore().getFenveTo().X()!!.enabled
-        startTime = container.get()!!.getDeviceStore().getFenveTo().X()!!.startTime
-        endTime = container.get()!!.getDeviceStore().getFenveTo().X()!!.endTime
-        enabledSubject.e(silenceEnabled)
-        startTimeSubject.e(startTime)
-        endTimeSubject.e(endTime)
+        silenceEnabled = container.get()!!.getDeviceStore().getFenveTo().value!!.enabled
+        startTime = container.get()!!.getDeviceStore().getFenveTo().value!!.startTime
+        endTime = container.get()!!.getDeviceStore().getFenveTo().value!!.endTime
+        enabledSubject.onNext(silenceEnabled)
+        startTimeSubject.onNext(startTime)
+        endTimeSubject.onNext(endTime)
     }
 
     fun restoreSaved() {
-        startTimeSubject.e(startTime)
-        endTimeSubject.e(endTime)
-        enabledSubject.e(silenceEnabled)
+        startTimeSubject.onNext(startTime)
+        endTimeSubject.onNext(endTime)
+        enabledSubject.onNext(silenceEnabled)
     }
 
     /**
@@ -70,19 +70,19 @@ class FenveToPresenter : BaseViewModel(), DeviceEventListener {
         return "${String.format("%02d", hour)}:${String.format("%02d", minute)}"
     }
 
-    private fun fallbackStart(error: Throwable): s5.k_2<Long> {
-        return s5.j_2.y(-1L)
+    private fun fallbackStart(error: Throwable): io.reactivex.ObservableSource<Long> {
+        return io.reactivex.Observable.just(-1L)
     }
 
-    private fun fallbackEnd(error: Throwable): s5.k_2<Long> {
-        return s5.j_2.y(-1L)
+    private fun fallbackEnd(error: Throwable): io.reactivex.ObservableSource<Long> {
+        return io.reactivex.Observable.just(-1L)
     }
 
     /**
      * Only the two times count as changes; toggling the enabled flag alone returns false.
      */
     fun hasChanges(): Boolean {
-        return startTimeSubject.X()!! != startTime || endTimeSubject.X()!! != endTime
+        return startTimeSubject.value!! != startTime || endTimeSubject.value!! != endTime
     }
 
     fun isDeviceFlagSet(): Boolean {
@@ -94,48 +94,48 @@ class FenveToPresenter : BaseViewModel(), DeviceEventListener {
      * device has about 10 s to answer the query. The returned subject gets true on a reply and
      * false on timeout.
      */
-    fun save(): r6.b_2<Boolean> {
-        val utcStartTime = DateUtils.localTimeToUtc(startTimeSubject.X()!!)
-        val utcEndTime = DateUtils.localTimeToUtc(endTimeSubject.X()!!)
-        containerRef?.get()?.setFenveTo(enabledSubject.X()!!, utcStartTime, utcEndTime)
+    fun save(): io.reactivex.subjects.PublishSubject<Boolean> {
+        val utcStartTime = DateUtils.localTimeToUtc(startTimeSubject.value!!)
+        val utcEndTime = DateUtils.localTimeToUtc(endTimeSubject.value!!)
+        containerRef?.get()?.setFenveTo(enabledSubject.value!!, utcStartTime, utcEndTime)
         confirming = false
         busy = false
-        timerDisposable?.g()
+        timerDisposable?.dispose()
         // False means no reply yet. onDataReceived sets it to true, and the 15 s handler reports
         // failure only while it is still false.
         lastResult = false
 
         // ask the device for its state after 5 s
-        val start = s5.j_2.P(5, TimeUnit.SECONDS)
-            .C { error -> fallbackStart(error) }
-            .A(u5.a_2.a())
+        val start = io.reactivex.Observable.timer(5, TimeUnit.SECONDS)
+            .onErrorResumeNext { error: Throwable -> fallbackStart(error) }
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 
-        disposables.c(
-            start.g(onNext = {
+        disposables.add(
+            start.subscribeBy(onNext = {
                 containerRef?.get()?.queryFenveTo()
                 confirming = true
             })
         )
 
         // no reply within 15 s: report failure and restore the saved values
-        val end = s5.j_2.P(15, TimeUnit.SECONDS)
-            .C { error -> fallbackEnd(error) }
-            .A(u5.a_2.a())
+        val end = io.reactivex.Observable.timer(15, TimeUnit.SECONDS)
+            .onErrorResumeNext { error: Throwable -> fallbackEnd(error) }
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 
         // The values restored here are the last confirmed ones, not the ones the user just picked.
-        timerDisposable = end.g(onNext = {
+        timerDisposable = end.subscribeBy(onNext = {
             confirming = false
             busy = false
             if (lastResult == false) {
-                resultSubject.e(false)
+                resultSubject.onNext(false)
 
-                startTimeSubject.e(startTime)
-                endTimeSubject.e(endTime)
-                enabledSubject.e(silenceEnabled)
+                startTimeSubject.onNext(startTime)
+                endTimeSubject.onNext(endTime)
+                enabledSubject.onNext(silenceEnabled)
 
             }
         })
-        disposables.c(timerDisposable!!)
+        disposables.add(timerDisposable!!)
         return resultSubject
     }
 
@@ -143,7 +143,7 @@ class FenveToPresenter : BaseViewModel(), DeviceEventListener {
         when (data.type) {
             EventType.SILENCE_MODE -> {
                 data as SilenceModeEvent
-                timerDisposable?.g()
+                timerDisposable?.dispose()
                 // Set before anything else, so a timeout firing later skips its failure branch.
                 lastResult = true
 
@@ -156,9 +156,9 @@ class FenveToPresenter : BaseViewModel(), DeviceEventListener {
                 if (busy && !confirming) {
                     // ignore
                 } else {
-                    startTimeSubject.e(localStartTime)
-                    endTimeSubject.e(localEndTime)
-                    enabledSubject.e(data.enabled)
+                    startTimeSubject.onNext(localStartTime)
+                    endTimeSubject.onNext(localEndTime)
+                    enabledSubject.onNext(data.enabled)
 
                     // The confirmed copies match what is displayed, so hasChanges is false right
                     // after a reply.
@@ -167,7 +167,7 @@ class FenveToPresenter : BaseViewModel(), DeviceEventListener {
                     silenceEnabled = data.enabled
                 }
                 // Any silence-mode event counts as success, including replies to refreshContainer.
-                resultSubject.e(true)
+                resultSubject.onNext(true)
 
             }
             else -> {}
@@ -189,7 +189,7 @@ class FenveToPresenter : BaseViewModel(), DeviceEventListener {
     }
 
     override fun clearDisposables() {
-        disposables.e()
+        disposables.clear()
     }
 
     fun refreshContainer() {

@@ -6,8 +6,8 @@ import app.device.DeviceController
 import app.device.getConnectionType
 import com.dorrinia.android.common_models.moshi.DeviceMoshi
 import java.lang.ref.WeakReference
-import s5.b_2
-import s5.d_2
+import io.reactivex.Completable
+import io.reactivex.CompletableSource
 
 class GoogleHomePresenter : BaseViewModel() {
     /**
@@ -31,9 +31,9 @@ class GoogleHomePresenter : BaseViewModel() {
         return false
     }
 
-    fun setGoogleHomeEnabled(enable: Boolean): b_2 {
+    fun setGoogleHomeEnabled(enable: Boolean): Completable {
         // Fails with NullPointerException when the reference is cleared or the device id is null.
-        val controller = deviceRef?.get() ?: return b_2.g(NullPointerException())
+        val controller = deviceRef?.get() ?: return Completable.error(NullPointerException())
         deviceRef?.get()?.device?.id?.let {
             // Only the google_home_enable extra property is sent in this update.
             val updatedDeviceMoshi = DeviceMoshi(
@@ -41,23 +41,23 @@ class GoogleHomePresenter : BaseViewModel() {
                 extra_properties = mapOf(Pair("google_home_enable", if (enable) "true" else "false"))
             )
             // Callbacks fire only after the update emits the returned device.
-            return controller.getConnectionType().updateDevice(it, updatedDeviceMoshi).j { device ->
+            return controller.getConnectionType().updateDevice(it, updatedDeviceMoshi).flatMapCompletable { device ->
                 notifyDeviceChanged(this, enable, device)
             }
         }
-        return b_2.g(NullPointerException())
+        return Completable.error(NullPointerException())
     }
 
     /**
      * Re-reads the weak reference, so callbacks are silently skipped if it was cleared meanwhile.
      */
-    private fun notifyDeviceChanged(presenter: GoogleHomePresenter, enabled: Boolean, moshi: DeviceMoshi): d_2 {
+    private fun notifyDeviceChanged(presenter: GoogleHomePresenter, enabled: Boolean, moshi: DeviceMoshi): CompletableSource {
         presenter.deviceRef?.get()?.onDeviceUpdated(moshi)
         if (enabled) {
             presenter.deviceRef?.get()?.onGoogleHomeEnabled()
         } else {
             presenter.deviceRef?.get()?.onGoogleHomeDisabled()
         }
-        return b_2.d()
+        return Completable.complete()
     }
 }

@@ -18,19 +18,19 @@ import com.alibaba.sdk.android.push.CommonCallback
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory
 import com.dorrinia.android.common_models.moshi.NotificationAppInfoMoshi
 import com.dorrinia.android.robohome.BaseApplication
-import p6.f
-import p6.g
-import r6.a_2
-import s5.j_2
-import s5.k_2
-import u8.j0_2
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.Observable
+import io.reactivex.ObservableSource
+import okhttp3.ResponseBody
 
 /**
  * Implementations supply the token PushHelper reads and the channel switches it calls after
  * syncing or unregistering.
  */
 interface PushManager {
-    var token: a_2<String>?
+    var token: BehaviorSubject<String>?
 
     fun turnOnChannel()
 
@@ -91,11 +91,11 @@ interface PushManager {
         }
 
         // The factory must be initialized before any getCloudPushService call. Each call replaces
-        // manager.token with the result of a_2.V().
+        // manager.token with the result of BehaviorSubject.create().
         fun init(manager: PushManager, application: BaseApplication) {
             PushServiceFactory.init(application)
             PushServiceFactory.getCloudPushService().setLogLevel(2)
-            manager.token = a_2.V()
+            manager.token = BehaviorSubject.create()
         }
 
         @SuppressLint("CheckResult")
@@ -106,12 +106,12 @@ interface PushManager {
 
             // If token is null the upload chain is skipped, but the channel is still switched
             // below.
-            manager.token?.z {
+            manager.token?.map {
                 createAppInfo(userId, it)
-            }?.n {
+            }?.flatMap {
                 updateUserInfo(userId, it)
             }?.let {
-                it.g(onError = LogRegisterFailure, onNext = LogRegisterDone)
+                it.subscribeBy(onError = LogRegisterFailure, onNext = LogRegisterDone)
             }
 
             if (AppConfigUtil.instance.isNotificationEnabled()) {
@@ -121,32 +121,32 @@ interface PushManager {
             }
         }
 
-        private fun updateUserInfo(userId: String, moshi: NotificationAppInfoMoshi): k_2<j0_2> =
+        private fun updateUserInfo(userId: String, moshi: NotificationAppInfoMoshi): ObservableSource<ResponseBody> =
             CloudClient.COMPANION.instance
                 .updateAppInfo(userId, moshi)
-                .x()
-                .n {
+                .toObservable()
+                .flatMap {
                     updateSecondaryAccount(moshi, it)
                 }
 
         // With no primary user the secondary-user response passes through unchanged. Otherwise the
         // same info is also sent through euInstance.
-        private fun updateSecondaryAccount(moshi: NotificationAppInfoMoshi, response: j0_2): k_2<j0_2> {
+        private fun updateSecondaryAccount(moshi: NotificationAppInfoMoshi, response: ResponseBody): ObservableSource<ResponseBody> {
             val eu = UserManager.primaryUser.userId
             return if (eu == null) {
-                j_2.y(response)
+                Observable.just(response)
             } else {
                 CloudClient.COMPANION.euInstance
                     .updateAppInfo(eu, moshi)
-                    .p {
+                    .onErrorReturn {
                         fallbackResponse(response, it)
-                    }.x()
+                    }.toObservable()
             }
         }
 
         // The throwable is discarded, so the result is the secondary-user response whatever
         // happened to the primary-user update.
-        private fun fallbackResponse(response: j0_2, throwable: Throwable): j0_2 {
+        private fun fallbackResponse(response: ResponseBody, throwable: Throwable): ResponseBody {
             return response
         }
 
@@ -160,7 +160,7 @@ interface PushManager {
             pushService.register(context, object : CommonCallback {
                 override fun onSuccess(value: String?) {
                     Logger.log("alicloud push register done. ${pushService.deviceId}")
-                    manager.token?.e(pushService.deviceId)
+                    manager.token?.onNext(pushService.deviceId)
                     refreshEnvTags(manager)
                     pushService.turnOnPushChannel(ChannelOnCallback())
                 }
@@ -185,7 +185,7 @@ interface PushManager {
                         "YOUR_APP_ID",
                         LanguageManager.getInstance(BaseApplication.instance).language2.toLocale().toLanguageTag()
                     )
-                ).f(LogUnregisterFailure, LogUnregisterDone)
+                ).subscribeBy(LogUnregisterFailure, LogUnregisterDone)
                 // The primary-user request runs only when a primary user exists. Its errors go to
                 // getErrorHandler and its result is ignored.
                 val eu = UserManager.primaryUser.userId
@@ -198,14 +198,14 @@ interface PushManager {
                             "YOUR_APP_ID",
                             LanguageManager.getInstance(BaseApplication.instance).language2.toLocale().toLanguageTag()
                         )
-                    ).f(getErrorHandler(), IgnoreResult)
+                    ).subscribeBy(getErrorHandler(), IgnoreResult)
                 }
             }
             manager.turnOffChannel()
         }
 
-        private object IgnoreResult : (j0_2) -> Unit {
-            override fun invoke(p1: j0_2) {
+        private object IgnoreResult : (ResponseBody) -> Unit {
+            override fun invoke(p1: ResponseBody) {
 
             }
         }
@@ -216,8 +216,8 @@ interface PushManager {
             }
         }
 
-        private object LogRegisterDone : (j0_2) -> Unit {
-            override fun invoke(p1: j0_2) {
+        private object LogRegisterDone : (ResponseBody) -> Unit {
+            override fun invoke(p1: ResponseBody) {
                 Logger.log("register cloud notification service done.")
             }
         }
@@ -228,8 +228,8 @@ interface PushManager {
             }
         }
 
-        private object LogUnregisterDone : (j0_2) -> Unit {
-            override fun invoke(p1: j0_2) {
+        private object LogUnregisterDone : (ResponseBody) -> Unit {
+            override fun invoke(p1: ResponseBody) {
                 Logger.log("unregister cloud notification service done.")
             }
         }

@@ -7,14 +7,14 @@ import android.os.Build
 import com.alibaba.sdk.android.push.register.GcmRegister
 import com.dorrinia.android.robohome.BaseApplication
 import push.PushManager.PushHelper
-import r6.a_2
+import io.reactivex.subjects.BehaviorSubject
 
 object PushManagerImpl : PushManager {
 
     /**
      * Stays null until initialize runs. Until then, register and sync skip their token steps.
      */
-    override var token: a_2<String>? = null
+    override var token: BehaviorSubject<String>? = null
 
     /**
      * PushHelper.init runs first so that the push service is initialized and the token set before

@@ -13,8 +13,8 @@ import com.dorrinia.android.common_models.moshi.OAuthMoshi
 import com.dorrinia.android.common_models.moshi.UserMoshi
 import com.dorrinia.android.robohome.BaseApplication
 import device.poll.DeviceManager
-import io.reactivex.rxjava3.core.Single
-import io.reactivex.rxjava3.core.SingleEmitter
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
 import io.sentry.Sentry
 import io.sentry.protocol.User
 import network.ApiException

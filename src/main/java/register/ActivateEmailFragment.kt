@@ -18,10 +18,10 @@ import app.ui.ProgressDialog
 import ca.Logger
 import com.tesla.android.vacuum.goog.R
 import s3.ApiErrorCode
-import s5.Observable
-import u5.AndroidSchedulers
-import v5.CompositeDisposable
-import v5.Disposable
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import y9.HttpException
 import java.lang.ref.WeakReference
 import java.net.ConnectException

@@ -30,9 +30,9 @@ import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import s3.ApiErrorCode
-import u5.AndroidSchedulers
-import v5.CompositeDisposable
-import v5.Disposable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import y9.ApiException
 
 class EmailRegisterFragment : Fragment() {

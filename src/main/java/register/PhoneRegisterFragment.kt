@@ -24,12 +24,12 @@ import app.state.UserManager
 import app.ui.ProgressDialog
 import ca.Logger
 import com.tesla.android.vacuum.goog.R
-import p6.RxExtensions
+import io.reactivex.rxkotlin.subscribeBy
 import s3.ApiErrorCode
-import s5.Observable
-import u5.AndroidSchedulers
-import v5.CompositeDisposable
-import v5.Disposable
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import y9.ApiException
 import java.lang.ref.WeakReference
 import java.net.ConnectException
@@ -120,8 +120,7 @@ class PhoneRegisterFragment : Fragment(), TextWatcher {
     }
 
     private fun createUser(account: String, pwd: String) {
-        disposables.add(RxExtensions.subscribe(
-            registerViewModel.register(account, pwd, null, account).observeOn(AndroidSchedulers.mainThread()),
+        disposables.add(registerViewModel.register(account, pwd, null, account).observeOn(AndroidSchedulers.mainThread()).subscribeBy(
             { e ->
                 Logger.e("create User onFailed")
 
@@ -164,8 +163,7 @@ class PhoneRegisterFragment : Fragment(), TextWatcher {
     }
 
     private fun loadUserInfo() {
-        disposables.add(RxExtensions.subscribe(
-            registerViewModel.getUser().observeOn(AndroidSchedulers.mainThread()),
+        disposables.add(registerViewModel.getUser().observeOn(AndroidSchedulers.mainThread()).subscribeBy(
             { e ->
                 Logger.e("getUser onFailed")
                 loadingDialog?.dismiss()
@@ -260,8 +258,7 @@ class PhoneRegisterFragment : Fragment(), TextWatcher {
     }
 
     private fun sendSmsCode(phone: String){
-        disposables.add(RxExtensions.subscribe(
-            registerViewModel.sendSMS(phone).observeOn(AndroidSchedulers.mainThread()),
+        disposables.add(registerViewModel.sendSMS(phone).observeOn(AndroidSchedulers.mainThread()).subscribeBy(
             { e ->
                 Logger.e("send sms onFailed")
                 // The button is restored on failure so the user can ask again. No countdown was
@@ -332,8 +329,7 @@ class PhoneRegisterFragment : Fragment(), TextWatcher {
     }
 
     private fun login() {
-        disposables.add(RxExtensions.subscribe(
-            registerViewModel.authorize().observeOn(AndroidSchedulers.mainThread()),
+        disposables.add(registerViewModel.authorize().observeOn(AndroidSchedulers.mainThread()).subscribeBy(
             { e ->
                 Logger.e("login onFailed")
                 loadingDialog?.dismiss()
@@ -412,9 +408,8 @@ class PhoneRegisterFragment : Fragment(), TextWatcher {
                 .setMessageRes(R.string.warning_loading)
                 .create()
         }
-        disposables.add(RxExtensions.subscribe(
-            registerViewModel.checkPin(phone, verificationCode)
-                .observeOn(AndroidSchedulers.mainThread()),
+        disposables.add(registerViewModel.checkPin(phone, verificationCode)
+                .observeOn(AndroidSchedulers.mainThread()).subscribeBy(
             { e ->
                 Logger.e("check pin onFailed")
                 loadingDialog?.dismiss()

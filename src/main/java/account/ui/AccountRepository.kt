@@ -9,9 +9,9 @@ import app.shortcut.ShortcutManager
 import app.state.UserManager
 import com.dorrinia.android.common_models.moshi.UserMoshi
 import push.PushManagerImpl
-import s5.b_2
-import s5.d_2
-import s5.n_2
+import io.reactivex.Completable
+import io.reactivex.CompletableSource
+import io.reactivex.Single
 
 internal class AccountRepository : BaseViewModel() {
   /**
@@ -43,25 +43,25 @@ internal class AccountRepository : BaseViewModel() {
   /**
    * The fetched user is saved to the selected store before it is passed downstream.
    */
-  fun fetchUser(userId: String): n_2<UserMoshi> {
+  fun fetchUser(userId: String): Single<UserMoshi> {
     return networkService.getUser(userId)
-      .m(this::cacheFetchedUser)
+      .map(this::cacheFetchedUser)
   }
 
   // Waits for both cloud instances, then clears all local session state.
-  fun connect(): b_2 {
-    return n_2.A(
+  fun connect(): Completable {
+    return Single.zip(
       CloudClient.instance.ensureLoggedIn(),
       CloudClient.euInstance.ensureLoggedIn(),
       this::combineStatuses
-    ).j(this::toCompletable)
-      .i()
-      .e(this::clearSession)
+    ).flatMapCompletable(this::toCompletable)
+      .onErrorComplete()
+      .doOnComplete(this::clearSession)
   }
 
-  fun updateUser(userId: String, userMoshi: UserMoshi): n_2<UserMoshi> {
+  fun updateUser(userId: String, userMoshi: UserMoshi): Single<UserMoshi> {
     return networkService.updateUserInfo(userId, userMoshi)
-      .m(this::cacheUpdatedUser)
+      .map(this::cacheUpdatedUser)
   }
 
   private fun cacheUpdatedUser(it: UserMoshi): UserMoshi {
@@ -82,8 +82,8 @@ internal class AccountRepository : BaseViewModel() {
     secondaryStatus: Unit
   ): Int = 1
 
-  private fun toCompletable(integer: Int): d_2 {
-    return b_2.d()
+  private fun toCompletable(integer: Int): CompletableSource {
+    return Completable.complete()
   }
 
   /**

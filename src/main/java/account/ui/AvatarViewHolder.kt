@@ -25,7 +25,7 @@ internal class AvatarViewHolder(private val view: View, private val listener: Av
    */
   fun setAvatar(bitmap: Bitmap) {
     RoundedBitmapDrawableFactory.create(view.resources, bitmap).let {
-      it.e(true)
+      it.setCircular(true)
       avatarImage.setImageDrawable(it)
     }
   }

@@ -20,7 +20,7 @@ internal class DividerDecoration : RecyclerView.ItemDecoration() {
   /**
    * Draws under every attached child, not only at divider rows.
    */
-  override fun g(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+  override fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
     c.save()
     val childCount = parent.childCount
     for (i in 0 until childCount) {

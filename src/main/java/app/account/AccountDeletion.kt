@@ -9,9 +9,9 @@ import app.region.RealmRegion
 import app.state.UserManager
 import io.realm.Realm
 import push.PushManagerImpl
-import s5.n_2
-import s5.r_2
-import u8.j0_2
+import io.reactivex.Single
+import io.reactivex.SingleSource
+import okhttp3.ResponseBody
 
 public class AccountDeletion public constructor() : BaseViewModel() {
     public override fun onCleanup() {
@@ -21,7 +21,7 @@ public class AccountDeletion public constructor() : BaseViewModel() {
      * Runs after the profile fetch for accountId and always returns that same response, whether or
      * not a local row was found or the database step threw.
      */
-    private fun deleteLocalUserData(accountId: String, response: j0_2): j0_2 {
+    private fun deleteLocalUserData(accountId: String, response: ResponseBody): ResponseBody {
         PushManagerImpl.instance.unregister()
         UserManager.instances.secondaryUser().clearRetainedAccount()
         var region2: Realm? = null
@@ -51,21 +51,21 @@ public class AccountDeletion public constructor() : BaseViewModel() {
      * The error is dropped and the original response is passed on, so a failed regional lookup
      * does not fail deletion.
      */
-    private fun fallbackResponse(response: j0_2, thowable: Throwable): r_2<j0_2> = n_2.l(response)
+    private fun fallbackResponse(response: ResponseBody, thowable: Throwable): SingleSource<ResponseBody> = Single.just(response)
 
-    private fun handleDeleteResponse(response: j0_2): r_2<j0_2> {
+    private fun handleDeleteResponse(response: ResponseBody): SingleSource<ResponseBody> {
         // Regional cleanup runs only when the secondary user has no valid email and is migrated;
         // every other case yields the response unchanged.
         return if (!UserManager.instances.secondaryUser().hasValidEmail() && UserManager.instances.secondaryUser().isMigrated()) {
             // Without a primary user id there is nothing to look up, so the original response is
             // returned as is.
-            val accountId = UserManager.instances.primaryUser().getUserId() ?: return n_2.l(response)
-            CloudClient.COMPANION.euInstance().getUserProfile(accountId).m {
+            val accountId = UserManager.instances.primaryUser().getUserId() ?: return Single.just(response)
+            CloudClient.COMPANION.euInstance().getUserProfile(accountId).map {
                     deleteEuUserData(accountId, response, it)
-                }.o { fallbackResponse(response, it) }
+                }.onErrorResumeNext { e: Throwable -> fallbackResponse(response, e) }
 
         } else {
-            n_2.l(response)
+            Single.just(response)
         }
     }
 
@@ -73,7 +73,7 @@ public class AccountDeletion public constructor() : BaseViewModel() {
      * Same steps as deleteLocalUserData but against the FRANKFURT region and the primary user;
      * always returns response.
      */
-    private fun deleteEuUserData(euAccountId: String, response: j0_2, accountResponse: j0_2): j0_2 {
+    private fun deleteEuUserData(euAccountId: String, response: ResponseBody, accountResponse: ResponseBody): ResponseBody {
         UserManager.instances.primaryUser().clearRetainedAccount()
         var region: Realm? = null
 
@@ -98,10 +98,10 @@ public class AccountDeletion public constructor() : BaseViewModel() {
     /**
      * Order: remote profile fetch, then local cleanup, then the conditional regional step.
      */
-    public fun deleteAccount(accountId: String): n_2<j0_2> {
-        return CloudClient.COMPANION.instance().getUserProfile(accountId).m {
+    public fun deleteAccount(accountId: String): Single<ResponseBody> {
+        return CloudClient.COMPANION.instance().getUserProfile(accountId).map {
                 deleteLocalUserData(accountId, it)
-            }.i {
+            }.flatMap {
                 handleDeleteResponse(it)
             }
     }

@@ -12,13 +12,13 @@ import app.state.UserManager
 import com.dorrinia.android.common_models.moshi.UserMoshi
 import com.dorrinia.android.robohome.BaseApplication
 import device.poll.DeviceManager
-import io.sentry.f2_2
-import io.sentry.protocol.w_2
+import io.sentry.Sentry
+import io.sentry.protocol.User
 import push.PushManagerImpl
 import s3.ApiError
 import s3.ApiErrorCode
-import s5.b_2
-import s5.n_2
+import io.reactivex.Completable
+import io.reactivex.Single
 import y9.j_2
 import java.util.Locale
 
@@ -46,13 +46,13 @@ class AccountRepository : BaseViewModel() {
      * to onError.
      */
     @SuppressLint("CheckResult")
-    fun checkUsernameExists(username: String): n_2<Boolean> {
-        return n_2.d { emitter ->
-            CloudClient.getEuInstance().getUserIdByAccount(username).r(
-                { _ -> emitter.c(true) },
+    fun checkUsernameExists(username: String): Single<Boolean> {
+        return Single.create { emitter ->
+            CloudClient.getEuInstance().getUserIdByAccount(username).subscribe(
+                { _ -> emitter.onSuccess(true) },
                 { throwable ->
                     if (throwable is NullPointerException) {
-                        emitter.c(false)
+                        emitter.onSuccess(false)
                     } else {
                         emitter.onError(throwable)
                     }
@@ -60,26 +60,26 @@ class AccountRepository : BaseViewModel() {
         }
     }
 
-    fun login(username: String, pwd: String): b_2 {
+    fun login(username: String, pwd: String): Completable {
         // The plain password is kept on currentUser as given.
         currentUser.account = username
         currentUser.password = pwd
 
         // The EU login runs first. refreshToken!! throws if its response has no refresh token.
         return CloudClient.getEuInstance().login(username, pwd)
-            .i { oAuthMoshi ->
+            .flatMap { oAuthMoshi ->
                 UserManager.secondaryUser().updateRefreshToken(oAuthMoshi.refreshToken!!)
                 UserManager.secondaryUser().updateRetainedAccount(username)
 
                 CloudClient.getEuInstance().getCurrentUser()
             }
-            .m { user ->
+            .map { user ->
                 UserManager.secondaryUser().saveUser(user)
 
-                w_2().also {
-                    it.l(user.userId)
-                    it.k(user.account)
-                    f2_2.p(it)
+                User().also {
+                    it.id = user.userId
+                    it.email = user.account
+                    Sentry.setUser(it)
                 }
                 PushManagerImpl.syncNotifications()
 
@@ -90,7 +90,7 @@ class AccountRepository : BaseViewModel() {
                 }
                 user
             }
-            .i { user ->
+            .flatMap { user ->
                 val secondaryUser = UserManager.secondaryUser()
                 // Unlike refreshIfExpired, isMigrated is not checked: any secondary user without a
                 // valid email enters migration.
@@ -100,7 +100,7 @@ class AccountRepository : BaseViewModel() {
                     // INVALID_PASSWORD logs in through DeviceManager, and ACCOUNT_DISABLED calls
                     // updateUserSettings. Any other error is passed on.
                     CloudClient.getInstance().login(username, pwd)
-                        .o { ex ->
+                        .onErrorResumeNext { ex: Throwable ->
                             if (ex is j_2) {
                                 val apiError = ApiError(ex)
                                 // Any of these three codes leads to creating and activating an
@@ -132,8 +132,8 @@ class AccountRepository : BaseViewModel() {
                                         base64)
                                     // The created user is saved as primary, and a fresh login then
                                     // supplies the tokens.
-                                    return@o CloudClient.getInstance().createUser(aliUser, activate = true)
-                                        .i { UserMoshi ->
+                                    return@onErrorResumeNext CloudClient.getInstance().createUser(aliUser, activate = true)
+                                        .flatMap { UserMoshi ->
                                             val primaryUser = UserManager.primaryUser()
                                             primaryUser.saveUser(UserMoshi)
                                             CloudClient.getInstance().login(username, pwd)
@@ -143,51 +143,51 @@ class AccountRepository : BaseViewModel() {
                                     // then copy the profile to the new account
                                     val userId: String = UserManager.secondaryUser().userId!!
                                     // userId!! throws if the secondary user has no stored id.
-                                    return@o DeviceManager.getInstance().login(username, UserMoshi(userId, null, null, pwd))
-                                        .i { user1 ->
+                                    return@onErrorResumeNext DeviceManager.getInstance().login(username, UserMoshi(userId, null, null, pwd))
+                                        .flatMap { user1 ->
                                             val primaryUser = UserManager.primaryUser()
                                             primaryUser.saveUser(user1)
                                             // The copied profile is the EU user with id, avatarUrl
                                             // and timestamps cleared. The login result, not the
                                             // update result, is what is passed on.
                                             CloudClient.getInstance().login(username, pwd)
-                                                .i { euOauth ->
+                                                .flatMap { euOauth ->
                                                     CloudClient.getInstance().updateUserInfo(user1.userId!!,
                                                         user.copy(userId = null, avatarUrl = null, createdAt = null, updatedAt = null, migratedAt = null))
-                                                        .i { n_2.l(euOauth) }
+                                                        .flatMap { Single.just(euOauth) }
                                                 }
                                         }
                                 } else if (apiError.code == ApiErrorCode.ACCOUNT_DISABLED) {
                                     // The user is looked up by account, updateUserSettings is
                                     // called with true, and then login and the profile copy run as
                                     // in the branch above.
-                                    return@o CloudClient.getInstance().getUserByAccount(username)
-                                        .i { euUserMoshi ->
+                                    return@onErrorResumeNext CloudClient.getInstance().getUserByAccount(username)
+                                        .flatMap { euUserMoshi ->
                                             CloudClient.getInstance().updateUserSettings(euUserMoshi.userId!!, null, true)
-                                                .i { n_2.l(euUserMoshi) }
+                                                .flatMap { Single.just(euUserMoshi) }
                                         }
-                                        .i { euUser ->
+                                        .flatMap { euUser ->
                                             CloudClient.getInstance().login(username, pwd)
-                                                .i { oAuthMoshi ->
+                                                .flatMap { oAuthMoshi ->
                                                     CloudClient.getInstance().updateUserInfo(euUser.userId!!,
                                                         user.copy(userId = null, avatarUrl = null, createdAt = null, updatedAt = null, migratedAt = null))
-                                                        .i { n_2.l(oAuthMoshi) }
+                                                        .flatMap { Single.just(oAuthMoshi) }
                                                 }
                                         }
                                 }
                             }
                             // Failures that are not j_2, or that carry other codes, are returned
                             // unchanged.
-                            n_2.g(ex)
+                            Single.error(ex)
                         }
-                        .i { oAuthMoshi ->
-                            return@i UserManager.primaryUser().let {
+                        .flatMap { oAuthMoshi ->
+                            return@flatMap UserManager.primaryUser().let {
                                 it.updateRefreshToken(oAuthMoshi.refreshToken!!)
                                 it.updateRetainedAccount(username)
                                 CloudClient.getInstance().getCurrentUser()
                             }
                         }
-                        .m { user3 ->
+                        .map { user3 ->
                             UserManager.primaryUser().saveUser(user3)
 
                             // Mark both users as migrated
@@ -206,20 +206,20 @@ class AccountRepository : BaseViewModel() {
                             }
                             Unit
                         }
-                        .o {
-                            // Whatever failure reaches this handler, it yields n_2.l(Unit).
-                            return@o n_2.l(Unit)
+                        .onErrorResumeNext { _: Throwable ->
+                            // Whatever failure reaches this handler, it yields Single.just(Unit).
+                            return@onErrorResumeNext Single.just(Unit)
                         }
                 } else {
-                    n_2.l(user)
+                    Single.just(user)
                 }
             }
-            .j {
-                return@j b_2.d()
+            .flatMapCompletable {
+                return@flatMapCompletable Completable.complete()
             }
     }
 
-    fun sendActivationEmail(email: String): b_2 {
+    fun sendActivationEmail(email: String): Completable {
         // Set before the request, so it holds the email even if sending fails.
         pendingEmail = email
         // English flavors always use the English tag, and system-locale flavors use the device
@@ -232,7 +232,7 @@ class AccountRepository : BaseViewModel() {
             }
         }
         return CloudClient.getEuInstance().sendVerificationCode(email, "activate", language)
-            .j { b_2.d() }
+            .flatMapCompletable { Completable.complete() }
     }
 
     override fun release() {

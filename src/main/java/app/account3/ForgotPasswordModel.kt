@@ -8,8 +8,8 @@ import app.feedback.AppUtils
 import com.dorrinia.android.common_models.moshi.UserMoshi
 import com.dorrinia.android.robohome.BaseApplication
 import java.util.Locale
-import s5.Single
-import u8.ResponseBody
+import io.reactivex.Single
+import okhttp3.ResponseBody
 
 class ForgotPasswordModel : BaseViewModel() {
 

@@ -27,6 +27,7 @@ import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import y9.j_2
+import io.reactivex.rxkotlin.subscribeBy
 
 /**
  * Fragment for entering the verify code and the new password
@@ -71,7 +72,7 @@ class ResetPwdConfirmPwdFragment : Fragment() {
     /**
      * Composite disposables
      */
-    private val disposables = v5.a_2()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
 
     private lateinit var ivNewPwdEye: ImageView
     private lateinit var ivConfirmPwdEye: ImageView
@@ -127,8 +128,8 @@ class ResetPwdConfirmPwdFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        if (!disposables.h()) {
-            disposables.g()
+        if (!disposables.isDisposed) {
+            disposables.dispose()
         }
     }
 
@@ -259,10 +260,9 @@ class ResetPwdConfirmPwdFragment : Fragment() {
         // The pin is verified first, and the reset is sent only from its success callback. A
         // rejected pin therefore never reaches the reset call.
         val single = viewModel.checkPin(phone, code)
-            .observeOn(u5.a_2.a())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 
-        disposables.c(p6.a_2.f(
-            single,
+        disposables.add(single.subscribeBy(
             { err ->
                 Logger.log("check pin failed" + err.message)
                 if (err is j_2) {
@@ -335,9 +335,8 @@ class ResetPwdConfirmPwdFragment : Fragment() {
 
     private fun resetEmailPwd(userMoshi: UserMoshi) {
         val single = viewModel.resetEmail(userMoshi)
-            .observeOn(u5.a_2.a())
-        disposables.c(p6.a_2.f(
-            single,
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        disposables.add(single.subscribeBy(
             { err ->
                 Logger.log("reset email pwd failed" + err.message)
                 if (err is j_2) {
@@ -398,10 +397,9 @@ class ResetPwdConfirmPwdFragment : Fragment() {
      */
     private fun resetPhonePwd(userMoshi: UserMoshi) {
         val single = viewModel.resetPhone(userMoshi)
-            .observeOn(u5.a_2.a())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 
-        disposables.c(p6.a_2.f(
-            single,
+        disposables.add(single.subscribeBy(
             { err ->
                 Logger.log("reset phone pwd failed" + err.message)
                 if (err is j_2) {

@@ -40,7 +40,7 @@ internal class BleDeviceAdapter(
         holder.bindDevice(devices[position])
     }
 
-    override fun i(): Int = devices.size
+    override fun getItemCount(): Int = devices.size
 
     fun addOrUpdateDevice(device: BluetoothDevice) {
         // Devices are keyed by address. A repeat sighting replaces the old entry at the same
@@ -53,12 +53,12 @@ internal class BleDeviceAdapter(
             devices.remove(oldDevice)
             devices.add(index, device)
         }
-        q(devices.size)
+        notifyItemInserted(devices.size)
     }
 
     fun clearDevices() {
         devices.clear()
-        o()
+        notifyDataSetChanged()
     }
 
     /**

@@ -30,8 +30,8 @@ class CheckDeviceStateFragment : Fragment() {
         }
     }
 
-    override fun M0(savedInstanceState: Bundle?) {
-        super.M0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         viewModel = ViewModelProvider(requireActivity()).get(DeviceBinder::class.java)
     }
 

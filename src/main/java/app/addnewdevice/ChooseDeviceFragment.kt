@@ -49,8 +49,8 @@ class ChooseDeviceFragment : Fragment(),
         handler = Handler(requireContext().mainLooper)
     }
 
-    override fun M0(savedInstanceState: Bundle?) {
-        super.M0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         viewModel = ViewModelProvider(requireActivity()).get(DeviceBinder::class.java)
     }
 
@@ -72,25 +72,25 @@ class ChooseDeviceFragment : Fragment(),
             adapter = this@ChooseDeviceFragment.adapter
 
             val layoutManager = LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false)
-            h(DividerItemDecoration(requireContext(), layoutManager.m2()))
+            addItemDecoration(DividerItemDecoration(requireContext(), layoutManager.getOrientation()))
             this.layoutManager = layoutManager
         }
         return binding.root
     }
 
-    override fun T0() {
+    override fun onDestroyView() {
         recyclerView = null
         swipeRefresh = null
         adapter = null
-        super.T0()
+        super.onDestroyView()
     }
 
 
     /**
      * Stops the refresh indicator and the scanner.
      */
-    override fun d1() {
-        super.d1()
+    override fun onPause() {
+        super.onPause()
         // The scan is stopped here, so a later onRefresh is not skipped by the isScanning check.
         swipeRefresh?.isRefreshing = false
         scanner.stopScan()
@@ -110,8 +110,8 @@ class ChooseDeviceFragment : Fragment(),
     /**
      * Starts a refresh shortly after this is called.
      */
-    override fun i1() {
-        super.i1()
+    override fun onResume() {
+        super.onResume()
         val weakSwipe = WeakReference(swipeRefresh)
         // The weak reference skips the indicator if the view is gone after 300 ms. onRefresh still
         // runs either way.
@@ -126,7 +126,7 @@ class ChooseDeviceFragment : Fragment(),
     override fun onClick(view: View?) {
         if (view == null) return
         recyclerView?.let { recycler ->
-            val position = recycler.g0(view)
+            val position = recycler.getChildLayoutPosition(view)
             adapter?.getDeviceAt(position)?.let {
                 viewModel.connectBluetoothDevice(it)
                 // The connection is requested before the host is notified.

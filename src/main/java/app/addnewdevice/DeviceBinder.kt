@@ -30,16 +30,16 @@ import java.lang.ref.WeakReference
 import java.net.SocketTimeoutException
 import java.util.UUID
 import java.util.concurrent.TimeUnit
-import p6.subscribeBy
-import q6.Schedulers
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.schedulers.Schedulers
 import s3.ApiError
 import s3.ApiErrorCode
-import s5.Observable
-import s5.Single
-import u5.AndroidSchedulers
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
 import app.version.VersionComparator
-import v5.CompositeDisposable
-import v5.Disposable
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import x3.DeviceData
 import y9.ApiException
 

@@ -1,6 +1,6 @@
 package app.addnewdevice
 
-import u8.AlexaResponse
+import okhttp3.Response as AlexaResponse
 
 /** No-op Alexa model callback. */
 object NoOpModelCallback : Function1<AlexaResponse, Unit> {

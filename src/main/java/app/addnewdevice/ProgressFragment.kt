@@ -10,11 +10,11 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.binding.AddNewDeviceProgressBinding
-import util.rx.CompositeDisposable
-import util.rx.Observable
-import util.rx.RxComputationScheduler
-import util.rx.Schedulers
-import util.rx.subscribeBy
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers as RxComputationScheduler
+import io.reactivex.android.schedulers.AndroidSchedulers as Schedulers
+import io.reactivex.rxkotlin.subscribeBy
 import java.util.concurrent.TimeUnit
 
 /**
@@ -32,8 +32,8 @@ class ProgressFragment : Fragment() {
     private lateinit var viewModel: DeviceBinder
     private val disposables = CompositeDisposable()
 
-    override fun M0(savedInstanceState: Bundle?) {
-        super.M0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
         viewModel = ViewModelProvider(requireActivity()).get(DeviceBinder::class.java)
     }
@@ -48,28 +48,28 @@ class ProgressFragment : Fragment() {
         return binding.root
     }
 
-    override fun R0() {
-        super.R0()
+    override fun onDestroy() {
+        super.onDestroy()
         // Ends the interval subscription, so ticks stop arriving once this runs.
         disposables.dispose()
     }
 
-    override fun T0() {
+    override fun onDestroyView() {
         // Views are released here; any tick after this point updates nothing, because the view
         // calls are null-safe.
         progressBar = null
         percentText = null
-        super.T0()
+        super.onDestroyView()
     }
 
-    override fun i1() {
-        super.i1()
+    override fun onResume() {
+        super.onResume()
         disposables.add(
-            Observable.interval(600L, TimeUnit.MILLISECONDS, RxComputationScheduler.get())
+            Observable.interval(600L, TimeUnit.MILLISECONDS, RxComputationScheduler.computation())
                 .takeWhile { progress < 100 }
-                .observeOn(Schedulers.get())
+                .observeOn(Schedulers.mainThread())
                 // Errors end the ticking with a -1 marker
-                .onErrorResumeNext { _ -> Observable.just(-1L) }
+                .onErrorResumeNext { _: Throwable -> Observable.just(-1L) }
                 .subscribeBy(onNext = {
                     if (it != -1L) {
                         // -1 comes only from the error fallback and must not advance progress.

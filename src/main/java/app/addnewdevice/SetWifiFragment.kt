@@ -38,8 +38,8 @@ class SetWifiFragment(private val wifiName: String = "") : Fragment() {
         }
     }
 
-    override fun M0(savedInstanceState: Bundle?) {
-        super.M0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
         viewModel = ViewModelProvider(requireActivity()).get(DeviceBinder::class.java)
     }
@@ -120,13 +120,13 @@ class SetWifiFragment(private val wifiName: String = "") : Fragment() {
         return binding.root
     }
 
-    override fun T0() {
+    override fun onDestroyView() {
         nameInput?.clearFocus()
         passwordInput?.clearFocus()
         nameInput = null
         passwordInput = null
 
-        super.T0()
+        super.onDestroyView()
     }
 
     private fun submitWifi(name: String, password: String?) {

@@ -33,7 +33,7 @@ internal class WifiAdapter(
         // least one row.
         this.wifiNames.add(other)
 
-        o()
+        notifyDataSetChanged()
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): WifiViewHolder {
@@ -53,7 +53,7 @@ internal class WifiAdapter(
         holder.bindName(wifiNames[position])
     }
 
-    override fun i(): Int = wifiNames.size
+    override fun getItemCount(): Int = wifiNames.size
 
     fun getWifiAt(position: Int): String = wifiNames[position]
 

@@ -4,30 +4,30 @@ import activity.BaseViewModel
 import app.cloud.CloudClient
 import app.state.UserManager
 import com.dorrinia.android.common_models.moshi.OAuthMoshi
-import io.sentry.f2_2
-import io.sentry.protocol.w_2
+import io.sentry.Sentry
+import io.sentry.protocol.User
 import push.PushManagerImpl
-import s5.b_2
-import s5.d_2
-import s5.n_2
+import io.reactivex.Completable
+import io.reactivex.CompletableSource
+import io.reactivex.Single
 import java.util.Objects
 
 class TokenRefresher : BaseViewModel() {
 
     /**
-     * Refreshes the secondary user's login. With no stored refresh token it returns b_2.g with a
+     * Refreshes the secondary user's login. With no stored refresh token it returns Completable.error with a
      * NullPointerException and makes no request.
      */
-    fun refreshToken(): b_2 {
+    fun refreshToken(): Completable {
         val currentToken = UserManager.secondaryUser().refreshToken
         if(currentToken == null) {
-            return b_2.g(NullPointerException("No refresh token"))
+            return Completable.error(NullPointerException("No refresh token"))
         }
 
         return CloudClient.getEuInstance().refreshLogin(currentToken)
-            .m { storeAccessToken(it) }
-            .i { refreshIfExpired(it) }
-            .j { ignoreResult(it) }
+            .map { storeAccessToken(it) }
+            .flatMap { refreshIfExpired(it) }
+            .flatMapCompletable { ignoreResult(it) }
     }
 
 
@@ -39,10 +39,10 @@ class TokenRefresher : BaseViewModel() {
         val oldId = UserManager.secondaryUser().userId
         val oldEmail = UserManager.secondaryUser().email
         if(oldId != null && oldEmail != null){
-            val user = w_2()
-            user.l(oldId)
-            user.k(oldEmail)
-            f2_2.p(user)
+            val user = User()
+            user.id = oldId
+            user.email = oldEmail
+            Sentry.setUser(user)
         }
 
         PushManagerImpl.syncNotifications()
@@ -56,7 +56,7 @@ class TokenRefresher : BaseViewModel() {
      * Only a secondary user already flagged as migrated but without a valid email also gets the
      * primary account refreshed. Otherwise the result passes through as is.
      */
-    private fun refreshIfExpired(result: Unit): n_2<Unit>{
+    private fun refreshIfExpired(result: Unit): Single<Unit>{
         val secondaryUser = UserManager.secondaryUser()
         val needMigration: Boolean = !secondaryUser.hasValidEmail() && secondaryUser.isMigrated
         if(needMigration) {
@@ -67,10 +67,10 @@ class TokenRefresher : BaseViewModel() {
             Objects.requireNonNull(refreshToken, "No refresh token")
 
             return CloudClient.getInstance().refreshLogin(refreshToken)
-                .m { storeRefreshedToken(it) }
+                .map { storeRefreshedToken(it) }
         }
 
-        return n_2.l(result)
+        return Single.just(result)
     }
 
     /**
@@ -88,8 +88,8 @@ class TokenRefresher : BaseViewModel() {
         }
     }
 
-    private fun ignoreResult(oauth: Unit): d_2{
-        return b_2.d();
+    private fun ignoreResult(oauth: Unit): CompletableSource{
+        return Completable.complete();
     }
 
     override fun release() {

@@ -25,10 +25,10 @@ import com.dorrinia.android.common_models.moshi.MessageContentMoshi
 import com.dorrinia.android.common_models.moshi.MessageDeleteMoshi
 import com.dorrinia.android.common_models.moshi.MessageReadMoshi
 import com.tesla.android.vacuum.goog.R
-import p6.subscribeBy
+import io.reactivex.rxkotlin.subscribeBy
 import s3.ApiErrorCode
-import u5.AndroidSchedulers
-import v5.CompositeDisposable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import y9.ApiException
 import java.lang.ref.WeakReference
 import java.net.ConnectException
@@ -52,7 +52,7 @@ class BroadcastMessageFragment : Fragment(),NotificationListener {
 
     private fun onBroadcastMessagesLoaded(list: List<MessageContentMoshi>){
         Logger.i("get broadcast message success")
-        if(refreshLayout!!.l())
+        if(refreshLayout!!.isRefreshing)
             refreshLayout?.setRefreshing(false)
         // An empty result swaps in the empty layout and hides the refresh layout.
         if (list.isNotEmpty()){
@@ -74,7 +74,7 @@ class BroadcastMessageFragment : Fragment(),NotificationListener {
     }
     private fun onBroadcastLoadFailed(e: Throwable){
         Logger.e("get broadcast message failed${e.message}")
-        if(refreshLayout!!.l())
+        if(refreshLayout!!.isRefreshing)
             refreshLayout?.setRefreshing(false)
     }
     private fun markSelectedAsRead() {
@@ -97,13 +97,13 @@ class BroadcastMessageFragment : Fragment(),NotificationListener {
                 .create()
         }
         val d = messageViewModel.updateBroadcastReadStatus(body)
-            .n(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ response: List<*> ->
                 onMarkReadSuccess(
                     response
                 )
             }) { e: Throwable -> onMarkReadError(e) }
-        disposables.c(d)
+        disposables.add(d)
     }
     private fun onMarkReadSuccess(response: List<*>) {
         Logger.i("mask as read success")
@@ -209,13 +209,13 @@ class BroadcastMessageFragment : Fragment(),NotificationListener {
                 .setMessageRes(R.string.warning_loading).create()
         }
         val d = messageViewModel.deleteBroadcastMessage(body)
-            .n(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { response ->
                     onDeleteSuccess(response)
                 }
             ) { e -> onDeleteError(e) }
-        disposables.c(d)
+        disposables.add(d)
     }
 
     private fun onDeleteSuccess(response: List<*>) {
@@ -273,7 +273,7 @@ class BroadcastMessageFragment : Fragment(),NotificationListener {
             20L,
             VendorConfig.getInstance().language
         )
-            .n(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { list ->
                     onBroadcastMessagesLoaded(
@@ -282,7 +282,7 @@ class BroadcastMessageFragment : Fragment(),NotificationListener {
                 },
                 { e -> onBroadcastLoadFailed(e) }
             )
-       disposables.c(d)
+       disposables.add(d)
     }
     fun hideActionButtons() {
         // 隐藏操作按钮逻辑
@@ -308,7 +308,7 @@ class BroadcastMessageFragment : Fragment(),NotificationListener {
         super.onCreate(savedInstanceState)
         messageViewModel = ViewModelProvider(requireActivity()).get(MessageViewModel::class.java) // 获取 Activity 共享的 ViewModel
 
-        val d = messageViewModel.getBroadcastMessagesLive().A(
+        val d = messageViewModel.getBroadcastMessagesLive().observeOn(
             AndroidSchedulers.mainThread()
         ).subscribeBy(
             onNext = { list ->
@@ -328,7 +328,7 @@ class BroadcastMessageFragment : Fragment(),NotificationListener {
 
             }
         )
-        disposables.c(d)
+        disposables.add(d)
     }
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -343,11 +343,11 @@ class BroadcastMessageFragment : Fragment(),NotificationListener {
         deleteButton?.setOnClickListener { v: View -> onDeleteButtonClick(v) }
         markReadButton?.setOnClickListener { v: View -> onMarkReadButtonClick(v) }
         val manager = LinearLayoutManager(requireContext())
-        manager.z2(RecyclerView.VERTICAL)
+        manager.setOrientation(RecyclerView.VERTICAL)
         recyclerView?.layoutManager = manager
-        recyclerView?.h(DividerItemDecoration(requireContext(), RecyclerView.VERTICAL))
+        recyclerView?.addItemDecoration(DividerItemDecoration(requireContext(), RecyclerView.VERTICAL))
         // 添加滚动监听，滚动时加载更多广播消息
-        recyclerView?.l(object : LoadMoreScrollListener() {
+        recyclerView?.addOnScrollListener(object : LoadMoreScrollListener() {
             override fun onPositionChanged(firstItemPosition: Int, lastItemPosition: Int) {
                 //为0时不再进行加载
                 val updateTime: Long = messageViewModel.broadcastUnreadCount
@@ -393,7 +393,7 @@ class BroadcastMessageFragment : Fragment(),NotificationListener {
         markReadButton = null
         recyclerView = null
         adapter = null
-        disposables.e()
+        disposables.clear()
         super.onDestroyView()
     }
 
@@ -421,10 +421,10 @@ class BroadcastMessageFragment : Fragment(),NotificationListener {
             // The item is opened right away without waiting for the read-status update. A failed
             // update only shows a toast.
             val d = messageViewModel.updateBroadcastStatus(messageViewModel.getDeviceMessages()[adapterPosition].getMsgId(),true)
-                .n(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ list -> onUpdateSuccess(list) },
                     { e -> onUpdateError(e) })
-            disposables.c(d)
+            disposables.add(d)
             interactionListener.get()?.onItemOpened(adapterPosition)
         }
 

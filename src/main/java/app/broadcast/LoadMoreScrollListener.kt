@@ -17,9 +17,9 @@ abstract class LoadMoreScrollListener : RecyclerView.OnScrollListener() {
             layoutManager = recyclerView
                 .getLayoutManager()
             firstVisiblePosition =
-                layoutManager!!.Y()
+                layoutManager!!.getItemCount()
             lastVisiblePosition =
-                (layoutManager!! as LinearLayoutManager).Z1()
+                (layoutManager!! as LinearLayoutManager).findLastVisibleItemPosition()
         }
         // Equal first and last positions never reach the callback.
         if (mScrolling && firstVisiblePosition != lastVisiblePosition) {

@@ -23,8 +23,8 @@ import app.network.ApiErrorCode
 import com.dorrinia.android.common_models.moshi.InvitationMoshi
 import com.dorrinia.android.common_models.moshi.MessageContentMoshi
 import com.tesla.android.vacuum.goog.R
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import java.lang.ref.WeakReference
 import java.net.ConnectException
 import java.net.SocketTimeoutException

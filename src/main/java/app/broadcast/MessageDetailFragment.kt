@@ -23,8 +23,8 @@ import app.feedback.AppUtils
 import app.feedback.DateUtils
 import app.alexa.ErrorMapper
 import api.ApiErrorCode
-import schedulers.Schedulers
-import disposables.CompositeDisposable
+import io.reactivex.android.schedulers.AndroidSchedulers as Schedulers
+import io.reactivex.disposables.CompositeDisposable
 import http.ApiException
 
 import com.dorrinia.android.common_models.moshi.MessageContentMoshi.BroadcastMessageContentType

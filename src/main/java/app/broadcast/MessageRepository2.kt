@@ -11,9 +11,9 @@ import com.dorrinia.android.common_models.moshi.MessageContentMoshi
 import com.dorrinia.android.common_models.moshi.MessageDeleteMoshi
 import com.dorrinia.android.common_models.moshi.MessageReadMoshi
 import com.dorrinia.android.robohome.BaseApplication
-import r6.a_2
-import s5.n_2
-import u8.j0_2
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.Single
+import okhttp3.ResponseBody
 
 /**
  * View-model over MessageRepository.instance. It holds filter fields and the ids picked for bulk
@@ -124,7 +124,7 @@ class MessageRepository2 : BaseViewModel() {
         lang: String,
         startId: Long,
         pageSize: Long
-    ): n_2<List<MessageContentMoshi>> {
+    ): Single<List<MessageContentMoshi>> {
         return MessageRepository.instance.getDeviceMessages(lang, startId, pageSize)
 
     }
@@ -133,88 +133,88 @@ class MessageRepository2 : BaseViewModel() {
         startId: Long,
         pageSize: Long,
         appName: String
-    ): n_2<List<MessageContentMoshi>> {
+    ): Single<List<MessageContentMoshi>> {
         return MessageRepository.instance.getBroadcastMessages(startId, pageSize, appName)
 
     }
 
-    fun queryInvitations(status: InvitationStatus? = null): n_2<List<InvitationMoshi>> {
+    fun queryInvitations(status: InvitationStatus? = null): Single<List<InvitationMoshi>> {
         return MessageRepository.instance.getInvitations(status)
     }
 
-    fun confirmInvitation(deviceId: String, userId: String) : n_2<j0_2> {
+    fun confirmInvitation(deviceId: String, userId: String) : Single<ResponseBody> {
         return getNetworkService().unbindDevice(deviceId, userId)
     }
 
-    fun requestInvitation(deviceId: String, userId: String) : n_2<j0_2> {
+    fun requestInvitation(deviceId: String, userId: String) : Single<ResponseBody> {
 
         return getNetworkService().bindDevice(deviceId, userId)
     }
 
-    fun deleteBroadcastMessage(msg: MessageDeleteMoshi): n_2<List<MessageContentMoshi>> {
+    fun deleteBroadcastMessage(msg: MessageDeleteMoshi): Single<List<MessageContentMoshi>> {
 
-        // The lambda given to i reloads the first broadcast page (start 0, size 20), using the
+        // The lambda given to flatMap reloads the first broadcast page (start 0, size 20), using the
         // flag set's name as appName.
         return getNetworkService().deleteBroadcastMessage(msg)
-            .i {
+            .flatMap {
                 MessageRepository.instance.getBroadcastMessages(0L, 20L, VendorConfig.FeatureFlags.instances().name)
-            }.m {
-                // The lambda given to m returns each value unchanged.
+            }.map {
+                // The lambda given to map returns each value unchanged.
                 it
 
             }
     }
 
-    fun updateBroadcastStatus(messageId: Long, isRead: Boolean): n_2<List<MessageContentMoshi>>{
+    fun updateBroadcastStatus(messageId: Long, isRead: Boolean): Single<List<MessageContentMoshi>>{
 
         return getNetworkService().updateBroadcastStatus(messageId, isRead)
-            .i {
+            .flatMap {
                 MessageRepository.instance.getBroadcastMessages(0L, 20L, VendorConfig.FeatureFlags.instances().name)
-            }.m {
+            }.map {
                 it
             }
     }
 
-    fun deleteDeviceMessage(msg: MessageDeleteMoshi): n_2<List<MessageContentMoshi>> {
+    fun deleteDeviceMessage(msg: MessageDeleteMoshi): Single<List<MessageContentMoshi>> {
 
         return getNetworkService().deleteDeviceMessage(msg)
-            .i {
+            .flatMap {
                 // The locale string is read inside the lambda, so it reflects the app language
                 // when the reload runs, not when this method was called.
                 val lang = LocaleManager.getInstance(BaseApplication.instance).language.locale.toString()
                 MessageRepository.instance.getDeviceMessages(lang, 0L, 20L)
-            }.m {
+            }.map {
                 it
             }
     }
 
-    fun updateBroadcastReadStatus(moshi: MessageReadMoshi): n_2<List<MessageContentMoshi>> {
+    fun updateBroadcastReadStatus(moshi: MessageReadMoshi): Single<List<MessageContentMoshi>> {
 
         return getNetworkService().updateBroadcastReadStatus(moshi)
-            .i {
+            .flatMap {
                 MessageRepository.instance.getBroadcastMessages(0L, 20L, VendorConfig.FeatureFlags.instances().name)
-            }.m {
+            }.map {
                 it
             }
     }
 
-    fun updateDeviceStatus(messageId: Long, isFavorite: Boolean): n_2<List<MessageContentMoshi>> {
+    fun updateDeviceStatus(messageId: Long, isFavorite: Boolean): Single<List<MessageContentMoshi>> {
         return getNetworkService().updateDeviceStatus(messageId, isFavorite)
-            .i {
+            .flatMap {
                 val lang = LocaleManager.getInstance(BaseApplication.instance).language.locale.toString()
                 MessageRepository.instance.getDeviceMessages(lang, 0L, 20L)
-            }.m {
+            }.map {
                 it
             }
     }
 
-    fun updateDeviceReadStatus(moshi: MessageReadMoshi) : n_2<List<MessageContentMoshi>> {
+    fun updateDeviceReadStatus(moshi: MessageReadMoshi) : Single<List<MessageContentMoshi>> {
 
         return getNetworkService().updateDeviceReadStatus(moshi)
-            .i {
+            .flatMap {
                 val lang = LocaleManager.getInstance(BaseApplication.instance).language.locale.toString()
                 MessageRepository.instance.getDeviceMessages(lang, 0L, 20L)
-            }.m {
+            }.map {
                 it
             }
     }
@@ -235,7 +235,7 @@ class MessageRepository2 : BaseViewModel() {
      * The Live getters return the repository's subjects for observing. The plain getters return
      * its current lists.
      */
-    fun getInvitationsLive(): a_2<List<InvitationMoshi>> {
+    fun getInvitationsLive(): BehaviorSubject<List<InvitationMoshi>> {
         return MessageRepository.instance.getInvitationsSubject()
     }
 
@@ -243,7 +243,7 @@ class MessageRepository2 : BaseViewModel() {
         return MessageRepository.instance.getInvitationList()
     }
 
-    fun getDeviceMessagesLive(): a_2<List<MessageContentMoshi>> {
+    fun getDeviceMessagesLive(): BehaviorSubject<List<MessageContentMoshi>> {
         return MessageRepository.instance.getDeviceMessagesSubject()
     }
 
@@ -259,7 +259,7 @@ class MessageRepository2 : BaseViewModel() {
         return MessageRepository.instance.getUnreadBroadcastCount()
     }
 
-    fun getBroadcastMessagesLive(): a_2<List<MessageContentMoshi>> {
+    fun getBroadcastMessagesLive(): BehaviorSubject<List<MessageContentMoshi>> {
         return MessageRepository.instance.getBroadcastMessagesSubject()
     }
 

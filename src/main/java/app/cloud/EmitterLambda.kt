@@ -1,8 +1,8 @@
 package app.cloud
 
-import io.reactivex.rxjava3.core.Single
-import io.reactivex.rxjava3.core.SingleEmitter
-import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
+import io.reactivex.disposables.Disposable
 
 /**
  * Runs cloudRequest, and only when it succeeds builds and runs the request from nestedRequest,

@@ -8,16 +8,16 @@ import app.state.AppHolder
 import com.dorrinia.android.robohome.BaseApplication
 import device.poll.DeviceManager
 import io.sentry.android.core.SentryAndroidOptions
-import io.sentry.android.core.r0_2
-import io.sentry.f2_2
-import io.sentry.i3_2
+import io.sentry.android.core.SentryAndroid
+import io.sentry.Sentry
+import io.sentry.SentryLevel
 import java.lang.ref.WeakReference
 import push.PushManagerImpl
 
 interface AppInitializer {
     
     fun initialize() {
-        n6.a_2.y { ca.a_2.e(it, "RxJavaPlugins Error Handler") }
+        io.reactivex.plugins.RxJavaPlugins.setErrorHandler { ca.a_2.e(it, "RxJavaPlugins Error Handler") }
         
         AppContext.initialize(BaseApplication.getInstance())
         AppHolder.setApplication(BaseApplication.getInstance())
@@ -43,8 +43,8 @@ interface AppInitializer {
     fun initializeErrorReporting(context: Context) {
         // The whole setup is skipped when isSupported is false; VendorConfig sets it to true.
         if (VendorConfig.instance.isSupported) {
-            f2_2.o(i3_2.ERROR)
-            r0_2.d(context) { options: SentryAndroidOptions ->
+            Sentry.setLevel(SentryLevel.ERROR)
+            SentryAndroid.init(context) { options: SentryAndroidOptions ->
                 options.apply {
                     dsn = "YOUR_SENTRY_DSN"
                     isEnableAutoSessionTracking = true

@@ -1,11 +1,11 @@
 package app.device
 
 import app.alexa.getErrorHandler
-import p6.subscribeBy
-import q6.Schedulers
-import s5.Observable
-import u5.AndroidSchedulers
-import v5.CompositeDisposable
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 
 import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
@@ -28,18 +28,18 @@ internal class ConnectionRetryer constructor(
     private fun startPrepareRetry() {
         state = ReconnectState.PREPARING
 
-        var observable = Observable.x(5, TimeUnit.SECONDS, Schedulers.a())
-                .O { _ ->
+        var observable = Observable.interval(5, TimeUnit.SECONDS, Schedulers.computation())
+                .takeWhile { _ ->
                     retryCount < 6
                 }
-                .A(AndroidSchedulers.a())
+                .observeOn(AndroidSchedulers.mainThread())
         var subscription = observable.subscribeBy(getErrorHandler(), {
                 startRebootRetry()
         }) { _ ->
             retryCount++
             delegate.get()?.onInit()
         }
-        subscriptions.c(subscription)
+        subscriptions.add(subscription)
     }
 
     private fun startRebootRetry() {
@@ -47,34 +47,34 @@ internal class ConnectionRetryer constructor(
         // Reset so the reboot phase gets its own budget of 60 onRelease calls before onFail.
         retryCount = 0
 
-        var observable = Observable.x(10, TimeUnit.SECONDS, Schedulers.a())
-                .O { _ ->
+        var observable = Observable.interval(10, TimeUnit.SECONDS, Schedulers.computation())
+                .takeWhile { _ ->
                     retryCount < 60
                 }
-                .A(AndroidSchedulers.a())
+                .observeOn(AndroidSchedulers.mainThread())
         var subscription = observable.subscribeBy(getErrorHandler(), {
                 delegate.get()?.onFail()
             }) { _ ->
                 retryCount++
                 delegate.get()?.onRelease()
             }
-        subscriptions.c(subscription)
+        subscriptions.add(subscription)
     }
 
     private fun startPrepareMonitor() {
-        var observable = Observable.x(5, TimeUnit.SECONDS, Schedulers.a())
+        var observable = Observable.interval(5, TimeUnit.SECONDS, Schedulers.computation())
         var subscription = observable.subscribeBy(onError = getErrorHandler(), onNext = { _ ->
                 delegate.get()?.onInit()
             })
-        subscriptions.c(subscription)
+        subscriptions.add(subscription)
     }
 
     private fun startRebootMonitor() {
-        var observable = Observable.x(5, TimeUnit.SECONDS, Schedulers.a())
+        var observable = Observable.interval(5, TimeUnit.SECONDS, Schedulers.computation())
         var subscription = observable.subscribeBy(onError = getErrorHandler(), onNext = { _ ->
                 delegate.get()?.onRelease()
             })
-        subscriptions.c(subscription)
+        subscriptions.add(subscription)
     }
 
     /**
@@ -108,7 +108,7 @@ internal class ConnectionRetryer constructor(
      * state and retryCount are left as they are, so a later start continues the same phase.
      */
     override fun stop() {
-        subscriptions.e()
+        subscriptions.clear()
     }
 
     override fun resetRetryCount() {

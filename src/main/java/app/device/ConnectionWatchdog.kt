@@ -1,21 +1,21 @@
 package app.device
 
-import s5.j_2
-import u5.AndroidSchedulers
-import v5.b_2
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
 
 class ConnectionWatchdog(private val delegate: WeakReference<StateListener>) : RetryStrategy {
-  private var pollTask: b_2? = null
-  private var delayTask: b_2? = null
+  private var pollTask: Disposable? = null
+  private var delayTask: Disposable? = null
 
   private var needsRetry = false
   private var cooldown: Boolean = false
 
   private var forced = false
 
-  private val disposables = v5.a_2()
+  private val disposables = io.reactivex.disposables.CompositeDisposable()
 
   override fun resetRetries() {
     // With attempts at 0, the next 12 ticks send neither disconnect nor lost callbacks.
@@ -24,13 +24,13 @@ class ConnectionWatchdog(private val delegate: WeakReference<StateListener>) : R
   }
 
   override fun start() {
-    pollTask?.g()
+    pollTask?.dispose()
     // Starting at 28, ticks 28..35 send 8 onDisconnect calls, 36 sends nothing, and from 37
     // onConnectionLost follows.
     attempts = 28
-    val task = j_2.x( 5, TimeUnit.SECONDS, q6.a_2.a())
-      .A(AndroidSchedulers.mainThread())
-      .I {
+    val task = Observable.interval( 5, TimeUnit.SECONDS, io.reactivex.schedulers.Schedulers.computation())
+      .observeOn(AndroidSchedulers.mainThread())
+      .subscribe {
         if(attempts in 12..35) {
           delegate.get()?.onDisconnect()
         } else if (attempts > 36) {
@@ -44,13 +44,13 @@ class ConnectionWatchdog(private val delegate: WeakReference<StateListener>) : R
         }
       }
 
-    disposables.c(task)
+    disposables.add(task)
     pollTask = task
   }
 
   override fun stop() {
-    pollTask?.g()
-    delayTask?.g()
+    pollTask?.dispose()
+    delayTask?.dispose()
 
     needsRetry = false
     // attempts is left as it is here; start() sets it back to 28.
@@ -62,16 +62,16 @@ class ConnectionWatchdog(private val delegate: WeakReference<StateListener>) : R
 
   // Blocks further connect attempts until the next 30 s tick
   private fun startCooldown() {
-    delayTask?.g()
+    delayTask?.dispose()
     cooldown = true
     needsRetry = false
-    val task = j_2.x(30, TimeUnit.SECONDS, q6.a_2.a())
-      .A(AndroidSchedulers.mainThread())
-      .I {
+    val task = Observable.interval(30, TimeUnit.SECONDS, io.reactivex.schedulers.Schedulers.computation())
+      .observeOn(AndroidSchedulers.mainThread())
+      .subscribe {
         cooldown = false
       }
 
-    disposables.c(task)
+    disposables.add(task)
     delayTask = task
   }
 

@@ -13,14 +13,14 @@ internal class FirmwareUpdateAction(
     override fun invoke() {
         // Each step re-reads the weak reference, so a controller collected midway skips the
         // remaining steps.
-        controllerRef.get()?.stateSubject?.e(DeviceState.FIRMWARE_UPDATING)
+        controllerRef.get()?.stateSubject?.onNext(DeviceState.FIRMWARE_UPDATING)
         controllerRef.get()?.mqttClient?.updateFirmware(firmware)
         controllerRef.get()?.retryStrategy?.stop()
         // Retry strategy is stopped before the scheduler is replaced, then restarted; the
         // scheduler wraps the strongly held controller.
         controllerRef.get()?.reconnectScheduler = ReconnectScheduler(WeakReference(controller))
         controllerRef.get()?.retryStrategy?.start()
-        controllerRef.get()?.deviceStore?.firmwareUpdateProcess?.e(0.0)
+        controllerRef.get()?.deviceStore?.firmwareUpdateProcess?.onNext(0.0)
         controllerRef.get()?.resetUpdateState()
     }
 }

@@ -1,10 +1,10 @@
 package app.device
 
-import u8.j0_2
+import okhttp3.ResponseBody
 
 /**
- * Result callback that ignores every j0_2 value it receives.
+ * Result callback that ignores every ResponseBody value it receives.
  */
-internal object NoOpResultHandler : Function1<j0_2, Unit> {
-    override fun invoke(it: j0_2) {}
+internal object NoOpResultHandler : Function1<ResponseBody, Unit> {
+    override fun invoke(it: ResponseBody) {}
 }

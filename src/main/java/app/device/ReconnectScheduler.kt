@@ -1,8 +1,9 @@
 package app.device
 
 import app.alexa.errorHandler
-import s5.j_2
-import u5.AndroidSchedulers
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxkotlin.subscribeBy
 import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
 
@@ -14,7 +15,7 @@ class ReconnectScheduler(val delegate: WeakReference<StatusListener>) : RetryStr
     private set
 
   private var retryCount = 0
-  private val disposables = v5.a_2()
+  private val disposables = io.reactivex.disposables.CompositeDisposable()
 
   override fun start() {
     // A scheduler already in the reboot phase resumes it instead of starting the connect phase
@@ -27,7 +28,7 @@ class ReconnectScheduler(val delegate: WeakReference<StatusListener>) : RetryStr
   }
 
   override fun stop() {
-    disposables.e()
+    disposables.clear()
   }
 
   override fun resetRetries() {
@@ -37,9 +38,9 @@ class ReconnectScheduler(val delegate: WeakReference<StatusListener>) : RetryStr
   // Ticks every 5 s while fewer than 6 retries were counted; on completion switches to reboot polling
   private fun scheduleConnect() {
     state = ReconnectState.PREPARING
-    disposables.c(p6.a_2.e(j_2.x(5, TimeUnit.SECONDS, q6.a_2.a())
-      .O { retryCount < 6 }
-      .A(AndroidSchedulers.mainThread()),
+    disposables.add(Observable.interval(5, TimeUnit.SECONDS, io.reactivex.schedulers.Schedulers.computation())
+      .takeWhile { retryCount < 6 }
+      .observeOn(AndroidSchedulers.mainThread()).subscribeBy(
       errorHandler,
       { scheduleReboot() },
       {  retryCount++ ; delegate.get()?.onError() }
@@ -51,9 +52,9 @@ class ReconnectScheduler(val delegate: WeakReference<StatusListener>) : RetryStr
     state = ReconnectState.REBOOTING
     // The count restarts here, so the reboot phase gets its own 60-tick budget.
     retryCount = 0
-    disposables.c(p6.a_2.e(j_2.x(10, TimeUnit.SECONDS, q6.a_2.a())
-      .O { retryCount < 60 }
-      .A(AndroidSchedulers.mainThread()),
+    disposables.add(Observable.interval(10, TimeUnit.SECONDS, io.reactivex.schedulers.Schedulers.computation())
+      .takeWhile { retryCount < 60 }
+      .observeOn(AndroidSchedulers.mainThread()).subscribeBy(
       errorHandler,
       { delegate.get()?.onStart() },
       { retryCount++; delegate.get()?.onStop() }

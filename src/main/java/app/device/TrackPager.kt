@@ -1,11 +1,11 @@
 package app.device
 
 import p5.MapPoint
-import q6.Schedulers
-import s5.Observable
-import u5.AndroidSchedulers
-import v5.CompositeDisposable
-import v5.Disposable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 
 import java.util.concurrent.TimeUnit
 
@@ -28,15 +28,15 @@ internal class TrackPager {
     }
 
     fun load() {
-        disposable?.g()
+        disposable?.dispose()
         loading = true
         loaded = false
-        disposable = Observable.Q(30, TimeUnit.SECONDS, Schedulers.a())
-            .A(AndroidSchedulers.a())
-            .I {
+        disposable = Observable.timer(30, TimeUnit.SECONDS, Schedulers.computation())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe {
                 loading = false
             }
-            .also { subscriptions.c(it) }
+            .also { subscriptions.add(it) }
     }
 
     fun update(newPoints: List<MapPoint>, start: Int, newOffset: Int) {

@@ -13,10 +13,10 @@ import activity.ActivityStack
 import com.dorrinia.android.common_models.moshi.DeviceMoshi
 import com.dorrinia.android.robohome.BaseApplication
 import com.tesla.android.vacuum.goog.R
-import p6.subscribeBy
-import r6.BehaviorSubject
-import u5.AndroidSchedulers
-import v5.CompositeDisposable
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import app.model.DeviceEvent
 import app.model.DeviceState
 import app.model.EventType

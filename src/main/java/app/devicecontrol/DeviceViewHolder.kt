@@ -15,9 +15,9 @@ import app.ui.ConnectionState
 import com.dorrinia.android.common_models.moshi.DeviceMoshi
 import com.dorrinia.android.robohome.views.controls.DeviceStatusIndicator
 import com.tesla.android.vacuum.goog.R
-import p6.g
-import v5.a_2
-import v5.b_2
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 
 /**
  * 设备列表中每个设备卡片项的ViewHolder
@@ -37,8 +37,8 @@ class DeviceViewHolder(view: ViewGroup) : RecyclerView.ViewHolder(view) {
     private val deviceStatusText: TextView
     private val statusIndicator: DeviceStatusIndicator
     private var listener: DeviceActionListener? = null
-    private val disposables = a_2()
-    private var statusJob: b_2? = null
+    private val disposables = CompositeDisposable()
+    private var statusJob: Disposable? = null
 
     init {
         val binding = DeviceStatusItemBinding.bind(view)
@@ -87,7 +87,7 @@ class DeviceViewHolder(view: ViewGroup) : RecyclerView.ViewHolder(view) {
     fun isDeviceAvailable(): Boolean {
         // Returns false when there is no presenter or no current state, so an unknown state never
         // counts as available.
-        val state = viewModel.getPresenterRef()?.get()?.getStateSubject()?.X() ?: return false
+        val state = viewModel.getPresenterRef()?.get()?.getStateSubject()?.value ?: return false
         return state != DeviceState.OFFLINE
                 && state != DeviceState.FIRMWARE_UPDATING
                 && state != DeviceState.SPEECH_UPDATING
@@ -99,9 +99,9 @@ class DeviceViewHolder(view: ViewGroup) : RecyclerView.ViewHolder(view) {
     fun isDeviceReachable(): Boolean {
         // A null state counts as reachable here, because only OFFLINE and CONNECTING are excluded;
         // this differs from isDeviceAvailable.
-        val state = viewModel.getPresenterRef()?.get()?.getStateSubject()?.X()
+        val state = viewModel.getPresenterRef()?.get()?.getStateSubject()?.value
         return state != DeviceState.OFFLINE
-                && viewModel.getPresenterRef()?.get()?.getStateSubject()?.X() != DeviceState.CONNECTING;
+                && viewModel.getPresenterRef()?.get()?.getStateSubject()?.value != DeviceState.CONNECTING;
     }
 
     fun bindDevice(device: DeviceMoshi) {
@@ -129,20 +129,20 @@ class DeviceViewHolder(view: ViewGroup) : RecyclerView.ViewHolder(view) {
 
         deviceNameText.setText(device.name)
 
-        disposables.c(viewModel.deviceSource
-            .A(u5.a_2.a())
-            .g(
+        disposables.add(viewModel.deviceSource
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribeBy(
                 onNext = { shareFromText.setText(it) }
             ))
 
 
         // Acts on the job from the previous bind before it is replaced, so a recycled holder does
         // not keep following the old device's state.
-        statusJob?.g()
+        statusJob?.dispose()
         // Becomes null when there is no presenter or state subject; the status text then keeps its
         // last value.
-        statusJob = viewModel.getPresenterRef()?.get()?.getStateSubject()?.A(u5.a_2.a())
-            ?.g(
+        statusJob = viewModel.getPresenterRef()?.get()?.getStateSubject()?.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            ?.subscribeBy(
                 onNext = { state: DeviceState? ->
                     val indicatorState = when (state) {
                         DeviceState.OFFLINE -> ConnectionState.OFFLINE
@@ -204,7 +204,7 @@ class DeviceViewHolder(view: ViewGroup) : RecyclerView.ViewHolder(view) {
                     deviceStatusText.setText(text)
                     statusIndicator.setDeviceStatus(indicatorState)
                 }
-            )?.also { disposables.c(it) }
+            )?.also { disposables.add(it) }
     }
 
     fun clearDevice() {

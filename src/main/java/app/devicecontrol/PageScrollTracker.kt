@@ -1,16 +1,16 @@
 package app.devicecontrol
 
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.k_2
+import androidx.recyclerview.widget.LinearSnapHelper
 import java.lang.ref.WeakReference
 
-class PageScrollTracker(private val listener: WeakReference<OffsetListener>) : k_2() {
+class PageScrollTracker(private val listener: WeakReference<OffsetListener>) : LinearSnapHelper() {
     // 一个一个页面翻
     private var offset = 0
     private var extent = 0
 
-    override fun g(
-        state: RecyclerView.p_2,
+    override fun findTargetSnapPosition(
+        state: RecyclerView.LayoutManager,
         dx: Int,
         dy: Int
     ): Int {

@@ -21,15 +21,15 @@ import com.dorrinia.android.common_models.moshi.InvitationStatus
 import com.dorrinia.android.common_models.moshi.TrialAuthority
 import com.dorrinia.android.common_models.moshi.TrialDeviceConfigMoshi
 import com.dorrinia.android.common_models.moshi.UserMoshi
-import io.reactivex.rxjava3.core.Completable
-import io.reactivex.rxjava3.core.CompletableSource
-import io.reactivex.rxjava3.core.Observable
-import io.reactivex.rxjava3.core.Single
-import io.reactivex.rxjava3.disposables.CompositeDisposable
-import io.reactivex.rxjava3.kotlin.subscribeBy
+import io.reactivex.Completable
+import io.reactivex.CompletableSource
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.rxkotlin.subscribeBy
 import java.lang.ref.WeakReference
-import u8.i0_2
-import u8.j0_2
+import okhttp3.Response
+import okhttp3.ResponseBody
 
 class LanteToViewModel : BaseViewModel() {
     /**
@@ -119,7 +119,7 @@ class LanteToViewModel : BaseViewModel() {
 
     fun getViewRef(): WeakReference<DeviceController>? = viewRef
 
-    fun fetchDeviceUser(deviceId: String, userId: String): Single<j0_2> {
+    fun fetchDeviceUser(deviceId: String, userId: String): Single<ResponseBody> {
         return viewRef?.get()?.let { getConnectionType(it).bindDeviceUser(deviceId, userId) }
                 ?: Single.error(InvalidDeviceInfoException())
     }
@@ -204,7 +204,7 @@ class LanteToViewModel : BaseViewModel() {
         // is matched exactly as spelled, the same as in refreshAlexaToken.
         return if (viewRef != null && controller != null && newToken != null && newToken.isNotEmpty()) {
             Single.just(newToken)
-                    .subscribeOn(q6.a_2.b())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .map {
                         parseAlexaToken(it)
                     }
@@ -330,13 +330,13 @@ class LanteToViewModel : BaseViewModel() {
 
     fun getInvitations(): List<InvitationMoshi> = invitations
 
-    fun unbindDevice(deviceId: String): Single<j0_2> {
+    fun unbindDevice(deviceId: String): Single<ResponseBody> {
         return viewRef?.get()?.let {
             getConnectionType(it).deleteTrialDevice(deviceId)
         } ?: Single.error(InvalidDeviceInfoException())
     }
 
-    fun unbindDeviceAndReset(deviceId: String): Single<j0_2> {
+    fun unbindDeviceAndReset(deviceId: String): Single<ResponseBody> {
         return viewRef?.get()?.let {
             getConnectionType(it).deleteTrialDevice(deviceId)
                 .map {
@@ -359,7 +359,7 @@ class LanteToViewModel : BaseViewModel() {
      */
     fun formatTime(hour: Int, minute: Int): String = "${if (hour < 10) "0$hour" else hour}:${if (minute < 10) "0$minute" else minute}"
 
-    fun removeDeviceUser(deviceId: String, userId: String): Single<j0_2> {
+    fun removeDeviceUser(deviceId: String, userId: String): Single<ResponseBody> {
         return viewRef?.get()?.let {
             getConnectionType(it).unbindDevice(deviceId, userId)
         } ?: Single.error(InvalidDeviceInfoException())
@@ -381,7 +381,7 @@ class LanteToViewModel : BaseViewModel() {
         })
     }
 
-    fun updateTrialConfig(deviceId: String, trialDeviceConfigMoshi: TrialDeviceConfigMoshi): Single<j0_2> {
+    fun updateTrialConfig(deviceId: String, trialDeviceConfigMoshi: TrialDeviceConfigMoshi): Single<ResponseBody> {
         return viewRef?.get()?.let {
             getConnectionType(it).updateTrialConfig(deviceId, trialDeviceConfigMoshi)
         } ?: Single.error(InvalidDeviceInfoException())
@@ -397,9 +397,9 @@ class LanteToViewModel : BaseViewModel() {
         }
     }
 
-    private fun parseAlexaToken(token: String): i0_2 = AlexaDiscoveryClient.instance.refreshAccessToken(token)
+    private fun parseAlexaToken(token: String): Response = AlexaDiscoveryClient.instance.refreshAccessToken(token)
 
-    private fun fetchDeviceToken(deviceId: String, alexa: i0_2): i0_2 = AlexaDiscoveryClient.instance.sendDeleteReport(deviceId)
+    private fun fetchDeviceToken(deviceId: String, alexa: Response): Response = AlexaDiscoveryClient.instance.sendDeleteReport(deviceId)
 
     /**
      * The updated device is not used; only success matters.

@@ -10,7 +10,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.core.graphics.drawable.d_2
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.alexa.ErrorMapper
@@ -40,7 +40,7 @@ class ShareDeviceFragment2 : Fragment() {
     private var confirmButton: Button? = null
     private var loadingDialog: LoadingDialog? = null
     private lateinit var iAddShareInteraction: IAddShareInteraction
-    private val compositeDisposable = v5.a_2()
+    private val compositeDisposable = io.reactivex.disposables.CompositeDisposable()
 
     interface IAddShareInteraction {
         fun onShareFinished()
@@ -160,10 +160,10 @@ class ShareDeviceFragment2 : Fragment() {
         // chain throws before any request is made.
         val deviceId = viewModel.device2!!.id!!
         val invitee = viewModel.user!!.account!!
-        compositeDisposable.c(
+        compositeDisposable.add(
             viewModel.fetchDeviceUser(deviceId, invitee)
-                .n(u5.a_2.a())
-                .r({
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe({
                     ca.a_2.a("share device to user success")
                     loadingDialog?.dismiss()
                     // The invitation step runs only after the share succeeds, and "invitation
@@ -234,8 +234,8 @@ class ShareDeviceFragment2 : Fragment() {
 
     private fun fetchUserInfo(account: String) {
         val disposable = viewModel.fetchUserByAccount(account)
-            .n(u5.a_2.a())
-            .r({ value ->
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe({ value ->
                 ca.a_2.a("get user info success")
                 loadingDialog?.dismiss()
                 // New-generation devices compare against the primary user's id and all others
@@ -266,8 +266,8 @@ class ShareDeviceFragment2 : Fragment() {
                                 resources,
                                 R.mipmap.default_user_avatar,
                             )
-                    val avatar = d_2.a(resources, inviteeIcon)
-                    avatar.e(true)
+                    val avatar = RoundedBitmapDrawableFactory.create(resources, inviteeIcon)
+                    avatar.setCircular(true)
                     userAvatar?.setImageDrawable(avatar)
                     userNameText?.text = viewModel.user?.name
                 }
@@ -313,18 +313,18 @@ class ShareDeviceFragment2 : Fragment() {
                     }
                 }
             })
-        compositeDisposable.c(disposable)
+        compositeDisposable.add(disposable)
     }
 
     private fun sendInvitation() {
         // This requires device2.id. It is called only from the share success path, where the same
         // value was already dereferenced.
         val deviceId = viewModel.device2!!.id!!
-        compositeDisposable.c(
+        compositeDisposable.add(
             viewModel.loadCounts(
                 deviceId,
-            ).A(u5.a_2.a())
-                .J({
+            ).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe({
                     AppUtils.showAlertDialog(
                         requireContext(),
                         R.string.fragment_device_share_text_invitation_sent,
@@ -401,8 +401,8 @@ class ShareDeviceFragment2 : Fragment() {
         super.onDestroy()
         // Subscriptions are tied to onDestroy, not onDestroyView, so a request started from one
         // view can outlive it.
-        if (!compositeDisposable.h()) {
-            compositeDisposable.e()
+        if (!compositeDisposable.isDisposed) {
+            compositeDisposable.clear()
         }
     }
 

@@ -35,7 +35,7 @@ class ShareManagerFragment : Fragment() {
     private lateinit var shareManagerEmpty: ConstraintLayout
     private lateinit var viewModel: LanteToViewModel
     private var adapter: ShareAdapter? = null
-    private val disposables = v5.a_2()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
     private var dialog: ProgressDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -77,11 +77,11 @@ class ShareManagerFragment : Fragment() {
         // is null.
         val disposable = viewModel
                 .loadCounts(viewModel.device2?.deviceId!!)
-                .A(u5.a_2.a())
-                .J({ d: Int -> onShareCountLoaded(d) }
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe({ d: Int -> onShareCountLoaded(d) }
                 ) { throwable: Throwable -> onShareCountError(throwable) }
         // Kept with the fragment's other subscriptions.
-        disposables.c(disposable)
+        disposables.add(disposable)
 
     }
 
@@ -225,10 +225,10 @@ class ShareManagerFragment : Fragment() {
             override fun onClick(view: View) {
                 val confirmDialog =
                         AlertDialog.Builder(requireContext())
-                                .h(
+                                .setMessage(
                                         R.string.fragment_device_share_warning_cancel_share
                                 )
-                                .l(
+                                .setPositiveButton(
                                         android.R.string.ok,
                                         DialogInterface.OnClickListener { dialog: DialogInterface?, id: Int ->
                                             if (this@ShareManagerFragment.dialog != null) {
@@ -253,10 +253,10 @@ class ShareManagerFragment : Fragment() {
                                                 itemClick.onCancelShare(view, pos - invitationLength)
                                             }
                                         })
-                                .j(
+                                .setNegativeButton(
                                         android.R.string.cancel
                                 ) { dialog: DialogInterface?, id: Int -> }
-                confirmDialog.q()
+                confirmDialog.show()
             }
         }
     }
@@ -270,9 +270,9 @@ class ShareManagerFragment : Fragment() {
                             viewModel.device2!!.deviceId, viewModel
                             .deviceUsers[pos].userId
                     )
-                    .h(u5.a_2.a())
-            disposables.c(
-                    disposable.m(
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            disposables.add(
+                    disposable.subscribe(
                             { onUnbindSuccess() }
                     ) { throwable: Throwable -> onUnbindError(throwable) }
             )
@@ -286,15 +286,15 @@ class ShareManagerFragment : Fragment() {
             val disposable = viewModel
                     .removeDeviceUser(viewModel.device2!!.deviceId, viewModel
                             .invitations[pos].inviteeId)
-                    .n(u5.a_2.a())
-            disposables.c(
-                    disposable.r(
-                            { body: u8.j0_2 -> onCancelShareSuccess(body) }
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            disposables.add(
+                    disposable.subscribe(
+                            { body: okhttp3.ResponseBody -> onCancelShareSuccess(body) }
                     ) { throwable: Throwable -> onRejectError(throwable) }
             )
         }
 
-        private fun onCancelShareSuccess(body: u8.j0_2) {
+        private fun onCancelShareSuccess(body: okhttp3.ResponseBody) {
             Logger.info("cancel share  success")
             dialog?.dismiss()
             // The count is reloaded after success so the rows and the empty view reflect the

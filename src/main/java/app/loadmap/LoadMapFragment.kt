@@ -69,7 +69,7 @@ class LoadMapFragment constructor(
 
     override fun onDestroyView() {
         super.onDestroyView()
-        disposables.e()
+        disposables.clear()
     }
 
     override fun onDetach() {
@@ -147,7 +147,7 @@ class LoadMapFragment constructor(
                 mapView?.setDockPose(DockPose(it.x, it.y, it.z, it.yaw, it.roll, it.pitch))
             }
 
-            Observable.x(50, TimeUnit.MILLISECONDS, Schedulers.a())
+            Observable.interval(50, TimeUnit.MILLISECONDS, Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
                     onError = errorHandler,
@@ -185,7 +185,7 @@ class LoadMapFragment constructor(
                         }
                     }
                 ).also {
-                    disposables.c(it)
+                    disposables.add(it)
                 }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -15,6 +15,7 @@ import app.binding.LoadMapBinding
 import app.feedback.AppUtils
 import com.tesla.android.vacuum.goog.R
 import java.lang.ref.WeakReference
+import io.reactivex.rxkotlin.subscribeBy
 
 /**
  * The preset view model is shared with the activity, and the host context must implement
@@ -55,7 +56,7 @@ class LoadMapFragment2 : Fragment(), ItemActionListener {
     private var recyclerView: RecyclerView? = null
     private var emptyText: TextView? = null
     private var countText: TextView? = null
-    private val subscriptions = v5.a_2()
+    private val subscriptions = io.reactivex.disposables.CompositeDisposable()
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -98,13 +99,11 @@ class LoadMapFragment2 : Fragment(), ItemActionListener {
         viewModelRef
             ?.get()
             ?.favoriteMapsSubject
-            ?.A(u5.a_2.a())
+            ?.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             ?.let { observable ->
-                p6.a_2.g(
-                    observable,
+                observable.subscribeBy(
                     getErrorHandler(),
-                    null,
-                    {
+                    onNext = {
                         // Counts update on every emission, but the adapter is only refreshed for a
                         // non-empty list.
                         updateCounts()
@@ -112,12 +111,10 @@ class LoadMapFragment2 : Fragment(), ItemActionListener {
                             adapter?.setPresets(it)
                             adapter?.notifyDataSetChanged()
                         }
-                    },
-                    2,
-                    null
+                    }
                 )
             }
-            ?.let { subscriptions.d(it) }
+            ?.let { subscriptions.add(it) }
 
         return viewBinding.getRoot()
     }
@@ -125,7 +122,7 @@ class LoadMapFragment2 : Fragment(), ItemActionListener {
     override fun onDestroy() {
         super.onDestroy()
         // Subscriptions are released in onDestroy, not in onDestroyView.
-        subscriptions.e()
+        subscriptions.clear()
     }
 
     override fun onDetach() {
@@ -141,7 +138,7 @@ class LoadMapFragment2 : Fragment(), ItemActionListener {
         val mapId = viewModelRef
             ?.get()
             ?.favoriteMapsSubject
-            ?.X()
+            ?.value
             ?.get(position)
             ?.mapId
             ?: let {
@@ -171,7 +168,7 @@ class LoadMapFragment2 : Fragment(), ItemActionListener {
         val mapId = viewModelRef
             ?.get()
             ?.favoriteMapsSubject
-            ?.X()
+            ?.value
             ?.get(position)
             ?.mapId
             ?: let {

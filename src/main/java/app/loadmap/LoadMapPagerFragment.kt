@@ -32,7 +32,7 @@ class LoadMapPagerFragment : Fragment() {
         TabLayoutMediator(
             tabLayout,
             viewPager
-        ) { tab, pos -> configureTab(tab, pos) }.a()
+        ) { tab, pos -> configureTab(tab, pos) }.attach()
         return binding.root
     }
 
@@ -41,8 +41,8 @@ class LoadMapPagerFragment : Fragment() {
      */
     private fun configureTab(tab: TabLayout.Tab, pos: Int) {
         when (pos) {
-            0 -> tab.r(resources.getString(R.string.fragment_load_map_text_saved_map))
-            1 -> tab.r(resources.getString(R.string.fragment_load_map_text_map_history))
+            0 -> tab.setText(resources.getString(R.string.fragment_load_map_text_saved_map))
+            1 -> tab.setText(resources.getString(R.string.fragment_load_map_text_map_history))
         }
     }
 

@@ -6,8 +6,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.alexa.getErrorHandler
 import com.tesla.android.vacuum.goog.R
-import v5.b_2
+import io.reactivex.disposables.Disposable
 import java.lang.ref.WeakReference
+import io.reactivex.rxkotlin.subscribeBy
 
 /**
  * A custom ViewHolder used to hold one saved map item.
@@ -30,7 +31,7 @@ class MapItemViewHolder(
     val previewImage: ImageView = view.findViewById(R.id.item_sweep_history_iv)
     val loadingText: TextView = view.findViewById(R.id.item_sweep_history_loading_tv)
 
-    private var loadSubscription: b_2? = null
+    private var loadSubscription: Disposable? = null
 
     init {
         moreButton.setOnClickListener(this)
@@ -58,19 +59,15 @@ class MapItemViewHolder(
 
         // Holders are recycled, so the previous row's load subscription is handled first.
         // Otherwise a late bitmap from that row could overwrite this one.
-        loadSubscription?.g()
-        loadSubscription = p6.a_2.g(
-            mapData.bitmapSubject.A(u5.a_2.a()),
+        loadSubscription?.dispose()
+        loadSubscription = mapData.bitmapSubject.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeBy(
             getErrorHandler(),
-            null,
-            {
+            onNext = {
                 previewImage.setImageBitmap(it)
                 previewImage.scaleType = ImageView.ScaleType.CENTER_CROP
                 previewImage.visibility = View.VISIBLE
                 loadingText.visibility = View.GONE
-            },
-            2,
-            null
+            }
         )
     }
 }

@@ -17,7 +17,7 @@ import app.model.RegionType
 import app.model.SetMapResponseEvent
 import app.network.ApiException
 import app.network.Response
-import app.rx.RxComputationScheduler
+import io.reactivex.schedulers.Schedulers as RxComputationScheduler
 import activity.BaseViewModel
 import com.dorrinia.android.common_models.moshi.DeviceMoshi
 import com.dorrinia.android.common_models.moshi.MapRegionType
@@ -158,7 +158,7 @@ class MapPresetPresenter : DeviceEventListener, BaseViewModel() {
         val ctrl = container?.get() ?: return
         val cloud = ctrl.getConnectionType() ?: return
         cloud.getMapResponse(mapId)
-                ?.subscribeOn(RxComputationScheduler.get())
+                ?.subscribeOn(RxComputationScheduler.computation())
                 ?.subscribe({ response ->
                     onMapBinaryLoaded(mapId, response)
                 }, { throwable ->

@@ -11,6 +11,7 @@ import app.feedback.DateUtils
 import com.dorrinia.android.common_models.moshi.TaskMoshi
 import com.tesla.android.vacuum.goog.R
 import java.lang.ref.WeakReference
+import io.reactivex.rxkotlin.subscribeBy
 
 /**
  * Presenter, map cache and listener are held only weakly, so each use re-reads them and does
@@ -26,13 +27,13 @@ internal class SweepHistoryAdapter(
     /**
      * Keyed by adapter position, not task id. A rebind of a position replaces its entry.
      */
-    private val subscriptions: HashMap<Int, v5.b_2>
-    private val disposables: v5.a_2
+    private val subscriptions: HashMap<Int, io.reactivex.disposables.Disposable>
+    private val disposables: io.reactivex.disposables.CompositeDisposable
 
     init {
         tasks = ArrayList()
         subscriptions = HashMap()
-        disposables = v5.a_2()
+        disposables = io.reactivex.disposables.CompositeDisposable()
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, i: Int): SweepHistoryViewHolder {
@@ -56,17 +57,16 @@ internal class SweepHistoryAdapter(
 
         holder.showLoading()
 
-        // A position bound again first calls g() on its previous entry before a new one is stored.
+        // A position bound again first calls dispose() on its previous entry before a new one is stored.
         val disposable = subscriptions[i]
         if (disposable != null) {
-            disposable.g()
+            disposable.dispose()
         }
 
         val presenter = viewModel.get()
         if (presenter != null) {
             presenter.getTaskResult(tasks[i].taskId)?.let { it1 ->
-                p6.a_2.g(
-                    source = it1,
+                it1.subscribeBy(
                     onError = getErrorHandler(),
                     onNext = onNext@{ historyData ->
                         val latestMapData: MapCacheData? =
@@ -92,7 +92,7 @@ internal class SweepHistoryAdapter(
                 )
             }?.let {
                 subscriptions[i] = it
-                disposables.c(it)
+                disposables.add(it)
             }
         }
     }

@@ -15,6 +15,7 @@ import app.feedback.AppUtils
 import com.dorrinia.android.common_models.moshi.TaskResultMoshi
 import com.tesla.android.vacuum.goog.R
 import java.lang.ref.WeakReference
+import io.reactivex.rxkotlin.subscribeBy
 
 class SweepHistoryFragment : Fragment(), SweepHistoryListener {
     private var viewModelRef: WeakReference<MapPresetPresenter>? = null
@@ -24,10 +25,10 @@ class SweepHistoryFragment : Fragment(), SweepHistoryListener {
      * The host context must implement HistoryMapInteraction, or onAttach throws.
      */
     private var interactionRef: WeakReference<HistoryMapInteraction?>? = null
-    private val disposables: v5.a_2
+    private val disposables: io.reactivex.disposables.CompositeDisposable
 
     init {
-        disposables = v5.a_2()
+        disposables = io.reactivex.disposables.CompositeDisposable()
     }
 
     override fun onAttach(context: Context) {
@@ -81,10 +82,9 @@ class SweepHistoryFragment : Fragment(), SweepHistoryListener {
 
 
         // Each task list emission hides the progress bar and replaces every row.
-        viewModelRef?.get()?.taskListSubject?.A(u5.a_2.a())
+        viewModelRef?.get()?.taskListSubject?.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             ?.let {
-                p6.a_2.g(
-                    source = it,
+                it.subscribeBy(
                     onError = getErrorHandler(),
                     onNext = {
                         binding.progressBar.visibility = View.GONE
@@ -93,18 +93,18 @@ class SweepHistoryFragment : Fragment(), SweepHistoryListener {
                     },
                 )
             }?.let {
-                disposables.c(it)
+                disposables.add(it)
             }
 
         return binding.root
     }
 
     /**
-     * Entries added in onCreateView and by clicks outlive onDestroyView. e() runs only here.
+     * Entries added in onCreateView and by clicks outlive onDestroyView. clear() runs only here.
      */
     override fun onDestroy() {
         super.onDestroy()
-        disposables.e()
+        disposables.clear()
     }
 
     override fun onDestroyView() {
@@ -116,11 +116,10 @@ class SweepHistoryFragment : Fragment(), SweepHistoryListener {
 
     override fun onMoreClicked(position: Int) {
         // Returns silently when the presenter, the task list or the task id is null.
-        val taskId: String = viewModelRef?.get()?.taskListSubject?.X()?.get(position)?.taskId
+        val taskId: String = viewModelRef?.get()?.taskListSubject?.value?.get(position)?.taskId
             ?: return
         viewModelRef?.get()?.getTaskResult(taskId)?.let {
-            p6.a_2.g(
-                source = it,
+            it.subscribeBy(
                 onNext = { historyData: TaskResultMoshi ->
 
                     val mapId: String = historyData.exploreMap.mapId
@@ -135,7 +134,7 @@ class SweepHistoryFragment : Fragment(), SweepHistoryListener {
                     }
                 }
             )
-        }?.let { disposables.c(it) }
+        }?.let { disposables.add(it) }
     }
 
     /**
@@ -151,7 +150,7 @@ class SweepHistoryFragment : Fragment(), SweepHistoryListener {
             return
         }
 
-        val taskId: String? = presenter.taskListSubject?.X()?.get(position)?.taskId
+        val taskId: String? = presenter.taskListSubject?.value?.get(position)?.taskId
 
         if (taskId == null) {
             AppUtils.showAlertDialog(
@@ -161,7 +160,7 @@ class SweepHistoryFragment : Fragment(), SweepHistoryListener {
             return
         }
 
-        val mapId = presenter.taskDetails?.get(taskId)?.X()?.exploreMap?.mapId
+        val mapId = presenter.taskDetails?.get(taskId)?.value?.exploreMap?.mapId
         if (mapId == null) {
             AppUtils.showAlertDialog(
                 requireContext(),

@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.alexa.getErrorHandler
 import com.tesla.android.vacuum.goog.R
 import java.lang.ref.WeakReference
+import io.reactivex.rxkotlin.subscribeBy
 
 class SweepHistoryViewHolder(
     private val view: View,
@@ -14,9 +15,9 @@ class SweepHistoryViewHolder(
 ) :
     RecyclerView.ViewHolder(view), View.OnClickListener {
     /**
-     * Kept so a rebind can call g() on the previous one before starting another.
+     * Kept so a rebind can call dispose() on the previous one before starting another.
      */
-    private var bitmapDisposable: v5.b_2? = null
+    private var bitmapDisposable: io.reactivex.disposables.Disposable? = null
 
     private val dateText: TextView
 
@@ -51,10 +52,9 @@ class SweepHistoryViewHolder(
         thumbnail.setVisibility(View.GONE)
 
         if (bitmapDisposable != null) {
-            bitmapDisposable!!.g()
+            bitmapDisposable!!.dispose()
         }
-        bitmapDisposable = p6.a_2.g(
-            source = mapData.bitmapSubject.A(u5.a_2.a()),
+        bitmapDisposable = mapData.bitmapSubject.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeBy(
             onError = getErrorHandler(),
             onNext = { bitmap ->
                 thumbnail.setImageBitmap(bitmap)

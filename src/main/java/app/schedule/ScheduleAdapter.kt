@@ -97,13 +97,13 @@ internal class ScheduleAdapter(private val listener: WeakReference<ScheduleActio
     public fun setRegions(regions: List<Int>) {
         selectedRegions.clear()
         selectedRegions.addAll(regions)
-        o()
+        notifyDataSetChanged()
     }
 
     public fun setSmartSweeps(smartSweeps: List<Int>) {
         selectedSmartSweeps.clear()
         selectedSmartSweeps.addAll(smartSweeps)
-        o()
+        notifyDataSetChanged()
     }
 
     public fun updateSchedule(schedule: ScheduledTaskMoshi) {
@@ -112,7 +112,7 @@ internal class ScheduleAdapter(private val listener: WeakReference<ScheduleActio
         val index = schedules.indexOfFirst { it.taskId != null && it.taskId == schedule.taskId }
         schedules.removeAt(index)
         schedules.add(index, schedule)
-        o()
+        notifyDataSetChanged()
     }
 
     public fun setSchedules(data: List<ScheduledTaskMoshi>) {
@@ -120,12 +120,12 @@ internal class ScheduleAdapter(private val listener: WeakReference<ScheduleActio
         val list = data.sortedWith(comparator)
         schedules.clear()
         schedules.addAll(list)
-        o()
+        notifyDataSetChanged()
     }
 
     public fun setEditMode(editMode: Boolean) {
         this.editMode = editMode
     }
 
-    public override fun i(): Int = schedules.size
+    public override fun getItemCount(): Int = schedules.size
 }

@@ -42,6 +42,7 @@ import java.time.format.TextStyle
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import io.reactivex.rxkotlin.subscribeBy
 
 /**
  * Hosts the edit form for the presenter's current schedule. It keeps the region and smart-sweep
@@ -53,7 +54,7 @@ class ScheduleEditFragment : Fragment(), View.OnClickListener, CompoundButton.On
 	private lateinit var listener: WeakReference<ScheduleScreenCallbacks>
 	private lateinit var viewModel: SchedulePresenter
 
-	private val clickListenerRegistry = v5.a_2()
+	private val clickListenerRegistry = io.reactivex.disposables.CompositeDisposable()
 
 	private var deleteButton: Button? = null
 	// Container Layouts
@@ -95,10 +96,9 @@ class ScheduleEditFragment : Fragment(), View.OnClickListener, CompoundButton.On
         this.loadingDialog = progress
 
         val flow = this.viewModel.deleteSchedule(model)
-        val background = flow.n(u5.a_2.a())
+        val background = flow.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 
-        val disposable = p6.a_2.f(
-            background,
+        val disposable = background.subscribeBy(
             { error: Throwable ->
                 progress.dismiss()
                 if (error is y9.j_2) {
@@ -156,7 +156,7 @@ class ScheduleEditFragment : Fragment(), View.OnClickListener, CompoundButton.On
             }
         )
 
-        this.clickListenerRegistry.c(disposable)
+        this.clickListenerRegistry.add(disposable)
     }
 
     private fun showDatePicker() {
@@ -367,7 +367,7 @@ class ScheduleEditFragment : Fragment(), View.OnClickListener, CompoundButton.On
 
 	override fun onDestroyView() {
 		super.onDestroyView()
-		clickListenerRegistry.e()
+		clickListenerRegistry.clear()
 		if (loadingDialog != null) {
 			// The dialog is dismissed here so it does not outlive the view.
 			loadingDialog!!.dismiss()

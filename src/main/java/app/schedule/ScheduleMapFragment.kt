@@ -23,13 +23,14 @@ import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
 import kotlin.math.PI
 import kotlin.math.min
+import io.reactivex.rxkotlin.subscribeBy
 
 /**
  * Shows the current device map with its regions in schedule region edit mode.
  */
 class ScheduleMapFragment : Fragment(), DrawingListener {
 
-    private val disposables = v5.a_2()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
     private var mapView: MapView? = null
     private lateinit var viewModel: SchedulePresenter
     private var centerPending = true
@@ -60,7 +61,7 @@ class ScheduleMapFragment : Fragment(), DrawingListener {
         super.onDestroyView()
         // Drops the view so the refresh tick's updateFrame does nothing once the view is gone.
         mapView = null
-        disposables.e()
+        disposables.clear()
     }
 
     override fun onResume() {
@@ -109,9 +110,9 @@ class ScheduleMapFragment : Fragment(), DrawingListener {
         }
 
         // Refresh the map every 50 ms on the main thread
-        val ticks = s5.j_2.x(50L, TimeUnit.MILLISECONDS, q6.a_2.a()).A(u5.a_2.a())
-        disposables.c(
-            p6.a_2.g(ticks, { _: Throwable -> }, null, { _: Long ->
+        val ticks = io.reactivex.Observable.interval(50L, TimeUnit.MILLISECONDS, io.reactivex.schedulers.Schedulers.computation()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        disposables.add(
+            ticks.subscribeBy({ _: Throwable -> }, onNext = { _: Long ->
                 mapView?.updateFrame()
                 if (centerPending) {
                     val density = resources.displayMetrics.density
@@ -135,13 +136,13 @@ class ScheduleMapFragment : Fragment(), DrawingListener {
                     // resume.
                     centerPending = false
                 }
-            }, 2, null)
+            })
         )
 
         // Warn about a map without sweep regions while the device is reachable,
         // otherwise warn that the device is offline.
         val regionCount = viewModel.containerRef?.get()?.deviceStore?.regions?.count { it.type == RegionType.SWEEP } ?: 0
-        if (viewModel.containerRef?.get()?.stateSubject?.X() != DeviceState.OFFLINE && viewModel.containerRef?.get()?.stateSubject?.X() != DeviceState.CONNECTING) {
+        if (viewModel.containerRef?.get()?.stateSubject?.value != DeviceState.OFFLINE && viewModel.containerRef?.get()?.stateSubject?.value != DeviceState.CONNECTING) {
             if (regionCount == 0) {
                 DialogHelper.showAlertDialog(
                     requireContext(), R.string.fragment_schedule_task_warning_no_regions_in_current_map

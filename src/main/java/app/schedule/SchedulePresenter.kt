@@ -9,15 +9,15 @@ import app.device.getNetworkService
 import app.version.VersionComparator
 import com.dorrinia.android.common_models.moshi.ScheduledTaskMoshi
 import com.dorrinia.android.common_models.utils.ComparisonResult
-import s5.n_2
-import u8.j0_2
+import io.reactivex.Single
+import okhttp3.ResponseBody
 import java.lang.ref.WeakReference
 
 /**
  * The presenter responsible for fetching and storing scheduled tasks.
  */
 class SchedulePresenter : BaseViewModel() {
-    private val disposables = v5.a_2()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
     private var schedules: List<ScheduledTaskMoshi>? = null
     var containerRef: WeakReference<DeviceController>? = null
     var schedule: ScheduledTaskMoshi? = null
@@ -78,21 +78,21 @@ class SchedulePresenter : BaseViewModel() {
      * @return Single emitting the saved schedule if successful.
      */
 
-    fun updateSchedule(schedule: ScheduledTaskMoshi): n_2<ScheduledTaskMoshi> {
+    fun updateSchedule(schedule: ScheduledTaskMoshi): Single<ScheduledTaskMoshi> {
         // Missing inputs are emitted as an error instead of being thrown, so callers handle them
         // on the same path as a failed request.
-        val container = containerRef?.get() ?: return n_2.g(NullPointerException())
-        val deviceId = containerRef?.get()?.device?.deviceId ?: return n_2.g(
+        val container = containerRef?.get() ?: return Single.error(NullPointerException())
+        val deviceId = containerRef?.get()?.device?.deviceId ?: return Single.error(
             NullPointerException()
         )
         // A schedule without a taskId cannot be updated here; addSchedule sends one without
         // needing an id.
-        val scheduleId = schedule.taskId ?: return n_2.g(NullPointerException())
+        val scheduleId = schedule.taskId ?: return Single.error(NullPointerException())
         val networkService = container.getNetworkService()
 
         // The emitted schedule is the one returned by the request, not the argument.
         return networkService.updateScheduledTask(deviceId, scheduleId, schedule)
-            .m { refreshAfterSave(container, it) }
+            .map { refreshAfterSave(container, it) }
     }
 
     private fun refreshAfterSave(controller: DeviceController, schedule: ScheduledTaskMoshi): ScheduledTaskMoshi {
@@ -133,15 +133,15 @@ class SchedulePresenter : BaseViewModel() {
      *
      * @return Single emitting the updated schedule if successful.
      */
-    fun addSchedule(schedule: ScheduledTaskMoshi): n_2<ScheduledTaskMoshi> {
-        val container = containerRef?.get() ?: return n_2.g(NullPointerException())
-        val deviceId = containerRef?.get()?.device?.deviceId ?: return n_2.g(
+    fun addSchedule(schedule: ScheduledTaskMoshi): Single<ScheduledTaskMoshi> {
+        val container = containerRef?.get() ?: return Single.error(NullPointerException())
+        val deviceId = containerRef?.get()?.device?.deviceId ?: return Single.error(
             NullPointerException()
         )
         val networkService = container.getNetworkService()
 
         return networkService.createScheduledTask(deviceId, schedule)
-            .m { refreshAfterAdd(it) }
+            .map { refreshAfterAdd(it) }
     }
 
     fun isFirmwareBelowMinimumByModel(): Boolean {
@@ -167,14 +167,14 @@ class SchedulePresenter : BaseViewModel() {
      *
      * @return Single emitting the fetched list.
      */
-    fun fetchSchedules(): n_2<List<ScheduledTaskMoshi>> {
+    fun fetchSchedules(): Single<List<ScheduledTaskMoshi>> {
         val deviceId = containerRef?.get()?.device?.deviceId
-            ?: return n_2.g(NullPointerException())
-        val container = containerRef?.get() ?: return n_2.g(NullPointerException())
+            ?: return Single.error(NullPointerException())
+        val container = containerRef?.get() ?: return Single.error(NullPointerException())
         val networkService = container.getNetworkService()
 
         return networkService.getScheduledTasks(deviceId)
-            .m { storeSchedules(it) }
+            .map { storeSchedules(it) }
     }
 
     /**
@@ -183,26 +183,26 @@ class SchedulePresenter : BaseViewModel() {
      *
      * @return Single emitting the reloaded list.
      */
-    fun fetchSchedulesFor(schedule: ScheduledTaskMoshi): n_2<List<ScheduledTaskMoshi>> {
-        val container = containerRef?.get() ?: return n_2.g(NullPointerException())
+    fun fetchSchedulesFor(schedule: ScheduledTaskMoshi): Single<List<ScheduledTaskMoshi>> {
+        val container = containerRef?.get() ?: return Single.error(NullPointerException())
         val deviceId = containerRef?.get()?.device?.deviceId
-            ?: return n_2.g(NullPointerException())
-        val scheduleId = schedule.taskId ?: return n_2.g(NullPointerException())
+            ?: return Single.error(NullPointerException())
+        val scheduleId = schedule.taskId ?: return Single.error(NullPointerException())
 
         val networkService = container.getNetworkService()
 
         // The first response is only a gate: once it succeeds, the controller is refreshed and the
         // full list is reloaded, and that list replaces the cache.
         return networkService.getScheduledTasksFor(deviceId, scheduleId)
-            .i { refreshAndFetch(container, deviceId, it) }
-            .m { this.storeFetched(it) }
+            .flatMap { refreshAndFetch(container, deviceId, it) }
+            .map { this.storeFetched(it) }
     }
 
     private fun refreshAndFetch(
         container: DeviceController,
         deviceId: String,
-        response: j0_2,
-    ): n_2<List<ScheduledTaskMoshi>> {
+        response: ResponseBody,
+    ): Single<List<ScheduledTaskMoshi>> {
         container.refresh()
         return container.getNetworkService().getScheduledTasks(deviceId)
     }
@@ -219,7 +219,7 @@ class SchedulePresenter : BaseViewModel() {
     }
 
     override fun clearSubscriptions() {
-        disposables.e()
+        disposables.clear()
     }
 
 }

@@ -18,11 +18,11 @@ import com.dorrinia.android.robohome.views.controls.map_view.MapView
 import com.dorrinia.android.robohome.views.controls.map_view.MapViewMode
 import com.tesla.android.vacuum.goog.R
 import p5.MapPoint
-import p6.subscribeBy
-import q6.Schedulers
-import s5.Observable
-import u5.AndroidSchedulers
-import v5.CompositeDisposable
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import x3.DeviceState
 import x3.RegionModel
 import x3.RegionType

@@ -67,8 +67,8 @@ public class SweepTimeFragment public constructor() : Fragment(), View.OnClickLi
     /**
      * Clears every view reference; all later uses go through ?. so they become no-ops.
      */
-    public override fun T0() {
-        super.T0()
+    public override fun onDestroyView() {
+        super.onDestroyView()
         halfHourLayout = null
         oneHourLayout = null
         oneHalfHourLayout = null

@@ -6,7 +6,7 @@ import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.core.graphics.drawable.IconCompat
 import com.dorrinia.android.robohome.BaseApplication
 import com.dorrinia.android.robohome.views.launch.LaunchActivity
-import s5.j_2
+import io.reactivex.Observable
 
 object ShortcutManager {
 
@@ -67,10 +67,10 @@ object ShortcutManager {
      * Emits the Boolean from addDynamicShortcuts. It is false when the system rejects the add, for
      * example under rate limiting.
      */
-    fun hasShortcuts(shortcuts: List<ShortcutInfoCompat>): j_2<Boolean> {
-        return j_2.y(shortcuts)
-            .A(q6.a_2.a())
-            .z { checkShortcuts(it) }
+    fun hasShortcuts(shortcuts: List<ShortcutInfoCompat>): Observable<Boolean> {
+        return Observable.just(shortcuts)
+            .observeOn(io.reactivex.schedulers.Schedulers.computation())
+            .map { checkShortcuts(it) }
     }
 
 

@@ -2,13 +2,13 @@ package app.shortcut
 
 import app.alexa.getErrorHandler
 import java.util.concurrent.TimeUnit
-import p6.g
-import s5.j_2
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.Observable
 
 object ShortcutRegistry {
     private val pendingActions: ArrayList<ShortcutAction> = ArrayList()
 
-    private val subscriptions = v5.a_2()
+    private val subscriptions = io.reactivex.disposables.CompositeDisposable()
 
 
     /**
@@ -24,9 +24,9 @@ object ShortcutRegistry {
 
     // Forget the pending action once 30 seconds have passed
     private fun scheduleExpiry(action: ShortcutAction) {
-        subscriptions.c(
-            j_2.Q(30L, TimeUnit.SECONDS, q6.a_2.a())
-                .g(onError = getErrorHandler()) {
+        subscriptions.add(
+            Observable.timer(30L, TimeUnit.SECONDS, io.reactivex.schedulers.Schedulers.computation())
+                .subscribeBy(onError = getErrorHandler()) {
                     pendingActions.remove(action)
                 }
         )

@@ -15,8 +15,8 @@ import com.dorrinia.android.common_models.moshi.DeviceMoshi
 import com.dorrinia.android.common_models.moshi.UserMoshi
 import io.realm.Realm
 import java.lang.ref.WeakReference
-import s5.Observable
-import v5.CompositeDisposable
+import io.reactivex.Observable
+import io.reactivex.disposables.CompositeDisposable
 
 /**
  * Holds one user's profile cached from one Realm region; instances are only obtained through the

@@ -17,8 +17,8 @@ import com.dorrinia.android.robohome.BaseApplication
 import com.tesla.android.vacuum.goog.R
 import java.lang.ref.WeakReference
 import exception.InvalidDeviceInfoException
-import s5.b_2
-import s5.n_2
+import io.reactivex.Completable
+import io.reactivex.Single
 
 class DeviceSupplyPresenter : BaseViewModel() {
 
@@ -58,10 +58,10 @@ class DeviceSupplyPresenter : BaseViewModel() {
         return supplies
     }
 
-    fun fetchSupplies(deviceId: String): n_2<List<SupplyMoshi>> {
+    fun fetchSupplies(deviceId: String): Single<List<SupplyMoshi>> {
         return deviceRef?.get()?.let {
-            getConnectionType(it).fetchConfig(deviceId).m { buildSupplies(it) }
-        } ?: n_2.g(InvalidDeviceInfoException())
+            getConnectionType(it).fetchConfig(deviceId).map { buildSupplies(it) }
+        } ?: Single.error(InvalidDeviceInfoException())
     }
 
     fun loadDeviceBitmap(context: Context): Bitmap {
@@ -81,10 +81,10 @@ class DeviceSupplyPresenter : BaseViewModel() {
         return bitmap ?: defaultBitmap
     }
 
-    fun fetchStatus(deviceId: String, category: Int): b_2 {
+    fun fetchStatus(deviceId: String, category: Int): Completable {
         return deviceRef?.get()?.let {
             getConnectionType(it).fetchStatus(deviceId,category)
-        } ?: b_2.g(InvalidDeviceInfoException())
+        } ?: Completable.error(InvalidDeviceInfoException())
     }
 
     override fun clear() {

@@ -29,7 +29,7 @@ import app.map.DockPose
 import app.map.MapPoint
 import app.map.SweepMap
 import app.region.RegionModel
-import app.rx.RxComputationScheduler
+import io.reactivex.schedulers.Schedulers as RxComputationScheduler
 import app.ui.ProgressDialog
 import com.dorrinia.android.common_models.moshi.DeviceTask
 import com.dorrinia.android.common_models.moshi.DeviceTaskStatus

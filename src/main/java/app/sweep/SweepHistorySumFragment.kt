@@ -27,6 +27,7 @@ import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import kotlin.math.ceil
 import kotlin.math.floor
+import io.reactivex.rxkotlin.subscribeBy
 
 class SweepHistorySumFragment : Fragment(), SweepHistoryViewHolder.CellListener {
 
@@ -35,7 +36,7 @@ class SweepHistorySumFragment : Fragment(), SweepHistoryViewHolder.CellListener 
      * get() with a null-safe call.
      */
     private var hostRef: WeakReference<SweepHistorySumFragmentInterface>? = null
-    private val disposables = v5.a_2()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
     private var areaView: TextView? = null
     private var timeView: TextView? = null
     private var countView: TextView? = null
@@ -88,27 +89,23 @@ class SweepHistorySumFragment : Fragment(), SweepHistoryViewHolder.CellListener 
         this.adapter = localAdapter
 
         viewModel?.let { model ->
-            disposables.c(
-                p6.a_2.g(
-                    model.area.A(u5.a_2.a()),
+            disposables.add(
+                model.area.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeBy(
                     onNext = { area -> areaView?.setText(area) },
                 )
             )
-            disposables.c(
-                p6.a_2.g(
-                    model.time.A(u5.a_2.a()),
+            disposables.add(
+                model.time.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeBy(
                     onNext = { time -> timeView?.setText(time) },
                 )
             )
-            disposables.c(
-                p6.a_2.g(
-                    model.count.A(u5.a_2.a()),
+            disposables.add(
+                model.count.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeBy(
                     onNext = { count -> countView?.setText(count) },
                 )
             )
 
-            p6.a_2.g(
-                model.tasks.A(u5.a_2.a()),
+            model.tasks.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeBy(
                 onNext = { list -> this.adapter?.setItems(list) },
             )
         }
@@ -122,7 +119,7 @@ class SweepHistorySumFragment : Fragment(), SweepHistoryViewHolder.CellListener 
      * hit the null-safe calls and do nothing.
      */
     override fun onDestroyView() {
-        disposables.e()
+        disposables.clear()
         areaView = null
         timeView = null
         countView = null
@@ -134,7 +131,7 @@ class SweepHistorySumFragment : Fragment(), SweepHistoryViewHolder.CellListener 
     override fun onCellClick(viewHolder: SweepHistoryViewHolder) {
         // A click can arrive after onDestroyView has cleared these fields, so it is ignored then.
         if (adapter == null || recyclerView == null) return
-        val position = recyclerView!!.f0(viewHolder.itemView)
+        val position = recyclerView!!.getChildAdapterPosition(viewHolder.itemView)
         // A view without an adapter position yields NO_POSITION, and nothing is selected.
         if (position == RecyclerView.NO_POSITION) return
 
@@ -170,9 +167,8 @@ class SweepHistorySumFragment : Fragment(), SweepHistoryViewHolder.CellListener 
 
     override fun onCellDetail(holder: SweepHistoryViewHolder, taskId: String) {
         if (viewModel != null) {
-            disposables.c(
-                p6.a_2.f(
-                    viewModel!!.getSweepDetail(taskId).n(u5.a_2.a()),
+            disposables.add(
+                viewModel!!.getSweepDetail(taskId).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeBy(
                     onSuccess = { holder.bindDetail(it) },
                     onError = { error: Throwable ->
                         val activityRef = hostRef?.get() as? SweepHistoryActivity

@@ -25,13 +25,13 @@ import p5.MapPoint
 import p5.MapSize
 import p5.PhysicalPosition
 import p5.SweepMap
-import p6.subscribeBy
-import r6.BehaviorSubject
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.subjects.BehaviorSubject
 import s3.ApiErrorCode
 import s3.InvalidDeviceInfoException
-import s5.Single
-import u5.AndroidSchedulers
-import v5.CompositeDisposable
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import x3.RegionModel
 import y9.HttpException
 

@@ -20,8 +20,8 @@ import app.feedback.AppUtils
 import app.ui.ProgressDialog
 import com.tesla.android.vacuum.goog.R
 import device.DeviceState
-import p6.f
-import p6.g
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.rxkotlin.subscribeBy
 import java.lang.ref.WeakReference
 
 class VoiceSelectFragment : Fragment(), SeekBar.OnSeekBarChangeListener, VoiceChangeListener, VoiceSelectionCallback {
@@ -37,7 +37,7 @@ class VoiceSelectFragment : Fragment(), SeekBar.OnSeekBarChangeListener, VoiceCh
     private lateinit var listener: WeakReference<Resettable>
     private var pendingVolumeChange = false
 
-    private val subscriptions = v5.a_2()
+    private val subscriptions = io.reactivex.disposables.CompositeDisposable()
 
     /**
      * The view model comes from the activity's ViewModelProvider, so it is shared with the
@@ -81,7 +81,7 @@ class VoiceSelectFragment : Fragment(), SeekBar.OnSeekBarChangeListener, VoiceCh
      */
     override fun onDestroyView() {
         super.onDestroyView()
-        subscriptions.e()
+        subscriptions.clear()
         this.recyclerView = null
         this.seekBar = null
         this.emptyView = null
@@ -102,8 +102,8 @@ class VoiceSelectFragment : Fragment(), SeekBar.OnSeekBarChangeListener, VoiceCh
         if (volume != null) seekBar?.progress = volume
 
         viewModel?.voices
-                ?.A(u5.a_2.a())
-                ?.g({ throwable: Throwable ->
+                ?.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                ?.subscribeBy({ throwable: Throwable ->
                     ca.a_2.d(throwable)
                     // On error the list stays hidden, as set above.
                     emptyView?.visibility = View.VISIBLE
@@ -113,7 +113,7 @@ class VoiceSelectFragment : Fragment(), SeekBar.OnSeekBarChangeListener, VoiceCh
                     adapter?.setVoices(result)
                 }
                 ?.let { disposable ->
-                    subscriptions.c(disposable)
+                    subscriptions.add(disposable)
                 }
     }
 
@@ -122,7 +122,7 @@ class VoiceSelectFragment : Fragment(), SeekBar.OnSeekBarChangeListener, VoiceCh
         // other path shows an alert and puts the bar back to the stored volume.
         if (viewModel?.isBelowMinVersion() == true) {
             if (!viewModel!!.isConnected()) {
-                val state = viewModel?.deviceRef?.get()?.stateSubject?.X()
+                val state = viewModel?.deviceRef?.get()?.stateSubject?.value
                 @StringRes val messageId =
                         when (state) {
                             DeviceState.FIRMWARE_UPDATING ->
@@ -161,8 +161,8 @@ class VoiceSelectFragment : Fragment(), SeekBar.OnSeekBarChangeListener, VoiceCh
         val dialog = ProgressDialog.Builder(requireContext()).create()
         progressDialog = dialog
         viewModel?.setVoiceVolume(progress)
-                ?.n(u5.a_2.a())
-                ?.f({
+                ?.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                ?.subscribeBy({
                     // On error the bar returns to the stored device volume.
                     dialog.dismiss()
                     AppUtils.showAlertDialog(requireContext(),
@@ -180,7 +180,7 @@ class VoiceSelectFragment : Fragment(), SeekBar.OnSeekBarChangeListener, VoiceCh
                         if (volume != null) this.seekBar?.progress = volume
                     }
                 })
-                ?.let { d -> subscriptions.c(d) }
+                ?.let { d -> subscriptions.add(d) }
     }
 
     override fun onVoiceSelected(voiceId: String) {
@@ -200,7 +200,7 @@ class VoiceSelectFragment : Fragment(), SeekBar.OnSeekBarChangeListener, VoiceCh
             AppUtils.showAlertDialog(requireContext(), messageId)
             return
         } else if (viewModel?.canChangeVoice() != true) {
-            val battery = viewModel?.deviceRef?.get()?.deviceStore?.battery?.X()
+            val battery = viewModel?.deviceRef?.get()?.deviceStore?.battery?.value
             // The threshold includes 30: battery 30 shows the low-battery alert, and 31 shows the
             // not-idle alert.
             if (battery != null && battery <= 30)

@@ -12,11 +12,11 @@ import app.mqtt.ServiceListener
 import com.dorrinia.android.common_models.moshi.DeviceMoshi
 import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
-import p6.subscribeBy
-import q6.Schedulers
-import s5.Observable
-import v5.CompositeDisposable
-import v5.Disposable
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.Observable
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 
 /**
  * Keeps this device's MQTT subscription and sends hello every 5 seconds, but only after the broker

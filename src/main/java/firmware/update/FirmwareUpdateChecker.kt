@@ -15,7 +15,7 @@ import com.dorrinia.android.robohome.BaseApplication
 import com.tesla.android.vacuum.goog.R
 import device.poll.isDeviceTracked
 import java.lang.ref.WeakReference
-import s5.Completable
+import io.reactivex.Completable
 
 class FirmwareUpdateChecker : BaseViewModel(), DeviceEventListener {
     var container: WeakReference<DeviceController>? = null

@@ -20,7 +20,7 @@ import com.tesla.android.vacuum.goog.R
 import app.binding.FragmentLanteToBinding
 import app.alexa.ErrorMapper
 import logging.Logger
-import u8.j0_2
+import okhttp3.ResponseBody
 import app.feedback.AppUtils
 import y9.j_2
 import java.net.ConnectException
@@ -45,7 +45,7 @@ class LanteToFragment : Fragment(), View.OnClickListener {
     private var endTimeLayout: ConstraintLayout? = null
     private var allowTimeLayout: ConstraintLayout? = null
 
-    private val disposables: v5.a_2 = v5.a_2()
+    private val disposables: io.reactivex.disposables.CompositeDisposable = io.reactivex.disposables.CompositeDisposable()
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -58,8 +58,8 @@ class LanteToFragment : Fragment(), View.OnClickListener {
         }
     }
 
-    override fun M0(savedInstanceState: Bundle?) {
-        super.M0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // Scoped to the activity, so the same view model instance is shared with the activity and
         // survives this fragment's view being recreated.
         viewModel = ViewModelProvider(requireActivity()).get(LanteToViewModel::class.java)
@@ -134,11 +134,11 @@ class LanteToFragment : Fragment(), View.OnClickListener {
         return binding.root
     }
 
-    override fun T0() {
-        super.T0()
+    override fun onDestroyView() {
+        super.onDestroyView()
         // Cancel pending requests
-        if (!disposables.h()) {
-            disposables.e()
+        if (!disposables.isDisposed) {
+            disposables.clear()
         }
     }
 
@@ -331,10 +331,10 @@ class LanteToFragment : Fragment(), View.OnClickListener {
         if (viewModel.getConfig() != null && viewModel.getAuthorities().isNotEmpty()) {
             // This fragment is passed as the fragment argument, so the handlers reach the same
             // instance either way.
-            disposables.c(
+            disposables.add(
                 viewModel.unbindDeviceAndReset(viewModel.getDevice()?.uuid!!)
-                    .n(u5.a_2.a())
-                    .r(
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(
                         { responseBody -> onStopShareSuccess(this, responseBody) },
                         { error -> onStopShareError(this, error) }
                     )
@@ -362,10 +362,10 @@ class LanteToFragment : Fragment(), View.OnClickListener {
         config.endMinutes = viewModel.getEndMinutes()
         config.intervalMinutes = viewModel.getIntervalMinutes()
         config.snoozeMinutes = viewModel.getSnoozeMinutes()
-        disposables.c(
+        disposables.add(
             viewModel.updateTrialConfig(viewModel.getDevice()?.uuid!!, config)
-                .n(u5.a_2.a())
-                .r(
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
                     { responseBody -> onSetTrialDeviceSuccess(this, responseBody) },
                     { error -> onSetTrialDeviceError(this, error) }
                 )
@@ -428,15 +428,15 @@ class LanteToFragment : Fragment(), View.OnClickListener {
      */
     private fun onSetTrialDeviceSuccess(
         fragment: LanteToFragment,
-        responseBody: j0_2
+        responseBody: ResponseBody
     ) {
         Logger.info("set trial device success")
 
         // A successful save is followed by a fresh fetch. The activity hears onShareConfigSaved
         // only if this fetch also succeeds.
-        disposables.c(fragment.viewModel.fetchTrialConfig(fragment.viewModel.getDevice()?.uuid!!)
-            .n(u5.a_2.a())
-            .r(
+        disposables.add(fragment.viewModel.fetchTrialConfig(fragment.viewModel.getDevice()?.uuid!!)
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(
                 {
                         trialDeviceConfig: TrialDeviceConfigMoshi -> onTrialConfigLoaded(
                     fragment,
@@ -483,7 +483,7 @@ class LanteToFragment : Fragment(), View.OnClickListener {
      */
     private fun onStopShareSuccess(
         fragment: LanteToFragment,
-        responseBody: j0_2
+        responseBody: ResponseBody
     ) {
         Logger.info("delete trial device success")
         setEmptyState(false)
@@ -526,10 +526,10 @@ class LanteToFragment : Fragment(), View.OnClickListener {
      * to be non-null, or the !! throws.
      */
     fun deleteTrialDevice() {
-        disposables.c(
+        disposables.add(
             viewModel.unbindDevice(viewModel.getDevice()?.uuid!!)
-                .n(u5.a_2.a())
-                .r(
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
                     { responseBody -> onDeleteTrialDeviceSuccess(this, responseBody) },
                     { error -> onDeleteTrialDeviceError(this, error) }
                 )
@@ -541,7 +541,7 @@ class LanteToFragment : Fragment(), View.OnClickListener {
      */
     private fun onDeleteTrialDeviceSuccess(
         fragment: LanteToFragment,
-        responseBody: j0_2
+        responseBody: ResponseBody
     ) {
         Logger.info("delete trial device success")
         fragment.saveTrialConfig()

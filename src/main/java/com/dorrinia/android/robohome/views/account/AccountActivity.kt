@@ -57,9 +57,9 @@ import com.dorrinia.android.robohome.views.login.LoginActivity
 import com.dorrinia.android.robohome.views.resetpwd.ResetPwdActivity
 import com.dorrinia.android.robohome.views.userTerm.UserTermActivity
 import com.tesla.android.vacuum.goog.R
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import io.reactivex.rxjava3.disposables.CompositeDisposable
-import io.reactivex.rxjava3.kotlin.subscribeBy
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.rxkotlin.subscribeBy
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException

@@ -5,11 +5,11 @@ import android.util.AttributeSet
 import android.view.View
 import com.tesla.android.vacuum.goog.R
 import app.ui.ConnectionState
-import disposables.Disposable
-import mainthread.Schedulers
-import observables.Observable
-import schedulers.RxComputationScheduler
-import subscribers.subscribeBy
+import io.reactivex.disposables.Disposable
+import io.reactivex.android.schedulers.AndroidSchedulers as Schedulers
+import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers as RxComputationScheduler
+import io.reactivex.rxkotlin.subscribeBy
 import java.util.concurrent.TimeUnit
 
 /**

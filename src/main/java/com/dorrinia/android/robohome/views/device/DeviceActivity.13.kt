@@ -210,7 +210,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener,
         }
 
         //region 设备状态
-        disposables.c(viewModel.observeDeviceState().observeOn(AndroidSchedulers.mainThread())
+        disposables.add(viewModel.observeDeviceState().observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onError = ErrorHandler.defaultOnError()) {
                     // Exploring mode covers both the running and the paused auto-explore states.
                     if (it == DeviceState.AUTO_EXPLORING_PAUSED || it == DeviceState.AUTO_EXPLORING) {
@@ -221,18 +221,18 @@ class DeviceActivity : BaseActivity(), TitleBarListener,
                     if (viewModel.isLiveMapSupported() && (it == DeviceState.SMART_SWEEP || it == DeviceState.SMART_SWEEP_PAUSE || it == DeviceState.SWEEPING || it == DeviceState.SWEEPING_PAUSED)
                     ) {
                         // Every sweeping state emission starts a new 90-second subscription; the
-                        // one stored earlier is passed to g() before being replaced, so repeated
+                        // one stored earlier is passed to dispose() before being replaced, so repeated
                         // emissions do not pile up refresh timers.
                         if (mapDisposable != null) {
-                            mapDisposable?.g()
+                            mapDisposable?.dispose()
                         }
                         // Refresh once right away; the interval below only fires after the first
                         // 90 seconds.
                         viewModel.selectedDevice?.get()?.refreshMap()
 
                         // refresh the map every 90 seconds while the sweep goes on
-                        var subContinue: Disposable = Observable.x(90, TimeUnit.SECONDS, Schedulers.a())
-                                .O { _ ->
+                        var subContinue: Disposable = Observable.interval(90, TimeUnit.SECONDS, Schedulers.computation())
+                                .takeWhile { _ ->
                                     it == DeviceState.SMART_SWEEP || it == DeviceState.SMART_SWEEP_PAUSE
                                             || (viewModel.isLiveMapSupported() && (it == DeviceState.SWEEPING || it == DeviceState.SWEEPING_PAUSED))
                                 }
@@ -241,20 +241,20 @@ class DeviceActivity : BaseActivity(), TitleBarListener,
                                     viewModel.selectedDevice?.get()?.refreshMap()
                                 }, {
                                     if (mapDisposable != null) {
-                                        mapDisposable?.g()
+                                        mapDisposable?.dispose()
                                     }
                                 }) {
                                     if (mapDisposable != null) {
-                                        mapDisposable?.g()
+                                        mapDisposable?.dispose()
                                     }
                                 }
-                        disposables.c(subContinue)
+                        disposables.add(subContinue)
                         // This field only remembers the latest periodic refresh; the same
                         // subscription is also kept in disposables with the other observers.
                         mapDisposable = subContinue
                     } else {
                         if (mapDisposable != null) {
-                            mapDisposable?.g()
+                            mapDisposable?.dispose()
                         }
                     }
 
@@ -316,49 +316,49 @@ class DeviceActivity : BaseActivity(), TitleBarListener,
         // These observables may be null for a device that lacks the feature; then no subscription
         // is made and the widget keeps its default.
         viewModel.observeBattery()?.observeOn(AndroidSchedulers.mainThread())?.let {
-            disposables.c(it.subscribeBy(onError = ErrorHandler.defaultOnError()) {
+            disposables.add(it.subscribeBy(onError = ErrorHandler.defaultOnError()) {
                 widgetVacuumInfo.setVacuumBatteryInfo(it)
             })
         }
 
         viewModel.observeCleanArea()?.observeOn(AndroidSchedulers.mainThread())?.let {
-            disposables.c(it.subscribeBy(onError = ErrorHandler.defaultOnError()) {
+            disposables.add(it.subscribeBy(onError = ErrorHandler.defaultOnError()) {
                 widgetVacuumInfo.setVacuumAreaInfo(it)
             })
         }
 
         viewModel.observeCleanTime()?.observeOn(AndroidSchedulers.mainThread())?.let {
-            disposables.c(it.subscribeBy(onError = ErrorHandler.defaultOnError()) {
+            disposables.add(it.subscribeBy(onError = ErrorHandler.defaultOnError()) {
                 widgetVacuumInfo.setVacuumTimeInfo(it)
             })
         }
 
         viewModel.observeSweeping()?.observeOn(AndroidSchedulers.mainThread())?.let {
-            disposables.c(it.subscribeBy(onError = ErrorHandler.defaultOnError()) {
+            disposables.add(it.subscribeBy(onError = ErrorHandler.defaultOnError()) {
                 widgetVacuumFeatureState.updateState(isSweeping = it)
             })
         }
 
         viewModel.observeNetworkValid()?.observeOn(AndroidSchedulers.mainThread())?.let {
-            disposables.c(it.subscribeBy(onError = ErrorHandler.defaultOnError()) {
+            disposables.add(it.subscribeBy(onError = ErrorHandler.defaultOnError()) {
                 widgetVacuumFeatureState.updateState(isNetworkValid = it)
             })
         }
 
         viewModel.observeDeviceEvent()?.observeOn(AndroidSchedulers.mainThread())?.let {
-            disposables.c(it.subscribeBy(onError = ErrorHandler.defaultOnError()) {
+            disposables.add(it.subscribeBy(onError = ErrorHandler.defaultOnError()) {
                 widgetVacuumFeatureState.updateState(isDirty = it.dirty)
             })
         }
 
         // Every alert opens its own dialog; OK only dismisses it.
         viewModel.selectedDevice?.get()?.cacheData?.observeAlerts()?.observeOn(AndroidSchedulers.mainThread())?.let {
-            disposables.c(it.subscribeBy(onError = ErrorHandler.defaultOnError()) {
+            disposables.add(it.subscribeBy(onError = ErrorHandler.defaultOnError()) {
                 AlertDialog.Builder(this@DeviceActivity)
-                        .o(it.title)
-                        .i(it.message)
-                        .l(android.R.string.ok) { _, _ -> }
-                        .q()
+                        .setTitle(it.title)
+                        .setMessage(it.message)
+                        .setPositiveButton(android.R.string.ok) { _, _ -> }
+                        .show()
             })
         }
 
@@ -368,8 +368,8 @@ class DeviceActivity : BaseActivity(), TitleBarListener,
             val map_frame_id: String? = viewModel.selectedDevice?.get()?.deviceMoshi?.mapFrameId
             if (map_frame_id != null) {
                 this@DeviceActivity.let {
-                    disposables.c(viewModel.loadMapFrame(map_frame_id)
-                            .n(AndroidSchedulers.mainThread())
+                    disposables.add(viewModel.loadMapFrame(map_frame_id)
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribe({ }, { }))
                 }
             }

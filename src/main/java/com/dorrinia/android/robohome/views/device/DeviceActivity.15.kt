@@ -29,7 +29,7 @@ import com.dorrinia.android.robohome.views.controls.map_view.MapView
 import com.dorrinia.android.robohome.views.controls.map_view.MapViewListener
 import com.tesla.android.vacuum.goog.R
 import guide.GuideCallback
-import p6.g
+import io.reactivex.rxkotlin.subscribeBy
 import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
 
@@ -86,13 +86,13 @@ class DeviceActivity : BaseActivity(), TitleBarListener,
 
     private lateinit var viewModel: MapEditPresenter
 
-    private var pendingDisposable: v5.b_2? = null
+    private var pendingDisposable: io.reactivex.disposables.Disposable? = null
 
     private var activePopup: ManualControlController? = null
 
-    private var disposable: v5.b_2? = null
+    private var disposable: io.reactivex.disposables.Disposable? = null
     private var mapReady: Boolean = false
-    private val disposables = v5.a_2()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
 
     override fun onStart() {
         super.onStart()
@@ -187,13 +187,13 @@ class DeviceActivity : BaseActivity(), TitleBarListener,
 
         // Each start stores a fresh subscription here; its onNext redraws the map through
         // animateFrame, and it also goes into disposables so it is released with the others.
-        pendingDisposable = s5.j_2.x(50, TimeUnit.MILLISECONDS, q6.a_2.a())
-                .A(u5.a_2.a())
-                .C { retryAfterError(it) }
-                .g(onNext = {
+        pendingDisposable = io.reactivex.Observable.interval(50, TimeUnit.MILLISECONDS, io.reactivex.schedulers.Schedulers.computation())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .onErrorResumeNext { e: Throwable -> retryAfterError(e) }
+                .subscribeBy(onNext = {
                     mapView.animateFrame()
                 })
-        disposables.d(pendingDisposable!!)
+        disposables.add(pendingDisposable!!)
 
         // The settings button shows a red dot when an online default device has a pending notice
         val imageId = if (viewModel.getContainerRef()?.get()?.isDefaultDevice() == true) {
@@ -202,8 +202,8 @@ class DeviceActivity : BaseActivity(), TitleBarListener,
             // update.
             if ((viewModel.getContainerRef()?.get()?.getDeviceStore()?.hasFirmwareUpdate() != true
                             && viewModel.getContainerRef()?.get()?.getDeviceStore()?.hasRedDotNotice() != true)
-                    || viewModel.getContainerRef()?.get()?.getStateSubject()?.X() == DeviceState.OFFLINE
-                    || viewModel.getContainerRef()?.get()?.getStateSubject()?.X() == DeviceState.CONNECTING) {
+                    || viewModel.getContainerRef()?.get()?.getStateSubject()?.value == DeviceState.OFFLINE
+                    || viewModel.getContainerRef()?.get()?.getStateSubject()?.value == DeviceState.CONNECTING) {
                 R.mipmap.activity_device_setting_without_red_dot
             } else {
                 // Every branch below picks the red-dot icon; the firmware dialog is only a side
@@ -218,7 +218,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener,
                         if (viewModel.shouldShowFirmwareDialog() && viewModel.getContainerRef()?.get()?.getDeviceStore()?.hasFirmwareUpdate() == true) {
                             // A null here, such as a released container, counts as updating, so
                             // the dialog is only offered when the value is exactly false.
-                            val notUpdating = viewModel.getContainerRef()?.get()?.getFirmwareUpdatingSubject()?.X() == false
+                            val notUpdating = viewModel.getContainerRef()?.get()?.getFirmwareUpdatingSubject()?.value == false
                             if (notUpdating) {
                                 AppUtils.showDialogWithButtons(this, R.string.activity_device_warning_new_firmware_available, R.string.button_update_now, R.string.button_update_later, { dialog, which ->
                                     openFirmwareUpdateWithId(

@@ -38,6 +38,7 @@ import model.MopMode
 import app.ui.ProgressDialog
 import app.ui.TitleBarListener
 import java.lang.ref.WeakReference
+import io.reactivex.rxkotlin.subscribeBy
 
 class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener,
         OperationDelegate,
@@ -51,7 +52,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
         super.onStop()
         viewModel.stopRadicalWatch()
         pendingDisposable?.let {
-            disposables.a(it)
+            disposables.remove(it)
         }
     }
 
@@ -110,8 +111,8 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
     private lateinit var widgetVacuumInfo: VacuumInformationWidget
     private lateinit var widgetVacuumImageControlPanel: VacuumImageControlPanel
     private lateinit var widgetVacuumMopMode: VacuumMopModeWidget
-    private var pendingDisposable: v5.b_2? = null
-    private val disposables = v5.a_2()
+    private var pendingDisposable: io.reactivex.disposables.Disposable? = null
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
     private var dialog: ProgressDialog? = null
     private var editMode = EditMode.NONE
 
@@ -266,10 +267,9 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
                 // same non-null instance.
                 this.dialog = ProgressDialog.Builder(this@DeviceActivity).create()
                 val single = viewModel.getSmartPartitionAreas()
-                val disposable = p6.a_2.f(single.n(u5.a_2.a()),
-                        FetchSmartAreaFailureHandler(this.dialog!!, this),
+                val disposable = single.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeBy(FetchSmartAreaFailureHandler(this.dialog!!, this),
                         SmartAreaPropertiesLoadHandler(this.dialog!!, this))
-                disposables.c(disposable)
+                disposables.add(disposable)
 
             }
         }

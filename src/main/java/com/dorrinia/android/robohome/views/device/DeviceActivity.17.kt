@@ -43,6 +43,7 @@ import app.ui.ProgressDialog
 import app.ui.TitleBarListener
 import app.feedback.AppUtils
 import app.version.VersionComparator
+import io.reactivex.rxkotlin.subscribeBy
 
 /**
  * Device screen that shows operation, state, mapping, and editing widgets.
@@ -82,11 +83,11 @@ public final class DeviceActivity : BaseActivity(),
     private var waitingDialog: ProgressDialog? = null
     private var controlPresenter: ControlPresenter? = null
     private var progressDialog: LoadingMapDialog? = null
-    private var mapDisposable: v5.b_2? = null
+    private var mapDisposable: io.reactivex.disposables.Disposable? = null
     private var loadProgressTicks: Int = 0
-    private var loadDisposable: v5.b_2? = null
+    private var loadDisposable: io.reactivex.disposables.Disposable? = null
     private var mapRedrawEnabled: Boolean = false
-    private val mapDisposables: v5.a_2 = v5.a_2()
+    private val mapDisposables: io.reactivex.disposables.CompositeDisposable = io.reactivex.disposables.CompositeDisposable()
     private var editMode: EditMode = EditMode.NONE
 
     companion object
@@ -101,8 +102,8 @@ public final class DeviceActivity : BaseActivity(),
             return
         }
         // CONNECTING counts as offline, so clearing is refused until the connection is fully up.
-        val isOffline = viewModel.getStateSubject().X() == DeviceState.OFFLINE ||
-                viewModel.getStateSubject().X() == DeviceState.CONNECTING
+        val isOffline = viewModel.getStateSubject().value == DeviceState.OFFLINE ||
+                viewModel.getStateSubject().value == DeviceState.CONNECTING
         if (isOffline) {
             AppUtils.showMessageDialog(this, R.string.warning_device_is_offline)
             return
@@ -115,7 +116,7 @@ public final class DeviceActivity : BaseActivity(),
             AppUtils.showMessageDialog(this, messageId)
             return
         }
-        val value = viewModel.getDeviceReference()?.get()?.getStateSubject()?.X()
+        val value = viewModel.getDeviceReference()?.get()?.getStateSubject()?.value
         // Position of the state in the shared device-state mapping, -1 when unknown
         when (if (value == null) -1 else WhenMappings.stateMapping[value.ordinal]) {
             // Mapping positions 3 and 4 refuse with an update-in-progress message; every other
@@ -155,7 +156,7 @@ public final class DeviceActivity : BaseActivity(),
             AppUtils.showMessageDialog(this, R.string.activity_random_try_warning_no_operate_permission)
             return
         }
-        val value = viewModel.getDeviceReference()?.get()?.getStateSubject()?.X()
+        val value = viewModel.getDeviceReference()?.get()?.getStateSubject()?.value
         // Position of the state in the shared device-state mapping, -1 when unknown
         when (if (value == null) -1 else WhenMappings.stateMapping[value.ordinal]) {
             // Only these mapping positions allow loading; -1 (unknown state) and all others fall
@@ -200,7 +201,7 @@ public final class DeviceActivity : BaseActivity(),
             return
         }
         if (mode == EditMode.SMART_PARTITION) {
-            val state = viewModel.getStateSubject().X()
+            val state = viewModel.getStateSubject().value
             // Smart partition editing is allowed only while the device is idle, charging or
             // battery full.
             val allow = state == DeviceState.IDLE ||
@@ -230,16 +231,15 @@ public final class DeviceActivity : BaseActivity(),
             // The device is prepared before the smart-door stream is subscribed, so the
             // subscription sees the prepared state.
             viewModel.getDeviceReference()?.get()?.prepareSmartPartition()
-            val smartDoors = viewModel.getSmartDoors().n(u5.a_2.a())
+            val smartDoors = viewModel.getSmartDoors().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             // The same dialog goes to both handlers, so either the load path or the error path can
             // close it.
-            val disposable = p6.a_2.f(
-                smartDoors,
+            val disposable = smartDoors.subscribeBy(
                 SmartPartitionMapLoadHandler(dialog, this),
                 SmartPartitionMapErrorHandler(dialog, this))
             // Holding the subscription in the shared container lets it be disposed together with
             // the other map subscriptions.
-            mapDisposables.c(disposable)
+            mapDisposables.add(disposable)
         }
     }
 
@@ -274,11 +274,11 @@ public final class DeviceActivity : BaseActivity(),
         owner.progressDialog?.dismiss()
     }
 
-    private fun retryAfterError(it: Throwable): s5.k_2<*> {
-        return s5.j_2.y(-1L)
+    private fun retryAfterError(it: Throwable): io.reactivex.ObservableSource<*> {
+        return io.reactivex.Observable.just(-1L)
     }
 
-    private fun decodeMapData(owner: DeviceActivity, it: ByteArray): s5.r_2<*> {
+    private fun decodeMapData(owner: DeviceActivity, it: ByteArray): io.reactivex.SingleSource<*> {
         return owner.viewModel.parseMapData(it)
     }
 

@@ -43,7 +43,7 @@ import java.net.ConnectException
 import mapdata.Door
 import models.DeviceState
 import models.RegionType
-import p6.g
+import io.reactivex.rxkotlin.subscribeBy
 import app.ui.LoadingMapDialog
 import app.ui.ProgressDialog
 import app.ui.TitleBarListener
@@ -70,9 +70,9 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
     private lateinit var viewModel: DeviceViewModel
     private var dialog: ProgressDialog? = null
     private var errorDialog: LoadingMapDialog? = null
-    private var disposable: v5.b_2? = null
+    private var disposable: io.reactivex.disposables.Disposable? = null
     private var interactive: Boolean = false
-    private val compositeDisposable = v5.a_2()
+    private val compositeDisposable = io.reactivex.disposables.CompositeDisposable()
     private var editMode: EditMode = EditMode.NONE
     private var firstLoad: Boolean = true
 
@@ -107,8 +107,8 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
         if (editMode == EditMode.NONE) {
             // Partition colours are shown only during SMART_SWEEP or SMART_SWEEP_PAUSE, and only
             // when no edit mode is active.
-            if (viewModel.containerRef?.get()?.deviceState?.X() != DeviceState.SMART_SWEEP_PAUSE
-                    && viewModel.containerRef?.get()?.deviceState?.X() != DeviceState.SMART_SWEEP) {
+            if (viewModel.containerRef?.get()?.deviceState?.value != DeviceState.SMART_SWEEP_PAUSE
+                    && viewModel.containerRef?.get()?.deviceState?.value != DeviceState.SMART_SWEEP) {
                 return
             }
             // partition colours are not drawn while the partition editor is open
@@ -264,10 +264,10 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
     }
 
     private fun resetSweepProgress() {
-        val observable = s5.j_2.y(0).A(u5.a_2.a())
+        val observable = io.reactivex.Observable.just(0).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         // The progress is set to 0 inside the subscription callback. The subscription is kept in
         // compositeDisposable with the activity's other subscriptions.
-        compositeDisposable.c(observable.g { setSweepProgress(this, 0) })
+        compositeDisposable.add(observable.subscribeBy { setSweepProgress(this, 0) })
     }
 
     private fun saveMapRegions() {
@@ -279,14 +279,14 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
         val restrictedRegions = mapView.getRegionsForType(regionType)
         val spotRegions = mapView.getRegionsOfType(regionType)
         val sweepRegions = mapView.getRegionsByType(regionType)
-        val observable = viewModel.submitRegionEdits(restrictedRegions, spotRegions, sweepRegions).A(u5.a_2.a())
+        val observable = viewModel.submitRegionEdits(restrictedRegions, spotRegions, sweepRegions).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         val errorHandler = getErrorHandler()
         // The progress dialog is dismissed only in the success callback. Failures go to the shared
         // error handler.
-        val subscription = observable.g(errorHandler) {
+        val subscription = observable.subscribeBy(errorHandler) {
             progressDialog.dismiss()
         }
-        compositeDisposable.c(subscription)
+        compositeDisposable.add(subscription)
     }
 
     private fun showRenameRegionDialog() {

@@ -67,7 +67,7 @@ class DeviceActivity: BaseActivity(),
      * means no edit is in progress.
      */
     var editMode: ManualControlMode = ManualControlMode.NONE
-    val disposables = v5.a_2()
+    val disposables = io.reactivex.disposables.CompositeDisposable()
     /**
      * Cleared after the first showViewport call, so only that call may rescale the map.
      */

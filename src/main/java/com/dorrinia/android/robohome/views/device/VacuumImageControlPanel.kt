@@ -114,11 +114,11 @@ class VacuumImageControlPanel @JvmOverloads constructor(
         mopModeButton.visibility = View.GONE
 
         val c = ConstraintSet()
-        c.g(rootLayout)
+        c.clone(rootLayout)
         when (mode) {
             ControlMode.VIRTUAL_WALL -> {
-                c.u(R.id.image_add, 0.5f)
-                c.c(rootLayout)
+                c.setHorizontalBias(R.id.image_add, 0.5f)
+                c.applyTo(rootLayout)
                 addButton.visibility = View.VISIBLE
             }
             ControlMode.REGION_NON_CHOSEN -> {
@@ -127,20 +127,20 @@ class VacuumImageControlPanel @JvmOverloads constructor(
                 if (manualControlMode == ManualControlMode.SWEEP_AREA) {
                     when (mapViewMode) {
                         MapViewMode.SHOW -> {
-                            c.u(R.id.image_edit, 0.5f)
-                            c.c(rootLayout)
+                            c.setHorizontalBias(R.id.image_edit, 0.5f)
+                            c.applyTo(rootLayout)
                             editButton.visibility = View.VISIBLE
                         }
                         MapViewMode.SWEEP -> {
-                            c.u(R.id.image_add, 0.5f)
-                            c.c(rootLayout)
+                            c.setHorizontalBias(R.id.image_add, 0.5f)
+                            c.applyTo(rootLayout)
                             addButton.visibility = View.VISIBLE
                         }
                         else -> {}
                     }
                 } else if (manualControlMode == ManualControlMode.FORBIDDEN_AREA) {
-                    c.u(R.id.image_add, 0.5f)
-                    c.c(rootLayout)
+                    c.setHorizontalBias(R.id.image_add, 0.5f)
+                    c.applyTo(rootLayout)
                     addButton.visibility = View.VISIBLE
                 } else {
                     // When the mode is neither sweep area nor forbidden area, return with every
@@ -150,13 +150,13 @@ class VacuumImageControlPanel @JvmOverloads constructor(
             }
             ControlMode.REGION_CHOSEN -> {
                 if (mapViewMode == MapViewMode.SHOW) {
-                    c.u(R.id.image_edit, 0.5f)
+                    c.setHorizontalBias(R.id.image_edit, 0.5f)
                     editButton.visibility = View.VISIBLE
                 } else {
-                    c.u(R.id.image_add, 0.5f)
-                    c.u(R.id.image_delete, 0.35f)
-                    c.u(R.id.image_name, 0.65f)
-                    c.c(rootLayout)
+                    c.setHorizontalBias(R.id.image_add, 0.5f)
+                    c.setHorizontalBias(R.id.image_delete, 0.35f)
+                    c.setHorizontalBias(R.id.image_name, 0.65f)
+                    c.applyTo(rootLayout)
                     addButton.visibility = View.VISIBLE
                     deleteButton.visibility = View.VISIBLE
                     nameButton.visibility = View.VISIBLE
@@ -165,24 +165,24 @@ class VacuumImageControlPanel @JvmOverloads constructor(
             // Both smart-partition modes show the same three buttons: edit, area choose and
             // recalc.
             ControlMode.SMART_PARTITION, ControlMode.SMART_PARTITION_RECLAC -> {
-                c.u(R.id.image_edit, 0.3f)
-                c.u(R.id.image_smart_partition_area_choose, 0.5f)
-                c.u(R.id.image_smart_partition_recalc, 0.7f)
-                c.c(rootLayout)
+                c.setHorizontalBias(R.id.image_edit, 0.3f)
+                c.setHorizontalBias(R.id.image_smart_partition_area_choose, 0.5f)
+                c.setHorizontalBias(R.id.image_smart_partition_recalc, 0.7f)
+                c.applyTo(rootLayout)
                 editButton.visibility = View.VISIBLE
                 areaChooseButton.visibility = View.VISIBLE
                 recalcButton.visibility = View.VISIBLE
             }
             ControlMode.SMART_PARTITION_EDIT -> {
-                c.u(R.id.image_add, 0.5f)
-                c.c(rootLayout)
+                c.setHorizontalBias(R.id.image_add, 0.5f)
+                c.applyTo(rootLayout)
                 addButton.visibility = View.VISIBLE
             }
             // The fan and mop buttons get no entry in the ConstraintSet here, so they keep the
             // placement the layout gives them.
             ControlMode.SMART_PARTITION_AREA_LABEL -> {
-                c.u(R.id.image_name, 0.35f)
-                c.c(rootLayout)
+                c.setHorizontalBias(R.id.image_name, 0.35f)
+                c.applyTo(rootLayout)
                 nameButton.visibility = View.VISIBLE
                 fanModeButton.visibility = View.VISIBLE
                 mopModeButton.visibility = View.VISIBLE

@@ -15,20 +15,20 @@ import android.renderscript.ScriptIntrinsicBlur
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
-import androidx.appcompat.widget.d0_2
+import androidx.appcompat.widget.AppCompatTextView
 import app.resources.ResourceIds
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
-import p8.q0_2
+import kotlinx.coroutines.Dispatchers
 
 class VacuumOperationCleanButton(
     context: Context,
     attrs: AttributeSet?,
     defStyleAttr: Int
-) : d0_2(context, attrs, defStyleAttr), View.OnTouchListener {
+) : AppCompatTextView(context, attrs, defStyleAttr), View.OnTouchListener {
 
     companion object
 
@@ -150,7 +150,7 @@ class VacuumOperationCleanButton(
      * layout passes it to createShadowImage.
      */
     private fun createBackgroundImage(): Job = runBlocking {
-        withContext(q0_2.a()) {
+        withContext(Dispatchers.Default) {
             launch {
                 backgroundImage = Bitmap.createBitmap(
                     bounds.width().toInt(),
@@ -164,7 +164,7 @@ class VacuumOperationCleanButton(
 
     // Blurs an inset-enlarged copy of the source, drawn behind it while pressed.
     private fun createShadowImage(source: Bitmap) = runBlocking {
-        withContext(q0_2.a()) {
+        withContext(Dispatchers.Default) {
             launch {
                 // The blur spreads past the oval's edge, so the bitmap is grown by the inset. For
                 // example, a 190 px oval plus an inset of 10 gives 200 px, the full view size,

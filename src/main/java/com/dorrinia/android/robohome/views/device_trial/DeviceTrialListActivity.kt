@@ -53,7 +53,7 @@ class DeviceTrialListActivity : BaseActivity(), TitleBarListener {
     private var lastFetchTime = 0L
     private var excludedIds:ArrayList<String>? = null
 
-    private val disposables = v5.a_2()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
     private var trialDevices: ArrayList<TrialDeviceMoshi> = arrayListOf()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -83,7 +83,7 @@ class DeviceTrialListActivity : BaseActivity(), TitleBarListener {
         adapter = TrialDeviceAdapter(this, this.TrialItemClickListener())
         recyclerView.adapter = adapter
         val gridLayoutManager = object : GridLayoutManager(this, 2, RecyclerView.VERTICAL, false) {
-            override fun l(): Boolean {
+            override fun canScrollVertically(): Boolean {
                 return true
             }
         }
@@ -108,8 +108,8 @@ class DeviceTrialListActivity : BaseActivity(), TitleBarListener {
             return
         }
         val disposable = viewModel.fetchTrialDevices()
-            .n(u5.a_2.a())
-            .r({ devices ->
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe({ devices ->
                 if (devices.isNullOrEmpty()) {
                     // An empty result is retried up to 3 times before giving up
                     if (viewModel.tryCount < 3) {
@@ -179,7 +179,7 @@ class DeviceTrialListActivity : BaseActivity(), TitleBarListener {
                 emptyView.visibility = View.VISIBLE
                 recyclerView.visibility = View.GONE
             })
-        disposables.c(disposable)
+        disposables.add(disposable)
     }
 
     private fun onRetryClick() {
@@ -407,11 +407,11 @@ class DeviceTrialListActivity : BaseActivity(), TitleBarListener {
             // The trial request is sent only after the user confirms. Cancel does nothing and
             // leaves the list as it is.
             AlertDialog.Builder(this@DeviceTrialListActivity)
-                .h(R.string.activity_random_try_warning_try_trial)
-                .l(android.R.string.ok) { dialogInterface, _ ->
+                .setMessage(R.string.activity_random_try_warning_try_trial)
+                .setPositiveButton(android.R.string.ok) { dialogInterface, _ ->
                     val disposable = viewModel.tryDevice(trialDevices[pos].c())
-                        .n(u5.a_2.a())
-                        .r({ body ->
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe({ body ->
                             Logger.info("try device success")
                             // A successful trial request closes the list screen.
                             finish()
@@ -454,11 +454,11 @@ class DeviceTrialListActivity : BaseActivity(), TitleBarListener {
                             }
                         })
 
-                    disposables.c(disposable)
+                    disposables.add(disposable)
                 }
-                .j(android.R.string.cancel) { dialog, which ->
+                .setNegativeButton(android.R.string.cancel) { dialog, which ->
                 }
-                .q()
+                .show()
         }
     }
 

@@ -19,7 +19,7 @@ import com.dorrinia.android.robohome.views.controls.CenterToolbar
 import com.dorrinia.android.robohome.views.login.LoginActivity
 import com.dorrinia.android.robohome.views.userTerm.UserTermActivity
 import com.tesla.android.vacuum.goog.R
-import v5.a_2
+import io.reactivex.disposables.CompositeDisposable
 
 /**
  * Hosts the registration flow in R.id.register_root. Fragments call back through the implemented
@@ -34,7 +34,7 @@ class RegisterActivity: BaseActivity(), TitleBarListener, PhoneRegisterFragment.
     private var  emailFragment: ActivateEmailFragment? = null
 
     private lateinit var registerViewModel: AccountRepository
-    private val disposables = a_2()
+    private val disposables = CompositeDisposable()
 
     /**
      * EmailRegisterFragment moves forward to activation. Any other sender, including the back
@@ -162,8 +162,8 @@ class RegisterActivity: BaseActivity(), TitleBarListener, PhoneRegisterFragment.
         accountFragment = null
         emailFragment = null
         registerViewModel.clearState()
-        if (!disposables.h()) {
-            disposables.e()
+        if (!disposables.isDisposed) {
+            disposables.clear()
         }
     }
 

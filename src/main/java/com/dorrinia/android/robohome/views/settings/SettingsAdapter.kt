@@ -90,9 +90,9 @@ class SettingsAdapter(isOwner: Boolean, private val viewModel: WeakReference<Wea
             holder.cellItem.setDescriptionText(deviceName.toString())
         } else if (cellType == FIRMWARE_UPDATE) {
             // update item status
-            val state = viewModel.get()?.getContainerRef()?.get()?.getStateSubject()?.X()
+            val state = viewModel.get()?.getContainerRef()?.get()?.getStateSubject()?.value
             if (state != DeviceState.OFFLINE) {
-                val compareTag = viewModel.get()?.getContainerRef()?.get()?.getStateSubject()?.X() != DeviceState.CONNECTING
+                val compareTag = viewModel.get()?.getContainerRef()?.get()?.getStateSubject()?.value != DeviceState.CONNECTING
                 if (compareTag) {
                     val shouldUpdateFirmware = viewModel.get()?.getContainerRef()?.get()?.getDeviceStore()?.shouldUpdateFirmware
                     holder.cellItem.bind(FIRMWARE_UPDATE, shouldUpdateFirmware == true)

@@ -25,7 +25,7 @@ import ca.a_2
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import retrofit2.HttpException
-import u8.j0_2
+import okhttp3.ResponseBody
 import com.dorrinia.android.robohome.views.account.AccountActivity
 import com.dorrinia.android.robohome.views.center.DeviceCenterActivity
 import com.dorrinia.android.robohome.views.controls.CenterToolbar
@@ -138,14 +138,14 @@ class DeleteAccountActivity : BaseActivity(), TitleBarListener, View.OnClickList
             .observeOn(AndroidSchedulers.mainThread())
             .retryWhen(RetryWithDelay(3, 1000))
             .subscribe(
-                { responseBody: j0_2 -> onDeleteSuccess(progressDialog, activity, responseBody) },
+                { responseBody: ResponseBody -> onDeleteSuccess(progressDialog, activity, responseBody) },
                 { throwable: Throwable -> onDeleteError(progressDialog, activity, throwable) }
             )
         // Kept so onDestroy can dispose of the request if the screen closes before it finishes.
         disposables.add(disposable)
     }
 
-    private fun onDeleteSuccess(progressDialog: ProgressDialog, activity: DeleteAccountActivity, responseBody: j0_2) {
+    private fun onDeleteSuccess(progressDialog: ProgressDialog, activity: DeleteAccountActivity, responseBody: ResponseBody) {
         // Dismiss progress dialog
         progressDialog.dismiss()
 

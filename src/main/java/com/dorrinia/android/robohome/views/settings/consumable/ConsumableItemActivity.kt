@@ -64,7 +64,7 @@ class ConsumableItemActivity : BaseActivity(), TitleBarListener {
     private lateinit var buySideBrush: Button
 
     private lateinit var viewModel: DeviceSupplyPresenter
-    private val disposables = v5.a_2()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
 
     override fun onTitleBarAction(element: TitleBarPart) {
         if (element == TitleBarPart.BACK) {
@@ -213,8 +213,8 @@ class ConsumableItemActivity : BaseActivity(), TitleBarListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        if (!disposables.h()) {
-            disposables.g()
+        if (!disposables.isDisposed) {
+            disposables.dispose()
         }
         viewModel.clear()
     }
@@ -223,8 +223,8 @@ class ConsumableItemActivity : BaseActivity(), TitleBarListener {
      * On success the list is rendered by showConsumables; any failure goes to onConsumablesError.
      */
     private fun loadConsumables(deviceId: String) {
-        disposables.c(viewModel.getConsumable(deviceId)
-            .n(u5.a_2.a()).r(
+        disposables.add(viewModel.getConsumable(deviceId)
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(
                 { showConsumables(it) }, ::onConsumablesError
             )
         )
@@ -470,8 +470,8 @@ class ConsumableItemActivity : BaseActivity(), TitleBarListener {
      * After a successful reset the list is reloaded, so the bars and warnings show the new values.
      */
     private fun resetConsumable(deviceId: String, categoryId: Int) {
-        disposables.c(viewModel.resetConsumable(deviceId, categoryId)
-            .h(u5.a_2.a()).m(
+        disposables.add(viewModel.resetConsumable(deviceId, categoryId)
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(
                 { loadConsumables(deviceId) }, ::onResetError
             )
         )

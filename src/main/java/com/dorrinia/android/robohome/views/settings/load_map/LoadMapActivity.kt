@@ -26,8 +26,8 @@ import app.loadmap.MapPresetPresenter
 import app.loadmap.MapStatusView
 import app.loadmap.SweepListType
 import logging.Logger
-import p6.f
-import p6.g
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.rxkotlin.subscribeBy
 import state.DeviceState
 import app.ui.LoadingMapDialog
 import app.ui.TitleBarListener
@@ -55,11 +55,11 @@ class LoadMapActivity : BaseActivity(),TitleBarListener, MapStatusView, LoadMapI
 
     private var progress:Int=0
     private lateinit var viewModel: MapPresetPresenter
-    private val disposables = v5.a_2()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
     private lateinit var toolBar: CenterToolbar
     private var detailFragment:LoadMapFragment?=null
-    private var loadTimeoutSubscription: v5.b_2?=null
-    private var progressSubscription:  v5.b_2?=null
+    private var loadTimeoutSubscription: io.reactivex.disposables.Disposable?=null
+    private var progressSubscription:  io.reactivex.disposables.Disposable?=null
     private var loadingDialog: LoadingMapDialog?=null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -93,7 +93,7 @@ class LoadMapActivity : BaseActivity(),TitleBarListener, MapStatusView, LoadMapI
 
     override fun onDestroy() {
         super.onDestroy()
-        disposables.e()
+        disposables.clear()
         viewModel.release()
         // The loading dialog is dismissed here so its window does not outlive the activity.
         loadingDialog?.dismiss()
@@ -176,7 +176,7 @@ class LoadMapActivity : BaseActivity(),TitleBarListener, MapStatusView, LoadMapI
         transaction.addToBackStack("detail")
         // The title comes from the cached favorite list. If the map is not found there, the
         // toolbar keeps its previous title.
-        val mapName=viewModel.favoriteMapsSubject.X()?.find { it.getMapId() == mapId }?.getMapName()
+        val mapName=viewModel.favoriteMapsSubject.value?.find { it.getMapId() == mapId }?.getMapName()
         mapName?.let{
             toolBar.setTitle(it)
         }
@@ -207,7 +207,7 @@ class LoadMapActivity : BaseActivity(),TitleBarListener, MapStatusView, LoadMapI
         transaction.commit()
         // History entries have no name, so the title is the entry's creation date. An unknown map
         // id leaves the title unchanged.
-        val date=viewModel.taskListSubject.X()?.find { it.result?.map?.mapId==mapId }?.createdAt
+        val date=viewModel.taskListSubject.value?.find { it.result?.map?.mapId==mapId }?.createdAt
         val dataString= date?.let { DateUtils.formatDateTime(it, 3, 3)}
         dataString?.let { toolBar.setTitle(it) }
         toolBar.setRightButtonVisibility(false)
@@ -338,7 +338,7 @@ class LoadMapActivity : BaseActivity(),TitleBarListener, MapStatusView, LoadMapI
      * CLEAR_TOP and the extra, and also closes DeviceSettingActivity behind it.
      */
     override fun onMapLoadFinished(success: Boolean) {
-        loadTimeoutSubscription?.takeIf { !it.h() }?.g()
+        loadTimeoutSubscription?.takeIf { !it.isDisposed }?.dispose()
         loadingDialog?.dismiss()
         if (success) {
             val intent = Intent(this, DeviceActivity::class.java)
@@ -386,8 +386,8 @@ class LoadMapActivity : BaseActivity(),TitleBarListener, MapStatusView, LoadMapI
                 return@let
             }
             viewModel.assignFavoriteMap(mapId,deviceId,mapNameStr)
-                .n(u5.a_2.a())
-                .r({
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe({
                     Logger.info("save preset map success")
                     // go back to the list when the detail page is still showing
                     val fragmentManager = supportFragmentManager
@@ -398,7 +398,7 @@ class LoadMapActivity : BaseActivity(),TitleBarListener, MapStatusView, LoadMapI
                         backToList()
                     }
                 },  { Logger.error("save preset map failed") })
-                .also { disposables.c(it) }
+                .also { disposables.add(it) }
             return@let
         }
 
@@ -427,7 +427,7 @@ class LoadMapActivity : BaseActivity(),TitleBarListener, MapStatusView, LoadMapI
         }
         // Renaming needs the map's row in the favorite list. Without it there is no current name
         // to prefill, so an internal error is shown.
-        val rowItem = viewModel.favoriteMapsSubject.X()?.find { it.getMapId() == mapId } ?: run {
+        val rowItem = viewModel.favoriteMapsSubject.value?.find { it.getMapId() == mapId } ?: run {
             AppUtils.showMessage(this, R.string.warning_internal_error)
             return
         }
@@ -459,8 +459,8 @@ class LoadMapActivity : BaseActivity(),TitleBarListener, MapStatusView, LoadMapI
                 return@let
             }
             viewModel.updateDevicePropertySingle(rowItem.getMapId(), deviceId, mapNameStr)
-                .n(u5.a_2.a())
-                .f({ Logger.error("update device property failed") }, {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeBy({ Logger.error("update device property failed") }, {
                     Logger.info("update device property success")
                     // refresh the title when the detail page is still showing
                     val fragmentManager = supportFragmentManager
@@ -471,7 +471,7 @@ class LoadMapActivity : BaseActivity(),TitleBarListener, MapStatusView, LoadMapI
                         toolBar.setTitle(rowItem.getMapName() ?: "")
                     }
                 })
-                .also { disposables.c(it) }
+                .also { disposables.add(it) }
             return@let
         }
 
@@ -496,7 +496,7 @@ class LoadMapActivity : BaseActivity(),TitleBarListener, MapStatusView, LoadMapI
     private fun checkDeviceAndConfirmLoad(mapId: String) {
         // Loading is offered only in these idle, charging or paused states. Any other state, or no
         // container or state at all, falls through to the wrong-status warning.
-        when (viewModel.getContainer()?.get()?.getDeviceStateSubject()?.X()) {
+        when (viewModel.getContainer()?.get()?.getDeviceStateSubject()?.value) {
             DeviceState.IDLE,
             DeviceState.CHARGING,
             DeviceState.BATTERY_FULL,
@@ -539,14 +539,14 @@ class LoadMapActivity : BaseActivity(),TitleBarListener, MapStatusView, LoadMapI
         }
     }
     private fun startProgressTimer() {
-        progressSubscription?.takeIf { !it.h() }?.g()
+        progressSubscription?.takeIf { !it.isDisposed }?.dispose()
         // The 90 ms step together with the progress < 33 condition gives about 33 steps, roughly 3
         // seconds, for the progress display.
-        val subscription = s5.j_2
-            .x(90L, TimeUnit.MILLISECONDS, q6.a_2.a())
-            .O { progress < 33 }
-            .A(u5.a_2.a())
-            .J({
+        val subscription = io.reactivex.Observable
+            .interval(90L, TimeUnit.MILLISECONDS, io.reactivex.schedulers.Schedulers.computation())
+            .takeWhile { progress < 33 }
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe({
                 progress++
                 loadingDialog?.setProgress(progress * 3)
                 loadingDialog?.setDescription(resources.getString(R.string.activity_device_warning_loading_map) + "(" + (progress * 3) + "%)")
@@ -554,17 +554,17 @@ class LoadMapActivity : BaseActivity(),TitleBarListener, MapStatusView, LoadMapI
                 // The error path only dismisses the dialog and shows no message.
                 loadingDialog?.dismiss()
             })
-        disposables.c(subscription)
+        disposables.add(subscription)
         progressSubscription = subscription
     }
     private fun startLoadTimeout(mapId:String) {
-        loadTimeoutSubscription?.takeIf { !it.h() }?.g()
+        loadTimeoutSubscription?.takeIf { !it.isDisposed }?.dispose()
         // The 15 second limit covers the whole load. onMapLoadFinished acts on this subscription
         // before it dismisses the dialog.
-        val subscription = s5.j_2
-            .P(15L, TimeUnit.SECONDS)
-            .A(u5.a_2.a())
-            .J({
+        val subscription = io.reactivex.Observable
+            .timer(15L, TimeUnit.SECONDS)
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe({
                 loadingDialog?.dismiss()
                 // A map id that is not in mapItems yields null, which is not FINISHED, so it also
                 // shows the failure warning after the 15 second limit.
@@ -574,18 +574,18 @@ class LoadMapActivity : BaseActivity(),TitleBarListener, MapStatusView, LoadMapI
             }, {
                 loadingDialog?.dismiss()
             })
-        disposables.c(subscription)
+        disposables.add(subscription)
         loadTimeoutSubscription = subscription
     }
 
     private fun resetProgress() {
         // This sets progress back to 0 so a second load does not resume from the last percentage.
-        s5.j_2
-            .y(0)
-            .A(u5.a_2.a())
-            .g(onNext = {
+        io.reactivex.Observable
+            .just(0)
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribeBy(onNext = {
                 progress = 0
             })
-            .also { disposables.c(it) }
+            .also { disposables.add(it) }
     }
 }

@@ -31,6 +31,7 @@ import app.schedule.WeekdaySelectFragment
 import app.ui.ProgressDialog
 import app.ui.TitleBarListener
 import app.ui.TitleBarPart
+import io.reactivex.rxkotlin.subscribeBy
 
 class ScheduleSweepActivity: BaseActivity(), TitleBarListener, ScheduleItemListener, ScheduleScreenCallbacks {
     private var toolbar: CenterToolbar? = null
@@ -41,7 +42,7 @@ class ScheduleSweepActivity: BaseActivity(), TitleBarListener, ScheduleItemListe
 
     private var inEditMode = false
 
-    private val disposables = v5.a_2()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -72,7 +73,7 @@ class ScheduleSweepActivity: BaseActivity(), TitleBarListener, ScheduleItemListe
     override fun onDestroy() {
         super.onDestroy()
         viewModel.clearSubscriptions()
-        disposables.e()
+        disposables.clear()
     }
 
     override fun onBackPressed() {
@@ -266,8 +267,7 @@ class ScheduleSweepActivity: BaseActivity(), TitleBarListener, ScheduleItemListe
         } else {
             viewModel.addSchedule(schedule)
         }
-        val disposable = p6.a_2.f(
-            request.n(u5.a_2.a()),
+        val disposable = request.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeBy(
             {
                 // The progress dialog is dismissed on both failure and success.
                 dialog.dismiss()
@@ -356,7 +356,7 @@ class ScheduleSweepActivity: BaseActivity(), TitleBarListener, ScheduleItemListe
                 goBackOrFinish()
             }
         )
-        disposables.c(disposable)
+        disposables.add(disposable)
     }
 
     override fun onCancelClicked() {
