@@ -21,7 +21,7 @@ public class AccountDeletion public constructor() : BaseViewModel() {
      * Runs after the profile fetch for accountId and always returns that same response, whether or
      * not a local row was found or the database step threw.
      */
-    private fun deleteLocalUserData(accountId: String, response: j0_2): j0_2 {
+    private fun deleteLocalUserData(accountId: String, response: ResponseBody): ResponseBody {
         PushManagerImpl.instance.unregister()
         UserManager.secondaryUser.clearRetainedAccount()
         var region2: Realm? = null
@@ -53,7 +53,7 @@ public class AccountDeletion public constructor() : BaseViewModel() {
      */
     private fun fallbackResponse(response: j0_2, thowable: Throwable): r_2<j0_2> = n_2.just(response)
 
-    private fun handleDeleteResponse(response: j0_2): r_2<j0_2> {
+    private fun handleDeleteResponse(response: ResponseBody): SingleSource<ResponseBody> {
         // Regional cleanup runs only when the secondary user has no valid email and is migrated;
         // every other case yields the response unchanged.
         return if (!UserManager.secondaryUser.hasValidEmail() && UserManager.secondaryUser.migrated) {
@@ -62,7 +62,7 @@ public class AccountDeletion public constructor() : BaseViewModel() {
             val accountId = UserManager.primaryUser.userId ?: return n_2.just(response)
             CloudClient.getEuInstance().getUserProfile(accountId).map {
                     deleteEuUserData(accountId, response, it)
-                }.onErrorResumeNext { fallbackResponse(response, it) }
+                }.onErrorResumeNext { e: Throwable -> fallbackResponse(response, e) }
 
         } else {
             n_2.just(response)
@@ -73,7 +73,7 @@ public class AccountDeletion public constructor() : BaseViewModel() {
      * Same steps as deleteLocalUserData but against the FRANKFURT region and the primary user;
      * always returns response.
      */
-    private fun deleteEuUserData(euAccountId: String, response: j0_2, accountResponse: j0_2): j0_2 {
+    private fun deleteEuUserData(euAccountId: String, response: ResponseBody, accountResponse: ResponseBody): ResponseBody {
         UserManager.primaryUser.clearRetainedAccount()
         var region: Realm? = null
 

@@ -25,13 +25,13 @@ import app.map.MapPoint
 import app.map.MapSize
 import app.map.PhysicalPosition
 import app.map.SweepMap
-import p6.subscribeBy
-import r6.BehaviorSubject
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.subjects.BehaviorSubject
 import s3.ApiErrorCode
 import s3.InvalidDeviceInfoException
-import s5.Single
-import u5.AndroidSchedulers
-import v5.CompositeDisposable
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import app.model.RegionModel
 import y9.HttpException
 
