@@ -60,7 +60,7 @@ class ActivityStack private constructor() {
         // The first activity to start brings the app to the foreground: reset auth, reconnect
         // sessions and begin watching connectivity.
         if (foregroundCount == 0) {
-            val instance = MqttBrokerManager.instance
+            val instance = MqttBrokerManager
             instance.setAuthInProgress(false)
             DeviceSessionManager.instance.reconnectAll()
 
@@ -94,11 +94,11 @@ class ActivityStack private constructor() {
         // The last started activity has stopped: mark auth in progress, drop broker connections,
         // stop monitoring and dispose every subscription, including pending no-internet warnings.
         if (foregroundCount == 0) {
-            MqttBrokerManager.instance.setAuthInProgress(true)
+            MqttBrokerManager.setAuthInProgress(true)
 
             DeviceSessionManager.instance.refreshDevices()
             DeviceSessionManager.instance.pullSession = false
-            MqttBrokerManager.instance.disconnectAll()
+            MqttBrokerManager.disconnectAll()
 
             NetworkStatus.instance.stopMonitoring(BaseApplication.instance)
 
@@ -138,15 +138,15 @@ class ActivityStack private constructor() {
         // The top activity is removed first, so finishOthers finishes all the rest and this one
         // launches login. Does nothing when the list is empty.
         popActivity()?.apply {
-            val shortcutManager = ShortcutManager.instance
+            val shortcutManager = ShortcutManager
             shortcutManager.removeAllShortcuts()
 
-            UserManager.instances.apply {
-                UserManager.instances.secondaryUser().reset()
-                UserManager.instances.primaryUser().reset()
+            UserManager.Instances.apply {
+                UserManager.secondaryUser.reset()
+                UserManager.primaryUser.reset()
             }
             DeviceSessionManager.instance.disconnectAll()
-            MqttBrokerManager.instance.disconnectAll()
+            MqttBrokerManager.disconnectAll()
 
             finishOthers(this)
 
@@ -180,7 +180,7 @@ class ActivityStack private constructor() {
             }
 
             val info = "$deviceName: $msg"
-            AppUtils.showWarningMessage(this, info)
+            AppUtils.showMessageDialog(this, info)
         }
     }
 
@@ -198,7 +198,7 @@ class ActivityStack private constructor() {
             }
 
             val info = "$deviceName: $msg"
-            AppUtils.showWarningMessage(this, info)
+            AppUtils.showMessageDialog(this, info)
         }
     }
 

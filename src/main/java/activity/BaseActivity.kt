@@ -7,7 +7,7 @@ import android.content.res.Configuration
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
-import androidx.appcompat.app.g_2
+import androidx.appcompat.app.BaseContextWrappingDelegate as g_2
 import app.config.LanguageManager
 import app.device.DeviceSessionManager
 import app.device.MqttBrokerManager
@@ -138,17 +138,17 @@ abstract class BaseActivity : AppCompatActivity() {
         di: DialogInterface,
         i: Int
     ) {
-        ShortcutManager.instance.removeAllShortcuts()
+        ShortcutManager.removeAllShortcuts()
 
-        PushManagerImpl.instance.unregister()
+        PushManagerImpl.unregister()
 
-        UserManager.instances.apply {
-            UserManager.instances.secondaryUser().reset()
-            UserManager.instances.primaryUser().reset()
+        UserManager.Instances.apply {
+            UserManager.secondaryUser.reset()
+            UserManager.primaryUser.reset()
         }
 
         DeviceSessionManager.instance.disconnectAll()
-        MqttBrokerManager.instance.disconnectAll()
+        MqttBrokerManager.disconnectAll()
 
         // Done before starting login so only this activity remains, and it finishes itself last.
         ActivityStack.instance.finishOthers(this)

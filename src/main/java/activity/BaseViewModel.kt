@@ -1,8 +1,11 @@
 package activity
 
-import androidx.lifecycle.d0_2
+import androidx.lifecycle.ViewModel
 
 /**
- * Shared base for the app's view models; it adds no members of its own.
+ * Shared base for the app's view models. Screens call release() when they are destroyed, so
+ * subclasses free their subscriptions there.
  */
-abstract class BaseViewModel : d0_2()
+abstract class BaseViewModel : ViewModel() {
+    open fun release() {}
+}

@@ -188,7 +188,7 @@ class FenveToPresenter : BaseViewModel(), DeviceEventListener {
         ActivityStack.getInstance().showVoiceChangeWarning(result, deviceName)
     }
 
-    override fun clearDisposables() {
+    override fun release() {
         disposables.e()
     }
 

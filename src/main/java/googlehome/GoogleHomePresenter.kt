@@ -15,7 +15,7 @@ class GoogleHomePresenter : BaseViewModel() {
      */
     private var deviceRef: WeakReference<DeviceController>? = null
 
-    override fun reset() {
+    override fun release() {
     }
 
     fun setDevice(device: WeakReference<DeviceController>) {

@@ -34,7 +34,7 @@ class AccountRepository : BaseViewModel() {
      */
     private var user = UserMoshi()
 
-    override fun clearState() {
+    override fun release() {
     }
 
     // Fills the draft user with the default registration values.

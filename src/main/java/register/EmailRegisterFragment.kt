@@ -77,13 +77,13 @@ class EmailRegisterFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
         val binding = EmailRegisterFragmentBinding.inflate(inflater, container, false)
-        editEmail = binding.emailInputEmail
-        editPassword = binding.emailInputPassword
-        editConfirmPassword = binding.emailInputPasswordConfirm
-        eyeImagePassword = binding.emailPasswordEye
-        eyeImagePasswordConfirm = binding.emailPasswordEyeConfirm
-        checkBox = binding.emailRegisterCheckbox
-        buttonSignUp = binding.emailBtnRegister
+        editEmail = binding.emailInput
+        editPassword = binding.passwordInput
+        editConfirmPassword = binding.confirmPasswordInput
+        eyeImagePassword = binding.passwordEye
+        eyeImagePasswordConfirm = binding.passwordEyeConfirm
+        checkBox = binding.agreeCheckBox
+        buttonSignUp = binding.registerButton
 
         eyeImagePassword.setOnClickListener {
             togglePasswordVisibility(it)

@@ -466,12 +466,12 @@ class PhoneRegisterFragment : Fragment(), TextWatcher {
         savedInstanceState: Bundle?
     ): View {
         val binding = PhoneRegisterFragmentBinding.inflate(inflater, container, false)
-        phoneInput = binding.inputPhone
-        sendCodeButton = binding.btnGetCode
-        codeInput = binding.inputCode
-        passwordInput = binding.phoneInputPassword
-        passwordEyeView = binding.phonePasswordEye
-        termsCheckBox = binding.phoneRegisterCheckbox
+        phoneInput = binding.phoneInput
+        sendCodeButton = binding.getCodeButton
+        codeInput = binding.codeInput
+        passwordInput = binding.passwordInput
+        passwordEyeView = binding.passwordEye
+        termsCheckBox = binding.agreeCheckBox
         binding.userTermText.setOnClickListener { openUserTerms() }
         binding.privacyText.setOnClickListener { openPrivacyPolicy() }
         binding.registerButton.setOnClickListener { onRegisterClick() }

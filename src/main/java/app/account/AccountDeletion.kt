@@ -14,7 +14,7 @@ import s5.r_2
 import u8.j0_2
 
 public class AccountDeletion public constructor() : BaseViewModel() {
-    public override fun onCleanup() {
+    public override fun release() {
     }
 
     /**

@@ -89,13 +89,13 @@ class LoginFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListen
         val binding = FragmentLoginBinding.inflate(inflater, container, false)
 
         // Setup UI components
-        editUsername = binding.editUsername
-        editPassword = binding.editPassword
-        buttonLogin = binding.buttonLogin
-        buttonResetPassword = binding.buttonResetPassword
-        buttonRegister = binding.buttonRegister
-        imagePasswordEye = binding.imagePasswordEye
-        thirdPartyLoginWidget = binding.widgetThirdPartyLogin
+        editUsername = binding.usernameEdit
+        editPassword = binding.passwordEdit
+        buttonLogin = binding.loginButton
+        buttonResetPassword = binding.resetPasswordButton
+        buttonRegister = binding.registerButton
+        imagePasswordEye = binding.passwordEyeImage
+        thirdPartyLoginWidget = binding.thirdPartyLoginWidget
 
         // Set listeners
         editUsername.onFocusChangeListener = this

@@ -16,7 +16,7 @@ class ForgotPasswordModel : BaseViewModel() {
     lateinit var account: String
     lateinit var uid: String
 
-    override fun clear() {
+    override fun release() {
         /*no-op*/
     }
 

@@ -27,7 +27,7 @@ public final class ActivityAddNewDeviceBinding {
   public final FragmentContainerView fragmentContainer;
 
   @NonNull
-  public final ImageView closeImage;
+  public final ImageView imageClose;
 
   @NonNull
   public final TextView titleText;
@@ -40,7 +40,7 @@ public final class ActivityAddNewDeviceBinding {
       @NonNull TextView titleText) {
     this.rootView = rootView;
     this.fragmentContainer = fragmentContainer;
-    this.closeImage = closeImage;
+    this.imageClose = closeImage;
     this.titleText = titleText;
   }
 

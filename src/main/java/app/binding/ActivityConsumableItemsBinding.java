@@ -29,13 +29,13 @@ public final class ActivityConsumableItemsBinding {
   private final ConstraintLayout rootView;
 
   @NonNull
-  public final Button buyBrushBarButton;
+  public final Button buttonBuyBrushBar;
 
   @NonNull
-  public final Button buyFilterButton;
+  public final Button buttonBuyFilter;
 
   @NonNull
-  public final Button buySideBrushButton;
+  public final Button buttonBuySideBrush;
 
   @NonNull
   public final Button resetBrushBarButton;
@@ -126,9 +126,9 @@ public final class ActivityConsumableItemsBinding {
       @NonNull CenterToolbar toolbar, @NonNull View brushBarDivider, @NonNull View filterDivider,
       @NonNull View sideBrushDivider) {
     this.rootView = rootView;
-    this.buyBrushBarButton = buyBrushBarButton;
-    this.buyFilterButton = buyFilterButton;
-    this.buySideBrushButton = buySideBrushButton;
+    this.buttonBuyBrushBar = buyBrushBarButton;
+    this.buttonBuyFilter = buyFilterButton;
+    this.buttonBuySideBrush = buySideBrushButton;
     this.resetBrushBarButton = resetBrushBarButton;
     this.resetFilterButton = resetFilterButton;
     this.resetSideBrushButton = resetSideBrushButton;

@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import a1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 import com.dorrinia.android.robohome.views.controls.CenterToolbar;
 import com.tesla.android.vacuum.goog.R;
@@ -65,13 +65,13 @@ public final class ActivityMessageCenterBinding {
       // Set before each lookup so that, after a break, id names the view that was not found, for
       // example "<package>:id/message_center_root".
       id = R.id.message_center_root;
-      FrameLayout messageCenterRoot = (FrameLayout) a_2.a(rootView, id);
+      FrameLayout messageCenterRoot = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (messageCenterRoot == null) {
         break missingId;
       }
 
       id = R.id.toolbar;
-      CenterToolbar toolbar = (CenterToolbar) a_2.a(rootView, id);
+      CenterToolbar toolbar = (CenterToolbar) ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }

@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import a1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 import com.dorrinia.android.robohome.views.controls.CenterToolbar;
 import com.tesla.android.vacuum.goog.R;
@@ -67,13 +67,13 @@ public final class ActivityRegisterBinding {
       // The order here decides which id is reported when several views are missing: register_root
       // is checked before toolbar.
       id = R.id.register_root;
-      FrameLayout registerRoot = (FrameLayout) a_2.a(rootView, id);
+      FrameLayout registerRoot = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (registerRoot == null) {
         break missingId;
       }
 
       id = R.id.toolbar;
-      CenterToolbar toolbar = (CenterToolbar) a_2.a(rootView, id);
+      CenterToolbar toolbar = (CenterToolbar) ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }

@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import a1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 import com.dorrinia.android.robohome.views.controls.CenterToolbar;
 import com.tesla.android.vacuum.goog.R;
@@ -64,13 +64,13 @@ public final class ActivityResetPwdBinding {
     int id;
     missingId: {
       id = R.id.reset_pwd_root;
-      FrameLayout resetPwdRoot = (FrameLayout) a_2.a(rootView, id);
+      FrameLayout resetPwdRoot = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (resetPwdRoot == null) {
         break missingId;
       }
 
       id = R.id.toolbar;
-      CenterToolbar toolbar = (CenterToolbar) a_2.a(rootView, id);
+      CenterToolbar toolbar = (CenterToolbar) ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }

@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.tesla.android.vacuum.goog.R;
 
-import util.ChildViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of fragment_add_new_device_subview_check_device_state. An instance is built only
@@ -72,25 +72,25 @@ public final class AddNewDeviceCheckDeviceStateBinding {
     int id;
     missingId: {
       id = R.id.button_next;
-      Button nextButton = ChildViewFinder.findChildView(rootView, id);
+      Button nextButton = ViewBindings.findChildViewById(rootView, id);
       if (nextButton == null) {
         break missingId;
       }
 
       id = R.id.image_check_device_state;
-      ImageView checkDeviceStateImage = ChildViewFinder.findChildView(rootView, id);
+      ImageView checkDeviceStateImage = ViewBindings.findChildViewById(rootView, id);
       if (checkDeviceStateImage == null) {
         break missingId;
       }
 
       id = R.id.text_device_state_check;
-      TextView deviceStateCheckText = ChildViewFinder.findChildView(rootView, id);
+      TextView deviceStateCheckText = ViewBindings.findChildViewById(rootView, id);
       if (deviceStateCheckText == null) {
         break missingId;
       }
 
       id = R.id.text_led_not_flashing;
-      TextView ledNotFlashingText = ChildViewFinder.findChildView(rootView, id);
+      TextView ledNotFlashingText = ViewBindings.findChildViewById(rootView, id);
       if (ledNotFlashingText == null) {
         break missingId;
       }

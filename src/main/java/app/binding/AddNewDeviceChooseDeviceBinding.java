@@ -13,7 +13,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.tesla.android.vacuum.goog.R;
 
-import util.ChildViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of fragment_add_new_device_subview_choose_device. All three fields are non-null
@@ -67,19 +67,19 @@ public final class AddNewDeviceChooseDeviceBinding {
       // Checked first, so a missing recycler_devices is reported even when later ids are also
       // absent.
       id = R.id.recycler_devices;
-      RecyclerView devicesRecycler = ChildViewFinder.findChildView(rootView, id);
+      RecyclerView devicesRecycler = ViewBindings.findChildViewById(rootView, id);
       if (devicesRecycler == null) {
         break missingId;
       }
 
       id = R.id.swipe_refresh_layout;
-      SwipeRefreshLayout swipeRefreshLayout = ChildViewFinder.findChildView(rootView, id);
+      SwipeRefreshLayout swipeRefreshLayout = ViewBindings.findChildViewById(rootView, id);
       if (swipeRefreshLayout == null) {
         break missingId;
       }
 
       id = R.id.text_help;
-      TextView helpText = ChildViewFinder.findChildView(rootView, id);
+      TextView helpText = ViewBindings.findChildViewById(rootView, id);
       if (helpText == null) {
         break missingId;
       }

@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.Guideline;
 
 import com.tesla.android.vacuum.goog.R;
 
-import util.ChildViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of fragment_add_new_device_subview_open_bluetooth_and_gps. All four fields are
@@ -69,7 +69,7 @@ public final class AddNewDeviceOpenBluetoothAndGpsBinding {
     int id;
     missingId: {
       id = R.id.button_next;
-      Button nextButton = ChildViewFinder.findChildView(rootView, id);
+      Button nextButton = ViewBindings.findChildViewById(rootView, id);
       if (nextButton == null) {
         break missingId;
       }
@@ -77,19 +77,19 @@ public final class AddNewDeviceOpenBluetoothAndGpsBinding {
       // The Guideline is required like the visible views. If guide_line is absent from the layout,
       // bind throws.
       id = R.id.guide_line;
-      Guideline guideline = ChildViewFinder.findChildView(rootView, id);
+      Guideline guideline = ViewBindings.findChildViewById(rootView, id);
       if (guideline == null) {
         break missingId;
       }
 
       id = R.id.image_open_bluetooth_and_gps;
-      ImageView bluetoothGpsImage = ChildViewFinder.findChildView(rootView, id);
+      ImageView bluetoothGpsImage = ViewBindings.findChildViewById(rootView, id);
       if (bluetoothGpsImage == null) {
         break missingId;
       }
 
       id = R.id.text_warning;
-      TextView warningText = ChildViewFinder.findChildView(rootView, id);
+      TextView warningText = ViewBindings.findChildViewById(rootView, id);
       if (warningText == null) {
         break missingId;
       }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import a1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 import com.tesla.android.vacuum.goog.R;
 
@@ -38,13 +38,13 @@ public final class AvatarUploadBinding {
     int id;
     missingId: {
       id = R.id.image_avatar;
-      ImageView avatarImage = (ImageView) a_2.a(rootView, id);
+      ImageView avatarImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (avatarImage == null) {
         break missingId;
       }
 
       id = R.id.text_avatar_upload;
-      TextView uploadText = (TextView) a_2.a(rootView, id);
+      TextView uploadText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (uploadText == null) {
         break missingId;
       }

@@ -29,7 +29,7 @@ import com.dorrinia.android.robohome.views.device.VacuumSweepDirectionWidget;
 import com.dorrinia.android.robohome.views.guide.GuideWidget;
 import com.tesla.android.vacuum.goog.R;
 
-import viewlookup.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed references to every view in activity_device. Instances are built only by bind, after all
@@ -195,121 +195,121 @@ public final class DeviceActivityBinding {
       // widget_vacuum_operation. This order decides which view is reported when several are
       // absent.
       id = R.id.guide_line_load_map;
-      Guideline guideLine = ViewLookup.findChildViewById(rootView, id);
+      Guideline guideLine = ViewBindings.findChildViewById(rootView, id);
       if (guideLine == null) {
         break missingId;
       }
 
       id = R.id.image_load_map;
-      ImageView loadMapImage = ViewLookup.findChildViewById(rootView, id);
+      ImageView loadMapImage = ViewBindings.findChildViewById(rootView, id);
       if (loadMapImage == null) {
         break missingId;
       }
 
       id = R.id.image_map_background;
-      ImageView mapBackgroundImage = ViewLookup.findChildViewById(rootView, id);
+      ImageView mapBackgroundImage = ViewBindings.findChildViewById(rootView, id);
       if (mapBackgroundImage == null) {
         break missingId;
       }
 
       id = R.id.map_view;
-      MapView mapView = ViewLookup.findChildViewById(rootView, id);
+      MapView mapView = ViewBindings.findChildViewById(rootView, id);
       if (mapView == null) {
         break missingId;
       }
 
       id = R.id.toolbar;
-      CenterToolbar toolbar = ViewLookup.findChildViewById(rootView, id);
+      CenterToolbar toolbar = ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }
 
       id = R.id.widget_device_state;
-      DeviceStateWidget deviceStateWidget = ViewLookup.findChildViewById(rootView, id);
+      DeviceStateWidget deviceStateWidget = ViewBindings.findChildViewById(rootView, id);
       if (deviceStateWidget == null) {
         break missingId;
       }
 
       id = R.id.widget_device_sweeping;
-      DeviceDisinfectionWidget deviceSweepingWidget = ViewLookup.findChildViewById(rootView, id);
+      DeviceDisinfectionWidget deviceSweepingWidget = ViewBindings.findChildViewById(rootView, id);
       if (deviceSweepingWidget == null) {
         break missingId;
       }
 
       id = R.id.widget_fan_mode;
-      VacuumFanModeWidget fanModeWidget = ViewLookup.findChildViewById(rootView, id);
+      VacuumFanModeWidget fanModeWidget = ViewBindings.findChildViewById(rootView, id);
       if (fanModeWidget == null) {
         break missingId;
       }
 
       id = R.id.widget_feature_state;
-      VacuumFeatureStateWidget featureStateWidget = ViewLookup.findChildViewById(rootView, id);
+      VacuumFeatureStateWidget featureStateWidget = ViewBindings.findChildViewById(rootView, id);
       if (featureStateWidget == null) {
         break missingId;
       }
 
       id = R.id.widget_guide;
-      GuideWidget guideWidget = ViewLookup.findChildViewById(rootView, id);
+      GuideWidget guideWidget = ViewBindings.findChildViewById(rootView, id);
       if (guideWidget == null) {
         break missingId;
       }
 
       id = R.id.widget_manual_control;
-      VacuumManualControlWidget manualControlWidget = ViewLookup.findChildViewById(rootView, id);
+      VacuumManualControlWidget manualControlWidget = ViewBindings.findChildViewById(rootView, id);
       if (manualControlWidget == null) {
         break missingId;
       }
 
       id = R.id.widget_mop_mode;
-      VacuumMopModeWidget mopModeWidget = ViewLookup.findChildViewById(rootView, id);
+      VacuumMopModeWidget mopModeWidget = ViewBindings.findChildViewById(rootView, id);
       if (mopModeWidget == null) {
         break missingId;
       }
 
       id = R.id.widget_more_function;
-      VacuumMoreFuncWidget moreFunctionWidget = ViewLookup.findChildViewById(rootView, id);
+      VacuumMoreFuncWidget moreFunctionWidget = ViewBindings.findChildViewById(rootView, id);
       if (moreFunctionWidget == null) {
         break missingId;
       }
 
       id = R.id.widget_operation_confirm;
-      DeviceOperationConfirmWidget operationConfirmWidget = ViewLookup.findChildViewById(rootView, id);
+      DeviceOperationConfirmWidget operationConfirmWidget = ViewBindings.findChildViewById(rootView, id);
       if (operationConfirmWidget == null) {
         break missingId;
       }
 
       id = R.id.widget_sdp_operation;
-      SDPOperationWidget sdpOperationWidget = ViewLookup.findChildViewById(rootView, id);
+      SDPOperationWidget sdpOperationWidget = ViewBindings.findChildViewById(rootView, id);
       if (sdpOperationWidget == null) {
         break missingId;
       }
 
       id = R.id.widget_smart_partition_area_config;
-      VacuumSmartPartitionAreaConfigWidget smartPartitionAreaConfigWidget = ViewLookup.findChildViewById(rootView, id);
+      VacuumSmartPartitionAreaConfigWidget smartPartitionAreaConfigWidget = ViewBindings.findChildViewById(rootView, id);
       if (smartPartitionAreaConfigWidget == null) {
         break missingId;
       }
 
       id = R.id.widget_sweep_direction;
-      VacuumSweepDirectionWidget sweepDirectionWidget = ViewLookup.findChildViewById(rootView, id);
+      VacuumSweepDirectionWidget sweepDirectionWidget = ViewBindings.findChildViewById(rootView, id);
       if (sweepDirectionWidget == null) {
         break missingId;
       }
 
       id = R.id.widget_vacuum_image_control;
-      VacuumImageControlPanel imageControlPanel = ViewLookup.findChildViewById(rootView, id);
+      VacuumImageControlPanel imageControlPanel = ViewBindings.findChildViewById(rootView, id);
       if (imageControlPanel == null) {
         break missingId;
       }
 
       id = R.id.widget_vacuum_info;
-      VacuumInformationWidget vacuumInfoWidget = ViewLookup.findChildViewById(rootView, id);
+      VacuumInformationWidget vacuumInfoWidget = ViewBindings.findChildViewById(rootView, id);
       if (vacuumInfoWidget == null) {
         break missingId;
       }
 
       id = R.id.widget_vacuum_operation;
-      VacuumOperationWidget vacuumOperationWidget = ViewLookup.findChildViewById(rootView, id);
+      VacuumOperationWidget vacuumOperationWidget = ViewBindings.findChildViewById(rootView, id);
       if (vacuumOperationWidget == null) {
         break missingId;
       }

@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.dorrinia.android.robohome.views.controls.DeviceStatusIndicator;
 import com.tesla.android.vacuum.goog.R;
 
-import viewlookup.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds an already inflated device status item. There is no inflate or getRoot, so callers keep
@@ -84,61 +84,61 @@ public final class DeviceStatusItemBinding {
       // Lookups run in alphabetical order of id, from control_device_status to text_share_from. id
       // always holds the id just tried, so a break reports the earliest absent view.
       id = R.id.control_device_status;
-      DeviceStatusIndicator statusIndicator = ViewLookup.findChildViewById(rootView, id);
+      DeviceStatusIndicator statusIndicator = ViewBindings.findChildViewById(rootView, id);
       if (statusIndicator == null) {
         break missingId;
       }
 
       id = R.id.image_device;
-      ImageView deviceImage = ViewLookup.findChildViewById(rootView, id);
+      ImageView deviceImage = ViewBindings.findChildViewById(rootView, id);
       if (deviceImage == null) {
         break missingId;
       }
 
       id = R.id.image_device_circle_1;
-      ImageView deviceCircle1 = ViewLookup.findChildViewById(rootView, id);
+      ImageView deviceCircle1 = ViewBindings.findChildViewById(rootView, id);
       if (deviceCircle1 == null) {
         break missingId;
       }
 
       id = R.id.image_device_circle_2;
-      ImageView deviceCircle2 = ViewLookup.findChildViewById(rootView, id);
+      ImageView deviceCircle2 = ViewBindings.findChildViewById(rootView, id);
       if (deviceCircle2 == null) {
         break missingId;
       }
 
       id = R.id.image_device_circle_3;
-      ImageView deviceCircle3 = ViewLookup.findChildViewById(rootView, id);
+      ImageView deviceCircle3 = ViewBindings.findChildViewById(rootView, id);
       if (deviceCircle3 == null) {
         break missingId;
       }
 
       id = R.id.image_edit_device_name;
-      ImageView editNameImage = ViewLookup.findChildViewById(rootView, id);
+      ImageView editNameImage = ViewBindings.findChildViewById(rootView, id);
       if (editNameImage == null) {
         break missingId;
       }
 
       id = R.id.layout_device_name;
-      ConstraintLayout deviceNameLayout = ViewLookup.findChildViewById(rootView, id);
+      ConstraintLayout deviceNameLayout = ViewBindings.findChildViewById(rootView, id);
       if (deviceNameLayout == null) {
         break missingId;
       }
 
       id = R.id.text_device_name;
-      TextView deviceNameText = ViewLookup.findChildViewById(rootView, id);
+      TextView deviceNameText = ViewBindings.findChildViewById(rootView, id);
       if (deviceNameText == null) {
         break missingId;
       }
 
       id = R.id.text_device_status;
-      TextView deviceStatusText = ViewLookup.findChildViewById(rootView, id);
+      TextView deviceStatusText = ViewBindings.findChildViewById(rootView, id);
       if (deviceStatusText == null) {
         break missingId;
       }
 
       id = R.id.text_share_from;
-      TextView shareFromText = ViewLookup.findChildViewById(rootView, id);
+      TextView shareFromText = ViewBindings.findChildViewById(rootView, id);
       if (shareFromText == null) {
         break missingId;
       }

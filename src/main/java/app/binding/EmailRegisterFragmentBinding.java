@@ -16,7 +16,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.tesla.android.vacuum.goog.R;
 
-import viewlookup.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed references to the views of fragment_register_email. The private constructor is reached
@@ -116,61 +116,61 @@ public final class EmailRegisterFragmentBinding {
     // go unchecked.
     missingId: {
       id = R.id.email_btn_register;
-      Button registerButton = ViewLookup.findChildViewById(rootView, id);
+      Button registerButton = ViewBindings.findChildViewById(rootView, id);
       if (registerButton == null) {
         break missingId;
       }
 
       id = R.id.email_input_email;
-      EditText emailInput = ViewLookup.findChildViewById(rootView, id);
+      EditText emailInput = ViewBindings.findChildViewById(rootView, id);
       if (emailInput == null) {
         break missingId;
       }
 
       id = R.id.email_input_password;
-      EditText passwordInput = ViewLookup.findChildViewById(rootView, id);
+      EditText passwordInput = ViewBindings.findChildViewById(rootView, id);
       if (passwordInput == null) {
         break missingId;
       }
 
       id = R.id.email_input_password_confirm;
-      EditText confirmPasswordInput = ViewLookup.findChildViewById(rootView, id);
+      EditText confirmPasswordInput = ViewBindings.findChildViewById(rootView, id);
       if (confirmPasswordInput == null) {
         break missingId;
       }
 
       id = R.id.email_password_eye;
-      ImageView passwordEye = ViewLookup.findChildViewById(rootView, id);
+      ImageView passwordEye = ViewBindings.findChildViewById(rootView, id);
       if (passwordEye == null) {
         break missingId;
       }
 
       id = R.id.email_password_eye_confirm;
-      ImageView passwordEyeConfirm = ViewLookup.findChildViewById(rootView, id);
+      ImageView passwordEyeConfirm = ViewBindings.findChildViewById(rootView, id);
       if (passwordEyeConfirm == null) {
         break missingId;
       }
 
       id = R.id.email_register_checkbox;
-      CheckBox agreeCheckBox = ViewLookup.findChildViewById(rootView, id);
+      CheckBox agreeCheckBox = ViewBindings.findChildViewById(rootView, id);
       if (agreeCheckBox == null) {
         break missingId;
       }
 
       id = R.id.email_register_login;
-      LinearLayout loginLayout = ViewLookup.findChildViewById(rootView, id);
+      LinearLayout loginLayout = ViewBindings.findChildViewById(rootView, id);
       if (loginLayout == null) {
         break missingId;
       }
 
       id = R.id.email_register_privacy_policy;
-      TextView privacyPolicyText = ViewLookup.findChildViewById(rootView, id);
+      TextView privacyPolicyText = ViewBindings.findChildViewById(rootView, id);
       if (privacyPolicyText == null) {
         break missingId;
       }
 
       id = R.id.email_register_user_term;
-      TextView userTermText = ViewLookup.findChildViewById(rootView, id);
+      TextView userTermText = ViewBindings.findChildViewById(rootView, id);
       if (userTermText == null) {
         break missingId;
       }
@@ -180,13 +180,13 @@ public final class EmailRegisterFragmentBinding {
       ConstraintLayout contentLayout = (ConstraintLayout) rootView;
 
       id = R.id.text_and;
-      TextView andText = ViewLookup.findChildViewById(rootView, id);
+      TextView andText = ViewBindings.findChildViewById(rootView, id);
       if (andText == null) {
         break missingId;
       }
 
       id = R.id.warning;
-      TextView warningText = ViewLookup.findChildViewById(rootView, id);
+      TextView warningText = ViewBindings.findChildViewById(rootView, id);
       if (warningText == null) {
         break missingId;
       }

@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import a1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 import com.tesla.android.vacuum.goog.R;
 
@@ -86,43 +86,43 @@ public final class FragmentDeviceMessageBinding {
       // Each id is assigned before its lookup, so a break leaves id pointing at the missing view.
       // Swapping the two lines would report the previous id instead.
       id = R.id.btn_as_read_device_message;
-      Button markAsReadButton = (Button) a_2.a(rootView, id);
+      Button markAsReadButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (markAsReadButton == null) {
         break missingId;
       }
 
       id = R.id.btn_delete_device_message;
-      Button deleteButton = (Button) a_2.a(rootView, id);
+      Button deleteButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (deleteButton == null) {
         break missingId;
       }
 
       id = R.id.device_message_empty;
-      ConstraintLayout emptyLayout = (ConstraintLayout) a_2.a(rootView, id);
+      ConstraintLayout emptyLayout = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
       if (emptyLayout == null) {
         break missingId;
       }
 
       id = R.id.no_new_message_iv;
-      ImageView noNewMessageImage = (ImageView) a_2.a(rootView, id);
+      ImageView noNewMessageImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (noNewMessageImage == null) {
         break missingId;
       }
 
       id = R.id.recycler_view_device_message;
-      RecyclerView deviceMessageList = (RecyclerView) a_2.a(rootView, id);
+      RecyclerView deviceMessageList = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (deviceMessageList == null) {
         break missingId;
       }
 
       id = R.id.swipe_refresh_layout_device_message;
-      SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) a_2.a(rootView, id);
+      SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, id);
       if (swipeRefreshLayout == null) {
         break missingId;
       }
 
       id = R.id.text_device_message_empty_tip;
-      TextView emptyTipText = (TextView) a_2.a(rootView, id);
+      TextView emptyTipText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (emptyTipText == null) {
         break missingId;
       }

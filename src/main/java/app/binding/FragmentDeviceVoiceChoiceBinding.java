@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import a1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 import com.tesla.android.vacuum.goog.R;
 
@@ -89,25 +89,25 @@ public final class FragmentDeviceVoiceChoiceBinding {
       // Lookups run in field order. The first null one ends the block and the rest are not tried,
       // so only one missing id is ever reported.
       id = R.id.image_voice_max;
-      ImageView maxVolumeImage = (ImageView) a_2.a(rootView, id);
+      ImageView maxVolumeImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (maxVolumeImage == null) {
         break missingId;
       }
 
       id = R.id.image_voice_mute;
-      ImageView muteImage = (ImageView) a_2.a(rootView, id);
+      ImageView muteImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (muteImage == null) {
         break missingId;
       }
 
       id = R.id.layout_voice_volume;
-      ConstraintLayout volumeLayout = (ConstraintLayout) a_2.a(rootView, id);
+      ConstraintLayout volumeLayout = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
       if (volumeLayout == null) {
         break missingId;
       }
 
       id = R.id.recycler_voice;
-      RecyclerView voiceRecycler = (RecyclerView) a_2.a(rootView, id);
+      RecyclerView voiceRecycler = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (voiceRecycler == null) {
         break missingId;
       }
@@ -115,25 +115,25 @@ public final class FragmentDeviceVoiceChoiceBinding {
       id = R.id.seek_bar_volume;
       // The view under seek_bar_volume must be a SeekBar. A different widget with this id throws
       // ClassCastException rather than the missing-view error.
-      SeekBar volumeSeekBar = (SeekBar) a_2.a(rootView, id);
+      SeekBar volumeSeekBar = (SeekBar) ViewBindings.findChildViewById(rootView, id);
       if (volumeSeekBar == null) {
         break missingId;
       }
 
       id = R.id.text_no_voice;
-      TextView noVoiceText = (TextView) a_2.a(rootView, id);
+      TextView noVoiceText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (noVoiceText == null) {
         break missingId;
       }
 
       id = R.id.text_voice_language_header;
-      TextView languageHeaderText = (TextView) a_2.a(rootView, id);
+      TextView languageHeaderText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (languageHeaderText == null) {
         break missingId;
       }
 
       id = R.id.text_voice_volume_header;
-      TextView volumeHeaderText = (TextView) a_2.a(rootView, id);
+      TextView volumeHeaderText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (volumeHeaderText == null) {
         break missingId;
       }

@@ -7,7 +7,7 @@ import android.widget.RadioGroup;
 
 import androidx.annotation.NonNull;
 
-import a1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 import com.tesla.android.vacuum.goog.R;
 
@@ -49,25 +49,25 @@ public final class GenderChoiceBinding {
       // The three buttons are checked before their group, so a layout missing both a button and
       // the group reports the button.
       id = R.id.button_gender_female;
-      RadioButton femaleButton = (RadioButton) a_2.a(rootView, id);
+      RadioButton femaleButton = (RadioButton) ViewBindings.findChildViewById(rootView, id);
       if (femaleButton == null) {
         break missingId;
       }
 
       id = R.id.button_gender_male;
-      RadioButton maleButton = (RadioButton) a_2.a(rootView, id);
+      RadioButton maleButton = (RadioButton) ViewBindings.findChildViewById(rootView, id);
       if (maleButton == null) {
         break missingId;
       }
 
       id = R.id.button_gender_unknown;
-      RadioButton unknownButton = (RadioButton) a_2.a(rootView, id);
+      RadioButton unknownButton = (RadioButton) ViewBindings.findChildViewById(rootView, id);
       if (unknownButton == null) {
         break missingId;
       }
 
       id = R.id.layout_gender;
-      RadioGroup genderGroup = (RadioGroup) a_2.a(rootView, id);
+      RadioGroup genderGroup = (RadioGroup) ViewBindings.findChildViewById(rootView, id);
       if (genderGroup == null) {
         break missingId;
       }

@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.dorrinia.android.robohome.views.controls.CenterToolbar;
 import com.tesla.android.vacuum.goog.R;
 
-import util.ChildViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of activity_google_home_service. The object is built only after all five lookups
@@ -84,31 +84,31 @@ public final class GoogleHomeServiceBinding {
       // Lookups run in this order, so when several ids are absent the error names layout_switch
       // first.
       id = R.id.layout_switch;
-      ConstraintLayout switchLayout = ChildViewFinder.findChildView(rootView, id);
+      ConstraintLayout switchLayout = ViewBindings.findChildViewById(rootView, id);
       if (switchLayout == null) {
         break missingId;
       }
 
       id = R.id.switch_google_home;
-      Switch googleHomeSwitch = ChildViewFinder.findChildView(rootView, id);
+      Switch googleHomeSwitch = ViewBindings.findChildViewById(rootView, id);
       if (googleHomeSwitch == null) {
         break missingId;
       }
 
       id = R.id.text_description;
-      TextView descriptionText = ChildViewFinder.findChildView(rootView, id);
+      TextView descriptionText = ViewBindings.findChildViewById(rootView, id);
       if (descriptionText == null) {
         break missingId;
       }
 
       id = R.id.text_google_home;
-      TextView googleHomeText = ChildViewFinder.findChildView(rootView, id);
+      TextView googleHomeText = ViewBindings.findChildViewById(rootView, id);
       if (googleHomeText == null) {
         break missingId;
       }
 
       id = R.id.toolbar;
-      CenterToolbar toolbar = ChildViewFinder.findChildView(rootView, id);
+      CenterToolbar toolbar = ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }

@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.tesla.android.vacuum.goog.R;
 
-import viewlookup.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Bindings for widget_guide. Unlike the other bindings here it has no getRoot, so callers can
@@ -64,25 +64,25 @@ public final class GuideWidgetBinding {
     // After a break, id still holds the last id tried, which is the first view found missing.
     missingId: {
       id = R.id.btn_guide_ok;
-      Button okButton = ViewLookup.findChildViewById(rootView, id);
+      Button okButton = ViewBindings.findChildViewById(rootView, id);
       if (okButton == null) {
         break missingId;
       }
 
       id = R.id.btn_guide_start;
-      Button startButton = ViewLookup.findChildViewById(rootView, id);
+      Button startButton = ViewBindings.findChildViewById(rootView, id);
       if (startButton == null) {
         break missingId;
       }
 
       id = R.id.guide_guide_webview;
-      WebView guideWebView = ViewLookup.findChildViewById(rootView, id);
+      WebView guideWebView = ViewBindings.findChildViewById(rootView, id);
       if (guideWebView == null) {
         break missingId;
       }
 
       id = R.id.guide_linear;
-      LinearLayout guideLayout = ViewLookup.findChildViewById(rootView, id);
+      LinearLayout guideLayout = ViewBindings.findChildViewById(rootView, id);
       if (guideLayout == null) {
         break missingId;
       }

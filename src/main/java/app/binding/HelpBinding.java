@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.dorrinia.android.robohome.views.controls.CenterToolbar;
 import com.tesla.android.vacuum.goog.R;
 
-import util.ChildViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the six views of activity_help. Each is non-null after bind, since construction happens
@@ -89,37 +89,37 @@ public final class HelpBinding {
     missingId: {
       // Lookups run in this order, so with several ids absent the error names btn_not_found first.
       id = R.id.btn_not_found;
-      Button notFoundButton = ChildViewFinder.findChildView(rootView, id);
+      Button notFoundButton = ViewBindings.findChildViewById(rootView, id);
       if (notFoundButton == null) {
         break missingId;
       }
 
       id = R.id.help_constraint;
-      ConstraintLayout helpLayout = ChildViewFinder.findChildView(rootView, id);
+      ConstraintLayout helpLayout = ViewBindings.findChildViewById(rootView, id);
       if (helpLayout == null) {
         break missingId;
       }
 
       id = R.id.iv_help_not_found;
-      ImageView notFoundImage = ChildViewFinder.findChildView(rootView, id);
+      ImageView notFoundImage = ViewBindings.findChildViewById(rootView, id);
       if (notFoundImage == null) {
         break missingId;
       }
 
       id = R.id.text_not_found;
-      TextView notFoundText = ChildViewFinder.findChildView(rootView, id);
+      TextView notFoundText = ViewBindings.findChildViewById(rootView, id);
       if (notFoundText == null) {
         break missingId;
       }
 
       id = R.id.toolbar_help;
-      CenterToolbar helpToolbar = ChildViewFinder.findChildView(rootView, id);
+      CenterToolbar helpToolbar = ViewBindings.findChildViewById(rootView, id);
       if (helpToolbar == null) {
         break missingId;
       }
 
       id = R.id.webview_help;
-      WebView helpWebView = ChildViewFinder.findChildView(rootView, id);
+      WebView helpWebView = ViewBindings.findChildViewById(rootView, id);
       if (helpWebView == null) {
         break missingId;
       }

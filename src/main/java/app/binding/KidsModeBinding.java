@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.dorrinia.android.robohome.views.controls.CenterToolbar;
 import com.tesla.android.vacuum.goog.R;
 
-import util.ChildViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the six views of activity_kids_mode. Each field is non-null once bind returns, because
@@ -86,31 +86,31 @@ public final class KidsModeBinding {
     int id;
     missingId: {
       id = R.id.image_desc;
-      ImageView descImage = ChildViewFinder.findChildView(rootView, id);
+      ImageView descImage = ViewBindings.findChildViewById(rootView, id);
       if (descImage == null) {
         break missingId;
       }
 
       id = R.id.switch_kids_mode;
-      Switch kidsModeSwitch = ChildViewFinder.findChildView(rootView, id);
+      Switch kidsModeSwitch = ViewBindings.findChildViewById(rootView, id);
       if (kidsModeSwitch == null) {
         break missingId;
       }
 
       id = R.id.text_desc;
-      TextView descText = ChildViewFinder.findChildView(rootView, id);
+      TextView descText = ViewBindings.findChildViewById(rootView, id);
       if (descText == null) {
         break missingId;
       }
 
       id = R.id.text_kids_mode;
-      TextView kidsModeText = ChildViewFinder.findChildView(rootView, id);
+      TextView kidsModeText = ViewBindings.findChildViewById(rootView, id);
       if (kidsModeText == null) {
         break missingId;
       }
 
       id = R.id.toolbar;
-      CenterToolbar toolbar = ChildViewFinder.findChildView(rootView, id);
+      CenterToolbar toolbar = ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }
@@ -118,7 +118,7 @@ public final class KidsModeBinding {
       // dividerView is typed as plain View, so view_divider may be any view class. It must still
       // be present.
       id = R.id.view_divider;
-      View dividerView = ChildViewFinder.findChildView(rootView, id);
+      View dividerView = ViewBindings.findChildViewById(rootView, id);
       if (dividerView == null) {
         break missingId;
       }

@@ -16,7 +16,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.tesla.android.vacuum.goog.R;
 
-import viewlookup.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed references to the views of fragment_register_phone. Only bind constructs it, after every
@@ -115,43 +115,43 @@ public final class PhoneRegisterFragmentBinding {
     // after it are not checked.
     missingId: {
       id = R.id.btn_get_code;
-      Button getCodeButton = ViewLookup.findChildViewById(rootView, id);
+      Button getCodeButton = ViewBindings.findChildViewById(rootView, id);
       if (getCodeButton == null) {
         break missingId;
       }
 
       id = R.id.input_code;
-      EditText codeInput = ViewLookup.findChildViewById(rootView, id);
+      EditText codeInput = ViewBindings.findChildViewById(rootView, id);
       if (codeInput == null) {
         break missingId;
       }
 
       id = R.id.input_phone;
-      EditText phoneInput = ViewLookup.findChildViewById(rootView, id);
+      EditText phoneInput = ViewBindings.findChildViewById(rootView, id);
       if (phoneInput == null) {
         break missingId;
       }
 
       id = R.id.phone_btn_register;
-      Button registerButton = ViewLookup.findChildViewById(rootView, id);
+      Button registerButton = ViewBindings.findChildViewById(rootView, id);
       if (registerButton == null) {
         break missingId;
       }
 
       id = R.id.phone_input_password;
-      EditText passwordInput = ViewLookup.findChildViewById(rootView, id);
+      EditText passwordInput = ViewBindings.findChildViewById(rootView, id);
       if (passwordInput == null) {
         break missingId;
       }
 
       id = R.id.phone_password_eye;
-      ImageView passwordEye = ViewLookup.findChildViewById(rootView, id);
+      ImageView passwordEye = ViewBindings.findChildViewById(rootView, id);
       if (passwordEye == null) {
         break missingId;
       }
 
       id = R.id.phone_register_checkbox;
-      CheckBox agreeCheckBox = ViewLookup.findChildViewById(rootView, id);
+      CheckBox agreeCheckBox = ViewBindings.findChildViewById(rootView, id);
       if (agreeCheckBox == null) {
         break missingId;
       }
@@ -161,31 +161,31 @@ public final class PhoneRegisterFragmentBinding {
       ConstraintLayout contentLayout = (ConstraintLayout) rootView;
 
       id = R.id.phone_register_login;
-      LinearLayout loginLayout = ViewLookup.findChildViewById(rootView, id);
+      LinearLayout loginLayout = ViewBindings.findChildViewById(rootView, id);
       if (loginLayout == null) {
         break missingId;
       }
 
       id = R.id.text_86;
-      TextView areaCodeText = ViewLookup.findChildViewById(rootView, id);
+      TextView areaCodeText = ViewBindings.findChildViewById(rootView, id);
       if (areaCodeText == null) {
         break missingId;
       }
 
       id = R.id.text_privacy;
-      TextView privacyText = ViewLookup.findChildViewById(rootView, id);
+      TextView privacyText = ViewBindings.findChildViewById(rootView, id);
       if (privacyText == null) {
         break missingId;
       }
 
       id = R.id.text_user_term;
-      TextView userTermText = ViewLookup.findChildViewById(rootView, id);
+      TextView userTermText = ViewBindings.findChildViewById(rootView, id);
       if (userTermText == null) {
         break missingId;
       }
 
       id = R.id.warning;
-      TextView warningText = ViewLookup.findChildViewById(rootView, id);
+      TextView warningText = ViewBindings.findChildViewById(rootView, id);
       if (warningText == null) {
         break missingId;
       }

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.tesla.android.vacuum.goog.R;
 
-import util.ChildViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of fragment_schedule_sum. Both fields are non-null once bind returns.
@@ -57,13 +57,13 @@ public final class ScheduleSumBinding {
     int id;
     missingId: {
       id = R.id.button_add_new_schedule;
-      Button addNewScheduleButton = ChildViewFinder.findChildView(rootView, id);
+      Button addNewScheduleButton = ViewBindings.findChildViewById(rootView, id);
       if (addNewScheduleButton == null) {
         break missingId;
       }
 
       id = R.id.recycler_schedule;
-      RecyclerView scheduleRecycler = ChildViewFinder.findChildView(rootView, id);
+      RecyclerView scheduleRecycler = ViewBindings.findChildViewById(rootView, id);
       if (scheduleRecycler == null) {
         break missingId;
       }

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.tesla.android.vacuum.goog.R;
 
-import util.ChildViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of fragment_share_device. The recycler field is non-null once bind returns.
@@ -52,7 +52,7 @@ public final class ShareDeviceBinding {
     int id;
     missingId: {
       id = R.id.recycler_view_share_device;
-      RecyclerView shareDeviceRecycler = ChildViewFinder.findChildView(rootView, id);
+      RecyclerView shareDeviceRecycler = ViewBindings.findChildViewById(rootView, id);
       if (shareDeviceRecycler == null) {
         break missingId;
       }

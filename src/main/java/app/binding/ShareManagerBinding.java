@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.tesla.android.vacuum.goog.R;
 
-import util.ChildViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of fragment_share_manager. Construction follows three successful lookups, so no
@@ -65,19 +65,19 @@ public final class ShareManagerBinding {
       // Checked first, so a missing recycler_view_share_manager hides any later missing ids in the
       // error.
       id = R.id.recycler_view_share_manager;
-      RecyclerView shareManagerRecycler = ChildViewFinder.findChildView(rootView, id);
+      RecyclerView shareManagerRecycler = ViewBindings.findChildViewById(rootView, id);
       if (shareManagerRecycler == null) {
         break missingId;
       }
 
       id = R.id.share_manager_constraint;
-      ConstraintLayout shareManagerLayout = ChildViewFinder.findChildView(rootView, id);
+      ConstraintLayout shareManagerLayout = ViewBindings.findChildViewById(rootView, id);
       if (shareManagerLayout == null) {
         break missingId;
       }
 
       id = R.id.share_manager_empty_iv;
-      ImageView shareManagerEmptyImage = ChildViewFinder.findChildView(rootView, id);
+      ImageView shareManagerEmptyImage = ViewBindings.findChildViewById(rootView, id);
       if (shareManagerEmptyImage == null) {
         break missingId;
       }

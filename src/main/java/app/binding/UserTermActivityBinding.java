@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.dorrinia.android.robohome.views.controls.CenterToolbar;
 import com.tesla.android.vacuum.goog.R;
 
-import viewlookup.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the root and required views of activity_user_term. Only bind creates instances, so every
@@ -64,13 +64,13 @@ public final class UserTermActivityBinding {
     int id;
     missingId: {
       id = R.id.user_term_toolbar;
-      CenterToolbar toolbar = ViewLookup.findChildViewById(rootView, id);
+      CenterToolbar toolbar = ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }
 
       id = R.id.user_term_webView;
-      WebView webView = ViewLookup.findChildViewById(rootView, id);
+      WebView webView = ViewBindings.findChildViewById(rootView, id);
       if (webView == null) {
         break missingId;
       }

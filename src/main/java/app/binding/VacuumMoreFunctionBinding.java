@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.tesla.android.vacuum.goog.R;
 
-import util.ChildViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds widget_vacuum_more_function. The single recycler field is non-null after bind.
@@ -47,7 +47,7 @@ public final class VacuumMoreFunctionBinding {
     int id;
     missingId: {
       id = R.id.widget_vacuum_more_recyclerview;
-      RecyclerView moreRecyclerView = ChildViewFinder.findChildView(rootView, id);
+      RecyclerView moreRecyclerView = ViewBindings.findChildViewById(rootView, id);
       if (moreRecyclerView == null) {
         break missingId;
       }

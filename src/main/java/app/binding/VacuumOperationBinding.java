@@ -13,7 +13,7 @@ import com.dorrinia.android.robohome.views.device.VacuumOperationCleanButton;
 import com.dorrinia.android.robohome.views.device.VacuumOperationImageButton;
 import com.tesla.android.vacuum.goog.R;
 
-import util.ChildViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds widget_vacuum_operation. The object is constructed only after every lookup succeeds, so
@@ -71,31 +71,31 @@ public final class VacuumOperationBinding {
       // Order decides which id the error names: button_sweep is checked first and text_more_func
       // last.
       id = R.id.button_sweep;
-      VacuumOperationCleanButton sweepButton = ChildViewFinder.findChildView(rootView, id);
+      VacuumOperationCleanButton sweepButton = ViewBindings.findChildViewById(rootView, id);
       if (sweepButton == null) {
         break missingId;
       }
 
       id = R.id.image_back_home;
-      VacuumOperationImageButton backHomeImageButton = ChildViewFinder.findChildView(rootView, id);
+      VacuumOperationImageButton backHomeImageButton = ViewBindings.findChildViewById(rootView, id);
       if (backHomeImageButton == null) {
         break missingId;
       }
 
       id = R.id.image_more_func;
-      VacuumOperationImageButton moreFuncImageButton = ChildViewFinder.findChildView(rootView, id);
+      VacuumOperationImageButton moreFuncImageButton = ViewBindings.findChildViewById(rootView, id);
       if (moreFuncImageButton == null) {
         break missingId;
       }
 
       id = R.id.text_back_home;
-      TextView backHomeText = ChildViewFinder.findChildView(rootView, id);
+      TextView backHomeText = ViewBindings.findChildViewById(rootView, id);
       if (backHomeText == null) {
         break missingId;
       }
 
       id = R.id.text_more_func;
-      TextView moreFuncText = ChildViewFinder.findChildView(rootView, id);
+      TextView moreFuncText = ViewBindings.findChildViewById(rootView, id);
       if (moreFuncText == null) {
         break missingId;
       }

@@ -13,7 +13,7 @@ import com.dorrinia.android.robohome.views.device.SDPSteeringWheelView;
 import com.dorrinia.android.robohome.views.device.VacuumOperationImageButton;
 import com.tesla.android.vacuum.goog.R;
 
-import util.ChildViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds widget_vacuum_operation_manual_control. The object is built only after all five lookups
@@ -72,31 +72,31 @@ public final class VacuumOperationManualControlBinding {
       // Order fixes which id the error reports: button_sweep_manual_control is checked first and
       // text_back_manual_control last.
       id = R.id.button_sweep_manual_control;
-      SDPSteeringWheelView sweepManualControlView = ChildViewFinder.findChildView(rootView, id);
+      SDPSteeringWheelView sweepManualControlView = ViewBindings.findChildViewById(rootView, id);
       if (sweepManualControlView == null) {
         break missingId;
       }
 
       id = R.id.image_back_home_manual_control;
-      VacuumOperationImageButton backHomeManualImageButton = ChildViewFinder.findChildView(rootView, id);
+      VacuumOperationImageButton backHomeManualImageButton = ViewBindings.findChildViewById(rootView, id);
       if (backHomeManualImageButton == null) {
         break missingId;
       }
 
       id = R.id.image_back_manual_control;
-      VacuumOperationImageButton backManualImageButton = ChildViewFinder.findChildView(rootView, id);
+      VacuumOperationImageButton backManualImageButton = ViewBindings.findChildViewById(rootView, id);
       if (backManualImageButton == null) {
         break missingId;
       }
 
       id = R.id.text_back_home_manual_control;
-      TextView backHomeManualText = ChildViewFinder.findChildView(rootView, id);
+      TextView backHomeManualText = ViewBindings.findChildViewById(rootView, id);
       if (backHomeManualText == null) {
         break missingId;
       }
 
       id = R.id.text_back_manual_control;
-      TextView backManualText = ChildViewFinder.findChildView(rootView, id);
+      TextView backManualText = ViewBindings.findChildViewById(rootView, id);
       if (backManualText == null) {
         break missingId;
       }

@@ -62,7 +62,7 @@ class MessageCenterFragment : Fragment(), ClickListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val binding = FragmentMessageCenterBinding.inflate(inflater, container, false)
-        recyclerView = binding.recyclerViewMessageCenter
+        recyclerView = binding.recyclerView
         val bitmapList: ArrayList<Bitmap> = ArrayList()
         val bitmapGrey: ArrayList<Bitmap> = ArrayList()
         // The order of both icon lists must match the row positions: device, share, notification.

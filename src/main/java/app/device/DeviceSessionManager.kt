@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit
 class DeviceSessionManager : Core.DeviceListener, ConnectionListener {
 
     companion object {
-        private val instance: DeviceSessionManager by lazy { DeviceSessionManager() }
+        val instance: DeviceSessionManager by lazy { DeviceSessionManager() }
 
         val shared: DeviceSessionManager get() = instance
     }

@@ -42,13 +42,13 @@ class DeviceViewHolder(view: ViewGroup) : RecyclerView.ViewHolder(view) {
 
     init {
         val binding = DeviceStatusItemBinding.bind(view)
-        layoutDeviceName = binding.layoutDeviceName
-        editNameIcon = binding.imageEditDeviceName
-        deviceNameText = binding.textDeviceName
-        shareFromText = binding.textShareFrom
-        deviceImage = binding.imageDevice
-        deviceStatusText = binding.textDeviceStatus
-        statusIndicator = binding.controlDeviceStatus
+        layoutDeviceName = binding.deviceNameLayout
+        editNameIcon = binding.editNameImage
+        deviceNameText = binding.deviceNameText
+        shareFromText = binding.shareFromText
+        deviceImage = binding.deviceImage
+        deviceStatusText = binding.deviceStatusText
+        statusIndicator = binding.statusIndicator
         editNameIcon.setOnClickListener({ onEditNameClicked(); })
         deviceImage.setOnClickListener({ onDeviceClicked() })
         // A new holder starts out looking like the empty card until bindDevice is called.

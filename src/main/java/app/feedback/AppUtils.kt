@@ -20,8 +20,8 @@ import androidx.appcompat.app.AlertDialog
 import java.util.UUID
 import java.util.regex.Pattern
 
-import s5.n_2
-import s5.o_2
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
 
 object AppUtils {
     private const val UNIQUE_USER_KEY = "com.dorrinia.android.unique_user_key"
@@ -107,19 +107,19 @@ object AppUtils {
                 phone.startsWith("1") && TextUtils.isDigitsOnly(phone)
     }
 
-    fun captureScreenshot(activity: Activity): n_2<Bitmap> {
-        val view = activity.window.decorView.findViewById<View>(android.R.id.content)
+    fun captureScreenshot(activity: Activity): Single<Bitmap> {
+        val view = activity.window.decorView.findViewById<View>(android.R.id.content)!!
         // From API 26 the bitmap is filled asynchronously by PixelCopy, and any non-success result
         // is reported as IllegalArgumentException. Older versions copy the drawing cache
         // synchronously.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            return n_2.d { e: o_2<Bitmap> ->
+            return Single.create { e: SingleEmitter<Bitmap> ->
                 val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
                 val dest = Rect()
                 activity.window.decorView.getWindowVisibleDisplayFrame(dest)
                 PixelCopy.request(activity.window, dest, bmp, { copyResult ->
                     if (copyResult == PixelCopy.SUCCESS) {
-                        e.c(bmp)
+                        e.onSuccess(bmp)
                     } else {
                         e.onError(IllegalArgumentException())
                     }
@@ -131,7 +131,7 @@ object AppUtils {
             view.isDrawingCacheEnabled = true
             val bmp = Bitmap.createBitmap(view.drawingCache)
             view.isDrawingCacheEnabled = false
-            return n_2.l(bmp)
+            return Single.just(bmp)
         }
     }
 
@@ -144,16 +144,16 @@ object AppUtils {
         negativeListener: DialogInterface.OnClickListener
     ) {
         AlertDialog.Builder(context)
-                .h(msgId)
-                .l(confirmId, positiveListener)
-                .j(cancelId, negativeListener)
-                .q()
+                .setMessage(msgId)
+                .setPositiveButton(confirmId, positiveListener)
+                .setNegativeButton(cancelId, negativeListener)
+                .show()
     }
 
     fun showOkCancelDialog(
         context: Context, @StringRes msgId: Int,
-        positiveListener: DialogInterface.OnClickListener,
-        negativeListener: DialogInterface.OnClickListener
+        positiveListener: DialogInterface.OnClickListener = DialogInterface.OnClickListener { _, _ -> },
+        negativeListener: DialogInterface.OnClickListener = DialogInterface.OnClickListener { _, _ -> }
     ) {
         showDialogWithButtons(
             context, msgId, android.R.string.ok, android.R.string.cancel,
@@ -179,9 +179,17 @@ object AppUtils {
     ) {
         val okListener = listener ?: DialogInterface.OnClickListener { _, _ -> }
         AlertDialog.Builder(context)
-            .h(msgId)
-            .l(android.R.string.ok, okListener)
-            .q()
+            .setMessage(msgId)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .show()
+    }
+
+    fun showWarning(context: Context, @StringRes msgId: Int) {
+        showAlertDialog(context, msgId)
+    }
+
+    fun showMessage(context: Context, @StringRes msgId: Int) {
+        showAlertDialog(context, msgId)
     }
 
     fun showMessageDialog(
@@ -191,9 +199,9 @@ object AppUtils {
     ) {
         val okListener = listener ?: DialogInterface.OnClickListener { _, _ -> }
         AlertDialog.Builder(context)
-            .i(message)
-            .l(android.R.string.ok, okListener)
-            .q()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .show()
     }
 
     fun isValidAccount2(account: String): Boolean {

@@ -34,7 +34,7 @@ class LanguageSettings : BaseViewModel() {
         }
     }
 
-    public override fun onCreated() {}
+    public override fun release() {}
     fun getLanguages(): ArrayList<Language> {
         val languageCatalog = LanguageCatalog()
         return languageCatalog.supportedLanguages()

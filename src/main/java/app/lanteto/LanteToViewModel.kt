@@ -109,7 +109,7 @@ class LanteToViewModel : BaseViewModel() {
             } else null
         }
 
-    override fun dispose() {
+    override fun release() {
         disposables.dispose()
     }
 

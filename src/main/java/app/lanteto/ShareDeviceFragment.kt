@@ -186,7 +186,7 @@ class ShareDeviceFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val binding = ShareDeviceBinding.inflate(inflater, container, false)
-        recyclerView = binding.recyclerViewShareDevice
+        recyclerView = binding.shareDeviceRecycler
         // This order must match the row positions, because the adapter looks icons up by position.
         icons = listOf(
                 BitmapFactory.decodeResource(getResources(), R.mipmap.fragment_share_device_manager_icon),

@@ -53,8 +53,8 @@ class ShareManagerFragment : Fragment() {
         val binding = ShareManagerBinding.inflate(inflater, container, false)
 
 
-        recyclerView = binding.recyclerViewShareManager
-        shareManagerEmpty = binding.shareManagerConstraint
+        recyclerView = binding.shareManagerRecycler
+        shareManagerEmpty = binding.shareManagerLayout
 
         val layoutManager = LinearLayoutManager(activity)
         layoutManager.orientation = LinearLayoutManager.VERTICAL

@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.binding.ScheduleMapBinding
 import app.config.FeatureFlags
-import app.dialog.DialogHelper
+import app.feedback.AppUtils as DialogHelper
 import app.map.MapPoint
 import app.model.DeviceState
 import app.model.RegionModel

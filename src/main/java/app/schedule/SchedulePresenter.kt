@@ -218,7 +218,7 @@ class SchedulePresenter : BaseViewModel() {
         return list
     }
 
-    override fun clearSubscriptions() {
+    override fun release() {
         disposables.e()
     }
 

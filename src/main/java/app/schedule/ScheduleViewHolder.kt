@@ -46,12 +46,12 @@ internal class ScheduleViewHolder(
     init {
         val binding = ScheduleItemBinding.bind(view)
 
-        this.deleteButton = binding.buttonDelete
-        this.startTimeText = binding.textStartTime
-        this.startDateText = binding.textStartDate
-        this.scheduleSwitch = binding.switchSchedule
-        this.warningIcon = binding.imageWarning
-        this.arrowIcon = binding.imageArrow
+        this.deleteButton = binding.deleteButton
+        this.startTimeText = binding.startTimeText
+        this.startDateText = binding.startDateText
+        this.scheduleSwitch = binding.scheduleSwitch
+        this.warningIcon = binding.warningImage
+        this.arrowIcon = binding.arrowImage
 
         view.setOnClickListener(this)
         deleteButton.setOnClickListener(this)

@@ -87,7 +87,7 @@ class DeviceSupplyPresenter : BaseViewModel() {
         } ?: b_2.g(InvalidDeviceInfoException())
     }
 
-    override fun clear() {
+    override fun release() {
 
     }
 

@@ -25,7 +25,7 @@ class ScrollableAlertBuilder(context: Context) : AlertDialog.Builder(context) {
         // The message view may not exist before the dialog is shown, so every step is null-safe
         // and may do nothing.
         val messageTextView = dialog.findViewById<TextView>(android.R.id.message)
-        messageTextView?.scroller = Scroller(context)
+        messageTextView?.setScroller(Scroller(context))
         messageTextView?.isVerticalScrollBarEnabled = true
         messageTextView?.movementMethod = ScrollingMovementMethod()
         return dialog

@@ -1,7 +1,7 @@
 package app.ui
 
 /**
- * Receives title bar actions. The part may be null, so implementations must handle null.
+ * Receives title bar actions.
  */
 interface TitleBarListener {
 
@@ -10,5 +10,5 @@ interface TitleBarListener {
      *
      * @param part the widget on which the action was performed
      */
-    fun onTitleBarAction(part: TitleBarPart?)
+    fun onTitleBarAction(part: TitleBarPart)
 }

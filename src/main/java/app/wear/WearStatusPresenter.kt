@@ -427,7 +427,7 @@ class WearStatusPresenter : BaseViewModel() {
         return containerRef?.get()?.device?.online == true
     }
 
-    override fun clearSubscriptions() {
+    override fun release() {
         disposables.clear()
     }
 

@@ -95,7 +95,7 @@ class FirmwareUpdateChecker : BaseViewModel(), DeviceEventListener {
 
     }
 
-    override fun reset() {
+    override fun release() {
     }
 
     fun isSafeToUpdate(): Boolean {

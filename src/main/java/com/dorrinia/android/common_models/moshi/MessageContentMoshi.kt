@@ -116,7 +116,7 @@ data class MessageContentMoshi(
             fun fromValue(v: String): DeviceMessageContentType {
                 // Locale.ROOT keeps lowercasing independent of the device locale, so "HTML" still
                 // matches under a Turkish locale.
-                return when (v.toLowerCase(Locale.ROOT)) {
+                return when (v.lowercase(Locale.ROOT)) {
                     "html" -> HTML
                     "rich_text" -> LINK
                     else -> TEXT
@@ -145,7 +145,7 @@ data class MessageContentMoshi(
              * TEXT.
              */
             fun fromValue(v: String): BroadcastMessageContentType {
-                return when (v.toLowerCase(Locale.ROOT)) {
+                return when (v.lowercase(Locale.ROOT)) {
                     "html" -> HTML
                     "link" -> LINK
                     else -> TEXT

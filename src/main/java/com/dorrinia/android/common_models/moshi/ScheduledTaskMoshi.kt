@@ -3,8 +3,8 @@ package com.dorrinia.android.common_models.moshi
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 import com.squareup.moshi.Moshi
-import schedule.RepeatType
-import schedule.ScheduleDuration
+import app.model.RepeatType
+import app.model.ScheduleDuration
 import app.feedback.DateUtils
 import java.text.SimpleDateFormat
 import java.util.Calendar

@@ -115,9 +115,9 @@ class ScheduledTaskMoshiJsonAdapter(
                 taskId = taskId,
                 task = task ?: throw Util.missingProperty("task", "task", reader),
                 startDate = startDate ?: throw Util.missingProperty("startDate", "start_date", reader),
-                isEnabled = enabled ?: throw Util.missingProperty("enabled", "enabled", reader),
+                enabled = enabled ?: throw Util.missingProperty("enabled", "enabled", reader),
                 repeat = repeat ?: throw Util.missingProperty("repeat", "repeat", reader),
-                maxDurationInMinutes = maxDurationInMinutes ?: throw Util.missingProperty(
+                maxDurationMinutes = maxDurationInMinutes ?: throw Util.missingProperty(
                     "maxDurationMinutes", "max_duration_in_minutes", reader
                 ),
                 lastUpdated = lastUpdated,
@@ -177,11 +177,11 @@ class ScheduledTaskMoshiJsonAdapter(
         writer.name("start_date")
         taskAdapter.toJson(writer, value_.startDate)
         writer.name("enabled")
-        booleanAdapter.toJson(writer, value_.isEnabled)
+        booleanAdapter.toJson(writer, value_.enabled)
         writer.name("repeat")
         intAdapter.toJson(writer, value_.repeat)
         writer.name("max_duration_in_minutes")
-        intAdapter.toJson(writer, value_.maxDurationInMinutes)
+        intAdapter.toJson(writer, value_.maxDurationMinutes)
         writer.name("last_updated")
         stringAdapter.toJson(writer, value_.lastUpdated)
         writer.name("version")

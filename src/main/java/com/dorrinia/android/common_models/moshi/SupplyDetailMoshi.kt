@@ -13,5 +13,5 @@ data class SupplyDetailMoshi(@Json(name = "supply_id") val supplyId: Int,
      * Derived from name at construction. It is not a constructor parameter, so the adapter can
      * overwrite it afterwards.
      */
-    var type: SupplyType = SupplyType.fromName(name)
+    var type: SupplyType = SupplyType.parse(name)
 }

@@ -3,7 +3,7 @@ package com.dorrinia.android.common_models.moshi
 import androidx.annotation.Keep
 
 @Keep
-internal enum class SupplyType(val rawValue: String) {
+enum class SupplyType(val rawValue: String) {
     UNKNOWN("UNKNOWN"),
     FILTER("FILTER"),
     SIDEBRUSH("SIDEBRUSH"),

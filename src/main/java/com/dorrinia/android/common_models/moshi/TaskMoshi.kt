@@ -7,7 +7,7 @@ import com.squareup.moshi.Moshi
 import java.nio.charset.StandardCharsets
 
 @JsonClass(generateAdapter = true)
-internal data class TaskMoshi(
+data class TaskMoshi(
     @Json(name = "task_id") val taskId: String,
     @Json(name = "task") val task: String,
     @Json(name = "status") val status: DeviceTaskStatus,

@@ -259,7 +259,7 @@ class TrialDeviceMoshiJsonAdapter(moshi: Moshi) : JsonAdapter<TrialDeviceMoshi>(
         writer.name("properties")
         propertiesAdapter.toJson(writer, value_.properties)
         writer.name("authorities")
-        authoritiesAdapter.toJson(writer, value_.authorities)
+        authoritiesAdapter.toJson(writer, value_.authorities.toMutableList())
         writer.name("max_trial_users")
         intAdapter.toJson(writer, value_.maxTrialUsers)
         writer.name("current_trial_users")

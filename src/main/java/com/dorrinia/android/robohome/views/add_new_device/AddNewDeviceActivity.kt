@@ -104,7 +104,7 @@ class AddNewDeviceActivity : BaseActivity(),
 
         binding.imageClose.setOnClickListener(::onCloseClicked)
 
-        titleText = binding.textTitle
+        titleText = binding.titleText
         buttonClose = binding.imageClose
 
         showStartFragment()

@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import base.BaseActivity
+import activity.BaseActivity
 import activity.TransientStore
 import com.dorrinia.android.common_models.moshi.DeviceMoshi
 import com.dorrinia.android.robohome.BaseApplication

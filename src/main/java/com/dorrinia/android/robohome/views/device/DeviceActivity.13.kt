@@ -118,24 +118,24 @@ class DeviceActivity : BaseActivity(), TitleBarListener,
         setContentView(binding.root)
 
         toolbar = binding.toolbar
-        guideWidget = binding.widgetGuide
-        imageMapBackground = binding.imageMapBackground
-        widgetVacuumOperation = binding.widgetVacuumOperation
-        widgetDeviceState = binding.widgetDeviceState
-        widgetDeviceDisinfection = binding.widgetDeviceSweeping
-        fanModeWidget = binding.widgetFanMode
-        widgetSweepDirection = binding.widgetSweepDirection
-        imageLoadMap = binding.imageLoadMap
-        widgetSdpOperation = binding.widgetSdpOperation
-        operationConfirmWidget = binding.widgetOperationConfirm
-        widgetManualControlWidget = binding.widgetManualControl
-        moreFunctionWidget = binding.widgetMoreFunction
-        widgetVacuumFeatureState = binding.widgetFeatureState
+        guideWidget = binding.guideWidget
+        imageMapBackground = binding.mapBackgroundImage
+        widgetVacuumOperation = binding.vacuumOperationWidget
+        widgetDeviceState = binding.deviceStateWidget
+        widgetDeviceDisinfection = binding.deviceSweepingWidget
+        fanModeWidget = binding.fanModeWidget
+        widgetSweepDirection = binding.sweepDirectionWidget
+        imageLoadMap = binding.loadMapImage
+        widgetSdpOperation = binding.sdpOperationWidget
+        operationConfirmWidget = binding.operationConfirmWidget
+        widgetManualControlWidget = binding.manualControlWidget
+        moreFunctionWidget = binding.moreFunctionWidget
+        widgetVacuumFeatureState = binding.featureStateWidget
         mapView = binding.mapView
-        widgetVacuumInfo = binding.widgetVacuumInfo
-        imageControlPanel = binding.widgetVacuumImageControl
-        widgetVacuumMopMode = binding.widgetMopMode
-        smartPartitionAreaConfigWidget = binding.widgetSmartPartitionAreaConfig
+        widgetVacuumInfo = binding.vacuumInfoWidget
+        imageControlPanel = binding.imageControlPanel
+        widgetVacuumMopMode = binding.mopModeWidget
+        smartPartitionAreaConfigWidget = binding.smartPartitionAreaConfigWidget
 
         // INVISIBLE rather than GONE, so the background image still keeps its space in the layout.
         if (AppProfile.instance.isWhiteTheme()) {

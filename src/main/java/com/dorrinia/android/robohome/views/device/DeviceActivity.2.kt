@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.graphics.RectF
 import android.view.View
-import base.BaseActivity
+import activity.BaseActivity
 import com.dorrinia.android.robohome.views.controls.map_view.DrawingListener
 import com.dorrinia.android.robohome.views.controls.map_view.MapGestureMode
 import com.dorrinia.android.robohome.views.controls.map_view.MapView

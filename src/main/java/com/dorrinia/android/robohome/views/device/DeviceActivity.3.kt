@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import api.ApiErrorCode
-import base.BaseActivity
+import activity.BaseActivity
 import com.dorrinia.android.common_models.moshi.TrialDeviceStatusMoshi
 import com.dorrinia.android.robohome.views.controls.CenterToolbar
 import com.dorrinia.android.robohome.views.controls.map_view.DrawingListener

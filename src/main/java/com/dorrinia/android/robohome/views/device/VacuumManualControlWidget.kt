@@ -54,11 +54,11 @@ class VacuumManualControlWidget @JvmOverloads constructor(
     init {
         val inflater = LayoutInflater.from(context)
         val binding = VacuumOperationManualControlBinding.inflate(inflater, this, true)
-        backHomeText = binding.textBackHomeManualControl
-        backHomeButton = binding.imageBackHomeManualControl
-        backText = binding.textBackManualControl
-        backButton = binding.imageBackManualControl
-        steeringWheel = binding.buttonSweepManualControl
+        backHomeText = binding.backHomeManualText
+        backHomeButton = binding.backHomeManualImageButton
+        backText = binding.backManualText
+        backButton = binding.backManualImageButton
+        steeringWheel = binding.sweepManualControlView
         // The wheel reports back to this widget through onSteeringChanged.
         steeringWheel
             .setDuration(200)

@@ -39,7 +39,7 @@ class VacuumMoreFuncWidget : FrameLayout, MoreFuncListener {
 
     init {
         val binding = VacuumMoreFunctionBinding.inflate(LayoutInflater.from(context), this, true)
-        this.recyclerView = binding.widgetVacuumMoreRecyclerview
+        this.recyclerView = binding.moreRecyclerView
 
         this.adapter = VacuumMoreFunctionAdapter(WeakReference(this))
         // Four columns. For example, 7 cells fill one row of 4 and a second row of 3.

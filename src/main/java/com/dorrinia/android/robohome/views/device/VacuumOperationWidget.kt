@@ -63,11 +63,11 @@ class VacuumOperationWidget(
         // attachToParent is true, so the inflated layout is added as a child of this FrameLayout
         // rather than replacing it.
         val viewBinding = VacuumOperationBinding.inflate(inflater, this, true)
-        textBackHome = viewBinding.textBackHome
-        textMoreFunc = viewBinding.textMoreFunc
-        imageBackHome = viewBinding.imageBackHome
-        imageMoreFunc = viewBinding.imageMoreFunc
-        buttonSweep = viewBinding.buttonSweep
+        textBackHome = viewBinding.backHomeText
+        textMoreFunc = viewBinding.moreFuncText
+        imageBackHome = viewBinding.backHomeImageButton
+        imageMoreFunc = viewBinding.moreFuncImageButton
+        buttonSweep = viewBinding.sweepButton
 
         // The text labels trigger the same requests as their image buttons, so either one works as
         // a touch target.

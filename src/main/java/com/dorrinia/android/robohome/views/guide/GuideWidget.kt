@@ -41,9 +41,9 @@ class GuideWidget : FrameLayout, View.OnClickListener {
         // Inflating with attachToParent = true adds the layout as a child of this view. The
         // lateinit views must be set here, before any show or click method touches them.
         GuideWidgetBinding.inflate(LayoutInflater.from(context), this, true).also {
-            webView = it.guideGuideWebview
-            okButton = it.btnGuideOk
-            startButton = it.btnGuideStart
+            webView = it.guideWebView
+            okButton = it.okButton
+            startButton = it.startButton
 
             // Both buttons share this widget as their listener; onClick tells them apart by view
             // id.

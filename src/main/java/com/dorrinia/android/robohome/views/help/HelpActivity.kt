@@ -157,9 +157,9 @@ class HelpActivity : BaseActivity(), TitleBarListener {
 
         val binding = HelpBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        toolbar = binding.toolbarHelp
-        webView = binding.webviewHelp
-        notFoundConstraint = binding.helpConstraint
+        toolbar = binding.helpToolbar
+        webView = binding.helpWebView
+        notFoundConstraint = binding.helpLayout
         toolbar.setDelegate(this)
         // The not-found layout's button reruns setupWebView to reload the current helpUrl.
         binding.notFoundButton.setOnClickListener { onRetryClick(it) }

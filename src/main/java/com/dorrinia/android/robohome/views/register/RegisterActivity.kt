@@ -161,7 +161,7 @@ class RegisterActivity: BaseActivity(), TitleBarListener, PhoneRegisterFragment.
         firstStepFragment = null
         accountFragment = null
         emailFragment = null
-        registerViewModel.clearState()
+        registerViewModel.release()
         if (!disposables.h()) {
             disposables.e()
         }

@@ -105,6 +105,6 @@ class ResetPwdActivity : BaseActivity(), TitleBarListener
     override fun onDestroy() {
         super.onDestroy()
         // The model state is cleared whenever this activity is destroyed.
-        viewModel.clear()
+        viewModel.release()
     }
 }

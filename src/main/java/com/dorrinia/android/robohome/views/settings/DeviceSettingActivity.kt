@@ -125,7 +125,7 @@ class DeviceSettingActivity : BaseActivity(), GenericCell.CellListener,
         if (!disposables.isDisposed)
             disposables.dispose()
         super.onDestroy()
-        viewModel.clearSubscriptions()
+        viewModel.release()
     }
 
     override fun onResume() {

@@ -46,7 +46,7 @@ class ShareActivity : BaseActivity(), TitleBarListener, ShareDelegate {
         setContentView(binding.root)
 
         toolbar = binding.toolbar
-        shareIv = binding.mapIv
+        shareIv = binding.mapImage
         lanteToTv = binding.randomWord
         shareWidget = binding.constraintShare
 

@@ -115,7 +115,7 @@ class DeleteAccountActivity : BaseActivity(), TitleBarListener, View.OnClickList
         if (!disposables.isDisposed) {
             disposables.dispose()
         }
-        deleteAccountViewModel.onCleanup()
+        deleteAccountViewModel.release()
     }
 
     @SuppressLint("CheckResult")

@@ -70,7 +70,7 @@ class LanguageActivity : BaseActivity(), TitleBarListener {
     override fun onDestroy() {
         super.onDestroy()
 
-        languageViewModel.onCreated()
+        languageViewModel.release()
     }
 
     override fun onStart() {

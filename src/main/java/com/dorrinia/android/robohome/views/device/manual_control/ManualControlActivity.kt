@@ -150,7 +150,7 @@ class ManualControlActivity : BaseActivity(), View.OnClickListener, TitleBarList
         leftIv = binding.manualControlLeft
         rightIv = binding.manualControlRight
         upIv = binding.manualControlUp
-        chargeIv = binding.manualControlChargeIv
+        chargeIv = binding.manualControlChargeIcon
 
         controlIv.setOnClickListener(this)
         leftIv.setOnClickListener(this)

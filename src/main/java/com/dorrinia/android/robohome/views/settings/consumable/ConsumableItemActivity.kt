@@ -149,20 +149,20 @@ class ConsumableItemActivity : BaseActivity(), TitleBarListener {
         setContentView(binding.root)
 
         toolbar = binding.toolbar
-        imageDevice = binding.imageDevice
+        imageDevice = binding.deviceImage
 
-        progressFilter = binding.progressFilter
-        textTimeFilter = binding.textTimeFilter
+        progressFilter = binding.filterProgress
+        textTimeFilter = binding.filterTimeText
 
-        progressBrushBar = binding.progressBrushBar
-        textTimeBrushBar = binding.textTimeBrushBar
+        progressBrushBar = binding.brushBarProgress
+        textTimeBrushBar = binding.brushBarTimeText
 
-        progressSideBrush = binding.progressSideBrush
-        textTimeSideBrush = binding.textTimeSideBrush
+        progressSideBrush = binding.sideBrushProgress
+        textTimeSideBrush = binding.sideBrushTimeText
 
-        sideBrushWarning = binding.ivWarningSideBrush
-        brushBarWarning = binding.ivWarningBrushBar
-        filterWarning = binding.ivWarningFilter
+        sideBrushWarning = binding.sideBrushWarningImage
+        brushBarWarning = binding.brushBarWarningImage
+        filterWarning = binding.filterWarningImage
 
         buyFilter = binding.buttonBuyFilter
         buyBrush = binding.buttonBuyBrushBar
@@ -179,9 +179,9 @@ class ConsumableItemActivity : BaseActivity(), TitleBarListener {
 
         toolbar.delegate = this
 
-        binding.buttonResetFilter.setOnClickListener { this.onConsumableResetClick(it) }
-        binding.buttonResetBrushBar.setOnClickListener { this.onConsumableResetClick(it) }
-        binding.buttonResetSideBrush.setOnClickListener { this.onConsumableResetClick(it) }
+        binding.resetFilterButton.setOnClickListener { this.onConsumableResetClick(it) }
+        binding.resetBrushBarButton.setOnClickListener { this.onConsumableResetClick(it) }
+        binding.resetSideBrushButton.setOnClickListener { this.onConsumableResetClick(it) }
 
         binding.buttonBuyFilter.setOnClickListener { this.showBuyDialog(it) }
         binding.buttonBuyBrushBar.setOnClickListener { this.showBuyDialog(it) }
@@ -216,7 +216,7 @@ class ConsumableItemActivity : BaseActivity(), TitleBarListener {
         if (!disposables.h()) {
             disposables.g()
         }
-        viewModel.clear()
+        viewModel.release()
     }
 
     /**

@@ -61,7 +61,7 @@ class DeviceVoiceActivity : BaseActivity(), TitleBarListener, Resettable, VoiceC
 
     override fun onDestroy() {
         super.onDestroy()
-        viewModel.clearSubscriptions()
+        viewModel.release()
     }
 
     /**

@@ -261,6 +261,6 @@ class DoNotDisturbActivity : BaseActivity(), TitleBarListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        viewModel.clearDisposables()
+        viewModel.release()
     }
 }

@@ -96,7 +96,7 @@ class FirmwareUpdateActivity : BaseActivity(), TitleBarListener, FirmwareUpdateC
         // Stops the progress and check subscriptions so they no longer touch views of a destroyed
         // activity.
         this.disposables.dispose()
-        this.viewModel.reset()
+        this.viewModel.release()
     }
 
     override fun onStart() {

@@ -108,7 +108,7 @@ class GoogleHomeServiceActivity : BaseActivity(),
         toolbar = binding.toolbar
         toolbar.delegate = this
 
-        googleHomeSwitch = binding.switchGoogleHome
+        googleHomeSwitch = binding.googleHomeSwitch
         // Set before the listener is registered, so the initial state does not trigger a request.
         googleHomeSwitch.setChecked(viewModel.isGoogleHomeEnabled);
         googleHomeSwitch.setOnCheckedChangeListener(this)
@@ -118,7 +118,7 @@ class GoogleHomeServiceActivity : BaseActivity(),
         super.onDestroy()
 
         // Resets the presenter and cancels any pending toggle request when the screen closes.
-        viewModel.reset()
+        viewModel.release()
         disposables.dispose()
     }
 }

@@ -3,7 +3,7 @@ package com.dorrinia.android.robohome.views.settings.schedule
 import android.os.Bundle
 import androidx.lifecycle.ViewModelProvider
 import activity.BaseActivity
-import alerts.DialogHelper
+import app.feedback.AppUtils as DialogHelper
 import api.ApiErrorCode
 import com.dorrinia.android.common_models.moshi.ScheduleInfo
 import com.dorrinia.android.common_models.moshi.ScheduleRegionData
@@ -71,7 +71,7 @@ class ScheduleSweepActivity: BaseActivity(), TitleBarListener, ScheduleItemListe
 
     override fun onDestroy() {
         super.onDestroy()
-        viewModel.clearSubscriptions()
+        viewModel.release()
         disposables.e()
     }
 

@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProvider
 
-import base.BaseActivity
+import activity.BaseActivity
 
 import com.dorrinia.android.robohome.views.controls.map_view.MapView
 import com.tesla.android.vacuum.goog.R

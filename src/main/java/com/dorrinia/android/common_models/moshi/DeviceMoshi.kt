@@ -1,6 +1,6 @@
-package com.dorrinia.android.common_models
+package com.dorrinia.android.common_models.moshi
 
-import com.dorrinia.android.common_models.utils.DateUtils
+import app.feedback.DateUtils
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 import java.text.SimpleDateFormat
@@ -65,7 +65,7 @@ data class DeviceMoshi(
         val currentTime = getCurrentDate.format(date.time)
 
         // Normalized timestamps in the same format compare correctly as strings
-        return DateUtils.normalize(expiration)?.let { it <= currentTime } == true
+        return expiration?.let { DateUtils.reformatIsoDate(it) }?.let { it <= currentTime } == true
     }
 
     // Only the first authority is checked, so "VIEW" anywhere else does not count. A null or false

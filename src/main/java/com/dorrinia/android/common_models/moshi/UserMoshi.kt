@@ -1,5 +1,6 @@
-package com.dorrinia.android.common_models
+package com.dorrinia.android.common_models.moshi
 
+import com.dorrinia.android.common_models.enums.GenderEnum
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 

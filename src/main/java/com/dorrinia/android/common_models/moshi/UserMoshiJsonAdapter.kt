@@ -1,5 +1,6 @@
-package com.dorrinia.android.common_models
+package com.dorrinia.android.common_models.moshi
 
+import com.dorrinia.android.common_models.enums.GenderEnum
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
@@ -247,7 +248,7 @@ class UserMoshiJsonAdapter(
     writer.name("type")
     stringAdapter.toJson(writer, value.type)
     writer.name("display_name")
-    stringAdapter.toJson(writer, value.displayName)
+    stringAdapter.toJson(writer, value.nickname)
     writer.name("first_name")
     stringAdapter.toJson(writer, value.firstName)
     writer.name("last_name")
@@ -271,9 +272,9 @@ class UserMoshiJsonAdapter(
     writer.name("union_id")
     stringAdapter.toJson(writer, value.unionId)
     writer.name("head_img_url")
-    stringAdapter.toJson(writer, value.headImgUrl)
+    stringAdapter.toJson(writer, value.wechatImgUrl)
     writer.name("nickname")
-    stringAdapter.toJson(writer, value.nickname)
+    stringAdapter.toJson(writer, value.wechatNickname)
     writer.name("country")
     stringAdapter.toJson(writer, value.country)
     writer.name("province")

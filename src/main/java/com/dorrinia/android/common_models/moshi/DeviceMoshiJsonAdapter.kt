@@ -1,4 +1,4 @@
-package com.dorrinia.android.common_models
+package com.dorrinia.android.common_models.moshi
 
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
@@ -286,7 +286,7 @@ public class DeviceMoshiJsonAdapter(moshi: Moshi) : JsonAdapter<DeviceMoshi>() {
     writer.name("owner_id")
     stringAdapter.toJson(writer, value.ownerId)
     writer.name("owner_display_name")
-    stringAdapter.toJson(writer, value.ownerDisplayName)
+    stringAdapter.toJson(writer, value.ownerNickname)
     writer.name("properties")
     propertiesAdapter.toJson(writer, value.properties)
     writer.name("is_trial")

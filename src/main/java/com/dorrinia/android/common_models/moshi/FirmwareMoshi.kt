@@ -1,7 +1,7 @@
-package com.dorrinia.android.common_models
+package com.dorrinia.android.common_models.moshi
 
 import com.dorrinia.android.common_models.utils.ComparisonResult
-import com.dorrinia.android.common_models.utils.StringComparator
+import app.version.VersionComparator as StringComparator
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 
