@@ -14,7 +14,7 @@ import io.reactivex.SingleSource as r_2
 import okhttp3.ResponseBody as j0_2
 
 public class AccountDeletion public constructor() : BaseViewModel() {
-    public override fun onCleanup() {
+    public override fun release() {
     }
 
     /**

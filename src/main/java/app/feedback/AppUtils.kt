@@ -108,7 +108,7 @@ object AppUtils {
     }
 
     fun captureScreenshot(activity: Activity): Single<Bitmap> {
-        val view = activity.window.decorView.findViewById<View>(android.R.id.content)
+        val view = activity.window.decorView.findViewById<View>(android.R.id.content)!!
         // From API 26 the bitmap is filled asynchronously by PixelCopy, and any non-success result
         // is reported as IllegalArgumentException. Older versions copy the drawing cache
         // synchronously.
@@ -152,8 +152,8 @@ object AppUtils {
 
     fun showOkCancelDialog(
         context: Context, @StringRes msgId: Int,
-        positiveListener: DialogInterface.OnClickListener,
-        negativeListener: DialogInterface.OnClickListener
+        positiveListener: DialogInterface.OnClickListener = DialogInterface.OnClickListener { _, _ -> },
+        negativeListener: DialogInterface.OnClickListener = DialogInterface.OnClickListener { _, _ -> }
     ) {
         showDialogWithButtons(
             context, msgId, android.R.string.ok, android.R.string.cancel,
@@ -182,6 +182,14 @@ object AppUtils {
             .setMessage(msgId)
             .setPositiveButton(android.R.string.ok, okListener)
             .show()
+    }
+
+    fun showWarning(context: Context, @StringRes msgId: Int) {
+        showAlertDialog(context, msgId)
+    }
+
+    fun showMessage(context: Context, @StringRes msgId: Int) {
+        showAlertDialog(context, msgId)
     }
 
     fun showMessageDialog(

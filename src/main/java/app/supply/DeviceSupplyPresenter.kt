@@ -87,7 +87,7 @@ class DeviceSupplyPresenter : BaseViewModel() {
         } ?: Completable.error(InvalidDeviceInfoException())
     }
 
-    override fun clear() {
+    override fun release() {
 
     }
 
