@@ -114,7 +114,7 @@ interface PushManager {
                 it.g(onError = LogRegisterFailure, onNext = LogRegisterDone)
             }
 
-            if (AppConfigUtil.instance.isNotificationEnabled()) {
+            if (AppConfigUtil.instance.pushEnabled) {
                 manager.turnOnChannel()
             } else {
                 manager.turnOffChannel()

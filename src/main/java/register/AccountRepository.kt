@@ -1,8 +1,8 @@
 package register
 
 import activity.BaseViewModel
-import api.ApiError
-import api.ApiErrorCode
+import app.api.ApiError
+import app.api.ApiErrorCode
 import app.cloud.CloudClient
 import app.config.AppConfig
 import app.config.LanguageManager
@@ -17,7 +17,7 @@ import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.core.SingleEmitter
 import io.sentry.Sentry
 import io.sentry.protocol.User
-import network.ApiException
+import retrofit2.HttpException as ApiException
 import okhttp3.ResponseBody
 import push.PushManagerImpl
 import java.util.Locale
@@ -231,7 +231,7 @@ class AccountRepository : BaseViewModel() {
             }
             .onErrorResumeNext { t ->
                 if (t is ApiException) {
-                    if (ApiError(t).statusCode == ApiErrorCode.NOT_FOUND.statusCode) {
+                    if (ApiError(t).statusCode == ApiErrorCode.NOT_FOUND.rawValue) {
 
                         val languageTag =
                             if (AppConfig.getInstance().isGlobalEdition()
@@ -305,7 +305,7 @@ class AccountRepository : BaseViewModel() {
                         }
                         .onErrorResumeNext { t ->
                             if (t is ApiException) {
-                                if (ApiError(t).errorCode === ApiErrorCode.INVALID_PASSWORD) {
+                                if (ApiError(t).code === ApiErrorCode.INVALID_PASSWORD) {
                                     // On INVALID_PASSWORD the device login runs first and the EU
                                     // login is then retried once. Errors from this retry are not
                                     // caught.

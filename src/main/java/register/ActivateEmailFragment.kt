@@ -15,14 +15,14 @@ import app.binding.FragmentActivateEmailBinding
 import app.feedback.AppUtils
 import app.state.UserManager
 import app.ui.ProgressDialog
-import ca.Logger
+import app.logging.Logger
 import com.tesla.android.vacuum.goog.R
-import s3.ApiErrorCode
+import app.api.ApiErrorCode
 import s5.Observable
 import u5.AndroidSchedulers
 import v5.CompositeDisposable
 import v5.Disposable
-import y9.HttpException
+import retrofit2.HttpException
 import java.lang.ref.WeakReference
 import java.net.ConnectException
 import java.net.SocketTimeoutException
@@ -239,7 +239,7 @@ class ActivateEmailFragment : Fragment() {
                         )
                     }
 
-                    error!=null && error.status >= 500 -> {
+                    error!=null && error.statusCode >= 500 -> {
                         AppUtils.showAlertDialog(requireContext(), R.string.warning_server_error)
                     }
 
@@ -304,7 +304,7 @@ class ActivateEmailFragment : Fragment() {
                         )
                     }
 
-                    error!=null && error.status >= 500 -> {
+                    error!=null && error.statusCode >= 500 -> {
                         AppUtils.showAlertDialog(requireContext(), R.string.warning_server_error)
                     }
 
@@ -504,7 +504,7 @@ class ActivateEmailFragment : Fragment() {
                                         )
                                     }
 
-                                    error!=null && (error.status >= 500) -> {
+                                    error!=null && (error.statusCode >= 500) -> {
                                         AppUtils.showAlertDialog(
                                             requireContext(),
                                             R.string.warning_server_error

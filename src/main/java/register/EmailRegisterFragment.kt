@@ -20,20 +20,20 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.alexa.ErrorMapper
 import app.binding.EmailRegisterFragmentBinding
-import app.config.VendorConfig
+import app.config.AppConfig as VendorConfig
 import app.feedback.AppUtils
 import app.ui.ProgressDialog
-import ca.Logger
+import app.logging.Logger
 import com.tesla.android.vacuum.goog.R
 import java.lang.ref.WeakReference
 import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
-import s3.ApiErrorCode
+import app.api.ApiErrorCode
 import u5.AndroidSchedulers
 import v5.CompositeDisposable
 import v5.Disposable
-import y9.ApiException
+import retrofit2.HttpException as ApiException
 
 class EmailRegisterFragment : Fragment() {
 
@@ -105,9 +105,9 @@ class EmailRegisterFragment : Fragment() {
         }
         // Partner builds hide the user-term link and its joining "and" text, leaving only the
         // privacy policy link.
-        if (VendorConfig.getInstance().isPartnerBrand
-                || VendorConfig.getInstance().isPartnerApp
-                || VendorConfig.getInstance().isPartnerDevice) {
+        if (VendorConfig.getInstance().omitsUserTerms
+                || VendorConfig.getInstance().skipsUserTerms
+                || VendorConfig.getInstance().hidesUserTerms) {
             binding.userTermText.visibility = View.GONE
             binding.andText.visibility = View.GONE
         }
@@ -314,10 +314,10 @@ class EmailRegisterFragment : Fragment() {
                             // Send-failure and send-limit codes share one message. Other mapped
                             // errors with a status of 500 or more (e.g. 503) show the server
                             // error, and everything else the network error.
-                            if (exception?.errorCode() === ApiErrorCode.FAILED_TO_SEND_SMS
-                                    || exception?.errorCode() === ApiErrorCode.VERIFY_SEND_MOST) {
+                            if (exception?.code === ApiErrorCode.FAILED_TO_SEND_SMS
+                                    || exception?.code === ApiErrorCode.VERIFY_SEND_MOST) {
                                 AppUtils.showAlertDialog(requireContext(), R.string.warning_verify_code_request_failed)
-                            } else if (exception != null && exception.statusCode() >= 500) {
+                            } else if (exception != null && exception.statusCode >= 500) {
                                 AppUtils.showAlertDialog(requireContext(), R.string.warning_server_error)
                             } else {
                                 AppUtils.showAlertDialog(requireContext(), R.string.warning_network_error)

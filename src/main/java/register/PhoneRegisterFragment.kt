@@ -22,15 +22,15 @@ import app.binding.PhoneRegisterFragmentBinding
 import app.feedback.AppUtils
 import app.state.UserManager
 import app.ui.ProgressDialog
-import ca.Logger
+import app.logging.Logger
 import com.tesla.android.vacuum.goog.R
 import p6.RxExtensions
-import s3.ApiErrorCode
+import app.api.ApiErrorCode
 import s5.Observable
 import u5.AndroidSchedulers
 import v5.CompositeDisposable
 import v5.Disposable
-import y9.ApiException
+import retrofit2.HttpException as ApiException
 import java.lang.ref.WeakReference
 import java.net.ConnectException
 import java.net.SocketTimeoutException

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.alexa.AppConfigUtil
 import app.alexa.AreaUnit
-import app.config.VendorConfig
+import app.config.AppConfig as VendorConfig
 import app.state.UserManager
 import app.ui.GenericCell
 import com.dorrinia.android.common_models.enums.GenderEnum

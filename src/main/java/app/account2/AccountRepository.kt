@@ -5,7 +5,7 @@ import android.annotation.SuppressLint
 import android.util.Base64
 import app.cloud.CloudClient
 import app.config.LanguageManager
-import app.config.VendorConfig
+import app.config.AppConfig as VendorConfig
 import app.data.RealmProvider
 import app.region.RealmRegion
 import app.state.UserManager
@@ -15,11 +15,11 @@ import device.poll.DeviceManager
 import io.sentry.f2_2
 import io.sentry.protocol.w_2
 import push.PushManagerImpl
-import s3.ApiError
-import s3.ApiErrorCode
+import app.api.ApiError
+import app.api.ApiErrorCode
 import s5.b_2
 import s5.n_2
-import y9.j_2
+import retrofit2.HttpException as j_2
 import java.util.Locale
 
 class AccountRepository : BaseViewModel() {
@@ -105,7 +105,7 @@ class AccountRepository : BaseViewModel() {
                                 val apiError = ApiError(ex)
                                 // Any of these three codes leads to creating and activating an
                                 // account from the secondary user's stored profile.
-                                if (apiError.code == ApiErrorCode.USER_NOT_FOUND || apiError.value == ApiErrorCode.NOT_FOUND.value || apiError.code == ApiErrorCode.ACCOUNT_NOT_EXISTS) {
+                                if (apiError.code == ApiErrorCode.USER_NOT_FOUND || apiError.statusCode == ApiErrorCode.NOT_FOUND.rawValue || apiError.code == ApiErrorCode.ACCOUNT_NOT_EXISTS) {
                                     val avatar =  UserManager.secondaryUser().avatar;
                                     // Avatar bytes go as Base64 without line breaks. A null avatar
                                     // stays null.
@@ -226,8 +226,8 @@ class AccountRepository : BaseViewModel() {
         // locale, e.g. "en-US" for Locale.US. All others use the app's applied language.
         val language = with(VendorConfig.getInstance()) {
             when {
-                this.isEnglishFlavor || this.isEnglishOnlyFlavor || isDefaultEnglishFlavor -> LanguageManager.Language.ENGLISH.locale.toLanguageTag()
-                this.isSystemLocaleFlavor -> Locale.getDefault().toLanguageTag()
+                this.isGlobalEdition() || this.isExportEdition() || isOverseasEdition() -> LanguageManager.Language.ENGLISH.locale.toLanguageTag()
+                this.isSystemLocaleEdition() -> Locale.getDefault().toLanguageTag()
                 else -> LanguageManager.Builder.applyLocale(BaseApplication.getInstance()).language.locale.toLanguageTag()
             }
         }

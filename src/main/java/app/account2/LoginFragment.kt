@@ -16,9 +16,9 @@ import app.alexa.ErrorMapper
 import app.api.ApiErrorCode
 import app.binding.FragmentLoginBinding
 import app.config.DefaultAppInitializer
-import app.config.VendorConfig
+import app.config.AppConfig as VendorConfig
 import app.feedback.AppUtils
-import app.network.ApiException
+import retrofit2.HttpException as ApiException
 import app.state.UserManager
 import app.ui.ProgressDialog
 import app.ui.ScrollableAlertBuilder
@@ -114,7 +114,7 @@ class LoginFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListen
         }
 
         // Setup third party widgets
-        if (!VendorConfig.getInstance().isGoogle && AppConfigUtil.AreaUnitConfigHolder.getInstance().shouldShow()) {
+        if (!VendorConfig.getInstance().isGoogle && AppConfigUtil.AreaUnitConfigHolder.getInstance().isAgreementPending()) {
             showUserTerm()
         } else {
             thirdPartyLoginWidget.setupWechatLogin()
@@ -254,7 +254,7 @@ class LoginFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListen
                         // network-error message.
                         if (error?.code === ApiErrorCode.NOT_FOUND || error?.code === ApiErrorCode.ACCOUNT_NOT_EXISTS) {
                             AppUtils.showAlertDialog(requireContext(), R.string.warning_account_not_exist)
-                        } else if (error != null && error.status >= 500) {
+                        } else if (error != null && error.statusCode >= 500) {
                             AppUtils.showAlertDialog(requireContext(), R.string.warning_server_error)
                         } else {
                             AppUtils.showAlertDialog(requireContext(), R.string.warning_network_error)
@@ -330,7 +330,7 @@ class LoginFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListen
                                 // Codes not listed above are split by HTTP status. For example,
                                 // 503 shows the server error, while 404 or 429 show the network
                                 // error.
-                                if (error != null && error.status >= 500) {
+                                if (error != null && error.statusCode >= 500) {
                                     AppUtils.showAlertDialog(requireContext(), R.string.warning_server_error)
                                 } else {
                                     AppUtils.showAlertDialog(requireContext(), R.string.warning_network_error)
@@ -413,7 +413,7 @@ class LoginFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListen
             .setMessageRes(R.string.privacy_policy)
             .setPositiveButton(R.string.fragment_invitation_messages_button_agree) { _, _ ->
                 // Action to perform when the "Agree" button is clicked
-                AppConfigUtil.AreaUnitConfigHolder.getInstance().clear()
+                AppConfigUtil.AreaUnitConfigHolder.getInstance().clearAgreementPending()
                 // This is the only place in this screen where services and error reporting are
                 // initialized. They start only once the privacy policy is accepted, and the area
                 // holder is cleared first.

@@ -49,11 +49,11 @@ class ForgotPasswordModel : BaseViewModel() {
         // The English-only checks take precedence over the system-locale flag. When none applies,
         // the language currently chosen in the app is used.
         val locale = when {
-            AppConfig.FeatureFlags.instance.isEnglishOnlyFlavor() ||
-                    AppConfig.FeatureFlags.instance.isEnglishOnlyVariant() ->
+            AppConfig.FeatureFlags.instance.isGlobalEdition() ||
+                    AppConfig.FeatureFlags.instance.isExportEdition() ->
                 LanguageManager.Language.ENGLISH.locale.toLanguageTag()
 
-            AppConfig.FeatureFlags.instance.usesSystemLocale() ->
+            AppConfig.FeatureFlags.instance.isSystemLocaleEdition() ->
                 Locale.getDefault().toLanguageTag()
 
             else -> LanguageManager.builder

@@ -18,7 +18,7 @@ import app.binding.FragmentResetPwdBinding
 import app.feedback.AppUtils
 import app.alexa.ErrorMapper
 import app.alexa.NetworkStatus
-import app.errors.ApiErrorCode
+import app.api.ApiErrorCode
 import app.logging.Logger
 import com.dorrinia.android.common_models.moshi.UserMoshi
 import com.tesla.android.vacuum.goog.R
@@ -26,7 +26,7 @@ import java.lang.ref.WeakReference
 import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
-import y9.j_2
+import retrofit2.HttpException as j_2
 
 /**
  * Fragment for entering the verify code and the new password

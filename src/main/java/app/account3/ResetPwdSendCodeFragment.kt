@@ -13,13 +13,13 @@ import androidx.lifecycle.ViewModelProvider
 import app.alexa.ErrorMapper
 import app.alexa.NetworkStatus
 import app.api.ApiErrorCode
-import app.api.ApiException
+import retrofit2.HttpException as ApiException
 import app.binding.NetworkHolder
 import app.feedback.AppUtils.isValidAccount2
 import app.feedback.AppUtils.showAlertDialog
 import app.state.UserManager
 import app.ui.ProgressDialog
-import app.util.Logger
+import app.logging.Logger
 import com.tesla.android.vacuum.goog.R
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers

@@ -20,7 +20,7 @@ import app.device.TaskResult
 import app.device.WifiProvisioner
 import app.region.RealmRegion
 import app.state.UserManager
-import ca.Logger
+import app.logging.Logger
 import com.dorrinia.android.common_models.moshi.DeviceMoshi
 import com.dorrinia.android.common_models.utils.ComparisonResult
 import com.dorrinia.android.robohome.BaseApplication
@@ -32,8 +32,8 @@ import java.util.UUID
 import java.util.concurrent.TimeUnit
 import p6.subscribeBy
 import q6.Schedulers
-import s3.ApiError
-import s3.ApiErrorCode
+import app.api.ApiError
+import app.api.ApiErrorCode
 import s5.Observable
 import s5.Single
 import u5.AndroidSchedulers
@@ -41,7 +41,7 @@ import app.version.VersionComparator
 import v5.CompositeDisposable
 import v5.Disposable
 import x3.DeviceData
-import y9.ApiException
+import retrofit2.HttpException as ApiException
 
 /**
  * Handles Wi-Fi 配网 and final registration on cloud + mqtt.
@@ -111,8 +111,8 @@ class DeviceBinder : BaseViewModel(),
                         connectedDevice?.setConnected(false)
                     }
 
-                    is y9.ApiException -> {
-                        val rawCode = ApiError(error).rawCode
+                    is retrofit2.HttpException -> {
+                        val rawCode = ApiError(error).code
                         when (rawCode) {
                             // Cloud codes meaning the device record is unusable are reported as
                             // bad metadata. Login-related codes ask the user to sign in again.
@@ -304,7 +304,7 @@ class DeviceBinder : BaseViewModel(),
         if (name == null) {
             name = BaseApplication.globalContext.getString(R.string.activity_device_center_default_vacuum_name)
         }
-        if (VendorConfig.getInstance().isIq600Enabled()) {
+        if (VendorConfig.instance.isTesla) {
             // Example: modelGeneration equal to IqModel.IQ500.id gives "<name> iQ500"; anything
             // else gets " iQ600".
             name += if (moshi.modelGeneration == IqModel.IQ500.id) " iQ500" else " iQ600"

@@ -12,7 +12,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.binding.SetWifiSubviewBinding
 import app.feedback.AppUtils
 import com.tesla.android.vacuum.goog.R
-import util.log.Logger
+import app.logging.Logger
 import util.text.StringUtils
 import java.lang.ref.WeakReference
 

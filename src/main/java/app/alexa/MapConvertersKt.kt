@@ -10,7 +10,7 @@ import kotlin.math.PI
 import region.RegionModel
 import region.RegionType
 
-private val errorHandler = ErrorLogger
+val errorHandler = ErrorLogger
 
 // Map point conversions
 fun MapPointFMoshi.toMapPoint(): MapPoint = MapPoint(x, y)

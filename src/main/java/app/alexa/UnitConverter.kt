@@ -17,7 +17,7 @@ object UnitConverter {
     }
     
     fun convertArea(squareMeters: Int): Int {
-        return when (AreaUnitConfigHolder.getInstance().getAreaUnit()) {
+        return when (AppConfigUtil.instance.areaUnit) {
             AreaUnit.UNIT_METER -> squareMeters
             // Rounds to the nearest Int, so 10 m² becomes 108 ft².
             AreaUnit.UNIT_FEET -> squareMetersToSquareFeet(squareMeters.toFloat()).roundToInt()
@@ -28,7 +28,7 @@ object UnitConverter {
      * Reads the same unit setting as convertArea, so the label names the unit of that number.
      */
     fun getAreaUnitLabel(context: Context): String {
-        return when (AreaUnitConfigHolder.getInstance().getAreaUnit()) {
+        return when (AppConfigUtil.instance.areaUnit) {
             AreaUnit.UNIT_METER -> context.getString(R.string.fragment_sweep_history_text_square_meter)
             AreaUnit.UNIT_FEET -> context.getString(R.string.fragment_sweep_history_text_square_ft)
         }

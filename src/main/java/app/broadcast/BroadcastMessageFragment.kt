@@ -20,16 +20,16 @@ import app.binding.BroadcastMessageBinding
 import app.config.VendorConfig
 import app.feedback.AppUtils
 import app.ui.LoadingDialog
-import ca.Logger
+import app.logging.Logger
 import com.dorrinia.android.common_models.moshi.MessageContentMoshi
 import com.dorrinia.android.common_models.moshi.MessageDeleteMoshi
 import com.dorrinia.android.common_models.moshi.MessageReadMoshi
 import com.tesla.android.vacuum.goog.R
 import p6.subscribeBy
-import s3.ApiErrorCode
+import app.api.ApiErrorCode
 import u5.AndroidSchedulers
 import v5.CompositeDisposable
-import y9.ApiException
+import retrofit2.HttpException as ApiException
 import java.lang.ref.WeakReference
 import java.net.ConnectException
 import java.net.SocketTimeoutException
@@ -271,7 +271,7 @@ class BroadcastMessageFragment : Fragment(),NotificationListener {
         val d = messageViewModel.getBroadcastMessages(
             startId,
             20L,
-            VendorConfig.getInstance().language
+            VendorConfig.instance.name
         )
             .n(AndroidSchedulers.mainThread())
             .subscribe(

@@ -18,10 +18,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.alexa.ErrorMapper
 import app.api.ApiErrorCode
 import app.binding.FragmentDeviceMessageBinding
-import app.config.LocaleManager
+import app.config.LanguageManager as LocaleManager
 import app.feedback.AppUtils
 import app.logging.Logger
-import app.network.ApiException
+import retrofit2.HttpException as ApiException
 import app.ui.ProgressDialog
 import com.dorrinia.android.common_models.moshi.MessageContentMoshi
 import com.dorrinia.android.common_models.moshi.MessageDeleteMoshi

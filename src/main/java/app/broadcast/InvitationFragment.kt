@@ -16,8 +16,8 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.alexa.ErrorMapper
 import app.binding.FragmentInvitationBinding
-import app.error.ApiError
-import app.error.ApiErrorCode
+import app.api.ApiError
+import app.api.ApiErrorCode
 import app.feedback.AppUtils
 import app.logging.Logger
 import app.state.UserManager

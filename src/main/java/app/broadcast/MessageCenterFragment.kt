@@ -14,12 +14,12 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.alexa.ErrorMapper
 import app.binding.FragmentMessageCenterBinding
-import app.config.LocaleManager
-import app.config.VendorConfig
+import app.config.LanguageManager as LocaleManager
+import app.config.AppConfig as VendorConfig
 import app.feedback.AppUtils
-import app.http.ApiException
+import retrofit2.HttpException as ApiException
 import app.logging.Logger
-import app.network.ApiErrorCode
+import app.api.ApiErrorCode
 import com.dorrinia.android.common_models.moshi.InvitationMoshi
 import com.dorrinia.android.common_models.moshi.MessageContentMoshi
 import com.tesla.android.vacuum.goog.R
@@ -248,9 +248,9 @@ class MessageCenterFragment : Fragment(), ClickListener {
                 // When map returns null, errorCode is null and the generic network-error toast is
                 // shown.
                 val error = ErrorMapper.map(throwable)
-                if (error?.errorCode == ApiErrorCode.SERVER_INTERNAL_ERROR ||
-                    error?.errorCode == ApiErrorCode.SERVER_NOT_IMPLEMENTED ||
-                    error?.errorCode == ApiErrorCode.SERVER_BAD_GETAWAY) {
+                if (error?.code == ApiErrorCode.SERVER_INTERNAL_ERROR ||
+                    error?.code == ApiErrorCode.SERVER_NOT_IMPLEMENTED ||
+                    error?.code == ApiErrorCode.SERVER_BAD_GETAWAY) {
                     AppUtils.showToast(requireContext(), R.string.warning_server_error)
                 } else {
                     AppUtils.showToast(requireContext(), R.string.warning_network_error)

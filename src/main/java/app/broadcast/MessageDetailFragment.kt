@@ -18,14 +18,14 @@ import androidx.lifecycle.ViewModelProvider
 
 import app.binding.MessageContentBinding
 import app.ui.LoadingDialog
-import logging.Logger
+import app.logging.Logger
 import app.feedback.AppUtils
 import app.feedback.DateUtils
 import app.alexa.ErrorMapper
-import api.ApiErrorCode
+import app.api.ApiErrorCode
 import schedulers.Schedulers
 import disposables.CompositeDisposable
-import http.ApiException
+import retrofit2.HttpException as ApiException
 
 import com.dorrinia.android.common_models.moshi.MessageContentMoshi.BroadcastMessageContentType
 import com.dorrinia.android.common_models.moshi.MessageContentMoshi.DeviceMessageContentType
@@ -97,7 +97,7 @@ class MessageDetailFragment : Fragment() {
         // API errors with a server-side code show the server warning. Any other code, or an error
         // that maps to null, shows the network warning.
         if (error is ApiException) {
-            when (ErrorMapper.mapError(error)?.code) {
+            when (ErrorMapper.map(error)?.code) {
                 ApiErrorCode.SERVER_INTERNAL_ERROR, ApiErrorCode.SERVER_NOT_IMPLEMENTED, ApiErrorCode.SERVER_BAD_GETAWAY ->
                     AppUtils.showWarning(requireContext(), R.string.warning_server_error)
 
@@ -137,7 +137,7 @@ class MessageDetailFragment : Fragment() {
         loadingDialog = null
 
         if (error is ApiException) {
-            when (ErrorMapper.mapError(error)?.code) {
+            when (ErrorMapper.map(error)?.code) {
                 ApiErrorCode.SERVER_INTERNAL_ERROR, ApiErrorCode.SERVER_NOT_IMPLEMENTED, ApiErrorCode.SERVER_BAD_GETAWAY ->
                     AppUtils.showWarning(requireContext(), R.string.warning_server_error)
 

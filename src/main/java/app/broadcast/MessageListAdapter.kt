@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.config.VendorConfig
+import app.config.AppConfig as VendorConfig
 import app.feedback.DateUtils
 import com.tesla.android.vacuum.goog.R
 import java.lang.ref.WeakReference

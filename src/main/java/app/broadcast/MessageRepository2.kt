@@ -2,8 +2,8 @@ package app.broadcast
 
 import activity.BaseViewModel
 import app.cloud.CloudClient
-import app.config.LocaleManager
-import app.config.VendorConfig
+import app.config.LanguageManager as LocaleManager
+import app.config.AppConfig as VendorConfig
 import app.state.UserManager
 import com.dorrinia.android.common_models.moshi.InvitationMoshi
 import com.dorrinia.android.common_models.moshi.InvitationStatus

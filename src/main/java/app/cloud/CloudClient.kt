@@ -43,7 +43,7 @@ import io.reactivex.Completable
 import io.reactivex.Single
 import io.reactivex.SingleEmitter
 
-import exceptions.InvalidAuthInfoException
+import com.dorrinia.android.cloudservice.exceptions.InvalidAuthInfoException
 
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.rxkotlin.subscribeBy

@@ -17,7 +17,7 @@ import push.PushManagerImpl
 interface AppInitializer {
     
     fun initialize() {
-        n6.a_2.y { ca.a_2.e(it, "RxJavaPlugins Error Handler") }
+        n6.a_2.y { timber.log.Timber.e(it, "RxJavaPlugins Error Handler") }
         
         AppContext.initialize(BaseApplication.getInstance())
         AppHolder.setApplication(BaseApplication.getInstance())

@@ -59,7 +59,7 @@ class LanguageManager private constructor(context: Context) {
         return application
     }
 
-    fun getLanguage(): Language {
+    val language: Language get() {
         return currentLang
     }
 

@@ -30,7 +30,7 @@ import java.net.UnknownHostException
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import okhttp3.ResponseBody
-import y9.j_2
+import retrofit2.HttpException as j_2
 
 /**
  * Checks for a newer app version, downloads it and installs it through a PackageInstaller session.

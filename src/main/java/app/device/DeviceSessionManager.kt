@@ -2,9 +2,9 @@ package app.device
 
 import android.annotation.SuppressLint
 import app.alexa.NetworkConnectivityUtil
-import app.config.Core
+import app.config.NsdDiscovery as Core
 import app.config.DeviceInfo
-import app.log.Logger
+import app.logging.Logger
 import app.mqtt.ConnectionListener
 import app.mqtt.MqttClient
 import app.mqtt.MqttClientImpl

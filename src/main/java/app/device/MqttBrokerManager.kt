@@ -4,11 +4,11 @@ import app.alexa.NetworkStatus
 import app.api.ApiError
 import app.api.ApiErrorCode
 import app.cloud.NetworkService
-import app.log.Logger
+import app.logging.Logger
 import app.mqtt.ConnectionListener
 import app.mqtt.MqttClient
 import app.mqtt.MqttServiceClient
-import app.net.ApiException
+import retrofit2.HttpException as ApiException
 import app.state.UserManager
 import com.dorrinia.android.common_models.moshi.OAuthMoshi
 import com.dorrinia.android.robohome.BaseApplication
@@ -195,7 +195,7 @@ class MqttBrokerManager : ConnectionListener {
                         }
                     } else if (it is ApiException) {
                         val errorCode = ApiError(it)
-                        if (errorCode.errorCode == ApiErrorCode.INVALID_REFRESH_TOKEN) {
+                        if (errorCode.code == ApiErrorCode.INVALID_REFRESH_TOKEN) {
                             val targetSubject = when (session) {
                                 MqttServiceClient.providers.frankfurtClient -> frankfurtBrokerSubject
                                 else -> legacyBrokerSubject

@@ -241,19 +241,19 @@ class WifiProvisioner(private val listener: WeakReference<ProvisionListener>) {
                 val config = ConfigRegistry
                 // Each feature is turned on unless the software version compares ASCENDING against
                 // its required version.
-                config.getGlobalConfig().getMRequiredWifiVersion()?.let {
+                config.instance.requiredWifiVersion?.let {
                     sendTimestamp = VersionComparator.compare(metadata[5], it) != ComparisonResult.ASCENDING
                 }
-                config.getGlobalConfig().getMRequiredWifiVersionAllowWifiScan()?.let {
+                config.instance.requiredWifiVersionAllowWifiScan?.let {
                     scanSupported = VersionComparator.compare(metadata[5], it) != ComparisonResult.ASCENDING
                 }
-                config.getGlobalConfig().getMRequiredWifiVersionSendUserLocale()?.let {
+                config.instance.requiredWifiVersionSendUserLocale?.let {
                     sendLocale = VersionComparator.compare(metadata[5], it) != ComparisonResult.ASCENDING
                 }
-                config.getGlobalConfig().getMRequiredWifiVersionSendDeviceType()?.let {
+                config.instance.requiredWifiVersionSendDeviceType?.let {
                     sendDeviceType = VersionComparator.compare(metadata[5], it) != ComparisonResult.ASCENDING
                 }
-                config.getGlobalConfig().getMRequiredWifiVersionSendTimeZone()?.let {
+                config.instance.requiredWifiVersionSendTimeZone?.let {
                     sendTimezone = VersionComparator.compare(metadata[5], it) != ComparisonResult.ASCENDING
                 }
                 // Without scan support the listener still gets an empty list, and setup moves to

@@ -3,19 +3,19 @@ package app.devicecontrol
 import activity.ActivityStack
 import activity.BaseViewModel
 import app.alexa.AlexaDiscoveryClient
-import app.alexa.ApiErrorParser
+import app.alexa.ErrorMapper as ApiErrorParser
 import app.alexa.getErrorHandler
 import app.cloud.CloudClient
-import app.config.FeatureFlags
+import app.config.AppConfig.FeatureFlags
 import app.device.CleanMode
 import app.device.DeviceCatalog
 import app.device.DeviceController
 import app.device.DeviceEvent
 import app.device.DeviceSessionManager
 import app.device.getNetworkService
-import app.errors.ApiError
-import app.errors.ApiErrorCode
-import app.errors.InvalidDeviceInfoException
+import app.api.ApiError
+import app.api.ApiErrorCode
+import com.dorrinia.android.cloudservice.exceptions.InvalidDeviceInfoException
 import app.region.RealmRegion
 import app.state.UserManager
 import app.version.VersionComparator
@@ -101,8 +101,8 @@ class DeviceListPresenter : BaseViewModel() {
     private fun handleFetchError(throwable: Throwable) {
         if (throwable is ApiError) {
             // Only these three codes show the login warning. Other errors are dropped.
-            if (throwable.getCode() == ApiErrorCode.INVALID_REFRESH_TOKEN || throwable.getCode() == ApiErrorCode.INVALID_USER_ID
-                || throwable.getCode() == ApiErrorCode.NO_LOGIN_INFO) {
+            if (throwable.code == ApiErrorCode.INVALID_REFRESH_TOKEN || throwable.code == ApiErrorCode.INVALID_USER_ID
+                || throwable.code == ApiErrorCode.NO_LOGIN_INFO) {
                 val reference = ActivityStack.getInstance().currentActivityRef
                 if (reference != null) {
                     val base = reference.get()
@@ -159,10 +159,10 @@ class DeviceListPresenter : BaseViewModel() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy({ throwable ->
                 if (throwable is HttpException) {
-                    val error = ApiErrorParser.parse(throwable)
-                    if (error?.getCode() == ApiErrorCode.INVALID_USER_ID
-                        || error?.getCode() == ApiErrorCode.INVALID_REFRESH_TOKEN
-                        || error?.getCode() == ApiErrorCode.NO_LOGIN_INFO) {
+                    val error = ApiErrorParser.toApiError(throwable)
+                    if (error?.code == ApiErrorCode.INVALID_USER_ID
+                        || error?.code == ApiErrorCode.INVALID_REFRESH_TOKEN
+                        || error?.code == ApiErrorCode.NO_LOGIN_INFO) {
                         val reference = ActivityStack.getInstance().currentActivityRef
                         if (reference != null) {
                             val base = reference.get()
@@ -171,7 +171,7 @@ class DeviceListPresenter : BaseViewModel() {
                     }
                 }
             }, { devices ->
-                val tempModels = if (FeatureFlags.getInstance().isNotRobohome()) {
+                val tempModels = if (FeatureFlags.getInstance().isNotRobohome) {
                     devices.filter {
                         DeviceCatalog.getInstance().getProductLine(
                             it.productId,
@@ -388,7 +388,7 @@ class DeviceListPresenter : BaseViewModel() {
                 }
             }
             .map { devices ->
-                val finalDevices = if (FeatureFlags.getInstance().isNotRobohome()) {
+                val finalDevices = if (FeatureFlags.getInstance().isNotRobohome) {
                     devices.filterTo(ArrayList()) {
                         DeviceCatalog.getInstance().getProductLine(
                             it.productId,

@@ -11,7 +11,7 @@ import app.device.CleanMode
 import app.device.DeviceCatalog
 import app.device.DeviceController
 import app.device.getConnectionType
-import app.exception.InvalidDeviceInfoException
+import com.dorrinia.android.cloudservice.exceptions.InvalidDeviceInfoException
 import app.feedback.DateUtils
 import app.state.UserManager
 import com.dorrinia.android.common_models.moshi.DeviceMoshi

@@ -16,10 +16,10 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.alexa.ErrorMapper
 import app.binding.ShareDeviceBinding
-import app.config.VendorConfig
-import app.errors.ApiErrorCode
+import app.config.AppConfig as VendorConfig
+import app.api.ApiErrorCode
 import app.feedback.AppUtils
-import app.http.ApiException
+import retrofit2.HttpException as ApiException
 import app.logging.Logger
 import com.tesla.android.vacuum.goog.R
 import io.reactivex.android.schedulers.AndroidSchedulers

@@ -17,7 +17,7 @@ import app.alexa.ErrorMapper
 import app.binding.AddShareBinding
 import app.device.DeviceCatalog
 import app.feedback.AppUtils
-import app.network.ApiErrorCode
+import app.api.ApiErrorCode
 import app.state.UserManager
 import app.ui.LoadingDialog
 import com.dorrinia.android.robohome.views.settings.share_device.CustomEditText
@@ -164,17 +164,17 @@ class ShareDeviceFragment2 : Fragment() {
             viewModel.fetchDeviceUser(deviceId, invitee)
                 .n(u5.a_2.a())
                 .r({
-                    ca.a_2.a("share device to user success")
+                    timber.log.Timber.d("share device to user success")
                     loadingDialog?.dismiss()
                     // The invitation step runs only after the share succeeds, and "invitation
                     // sent" appears only if that step succeeds too. A failure there shows an error
                     // even though the share already went through.
                     sendInvitation()
                 }, { err ->
-                    ca.a_2.e(err, "share device to user failed")
+                    timber.log.Timber.e(err, "share device to user failed")
                     loadingDialog?.dismiss()
                     when (err) {
-                        is y9.j_2 -> {
+                        is retrofit2.HttpException -> {
                             val error = ErrorMapper.map(err)
                             when (error?.code) {
                                 // Only this alert's callback ends the share flow. Every other
@@ -192,7 +192,7 @@ class ShareDeviceFragment2 : Fragment() {
                                     // A missing status counts as 0, so it falls into the
                                     // network-error message. Only 500 and above count as a server
                                     // error.
-                                    if ((error?.status ?: 0) >= 500) {
+                                    if ((error?.statusCode ?: 0) >= 500) {
                                         AppUtils.showAlertDialog(
                                             requireContext(),
                                             R.string.warning_server_error,
@@ -236,7 +236,7 @@ class ShareDeviceFragment2 : Fragment() {
         val disposable = viewModel.fetchUserByAccount(account)
             .n(u5.a_2.a())
             .r({ value ->
-                ca.a_2.a("get user info success")
+                timber.log.Timber.d("get user info success")
                 loadingDialog?.dismiss()
                 // New-generation devices compare against the primary user's id and all others
                 // against the secondary user's, so self-sharing is caught per device generation.
@@ -272,10 +272,10 @@ class ShareDeviceFragment2 : Fragment() {
                     userNameText?.text = viewModel.user?.name
                 }
             }, { err ->
-                ca.a_2.e(err, "get user info failed")
+                timber.log.Timber.e(err, "get user info failed")
                 loadingDialog?.dismiss()
                 when (err) {
-                    is y9.j_2 -> {
+                    is retrofit2.HttpException -> {
                         val error = ErrorMapper.map(err)
                         when (error?.code) {
                             ApiErrorCode.NOT_FOUND -> {
@@ -285,7 +285,7 @@ class ShareDeviceFragment2 : Fragment() {
                                 )
                             }
                             else -> {
-                                if ((error?.status ?: 0) >= 500) {
+                                if ((error?.statusCode ?: 0) >= 500) {
                                     AppUtils.showAlertDialog(
                                         requireContext(),
                                         R.string.warning_server_error,
@@ -332,7 +332,7 @@ class ShareDeviceFragment2 : Fragment() {
                         iAddShareInteraction.onShareFinished()
                     }
                 }, { err ->
-                    ca.a_2.c("get share number failed${err.message}")
+                    timber.log.Timber.e("get share number failed${err.message}")
                     // An unknown host here shows "no internet connection". In the user lookup it
                     // shows a network error, and in the share step it falls through to the
                     // internal-error message.
@@ -343,7 +343,7 @@ class ShareDeviceFragment2 : Fragment() {
                                 R.string.warning_no_internet_connection,
                             )
                         }
-                        is y9.j_2 -> {
+                        is retrofit2.HttpException -> {
                             val error = ErrorMapper.map(err)
                             when (error?.code) {
                                 ApiErrorCode.SERVER_INTERNAL_ERROR,

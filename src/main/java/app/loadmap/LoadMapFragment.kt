@@ -13,7 +13,7 @@ import app.alexa.errorHandler
 import app.alexa.toMapRegion
 import app.alexa.toVirtualWall
 import app.binding.FragmentLoadMapBinding
-import app.config.VendorConfig
+import app.config.AppConfig as VendorConfig
 import app.model.DockPose
 import app.model.MapData
 import app.model.RegionModel
@@ -60,7 +60,7 @@ class LoadMapFragment constructor(
     ): View {
         val binding = FragmentLoadMapBinding.inflate(inflater, container, false)
         mapView = binding.mapView
-        if (VendorConfig.getInstance().useWhiteMapBackground) {
+        if (VendorConfig.getInstance().isLightTheme) {
             mapView?.background = null
             mapView?.setBackgroundColor(Color.WHITE)
         }

@@ -4,7 +4,7 @@ import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.config.VendorConfig
+import app.config.AppConfig as VendorConfig
 import com.tesla.android.vacuum.goog.R
 import java.lang.ref.WeakReference
 
@@ -43,7 +43,7 @@ internal class MapHistoryAdapter(
             false
         )
         return MapItemViewHolder(view, listener).apply {
-            if (VendorConfig.getInstance().useWhiteMapBackground) {
+            if (VendorConfig.getInstance().isLightTheme) {
                 previewImage.background = null
                 previewImage.setBackgroundColor(Color.WHITE)
             }

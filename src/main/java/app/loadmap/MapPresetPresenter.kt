@@ -5,17 +5,17 @@ import android.content.Context
 import app.alexa.ErrorMapper
 import app.alexa.MapShareRenderer
 import app.api.ApiErrorCode
-import app.api.InvalidDeviceInfoException
+import com.dorrinia.android.cloudservice.exceptions.InvalidDeviceInfoException
 import app.device.DeviceController
 import app.device.DeviceEventListener
 import app.device.getConnectionType
-import app.log.Logger
+import app.logging.Logger
 import app.model.Event
 import app.model.EventType
 import app.model.RegionModel
 import app.model.RegionType
 import app.model.SetMapResponseEvent
-import app.network.ApiException
+import retrofit2.HttpException as ApiException
 import app.network.Response
 import app.rx.RxComputationScheduler
 import activity.BaseViewModel
@@ -58,7 +58,7 @@ class MapPresetPresenter : DeviceEventListener, BaseViewModel() {
         get() = favoriteMapsSubject.value?.size ?: 0
 
     private fun onSweepHistoryError(throwable: Throwable) {
-        Logger.c("fetch sweep history failed")
+        Logger.error("fetch sweep history failed")
         if (throwable is ApiException) {
             // A null mapping falls through to the generic network error message.
             when (ErrorMapper.map(throwable)?.code) {
@@ -168,7 +168,7 @@ class MapPresetPresenter : DeviceEventListener, BaseViewModel() {
     }
 
     private fun onMapBinaryLoaded(mapId: String, response: Response<ResponseBody>) {
-        Logger.a("get map binary success")
+        Logger.log("get map binary success")
         var data: ByteArray? = response.body()?.bytes()
         try {
             // Only the RLE branch replaces data. Other decoded content is dropped and the raw body
@@ -261,7 +261,7 @@ class MapPresetPresenter : DeviceEventListener, BaseViewModel() {
     }
 
     private fun onDevicePropertyError(throwable: Throwable) {
-        Logger.c("get device property failed")
+        Logger.error("get device property failed")
         if (throwable is ApiException) {
             when (ErrorMapper.map(throwable)?.code) {
                 ApiErrorCode.INVALID_REFRESH_TOKEN, ApiErrorCode.INVALID_USER_ID, ApiErrorCode.NO_LOGIN_INFO -> {
@@ -391,7 +391,7 @@ class MapPresetPresenter : DeviceEventListener, BaseViewModel() {
             device = it
             syncFavoriteMaps(it)
         }, { throwable ->
-            Logger.c("delete failed")
+            Logger.error("delete failed")
         })?.let { disposables.add(it) }
     }
 

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.alexa.getErrorHandler
-import app.config.FeatureFlags
+import app.config.AppConfig.FeatureFlags
 import app.feedback.DateUtils
 import com.dorrinia.android.common_models.moshi.TaskMoshi
 import com.tesla.android.vacuum.goog.R
@@ -40,7 +40,7 @@ internal class SweepHistoryAdapter(
             .inflate(R.layout.fragment_load_map_sweep_history_item, parent, false)
         val holder = SweepHistoryViewHolder(root, listener)
 
-        if (FeatureFlags.getLazyInstance().isLightTheme()) {
+        if (FeatureFlags.getLazyInstance().isLightTheme) {
             holder.thumbnail.background = null
             holder.thumbnail.setBackgroundColor(Color.WHITE)
         }

@@ -101,7 +101,7 @@ class ScheduleEditFragment : Fragment(), View.OnClickListener, CompoundButton.On
             background,
             { error: Throwable ->
                 progress.dismiss()
-                if (error is y9.j_2) {
+                if (error is retrofit2.HttpException) {
                     val apiError = ErrorMapper.map(error)
                     val maybeCode = apiError?.code
                     // These codes end the screen through onBackClicked instead of showing a

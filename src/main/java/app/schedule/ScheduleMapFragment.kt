@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.binding.ScheduleMapBinding
-import app.config.FeatureFlags
+import app.config.AppConfig.FeatureFlags
 import app.dialog.DialogHelper
 import app.map.MapPoint
 import app.model.DeviceState
@@ -48,7 +48,7 @@ class ScheduleMapFragment : Fragment(), DrawingListener {
     ): View? {
         val binding = ScheduleMapBinding.inflate(inflater, container, false)
         mapView = binding.mapView
-        if (FeatureFlags.lazyInstance.useWhiteMapBackground) {
+        if (FeatureFlags.lazyInstance.isLightTheme) {
             // INVISIBLE keeps the placeholder's layout space while hiding it.
             binding.placeholder.visibility = View.INVISIBLE
             binding.root.setBackgroundColor(Color.WHITE)

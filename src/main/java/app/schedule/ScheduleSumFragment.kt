@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.alexa.ErrorMapper
 import app.api.ApiErrorCode
-import app.api.ApiException
+import retrofit2.HttpException as ApiException
 import app.constants.RepeatType
 import app.constants.ScheduleDuration
 import app.constants.ScheduleMode

@@ -310,7 +310,7 @@ abstract class ShareImageRenderer : BaseViewModel() {
                 paintValueNum.getTextBounds(sweepArea, 0, sweepArea!!.length, boundArea)
 
                 val areaUnitConfig =
-                    AppConfigUtil.AreaUnitConfigHolder.getInstance().getUnit()
+                    AppConfigUtil.AreaUnitConfigHolder.getInstance().areaUnit
                 val unitText = when (areaUnitConfig) {
                     AreaUnit.UNIT_METER ->
                         context!!.getString(R.string.activity_share_area_meter)
@@ -641,7 +641,7 @@ abstract class ShareImageRenderer : BaseViewModel() {
                 var boundArea = Rect()
                 paintValueNum.getTextBounds(sweepArea, 0, sweepArea!!.length, boundArea)
                 val areaUnitConfig =
-                    AppConfigUtil.AreaUnitConfigHolder.getInstance().getUnit()
+                    AppConfigUtil.AreaUnitConfigHolder.getInstance().areaUnit
                 val unitText = when (areaUnitConfig) {
                     AreaUnit.UNIT_METER ->
                         context!!.getString(R.string.activity_share_area_meter)

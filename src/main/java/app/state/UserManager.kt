@@ -9,7 +9,7 @@ import app.map.DeviceInfo
 import app.map.DeviceRecord
 import app.map.UserRealm
 import app.region.RealmRegion
-import ca.a_2
+import timber.log.Timber as a_2
 import com.dorrinia.android.common_models.enums.GenderEnum
 import com.dorrinia.android.common_models.moshi.DeviceMoshi
 import com.dorrinia.android.common_models.moshi.UserMoshi

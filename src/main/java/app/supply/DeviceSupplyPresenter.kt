@@ -16,7 +16,7 @@ import com.dorrinia.android.common_models.moshi.SupplyStatMoshi
 import com.dorrinia.android.robohome.BaseApplication
 import com.tesla.android.vacuum.goog.R
 import java.lang.ref.WeakReference
-import exception.InvalidDeviceInfoException
+import com.dorrinia.android.cloudservice.exceptions.InvalidDeviceInfoException
 import s5.b_2
 import s5.n_2
 

@@ -18,10 +18,10 @@ import app.alexa.errorHandler
 import app.alexa.toMapRegion
 import app.alexa.toVirtualWall
 import app.api.ApiErrorCode
-import app.api.ApiException
+import retrofit2.HttpException as ApiException
 import app.api.LoginExpiredException
 import app.binding.SweepHistoryDetailBinding
-import app.config.VendorConfig
+import app.config.AppConfig as VendorConfig
 import app.device.TrackPager
 import app.feedback.AppUtils
 import app.feedback.DateUtils
@@ -112,7 +112,7 @@ class SweepHistoryDetailFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
         mapView = binding.mapView
         progressBar = binding.progressBar
 
-        if (VendorConfig.instance.isHeaderHidden) {
+        if (VendorConfig.instance.isLightTheme) {
             binding.headerView.visibility = View.INVISIBLE
             binding.root.setBackgroundColor(Color.WHITE)
         }

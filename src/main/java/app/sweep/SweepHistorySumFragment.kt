@@ -15,10 +15,10 @@ import androidx.recyclerview.widget.RecyclerView
 import app.alexa.ErrorMapper
 import app.alexa.UnitConverter
 import app.binding.SweepHistorySumBinding
-import app.config.VendorConfig
+import app.config.AppConfig as VendorConfig
 import app.feedback.AppUtils
-import app.network.ApiErrorCode
-import app.network.LoginExpiredException
+import app.api.ApiErrorCode
+import app.api.LoginExpiredException
 import com.dorrinia.android.robohome.views.settings.sweep_history.SweepHistoryActivity
 import com.tesla.android.vacuum.goog.R
 import java.lang.ref.WeakReference
@@ -176,10 +176,10 @@ class SweepHistorySumFragment : Fragment(), SweepHistoryViewHolder.CellListener 
                     onSuccess = { holder.bindDetail(it) },
                     onError = { error: Throwable ->
                         val activityRef = hostRef?.get() as? SweepHistoryActivity
-                        if (error is y9.j_2) {
+                        if (error is retrofit2.HttpException) {
                             // parseError may return no code. It then matches no branch below and
                             // ends in showNetworkError.
-                            val errorCode = ErrorMapper.parseError(error)?.code
+                            val errorCode = ErrorMapper.map(error)?.code
                             // Server-side failures get one generic server warning.
                             if (errorCode == ApiErrorCode.SERVER_INTERNAL_ERROR ||
                                 errorCode == ApiErrorCode.SERVER_NOT_IMPLEMENTED ||

@@ -27,13 +27,13 @@ import p5.PhysicalPosition
 import p5.SweepMap
 import p6.subscribeBy
 import r6.BehaviorSubject
-import s3.ApiErrorCode
-import s3.InvalidDeviceInfoException
+import app.api.ApiErrorCode
+import com.dorrinia.android.cloudservice.exceptions.InvalidDeviceInfoException
 import s5.Single
 import u5.AndroidSchedulers
 import v5.CompositeDisposable
 import x3.RegionModel
-import y9.HttpException
+import retrofit2.HttpException
 
 class SweepTaskViewModel : BaseViewModel() {
 

@@ -104,7 +104,7 @@ class VoiceSelectFragment : Fragment(), SeekBar.OnSeekBarChangeListener, VoiceCh
         viewModel?.voices
                 ?.A(u5.a_2.a())
                 ?.g({ throwable: Throwable ->
-                    ca.a_2.d(throwable)
+                    timber.log.Timber.d(throwable)
                     // On error the list stays hidden, as set above.
                     emptyView?.visibility = View.VISIBLE
                 }) { result ->

@@ -7,9 +7,9 @@ import app.cloud.NetworkService
 import app.device.DeviceController
 import app.device.DeviceSessionManager
 import app.device.getNetworkService
-import app.exceptions.InvalidAuthInfoException
-import app.exceptions.InvalidDeviceInfoException
-import app.config.FeatureFlags
+import com.dorrinia.android.cloudservice.exceptions.InvalidAuthInfoException
+import com.dorrinia.android.cloudservice.exceptions.InvalidDeviceInfoException
+import app.config.AppConfig.FeatureFlags
 import app.robot.DeviceState
 import app.state.UserManager
 import app.status.WearStatus

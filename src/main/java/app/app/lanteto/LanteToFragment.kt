@@ -11,18 +11,18 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import api.ApiError
-import api.ApiErrorCode
+import app.api.ApiError
+import app.api.ApiErrorCode
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.dorrinia.android.common_models.moshi.TrialAuthority
 import com.dorrinia.android.common_models.moshi.TrialDeviceConfigMoshi
 import com.tesla.android.vacuum.goog.R
 import app.binding.FragmentLanteToBinding
 import app.alexa.ErrorMapper
-import logging.Logger
+import app.logging.Logger
 import u8.j0_2
 import app.feedback.AppUtils
-import y9.j_2
+import retrofit2.HttpException as j_2
 import java.net.ConnectException
 import java.net.SocketTimeoutException
 

@@ -8,7 +8,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
-import util.log.Logger
+import app.logging.Logger
 
 /**
  * Moshi maps the snake_case keys. info carries a nested JSON string, not an object.

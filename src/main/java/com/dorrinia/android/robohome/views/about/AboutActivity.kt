@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.TextView
 import activity.BaseActivity
 import app.binding.AboutActivityBinding
-import app.config.VendorConfig
+import app.config.AppConfig as VendorConfig
 import app.ui.TitleBarListener
 import app.ui.TitleBarPart
 import com.dorrinia.android.robohome.views.controls.CenterToolbar

@@ -27,14 +27,14 @@ import account.ui.AccountRepository
 import account.ui.DividerDecoration
 import activity.ActivityStack
 import activity.BaseActivity
-import api.ApiErrorCode
+import app.api.ApiErrorCode
 import app.alexa.AppConfigUtil
 import app.alexa.AreaUnit
 import app.alexa.ErrorMapper
-import common.getErrorHandler
+import app.alexa.getErrorHandler
 import databinding.ActivityAccountBinding
-import logging.Logger
-import network.ApiException
+import app.logging.Logger
+import retrofit2.HttpException as ApiException
 import app.ui.GenericCell.CellType
 import app.ui.ProgressDialog
 import app.ui.TitleBarListener
@@ -361,14 +361,14 @@ class AccountActivity : BaseActivity(), TitleBarListener, AccountListener, Ready
         // position of the area unit cell in the list
         meterView.setOnClickListener {
             bottomSheetDialog.dismiss()
-            AppConfigUtil.getInstance().setAreaUnit(AreaUnit.UNIT_METER)
+            AppConfigUtil.getInstance().areaUnit = AreaUnit.UNIT_METER
             // Only this one row is redrawn, so 7 has to follow the unit cell if the cell order
             // changes.
             adapter.notifyItemChanged(7)
         }
         feetView.setOnClickListener {
             bottomSheetDialog.dismiss()
-            AppConfigUtil.getInstance().setAreaUnit(AreaUnit.UNIT_FEET)
+            AppConfigUtil.getInstance().areaUnit = AreaUnit.UNIT_FEET
             adapter.notifyItemChanged(7)
         }
         bottomSheetDialog.show()
@@ -563,15 +563,15 @@ class AccountActivity : BaseActivity(), TitleBarListener, AccountListener, Ready
      * Runs only after the user confirms the guide reset dialog.
      */
     private fun resetGuide() {
-        AppConfigUtil.getInstance().setFlag1(false)
-        AppConfigUtil.getInstance().setFlag2(false)
-        AppConfigUtil.getInstance().setFlag3(false)
-        AppConfigUtil.getInstance().setFlag4(false)
-        AppConfigUtil.getInstance().setFlag5(false)
-        AppConfigUtil.getInstance().setFlag6(false)
-        AppConfigUtil.getInstance().setFlag7(false)
-        AppConfigUtil.getInstance().setFlag8(false)
-        AppConfigUtil.getInstance().setFlag9(false)
+        AppConfigUtil.getInstance().useSkillGuideShown = false
+        AppConfigUtil.getInstance().spotGuideShown = false
+        AppConfigUtil.getInstance().regionGuideShown = false
+        AppConfigUtil.getInstance().drawGuideShown = false
+        AppConfigUtil.getInstance().smartPartitionGuideShown = false
+        AppConfigUtil.getInstance().virtualWallGuideShown = false
+        AppConfigUtil.getInstance().forbiddenGuideShown = false
+        AppConfigUtil.getInstance().manualSweepGuideShown = false
+        AppConfigUtil.getInstance().loadMapGuideShown = false
     }
 
     private fun openCamera() {
@@ -759,7 +759,7 @@ class AccountActivity : BaseActivity(), TitleBarListener, AccountListener, Ready
                                         || error?.code == ApiErrorCode.NO_LOGIN_INFO -> {
                                     showLoginExpiredWarning()
                                 }
-                                error != null && error.status >= 500 -> {
+                                error != null && error.statusCode >= 500 -> {
                                     AppUtils.showAlertDialog(this, R.string.warning_server_error)
                                 }
                                 else -> {

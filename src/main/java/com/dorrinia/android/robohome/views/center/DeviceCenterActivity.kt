@@ -25,8 +25,8 @@ import com.dorrinia.android.robohome.views.controls.CenterToolbar
 import com.dorrinia.android.robohome.views.device.DeviceActivity
 import com.dorrinia.android.robohome.views.message_center.MessageCenterActivity
 import com.tesla.android.vacuum.goog.R
-import config.AppConfig
-import config.LocaleManager
+import app.config.AppConfig
+import app.config.LanguageManager as LocaleManager
 import databinding.ActivityDeviceCenterBinding
 import app.devicecontrol.DeviceEventCallback
 import app.devicecontrol.DeviceListAdapter
@@ -38,9 +38,9 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
-import logging.Logger
+import app.logging.Logger
 import app.broadcast.MessageRepository
-import network.ApiErrorCode
+import app.api.ApiErrorCode
 import app.device.DeviceEvent
 import app.state.UserManager
 import app.ui.TitleBarListener
@@ -48,7 +48,7 @@ import app.ui.TitleBarPart
 import app.alexa.ErrorMapper
 import app.alexa.NetworkStatus
 import app.alexa.UnitConverter
-import util.getErrorHandler
+import app.alexa.getErrorHandler
 import java.lang.ref.WeakReference
 import java.net.ConnectException
 import java.net.SocketTimeoutException
@@ -192,17 +192,17 @@ class DeviceCenterActivity : BaseActivity(), DeviceEventCallback, TitleBarListen
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
                     onError = { error ->
-                        if (error is y9.j_2) {
+                        if (error is retrofit2.HttpException) {
                             // If parsing yields null, every code comparison is true and the status
                             // check fails, so the generic network warning is shown.
-                            val apiError = ErrorMapper.parse(error)
+                            val apiError = ErrorMapper.map(error)
                             if (apiError?.code != ApiErrorCode.INVALID_USER_ID
                                 && apiError?.code != ApiErrorCode.NO_LOGIN_INFO
                                 && apiError?.code != ApiErrorCode.INVALID_REFRESH_TOKEN
                             ) {
                                 // Any status of 500 or more counts as a server fault; all other
                                 // non-auth API errors are reported as network errors.
-                                if (apiError != null && apiError.status >= 500) {
+                                if (apiError != null && apiError.statusCode >= 500) {
                                     AppUtils.showWarning(activity, R.string.warning_server_error)
                                 } else {
                                     AppUtils.showWarning(activity, R.string.warning_network_error)
@@ -263,7 +263,7 @@ class DeviceCenterActivity : BaseActivity(), DeviceEventCallback, TitleBarListen
 
 
         // Broadcasts are requested for the app's configured channel.
-        val broadcastDisposable = messageRepository.getBroadcastMessages(0,20, AppConfig.getInstance().getChannelId())
+        val broadcastDisposable = messageRepository.getBroadcastMessages(0,20, AppConfig.getInstance().name)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { data -> onBroadcastLoaded(data) },

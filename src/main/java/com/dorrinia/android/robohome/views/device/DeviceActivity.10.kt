@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.ImageView
 import activity.BaseActivity
-import app.config.FeatureFlags
+import app.config.AppConfig.FeatureFlags
 import app.feedback.AppUtils
 import model.DeviceState
 import model.FanMode
@@ -25,7 +25,7 @@ import app.robohome.devicepresenter.MoreFunctionListener
 import app.robohome.devicepresenter.OperationConfirmListener
 import app.robohome.devicepresenter.OperationDelegate
 import app.robohome.devicepresenter.VacuumOperationListener
-import settings.AreaUnitConfigHolder
+import app.alexa.AppConfigUtil.AreaUnitConfigHolder
 import app.ui.ProgressDialog
 import app.ui.TitleBarListener
 import com.dorrinia.android.robohome.views.controls.CenterToolbar
@@ -140,11 +140,11 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
     }
 
     override fun startSmartPartition() {
-        val isEurope = FeatureFlags.getLazyInstance().isStandardModel()
+        val isEurope = FeatureFlags.getLazyInstance().isStandardModel
 
         // On this branch the guide is shown and every firmware, state and enabled check below is
         // skipped. The map size check and the setup after it still run.
-        if (isEurope && AreaUnitConfigHolder.getLazyInstance().isSupported()) {
+        if (isEurope && !AreaUnitConfigHolder.getLazyInstance().smartPartitionGuideShown) {
             guideWidget.setDelegate(WeakReference(this))
             guideWidget.showSmartPartitionGuide()
             guideWidget.setVisibility(View.VISIBLE)

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import activity.BaseActivity
 import app.alexa.AppConfigUtil
 import app.alexa.BitmapDecoder
-import app.config.FeatureFlags
+import app.config.AppConfig.FeatureFlags
 import app.feedback.AppUtils
 import app.robohome.devicepresenter.ControlMode
 import app.robohome.devicepresenter.DeviceStateListener
@@ -195,7 +195,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
                     // config. Otherwise a popup of favorite map names is built and kept in
                     // activePopup.
                     if (FeatureFlags.getInstance().isStandardModel &&
-                            AppConfigUtil.getInstance().isTesla) {
+                            !AppConfigUtil.getInstance().loadMapGuideShown) {
                         // The guide gets the activity through a WeakReference, so it holds the
                         // activity weakly.
                         guideWidget.delegate = WeakReference(this)

@@ -8,9 +8,9 @@ import android.view.animation.TranslateAnimation
 import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProvider
-import config.AppProfile
-import utils.AlexaConfigUtil
-import utils.ErrorHandler
+import app.config.AppConfig as AppProfile
+import app.alexa.AppConfigUtil as AlexaConfigUtil
+import app.alexa.getErrorHandler
 import app.binding.DeviceActivityBinding
 import model.DeviceState
 import model.CleaningMode2
@@ -138,7 +138,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener,
         smartPartitionAreaConfigWidget = binding.widgetSmartPartitionAreaConfig
 
         // INVISIBLE rather than GONE, so the background image still keeps its space in the layout.
-        if (AppProfile.instance.isWhiteTheme()) {
+        if (AppProfile.instance.isLightTheme) {
             imageMapBackground.visibility = View.INVISIBLE
             binding.root.setBackgroundColor(Color.WHITE)
         }
@@ -182,7 +182,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener,
 
         // The disinfection widget is made visible only for the R5_BK_2 model when the profile
         // supports disinfection; otherwise its layout visibility stays as it is.
-        if (AppProfile.instance.isDisinfectionSupported()) {
+        if (AppProfile.instance.isSumec) {
             var isR5BK2 = false
             viewModel.selectedDevice?.get()?.deviceMoshi?.let {
                 isR5BK2 = it.model == R5Model.R5_BK_2.value
@@ -202,7 +202,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener,
 
         // The guide appears only when the profile enables it and the Alexa config also asks for
         // it.
-        if (AppProfile.instance.isGuideEnabled() && AlexaConfigUtil.instance.shouldShowGuide()) {
+        if (AppProfile.instance.isStandardModel && !AlexaConfigUtil.instance.useSkillGuideShown) {
             guideWidget.setDelegate(WeakReference(this))
             guideWidget.reset()
             guideWidget.bind(viewModel.guideData)
@@ -211,7 +211,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener,
 
         //region 设备状态
         disposables.c(viewModel.observeDeviceState().observeOn(AndroidSchedulers.mainThread())
-                .subscribeBy(onError = ErrorHandler.defaultOnError()) {
+                .subscribeBy(onError = getErrorHandler()) {
                     // Exploring mode covers both the running and the paused auto-explore states.
                     if (it == DeviceState.AUTO_EXPLORING_PAUSED || it == DeviceState.AUTO_EXPLORING) {
                         mapView.setExploring(true)
@@ -316,44 +316,44 @@ class DeviceActivity : BaseActivity(), TitleBarListener,
         // These observables may be null for a device that lacks the feature; then no subscription
         // is made and the widget keeps its default.
         viewModel.observeBattery()?.observeOn(AndroidSchedulers.mainThread())?.let {
-            disposables.c(it.subscribeBy(onError = ErrorHandler.defaultOnError()) {
+            disposables.c(it.subscribeBy(onError = getErrorHandler()) {
                 widgetVacuumInfo.setVacuumBatteryInfo(it)
             })
         }
 
         viewModel.observeCleanArea()?.observeOn(AndroidSchedulers.mainThread())?.let {
-            disposables.c(it.subscribeBy(onError = ErrorHandler.defaultOnError()) {
+            disposables.c(it.subscribeBy(onError = getErrorHandler()) {
                 widgetVacuumInfo.setVacuumAreaInfo(it)
             })
         }
 
         viewModel.observeCleanTime()?.observeOn(AndroidSchedulers.mainThread())?.let {
-            disposables.c(it.subscribeBy(onError = ErrorHandler.defaultOnError()) {
+            disposables.c(it.subscribeBy(onError = getErrorHandler()) {
                 widgetVacuumInfo.setVacuumTimeInfo(it)
             })
         }
 
         viewModel.observeSweeping()?.observeOn(AndroidSchedulers.mainThread())?.let {
-            disposables.c(it.subscribeBy(onError = ErrorHandler.defaultOnError()) {
+            disposables.c(it.subscribeBy(onError = getErrorHandler()) {
                 widgetVacuumFeatureState.updateState(isSweeping = it)
             })
         }
 
         viewModel.observeNetworkValid()?.observeOn(AndroidSchedulers.mainThread())?.let {
-            disposables.c(it.subscribeBy(onError = ErrorHandler.defaultOnError()) {
+            disposables.c(it.subscribeBy(onError = getErrorHandler()) {
                 widgetVacuumFeatureState.updateState(isNetworkValid = it)
             })
         }
 
         viewModel.observeDeviceEvent()?.observeOn(AndroidSchedulers.mainThread())?.let {
-            disposables.c(it.subscribeBy(onError = ErrorHandler.defaultOnError()) {
+            disposables.c(it.subscribeBy(onError = getErrorHandler()) {
                 widgetVacuumFeatureState.updateState(isDirty = it.dirty)
             })
         }
 
         // Every alert opens its own dialog; OK only dismisses it.
         viewModel.selectedDevice?.get()?.cacheData?.observeAlerts()?.observeOn(AndroidSchedulers.mainThread())?.let {
-            disposables.c(it.subscribeBy(onError = ErrorHandler.defaultOnError()) {
+            disposables.c(it.subscribeBy(onError = getErrorHandler()) {
                 AlertDialog.Builder(this@DeviceActivity)
                         .o(it.title)
                         .i(it.message)

@@ -26,7 +26,7 @@ import com.dorrinia.android.robohome.views.controls.map_view.MapView
 import com.dorrinia.android.robohome.views.controls.map_view.MapViewListener
 import com.dorrinia.android.robohome.views.settings.firmware_update.FirmwareUpdateActivity
 import com.tesla.android.vacuum.goog.R
-import errors.ErrorHandlers
+import app.alexa.getErrorHandler
 import guide.GuideCallback
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -122,7 +122,7 @@ class DeviceActivity : BaseActivity(),
 
         // Prompts only when the flag is true and the device state is known; offline, connecting or
         // already updating devices are never prompted.
-        viewModel.containerRef?.get()?.firmwareUpdateSubject?.observeOn(AndroidSchedulers.mainThread())?.subscribeBy(onError = ErrorHandlers.defaultErrorHandler(), onNext = {
+        viewModel.containerRef?.get()?.firmwareUpdateSubject?.observeOn(AndroidSchedulers.mainThread())?.subscribeBy(onError = getErrorHandler(), onNext = {
             val deviceStateSubject = viewModel.deviceStateSubject.value ?: return@subscribeBy
             if (it && deviceStateSubject != DeviceState.OFFLINE
                     && deviceStateSubject != DeviceState.SPEECH_UPDATING

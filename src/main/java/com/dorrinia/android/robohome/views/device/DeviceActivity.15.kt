@@ -2,7 +2,7 @@ package com.dorrinia.android.robohome.views.device
 
 import android.view.View
 import android.widget.ImageView
-import config.AppConfig
+import app.config.AppConfig
 import app.device.ModelFamily
 import device.shouldShowFirmwareUpdate
 import app.feedback.AppUtils

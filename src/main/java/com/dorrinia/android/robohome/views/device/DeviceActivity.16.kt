@@ -13,7 +13,7 @@ import com.dorrinia.android.robohome.views.controls.map_view.MapView
 import com.dorrinia.android.robohome.views.controls.map_view.MapViewListener
 import com.dorrinia.android.robohome.views.guide.GuideWidget
 import com.tesla.android.vacuum.goog.R
-import config.AppConfig
+import app.config.AppConfig
 import app.robohome.devicepresenter.DeviceStateListener
 import devicepresenter.EditMode
 import app.robohome.devicepresenter.FanModeListener
@@ -168,8 +168,8 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
         // The state, busy and pose checks run only for non-standard models or when the area unit
         // config is unsupported; otherwise the spot guide is shown and spot editing starts without
         // those checks.
-        if (!AppConfig.FeatureFlags.instance().isStandardModel()
-                || !AppConfigUtil.AreaUnitConfigHolder.instance().isSupported()) {
+        if (!AppConfig.FeatureFlags.instance().isStandardModel
+                || AppConfigUtil.AreaUnitConfigHolder.instance().spotGuideShown) {
             val state = viewModel.deviceStatus.value
             if (state == DeviceState.FIRMWARE_UPDATING) {
                 AppUtils.showWarning(this@DeviceActivity, R.string.activity_device_warning_firmware_updating_forbid_operating)

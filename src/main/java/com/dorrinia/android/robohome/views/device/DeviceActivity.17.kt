@@ -19,7 +19,7 @@ import com.dorrinia.android.robohome.views.controls.map_view.MapViewListener
 import com.dorrinia.android.robohome.views.controls.map_view.MapViewMode
 
 import geometry.DockPose
-import manager.ConfigManager
+import app.alexa.ConfigRegistry as ConfigManager
 import manager.UpdateManager
 import model.DeviceState
 import app.robohome.devicepresenter.ControlMode
@@ -162,7 +162,7 @@ public final class DeviceActivity : BaseActivity(),
             // to the wrong-status message.
             7, 8, 9, 10, 20, 21, 22, 23, 24, 25, 26, 28 -> {
                 val currentFirmwareVersion = viewModel.getDeviceReference()?.get()?.getDeviceStore()?.getCurrentFirmwareVersion()
-                val requiredFirmwareVersion = ConfigManager.getInstance().getMinFirmwareVersion()
+                val requiredFirmwareVersion = ConfigManager.getInstance().getRequiredFirmwareVersion()
                 // A missing current or minimum version is compared as an empty string rather than
                 // skipping the check.
                 val result = VersionComparator.compare(currentFirmwareVersion ?: "", requiredFirmwareVersion ?: "")

@@ -9,7 +9,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import api.ApiErrorCode
+import app.api.ApiErrorCode
 import base.BaseActivity
 import com.dorrinia.android.common_models.moshi.TrialDeviceStatusMoshi
 import com.dorrinia.android.robohome.views.controls.CenterToolbar
@@ -48,7 +48,7 @@ import app.ui.LoadingMapDialog
 import app.ui.ProgressDialog
 import app.ui.TitleBarListener
 import app.alexa.ErrorMapper
-import utils.getErrorHandler
+import app.alexa.getErrorHandler
 import utils.isValidName
 
 class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener, OperationDelegate,
@@ -159,9 +159,9 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
     }
 
     private fun onTrialStatusFailed(error: Throwable) {
-        ca.a_2.c("check trial device status failed")
-        if (error is y9.j_2) {
-            val apiError = ErrorMapper.parse(error)
+        timber.log.Timber.e("check trial device status failed")
+        if (error is retrofit2.HttpException) {
+            val apiError = ErrorMapper.map(error)
             // Specific codes are checked before the generic statusCode >= 500 fallback, so a known
             // server code keeps its own branch. Errors matching no branch, and other exception
             // types, are ignored without a dialog.
@@ -229,8 +229,8 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
     private fun onDeviceRequestFailed(error: Throwable) {
         // This mirrors onTrialStatusFailed. The only difference is that FORBIDDEN leaves the
         // activity through onExitConfirmed when the dialog button is pressed.
-        if (error is y9.j_2) {
-            val apiError = ErrorMapper.parse(error)
+        if (error is retrofit2.HttpException) {
+            val apiError = ErrorMapper.map(error)
             if (apiError?.code == ApiErrorCode.SERVER_INTERNAL_ERROR
                     || apiError?.code == ApiErrorCode.SERVER_NOT_IMPLEMENTED
                     || apiError?.code == ApiErrorCode.SERVER_BAD_GETAWAY) {

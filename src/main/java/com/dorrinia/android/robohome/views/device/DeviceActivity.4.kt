@@ -8,7 +8,7 @@ import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import activity.BaseActivity
 import app.alexa.AppConfigUtil
-import config.AppConfig
+import app.config.AppConfig
 import app.feedback.AppUtils
 import model.DeviceState
 import app.robohome.devicepresenter.ControlMode
@@ -79,7 +79,7 @@ class DeviceActivity: BaseActivity(),
      * falls through to the edit-screen setup at the end.
      */
     override fun startForbiddenAreaEdit() {
-        if (AppConfig.instance.isStandardModel && AppConfigUtil.instance.isAreaUnitEnabled) {
+        if (AppConfig.instance.isStandardModel && !AppConfigUtil.instance.forbiddenGuideShown) {
             guideWidget.setDelegate(WeakReference(this))
             guideWidget.showForbiddenGuide()
             guideWidget.visibility = View.VISIBLE

@@ -144,7 +144,7 @@ class DeviceActivity : BaseActivity(),
         // On a standard model with the config enabled, the guide is shown and none of the state,
         // permission or map checks below run; the method still goes on to open drawing edit mode.
         if (DeviceController.getInstance().isStandardModel() &&
-            AppConfigUtil.getInstance().isEnabled()
+            !AppConfigUtil.getInstance().drawGuideShown
         ) {
             // The guide holds the activity only through a WeakReference, so the widget does not
             // keep a finished activity reachable.

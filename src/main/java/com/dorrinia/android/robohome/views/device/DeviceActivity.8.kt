@@ -5,7 +5,7 @@ import android.view.animation.Animation
 import android.view.animation.TranslateAnimation
 import android.widget.ImageView
 import activity.BaseActivity
-import app.config.FeatureFlags
+import app.config.AppConfig.FeatureFlags
 import app.robohome.devicepresenter.ControlMode
 import app.robohome.devicepresenter.DeviceStateListener
 import app.robohome.devicepresenter.FanModeListener
@@ -37,7 +37,7 @@ import guide.GuideCallback
 import java.lang.ref.WeakReference
 import model.DeviceState
 import model.FanMode
-import preferences.AreaUnitConfigHolder
+import app.alexa.AppConfigUtil.AreaUnitConfigHolder
 
 class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener,
   OperationDelegate, FanModeListener, FeatureStateListener, MoreFunctionListener,
@@ -117,7 +117,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
     // On a standard model with area units enabled, the guide is shown and every state check below
     // is skipped. The method still falls through and enters region-sweep mode.
     val isStandardModel = FeatureFlags.getLazyInstance().isStandardModel
-    if (isStandardModel && AreaUnitConfigHolder.getLazyInstance().isAreaUnitEnabled) {
+    if (isStandardModel && !AreaUnitConfigHolder.getLazyInstance().regionGuideShown) {
       guideWidget.setDelegate(WeakReference(this))
       guideWidget.showRegionGuide()
       guideWidget.visibility = View.VISIBLE
@@ -195,34 +195,34 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
     when (step) {
       // Steps 5 and 6 both set the same flag.
       5 -> {
-        AreaUnitConfigHolder.getLazyInstance().setGuideFlagG(true)
+        AreaUnitConfigHolder.getLazyInstance().useSkillGuideShown = true
       }
       6 -> {
-        AreaUnitConfigHolder.getLazyInstance().setGuideFlagG(true)
+        AreaUnitConfigHolder.getLazyInstance().useSkillGuideShown = true
       }
       7 -> {
-        AreaUnitConfigHolder.getLazyInstance().setGuideFlagN(true)
+        AreaUnitConfigHolder.getLazyInstance().spotGuideShown = true
       }
       8 -> {
-        AreaUnitConfigHolder.getLazyInstance().setGuideFlagM(true)
+        AreaUnitConfigHolder.getLazyInstance().regionGuideShown = true
       }
       9 -> {
-        AreaUnitConfigHolder.getLazyInstance().setGuideFlagF(true)
+        AreaUnitConfigHolder.getLazyInstance().drawGuideShown = true
       }
       10 -> {
-        AreaUnitConfigHolder.getLazyInstance().setGuideFlagL(true)
+        AreaUnitConfigHolder.getLazyInstance().smartPartitionGuideShown = true
       }
       11 -> {
-        AreaUnitConfigHolder.getLazyInstance().setGuideFlagP(true)
+        AreaUnitConfigHolder.getLazyInstance().virtualWallGuideShown = true
       }
       12 -> {
-        AreaUnitConfigHolder.getLazyInstance().setGuideFlagH(true)
+        AreaUnitConfigHolder.getLazyInstance().forbiddenGuideShown = true
       }
       13 -> {
-        AreaUnitConfigHolder.getLazyInstance().setGuideFlagJ(true)
+        AreaUnitConfigHolder.getLazyInstance().manualSweepGuideShown = true
       }
       14 -> {
-        AreaUnitConfigHolder.getLazyInstance().setGuideFlagI(true)
+        AreaUnitConfigHolder.getLazyInstance().loadMapGuideShown = true
         // Only step 14 goes further, opening a ManualControlController built from the favorite map
         // names and keeping it in activePopup.
         activePopup = ManualControlController.Factory(this@DeviceActivity)
@@ -317,7 +317,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
 
     if (FeatureFlags.getLazyInstance().isLambot) {
       val isNeedShowGuide =
-        AreaUnitConfigHolder.getLazyInstance().isGuideFlagU
+        !AreaUnitConfigHolder.getLazyInstance().manualSweepGuideShown
       // The guide overlays the screen, but manual control is entered either way.
       if (isNeedShowGuide) {
         guideWidget.setDelegate(WeakReference(this))

@@ -14,7 +14,7 @@ import com.dorrinia.android.robohome.views.controls.map_view.MapViewListener
 import com.dorrinia.android.robohome.views.controls.map_view.VirtualWallEditMode
 import com.dorrinia.android.robohome.views.guide.GuideWidget
 import com.tesla.android.vacuum.goog.R
-import config.AppConfig
+import app.config.AppConfig
 import app.robohome.devicepresenter.ControlMode
 import app.robohome.devicepresenter.DeviceStateListener
 import app.robohome.devicepresenter.FanModeListener
@@ -120,11 +120,11 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
      * 开始编辑虚拟墙
      */
     override fun startVirtualWallEdit() {
-        val bCloudService = AppConfig.instance.isCloudService()
+        val bCloudService = AppConfig.instance.isStandardModel
         // The state and map checks run only when the cloud service is off or edit-anywhere is
         // disabled. Otherwise the guide is shown and editing starts whatever the device state or
         // map.
-        if (!bCloudService || !AppConfigUtil.instance.isEditAnywhere()) {
+        if (!bCloudService || AppConfigUtil.instance.virtualWallGuideShown) {
             if (viewModel.deviceState.value == DeviceState.FIRMWARE_UPDATING) {
                 AppUtils.showMessage(this, R.string.activity_device_warning_firmware_updating_forbid_operating)
                 return

@@ -6,9 +6,9 @@ import android.view.View
 import android.view.animation.TranslateAnimation
 import android.widget.EditText
 import android.widget.ImageView
-import util.getErrorHandler
+import app.alexa.getErrorHandler
 import util.isValidName
-import config.AppConfig
+import app.config.AppConfig
 import app.device.ModelFamily
 import app.feedback.AppUtils
 import geometry.MapPoint

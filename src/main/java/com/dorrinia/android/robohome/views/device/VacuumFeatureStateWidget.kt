@@ -10,7 +10,7 @@ import databinding.FeatureStateBinding
 import app.robohome.devicepresenter.MoreFunctionListener
 import com.tesla.android.vacuum.goog.R
 import java.lang.ref.WeakReference
-import model.AppConfig
+import app.model.DndState as AppConfig
 
 /**
  * A row of status icons for enabled features, hidden whenever no feature flag is set. Tapping it

@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.binding.VacuumMopModeBinding
-import config.AppConfig
+import app.config.AppConfig
 import app.feedback.AppUtils
 import model.MopMode
 import app.robohome.devicepresenter.MopModeListener
@@ -126,7 +126,7 @@ class VacuumMopModeWidget : FrameLayout, View.OnClickListener {
         // Despite its name, this colour goes to the label of the chosen mode. selectedTextColor
         // goes to the other four.
         val deselectedTextColor =
-            if (AppConfig.getInstance().isGrayTheme()) {
+            if (AppConfig.getInstance().isLightTheme) {
                 // Context.getColor(int) only exists from API 23, so older devices use the
                 // Resources overload.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -138,9 +138,9 @@ class VacuumMopModeWidget : FrameLayout, View.OnClickListener {
                 Color.WHITE
             }
         val selectedTextColor =
-            if (AppConfig.getInstance().isGrayTheme()) {
+            if (AppConfig.getInstance().isLightTheme) {
                 Color.parseColor("#808080")
-            } else if (AppConfig.getInstance().isRedTheme()) {
+            } else if (AppConfig.getInstance().isRedTheme) {
                 Color.parseColor("#E20026")
             } else {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {

@@ -7,7 +7,7 @@ import android.widget.FrameLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.binding.VacuumMoreFunctionBinding
-import config.AppConfig
+import app.config.AppConfig
 import app.device.DeviceCatalog
 import app.device.RobotCommand
 import app.robohome.devicepresenter.MapEditPresenter

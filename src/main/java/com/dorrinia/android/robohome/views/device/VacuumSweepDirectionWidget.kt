@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import binding.VacuumSweepDirectionBinding
-import config.AppConfig
+import app.config.AppConfig
 import app.feedback.AppUtils
 import app.robohome.devicepresenter.FanModeListener
 import com.tesla.android.vacuum.goog.R

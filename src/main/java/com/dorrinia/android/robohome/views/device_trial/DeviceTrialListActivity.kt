@@ -36,9 +36,9 @@ import java.net.SocketTimeoutException
 
 import viewmodel.AppContextHolder
 
-import api.ApiErrorCode
+import app.api.ApiErrorCode
 
-import logging.Logger
+import app.logging.Logger
 
 import databinding.ActivityRandomtryBinding
 
@@ -146,7 +146,7 @@ class DeviceTrialListActivity : BaseActivity(), TitleBarListener {
                 }
             }, { e ->
 
-                if (e is y9.j_2) {
+                if (e is retrofit2.HttpException) {
                     val error = ErrorMapper.toApiError(e)
                     if (error?.code == ApiErrorCode.SERVER_INTERNAL_ERROR ||
                         error?.code == ApiErrorCode.SERVER_NOT_IMPLEMENTED ||
@@ -417,7 +417,7 @@ class DeviceTrialListActivity : BaseActivity(), TitleBarListener {
                             finish()
                         }, { e ->
                             Logger.error("try device failed")
-                            if (e is y9.j_2) {
+                            if (e is retrofit2.HttpException) {
                                 val error = ErrorMapper.toApiError(e)
                                 // Bad-request errors get their own trial-specific messages before
                                 // the login checks below are reached.

@@ -10,7 +10,7 @@ import android.widget.Button
 import android.widget.FrameLayout
 import app.binding.GuideWidgetBinding
 import app.config.LanguageManager
-import app.config.VendorConfig
+import app.config.AppConfig as VendorConfig
 import com.tesla.android.vacuum.goog.R
 import guide.GuideCallback
 import guide.GuideStep.*

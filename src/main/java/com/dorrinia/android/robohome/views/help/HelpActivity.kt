@@ -13,14 +13,14 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.binding.HelpBinding
-import config.AppConfig
+import app.config.AppConfig
 import app.config.LanguageManager
 import app.config.Vendor
 import app.ui.ProgressDialog
 import app.ui.TitleBarListener
 import app.ui.TitleBarPart
 import activity.BaseActivity
-import logging.log
+import app.logging.Logger.log
 import com.dorrinia.android.robohome.views.controls.CenterToolbar
 
 class HelpActivity : BaseActivity(), TitleBarListener {
@@ -171,7 +171,7 @@ class HelpActivity : BaseActivity(), TitleBarListener {
         // helpUrl null.
         when (helpType) {
             HelpType.USER_HELP -> {
-                when (AppConfig.FeatureFlags.getLazyInstance().getVendor()) {
+                when (AppConfig.FeatureFlags.getLazyInstance().vendor) {
                     Vendor.ROBOHOME -> {
                         // Only Chinese gets the CN guide. Every other language falls back to
                         // English.
@@ -287,7 +287,7 @@ class HelpActivity : BaseActivity(), TitleBarListener {
                 }
             }
             HelpType.VACUUM_DEVICE_HELP -> {
-                when (AppConfig.FeatureFlags.getLazyInstance().getVendor()) {
+                when (AppConfig.FeatureFlags.getLazyInstance().vendor) {
                     // Both vendors share the LAMBOT device guides.
                     Vendor.ROBOHOME, Vendor.LAMBOT -> {
                         if (lan == LanguageManager.Language.CHINESE) {
@@ -454,7 +454,7 @@ class HelpActivity : BaseActivity(), TitleBarListener {
             override fun onLoadResource(view: WebView?, url: String?) {
                 super.onLoadResource(view, url)
 
-                if (AppConfig.FeatureFlags.getLazyInstance().isTesla()) {
+                if (AppConfig.FeatureFlags.getLazyInstance().isTesla) {
                     if (url?.startsWith("https://www.vendor-c-shop.example") == true) {
                         view?.stopLoading()
                         val intent2 = Intent(Intent.ACTION_VIEW).apply {

@@ -8,19 +8,19 @@ import android.view.View
 import android.view.ViewTreeObserver
 import android.view.WindowManager
 import androidx.lifecycle.ViewModelProvider
-import api.ApiException
+import retrofit2.HttpException as ApiException
 import app.auth.TokenRefresher
 import com.dorrinia.android.robohome.BaseApplication
 import com.dorrinia.android.robohome.views.center.DeviceCenterActivity
 import com.dorrinia.android.robohome.views.login.LoginActivity
-import config.AppConfig
+import app.config.AppConfig
 import app.config.DefaultAppInitializer
 import databinding.LaunchBinding
-import errors.ApiErrorCode
+import app.api.ApiErrorCode
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.subscribeBy
-import logging.Logger
+import app.logging.Logger
 import app.shortcut.ShortcutRegistry
 import app.state.UserManager
 import app.alexa.AppConfigUtil
@@ -84,7 +84,7 @@ class LaunchActivity : BaseActivity() {
                             it is ApiException -> {
                                 // parse may return null. A null code takes the else branch below
                                 // and goes to the device center.
-                                val errorCode = ErrorMapper.parse(it)?.errorCode
+                                val errorCode = ErrorMapper.map(it)?.code
                                 when (errorCode) {
                                     // The server rejected the stored session
                                     ApiErrorCode.UNAUTHORIZED,
@@ -124,7 +124,7 @@ class LaunchActivity : BaseActivity() {
             viewModel = ViewModelProvider(this).get(TokenRefresher::class.java)
             // Services and error reporting start on Google builds, or once no agreement is
             // pending.
-            if (AppConfig.instance.isGoogle() || !AppConfigUtil.instance.isAgreementPending()) {
+            if (AppConfig.instance.isGoogle || !AppConfigUtil.instance.isAgreementPending()) {
                 DefaultAppInitializer.initializeServices(BaseApplication.instance)
                 DefaultAppInitializer.initializeErrorReporting(BaseApplication.instance)
             }

@@ -16,7 +16,7 @@ import com.dorrinia.android.robohome.views.register.RegisterActivity
 import com.dorrinia.android.robohome.views.resetpwd.ResetPwdActivity
 import com.tesla.android.vacuum.goog.R
 import app.config.ActivityCallbacks
-import config.AppConfig
+import app.config.AppConfig
 import app.config.ReadyListener
 import app.config.UpdateInstaller
 import app.binding.LoginBinding

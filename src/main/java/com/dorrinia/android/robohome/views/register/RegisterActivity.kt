@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModelProvider
 import activity.ActivityStack
 import activity.BaseActivity
 import app.binding.ActivityRegisterBinding
-import app.config.VendorConfig
+import app.config.AppConfig as VendorConfig
 import register.AccountRepository
 import register.ActivateEmailFragment
 import register.EmailRegisterFragment
@@ -140,7 +140,7 @@ class RegisterActivity: BaseActivity(), TitleBarListener, PhoneRegisterFragment.
         registerViewModel = ViewModelProvider(this).get(AccountRepository::class.java)
         // Domestic legacy builds start with phone registration. All other builds start with the
         // email form.
-        if (VendorConfig.getInstance().isDomestic() && VendorConfig.getInstance().isLegacy()) {
+        if (VendorConfig.getInstance().isDomestic() && VendorConfig.getInstance().isLegacy) {
             firstStepFragment = PhoneRegisterFragment()
             val transction = supportFragmentManager.beginTransaction()
             transction.add(R.id.register_root, firstStepFragment!!)

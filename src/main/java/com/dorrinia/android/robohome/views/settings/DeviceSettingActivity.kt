@@ -47,7 +47,7 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.subscribeBy
 import app.api.ApiErrorCode
 import app.state.DeviceState
-import app.network.ApiException
+import retrofit2.HttpException as ApiException
 import java.lang.ref.WeakReference
 import java.net.ConnectException
 import java.net.SocketTimeoutException
@@ -322,7 +322,7 @@ class DeviceSettingActivity : BaseActivity(), GenericCell.CellListener,
                     )
                     // The model type extra is added only in vendor builds. GEN_TWO maps to iQ600;
                     // every other generation, including an unknown one, maps to iQ500.
-                    if (AppConfig.getInstance().isVendorBuild()) {
+                    if (AppConfig.getInstance().isTesla) {
                         val deviceCategory = DeviceCatalog.getInstance().getGeneration(
                             viewModel.deviceInfo?.hardwareType,
                             viewModel.deviceInfo?.modelId

@@ -14,7 +14,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
 import app.binding.ActivityShareBinding
-import config.AppConfig
+import app.config.AppConfig
 import app.config.LanguageManager
 import app.device.DeviceSessionManager
 import app.feedback.AppUtils
@@ -130,7 +130,7 @@ class ShareActivity : BaseActivity(), TitleBarListener, ShareDelegate {
     }
 
     private fun prepareShareBitmap() {
-        val isSupportSendMap = AppConfig.FeatureFlags.getInstance().isSupportedModel()
+        val isSupportSendMap = AppConfig.FeatureFlags.getInstance().isSupportedModel
         // The session counts as finished only when both the AREA and DURATION extras were present.
         val isFinished =
              viewModel.sweepArea != null && viewModel.sweepTime != null

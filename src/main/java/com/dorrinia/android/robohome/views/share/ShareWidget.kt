@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.binding.ShareWidgetBinding
-import config.AppConfig
+import app.config.AppConfig
 import app.share.ShareDelegate
 import java.lang.ref.WeakReference
 
@@ -29,7 +29,7 @@ class ShareWidget(context: Context, attrs: AttributeSet?, defStyleAttr: Int, def
         googleShareLayout =  binding.googleShareConstraint
 
         // Show either the domestic share buttons or the single system share entry
-        if (AppConfig.FeatureFlags.getInstance().isCloudBrand() || (AppConfig.FeatureFlags.getInstance().isLegacy() && AppConfig.FeatureFlags.getInstance().isGoogle())) {
+        if (AppConfig.FeatureFlags.getInstance().isCloudBrand || (AppConfig.FeatureFlags.getInstance().isLegacy && AppConfig.FeatureFlags.getInstance().isGoogle)) {
             zhShareLayout.  visibility = GONE
             googleShareLayout.visibility = VISIBLE
         } else {

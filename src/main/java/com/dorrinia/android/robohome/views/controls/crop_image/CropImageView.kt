@@ -7,7 +7,7 @@ import android.graphics.Matrix
 import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
-import logging.Logger
+import app.logging.Logger
 
 /**
  * Draws the bitmap through matrix, scaled in onMeasure against the measured width.

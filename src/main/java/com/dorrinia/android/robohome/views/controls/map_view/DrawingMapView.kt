@@ -13,7 +13,7 @@ import android.graphics.RectF
 import android.view.MotionEvent
 import android.view.View
 import util.radiansToDegrees
-import logging.Logger
+import app.logging.Logger
 import model.MapData
 import model.MapPoint
 import java.lang.ref.WeakReference

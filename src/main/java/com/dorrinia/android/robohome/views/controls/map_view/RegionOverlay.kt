@@ -7,7 +7,7 @@ import android.graphics.Matrix
 import android.graphics.RectF
 import com.tesla.android.vacuum.goog.R
 import geometry.MapPoint
-import logging.Logger
+import app.logging.Logger
 
 /**
  * A picture placed on the map through matrix, with rotate and zoom handles at its right-hand

@@ -6,7 +6,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.view.MotionEvent
-import app.config.VendorConfig
+import app.config.AppConfig as VendorConfig
 import app.feedback.AppUtils
 import com.tesla.android.vacuum.goog.R
 import mapmodel.MapData
@@ -26,7 +26,7 @@ class SmartDoorView(context: Context, mapData: WeakReference<MapData>)
 {
     private val linePaint: Paint = Paint(Paint.ANTI_ALIAS_FLAG).also {
         it.style = Paint.Style.STROKE
-        if (VendorConfig.getInstance().isEnabled)
+        if (VendorConfig.getInstance().isGreenThemeEnabled())
             it.color = Color.argb(0xFF, 0x1E, 0xE5, 0x74)
         else
             it.color = Color.argb(0xFF, 0x5E, 0x99, 0xFF)

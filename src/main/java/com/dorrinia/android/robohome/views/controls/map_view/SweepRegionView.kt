@@ -10,7 +10,7 @@ import android.graphics.Path
 import android.graphics.Point
 import android.graphics.Rect
 import android.view.MotionEvent
-import app.config.VendorConfig
+import app.config.AppConfig as VendorConfig
 import app.feedback.AppUtils
 import com.tesla.android.vacuum.goog.R
 import mapdata.MapData

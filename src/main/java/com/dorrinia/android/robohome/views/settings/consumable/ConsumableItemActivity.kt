@@ -14,7 +14,7 @@ import androidx.lifecycle.ViewModelProvider
 import activity.BaseActivity
 import app.alexa.ErrorMapper
 import app.binding.ActivityConsumableItemsBinding
-import config.AppConfig
+import app.config.AppConfig
 import app.device.DeviceSessionManager
 import app.feedback.AppUtils
 import app.state.UserManager
@@ -29,9 +29,9 @@ import com.tesla.android.vacuum.goog.R
 import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
-import logging.Logger
-import models.ApiErrorCode
-import api.ApiException
+import app.logging.Logger
+import app.api.ApiErrorCode
+import retrofit2.HttpException as ApiException
 
 /**
  * Shows the remaining life of a device's filter, brush bar and side brush. The user can reset each

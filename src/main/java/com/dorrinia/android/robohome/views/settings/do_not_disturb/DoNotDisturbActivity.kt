@@ -10,7 +10,7 @@ import android.widget.TextView
 import android.widget.TimePicker
 import androidx.lifecycle.ViewModelProvider
 import binding.DoNotDisturbBinding
-import config.AppConfig
+import app.config.AppConfig
 import app.config.LanguageManager
 import app.device.DeviceSessionManager
 import app.feedback.AppUtils

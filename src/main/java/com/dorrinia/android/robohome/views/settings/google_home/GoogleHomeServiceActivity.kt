@@ -5,11 +5,11 @@ import android.widget.CompoundButton
 import android.widget.Switch
 import activity.BaseActivity
 import app.alexa.ErrorMapper
-import api.ApiErrorCode
+import app.api.ApiErrorCode
 import app.binding.GoogleHomeServiceBinding
 import app.device.DeviceSessionManager
 import app.feedback.AppUtils
-import network.ApiException
+import retrofit2.HttpException as ApiException
 import googlehome.GoogleHomePresenter
 import app.ui.ProgressDialog
 import app.ui.TitleBarListener
@@ -57,7 +57,7 @@ class GoogleHomeServiceActivity : BaseActivity(),
             googleHomeSwitch.get()?.setChecked(!checked)
 
             if (error is ApiException) {
-                val mappedError = ErrorMapper.mapError(error)
+                val mappedError = ErrorMapper.map(error)
                 when (mappedError?.code) {
                     ApiErrorCode.SERVER_INTERNAL_ERROR,
                     ApiErrorCode.SERVER_NOT_IMPLEMENTED,

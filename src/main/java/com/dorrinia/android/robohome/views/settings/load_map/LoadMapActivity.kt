@@ -25,7 +25,7 @@ import app.loadmap.MapLoadState
 import app.loadmap.MapPresetPresenter
 import app.loadmap.MapStatusView
 import app.loadmap.SweepListType
-import logging.Logger
+import app.logging.Logger
 import p6.f
 import p6.g
 import state.DeviceState

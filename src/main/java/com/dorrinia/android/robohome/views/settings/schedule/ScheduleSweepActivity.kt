@@ -4,7 +4,7 @@ import android.os.Bundle
 import androidx.lifecycle.ViewModelProvider
 import activity.BaseActivity
 import alerts.DialogHelper
-import api.ApiErrorCode
+import app.api.ApiErrorCode
 import com.dorrinia.android.common_models.moshi.ScheduleInfo
 import com.dorrinia.android.common_models.moshi.ScheduleRegionData
 import com.dorrinia.android.common_models.moshi.ScheduleRegionInfo
@@ -14,7 +14,7 @@ import com.tesla.android.vacuum.goog.R
 import databinding.ScheduleSweepBinding
 import app.device.DeviceSessionManager
 import enums.ScheduleMode
-import http.ApiException
+import retrofit2.HttpException as ApiException
 import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
@@ -272,15 +272,15 @@ class ScheduleSweepActivity: BaseActivity(), TitleBarListener, ScheduleItemListe
                 // The progress dialog is dismissed on both failure and success.
                 dialog.dismiss()
                 if (it is ApiException) {
-                    val error = ErrorMapper.mapError(it)
+                    val error = ErrorMapper.map(it)
                     // Login-related errors skip the dialogs here and go to the login-expired
                     // warning.
-                    if (error?.toApiErrorCode() == ApiErrorCode.INVALID_USER_ID
-                            || error?.toApiErrorCode() == ApiErrorCode.INVALID_REFRESH_TOKEN
-                            || error?.toApiErrorCode() == ApiErrorCode.NO_LOGIN_INFO) {
+                    if (error?.code == ApiErrorCode.INVALID_USER_ID
+                            || error?.code == ApiErrorCode.INVALID_REFRESH_TOKEN
+                            || error?.code == ApiErrorCode.NO_LOGIN_INFO) {
                         onBackClicked()
                     } else {
-                        when (error?.toApiErrorCode()) {
+                        when (error?.code) {
                             ApiErrorCode.FORBIDDEN -> {
                                 // Only an active presenter can get the trial-expired text, and
                                 // only for a trial device; every other case shows the

@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.math.pow
 import kotlin.math.sqrt
 
-import log.Logger
+import app.logging.Logger
 
 import mapdata.MapCodec
 import mapdata.MapData
@@ -58,7 +58,7 @@ import app.ui.TitleBarPart
 import app.alexa.AppConfigUtil
 import app.alexa.AreaUnit
 import app.alexa.UnitConverter
-import util.getErrorHandler
+import app.alexa.getErrorHandler
 
 class SweepPartitionActivity :
     BaseActivity(),
@@ -99,7 +99,7 @@ class SweepPartitionActivity :
       switchSmartPartition.setOnCheckedChangeListener(this)
     }
 
-    val areaUnit = AppConfigUtil.instance.areaUnit()
+    val areaUnit = AppConfigUtil.instance.areaUnit
     val fmt = when (areaUnit) {
       AreaUnit.UNIT_METER -> "%.2f ${getString(R.string.activity_sweep_partition_text_unit_meter)}"
       // Feet are shown as a whole number padded to two characters. The caller truncates
@@ -233,7 +233,7 @@ class SweepPartitionActivity :
     // Guards against calls that arrive before onCreate assigns dataFormat and the text view.
     if (::dataFormat.isInitialized && ::textPartitionSizeData.isInitialized) {
       try {
-        val text = when (AppConfigUtil.instance.areaUnit()) {
+        val text = when (AppConfigUtil.instance.areaUnit) {
           AreaUnit.UNIT_METER -> String.format(dataFormat, pendingSize)
           AreaUnit.UNIT_FEET ->
               String.format(dataFormat, UnitConverter.metersToFeet(pendingSize).toInt())
@@ -405,7 +405,7 @@ class SweepPartitionActivity :
     // 根据当前的地图单位新更新大小显示
     if (::textPartitionSizeData.isInitialized && ::dataFormat.isInitialized) {
       try {
-        val text = when (AppConfigUtil.instance.areaUnit()) {
+        val text = when (AppConfigUtil.instance.areaUnit) {
           AreaUnit.UNIT_METER -> String.format(dataFormat, side)
           AreaUnit.UNIT_FEET ->
               String.format(dataFormat, UnitConverter.metersToFeet(side).toInt())

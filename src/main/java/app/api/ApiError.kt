@@ -1,5 +1,6 @@
-package com.dorrinia.android.cloudservice.exceptions
+package app.api
 
+import app.api.ApiErrorCode as ErrorCode
 import org.json.JSONException
 import org.json.JSONObject
 import retrofit2.HttpException
@@ -8,16 +9,16 @@ import timber.log.Timber
 /**
  * 网络错误异常
  */
-class RPNetworkError(exception: HttpException) : Exception() {
+class ApiError(exception: HttpException) : Exception() {
 
     /**
      * Set from the resolved code, or UNKNOWN_ERROR when no ErrorCode has that raw value.
      */
-    val error: ErrorCode
+    val code: ErrorCode
     /**
      * Always the raw HTTP status, even when error was taken from the body.
      */
-    val errorCode: Int
+    val statusCode: Int
 
     init {
         val responseCode = exception.code()
@@ -80,8 +81,8 @@ class RPNetworkError(exception: HttpException) : Exception() {
                 errorCodeResult = responseCode
             }
         }
-        errorCode = responseCode
-        error = ErrorCode.fromRawValue(errorCodeResult) ?: ErrorCode.UNKNOWN_ERROR
+        statusCode = responseCode
+        code = ErrorCode.fromRawValue(errorCodeResult) ?: ErrorCode.UNKNOWN_ERROR
     }
 
 }
