@@ -16,7 +16,7 @@ class ApiError(exception: HttpException) : Exception() {
      */
     val code: ErrorCode
     /**
-     * Always the raw HTTP status, even when error was taken from the body.
+     * Always the raw HTTP status, even when code was taken from the body.
      */
     val statusCode: Int
 

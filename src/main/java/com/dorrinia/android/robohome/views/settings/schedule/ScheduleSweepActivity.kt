@@ -313,7 +313,7 @@ class ScheduleSweepActivity: BaseActivity(), TitleBarListener, ScheduleItemListe
                                 // A missing error or a status below 500 is shown as a network
                                 // error, 500 and above as a server error; e.g. 404 gives the
                                 // network text, 503 the server text.
-                                if (error == null || error.getStatusCode() < 500) {
+                                if (error == null || error.statusCode < 500) {
                                     DialogHelper.showAlertDialog(
                                         this,
                                         R.string.warning_network_error
