@@ -3,7 +3,6 @@ package app.alexa
 import timber.log.Timber
 
 /**
- * Install this tree where log output may appear: every message goes to logcat, tagged with the
- * calling class.
+ * Writes every log call to Logcat, tagged with the calling class (Timber's debug tree).
  */
 class DebugLogTree : Timber.DebugTree()

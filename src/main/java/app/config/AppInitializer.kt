@@ -17,7 +17,7 @@ import push.PushManagerImpl
 interface AppInitializer {
     
     fun initialize() {
-        io.reactivex.plugins.RxJavaPlugins.setErrorHandler { ca.a_2.e(it, "RxJavaPlugins Error Handler") }
+        io.reactivex.plugins.RxJavaPlugins.setErrorHandler { timber.log.Timber.e(it, "RxJavaPlugins Error Handler") }
         
         AppContext.initialize(BaseApplication.getInstance())
         AppHolder.setApplication(BaseApplication.getInstance())

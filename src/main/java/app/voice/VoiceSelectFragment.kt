@@ -104,7 +104,7 @@ class VoiceSelectFragment : Fragment(), SeekBar.OnSeekBarChangeListener, VoiceCh
         viewModel?.voices
                 ?.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 ?.subscribeBy({ throwable: Throwable ->
-                    ca.a_2.d(throwable)
+                    timber.log.Timber.d(throwable)
                     // On error the list stays hidden, as set above.
                     emptyView?.visibility = View.VISIBLE
                 }) { result ->
