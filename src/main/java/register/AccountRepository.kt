@@ -119,7 +119,7 @@ class AccountRepository : BaseViewModel() {
                 LanguageManager.Language.ENGLISH.locale.toLanguageTag()
             } else {
                 LanguageManager.getInstance(BaseApplication.getInstance())
-                    .getLanguage()
+                    .language
                     .locale
                     .toLanguageTag()
             }
@@ -189,7 +189,7 @@ class AccountRepository : BaseViewModel() {
 
         val languageTag =
             LanguageManager.getInstance(BaseApplication.getInstance())
-                .getLanguage()
+                .language
                 .locale
                 .toLanguageTag()
 
@@ -241,7 +241,7 @@ class AccountRepository : BaseViewModel() {
                                 LanguageManager.Language.ENGLISH.locale.toLanguageTag()
                             } else {
                                 LanguageManager.getInstance(BaseApplication.getInstance())
-                                    .getLanguage()
+                                    .language
                                     .locale
                                     .toLanguageTag()
                             }
@@ -407,7 +407,7 @@ class AccountRepository : BaseViewModel() {
                 systemLanguage
             } else {
                 LanguageManager.getInstance(BaseApplication.getInstance())
-                    .getLanguage()
+                    .language
                     .locale
                     .toLanguageTag()
             }

@@ -228,7 +228,7 @@ class AccountRepository : BaseViewModel() {
             when {
                 this.isGlobalEdition() || this.isExportEdition() || isOverseasEdition() -> LanguageManager.Language.ENGLISH.locale.toLanguageTag()
                 this.isSystemLocaleEdition() -> Locale.getDefault().toLanguageTag()
-                else -> LanguageManager.getInstance(BaseApplication.getInstance()).getLanguage().locale.toLanguageTag()
+                else -> LanguageManager.getInstance(BaseApplication.getInstance()).language.locale.toLanguageTag()
             }
         }
         return CloudClient.getEuInstance().sendVerificationCode(email, "activate", language)

@@ -58,7 +58,7 @@ class ForgotPasswordModel : BaseViewModel() {
 
             else -> LanguageManager
                 .getInstance(BaseApplication.getInstance())
-                .getLanguage().locale.toLanguageTag()
+                .language.locale.toLanguageTag()
         }
         return CloudClient.instance.sendVerificationCode(
             account, "resetpassword", locale
@@ -85,7 +85,7 @@ class ForgotPasswordModel : BaseViewModel() {
         return CloudClient.instance.changePassword(
             uid,
             userMoshi,
-            LanguageManager.getInstance(BaseApplication.getInstance()).getLanguage().locale.toLanguageTag()
+            LanguageManager.getInstance(BaseApplication.getInstance()).language.locale.toLanguageTag()
         ).flatMap { userMoshi1 ->
             if (account.isNotEmpty() && !AppUtils.isValidPhone(account)) {
                 // Only non-empty, non-phone accounts get this second change on the EU client. Its
@@ -112,7 +112,7 @@ class ForgotPasswordModel : BaseViewModel() {
                                 userMoshi.component13(),
                                 null
                             ),
-                            LanguageManager.getInstance(BaseApplication.getInstance()).getLanguage().locale.toLanguageTag()
+                            LanguageManager.getInstance(BaseApplication.getInstance()).language.locale.toLanguageTag()
                         )
                     }
                     .map { userMoshi1 }

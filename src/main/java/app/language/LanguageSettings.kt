@@ -16,7 +16,7 @@ class LanguageSettings : BaseViewModel() {
      * any setLanguage call.
      */
     init {
-        language = LanguageManager.getInstance(BaseApplication.getInstance()).getLanguage()
+        language = LanguageManager.getInstance(BaseApplication.getInstance()).language
     }
 
     fun restartApp() {

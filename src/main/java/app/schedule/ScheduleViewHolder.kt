@@ -114,7 +114,7 @@ internal class ScheduleViewHolder(
         } else if (repeatDays[0] === WORKDAY) {
             startDateText.text = context.getString(R.string.fragment_schedule_task_text_workday)
         } else {
-            val languageCode = LanguageManager.create(context).language
+            val languageCode = LanguageManager.getInstance(context).language
             val locale = languageCode.getLocale()
 
             var dayText = ""

@@ -223,7 +223,7 @@ abstract class ShareImageRenderer : BaseViewModel() {
 
             // Draw header.
             val appTitle = context!!.getString(R.string.activity_share_text_share_from)
-            val appName = LanguageManager.getInstance(context!!).getLanguage().locale
+            val appName = LanguageManager.getInstance(context!!).language.locale
             paintTextAppName = canvasPaint
             canvas.drawRect(Rect(0, 0, 650, 140), paintHeaderBg)
 
@@ -482,7 +482,7 @@ abstract class ShareImageRenderer : BaseViewModel() {
             paintHeaderBg.isFilterBitmap = false
             // Draw header.
             val appTitle = context!!.getString(R.string.activity_share_text_share_from)
-            val appName = LanguageManager.getInstance(context!!).getLanguage().locale
+            val appName = LanguageManager.getInstance(context!!).language.locale
             paintTextAppName = canvasPaint
             canvas.drawRect(Rect(0, 0, 2400, headHeight), paintHeaderBg)
             val appLogo = BitmapFactory.decodeResource(

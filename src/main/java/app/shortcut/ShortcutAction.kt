@@ -17,7 +17,7 @@ data class ShortcutAction(
 
 
     fun describe(): String {
-        val appLanguage = LanguageManager.getInstance(BaseApplication.globalContext).getLanguage()
+        val appLanguage = LanguageManager.getInstance(BaseApplication.globalContext).language
         return when (appLanguage) {
             LanguageManager.Language.ITALIAN -> "Configura $deviceName per $operation"
             LanguageManager.Language.GERMAN -> "$deviceName führt $operation aus"

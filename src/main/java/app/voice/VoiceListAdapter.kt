@@ -23,7 +23,7 @@ internal class VoiceListAdapter(private val clickListener: WeakReference<VoiceSe
         // Skips binding when the position is beyond the current list.
         if (position >= voices.size) return
         val voiceInfo = voices[position]
-        val language = LanguageManager.getManager(BaseApplication.instance).language
+        val language = LanguageManager.getInstance(BaseApplication.instance).language
         // Localized voice name, falling back to English and then to the raw name.
         val name: String? = when (language) {
             LanguageManager.Language.CHINESE -> voiceInfo.properties?.chineseVoiceName

@@ -153,7 +153,7 @@ class HelpActivity : BaseActivity(), TitleBarListener {
 
         // The language is resolved once per creation. A language change only takes effect after
         // the activity is recreated.
-        val lan = LanguageManager.Builder.from(this).build()
+        val lan = LanguageManager.getInstance(this).language
 
         val binding = HelpBinding.inflate(layoutInflater)
         setContentView(binding.root)

@@ -71,7 +71,7 @@ class ShareActivity : BaseActivity(), TitleBarListener, ShareDelegate {
         }
 
         // The random share text is only shown for the Chinese locale
-        if (LanguageManager.builder.attach(this).language.locale == Locale.CHINESE) {
+        if (LanguageManager.getInstance(this).language.locale == Locale.CHINESE) {
             lanteToTv.setText(viewModel.pickLanteToWord())
         }
 
