@@ -8,4 +8,13 @@ data class GuideInfo(
     val cnUrl: String,
     val deUrl: String,
     val csUrl:String
-)
+) {
+    fun chinese() = cnUrl
+
+    fun german() = deUrl
+
+    fun czech() = csUrl
+
+    /** Every language without its own page gets the English one. */
+    fun other() = enUrl
+}

@@ -6,7 +6,7 @@ package guide
  * inserting constants breaks that link. The csUrl field is empty for every step here, so this set
  * has no Czech page.
  */
-enum class GuideStep(val info: GuideInfo) {
+enum class GuideStep(private val info: GuideInfo) {
     USE_SKILL(
         GuideInfo(
             "file:///android_asset/lambot_en/step1.html",
@@ -114,5 +114,7 @@ enum class GuideStep(val info: GuideInfo) {
             "file:///android_asset/lambot_de/guide_sweep_quick_explore.html",
             ""
         )
-    )
+    );
+
+    fun getInfo() = info
 }

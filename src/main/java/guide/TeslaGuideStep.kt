@@ -5,7 +5,7 @@ package guide
  * folders. Only English and Czech pages exist. cnUrl and deUrl are empty for every step, so a
  * Chinese or German lookup gets an empty URL.
  */
-enum class TeslaGuideStep(val info: GuideInfo) {
+enum class TeslaGuideStep(private val info: GuideInfo) {
     USE_SKILL(
         GuideInfo(
             "file:///android_asset/tesla_en/step1.html",
@@ -113,5 +113,7 @@ enum class TeslaGuideStep(val info: GuideInfo) {
             "",
             "file:///android_asset/tesla_cs/guide_sweep_quick_explore.html"
         )
-    )
+    );
+
+    fun getInfo() = info
 }

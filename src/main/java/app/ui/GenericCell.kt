@@ -12,7 +12,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.Switch
 import android.widget.TextView
-import app.resources.ResourceIds
+import com.tesla.android.vacuum.goog.R.styleable as ResourceIds
 import com.tesla.android.vacuum.goog.R
 import java.lang.ref.WeakReference
 
@@ -103,12 +103,12 @@ class GenericCell : RelativeLayout {
             }
         }
         LayoutInflater.from(context).inflate(R.layout.view_generic_cell, this)
-        parentLayout = findViewById(R.id.generic_cell_parent)
-        titleView = findViewById(R.id.generic_cell_title)
-        redDot = findViewById(R.id.generic_cell_reddot)
-        descriptionView = findViewById(R.id.generic_cell_description)
-        arrowView = findViewById(R.id.generic_cell_arrow)
-        switchButton = findViewById(R.id.switch_button)
+        parentLayout = findViewById(R.id.generic_cell_parent)!!
+        titleView = findViewById(R.id.generic_cell_title)!!
+        redDot = findViewById(R.id.generic_cell_reddot)!!
+        descriptionView = findViewById(R.id.generic_cell_description)!!
+        arrowView = findViewById(R.id.generic_cell_arrow)!!
+        switchButton = findViewById(R.id.switch_button)!!
         redDot.visibility = INVISIBLE
         parentLayout.setOnClickListener { view: View -> this.onRowClicked(view) }
         switchButton.setOnCheckedChangeListener { view: CompoundButton, b: Boolean ->

@@ -56,7 +56,11 @@ class GuideWidget : FrameLayout, View.OnClickListener {
      * Held weakly, so the widget never keeps the callback alive. The owner must keep its own
      * strong reference, or every callback is silently dropped.
      */
-    var delegate: WeakReference<GuideCallback>? = null
+    private var delegate: WeakReference<GuideCallback>? = null
+
+    fun setDelegate(delegate: WeakReference<GuideCallback>?) {
+        this.delegate = delegate
+    }
 
     /**
      * 0 until a guide is shown. Values 1 to 5 are the ok-driven sequence, and the show methods set
@@ -87,7 +91,7 @@ class GuideWidget : FrameLayout, View.OnClickListener {
         // This method and showManualSweepGuide always use the non-Tesla pages, whatever the Tesla
         // flag says.
         step = 9
-        when (LanguageManager.getInstance(this@GuideWidget.context).language2) {
+        when (LanguageManager.getInstance(this@GuideWidget.context).language) {
             LanguageManager.Language.CHINESE ->
                 loadUrl(DRAW.getInfo().chinese())
             LanguageManager.Language.GERMAN ->
@@ -106,7 +110,7 @@ class GuideWidget : FrameLayout, View.OnClickListener {
         // stay in place.
         okButton.text = resources.getString(R.string.activity_add_new_device_button_next)
         if (VendorConfig.FeatureFlags.getLazyInstance().isTesla) {
-            when (LanguageManager.getInstance(context).language2) {
+            when (LanguageManager.getInstance(context).language) {
                 LanguageManager.Language.CZECH ->
                     webView.loadUrl(TeslaGuideStep.USE_SKILL.getInfo().czech())
 
@@ -114,7 +118,7 @@ class GuideWidget : FrameLayout, View.OnClickListener {
                     webView.loadUrl(TeslaGuideStep.USE_SKILL.getInfo().other())
             }
         } else {
-            when (LanguageManager.getInstance(context).language2) {
+            when (LanguageManager.getInstance(context).language) {
 
                 LanguageManager.Language.CHINESE ->
                     webView.loadUrl(USE_SKILL.getInfo().chinese())
@@ -134,7 +138,7 @@ class GuideWidget : FrameLayout, View.OnClickListener {
         // straight to onStep(12) and hides the start button.
         step = 12
         if (VendorConfig.FeatureFlags.getLazyInstance().isTesla) {
-            when (LanguageManager.getInstance(this@GuideWidget.context).language2) {
+            when (LanguageManager.getInstance(this@GuideWidget.context).language) {
                 LanguageManager.Language.CZECH ->
                     loadUrl(TeslaGuideStep.FORBIDDEN.getInfo().czech())
 
@@ -142,7 +146,7 @@ class GuideWidget : FrameLayout, View.OnClickListener {
                     loadUrl(TeslaGuideStep.FORBIDDEN.getInfo().other())
             }
         } else {
-            when (LanguageManager.getInstance(this@GuideWidget.context).language2) {
+            when (LanguageManager.getInstance(this@GuideWidget.context).language) {
 
                 LanguageManager.Language.CHINESE ->
                     loadUrl(FORBIDDEN.getInfo().chinese())
@@ -162,7 +166,7 @@ class GuideWidget : FrameLayout, View.OnClickListener {
         // Tesla pages offer only Czech and a fallback. Non-Tesla pages offer Chinese, German and a
         // fallback.
         if (VendorConfig.FeatureFlags.getLazyInstance().isTesla) {
-            when (LanguageManager.getInstance(this@GuideWidget.context).language2) {
+            when (LanguageManager.getInstance(this@GuideWidget.context).language) {
                 LanguageManager.Language.CZECH ->
                     loadUrl(TeslaGuideStep.LOAD_MAP.getInfo().czech())
 
@@ -170,7 +174,7 @@ class GuideWidget : FrameLayout, View.OnClickListener {
                     loadUrl(TeslaGuideStep.LOAD_MAP.getInfo().other())
             }
         } else {
-            when (LanguageManager.getInstance(this@GuideWidget.context).language2) {
+            when (LanguageManager.getInstance(this@GuideWidget.context).language) {
 
                 LanguageManager.Language.CHINESE ->
                     loadUrl(LOAD_MAP.getInfo().chinese())
@@ -188,7 +192,7 @@ class GuideWidget : FrameLayout, View.OnClickListener {
     fun showManualSweepGuide() = webView.run {
         // Like showDrawGuide, this method has no Tesla branch.
         step = 13
-        when (LanguageManager.getInstance(this@GuideWidget.context).language2) {
+        when (LanguageManager.getInstance(this@GuideWidget.context).language) {
             LanguageManager.Language.CHINESE ->
                 loadUrl(MANUAL_SWEEP.getInfo().chinese())
             LanguageManager.Language.GERMAN ->
@@ -202,7 +206,7 @@ class GuideWidget : FrameLayout, View.OnClickListener {
     fun showSmartPartitionGuide() = webView.run {
         step = 10
         if (VendorConfig.FeatureFlags.getLazyInstance().isTesla) {
-            when (LanguageManager.getInstance(this@GuideWidget.context).language2) {
+            when (LanguageManager.getInstance(this@GuideWidget.context).language) {
                 LanguageManager.Language.CZECH ->
                     loadUrl(TeslaGuideStep.SMART_PARTITION.getInfo().czech())
 
@@ -210,7 +214,7 @@ class GuideWidget : FrameLayout, View.OnClickListener {
                     loadUrl(TeslaGuideStep.SMART_PARTITION.getInfo().other())
             }
         } else {
-            when (LanguageManager.getInstance(this@GuideWidget.context).language2) {
+            when (LanguageManager.getInstance(this@GuideWidget.context).language) {
 
                 LanguageManager.Language.CHINESE ->
                     loadUrl(SMART_PARTITION.getInfo().chinese())
@@ -226,7 +230,7 @@ class GuideWidget : FrameLayout, View.OnClickListener {
     fun showRegionGuide() = webView.run {
         step = 8
         if (VendorConfig.FeatureFlags.getLazyInstance().isTesla) {
-            when (LanguageManager.getInstance(this@GuideWidget.context).language2) {
+            when (LanguageManager.getInstance(this@GuideWidget.context).language) {
                 LanguageManager.Language.CZECH ->
                     loadUrl(TeslaGuideStep.REGION.getInfo().czech())
 
@@ -234,7 +238,7 @@ class GuideWidget : FrameLayout, View.OnClickListener {
                     loadUrl(TeslaGuideStep.REGION.getInfo().other())
             }
         } else {
-            when (LanguageManager.getInstance(this@GuideWidget.context).language2) {
+            when (LanguageManager.getInstance(this@GuideWidget.context).language) {
 
                 LanguageManager.Language.CHINESE ->
                     loadUrl(REGION.getInfo().chinese())
@@ -251,7 +255,7 @@ class GuideWidget : FrameLayout, View.OnClickListener {
     fun showSpotGuide() = webView.run {
         step = 7
         if (VendorConfig.FeatureFlags.getLazyInstance().isTesla) {
-            when (LanguageManager.getInstance(this@GuideWidget.context).language2) {
+            when (LanguageManager.getInstance(this@GuideWidget.context).language) {
                 LanguageManager.Language.CZECH ->
                     loadUrl(TeslaGuideStep.SPOT.getInfo().czech())
 
@@ -259,7 +263,7 @@ class GuideWidget : FrameLayout, View.OnClickListener {
                     loadUrl(TeslaGuideStep.SPOT.getInfo().other())
             }
         } else {
-            when (LanguageManager.getInstance(this@GuideWidget.context).language2) {
+            when (LanguageManager.getInstance(this@GuideWidget.context).language) {
 
                 LanguageManager.Language.CHINESE ->
                     loadUrl(SPOT.getInfo().chinese())
@@ -275,7 +279,7 @@ class GuideWidget : FrameLayout, View.OnClickListener {
     fun showVWallGuide() = webView.run {
         step = 11
         if (VendorConfig.FeatureFlags.getLazyInstance().isTesla) {
-            when (LanguageManager.getInstance(this@GuideWidget.context).language2) {
+            when (LanguageManager.getInstance(this@GuideWidget.context).language) {
                 LanguageManager.Language.CZECH -> {
                     loadUrl(TeslaGuideStep.V_WALL.getInfo().czech())
                 }
@@ -284,7 +288,7 @@ class GuideWidget : FrameLayout, View.OnClickListener {
                 }
             }
         } else {
-            when (LanguageManager.getInstance(this@GuideWidget.context).language2) {
+            when (LanguageManager.getInstance(this@GuideWidget.context).language) {
                 LanguageManager.Language.CHINESE ->
                     loadUrl(V_WALL.getInfo().chinese())
                 LanguageManager.Language.GERMAN ->
@@ -313,7 +317,7 @@ class GuideWidget : FrameLayout, View.OnClickListener {
                     // The Tesla sequence never reads finished. Step 4 always switches the ok
                     // button to "skip", and step 5 always reports.
                     VendorConfig.FeatureFlags.getLazyInstance().isTesla -> {
-                        when (LanguageManager.getInstance(context).language2) {
+                        when (LanguageManager.getInstance(context).language) {
                             LanguageManager.Language.CZECH -> {
                                 when (step) {
                                     2 ->
@@ -371,7 +375,7 @@ class GuideWidget : FrameLayout, View.OnClickListener {
                     else -> {
                         // In the non-Tesla sequence, finished decides where the "skip" styling
                         // lands and what step 5 does.
-                        when (LanguageManager.getInstance(context).language2) {
+                        when (LanguageManager.getInstance(context).language) {
                             LanguageManager.Language.CHINESE -> {
                                 when (step) {
                                     2 ->

@@ -329,10 +329,10 @@ class DeviceSettingActivity : BaseActivity(), GenericCell.CellListener,
                         )
                         val modelType = when (deviceCategory) {
                             Generation.GEN_TWO -> {
-                                HelpActivity.ModelType.TESLA_iQ600.name
+                                HelpActivity.TeslaModel.TESLA_iQ600.name
                             }
                             else -> {
-                                HelpActivity.ModelType.TESLA_iQ500.name
+                                HelpActivity.TeslaModel.TESLA_iQ500.name
                             }
                         }
                         putExtra("com.dorrinia.android.robohome.intent.help.model_type", modelType)
