@@ -72,7 +72,7 @@ class NsdDiscovery private constructor() : NsdManager.DiscoveryListener {
                     a_2.a("device uuid is malformed")
                     return
                 }
-                listener?.get()?.onDeviceFound(BonjourDevice(uuid, serviceInfo.host.toString(), serviceInfo.port))
+                listener?.get()?.onDeviceFound(BonjourDevice(uuid, serviceInfo.host.hostAddress, serviceInfo.port))
                 resolving = false
                 resolveNextService()
             }

@@ -241,7 +241,7 @@ class DeviceSessionManager : Core.DeviceListener, ConnectionListener {
             Logger.log("reconnect local: ${device.key}")
             // Only ids that still have a DISCONNECTED cloud session reconnect, using the address
             // from their last discovery.
-            if (sessions[device.key]?.connectionState == MqttConnectionState.DISCONNECTED) {
+            if (sessions[device.key]?.getState() == MqttConnectionState.DISCONNECTED) {
                 sessions[device.key]?.connect(
                     BaseApplication.getInstance(),
                     device.value.ipAddress,

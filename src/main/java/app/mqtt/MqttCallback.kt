@@ -8,6 +8,6 @@ interface MqttCallback {
      * Also called with false when the connection drops after a successful subscribe.
      */
     fun onSubscribeResult(bSuccess: Boolean)
-    fun onMessage(message: MqttMessage?)
-    fun onDelivered(token: IMqttDeliveryToken?)
+    fun onMessage(message: MqttMessage)
+    fun onDelivered(token: IMqttDeliveryToken)
 }

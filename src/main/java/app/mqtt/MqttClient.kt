@@ -3,7 +3,7 @@ package app.mqtt
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken
 
 interface MqttClient {
-    fun subscribe(topic: String, qos: Int = 0, service: MqttCallback)
+    fun subscribe(topic: String, qos: Int = 0, callback: MqttCallback)
     fun unsubscribe(topic: String)
     /**
      * Returns null when there is no connection or the client throws while publishing.
@@ -13,6 +13,6 @@ interface MqttClient {
         payload: String,
         qos: Int = 0,
         retained: Boolean = false,
-        delegate: MqttCallback
+        callback: MqttCallback
     ): IMqttDeliveryToken?
 }

@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference
 import java.util.Timer
 import java.util.TimerTask
 
-class MqttServiceClient(private val serverUri: String) : app.mqtt.MqttCallback, MqttClient {
+class MqttServiceClient(private val serverUri: String) : org.eclipse.paho.client.mqttv3.MqttCallback, MqttClient {
 
     private var mqttClient: MqttAsyncClient? = null
     private var connectToken: IMqttToken? = null
@@ -265,9 +265,14 @@ class MqttServiceClient(private val serverUri: String) : app.mqtt.MqttCallback, 
     /**
      * Each client is created on first access and shared afterwards.
      */
-    companion object ClientProvider {
-        val primaryClient: MqttServiceClient by lazy { ServerClients.primaryClient }
-        val secondaryClient: MqttServiceClient by lazy { ServerClients.secondaryClient }
+    companion object providers {
+        val legacyClient: MqttServiceClient by lazy { ServerClients.primaryClient }
+        val frankfurtClient: MqttServiceClient by lazy { ServerClients.secondaryClient }
+
+        /**
+         * The Frankfurt client, the one a migrated user's devices are reached through.
+         */
+        fun getInstance(): MqttServiceClient = frankfurtClient
     }
 
     private object ServerClients {

@@ -6,8 +6,8 @@ import java.lang.ref.WeakReference
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
-import mqttlib.DeliveryToken
-import mqttlib.MqttMessage
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken as DeliveryToken
+import org.eclipse.paho.client.mqttv3.MqttMessage
 import app.map.DockPose
 import app.map.MapPoint
 import app.map.MapSpot
@@ -43,7 +43,7 @@ import protocol.SensorStatus
 import protocol.SensorStatusList
 import protocol.SetMapResponse
 import protocol.SilenceMode
-import protocol.SmartArea
+import app.model.MapZone as SmartArea
 import protocol.SmartAreaMode
 import protocol.SmartPressurization
 import app.model.SmartSweepRegion
@@ -184,7 +184,7 @@ class RobotMqttClient(
      * Compares by identity. A client built for an older session reports false once
      * MqttServiceClient.current() returns a different instance.
      */
-    fun isSessionCurrent() = sessionRef.get() === MqttServiceClient.current()
+    fun isSessionCurrent() = sessionRef.get() === MqttServiceClient.providers.getInstance()
 
     fun isSubscribed() = subscriptionState == SubscriptionState.SUBSCRIBED
 
@@ -611,11 +611,11 @@ class RobotMqttClient(
         command = CommandType.UPDATE_FIRMWARE,
         params = {
             JSONObject().apply {
-                put("firmware", firmware.firmware())
-                put("manufacturer_id", firmware.manufacturerId())
-                put("model_id", firmware.modelId())
-                put("download_link", firmware.downloadLink())
-                put("checksum", firmware.checksum())
+                put("firmware", firmware.firmware)
+                put("manufacturer_id", firmware.manufacturerId)
+                put("model_id", firmware.modelId)
+                put("download_link", firmware.downloadLink)
+                put("checksum", firmware.checksum)
             }
         }
     )

@@ -1,0 +1,92 @@
+package app.mqtt
+
+import android.app.Application
+import android.os.Looper
+import app.model.DeviceData
+import app.model.DeviceState
+import app.model.EventType
+import org.eclipse.paho.client.mqttv3.MqttMessage
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import protocol.BatteryPercentage
+import protocol.ReportType
+import protocol.RobotStatus
+import standin.robot.LocalBroker
+import standin.robot.RobotStandIn
+import java.lang.ref.WeakReference
+import java.util.UUID
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class RobotMqttClientTest {
+    private val events = ArrayList<DeviceData>()
+    private var subscribed = false
+    private val listener = object : ServiceListener {
+        override fun onClientReady(client: DeviceData) {
+            events.add(client)
+        }
+
+        override fun onStateChanged(connected: Boolean, caller: MqttCallback) {
+            subscribed = connected
+        }
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue(condition())
+    }
+
+    @Test
+    fun sweepCommandIsAnsweredWithTheSweepingStatus() {
+        val deviceId = UUID.randomUUID()
+        val broker = LocalBroker().start()
+        val robot = RobotStandIn(deviceId.toString(), broker.uri, tickMillis = 60_000).start()
+        val session = MqttClientImpl(deviceId)
+        try {
+            var connected = false
+            session.connect(RuntimeEnvironment.getApplication(), "127.0.0.1", broker.port, "app", "", "",
+                object : ConnectionListener {
+                    override fun onConnected(client: MqttClient) {
+                        connected = true
+                    }
+
+                    override fun onConnectResult(bAuthFailed: Boolean, client: MqttClient) {}
+                })
+            waitFor { connected }
+            val client = RobotMqttClient(WeakReference(session), WeakReference(listener))
+            client.subscribe(deviceId.toString())
+            waitFor { subscribed }
+
+            client.sweep()
+
+            waitFor { events.any { it is RobotStatus } }
+            val status = events.filterIsInstance<RobotStatus>().first()
+            assertEquals(EventType.ROBOT_STATUS, status.type)
+            assertEquals(DeviceState.SWEEPING, status.state)
+        } finally {
+            session.disconnect()
+            robot.stop()
+            broker.stop()
+        }
+    }
+
+    @Test
+    fun reportsWithAnUnknownOrNonIntegerCodeAreDropped() {
+        val client = RobotMqttClient(WeakReference(MqttClientImpl(UUID.randomUUID())), WeakReference(listener))
+        val battery = ReportType.BATTERY_PERCENTAGE.value()
+        listOf("""{"f":"$battery","p":40}""", """{"f":$battery.5,"p":40}""", """{"f":9999,"p":40}""", """{"p":40}""",
+            """{"f":$battery,"p":41}""").forEach { client.onMessage(MqttMessage(it.toByteArray())) }
+
+        assertEquals(listOf(41), events.map { (it as BatteryPercentage).percentage })
+    }
+}

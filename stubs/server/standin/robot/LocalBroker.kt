@@ -1,0 +1,43 @@
+// Stand-in for the cloud MQTT brokers (and the broker a robot runs on the LAN): Moquette, an MQTT
+// 3.1.1 broker, started in this process on a free loopback port; compiled with the tests.
+package standin.robot
+
+import io.moquette.broker.Server
+import io.moquette.broker.config.MemoryConfig
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.Properties
+
+/**
+ * Plain TCP, anonymous clients allowed, nothing kept on disk. Netty runs on NIO, because the epoll
+ * native library is missing on some machines (Arm).
+ */
+class LocalBroker {
+    private var server: Server? = null
+    var port: Int = 0
+        private set
+
+    /** tcp://127.0.0.1:<port> while started. */
+    val uri: String
+        get() = "tcp://127.0.0.1:$port"
+
+    fun start(): LocalBroker {
+        port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+        val properties = Properties().apply {
+            setProperty("host", "127.0.0.1")
+            setProperty("port", port.toString())
+            setProperty("websocket_port", "disabled")
+            setProperty("allow_anonymous", "true")
+            setProperty("persistence_enabled", "false")
+            setProperty("netty.epoll", "false")
+            setProperty("telemetry_enabled", "false")
+        }
+        server = Server().apply { startServer(MemoryConfig(properties)) }
+        return this
+    }
+
+    fun stop() {
+        server?.stopServer()
+        server = null
+    }
+}
