@@ -16,8 +16,8 @@ import com.tesla.android.vacuum.goog.R
 import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
 import kotlin.reflect.KClass
-import p6.g
-import s5.j_2
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.Observable
 
 class ActivityStack private constructor() {
 
@@ -32,7 +32,7 @@ class ActivityStack private constructor() {
     private var currentActivityRef: WeakReference<BaseActivity>? = null
     private val activities = ArrayList<BaseActivity>()
 
-    private val disposables = v5.a_2()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
 
     private object SingletonHolder {
         val instance = ActivityStack()
@@ -43,12 +43,12 @@ class ActivityStack private constructor() {
      * user has an id.
      */
     private fun scheduleNoInternetWarning() {
-        disposables.c(j_2.Q(5, TimeUnit.SECONDS, q6.a_2.a())
-            .A(u5.a_2.a())
-            .O {
+        disposables.add(Observable.timer(5, TimeUnit.SECONDS, io.reactivex.schedulers.Schedulers.computation())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .takeWhile {
                 val networkStatus = NetworkStatus.instance
                 !networkStatus.isOnline() && UserManager.instances.secondaryUser().userId != null
-            }.g(onError = {}, onNext = {
+            }.subscribeBy(onError = {}, onNext = {
                 val activity = currentActivityRef?.get()
                 activity?.apply {
                     AppUtils.showWarning(this, R.string.warning_no_internet_connection)
@@ -60,17 +60,17 @@ class ActivityStack private constructor() {
         // The first activity to start brings the app to the foreground: reset auth, reconnect
         // sessions and begin watching connectivity.
         if (foregroundCount == 0) {
-            val instance = MqttBrokerManager.instance
+            val instance = MqttBrokerManager
             instance.setAuthInProgress(false)
             DeviceSessionManager.instance.reconnectAll()
 
             val networkStatus = NetworkStatus.instance
             networkStatus.startMonitoring(BaseApplication.instance)
-            disposables.c(networkStatus.observeOnline()
-                .g(onError = errorHandler, onNext = { online ->
+            disposables.add(networkStatus.observeOnline()
+                .subscribeBy(onError = errorHandler, onNext = { online ->
                     if (!online) {
                         scheduleNoInternetWarning()
-                        DeviceSessionManager.instance.pullSession = networkStatus.onlineSubject().X() ?: false
+                        DeviceSessionManager.instance.pullSession = networkStatus.onlineSubject().value ?: false
                         MqttBrokerManager.instance.disconnectAll()
                     } else {
                         DeviceSessionManager.instance.reconnectAll()
@@ -94,15 +94,15 @@ class ActivityStack private constructor() {
         // The last started activity has stopped: mark auth in progress, drop broker connections,
         // stop monitoring and dispose every subscription, including pending no-internet warnings.
         if (foregroundCount == 0) {
-            MqttBrokerManager.instance.setAuthInProgress(true)
+            MqttBrokerManager.setAuthInProgress(true)
 
             DeviceSessionManager.instance.refreshDevices()
             DeviceSessionManager.instance.pullSession = false
-            MqttBrokerManager.instance.disconnectAll()
+            MqttBrokerManager.disconnectAll()
 
             NetworkStatus.instance.stopMonitoring(BaseApplication.instance)
 
-            disposables.e()
+            disposables.clear()
         }
     }
 
@@ -138,15 +138,15 @@ class ActivityStack private constructor() {
         // The top activity is removed first, so finishOthers finishes all the rest and this one
         // launches login. Does nothing when the list is empty.
         popActivity()?.apply {
-            val shortcutManager = ShortcutManager.instance
+            val shortcutManager = ShortcutManager
             shortcutManager.removeAllShortcuts()
 
-            UserManager.instances.apply {
-                UserManager.instances.secondaryUser().reset()
-                UserManager.instances.primaryUser().reset()
+            UserManager.Instances.apply {
+                UserManager.secondaryUser.reset()
+                UserManager.primaryUser.reset()
             }
             DeviceSessionManager.instance.disconnectAll()
-            MqttBrokerManager.instance.disconnectAll()
+            MqttBrokerManager.disconnectAll()
 
             finishOthers(this)
 
@@ -180,7 +180,7 @@ class ActivityStack private constructor() {
             }
 
             val info = "$deviceName: $msg"
-            AppUtils.showWarningMessage(this, info)
+            AppUtils.showMessageDialog(this, info)
         }
     }
 
@@ -198,7 +198,7 @@ class ActivityStack private constructor() {
             }
 
             val info = "$deviceName: $msg"
-            AppUtils.showWarningMessage(this, info)
+            AppUtils.showMessageDialog(this, info)
         }
     }
 

@@ -8,15 +8,15 @@ import app.feedback.AppUtils
 import com.dorrinia.android.common_models.moshi.UserMoshi
 import com.dorrinia.android.robohome.BaseApplication
 import java.util.Locale
-import s5.Single
-import u8.ResponseBody
+import io.reactivex.Single
+import okhttp3.ResponseBody
 
 class ForgotPasswordModel : BaseViewModel() {
 
     lateinit var account: String
     lateinit var uid: String
 
-    override fun clear() {
+    override fun release() {
         /*no-op*/
     }
 
@@ -49,11 +49,11 @@ class ForgotPasswordModel : BaseViewModel() {
         // The English-only checks take precedence over the system-locale flag. When none applies,
         // the language currently chosen in the app is used.
         val locale = when {
-            AppConfig.FeatureFlags.instance.isEnglishOnlyFlavor() ||
-                    AppConfig.FeatureFlags.instance.isEnglishOnlyVariant() ->
+            AppConfig.FeatureFlags.instance.isGlobalEdition() ||
+                    AppConfig.FeatureFlags.instance.isExportEdition() ->
                 LanguageManager.Language.ENGLISH.locale.toLanguageTag()
 
-            AppConfig.FeatureFlags.instance.usesSystemLocale() ->
+            AppConfig.FeatureFlags.instance.isSystemLocaleEdition() ->
                 Locale.getDefault().toLanguageTag()
 
             else -> LanguageManager

@@ -2,9 +2,9 @@ package app.device
 
 import android.annotation.SuppressLint
 import app.alexa.NetworkConnectivityUtil
-import app.config.Core
+import app.config.NsdDiscovery as Core
 import app.config.DeviceInfo
-import app.log.Logger
+import app.logging.Logger
 import app.mqtt.ConnectionListener
 import app.mqtt.MqttClient
 import app.mqtt.MqttClientImpl
@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit
 class DeviceSessionManager : Core.DeviceListener, ConnectionListener {
 
     companion object {
-        private val instance: DeviceSessionManager by lazy { DeviceSessionManager() }
+        val instance: DeviceSessionManager by lazy { DeviceSessionManager() }
 
         val shared: DeviceSessionManager get() = instance
     }

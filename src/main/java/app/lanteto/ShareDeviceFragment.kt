@@ -16,10 +16,10 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.alexa.ErrorMapper
 import app.binding.ShareDeviceBinding
-import app.config.VendorConfig
-import app.errors.ApiErrorCode
+import app.config.AppConfig as VendorConfig
+import app.api.ApiErrorCode
 import app.feedback.AppUtils
-import app.http.ApiException
+import retrofit2.HttpException as ApiException
 import app.logging.Logger
 import com.tesla.android.vacuum.goog.R
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -186,7 +186,7 @@ class ShareDeviceFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val binding = ShareDeviceBinding.inflate(inflater, container, false)
-        recyclerView = binding.recyclerViewShareDevice
+        recyclerView = binding.shareDeviceRecycler
         // This order must match the row positions, because the adapter looks icons up by position.
         icons = listOf(
                 BitmapFactory.decodeResource(getResources(), R.mipmap.fragment_share_device_manager_icon),

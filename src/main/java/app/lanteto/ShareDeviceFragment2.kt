@@ -10,14 +10,14 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.core.graphics.drawable.d_2
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.alexa.ErrorMapper
 import app.binding.AddShareBinding
 import app.device.DeviceCatalog
 import app.feedback.AppUtils
-import app.network.ApiErrorCode
+import app.api.ApiErrorCode
 import app.state.UserManager
 import app.ui.LoadingDialog
 import com.dorrinia.android.robohome.views.settings.share_device.CustomEditText
@@ -40,7 +40,7 @@ class ShareDeviceFragment2 : Fragment() {
     private var confirmButton: Button? = null
     private var loadingDialog: LoadingDialog? = null
     private lateinit var iAddShareInteraction: IAddShareInteraction
-    private val compositeDisposable = v5.a_2()
+    private val compositeDisposable = io.reactivex.disposables.CompositeDisposable()
 
     interface IAddShareInteraction {
         fun onShareFinished()
@@ -160,21 +160,21 @@ class ShareDeviceFragment2 : Fragment() {
         // chain throws before any request is made.
         val deviceId = viewModel.device2!!.id!!
         val invitee = viewModel.user!!.account!!
-        compositeDisposable.c(
+        compositeDisposable.add(
             viewModel.fetchDeviceUser(deviceId, invitee)
-                .n(u5.a_2.a())
-                .r({
-                    ca.a_2.a("share device to user success")
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe({
+                    timber.log.Timber.d("share device to user success")
                     loadingDialog?.dismiss()
                     // The invitation step runs only after the share succeeds, and "invitation
                     // sent" appears only if that step succeeds too. A failure there shows an error
                     // even though the share already went through.
                     sendInvitation()
                 }, { err ->
-                    ca.a_2.e(err, "share device to user failed")
+                    timber.log.Timber.e(err, "share device to user failed")
                     loadingDialog?.dismiss()
                     when (err) {
-                        is y9.j_2 -> {
+                        is retrofit2.HttpException -> {
                             val error = ErrorMapper.map(err)
                             when (error?.code) {
                                 // Only this alert's callback ends the share flow. Every other
@@ -192,7 +192,7 @@ class ShareDeviceFragment2 : Fragment() {
                                     // A missing status counts as 0, so it falls into the
                                     // network-error message. Only 500 and above count as a server
                                     // error.
-                                    if ((error?.status ?: 0) >= 500) {
+                                    if ((error?.statusCode ?: 0) >= 500) {
                                         AppUtils.showAlertDialog(
                                             requireContext(),
                                             R.string.warning_server_error,
@@ -234,9 +234,9 @@ class ShareDeviceFragment2 : Fragment() {
 
     private fun fetchUserInfo(account: String) {
         val disposable = viewModel.fetchUserByAccount(account)
-            .n(u5.a_2.a())
-            .r({ value ->
-                ca.a_2.a("get user info success")
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe({ value ->
+                timber.log.Timber.d("get user info success")
                 loadingDialog?.dismiss()
                 // New-generation devices compare against the primary user's id and all others
                 // against the secondary user's, so self-sharing is caught per device generation.
@@ -266,16 +266,16 @@ class ShareDeviceFragment2 : Fragment() {
                                 resources,
                                 R.mipmap.default_user_avatar,
                             )
-                    val avatar = d_2.a(resources, inviteeIcon)
-                    avatar.e(true)
+                    val avatar = RoundedBitmapDrawableFactory.create(resources, inviteeIcon)
+                    avatar.setCircular(true)
                     userAvatar?.setImageDrawable(avatar)
                     userNameText?.text = viewModel.user?.name
                 }
             }, { err ->
-                ca.a_2.e(err, "get user info failed")
+                timber.log.Timber.e(err, "get user info failed")
                 loadingDialog?.dismiss()
                 when (err) {
-                    is y9.j_2 -> {
+                    is retrofit2.HttpException -> {
                         val error = ErrorMapper.map(err)
                         when (error?.code) {
                             ApiErrorCode.NOT_FOUND -> {
@@ -285,7 +285,7 @@ class ShareDeviceFragment2 : Fragment() {
                                 )
                             }
                             else -> {
-                                if ((error?.status ?: 0) >= 500) {
+                                if ((error?.statusCode ?: 0) >= 500) {
                                     AppUtils.showAlertDialog(
                                         requireContext(),
                                         R.string.warning_server_error,
@@ -313,18 +313,18 @@ class ShareDeviceFragment2 : Fragment() {
                     }
                 }
             })
-        compositeDisposable.c(disposable)
+        compositeDisposable.add(disposable)
     }
 
     private fun sendInvitation() {
         // This requires device2.id. It is called only from the share success path, where the same
         // value was already dereferenced.
         val deviceId = viewModel.device2!!.id!!
-        compositeDisposable.c(
+        compositeDisposable.add(
             viewModel.loadCounts(
                 deviceId,
-            ).A(u5.a_2.a())
-                .J({
+            ).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe({
                     AppUtils.showAlertDialog(
                         requireContext(),
                         R.string.fragment_device_share_text_invitation_sent,
@@ -332,7 +332,7 @@ class ShareDeviceFragment2 : Fragment() {
                         iAddShareInteraction.onShareFinished()
                     }
                 }, { err ->
-                    ca.a_2.c("get share number failed${err.message}")
+                    timber.log.Timber.e("get share number failed${err.message}")
                     // An unknown host here shows "no internet connection". In the user lookup it
                     // shows a network error, and in the share step it falls through to the
                     // internal-error message.
@@ -343,7 +343,7 @@ class ShareDeviceFragment2 : Fragment() {
                                 R.string.warning_no_internet_connection,
                             )
                         }
-                        is y9.j_2 -> {
+                        is retrofit2.HttpException -> {
                             val error = ErrorMapper.map(err)
                             when (error?.code) {
                                 ApiErrorCode.SERVER_INTERNAL_ERROR,
@@ -401,8 +401,8 @@ class ShareDeviceFragment2 : Fragment() {
         super.onDestroy()
         // Subscriptions are tied to onDestroy, not onDestroyView, so a request started from one
         // view can outlive it.
-        if (!compositeDisposable.h()) {
-            compositeDisposable.e()
+        if (!compositeDisposable.isDisposed) {
+            compositeDisposable.clear()
         }
     }
 

@@ -13,7 +13,7 @@ import app.alexa.errorHandler
 import app.alexa.toMapRegion
 import app.alexa.toVirtualWall
 import app.binding.FragmentLoadMapBinding
-import app.config.VendorConfig
+import app.config.AppConfig as VendorConfig
 import app.map.DockPose
 import app.map.MapData
 import app.model.RegionModel
@@ -60,7 +60,7 @@ class LoadMapFragment constructor(
     ): View {
         val binding = FragmentLoadMapBinding.inflate(inflater, container, false)
         mapView = binding.mapView
-        if (VendorConfig.getInstance().useWhiteMapBackground) {
+        if (VendorConfig.getInstance().isLightTheme) {
             mapView?.background = null
             mapView?.setBackgroundColor(Color.WHITE)
         }
@@ -69,7 +69,7 @@ class LoadMapFragment constructor(
 
     override fun onDestroyView() {
         super.onDestroyView()
-        disposables.e()
+        disposables.clear()
     }
 
     override fun onDetach() {
@@ -147,7 +147,7 @@ class LoadMapFragment constructor(
                 mapView?.setDockPose(DockPose(it.x, it.y, it.z, it.yaw, it.roll, it.pitch))
             }
 
-            Observable.x(50, TimeUnit.MILLISECONDS, Schedulers.a())
+            Observable.interval(50, TimeUnit.MILLISECONDS, Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
                     onError = errorHandler,
@@ -185,7 +185,7 @@ class LoadMapFragment constructor(
                         }
                     }
                 ).also {
-                    disposables.c(it)
+                    disposables.add(it)
                 }
         } catch (e: Exception) {
             e.printStackTrace()

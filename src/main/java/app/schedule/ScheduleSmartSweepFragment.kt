@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.binding.FragmentScheduleSmartSweepBinding
-import app.config.VendorConfig
+import app.config.AppConfig as VendorConfig
 import app.feedback.AppUtils
 import com.dorrinia.android.common_models.moshi.ScheduleSmartSweepInfo
 import com.dorrinia.android.robohome.views.controls.map_view.DrawingListener
@@ -18,11 +18,11 @@ import com.dorrinia.android.robohome.views.controls.map_view.MapView
 import com.dorrinia.android.robohome.views.controls.map_view.MapViewMode
 import com.tesla.android.vacuum.goog.R
 import app.map.MapPoint
-import p6.subscribeBy
-import q6.Schedulers
-import s5.Observable
-import u5.AndroidSchedulers
-import v5.CompositeDisposable
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import app.model.DeviceState
 import app.model.RegionModel
 import app.model.RegionType
@@ -55,7 +55,7 @@ class ScheduleSmartSweepFragment : Fragment(), DrawingListener {
     ): View {
         val binding = FragmentScheduleSmartSweepBinding.inflate(inflater, container, false)
         mapView = binding.mapView
-        if (VendorConfig.featureFlags.useWhiteBackground) {
+        if (VendorConfig.FeatureFlags.instance.isLightTheme) {
             binding.placeholderView.visibility = View.INVISIBLE
             binding.root.setBackgroundColor(Color.WHITE)
         }

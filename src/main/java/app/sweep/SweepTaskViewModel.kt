@@ -25,15 +25,15 @@ import app.map.MapPoint
 import app.map.MapSize
 import app.map.PhysicalPosition
 import app.map.SweepMap
-import p6.subscribeBy
-import r6.BehaviorSubject
-import s3.ApiErrorCode
-import s3.InvalidDeviceInfoException
-import s5.Single
-import u5.AndroidSchedulers
-import v5.CompositeDisposable
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.subjects.BehaviorSubject
+import app.api.ApiErrorCode
+import com.dorrinia.android.cloudservice.exceptions.InvalidDeviceInfoException
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import app.model.RegionModel
-import y9.HttpException
+import retrofit2.HttpException
 
 class SweepTaskViewModel : BaseViewModel() {
 

@@ -8,9 +8,9 @@ import android.view.animation.TranslateAnimation
 import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProvider
-import config.AppProfile
-import utils.AlexaConfigUtil
-import utils.ErrorHandler
+import app.config.AppConfig as AppProfile
+import app.alexa.AppConfigUtil as AlexaConfigUtil
+import app.alexa.getErrorHandler
 import app.binding.DeviceActivityBinding
 import app.model.DeviceState
 import app.model.CleaningMode2
@@ -118,27 +118,27 @@ class DeviceActivity : BaseActivity(), TitleBarListener,
         setContentView(binding.root)
 
         toolbar = binding.toolbar
-        guideWidget = binding.widgetGuide
-        imageMapBackground = binding.imageMapBackground
-        widgetVacuumOperation = binding.widgetVacuumOperation
-        widgetDeviceState = binding.widgetDeviceState
-        widgetDeviceDisinfection = binding.widgetDeviceSweeping
-        fanModeWidget = binding.widgetFanMode
-        widgetSweepDirection = binding.widgetSweepDirection
-        imageLoadMap = binding.imageLoadMap
-        widgetSdpOperation = binding.widgetSdpOperation
-        operationConfirmWidget = binding.widgetOperationConfirm
-        widgetManualControlWidget = binding.widgetManualControl
-        moreFunctionWidget = binding.widgetMoreFunction
-        widgetVacuumFeatureState = binding.widgetFeatureState
+        guideWidget = binding.guideWidget
+        imageMapBackground = binding.mapBackgroundImage
+        widgetVacuumOperation = binding.vacuumOperationWidget
+        widgetDeviceState = binding.deviceStateWidget
+        widgetDeviceDisinfection = binding.deviceSweepingWidget
+        fanModeWidget = binding.fanModeWidget
+        widgetSweepDirection = binding.sweepDirectionWidget
+        imageLoadMap = binding.loadMapImage
+        widgetSdpOperation = binding.sdpOperationWidget
+        operationConfirmWidget = binding.operationConfirmWidget
+        widgetManualControlWidget = binding.manualControlWidget
+        moreFunctionWidget = binding.moreFunctionWidget
+        widgetVacuumFeatureState = binding.featureStateWidget
         mapView = binding.mapView
-        widgetVacuumInfo = binding.widgetVacuumInfo
-        imageControlPanel = binding.widgetVacuumImageControl
-        widgetVacuumMopMode = binding.widgetMopMode
-        smartPartitionAreaConfigWidget = binding.widgetSmartPartitionAreaConfig
+        widgetVacuumInfo = binding.vacuumInfoWidget
+        imageControlPanel = binding.imageControlPanel
+        widgetVacuumMopMode = binding.mopModeWidget
+        smartPartitionAreaConfigWidget = binding.smartPartitionAreaConfigWidget
 
         // INVISIBLE rather than GONE, so the background image still keeps its space in the layout.
-        if (AppProfile.instance.isWhiteTheme()) {
+        if (AppProfile.instance.isLightTheme) {
             imageMapBackground.visibility = View.INVISIBLE
             binding.root.setBackgroundColor(Color.WHITE)
         }
@@ -182,7 +182,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener,
 
         // The disinfection widget is made visible only for the R5_BK_2 model when the profile
         // supports disinfection; otherwise its layout visibility stays as it is.
-        if (AppProfile.instance.isDisinfectionSupported()) {
+        if (AppProfile.instance.isSumec) {
             var isR5BK2 = false
             viewModel.selectedDevice?.get()?.deviceMoshi?.let {
                 isR5BK2 = it.model == R5Model.R5_BK_2.value
@@ -202,7 +202,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener,
 
         // The guide appears only when the profile enables it and the Alexa config also asks for
         // it.
-        if (AppProfile.instance.isGuideEnabled() && AlexaConfigUtil.instance.shouldShowGuide()) {
+        if (AppProfile.instance.isStandardModel && !AlexaConfigUtil.instance.useSkillGuideShown) {
             guideWidget.setDelegate(WeakReference(this))
             guideWidget.reset()
             guideWidget.bind(viewModel.guideData)
@@ -210,8 +210,8 @@ class DeviceActivity : BaseActivity(), TitleBarListener,
         }
 
         //region 设备状态
-        disposables.c(viewModel.observeDeviceState().observeOn(AndroidSchedulers.mainThread())
-                .subscribeBy(onError = ErrorHandler.defaultOnError()) {
+        disposables.add(viewModel.observeDeviceState().observeOn(AndroidSchedulers.mainThread())
+                .subscribeBy(onError = getErrorHandler()) {
                     // Exploring mode covers both the running and the paused auto-explore states.
                     if (it == DeviceState.AUTO_EXPLORING_PAUSED || it == DeviceState.AUTO_EXPLORING) {
                         mapView.setExploring(true)
@@ -221,18 +221,18 @@ class DeviceActivity : BaseActivity(), TitleBarListener,
                     if (viewModel.isLiveMapSupported() && (it == DeviceState.SMART_SWEEP || it == DeviceState.SMART_SWEEP_PAUSE || it == DeviceState.SWEEPING || it == DeviceState.SWEEPING_PAUSED)
                     ) {
                         // Every sweeping state emission starts a new 90-second subscription; the
-                        // one stored earlier is passed to g() before being replaced, so repeated
+                        // one stored earlier is passed to dispose() before being replaced, so repeated
                         // emissions do not pile up refresh timers.
                         if (mapDisposable != null) {
-                            mapDisposable?.g()
+                            mapDisposable?.dispose()
                         }
                         // Refresh once right away; the interval below only fires after the first
                         // 90 seconds.
                         viewModel.selectedDevice?.get()?.refreshMap()
 
                         // refresh the map every 90 seconds while the sweep goes on
-                        var subContinue: Disposable = Observable.x(90, TimeUnit.SECONDS, Schedulers.a())
-                                .O { _ ->
+                        var subContinue: Disposable = Observable.interval(90, TimeUnit.SECONDS, Schedulers.computation())
+                                .takeWhile { _ ->
                                     it == DeviceState.SMART_SWEEP || it == DeviceState.SMART_SWEEP_PAUSE
                                             || (viewModel.isLiveMapSupported() && (it == DeviceState.SWEEPING || it == DeviceState.SWEEPING_PAUSED))
                                 }
@@ -241,20 +241,20 @@ class DeviceActivity : BaseActivity(), TitleBarListener,
                                     viewModel.selectedDevice?.get()?.refreshMap()
                                 }, {
                                     if (mapDisposable != null) {
-                                        mapDisposable?.g()
+                                        mapDisposable?.dispose()
                                     }
                                 }) {
                                     if (mapDisposable != null) {
-                                        mapDisposable?.g()
+                                        mapDisposable?.dispose()
                                     }
                                 }
-                        disposables.c(subContinue)
+                        disposables.add(subContinue)
                         // This field only remembers the latest periodic refresh; the same
                         // subscription is also kept in disposables with the other observers.
                         mapDisposable = subContinue
                     } else {
                         if (mapDisposable != null) {
-                            mapDisposable?.g()
+                            mapDisposable?.dispose()
                         }
                     }
 
@@ -316,49 +316,49 @@ class DeviceActivity : BaseActivity(), TitleBarListener,
         // These observables may be null for a device that lacks the feature; then no subscription
         // is made and the widget keeps its default.
         viewModel.observeBattery()?.observeOn(AndroidSchedulers.mainThread())?.let {
-            disposables.c(it.subscribeBy(onError = ErrorHandler.defaultOnError()) {
+            disposables.add(it.subscribeBy(onError = getErrorHandler()) {
                 widgetVacuumInfo.setVacuumBatteryInfo(it)
             })
         }
 
         viewModel.observeCleanArea()?.observeOn(AndroidSchedulers.mainThread())?.let {
-            disposables.c(it.subscribeBy(onError = ErrorHandler.defaultOnError()) {
+            disposables.add(it.subscribeBy(onError = getErrorHandler()) {
                 widgetVacuumInfo.setVacuumAreaInfo(it)
             })
         }
 
         viewModel.observeCleanTime()?.observeOn(AndroidSchedulers.mainThread())?.let {
-            disposables.c(it.subscribeBy(onError = ErrorHandler.defaultOnError()) {
+            disposables.add(it.subscribeBy(onError = getErrorHandler()) {
                 widgetVacuumInfo.setVacuumTimeInfo(it)
             })
         }
 
         viewModel.observeSweeping()?.observeOn(AndroidSchedulers.mainThread())?.let {
-            disposables.c(it.subscribeBy(onError = ErrorHandler.defaultOnError()) {
+            disposables.add(it.subscribeBy(onError = getErrorHandler()) {
                 widgetVacuumFeatureState.updateState(isSweeping = it)
             })
         }
 
         viewModel.observeNetworkValid()?.observeOn(AndroidSchedulers.mainThread())?.let {
-            disposables.c(it.subscribeBy(onError = ErrorHandler.defaultOnError()) {
+            disposables.add(it.subscribeBy(onError = getErrorHandler()) {
                 widgetVacuumFeatureState.updateState(isNetworkValid = it)
             })
         }
 
         viewModel.observeDeviceEvent()?.observeOn(AndroidSchedulers.mainThread())?.let {
-            disposables.c(it.subscribeBy(onError = ErrorHandler.defaultOnError()) {
+            disposables.add(it.subscribeBy(onError = getErrorHandler()) {
                 widgetVacuumFeatureState.updateState(isDirty = it.dirty)
             })
         }
 
         // Every alert opens its own dialog; OK only dismisses it.
         viewModel.selectedDevice?.get()?.cacheData?.observeAlerts()?.observeOn(AndroidSchedulers.mainThread())?.let {
-            disposables.c(it.subscribeBy(onError = ErrorHandler.defaultOnError()) {
+            disposables.add(it.subscribeBy(onError = getErrorHandler()) {
                 AlertDialog.Builder(this@DeviceActivity)
-                        .o(it.title)
-                        .i(it.message)
-                        .l(android.R.string.ok) { _, _ -> }
-                        .q()
+                        .setTitle(it.title)
+                        .setMessage(it.message)
+                        .setPositiveButton(android.R.string.ok) { _, _ -> }
+                        .show()
             })
         }
 
@@ -368,8 +368,8 @@ class DeviceActivity : BaseActivity(), TitleBarListener,
             val map_frame_id: String? = viewModel.selectedDevice?.get()?.deviceMoshi?.mapFrameId
             if (map_frame_id != null) {
                 this@DeviceActivity.let {
-                    disposables.c(viewModel.loadMapFrame(map_frame_id)
-                            .n(AndroidSchedulers.mainThread())
+                    disposables.add(viewModel.loadMapFrame(map_frame_id)
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribe({ }, { }))
                 }
             }

@@ -9,8 +9,8 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import api.ApiErrorCode
-import base.BaseActivity
+import app.api.ApiErrorCode
+import activity.BaseActivity
 import com.dorrinia.android.common_models.moshi.TrialDeviceStatusMoshi
 import com.dorrinia.android.robohome.views.controls.CenterToolbar
 import com.dorrinia.android.robohome.views.controls.map_view.DrawingListener
@@ -43,12 +43,12 @@ import java.net.ConnectException
 import app.map.PhysicalPosition as Door
 import app.model.DeviceState
 import app.model.RegionType
-import p6.g
+import io.reactivex.rxkotlin.subscribeBy
 import app.ui.LoadingMapDialog
 import app.ui.ProgressDialog
 import app.ui.TitleBarListener
 import app.alexa.ErrorMapper
-import utils.getErrorHandler
+import app.alexa.getErrorHandler
 import utils.isValidName
 
 class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener, OperationDelegate,
@@ -70,9 +70,9 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
     private lateinit var viewModel: DeviceViewModel
     private var dialog: ProgressDialog? = null
     private var errorDialog: LoadingMapDialog? = null
-    private var disposable: v5.b_2? = null
+    private var disposable: io.reactivex.disposables.Disposable? = null
     private var interactive: Boolean = false
-    private val compositeDisposable = v5.a_2()
+    private val compositeDisposable = io.reactivex.disposables.CompositeDisposable()
     private var editMode: EditMode = EditMode.NONE
     private var firstLoad: Boolean = true
 
@@ -107,8 +107,8 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
         if (editMode == EditMode.NONE) {
             // Partition colours are shown only during SMART_SWEEP or SMART_SWEEP_PAUSE, and only
             // when no edit mode is active.
-            if (viewModel.containerRef?.get()?.deviceState?.X() != DeviceState.SMART_SWEEP_PAUSE
-                    && viewModel.containerRef?.get()?.deviceState?.X() != DeviceState.SMART_SWEEP) {
+            if (viewModel.containerRef?.get()?.deviceState?.value != DeviceState.SMART_SWEEP_PAUSE
+                    && viewModel.containerRef?.get()?.deviceState?.value != DeviceState.SMART_SWEEP) {
                 return
             }
             // partition colours are not drawn while the partition editor is open
@@ -159,9 +159,9 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
     }
 
     private fun onTrialStatusFailed(error: Throwable) {
-        ca.a_2.c("check trial device status failed")
-        if (error is y9.j_2) {
-            val apiError = ErrorMapper.parse(error)
+        timber.log.Timber.e("check trial device status failed")
+        if (error is retrofit2.HttpException) {
+            val apiError = ErrorMapper.map(error)
             // Specific codes are checked before the generic statusCode >= 500 fallback, so a known
             // server code keeps its own branch. Errors matching no branch, and other exception
             // types, are ignored without a dialog.
@@ -229,8 +229,8 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
     private fun onDeviceRequestFailed(error: Throwable) {
         // This mirrors onTrialStatusFailed. The only difference is that FORBIDDEN leaves the
         // activity through onExitConfirmed when the dialog button is pressed.
-        if (error is y9.j_2) {
-            val apiError = ErrorMapper.parse(error)
+        if (error is retrofit2.HttpException) {
+            val apiError = ErrorMapper.map(error)
             if (apiError?.code == ApiErrorCode.SERVER_INTERNAL_ERROR
                     || apiError?.code == ApiErrorCode.SERVER_NOT_IMPLEMENTED
                     || apiError?.code == ApiErrorCode.SERVER_BAD_GETAWAY) {
@@ -264,10 +264,10 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
     }
 
     private fun resetSweepProgress() {
-        val observable = s5.j_2.y(0).A(u5.a_2.a())
+        val observable = io.reactivex.Observable.just(0).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         // The progress is set to 0 inside the subscription callback. The subscription is kept in
         // compositeDisposable with the activity's other subscriptions.
-        compositeDisposable.c(observable.g { setSweepProgress(this, 0) })
+        compositeDisposable.add(observable.subscribeBy { setSweepProgress(this, 0) })
     }
 
     private fun saveMapRegions() {
@@ -279,14 +279,14 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
         val restrictedRegions = mapView.getRegionsForType(regionType)
         val spotRegions = mapView.getRegionsOfType(regionType)
         val sweepRegions = mapView.getRegionsByType(regionType)
-        val observable = viewModel.submitRegionEdits(restrictedRegions, spotRegions, sweepRegions).A(u5.a_2.a())
+        val observable = viewModel.submitRegionEdits(restrictedRegions, spotRegions, sweepRegions).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         val errorHandler = getErrorHandler()
         // The progress dialog is dismissed only in the success callback. Failures go to the shared
         // error handler.
-        val subscription = observable.g(errorHandler) {
+        val subscription = observable.subscribeBy(errorHandler) {
             progressDialog.dismiss()
         }
-        compositeDisposable.c(subscription)
+        compositeDisposable.add(subscription)
     }
 
     private fun showRenameRegionDialog() {

@@ -7,7 +7,7 @@ import android.widget.FrameLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.binding.VacuumMoreFunctionBinding
-import config.AppConfig
+import app.config.AppConfig
 import app.device.DeviceCatalog
 import app.device.RobotCommand
 import app.robohome.devicepresenter.MapEditPresenter
@@ -39,7 +39,7 @@ class VacuumMoreFuncWidget : FrameLayout, MoreFuncListener {
 
     init {
         val binding = VacuumMoreFunctionBinding.inflate(LayoutInflater.from(context), this, true)
-        this.recyclerView = binding.widgetVacuumMoreRecyclerview
+        this.recyclerView = binding.moreRecyclerView
 
         this.adapter = VacuumMoreFunctionAdapter(WeakReference(this))
         // Four columns. For example, 7 cells fill one row of 4 and a second row of 3.

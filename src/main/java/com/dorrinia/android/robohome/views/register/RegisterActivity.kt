@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModelProvider
 import activity.ActivityStack
 import activity.BaseActivity
 import app.binding.ActivityRegisterBinding
-import app.config.VendorConfig
+import app.config.AppConfig as VendorConfig
 import register.AccountRepository
 import register.ActivateEmailFragment
 import register.EmailRegisterFragment
@@ -19,7 +19,7 @@ import com.dorrinia.android.robohome.views.controls.CenterToolbar
 import com.dorrinia.android.robohome.views.login.LoginActivity
 import com.dorrinia.android.robohome.views.userTerm.UserTermActivity
 import com.tesla.android.vacuum.goog.R
-import v5.a_2
+import io.reactivex.disposables.CompositeDisposable
 
 /**
  * Hosts the registration flow in R.id.register_root. Fragments call back through the implemented
@@ -34,7 +34,7 @@ class RegisterActivity: BaseActivity(), TitleBarListener, PhoneRegisterFragment.
     private var  emailFragment: ActivateEmailFragment? = null
 
     private lateinit var registerViewModel: AccountRepository
-    private val disposables = a_2()
+    private val disposables = CompositeDisposable()
 
     /**
      * EmailRegisterFragment moves forward to activation. Any other sender, including the back
@@ -140,7 +140,7 @@ class RegisterActivity: BaseActivity(), TitleBarListener, PhoneRegisterFragment.
         registerViewModel = ViewModelProvider(this).get(AccountRepository::class.java)
         // Domestic legacy builds start with phone registration. All other builds start with the
         // email form.
-        if (VendorConfig.getInstance().isDomestic() && VendorConfig.getInstance().isLegacy()) {
+        if (VendorConfig.getInstance().isDomestic() && VendorConfig.getInstance().isLegacy) {
             firstStepFragment = PhoneRegisterFragment()
             val transction = supportFragmentManager.beginTransaction()
             transction.add(R.id.register_root, firstStepFragment!!)
@@ -161,9 +161,9 @@ class RegisterActivity: BaseActivity(), TitleBarListener, PhoneRegisterFragment.
         firstStepFragment = null
         accountFragment = null
         emailFragment = null
-        registerViewModel.clearState()
-        if (!disposables.h()) {
-            disposables.e()
+        registerViewModel.release()
+        if (!disposables.isDisposed) {
+            disposables.clear()
         }
     }
 

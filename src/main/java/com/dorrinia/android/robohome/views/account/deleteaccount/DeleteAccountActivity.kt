@@ -21,11 +21,11 @@ import app.state.UserManager
 import app.ui.ProgressDialog
 import app.ui.TitleBarListener
 import app.ui.TitleBarPart
-import ca.a_2
+import timber.log.Timber as a_2
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import retrofit2.HttpException
-import u8.j0_2
+import okhttp3.ResponseBody
 import com.dorrinia.android.robohome.views.account.AccountActivity
 import com.dorrinia.android.robohome.views.center.DeviceCenterActivity
 import com.dorrinia.android.robohome.views.controls.CenterToolbar
@@ -115,7 +115,7 @@ class DeleteAccountActivity : BaseActivity(), TitleBarListener, View.OnClickList
         if (!disposables.isDisposed) {
             disposables.dispose()
         }
-        deleteAccountViewModel.onCleanup()
+        deleteAccountViewModel.release()
     }
 
     @SuppressLint("CheckResult")
@@ -138,14 +138,14 @@ class DeleteAccountActivity : BaseActivity(), TitleBarListener, View.OnClickList
             .observeOn(AndroidSchedulers.mainThread())
             .retryWhen(RetryWithDelay(3, 1000))
             .subscribe(
-                { responseBody: j0_2 -> onDeleteSuccess(progressDialog, activity, responseBody) },
+                { responseBody: ResponseBody -> onDeleteSuccess(progressDialog, activity, responseBody) },
                 { throwable: Throwable -> onDeleteError(progressDialog, activity, throwable) }
             )
         // Kept so onDestroy can dispose of the request if the screen closes before it finishes.
         disposables.add(disposable)
     }
 
-    private fun onDeleteSuccess(progressDialog: ProgressDialog, activity: DeleteAccountActivity, responseBody: j0_2) {
+    private fun onDeleteSuccess(progressDialog: ProgressDialog, activity: DeleteAccountActivity, responseBody: ResponseBody) {
         // Dismiss progress dialog
         progressDialog.dismiss()
 
@@ -169,7 +169,7 @@ class DeleteAccountActivity : BaseActivity(), TitleBarListener, View.OnClickList
 
     private fun onDeleteError(progressDialog: ProgressDialog, activity: DeleteAccountActivity, throwable: Throwable) {
         progressDialog.dismiss()
-        a_2.c("delete account failed")
+        a_2.e("delete account failed")
         // The mapped 500, 501 and 502 codes, or any status of 500 or above, show the server error.
         // Anything else, including an error ErrorMapper cannot map (status treated as 0), shows
         // the network error.

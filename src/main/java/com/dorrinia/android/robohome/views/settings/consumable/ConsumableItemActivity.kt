@@ -14,7 +14,7 @@ import androidx.lifecycle.ViewModelProvider
 import activity.BaseActivity
 import app.alexa.ErrorMapper
 import app.binding.ActivityConsumableItemsBinding
-import config.AppConfig
+import app.config.AppConfig
 import app.device.DeviceSessionManager
 import app.feedback.AppUtils
 import app.state.UserManager
@@ -29,9 +29,9 @@ import com.tesla.android.vacuum.goog.R
 import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
-import logging.Logger
-import models.ApiErrorCode
-import api.ApiException
+import app.logging.Logger
+import app.api.ApiErrorCode
+import retrofit2.HttpException as ApiException
 
 /**
  * Shows the remaining life of a device's filter, brush bar and side brush. The user can reset each
@@ -64,7 +64,7 @@ class ConsumableItemActivity : BaseActivity(), TitleBarListener {
     private lateinit var buySideBrush: Button
 
     private lateinit var viewModel: DeviceSupplyPresenter
-    private val disposables = v5.a_2()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
 
     override fun onTitleBarAction(element: TitleBarPart) {
         if (element == TitleBarPart.BACK) {
@@ -149,20 +149,20 @@ class ConsumableItemActivity : BaseActivity(), TitleBarListener {
         setContentView(binding.root)
 
         toolbar = binding.toolbar
-        imageDevice = binding.imageDevice
+        imageDevice = binding.deviceImage
 
-        progressFilter = binding.progressFilter
-        textTimeFilter = binding.textTimeFilter
+        progressFilter = binding.filterProgress
+        textTimeFilter = binding.filterTimeText
 
-        progressBrushBar = binding.progressBrushBar
-        textTimeBrushBar = binding.textTimeBrushBar
+        progressBrushBar = binding.brushBarProgress
+        textTimeBrushBar = binding.brushBarTimeText
 
-        progressSideBrush = binding.progressSideBrush
-        textTimeSideBrush = binding.textTimeSideBrush
+        progressSideBrush = binding.sideBrushProgress
+        textTimeSideBrush = binding.sideBrushTimeText
 
-        sideBrushWarning = binding.ivWarningSideBrush
-        brushBarWarning = binding.ivWarningBrushBar
-        filterWarning = binding.ivWarningFilter
+        sideBrushWarning = binding.sideBrushWarningImage
+        brushBarWarning = binding.brushBarWarningImage
+        filterWarning = binding.filterWarningImage
 
         buyFilter = binding.buttonBuyFilter
         buyBrush = binding.buttonBuyBrushBar
@@ -179,9 +179,9 @@ class ConsumableItemActivity : BaseActivity(), TitleBarListener {
 
         toolbar.delegate = this
 
-        binding.buttonResetFilter.setOnClickListener { this.onConsumableResetClick(it) }
-        binding.buttonResetBrushBar.setOnClickListener { this.onConsumableResetClick(it) }
-        binding.buttonResetSideBrush.setOnClickListener { this.onConsumableResetClick(it) }
+        binding.resetFilterButton.setOnClickListener { this.onConsumableResetClick(it) }
+        binding.resetBrushBarButton.setOnClickListener { this.onConsumableResetClick(it) }
+        binding.resetSideBrushButton.setOnClickListener { this.onConsumableResetClick(it) }
 
         binding.buttonBuyFilter.setOnClickListener { this.showBuyDialog(it) }
         binding.buttonBuyBrushBar.setOnClickListener { this.showBuyDialog(it) }
@@ -213,18 +213,18 @@ class ConsumableItemActivity : BaseActivity(), TitleBarListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        if (!disposables.h()) {
-            disposables.g()
+        if (!disposables.isDisposed) {
+            disposables.dispose()
         }
-        viewModel.clear()
+        viewModel.release()
     }
 
     /**
      * On success the list is rendered by showConsumables; any failure goes to onConsumablesError.
      */
     private fun loadConsumables(deviceId: String) {
-        disposables.c(viewModel.getConsumable(deviceId)
-            .n(u5.a_2.a()).r(
+        disposables.add(viewModel.getConsumable(deviceId)
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(
                 { showConsumables(it) }, ::onConsumablesError
             )
         )
@@ -470,8 +470,8 @@ class ConsumableItemActivity : BaseActivity(), TitleBarListener {
      * After a successful reset the list is reloaded, so the bars and warnings show the new values.
      */
     private fun resetConsumable(deviceId: String, categoryId: Int) {
-        disposables.c(viewModel.resetConsumable(deviceId, categoryId)
-            .h(u5.a_2.a()).m(
+        disposables.add(viewModel.resetConsumable(deviceId, categoryId)
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(
                 { loadConsumables(deviceId) }, ::onResetError
             )
         )

@@ -5,11 +5,11 @@ import android.widget.CompoundButton
 import android.widget.Switch
 import activity.BaseActivity
 import app.alexa.ErrorMapper
-import api.ApiErrorCode
+import app.api.ApiErrorCode
 import app.binding.GoogleHomeServiceBinding
 import app.device.DeviceSessionManager
 import app.feedback.AppUtils
-import network.ApiException
+import retrofit2.HttpException as ApiException
 import googlehome.GoogleHomePresenter
 import app.ui.ProgressDialog
 import app.ui.TitleBarListener
@@ -57,7 +57,7 @@ class GoogleHomeServiceActivity : BaseActivity(),
             googleHomeSwitch.get()?.setChecked(!checked)
 
             if (error is ApiException) {
-                val mappedError = ErrorMapper.mapError(error)
+                val mappedError = ErrorMapper.map(error)
                 when (mappedError?.code) {
                     ApiErrorCode.SERVER_INTERNAL_ERROR,
                     ApiErrorCode.SERVER_NOT_IMPLEMENTED,
@@ -108,7 +108,7 @@ class GoogleHomeServiceActivity : BaseActivity(),
         toolbar = binding.toolbar
         toolbar.delegate = this
 
-        googleHomeSwitch = binding.switchGoogleHome
+        googleHomeSwitch = binding.googleHomeSwitch
         // Set before the listener is registered, so the initial state does not trigger a request.
         googleHomeSwitch.setChecked(viewModel.isGoogleHomeEnabled);
         googleHomeSwitch.setOnCheckedChangeListener(this)
@@ -118,7 +118,7 @@ class GoogleHomeServiceActivity : BaseActivity(),
         super.onDestroy()
 
         // Resets the presenter and cancels any pending toggle request when the screen closes.
-        viewModel.reset()
+        viewModel.release()
         disposables.dispose()
     }
 }

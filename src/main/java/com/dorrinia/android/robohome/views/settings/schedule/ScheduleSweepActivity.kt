@@ -3,8 +3,8 @@ package com.dorrinia.android.robohome.views.settings.schedule
 import android.os.Bundle
 import androidx.lifecycle.ViewModelProvider
 import activity.BaseActivity
-import alerts.DialogHelper
-import api.ApiErrorCode
+import app.feedback.AppUtils as DialogHelper
+import app.api.ApiErrorCode
 import com.dorrinia.android.common_models.moshi.ScheduleInfo
 import com.dorrinia.android.common_models.moshi.ScheduleRegionData
 import com.dorrinia.android.common_models.moshi.ScheduleRegionInfo
@@ -14,7 +14,7 @@ import com.tesla.android.vacuum.goog.R
 import databinding.ScheduleSweepBinding
 import app.device.DeviceSessionManager
 import app.model.ScheduleMode
-import http.ApiException
+import retrofit2.HttpException as ApiException
 import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
@@ -31,6 +31,7 @@ import app.schedule.WeekdaySelectFragment
 import app.ui.ProgressDialog
 import app.ui.TitleBarListener
 import app.ui.TitleBarPart
+import io.reactivex.rxkotlin.subscribeBy
 
 class ScheduleSweepActivity: BaseActivity(), TitleBarListener, ScheduleItemListener, ScheduleScreenCallbacks {
     private var toolbar: CenterToolbar? = null
@@ -41,7 +42,7 @@ class ScheduleSweepActivity: BaseActivity(), TitleBarListener, ScheduleItemListe
 
     private var inEditMode = false
 
-    private val disposables = v5.a_2()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -71,8 +72,8 @@ class ScheduleSweepActivity: BaseActivity(), TitleBarListener, ScheduleItemListe
 
     override fun onDestroy() {
         super.onDestroy()
-        viewModel.clearSubscriptions()
-        disposables.e()
+        viewModel.release()
+        disposables.clear()
     }
 
     override fun onBackPressed() {
@@ -266,21 +267,20 @@ class ScheduleSweepActivity: BaseActivity(), TitleBarListener, ScheduleItemListe
         } else {
             viewModel.addSchedule(schedule)
         }
-        val disposable = p6.a_2.f(
-            request.n(u5.a_2.a()),
+        val disposable = request.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeBy(
             {
                 // The progress dialog is dismissed on both failure and success.
                 dialog.dismiss()
                 if (it is ApiException) {
-                    val error = ErrorMapper.mapError(it)
+                    val error = ErrorMapper.map(it)
                     // Login-related errors skip the dialogs here and go to the login-expired
                     // warning.
-                    if (error?.toApiErrorCode() == ApiErrorCode.INVALID_USER_ID
-                            || error?.toApiErrorCode() == ApiErrorCode.INVALID_REFRESH_TOKEN
-                            || error?.toApiErrorCode() == ApiErrorCode.NO_LOGIN_INFO) {
+                    if (error?.code == ApiErrorCode.INVALID_USER_ID
+                            || error?.code == ApiErrorCode.INVALID_REFRESH_TOKEN
+                            || error?.code == ApiErrorCode.NO_LOGIN_INFO) {
                         onBackClicked()
                     } else {
-                        when (error?.toApiErrorCode()) {
+                        when (error?.code) {
                             ApiErrorCode.FORBIDDEN -> {
                                 // Only an active presenter can get the trial-expired text, and
                                 // only for a trial device; every other case shows the
@@ -313,7 +313,7 @@ class ScheduleSweepActivity: BaseActivity(), TitleBarListener, ScheduleItemListe
                                 // A missing error or a status below 500 is shown as a network
                                 // error, 500 and above as a server error; e.g. 404 gives the
                                 // network text, 503 the server text.
-                                if (error == null || error.getStatusCode() < 500) {
+                                if (error == null || error.statusCode < 500) {
                                     DialogHelper.showAlertDialog(
                                         this,
                                         R.string.warning_network_error
@@ -356,7 +356,7 @@ class ScheduleSweepActivity: BaseActivity(), TitleBarListener, ScheduleItemListe
                 goBackOrFinish()
             }
         )
-        disposables.c(disposable)
+        disposables.add(disposable)
     }
 
     override fun onCancelClicked() {
