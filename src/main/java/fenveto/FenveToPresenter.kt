@@ -10,7 +10,7 @@ import app.feedback.DateUtils
 import com.dorrinia.android.common_models.moshi.DeviceMoshi
 import app.model.DeviceData as DeviceEvent
 import app.model.EventType
-import event.SilenceModeEvent
+import protocol.SilenceMode as SilenceModeEvent
 import io.reactivex.rxkotlin.subscribeBy
 import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit

@@ -20,7 +20,7 @@ import io.reactivex.disposables.CompositeDisposable
 import app.model.DeviceData as DeviceEvent
 import app.model.DeviceState
 import app.model.EventType
-import app.model.SweepMopModeEvent
+import protocol.SweepMopMode as SweepMopModeEvent
 import java.lang.ref.WeakReference
 
 /**

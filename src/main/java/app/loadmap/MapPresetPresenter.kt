@@ -14,7 +14,7 @@ import app.model.DeviceData as Event
 import app.model.EventType
 import app.model.RegionModel
 import app.model.RegionType
-import app.model.SetMapResponseEvent
+import protocol.SetMapResponse as SetMapResponseEvent
 import retrofit2.HttpException as ApiException
 import app.network.Response
 import io.reactivex.schedulers.Schedulers as RxComputationScheduler

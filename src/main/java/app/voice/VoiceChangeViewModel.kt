@@ -11,7 +11,7 @@ import app.device.getConnectionType
 import app.model.DeviceData as DeviceEvent
 import app.model.DeviceState
 import app.model.EventType
-import app.state.VolumeEvent
+import protocol.VoiceVolume as VolumeEvent
 import app.version.VersionComparator
 import com.dorrinia.android.common_models.moshi.DeviceMoshi
 import com.dorrinia.android.common_models.moshi.VoiceMoshi

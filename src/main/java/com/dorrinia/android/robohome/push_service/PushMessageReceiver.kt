@@ -7,8 +7,8 @@ import android.os.Build
 import activity.ActivityStack
 import app.broadcast.MessageRepository
 import app.device.DeviceSessionManager
-import app.event.DeviceEventMessage
-import app.event.MessageEvent
+import protocol.DeviceEvents as DeviceEventMessage
+import protocol.MessageEvent
 import com.alibaba.sdk.android.push.MessageReceiver
 import com.alibaba.sdk.android.push.notification.CPushMessage
 import com.dorrinia.android.common_models.enums.NotificationSystemEventKey
