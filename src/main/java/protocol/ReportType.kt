@@ -1,8 +1,8 @@
 package protocol
 
 /**
- * Reports the robot publishes on device/<id>/app as {"f": value(), "p": payload}. Each one has
- * the EventType of the same name once parsed.
+ * Reports the robot publishes on device/<id>/app as {"f": value(), "p": payload}. Once parsed each
+ * has the EventType of the same name, except HELLO, which is parsed as ROBOT_STATUS.
  */
 enum class ReportType(private val value: Int) {
     HELLO(101),
