@@ -111,7 +111,7 @@ internal class ConnectionRetryer constructor(
         subscriptions.clear()
     }
 
-    override fun resetRetryCount() {
+    override fun resetRetries() {
         retryCount = 0
     }
 

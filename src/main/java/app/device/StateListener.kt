@@ -12,4 +12,6 @@ interface StateListener {
     fun onConnect()
 
     fun onDisconnect()
+
+    fun onConnectionLost()
 }
