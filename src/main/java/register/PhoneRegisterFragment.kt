@@ -22,15 +22,15 @@ import app.binding.PhoneRegisterFragmentBinding
 import app.feedback.AppUtils
 import app.state.UserManager
 import app.ui.ProgressDialog
-import ca.Logger
+import app.logging.Logger
 import com.tesla.android.vacuum.goog.R
 import io.reactivex.rxkotlin.subscribeBy
-import s3.ApiErrorCode
+import app.api.ApiErrorCode
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
-import y9.ApiException
+import retrofit2.HttpException as ApiException
 import java.lang.ref.WeakReference
 import java.net.ConnectException
 import java.net.SocketTimeoutException

@@ -10,7 +10,7 @@ import kotlin.math.PI
 import app.model.RegionModel
 import app.model.RegionType
 
-private val errorHandler = ErrorLogger
+val errorHandler = ErrorLogger
 
 // Map point conversions
 fun MapPointFMoshi.toMapPoint(): MapPoint = MapPoint(x, y)

@@ -223,7 +223,7 @@ abstract class ShareImageRenderer : BaseViewModel() {
 
             // Draw header.
             val appTitle = context!!.getString(R.string.activity_share_text_share_from)
-            val appName = LanguageManager.getInstance(context!!).getLanguage().locale
+            val appName = LanguageManager.getInstance(context!!).language.locale
             paintTextAppName = canvasPaint
             canvas.drawRect(Rect(0, 0, 650, 140), paintHeaderBg)
 
@@ -310,7 +310,7 @@ abstract class ShareImageRenderer : BaseViewModel() {
                 paintValueNum.getTextBounds(sweepArea, 0, sweepArea!!.length, boundArea)
 
                 val areaUnitConfig =
-                    AppConfigUtil.AreaUnitConfigHolder.getInstance().getUnit()
+                    AppConfigUtil.AreaUnitConfigHolder.getInstance().areaUnit
                 val unitText = when (areaUnitConfig) {
                     AreaUnit.UNIT_METER ->
                         context!!.getString(R.string.activity_share_area_meter)
@@ -482,7 +482,7 @@ abstract class ShareImageRenderer : BaseViewModel() {
             paintHeaderBg.isFilterBitmap = false
             // Draw header.
             val appTitle = context!!.getString(R.string.activity_share_text_share_from)
-            val appName = LanguageManager.getInstance(context!!).getLanguage().locale
+            val appName = LanguageManager.getInstance(context!!).language.locale
             paintTextAppName = canvasPaint
             canvas.drawRect(Rect(0, 0, 2400, headHeight), paintHeaderBg)
             val appLogo = BitmapFactory.decodeResource(
@@ -641,7 +641,7 @@ abstract class ShareImageRenderer : BaseViewModel() {
                 var boundArea = Rect()
                 paintValueNum.getTextBounds(sweepArea, 0, sweepArea!!.length, boundArea)
                 val areaUnitConfig =
-                    AppConfigUtil.AreaUnitConfigHolder.getInstance().getUnit()
+                    AppConfigUtil.AreaUnitConfigHolder.getInstance().areaUnit
                 val unitText = when (areaUnitConfig) {
                     AreaUnit.UNIT_METER ->
                         context!!.getString(R.string.activity_share_area_meter)

@@ -27,13 +27,13 @@ import app.map.PhysicalPosition
 import app.map.SweepMap
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.subjects.BehaviorSubject
-import s3.ApiErrorCode
-import s3.InvalidDeviceInfoException
+import app.api.ApiErrorCode
+import com.dorrinia.android.cloudservice.exceptions.InvalidDeviceInfoException
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import app.model.RegionModel
-import y9.HttpException
+import retrofit2.HttpException
 
 class SweepTaskViewModel : BaseViewModel() {
 
