@@ -1,5 +1,7 @@
 package app.device
 
+import app.device.ModelFamily as CleanMode
+
 /** 设备型号枚举。 */
 enum class Bd100Model(override val size: Int) : ModelSpec {
     /**

@@ -7,7 +7,7 @@ import app.model.CleaningMode2
 import app.model.FanMode
 import app.model.MopMode
 import app.model.RegionModel
-import app.model.ScheduleTaskRefs
+import protocol.SmartAreaMode as ScheduleTaskRefs
 import app.model.SilenceModel
 import app.model.SweepDirection
 import com.dorrinia.android.common_models.moshi.FirmwareMoshi

@@ -12,7 +12,7 @@ enum class ClearoboModel(val code: Int) : ModelSpec {
     override val cleaningType: ModelFamily
         get() = ModelFamily.VACUUM
 
-    override val generation: Generation
+    val generation: Generation
         get() = Generation.GEN_ONE_S
 
     companion object ClearoboModelLookup {

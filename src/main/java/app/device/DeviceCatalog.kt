@@ -5,6 +5,8 @@ import android.graphics.BitmapFactory
 import androidx.collection.ArraySet
 import app.config.AppConfig
 import app.config.Vendor
+import app.device.ModelFamily as CleanMode
+import app.device.Generation as ModelGeneration
 import com.dorrinia.android.robohome.BaseApplication
 import com.dorrinia.android.robohome.service.device.ManufacturerConfigModel
 import com.squareup.moshi.Moshi
@@ -91,7 +93,7 @@ class DeviceCatalog private constructor() {
 
             // Models are keyed by spec.size, which later lookups compare against the model number.
             pool.forEach { spec -> models.add(DeviceModelData(spec.size, spec.cleaningType)) }
-            out.add(ManufacturerData(vendor = vendor.code, models = models))
+            out.add(ManufacturerData(manufacturer = vendor.code, models = models))
         }
         return out
     }
@@ -99,8 +101,8 @@ class DeviceCatalog private constructor() {
     /** 获取设备主体图片。 */
     fun getDeviceBitmap(manufacturerId: Int, modelNumber: Int, deviceColor: DeviceColor?): Bitmap {
         // An unknown vendor or model code leaves modelData null, which leads to the default image.
-        val manufacturerData = trackGroups.firstOrNull { it.vendor == manufacturerId }
-        val modelData = manufacturerData?.models?.firstOrNull { it.size == modelNumber }
+        val manufacturerData = trackGroups.firstOrNull { it.manufacturer == manufacturerId }
+        val modelData = manufacturerData?.models?.firstOrNull { it.modelNumber == modelNumber }
 
         var bitmap: Bitmap? = null
         val appConfig = AppConfig.instance
@@ -123,9 +125,9 @@ class DeviceCatalog private constructor() {
                 else -> VendorId.LAMBOT
             }
 
-            if (manufacturerData != null && manufacturerData.vendor == expectedVendor.code) {
+            if (manufacturerData != null && manufacturerData.manufacturer == expectedVendor.code) {
                 if (modelData != null) {
-                    bitmap = modelData.variants?.get(deviceColor)?.bitmap
+                    bitmap = deviceColor?.let { modelData.variants?.get(it) }?.bitmap
                 }
             }
         } else {
@@ -147,10 +149,10 @@ class DeviceCatalog private constructor() {
                 // These four codes use default_device; every other LAMBOT model uses
                 // default_device_2.
                 when (modelNumber) {
-                    ModelCode.LBPVCN1.codeValue,
-                    ModelCode.LBPVCN1S.codeValue,
-                    ModelCode.LBPVEN1.codeValue,
-                    ModelCode.LBPVEU1.codeValue -> {
+                    ModelCode.LBPVCN1.codeValue(),
+                    ModelCode.LBPVCN1S.codeValue(),
+                    ModelCode.LBPVEN1.codeValue(),
+                    ModelCode.LBPVEU1.codeValue() -> {
                         BitmapFactory.decodeResource(BaseApplication.globalContext.resources, R.mipmap.default_device)
                     }
                     else -> BitmapFactory.decodeResource(BaseApplication.globalContext.resources, R.mipmap.default_device_2)
@@ -169,9 +171,9 @@ class DeviceCatalog private constructor() {
     /** 获取产品线类型。 */
     fun getProductLine(productId: Int?, modelId: Int?): CleanMode {
         val data = trackGroups
-            .firstOrNull { productId != null && it.vendor == productId }
+            .firstOrNull { productId != null && it.manufacturer == productId }
             ?.models
-            ?.firstOrNull { modelId != null && it.size == modelId }
+            ?.firstOrNull { modelId != null && it.modelNumber == modelId }
         // A null or unmatched id yields SDP, never null.
         return data?.type ?: CleanMode.SDP
     }
@@ -183,19 +185,19 @@ class DeviceCatalog private constructor() {
         // Vendors without a branch here (DORRINIA, CANBOT, CSJ, FMART, GOERTEK) have no generation
         // and yield null. The model code is looked up only within its vendor's enum, because codes
         // repeat across vendors (0x200 is used by R5Model, S8Model and IqModel).
-        return when (VendorId.findByCode(vendorCode)) {
-            VendorId.LAMBOT -> ModelCode.findByCode(modelCode)?.generation
-            VendorId.BLITZWOLF -> VacuumVariant.findByCode(modelCode)?.generation
+        return when (VendorId.fromCode(vendorCode)) {
+            VendorId.LAMBOT -> ModelCode.fromCode(modelCode)?.generation
+            VendorId.BLITZWOLF -> VacuumVariant.fromCode(modelCode)?.generation
             VendorId.TESLA -> IqModel.findByCode(modelCode)?.generation
-            VendorId.OPOVE -> ClearoboModel.findByCode(modelCode)?.generation
+            VendorId.OPOVE -> ClearoboModel.fromCode(modelCode)?.generation
             VendorId.TOCMOC -> DeviceVariant.findByCode(modelCode)?.generation
-            VendorId.ZOOZEE -> Z70Model.findByCode(modelCode)?.generation
+            VendorId.ZOOZEE -> Z70Model.findBySize(modelCode)?.generation
             VendorId.SUMEC -> R5Model.findByCode(modelCode)?.generation
-            VendorId.KAYKYA -> VacuumModel.findByCode(modelCode)?.generation
+            VendorId.KAYKYA -> VacuumModel.fromPower(modelCode)?.generation
             VendorId.TAKEONE -> S8Model.findByCode(modelCode)?.generation
-            VendorId.TRISA -> TBot1Model.findByCode(modelCode)?.generation
-            VendorId.ZELMER -> ZVC4050RModel.findByCode(modelCode)?.generation
-            VendorId.BEBOT -> BrVacuumType.findByCode(modelCode)?.generation
+            VendorId.TRISA -> TBot1Model.findBySize(modelCode)?.generation
+            VendorId.ZELMER -> ZVC4050RModel.findBySize(modelCode)?.generation
+            VendorId.BEBOT -> BrVacuumType.fromCode(modelCode)?.generation
             else -> null
         }
     }
@@ -208,7 +210,7 @@ class DeviceCatalog private constructor() {
             ?.models
             ?.firstOrNull { it.modelId == modelId }
             ?: return false
-        return model.fixedFeatures.contains(feature)
+        return model.getFixedFeatures().contains(feature)
     }
 
     companion object {

@@ -25,6 +25,7 @@ import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.subjects.BehaviorSubject;
+import protocol.MessageEvent;
 
 /**
  * The hub of one device: it owns the device's MQTT session (a RobotMqttClient over either the LAN
@@ -231,8 +232,8 @@ public class DeviceController implements ServiceListener, StatusListener, StateL
 
     private static MqttClient brokerClient(ConnectionMode mode) {
         return mode == ConnectionMode.FRANKFURT
-                ? MqttServiceClient.ClientProvider.getSecondaryClient()
-                : MqttServiceClient.ClientProvider.getPrimaryClient();
+                ? MqttServiceClient.providers.getFrankfurtClient()
+                : MqttServiceClient.providers.getLegacyClient();
     }
 
     public void setConnected(boolean connected) {
@@ -518,9 +519,20 @@ public class DeviceController implements ServiceListener, StatusListener, StateL
     }
 
     /** A robot alert, for the device center's dialog: titled with the device's name. */
-    void postEvent(@NonNull String message) {
-        String name = device.getDeviceName() == null ? "" : device.getDeviceName();
+    void postEvent(@NonNull MessageEvent event) {
+        String name = event.getDeviceName() != null ? event.getDeviceName()
+                : device.getDeviceName() == null ? "" : device.getDeviceName();
+        String message = event.getMessage() != null ? event.getMessage() : event.getKey().getRawValue();
         deviceStore.getDeviceEventPublishSubject().onNext(new DeviceEvent(name, message));
+    }
+
+    /** Hands an event that came another way (a push notification) on as if the robot had sent it. */
+    public void post(@NonNull DeviceData data) {
+        onClientReady(data);
+    }
+
+    boolean isUpdatingFirmware() {
+        return updatingFirmware || stateSubject.getValue() == DeviceState.FIRMWARE_UPDATING;
     }
 
     // ----- heartbeat (ConnectionWatchdog) -----

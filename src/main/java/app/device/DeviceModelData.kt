@@ -1,5 +1,7 @@
 package app.device
 
+import app.device.ModelFamily as DeviceModelType
+
 data class DeviceModelData(
     val model: Int,
     val type: DeviceModelType,

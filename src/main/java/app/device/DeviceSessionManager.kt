@@ -1,7 +1,7 @@
 package app.device
 
 import android.annotation.SuppressLint
-import app.alexa.NetworkConnectivityUtil
+import app.alexa.NetworkStatus
 import app.config.NsdDiscovery as Core
 import app.config.DeviceInfo
 import app.logging.Logger
@@ -42,7 +42,7 @@ class DeviceSessionManager : Core.DeviceListener, ConnectionListener {
     init {
         // Core keeps only a weak reference; the companion's lazy instance is what keeps this
         // listener reachable.
-        Core.shared.setListener(WeakReference(this))
+        Core.instance.listener = WeakReference(this)
     }
 
     private fun removeSessions(devices: List<UUID>) {
@@ -52,7 +52,7 @@ class DeviceSessionManager : Core.DeviceListener, ConnectionListener {
     }
 
     override fun onDeviceFound(device: DeviceInfo) {
-        if (MqttBrokerManager.isDisabled) {
+        if (MqttBrokerManager.isAuthInProgress()) {
             // mqtt is disabled, nothing to connect
         } else {
             Logger.log("found device: ${device.deviceId}")
@@ -66,7 +66,7 @@ class DeviceSessionManager : Core.DeviceListener, ConnectionListener {
             // Discovered devices that were never registered or added locally are ignored.
             if (devices.containsKey(device.deviceId) || localDevices.containsKey(device.deviceId)) {
                 // Without a user id nothing connects; this return leaves onDeviceFound entirely.
-                val userId = UserManager.shared.userId ?: run {
+                val userId = UserManager.secondaryUser.userId ?: run {
                     Logger.log("no user id")
                     return
                 }
@@ -83,11 +83,11 @@ class DeviceSessionManager : Core.DeviceListener, ConnectionListener {
                 }
                 // Connects again when the id has no recorded connect, its IP has changed, or the
                 // session is down. The device is recorded first so onConnectResult can drop it.
-                if (connectedDevices.containsKey(device.deviceId).not() || connectedDevices[device.deviceId]?.ipAddress != device.ipAddress || session?.isConnected() != true) {
+                if (connectedDevices.containsKey(device.deviceId).not() || connectedDevices[device.deviceId]?.ip != device.ip || session?.isConnected() != true) {
                     connectedDevices[device.deviceId] = device
                     session?.connect(
                         BaseApplication.getInstance(),
-                        device.ipAddress,
+                        device.ip,
                         device.port,
                         device.deviceId.toString(),
                         userId,
@@ -106,7 +106,7 @@ class DeviceSessionManager : Core.DeviceListener, ConnectionListener {
         if (session is MqttClientImpl) {
             // Runs on success and failure alike. Dropping the entry lets the next discovery of
             // this id pass the check in onDeviceFound again.
-            connectedDevices.remove(session.identifier)
+            connectedDevices.remove(session.deviceId)
             scheduleReconnect()
         }
     }
@@ -118,12 +118,12 @@ class DeviceSessionManager : Core.DeviceListener, ConnectionListener {
         // The session is attached only while both maps of its kind still hold its id; otherwise it
         // is ignored.
         val deviceController = when {
-            sessions.containsKey(session.identifier) && devices.containsKey(session.identifier) -> {
-                devices[session.identifier]
+            sessions.containsKey(session.deviceId) && devices.containsKey(session.deviceId) -> {
+                devices[session.deviceId]
             }
 
-            localSessions.containsKey(session.identifier) && localDevices.containsKey(session.identifier) -> {
-                localDevices[session.identifier]
+            localSessions.containsKey(session.deviceId) && localDevices.containsKey(session.deviceId) -> {
+                localDevices[session.deviceId]
             }
 
             else -> null
@@ -169,8 +169,8 @@ class DeviceSessionManager : Core.DeviceListener, ConnectionListener {
     fun clearLocalDevices() {
         localSessions.values.forEach { session ->
             session.disconnect()
-            if (connectedDevices.containsKey(session.identifier)) {
-                connectedDevices.remove(session.identifier)
+            if (connectedDevices.containsKey(session.deviceId)) {
+                connectedDevices.remove(session.deviceId)
             }
         }
         localSessions.clear()
@@ -186,7 +186,7 @@ class DeviceSessionManager : Core.DeviceListener, ConnectionListener {
         if (!paused) {
             networkSubscription?.dispose()
             sessions.values.forEach { it.disconnect() }
-            Core.shared.stopDiscovery()
+            Core.instance.stopDiscovery()
             sessions.clear()
         }
     }
@@ -196,7 +196,7 @@ class DeviceSessionManager : Core.DeviceListener, ConnectionListener {
         if (devices.isEmpty() && localDevices.isEmpty()) {
             return
         }
-        Core.shared.stopDiscovery()
+        Core.instance.stopDiscovery()
         // Disposing the pending timer means repeated calls within 2 s give a single restart. An
         // error restarts discovery as well.
         reconnectSubscription?.dispose()
@@ -206,10 +206,10 @@ class DeviceSessionManager : Core.DeviceListener, ConnectionListener {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onSuccess = {
-                    Core.shared.startDiscovery()
+                    Core.instance.startDiscovery()
                 },
                 onError = {
-                    Core.shared.startDiscovery()
+                    Core.instance.startDiscovery()
                 }
             )
     }
@@ -241,10 +241,10 @@ class DeviceSessionManager : Core.DeviceListener, ConnectionListener {
             Logger.log("reconnect local: ${device.key}")
             // Only ids that still have a DISCONNECTED cloud session reconnect, using the address
             // from their last discovery.
-            if (sessions[device.key]?.connectionState == MqttConnectionState.DISCONNECTED) {
+            if (sessions[device.key]?.getState() == MqttConnectionState.DISCONNECTED) {
                 sessions[device.key]?.connect(
                     BaseApplication.getInstance(),
-                    device.value.ipAddress,
+                    device.value.ip,
                     device.value.port,
                     device.key.toString(),
                     "",
@@ -255,7 +255,7 @@ class DeviceSessionManager : Core.DeviceListener, ConnectionListener {
         }
         scheduleReconnect()
         networkSubscription?.dispose()
-        networkSubscription = NetworkConnectivityUtil.connectivityStream
+        networkSubscription = NetworkStatus.observeOnline()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onError = { },

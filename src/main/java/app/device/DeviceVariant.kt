@@ -8,16 +8,16 @@ enum class DeviceVariant(private val code: Int) : ModelSpec {
 
     T2(514);
 
-    override fun getCleaningType() = ModelFamily.VACUUM
+    override val cleaningType get() = ModelFamily.VACUUM
 
     /**
      * Returns the variant code, for example 513 for T1, same as getRawCode.
      */
-    override fun getSize() = code
+    override val size get() = code
 
     fun getRawCode() = code
 
-    override fun getGeneration() = Generation.GEN_TWO
+    val generation get() = Generation.GEN_TWO
 
     companion object {
 

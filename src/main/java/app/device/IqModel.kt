@@ -1,5 +1,8 @@
 package app.device
 
+import app.device.ModelFamily as CleanMode
+import app.device.Generation as ModelGeneration
+
 /** 设备型号枚举。 */
 enum class IqModel(override val size: Int) : ModelSpec {
     IQ500(0x110),

@@ -19,9 +19,8 @@ enum class ModelCode(private val code: Int) : ModelSpec{
     }
   }
 
-  override fun getSize(): Int {
-    return code
-  }
+  override val size: Int
+    get() = code
 
   override val cleaningType: ModelFamily
     get() = ModelFamily.VACUUM

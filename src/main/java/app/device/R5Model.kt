@@ -1,5 +1,8 @@
 package app.device
 
+import app.device.ModelFamily as CleanMode
+import app.device.Generation as ModelGeneration
+
 /** 设备型号枚举。 */
 enum class R5Model(override val size: Int) : ModelSpec {
     R5_BK(0x200),

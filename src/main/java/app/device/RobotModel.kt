@@ -1,5 +1,7 @@
 package app.device
 
+import app.device.ModelFamily as CleanMode
+
 /** 产品线枚举。 */
 enum class RobotModel(override val size: Int) : ModelSpec {
     SDP(0x1000),

@@ -8,6 +8,6 @@ enum class SdpModel(private val code: Int) : ModelSpec {
   /**
    * The size is the numeric code, 5 for U05, as in ModelCode.
    */
-  override fun getSize() = code
+  override val size get() = code
   override val cleaningType: ModelFamily get() = ModelFamily.SDP
 }

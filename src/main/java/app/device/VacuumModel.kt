@@ -15,11 +15,11 @@ enum class VacuumModel(val power: Int) : ModelSpec {
     KA300(560),
     KA200_PRO(528);
 
-    override fun getAdvertisedPower(): Int = power
+    override val size: Int get() = power
 
-    override fun getFamily(): ModelFamily = ModelFamily.VACUUM
+    override val cleaningType: ModelFamily get() = ModelFamily.VACUUM
 
-    override fun getGeneration(): Generation = Generation.GEN_TWO
+    val generation: Generation get() = Generation.GEN_TWO
 
     companion object Factory {
         /**

@@ -1,8 +1,7 @@
 package com.dorrinia.android.mqttservice
 
 /**
- * Where an MQTT client's link to its broker stands. A client only starts a connect from
- * DISCONNECTED, and goes back there on failure, on a lost connection or on disconnect.
+ * Connection state of an MQTT client (MqttClientImpl, MqttServiceClient).
  */
 enum class MqttConnectionState {
     DISCONNECTED,
