@@ -29,7 +29,8 @@ class ActivityStack private constructor() {
      * Counts activities between onStart and onStop; zero means no activity of the app is started.
      */
     private var foregroundCount = 0
-    private var currentActivityRef: WeakReference<BaseActivity>? = null
+    var currentActivityRef: WeakReference<BaseActivity>? = null
+        private set
     private val activities = ArrayList<BaseActivity>()
 
     private val disposables = io.reactivex.disposables.CompositeDisposable()
@@ -70,8 +71,8 @@ class ActivityStack private constructor() {
                 .subscribeBy(onError = errorHandler, onNext = { online ->
                     if (!online) {
                         scheduleNoInternetWarning()
-                        DeviceSessionManager.instance.pullSession = networkStatus.onlineSubject().value ?: false
-                        MqttBrokerManager.instance.disconnectAll()
+                        DeviceSessionManager.instance.setConnectionsPaused(!(networkStatus.onlineSubject().value ?: false))
+                        MqttBrokerManager.disconnectAll()
                     } else {
                         DeviceSessionManager.instance.reconnectAll()
                     }
@@ -97,7 +98,7 @@ class ActivityStack private constructor() {
             MqttBrokerManager.setAuthInProgress(true)
 
             DeviceSessionManager.instance.refreshDevices()
-            DeviceSessionManager.instance.pullSession = false
+            DeviceSessionManager.instance.setConnectionsPaused(true)
             MqttBrokerManager.disconnectAll()
 
             NetworkStatus.instance.stopMonitoring(BaseApplication.instance)

@@ -20,7 +20,7 @@ import io.reactivex.disposables.CompositeDisposable
 import app.model.DeviceData as DeviceEvent
 import app.model.DeviceState
 import app.model.EventType
-import app.model.SweepMopModeEvent
+import protocol.SweepMopMode as SweepMopModeEvent
 import java.lang.ref.WeakReference
 
 /**
@@ -56,7 +56,7 @@ class DeviceControlPresenter : DeviceEventListener {
         disposables.clear()
         this.device = device
         this.session =
-            DeviceCatalog.getLazyInstance().getProductLine(device.modelName, device.modelVersion)
+            DeviceCatalog.instance.getProductLine(device.manufacturerId, device.modelId)
 
         // Reuses a controller already registered for this device, so its store and connection are
         // shared; only otherwise is a new one created and registered.
@@ -77,14 +77,14 @@ class DeviceControlPresenter : DeviceEventListener {
         // New-gen devices are checked against the logged-in account, all others against the guest
         // account.
         if (presenterRef?.get()?.isNewGenDevice() == true) {
-            currentAccount = UserManager.getLoggedIn()
+            currentAccount = UserManager.secondaryUser
         } else {
-            currentAccount = UserManager.getGuest()
+            currentAccount = UserManager.primaryUser
         }
 
         // A trial device shows its permission and applied time instead of ownership.
         if (device.isTrial == true) {
-            val appliedTime = DateUtils.isoToTime(device.appliedTime)
+            val appliedTime = DateUtils.isoToTime(device.expiration)
             val permission: String?
             if (device.authorities?.get(0) == "VIEW") {
                 permission = BaseApplication.getInstance()
@@ -101,14 +101,14 @@ class DeviceControlPresenter : DeviceEventListener {
                     appliedTime
                 )
             )
-        } else if (device.ownerId?.toLowerCase() != currentAccount.getUserId()?.toLowerCase()) {
+        } else if (device.ownerId?.toLowerCase() != currentAccount.userId?.toLowerCase()) {
             // Owner ids are compared ignoring case; a device owned by another account shows who
             // shared it.
             statusText.onNext(
                 String.format(
                     BaseApplication.getInstance()
                         .getString(R.string.activity_device_center_text_share_from),
-                    device.ownerName
+                    device.ownerNickname
                 )
             )
         } else {
@@ -121,21 +121,21 @@ class DeviceControlPresenter : DeviceEventListener {
         presenterRef?.get()?.let { presenter ->
             presenter
                 .getDeviceStore()
-                .getArea()
+                .area
                 .value
                 ?.let {
                     area.onNext(it)
                 }
             presenter
                 .getDeviceStore()
-                .getTime()
+                .time
                 .value
                 ?.let {
                     time.onNext(it)
                 }
             presenter
                 .getDeviceStore()
-                .getBattery()
+                .battery
                 .value
                 ?.let {
                     battery.onNext(it)
@@ -145,7 +145,7 @@ class DeviceControlPresenter : DeviceEventListener {
             disposables.add(
                 presenter
                     .getDeviceStore()
-                    .getArea()
+                    .area
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy {
                         area.onNext(it)
@@ -154,7 +154,7 @@ class DeviceControlPresenter : DeviceEventListener {
             disposables.add(
                 presenter
                     .getDeviceStore()
-                    .getTime()
+                    .time
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy {
                         time.onNext(it)
@@ -163,7 +163,7 @@ class DeviceControlPresenter : DeviceEventListener {
             disposables.add(
                 presenter
                     .getDeviceStore()
-                    .getBattery()
+                    .battery
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy {
                         battery.onNext(it)
@@ -302,7 +302,7 @@ class DeviceControlPresenter : DeviceEventListener {
         deviceName: String,
     ) {
         // A connect result is passed to the activity stack as a firmware update warning.
-        ActivityStack.getInstance().showFirmwareUpdateWarning(
+        ActivityStack.instance.showFirmwareUpdateWarning(
             result,
             deviceName
         )
@@ -313,7 +313,7 @@ class DeviceControlPresenter : DeviceEventListener {
         deviceName: String,
     ) {
         // A device config result is passed to the activity stack as a voice change warning.
-        ActivityStack.getInstance().showVoiceChangeWarning(
+        ActivityStack.instance.showVoiceChangeWarning(
             result,
             deviceName
         )

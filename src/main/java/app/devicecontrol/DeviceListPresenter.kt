@@ -7,12 +7,12 @@ import app.alexa.ErrorMapper as ApiErrorParser
 import app.alexa.getErrorHandler
 import app.cloud.CloudClient
 import app.config.AppConfig.FeatureFlags
-import app.device.CleanMode
+import app.device.ModelFamily as CleanMode
 import app.device.DeviceCatalog
 import app.device.DeviceController
 import app.device.DeviceEvent
 import app.device.DeviceSessionManager
-import app.device.getNetworkService
+import app.device.getConnectionType
 import app.api.ApiError
 import app.api.ApiErrorCode
 import com.dorrinia.android.cloudservice.exceptions.InvalidDeviceInfoException
@@ -38,6 +38,11 @@ import io.sentry.protocol.User
 import java.lang.ref.WeakReference
 import retrofit2.HttpException
 
+// The device list's JSON carries no availability fields (DeviceMoshi has neither), so every device
+// reads as unknown here and the filters below keep it.
+private val DeviceMoshi.isAvailable: Boolean? get() = null
+private val DeviceMoshi.isOnline: Boolean? get() = null
+
 class DeviceListPresenter : BaseViewModel() {
     val devicesSubject = BehaviorSubject.create<List<DeviceMoshi>>()
     private val disposables = CompositeDisposable()
@@ -62,17 +67,17 @@ class DeviceListPresenter : BaseViewModel() {
     fun subscribeUserUpdates() {
         var cloudClient = CloudClient.getInstance()
 
-        val dispose = cloudClient.currentUser.subscribe({
+        val dispose = cloudClient.getCurrentUser().subscribe({
             saveUser(it)
         }, {
             handleFetchError(it)
         })
         disposables.add(dispose)
 
-        if(UserManager.primaryUser.isMigrated()){
+        if(UserManager.primaryUser.migrated){
             // subscribeBy takes onError first, so the first lambda is the error handler and the
             // second saves the primary user.
-            val dispose = CloudClient.getEuInstance().currentUser.subscribeBy(
+            val dispose = CloudClient.getEuInstance().getCurrentUser().subscribeBy(
                 {
                     handleFetchError(it)
                 },
@@ -92,7 +97,7 @@ class DeviceListPresenter : BaseViewModel() {
         // The secondary user is set as the Sentry user, so later error reports carry this id and
         // email.
         val sentryUser = User()
-        sentryUser.id = user.id
+        sentryUser.id = user.userId
 
         sentryUser.email = user.email
         Sentry.setUser(sentryUser)
@@ -103,7 +108,7 @@ class DeviceListPresenter : BaseViewModel() {
             // Only these three codes show the login warning. Other errors are dropped.
             if (throwable.code == ApiErrorCode.INVALID_REFRESH_TOKEN || throwable.code == ApiErrorCode.INVALID_USER_ID
                 || throwable.code == ApiErrorCode.NO_LOGIN_INFO) {
-                val reference = ActivityStack.getInstance().currentActivityRef
+                val reference = ActivityStack.instance.currentActivityRef
                 if (reference != null) {
                     val base = reference.get()
                     base?.showLoginExpiredWarning()
@@ -124,7 +129,7 @@ class DeviceListPresenter : BaseViewModel() {
             primaryDevices.addAll(secondaryUserDevices)
         }
 
-        if (UserManager.primaryUser.isMigrated()) {
+        if (UserManager.primaryUser.migrated) {
             val primaryUser = UserManager.primaryUser
 
             val primaryUserDevices = primaryUser.devices
@@ -133,7 +138,7 @@ class DeviceListPresenter : BaseViewModel() {
             if (primaryUserDevices != null) {
                 primaryUserDevices.forEach {
                     val known = primaryDevices.firstOrNull { item ->
-                        item.id == it.id
+                        item.deviceId == it.deviceId
                     }
 
                     if(known == null){
@@ -150,7 +155,7 @@ class DeviceListPresenter : BaseViewModel() {
         devicesSubject.onNext(primaryDevices)
 
 
-        val containers1 = DeviceSessionManager.getInstanceHolder()
+        val containers1 = DeviceSessionManager.instance
         containers1.syncDevices(primaryDevices.toTypedArray())
 
 
@@ -163,7 +168,7 @@ class DeviceListPresenter : BaseViewModel() {
                     if (error?.code == ApiErrorCode.INVALID_USER_ID
                         || error?.code == ApiErrorCode.INVALID_REFRESH_TOKEN
                         || error?.code == ApiErrorCode.NO_LOGIN_INFO) {
-                        val reference = ActivityStack.getInstance().currentActivityRef
+                        val reference = ActivityStack.instance.currentActivityRef
                         if (reference != null) {
                             val base = reference.get()
                             base?.showLoginExpiredWarning()
@@ -173,8 +178,8 @@ class DeviceListPresenter : BaseViewModel() {
             }, { devices ->
                 val tempModels = if (FeatureFlags.getInstance().isNotRobohome) {
                     devices.filter {
-                        DeviceCatalog.getInstance().getProductLine(
-                            it.productId,
+                        DeviceCatalog.instance.getProductLine(
+                            it.manufacturerId,
                             it.modelId
                         ) === CleanMode.VACUUM
                     }
@@ -190,21 +195,21 @@ class DeviceListPresenter : BaseViewModel() {
                 }
 
                 for (index in models.indices) {
-                    val name = models[index].name
+                    val name = models[index].deviceName
                     // A blank or null name is replaced locally with the default name and then
                     // pushed to the server. extras is nulled on the copy so extras are not sent
                     // with the rename.
                     if (name.equals("") || name == null) {
-                        models[index].name = BaseApplication.getInstance().resources
+                        models[index].deviceName = BaseApplication.getInstance().resources
                             .getString(R.string.activity_device_center_default_vacuum_name)
-                        val model = models[index].copy(extras = null)
+                        val model = models[index].copy(properties = null)
                         weakRef.get()?.renameDevice(model)
                             ?.subscribeBy(getErrorHandler(), {})
                             ?.let { disposables.add(it) }
                     }
                 }
 
-                DeviceSessionManager.getInstanceHolder().syncDevices(models.toTypedArray())
+                DeviceSessionManager.instance.syncDevices(models.toTypedArray())
                 // The presenter is reached only through the weak reference, so a finished request
                 // does not keep it alive.
                 weakRef.get()?.devicesSubject?.onNext(models)
@@ -225,7 +230,7 @@ class DeviceListPresenter : BaseViewModel() {
         // A migrated secondary user without a valid email also has the primary user's devices
         // fetched from the EU instance and reconciled. Otherwise, owned devices with no
         // preferred_end_point are given the LEGACY endpoint on the default instance.
-        if (!UserManager.secondaryUser.hasValidEmail() && UserManager.secondaryUser.isMigrated()) {
+        if (!UserManager.secondaryUser.hasValidEmail() && UserManager.secondaryUser.migrated) {
             currentUser = presenter1.fetchDevices2(CloudClient.getEuInstance(), UserManager.primaryUser)
                 .map<List<DeviceMoshi>> { devices ->
                     reconcileDevices(remoteDevices, localDevices, devices)
@@ -233,11 +238,11 @@ class DeviceListPresenter : BaseViewModel() {
         } else {
             // Filter devices based on preferred region
             remoteDevices.filter {
-                !(it.extras?.containsKey("preferred_end_point") ?: false) }.forEach {
+                !(it.properties?.containsKey("preferred_end_point") ?: false) }.forEach {
                     if (it.ownerId != null && it.ownerId == UserManager.secondaryUser.userId) {
                         DeviceManager.getInstance().setPreferredEndpoint(
-                            it.id,
-                            RealmRegion.LegacyRegion.LEGACY,
+                            it.deviceId,
+                            RealmRegion.LegacyRegion,
                             CloudClient.getInstance()
                         )
                     }
@@ -259,38 +264,38 @@ class DeviceListPresenter : BaseViewModel() {
 
         // Devices missing from the first list, selected by end point and firmware version
         val euBinds = currentUser.filter {
-            remoteDevices.firstOrNull { item -> it.id == item.id } == null &&
-                    it.extras?.containsKey("preferred_end_point") == false &&
-                    VersionComparator.compare(it.firmwareVersion ?: "4.0.0", "4.0.0") == ComparisonResult.ASCENDING
+            remoteDevices.firstOrNull { item -> it.deviceId == item.deviceId } == null &&
+                    it.properties?.containsKey("preferred_end_point") == false &&
+                    VersionComparator.compare(it.softwareVersion ?: "4.0.0", "4.0.0") == ComparisonResult.ASCENDING
         }
         DeviceManager.getInstance().bindUserToDevices(euBinds)
 
         // Devices handed to bindUserToDevices are dropped here, so the endpoint, pending and cache
         // steps below never see them.
-        devices2bind.removeAll { device -> euBinds.firstOrNull { it.id == device.id } != null }
+        devices2bind.removeAll { device -> euBinds.firstOrNull { it.deviceId == device.deviceId } != null }
 
         val listAll = remoteDevices.filter { it.ownerId != null && it.ownerId == UserManager.secondaryUser.userId }
         //  refresh ids & sync device
 
         val toRefreshModels = listAll.filter {
-            val match = devices2bind.find { item -> item.id == it.id }
-            match == null || !(match.extras?.containsKey("preferred_end_point") ?: false)
+            val match = devices2bind.find { item -> item.deviceId == it.deviceId }
+            match == null || !(match.properties?.containsKey("preferred_end_point") ?: false)
         }
 
 
         DeviceManager.getInstance().refreshDevices(toRefreshModels)
 
-        val euDeviceModels = listAll.filter { !(it.extras?.containsKey("preferred_end_point") ?: false) }
+        val euDeviceModels = listAll.filter { !(it.properties?.containsKey("preferred_end_point") ?: false) }
 
         euDeviceModels.forEach {
-            DeviceManager.getInstance().setPreferredEndpoint(it.id, RealmRegion.FrankfurtRegion.FRANKFURT, CloudClient.getInstance())
+            DeviceManager.getInstance().setPreferredEndpoint(it.deviceId, RealmRegion.FrankfurtRegion, CloudClient.getInstance())
         }
 
 
 
         // Sync Google Home settings
         val googleHomeDevices = listAll.filter { device ->
-            val extras = device.extras
+            val extras = device.properties
             (extras != null) &&
                     (extras.containsKey("google_home_current_user_id") || extras.containsKey("google_home_previous_user_id") || extras.containsKey("google_home_enable"))
 
@@ -299,9 +304,9 @@ class DeviceListPresenter : BaseViewModel() {
 
         var deviceManager = DeviceManager.getInstance()
         for (item in googleHomeDevices) {
-            deviceManager.updateGoogleHomeSettings(item.id, item.extras?.get("google_home_current_user_id"),
-                item.extras?.get("google_home_previous_user_id"),
-                item.extras?.get("google_home_enable"))
+            deviceManager.updateGoogleHomeSettings(item.deviceId, item.properties?.get("google_home_current_user_id"),
+                item.properties?.get("google_home_previous_user_id"),
+                item.properties?.get("google_home_enable"))
         }
 
 
@@ -309,27 +314,27 @@ class DeviceListPresenter : BaseViewModel() {
         // These devices belong to the primary user and get FRANKFURT through the EU instance.
         // Devices owned by the secondary user use the default instance above.
         val cnList = devices2bind.filter {
-            it.ownerId != null && it.ownerId == UserManager.primaryUser.userId && !(it.extras?.containsKey("preferred_end_point") ?: false)
+            it.ownerId != null && it.ownerId == UserManager.primaryUser.userId && !(it.properties?.containsKey("preferred_end_point") ?: false)
         }
 
 
 
         cnList.forEach {
-            DeviceManager.getInstance().setPreferredEndpoint(it.id, RealmRegion.FrankfurtRegion.FRANKFURT, CloudClient.getEuInstance())
+            DeviceManager.getInstance().setPreferredEndpoint(it.deviceId, RealmRegion.FrankfurtRegion, CloudClient.getEuInstance())
         }
 
         // Update pending devices
         DeviceManager.getInstance().pendingIds.clear()
         devices2bind.forEach {
-            val update = listAll.firstOrNull { item -> item.id == it.id}
+            val update = listAll.firstOrNull { item -> item.deviceId == it.deviceId}
             if (update != null) {
-                val latestVersion = it.firmwareVersion
-                val currentVersion = update.firmwareVersion
+                val latestVersion = it.softwareVersion
+                val currentVersion = update.softwareVersion
                 // A device is pending when its version in currentUser is at least 4.0.0 and the
                 // remote copy is older. For example, remote "4.0.1" against "4.1.0" is added,
                 // while "3.9.0" in currentUser never is.
                 if (latestVersion != null && currentVersion != null && VersionComparator.compare("4.0.0", latestVersion) != ComparisonResult.DESCENDING && VersionComparator.compare(currentVersion, latestVersion) == ComparisonResult.ASCENDING) {
-                    DeviceManager.getInstance().pendingIds.add(it.id)
+                    DeviceManager.getInstance().pendingIds.add(it.deviceId)
                 }
             }
         }
@@ -341,7 +346,7 @@ class DeviceListPresenter : BaseViewModel() {
 
         val cachedDevices = devices2bind.filter { candidate ->
             remoteDevices.firstOrNull { item ->
-                item.id == candidate.id
+                item.deviceId == candidate.deviceId
             } == null
         }
 
@@ -349,12 +354,12 @@ class DeviceListPresenter : BaseViewModel() {
         // Devices known only to currentUser are dropped from both users' id lists, then recorded
         // in DeviceManager with the FRANKFURT endpoint.
         val removedDevices = cachedDevices.map { itemB ->
-            UserManager.secondaryUser.deviceIdRemoved(itemB.id)
-            UserManager.primaryUser.deviceIdRemoved(itemB.id)
+            UserManager.secondaryUser.deviceIdRemoved(itemB.deviceId)
+            UserManager.primaryUser.deviceIdRemoved(itemB.deviceId)
 
-            DeviceManager.getInstance().ids.add(itemB.id)
+            DeviceManager.getInstance().ids.add(itemB.deviceId)
 
-            DeviceManager.getInstance().endpoints[itemB.id] = RealmRegion.FrankfurtRegion.FRANKFURT
+            DeviceManager.getInstance().endpoints[itemB.deviceId] = RealmRegion.FrankfurtRegion
             itemB
         }
 
@@ -371,7 +376,7 @@ class DeviceListPresenter : BaseViewModel() {
         // With no email there is nothing to query. The login warning is shown and the Single
         // fails, so the caller's error branch runs instead of the success branch.
         if (email == null) {
-            val activityRef = ActivityStack.getInstance().currentActivityRef
+            val activityRef = ActivityStack.instance.currentActivityRef
             if (activityRef != null) {
                 val activity = activityRef.get()
                 activity?.showLoginExpiredWarning()
@@ -390,8 +395,8 @@ class DeviceListPresenter : BaseViewModel() {
             .map { devices ->
                 val finalDevices = if (FeatureFlags.getInstance().isNotRobohome) {
                     devices.filterTo(ArrayList()) {
-                        DeviceCatalog.getInstance().getProductLine(
-                            it.productId,
+                        DeviceCatalog.instance.getProductLine(
+                            it.manufacturerId,
                             it.modelId
                         ) === CleanMode.VACUUM
                     }
@@ -412,7 +417,7 @@ class DeviceListPresenter : BaseViewModel() {
                 )
                 // removeAll edits finalDevices in place, which is why both branches above produce
                 // an ArrayList.
-                finalDevices.removeAll { device -> onlineDevices.firstOrNull { it.id == device.id } != null }
+                finalDevices.removeAll { device -> onlineDevices.firstOrNull { it.deviceId == device.deviceId } != null }
                 val offlineDevices = finalDevices.filter {
                     it.isAvailable == null ||
                             it.isAvailable == false ||
@@ -420,17 +425,17 @@ class DeviceListPresenter : BaseViewModel() {
                 }
 
                 for (index in offlineDevices.indices) {
-                    val name = offlineDevices[index].name
+                    val name = offlineDevices[index].deviceName
                     if (name.equals("") || name == null) {
-                        offlineDevices[index].name = BaseApplication.getInstance()
+                        offlineDevices[index].deviceName = BaseApplication.getInstance()
                             .getString(R.string.activity_device_center_default_vacuum_name)
-                        val dispose = renameDevice(offlineDevices[index].copy(extras = null))
+                        val dispose = renameDevice(offlineDevices[index].copy(properties = null))
                             .subscribeBy(getErrorHandler(), {})
                         disposables.add(dispose)
                     }
                 }
 
-                accountManager.updateDevices(offlineDevices)
+                accountManager.replaceDevices(offlineDevices)
 
                 offlineDevices
             }
@@ -495,16 +500,16 @@ class DeviceListPresenter : BaseViewModel() {
     ) {
         // The token is parsed and the delete report is sent on the io scheduler. The property is
         // updated only when the device's owner is the secondary user.
-        val disposable = Single.just<String>(moshi.extras?.get("alexa_refreash_token"))
+        val disposable = Single.just<String>(moshi.properties?.get("alexa_refreash_token"))
             .observeOn(Schedulers.io())
             .map { tokenValue ->
-                AlexaDiscoveryClient.parseAlexaToken(tokenValue)
+                AlexaDiscoveryClient.requestAccessToken(tokenValue)
             }.map {
-                AlexaDiscoveryClient.sendDeleteReport(moshi.id)
+                AlexaDiscoveryClient.sendDeleteReport(moshi.deviceId)
             }
             .subscribeBy(getErrorHandler(), {
                 if (matchesCurrentUser(moshi)) {
-                    saveAlexaToken(presenter, moshi.id)
+                    saveAlexaToken(presenter, moshi.deviceId)
                 }
             })
         presenter.disposables.add(disposable)
@@ -532,7 +537,7 @@ class DeviceListPresenter : BaseViewModel() {
         presenter.linkAlexaDevice(presenter, it)
         // unlinkDevices has already returned when userId is null or empty, so this !! does not
         // throw when called from there.
-        return networkService.bindDeviceUser(it.id, accountManager.userId!!).toObservable()
+        return networkService.bindDeviceUser(it.deviceId, accountManager.userId!!).toObservable()
     }
 
 
@@ -568,8 +573,8 @@ class DeviceListPresenter : BaseViewModel() {
     }
 
     private fun syncAlexaToken(container: DeviceController, moshi: DeviceMoshi): Completable {
-        val alexaValue = container.deviceMoshi.extras?.get("alexa_refreash_token")
-        val deviceId = container.deviceMoshi.id
+        val alexaValue = container.device.properties?.get("alexa_refreash_token")
+        val deviceId = container.device.id
         // Without a stored token or a device id there is nothing to bind, so this completes at
         // once.
         return if (alexaValue.isNullOrEmpty() || deviceId.isNullOrEmpty()) {
@@ -578,21 +583,21 @@ class DeviceListPresenter : BaseViewModel() {
             Single.just(alexaValue)
                 .observeOn(Schedulers.io())
                 .map { tokenValue ->
-                    AlexaDiscoveryClient.parseAlexaToken(tokenValue)
+                    AlexaDiscoveryClient.requestAccessToken(tokenValue)
                 }
                 .map {
                     // moshi.name must be set. Callers in this class assign a name before renaming.
-                    AlexaDiscoveryClient.bindAlexaDevice(deviceId, moshi.name!!)
+                    AlexaDiscoveryClient.sendAddOrUpdateReport(deviceId, moshi.deviceName!!)
                 }
                 .ignoreElement()
         }
     }
 
     private fun onDeviceRemoved(model: DeviceMoshi, presenter: DeviceListPresenter, it: DeviceMoshi): Completable{
-        val sessionRef = DeviceSessionManager.getInstanceHolder().localSessions(model)
+        val sessionRef = DeviceSessionManager.instance.findDeviceRef(model)
         if (sessionRef != null) {
             val sessionManager = sessionRef.get()
-            sessionManager?.removeLocalDevice()
+            sessionManager?.updateDeviceInfo(it)
         }
         presenter.refreshDeviceList()
         return Completable.complete()
@@ -618,7 +623,7 @@ class DeviceListPresenter : BaseViewModel() {
             Single.just(Completable.complete())
         } else {
             CloudClient.getEuInstance()
-                .updateDevice(model.id, model.copy(productId = null, modelId = null))
+                .updateDevice(model.deviceId, model.copy(manufacturerId = null, modelId = null))
                 .map {
                     Completable.complete()
                 }
@@ -629,13 +634,13 @@ class DeviceListPresenter : BaseViewModel() {
     }
 
     fun renameDevice(model: DeviceMoshi): Single<Completable> {
-        val sessionRef = DeviceSessionManager.getInstanceHolder().localSessions(model)
+        val sessionRef = DeviceSessionManager.instance.findDeviceRef(model)
         // Fails with InvalidDeviceInfoException when the device has no local session. productId
         // and modelId are nulled so they are not sent with the update.
         val container = sessionRef?.get() ?: return Single.error(InvalidDeviceInfoException())
 
-        return container.getNetworkService()
-            .updateDevice(model.id, model.copy(productId = null, modelId = null))
+        return container.getConnectionType()
+            .updateDevice(model.deviceId, model.copy(manufacturerId = null, modelId = null))
             .map { moshi ->
                 onDeviceRemoved(model, this, moshi)
             }.flatMap { b ->
@@ -657,11 +662,11 @@ class DeviceListPresenter : BaseViewModel() {
         }
 
         for (item in devices) {
-            val sessionManager=  DeviceSessionManager.getInstanceHolder().localSessions(item)
+            val sessionManager=  DeviceSessionManager.instance.findDeviceRef(item)
                 ?: continue
             val container = sessionManager.get()
-            val cacheData = container?.getCacheData()
-            val deviceEventSubject = cacheData?.getDeviceEventPublishSubject()
+            val cacheData = container?.deviceStore
+            val deviceEventSubject = cacheData?.deviceEventPublishSubject
             if (deviceEventSubject == null) {
                 continue
             }

@@ -114,11 +114,11 @@ class DeviceViewHolder(view: ViewGroup) : RecyclerView.ViewHolder(view) {
         viewModel.bindDevice(device)
 
         val context = deviceStatusText.getContext()
-        val catalog = DeviceCatalog.getLazyInstance()
+        val catalog = DeviceCatalog.instance
         // Throws if productLine or generation is null, so every bound device must have both.
-        val productLine = device.productLine!!
-        val generation = device.generation!!
-        val deviceColor = DeviceColor.Companion.fromLabel(device.attributes?.get("color"))
+        val productLine = device.manufacturerId!!
+        val generation = device.modelId!!
+        val deviceColor = DeviceColor.fromLabel(device.properties?.get("color"))
         val bm = catalog.getDeviceBitmap(productLine, generation, deviceColor)
 
         // When no bitmap is found, the image is left unchanged and can still show the previously
@@ -127,9 +127,9 @@ class DeviceViewHolder(view: ViewGroup) : RecyclerView.ViewHolder(view) {
             deviceImage.setImageBitmap(it)
         }
 
-        deviceNameText.setText(device.name)
+        deviceNameText.setText(device.deviceName)
 
-        disposables.add(viewModel.deviceSource
+        disposables.add(viewModel.getStatusText()
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribeBy(
                 onNext = { shareFromText.setText(it) }

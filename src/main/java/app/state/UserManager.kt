@@ -636,6 +636,13 @@ class UserManager private constructor(
     }
 
     /**
+     * Drops the device from this user's cached device list (the stored records stay).
+     */
+    fun deviceIdRemoved(deviceId: String) {
+        devices = devices?.filter { it.deviceId != deviceId }
+    }
+
+    /**
      * Both instances share the same device id listener.
      */
     private object InstanceHolder {

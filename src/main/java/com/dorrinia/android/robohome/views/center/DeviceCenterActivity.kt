@@ -27,7 +27,7 @@ import com.dorrinia.android.robohome.views.message_center.MessageCenterActivity
 import com.tesla.android.vacuum.goog.R
 import app.config.AppConfig
 import app.config.LanguageManager as LocaleManager
-import databinding.ActivityDeviceCenterBinding
+import app.binding.ActivityDeviceCenterBinding
 import app.devicecontrol.DeviceEventCallback
 import app.devicecontrol.DeviceListAdapter
 import app.devicecontrol.DeviceListPresenter
@@ -96,7 +96,7 @@ class DeviceCenterActivity : BaseActivity(), DeviceEventCallback, TitleBarListen
     }
 
     private fun startSweep() {
-        val pageIndex = viewModel.getPageIndex()
+        val pageIndex = viewModel.pageIndex
         // Returns without a warning when no page is selected, the index is past the adapter's
         // items, or the holder at that position is not a bound DeviceViewHolder, as on the last
         // page.
@@ -108,16 +108,16 @@ class DeviceCenterActivity : BaseActivity(), DeviceEventCallback, TitleBarListen
 
         // The checks run in this order and the first failure shows its own warning and stops. A
         // missing device reference counts as not connected, because null is not true.
-        if (selectedDevice.viewModel.deviceRef()?.get()?.isRobotConnected() != true) {
+        if (selectedDevice.viewModel.getPresenterRef()?.get()?.isRobotConnected() != true) {
             AppUtils.showWarning(this, R.string.warning_mqtt_connection_error)
             return
         }
 
-        val moshi = selectedDevice.viewModel.deviceRef()
+        val moshi = selectedDevice.viewModel.getPresenterRef()
             ?.get()
             ?.getDevice()
         // A null device passes this check; only an explicit read-only flag blocks the sweep.
-        if (moshi?.isReadOnly() == true) {
+        if (moshi?.isTrialViewOnly() == true) {
             AppUtils.showWarning(
                 this,
                 R.string.activity_random_try_warning_no_operate_permission
@@ -143,7 +143,7 @@ class DeviceCenterActivity : BaseActivity(), DeviceEventCallback, TitleBarListen
         val dialogView = layoutInflater.inflate(R.layout.dialog_change_name, null)
         val inputName = dialogView.findViewById<EditText>(R.id.input_name)
         inputName.requestFocus()
-        val originalName = nDevice.name ?: ""
+        val originalName = nDevice.deviceName ?: ""
         inputName.setText(originalName, TextView.BufferType.EDITABLE)
         inputName.hint = originalName
         inputName.setSelection(originalName.length)
@@ -187,8 +187,8 @@ class DeviceCenterActivity : BaseActivity(), DeviceEventCallback, TitleBarListen
         // warning, and 21 letters gets the length warning. A blank name longer than 20 also gets
         // the empty-name warning, because the middle branch rejects blanks.
         if (newName.length in 1..20 && !newName.isBlank()) {
-            nDevice.name = newName
-            val updateDisposable = activity.viewModel.updateDevice(nDevice)
+            nDevice.deviceName = newName
+            val updateDisposable = activity.viewModel.renameDevice(nDevice)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
                     onError = { error ->
@@ -210,14 +210,14 @@ class DeviceCenterActivity : BaseActivity(), DeviceEventCallback, TitleBarListen
                             } else {
                                 // Each of the three auth-related codes ends the session flow
                                 // instead of showing a warning.
-                                activity.onLoginExpired()
+                                activity.showLoginExpiredWarning()
                             }
                         } else if (error is SocketTimeoutException) {
                             AppUtils.showWarning(activity, R.string.warning_network_timeout)
                         } else if (error is UnknownHostException) {
                             // An unresolvable host shows the no-network state. Timeouts and
                             // refused connections both share the timeout warning.
-                            activity.showNetworkUnavailable()
+                            activity.showNetworkError()
                         } else if (error is ConnectException) {
                             AppUtils.showWarning(activity, R.string.warning_network_timeout)
                         } else {
@@ -283,12 +283,12 @@ class DeviceCenterActivity : BaseActivity(), DeviceEventCallback, TitleBarListen
     private fun loadDevices(){
         viewModel.refreshDeviceList()
 
-        val subscription = viewModel.getDevicesSubject()
+        val subscription = viewModel.devicesSubject
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onError = getErrorHandler(),
                 onNext = { devices ->
-                    deviceAdapter.setDevices(devices.toMutableList())
+                    deviceAdapter.devices = devices.toMutableList()
                     deviceAdapter.notifyDataSetChanged()
                     pagerIndicator.setCheckedIndex(0)
                     pagerIndicator.setPageCount(devices.size + 1)
@@ -298,7 +298,7 @@ class DeviceCenterActivity : BaseActivity(), DeviceEventCallback, TitleBarListen
     }
 
     private fun loadToolbarImage(){
-        val bytes = UserManager.getInstance().getAvatar()
+        val bytes = UserManager.secondaryUser.avatar
         // A null or empty avatar is skipped. Bytes that don't decode also leave the current
         // toolbar image in place.
         if (bytes != null && !bytes.isEmpty()) {
@@ -355,7 +355,7 @@ class DeviceCenterActivity : BaseActivity(), DeviceEventCallback, TitleBarListen
     }
 
     private fun showPage(pageIndex: Int){
-        viewModel.setPageIndex(pageIndex)
+        viewModel.pageIndex = pageIndex
         // The last adapter position shows the last-page layout instead of device stats.
         if (pageIndex == deviceAdapter.getItemCount() - 1) {
             layoutSweepInfo.setVisibility(View.INVISIBLE)
@@ -377,16 +377,16 @@ class DeviceCenterActivity : BaseActivity(), DeviceEventCallback, TitleBarListen
             val deviceViewModel = viewHolder.viewModel
             // The views are filled from current values right away, since new emissions may not
             // arrive at once. A missing area counts as 0.
-            textAreaData.setText(UnitConverter.convertArea(deviceViewModel.areaState.value ?: 0).toString())
-            textTimeData.setText(deviceViewModel.timeState.value.toString())
+            textAreaData.setText(UnitConverter.convertArea(deviceViewModel.getArea().value ?: 0).toString())
+            textTimeData.setText(deviceViewModel.getTime().value.toString())
             // A battery reading of 0 is shown as "--", the same as in the live stream below.
-            if (deviceViewModel.batteryState.value == 0) {
+            if (deviceViewModel.getBattery().value == 0) {
                 textBatteryData.setText("--")
             } else {
-                textBatteryData.setText(deviceViewModel.batteryState.value.toString())
+                textBatteryData.setText(deviceViewModel.getBattery().value.toString())
             }
 
-            areaDisposable = deviceViewModel.areaState
+            areaDisposable = deviceViewModel.getArea()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onNext = { area ->
                     textAreaData.setText(
@@ -395,14 +395,14 @@ class DeviceCenterActivity : BaseActivity(), DeviceEventCallback, TitleBarListen
                 })
             disposables.add(areaDisposable!!)
             
-            timeDisposable = deviceViewModel.timeState
+            timeDisposable = deviceViewModel.getTime()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onNext = { time ->
                     textTimeData.setText(time.toString())
                 })
             disposables.add(timeDisposable!!)
             
-            batteryDisposable = deviceViewModel.batteryState
+            batteryDisposable = deviceViewModel.getBattery()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onNext = { battery ->
                     if (battery == 0) {
@@ -413,7 +413,7 @@ class DeviceCenterActivity : BaseActivity(), DeviceEventCallback, TitleBarListen
                 })
             disposables.add(batteryDisposable!!)
             
-            buttonDisposable = deviceViewModel.buttonState
+            buttonDisposable = deviceViewModel.getButtonText()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onNext = { button ->
                     buttonSweep.setText(resources.getString(button))
@@ -432,7 +432,7 @@ class DeviceCenterActivity : BaseActivity(), DeviceEventCallback, TitleBarListen
     override fun onDeviceSelected(device: DeviceMoshi) {
         val intent = Intent(this, DeviceActivity::class.java)
         // DeviceActivity reads the device id from this extra key.
-        intent.putExtra("INTENT.INTENT_DEVICE_ID", device.id)
+        intent.putExtra("INTENT.INTENT_DEVICE_ID", device.deviceId)
         startActivity(intent)
     }
 
@@ -451,7 +451,7 @@ class DeviceCenterActivity : BaseActivity(), DeviceEventCallback, TitleBarListen
         setContentView(binding.root)
 
         viewModel = ViewModelProvider(this).get(DeviceListPresenter::class.java)
-        viewModel.setView(WeakReference(this))
+        viewModel.view = WeakReference(this)
 
         toolbar = binding.toolbar
         recyclerDevices = binding.recyclerDevices
@@ -535,7 +535,7 @@ class DeviceCenterActivity : BaseActivity(), DeviceEventCallback, TitleBarListen
     override fun onStop() {
         super.onStop()
         // Pending device loads are cleared whenever the screen leaves view.
-        viewModel.clearDeviceLoads()
+        viewModel.clearLoadDisposables()
     }
 
     override fun onBadgeChanged(b1: Boolean, b2: Boolean, b3: Boolean) {
