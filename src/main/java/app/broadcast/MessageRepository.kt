@@ -1,7 +1,7 @@
 package app.broadcast
 
 import app.cloud.CloudClient
-import app.event.MessageEvent
+import protocol.MessageEvent
 import app.state.UserManager
 import com.dorrinia.android.common_models.moshi.InvitationMoshi
 import com.dorrinia.android.common_models.moshi.InvitationStatus

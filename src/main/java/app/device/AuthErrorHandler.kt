@@ -10,7 +10,7 @@ internal object AuthErrorHandler : Function1<Throwable, Unit> {
             // Only an invalid user id or refresh token prompts re-login; all other errors,
             // including non-ApiError ones, are ignored.
             if (e.code == ApiErrorCode.INVALID_USER_ID || e.code == ApiErrorCode.INVALID_REFRESH_TOKEN) {
-                ActivityStack.getInstance().currentActivityRef?.get()?.showLoginExpiredWarning()
+                ActivityStack.instance.currentActivityRef?.get()?.showLoginExpiredWarning()
             }
         }
     }

@@ -23,7 +23,7 @@ interface DeviceEventListener {
         deviceName: String,
     ) {
         // Overriding replaces the global warning entirely; call super to keep it.
-        ActivityStack.getInstance().showFirmwareUpdateWarning(result, deviceName)
+        ActivityStack.instance.showFirmwareUpdateWarning(result, deviceName)
     }
 
     /**
@@ -34,6 +34,6 @@ interface DeviceEventListener {
         result: ConfigResult,
         deviceName: String,
     ) {
-        ActivityStack.getInstance().showVoiceChangeWarning(result, deviceName)
+        ActivityStack.instance.showVoiceChangeWarning(result, deviceName)
     }
 }

@@ -3,7 +3,7 @@ package app.device
 import android.annotation.SuppressLint
 import app.alexa.NetworkStatus
 import app.config.NsdDiscovery as Core
-import app.config.DeviceInfo
+import app.config.BonjourDevice as DeviceInfo
 import app.logging.Logger
 import app.mqtt.ConnectionListener
 import app.mqtt.MqttClient
@@ -25,9 +25,12 @@ import java.util.concurrent.TimeUnit
 class DeviceSessionManager : Core.DeviceListener, ConnectionListener {
 
     companion object {
+        @get:JvmName("instance")
         val instance: DeviceSessionManager by lazy { DeviceSessionManager() }
 
         val shared: DeviceSessionManager get() = instance
+
+        fun getInstance(): DeviceSessionManager = instance
     }
 
     var devices: MutableMap<UUID, DeviceController> = mutableMapOf()

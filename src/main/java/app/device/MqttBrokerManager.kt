@@ -3,7 +3,8 @@ package app.device
 import app.alexa.NetworkStatus
 import app.api.ApiError
 import app.api.ApiErrorCode
-import app.cloud.NetworkService
+import app.cloud.CloudClient as NetworkService
+import app.device.ConnectionMode as MqttRemoteBroker
 import app.logging.Logger
 import app.mqtt.ConnectionListener
 import app.mqtt.MqttClient
@@ -108,8 +109,8 @@ class MqttBrokerManager : ConnectionListener {
     private fun refreshAccessToken(): Completable {
         // With no refresh token this fails with IllegalArgumentException, which onConnectResult
         // reports as INVALID_REFRESH_TOKEN.
-        return UserManager.current.refreshToken?.let { refreshToken ->
-            NetworkService.instance
+        return UserManager.secondaryUser.refreshToken?.let { refreshToken ->
+            NetworkService.getInstance()
                 .refreshLogin(refreshToken)
                 .flatMapCompletable { tokenResponse -> toCompletable(tokenResponse) }
         } ?: Completable.error(IllegalArgumentException())
@@ -146,16 +147,16 @@ class MqttBrokerManager : ConnectionListener {
         // The legacy client uses the user id and the main token store; any other client uses fixed
         // credentials and the EU token store.
         val username = when (client) {
-            MqttServiceClient.providers.legacyClient -> UserManager.current.userId
+            MqttServiceClient.providers.legacyClient -> UserManager.secondaryUser.userId
             else -> "<MQTT_USERNAME>"
         }
         val password = when (client) {
-            MqttServiceClient.providers.legacyClient -> NetworkService.instance.tokenStore.token?.accessToken
+            MqttServiceClient.providers.legacyClient -> NetworkService.getInstance().getCloudTokens().accessToken?.accessToken
             else -> "<MQTT_PASSWORD>"
         }
         val authToken = when (client) {
-            MqttServiceClient.providers.legacyClient -> NetworkService.instance.tokenStore.token?.accessToken
-            else -> NetworkService.euInstance.tokenStore.token?.accessToken
+            MqttServiceClient.providers.legacyClient -> NetworkService.getInstance().getCloudTokens().accessToken?.accessToken
+            else -> NetworkService.getEuInstance().getCloudTokens().accessToken?.accessToken
         }
 
         // Missing credentials or being offline count as an auth failure, so the attempt repeats

@@ -574,7 +574,7 @@ class DeviceListPresenter : BaseViewModel() {
 
     private fun syncAlexaToken(container: DeviceController, moshi: DeviceMoshi): Completable {
         val alexaValue = container.device.properties?.get("alexa_refreash_token")
-        val deviceId = container.device.id
+        val deviceId = container.device.deviceId
         // Without a stored token or a device id there is nothing to bind, so this completes at
         // once.
         return if (alexaValue.isNullOrEmpty() || deviceId.isNullOrEmpty()) {

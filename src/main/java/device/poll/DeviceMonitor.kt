@@ -4,7 +4,8 @@ import app.alexa.getErrorHandler
 import app.device.ConnectionMode
 import app.device.MqttBrokerManager
 import app.model.DeviceData as ConnectionEvent
-import app.model.ConnectionState
+import app.model.DeviceState as ConnectionState
+import protocol.RobotStatus
 import app.mqtt.MqttCallback
 import app.mqtt.MqttServiceClient
 import app.mqtt.RobotMqttClient
@@ -63,7 +64,7 @@ class DeviceMonitor(private val device: DeviceMoshi, private val listener: WeakR
 
         // Acts once per start(). On FRANKFURT it subscribes, starts polling and disposes itself.
         // Other modes are ignored.
-        regionSubscription = MqttBrokerManager.registry.observe(ConnectionMode.FRANKFURT)
+        regionSubscription = MqttBrokerManager.resolveBroker(ConnectionMode.FRANKFURT)
                 .subscribeBy(onError = getErrorHandler(), onNext = {
                     if (it == ConnectionMode.FRANKFURT) {
                         connection?.subscribe(device.deviceId)
@@ -90,10 +91,10 @@ class DeviceMonitor(private val device: DeviceMoshi, private val listener: WeakR
     }
 
     override fun onClientReady(data: ConnectionEvent) {
-        when (data.state) {
+        when ((data as? RobotStatus)?.state) {
             // DISCONNECT leaves the client in place. Every other state drops it and notifies the
             // listener if it is still alive.
-            ConnectionState.DISCONNECT -> {}
+            ConnectionState.OFFLINE -> {}
             else -> {
                 connection?.unsubscribe()
                 connection = null

@@ -141,7 +141,7 @@ class DeviceCenterActivity : BaseActivity(), DeviceEventCallback, TitleBarListen
 
     private fun showChangeNameDialog(nDevice: DeviceMoshi) {
         val dialogView = layoutInflater.inflate(R.layout.dialog_change_name, null)
-        val inputName = dialogView.findViewById<EditText>(R.id.input_name)
+        val inputName = dialogView.findViewById<EditText>(R.id.input_name)!!
         inputName.requestFocus()
         val originalName = nDevice.deviceName ?: ""
         inputName.setText(originalName, TextView.BufferType.EDITABLE)
