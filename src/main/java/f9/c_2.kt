@@ -1,6 +1,9 @@
 package f9
 
 import java.io.IOException
+import okio.Buffer as b_2
+import okio.ByteString as e_2
+import okio.Sink as v_2
 import java.nio.channels.WritableByteChannel
 
 /**

@@ -1,6 +1,6 @@
 package util
 
-class ArrayEquality : BaseArrays() {
+class ArrayEquality {
     companion object {
         /**
          * Two null arrays compare equal, while a null and a non-null array do not.

@@ -1,5 +1,6 @@
 package com.dorrinia.android.common_models
 
+import com.dorrinia.android.common_models.moshi.FirmwareMoshi
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter

@@ -61,8 +61,8 @@ data class MapMoshi(
                 }
                 ?.map {
                     // A type code already present in the entry's JSON is kept.
-                    if (it.typeCode == null) {
-                        it.typeCode = "1"
+                    if (it.type == null) {
+                        it.type = "1"
                     }
                     it
                 }
@@ -80,7 +80,7 @@ data class MapMoshi(
                 }
                 ?.map {
                     // This replaces any type code the entry's JSON carried.
-                    it.typeCode = "0"
+                    it.type = "0"
                     it
                 }
         }

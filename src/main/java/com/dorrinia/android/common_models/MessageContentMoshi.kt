@@ -1,7 +1,7 @@
 package com.dorrinia.android.common_models
 
 import androidx.annotation.Keep
-import com.dorrinia.android.common_models.utils.DateUtils
+import app.feedback.DateUtils
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 import java.util.Date
@@ -40,7 +40,7 @@ data class MessageContentMoshi(
              */
             fun fromValue(value: String): DeviceMessageContentType {
 
-                return when (value.toLowerCase()) {
+                return when (value.lowercase()) {
                     "rich_text" -> LINK
                     "html" -> HTML
                     else -> TEXT
@@ -67,7 +67,7 @@ data class MessageContentMoshi(
              * TEXT.
              */
             fun fromValue(value: String): BroadcastMessageContentType {
-                return when (value.toLowerCase()) {
+                return when (value.lowercase()) {
                     "html" -> HTML
                     "link" -> LINK
                     else -> TEXT
@@ -120,7 +120,7 @@ data class MessageContentMoshi(
             val deviceMsg: String? = jsonObj.opt("message") as? String
 
             val createdTimeStr: String? = jsonObj.opt("created_time") as? String
-            val createdTime: Date? = if (createdTimeStr != null) DateUtils.parseDate(createdTimeStr) else null
+            val createdTime: Date? = if (createdTimeStr != null) DateUtils.parseDateTime(createdTimeStr) else null
 
             val broadcastType: String? = jsonObj.opt("type") as? String
             val broadCastMsg: String? = jsonObj.opt("data") as? String

@@ -2,7 +2,7 @@ package com.dorrinia.android.common_models
 
 import app.model.RepeatType as RepeatOption
 import app.model.ScheduleDuration as MaxDuration
-import com.dorrinia.android.common_models.utils.DateUtils
+import app.feedback.DateUtils
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 import com.squareup.moshi.Moshi
@@ -168,7 +168,7 @@ data class ScheduledTaskMoshi(
 
         val now = Calendar.getInstance()
 
-        val date = DateUtils.parseDate(startDate)
+        val date = DateUtils.parseIsoDate(startDate)
         if (date != null) {
             val cal = Calendar.getInstance()
             cal.time = date
@@ -211,7 +211,7 @@ data class ScheduledTaskMoshi(
         }
 
         // An unparseable start date leaves startDate as it is.
-        val date = DateUtils.parseDate(startDate)
+        val date = DateUtils.parseIsoDate(startDate)
         if (date != null) {
             // UTC is used here, while isUpcoming and overlaps read calendars in the default time
             // zone.
@@ -241,7 +241,7 @@ data class ScheduledTaskMoshi(
             }
 
             val newStartDate = cal.time
-            this.startDate = DateUtils.formatDate(newStartDate)
+            this.startDate = DateUtils.formatIsoDate(newStartDate)
         }
     }
 
@@ -266,9 +266,9 @@ data class ScheduledTaskMoshi(
         // Holds the current time. Repeating days are placed into this week so two weekly days
         // compare equal only when they name the same weekday.
         val cal = Calendar.getInstance()
-        val selfDateNullable = DateUtils.parseDate(startDate)
+        val selfDateNullable = DateUtils.parseIsoDate(startDate)
         if (selfDateNullable != null) {
-            val otherDateNullable = DateUtils.parseDate(other.startDate)
+            val otherDateNullable = DateUtils.parseIsoDate(other.startDate)
             if (otherDateNullable != null) {
                 val selfDate = selfDateNullable!!
                 val otherDate = otherDateNullable!!
@@ -353,7 +353,7 @@ data class ScheduledTaskMoshi(
                                     // Move otherCal to its weekday within the week of selfCal
                                     otherCal.set(Calendar.YEAR, selfCal.get(Calendar.YEAR))
                                     otherCal.set(Calendar.WEEK_OF_YEAR, selfCal.get(Calendar.WEEK_OF_YEAR))
-                                    otherCal.set(Calendar.DAY_OF_WEEK, otherDay.dayOfWeek)
+                                    otherCal.set(Calendar.DAY_OF_WEEK, otherDay.calendarDay)
                                     Logger.log("self cal: ${selfCal.time}, other cal: ${otherCal.time}")
                                     Logger.log("self: ${selfCal.get(Calendar.YEAR)}-${selfCal.get(Calendar.MONTH)}-${selfCal.get(Calendar.DAY_OF_MONTH)}. " +
                                             "other: ${otherCal.get(Calendar.YEAR)}-${otherCal.get(Calendar.MONTH)}-${otherCal.get(Calendar.DAY_OF_MONTH)}")
@@ -368,14 +368,14 @@ data class ScheduledTaskMoshi(
                             // Have selfCal match the day
                             selfCal.set(Calendar.YEAR, cal.get(Calendar.YEAR))
                             selfCal.set(Calendar.WEEK_OF_YEAR, cal.get(Calendar.WEEK_OF_YEAR))
-                            selfCal.set(Calendar.DAY_OF_WEEK, selfDay.dayOfWeek)
+                            selfCal.set(Calendar.DAY_OF_WEEK, selfDay.calendarDay)
 
                             for (otherDay in otherRepeatDays) {
                                 if (otherDay == RepeatOption.NO_REPEAT) {
                                     // Move selfCal to its weekday within the week of otherCal
                                     selfCal.set(Calendar.YEAR, otherCal.get(Calendar.YEAR))
                                     selfCal.set(Calendar.WEEK_OF_YEAR, otherCal.get(Calendar.WEEK_OF_YEAR))
-                                    selfCal.set(Calendar.DAY_OF_WEEK, selfDay.dayOfWeek)
+                                    selfCal.set(Calendar.DAY_OF_WEEK, selfDay.calendarDay)
 
                                     if (selfCal.get(Calendar.YEAR) == otherCal.get(Calendar.YEAR) &&
                                         selfCal.get(Calendar.MONTH) == otherCal.get(Calendar.MONTH) &&
@@ -386,7 +386,7 @@ data class ScheduledTaskMoshi(
                                     // Have otherCal match the day
                                     otherCal.set(Calendar.YEAR, cal.get(Calendar.YEAR))
                                     otherCal.set(Calendar.WEEK_OF_YEAR, cal.get(Calendar.WEEK_OF_YEAR))
-                                    otherCal.set(Calendar.DAY_OF_WEEK, otherDay.dayOfWeek)
+                                    otherCal.set(Calendar.DAY_OF_WEEK, otherDay.calendarDay)
 
                                     if (selfCal.get(Calendar.YEAR) == otherCal.get(Calendar.YEAR) &&
                                         selfCal.get(Calendar.MONTH) == otherCal.get(Calendar.MONTH) &&

@@ -20,5 +20,5 @@ data class SupplyDetailMoshi(
      * Derived from name at construction. It is not a constructor parameter, so a JSON "type"
      * replaces it afterwards.
      */
-    var type: SupplyType = SupplyType.fromName(name)
+    var type: SupplyType = SupplyType.fromRawValue(name)
 }

@@ -29,7 +29,7 @@ class VersionConfigMoshiJsonAdapter(
      * One String adapter reads and writes all nineteen fields. Every field is a JSON string, so a
      * number or boolean in any of them fails to parse.
      */
-    private val stringAdapter = moshi.adapter(String::class.java, emptySet(), "lambotMiniumFirmware")
+    private val stringAdapter: JsonAdapter<String> = moshi.adapter(String::class.java, emptySet(), "lambotMiniumFirmware")
 
     /**
      * Each of the nineteen keys must be present with a non-null string, or a JsonDataException

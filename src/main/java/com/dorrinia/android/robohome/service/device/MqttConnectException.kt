@@ -1,5 +1,7 @@
 package com.dorrinia.android.robohome.service.device
 
+import app.device.ConnectFailure as MqttConnectError
+
 /**
  * The message text is always the same. Only reason tells causes apart.
  */
