@@ -8,6 +8,8 @@ import app.device.ConfigResult
 import app.device.ModelFamily
 import app.device.TaskResult
 import app.feedback.DateUtils
+import app.shortcut.ShortcutOperation
+import app.shortcut.ShortcutRegistry
 import app.state.UserManager
 import activity.ActivityStack
 import com.dorrinia.android.common_models.moshi.DeviceMoshi
@@ -280,6 +282,15 @@ class DeviceControlPresenter : DeviceEventListener {
     }
 
     override fun onStateChanged(isChanged: Boolean) {
+        // A shortcut's action waits in the registry until its robot is connected.
+        if (isChanged) device?.deviceId?.let { ShortcutRegistry.takeByDevice(it) }?.let {
+            when (it.operation) {
+                ShortcutOperation.START -> startSweep()
+                ShortcutOperation.PAUSE -> pauseSweep()
+                ShortcutOperation.RESUME -> resumeSweep()
+                ShortcutOperation.STOP -> presenterRef?.get()?.returnToCharge()
+            }
+        }
     }
 
     override fun onDataReceived(data: DeviceEvent) {
