@@ -19,7 +19,8 @@ import app.alexa.ErrorMapper
 import app.binding.BroadcastMessageBinding
 import app.config.VendorConfig
 import app.feedback.AppUtils
-import app.ui.LoadingDialog
+import app.ui.ProgressDialog as LoadingDialog
+import app.broadcast.DeviceMessageListener as NotificationListener
 import app.logging.Logger
 import com.dorrinia.android.common_models.moshi.MessageContentMoshi
 import com.dorrinia.android.common_models.moshi.MessageDeleteMoshi
@@ -69,7 +70,7 @@ class BroadcastMessageFragment : Fragment(),NotificationListener {
         adapter?.setData(list)
         // The selection lives in the shared ViewModel, so it is applied again after every reload
         // to keep checked rows checked.
-        adapter?.setSelectedIds(messageViewModel.getSelectedDeviceIds())
+        adapter?.selectedIds = messageViewModel.getSelectedDeviceIds()
         adapter?.notifyDataSetChanged()
     }
     private fun onBroadcastLoadFailed(e: Throwable){
@@ -87,7 +88,7 @@ class BroadcastMessageFragment : Fragment(),NotificationListener {
             return
         }
         val body = MessageReadMoshi().apply {
-            setRead((messageViewModel.getSelectedDeviceIds()))
+            read = (messageViewModel.getSelectedDeviceIds())
         }
         // The dialog is built only once and then reused. The success and error handlers null it,
         // so the next action builds a new one.
@@ -182,7 +183,7 @@ class BroadcastMessageFragment : Fragment(),NotificationListener {
             return
         }
         val body = MessageDeleteMoshi().apply {
-            setBroadcasts(messageViewModel.getSelectedDeviceIds())
+            broadcasts = messageViewModel.getSelectedDeviceIds()
         }
         // The request body is built before the dialog is shown, so the ids deleted are the ones
         // selected when the button was pressed.
@@ -206,7 +207,7 @@ class BroadcastMessageFragment : Fragment(),NotificationListener {
         // This follows the same build-once rule as in markSelectedAsRead.
         if (loadingDialog == null) {
             loadingDialog = LoadingDialog.Builder(requireContext())
-                .setMessageRes(R.string.warning_loading).create()
+                .setMessage(R.string.warning_loading).create()
         }
         val d = messageViewModel.deleteBroadcastMessage(body)
             .observeOn(AndroidSchedulers.mainThread())
@@ -261,7 +262,7 @@ class BroadcastMessageFragment : Fragment(),NotificationListener {
     private fun exitSelectionMode() {
         setSelectionMode(false)
         // The host is held weakly. If it is already gone, the notification is skipped.
-        interactionListener.get()?.onSelectionCleared()
+        interactionListener.get()?.onSelectionModeExited()
     }
     /**
      * Each request asks for 20 messages in the language from VendorConfig. A start id of 0 comes
@@ -290,7 +291,7 @@ class BroadcastMessageFragment : Fragment(),NotificationListener {
         markReadButton?.visibility = View.GONE
     }
     interface BroadcastInteractionListener {
-        fun onSelectionCleared()
+        fun onSelectionModeExited()
         fun onItemOpened(position: Int)
     }
 
@@ -318,7 +319,7 @@ class BroadcastMessageFragment : Fragment(),NotificationListener {
                     //在这里处理数据更新
                     messages = list as MutableList<MessageContentMoshi>
                     adapter?.setData(list)
-                    adapter?.setSelectedIds(messageViewModel.getSelectedDeviceIds())
+                    adapter?.selectedIds = messageViewModel.getSelectedDeviceIds()
                     adapter?.notifyDataSetChanged()
                 }
                 else{
@@ -350,7 +351,7 @@ class BroadcastMessageFragment : Fragment(),NotificationListener {
         recyclerView?.addOnScrollListener(object : LoadMoreScrollListener() {
             override fun onPositionChanged(firstItemPosition: Int, lastItemPosition: Int) {
                 //为0时不再进行加载
-                val updateTime: Long = messageViewModel.broadcastUnreadCount
+                val updateTime: Long = messageViewModel.getBroadcastPageIndex()
                 if (updateTime != 0L) {
                     loadBroadcastMessages(updateTime)
                 }
@@ -368,11 +369,11 @@ class BroadcastMessageFragment : Fragment(),NotificationListener {
             )
         )
         //根据 ViewModel 中已有的消息初始化界面
-        if (messageViewModel.getDeviceMessages().size > 0) {
+        if (messageViewModel.deviceMessages.size > 0) {
             emptyLayout.visibility = View.GONE
             refreshLayout?.visibility =  View.VISIBLE
-            adapter?.setData(messageViewModel.getDeviceMessages())
-            adapter?.setSelectedIds(messageViewModel.getSelectedDeviceIds())
+            adapter?.setData(messageViewModel.deviceMessages)
+            adapter?.selectedIds = messageViewModel.getSelectedDeviceIds()
             adapter?.notifyDataSetChanged()
         }
         else{
@@ -412,7 +413,7 @@ class BroadcastMessageFragment : Fragment(),NotificationListener {
         // A position past the end of `messages` is ignored, so a stale checkbox event does not
         // throw.
         if(position < messages.size)
-            messageViewModel.setDeviceSelected(messages[position].getMsgId(), isChecked)
+            messageViewModel.setDeviceSelected(messages[position].msgId, isChecked)
     }
 
     override fun onItemClicked(view: View, adapterPosition: Int) {
@@ -420,7 +421,7 @@ class BroadcastMessageFragment : Fragment(),NotificationListener {
         if(!selectionMode){
             // The item is opened right away without waiting for the read-status update. A failed
             // update only shows a toast.
-            val d = messageViewModel.updateBroadcastStatus(messageViewModel.getDeviceMessages()[adapterPosition].getMsgId(),true)
+            val d = messageViewModel.updateBroadcastStatus(messageViewModel.deviceMessages[adapterPosition].msgId,true)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ list -> onUpdateSuccess(list) },
                     { e -> onUpdateError(e) })

@@ -23,6 +23,7 @@ import app.feedback.AppUtils
 import app.logging.Logger
 import retrofit2.HttpException as ApiException
 import app.ui.ProgressDialog
+import app.broadcast.MessageAdapter as MessageListAdapter
 import com.dorrinia.android.common_models.moshi.MessageContentMoshi
 import com.dorrinia.android.common_models.moshi.MessageDeleteMoshi
 import com.dorrinia.android.common_models.moshi.MessageReadMoshi
@@ -232,7 +233,7 @@ class DeviceMessageFragment : Fragment(), DeviceMessageListener {
             loadingDialog = ProgressDialog.Builder(
                     requireContext()
             )
-                    .setMessageRes(R.string.warning_loading)
+                    .setMessage(R.string.warning_loading)
                     .create()
         }
 
@@ -402,7 +403,7 @@ class DeviceMessageFragment : Fragment(), DeviceMessageListener {
         messageList?.addOnScrollListener(object : LoadMoreScrollListener() {
             override fun onPositionChanged(firstIndex: Int, lastIndex: Int) {
                 Logger.d("load more")
-                val unreadId = messageViewModel!!.deviceUnreadCount
+                val unreadId = messageViewModel!!.getDevicePageIndex()
                 if (unreadId == 0L) {
                     return
                 }

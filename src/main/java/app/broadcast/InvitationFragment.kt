@@ -121,10 +121,10 @@ class InvitationFragment : Fragment(), InvitationListener {
         val details = UserManager
         var uid: String?
         // A migrated secondary user without a valid e-mail uses the primary user's id
-        if (!details.secondaryUser().hasValidEmail() && details.secondaryUser().isMigrated()) {
-            uid = details.primaryUser().userId
+        if (!details.secondaryUser.hasValidEmail() && details.secondaryUser.migrated) {
+            uid = details.primaryUser.userId
         } else {
-            uid = details.secondaryUser().userId
+            uid = details.secondaryUser.userId
         }
         // With no user id, no request is sent and only an internal error dialog is shown.
         if (uid == null) {
@@ -142,10 +142,10 @@ class InvitationFragment : Fragment(), InvitationListener {
         val details = UserManager
         var uid: String?
         // A migrated secondary user without a valid e-mail uses the primary user's id
-        if (!details.secondaryUser().hasValidEmail() && details.secondaryUser().isMigrated()) {
-            uid = details.primaryUser().userId
+        if (!details.secondaryUser.hasValidEmail() && details.secondaryUser.migrated) {
+            uid = details.primaryUser.userId
         } else {
-            uid = details.secondaryUser().userId
+            uid = details.secondaryUser.userId
         }
         if (uid == null) {
             AlertDialog.Builder(requireContext()).setMessage(R.string.warning_internal_error).setPositiveButton(android.R.string.ok) { _, _ ->

@@ -17,7 +17,8 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 
 import app.binding.MessageContentBinding
-import app.ui.LoadingDialog
+import app.ui.ProgressDialog as LoadingDialog
+import app.broadcast.MessageViewModel as MessageRepository2
 import app.logging.Logger
 import app.feedback.AppUtils
 import app.feedback.DateUtils
@@ -66,10 +67,10 @@ class MessageDetailFragment : Fragment() {
     fun showContent() {
         // Opens the delete confirmation that matches the message type. Any other type shows
         // nothing.
-        if (messageViewModel.getMessageType() === MessageType.DeviceMessage) {
+        if (messageViewModel.messageType === MessageType.DeviceMessage) {
             confirmDeleteDevice()
         } else { // Broadcast messages
-            if (messageViewModel.getMessageType() === MessageType.BroadcastMessage) {
+            if (messageViewModel.messageType === MessageType.BroadcastMessage) {
                 confirmDeleteBroadcast()
             }
         }
@@ -79,7 +80,7 @@ class MessageDetailFragment : Fragment() {
      * The list carries nothing that is used. The dialog is dropped before the host is told, so the
      * host can leave this screen safely.
      */
-    private fun onDeleteDeviceSuccess(@Suppress("UNUSED_PARAMETER") msgVoid: List<Void>) {
+    private fun onDeleteDeviceSuccess(@Suppress("UNUSED_PARAMETER") msgVoid: List<*>) {
         Logger.info("delete device message success")
 
         loadingDialog?.dismiss()
@@ -121,7 +122,7 @@ class MessageDetailFragment : Fragment() {
         }
     }
 
-    private fun onDeleteBroadcastSuccess(@Suppress("UNUSED_PARAMETER") msgVoid: List<Void>) {
+    private fun onDeleteBroadcastSuccess(@Suppress("UNUSED_PARAMETER") msgVoid: List<*>) {
         Logger.info("delete broadcast message success")
 
         loadingDialog?.dismiss()
@@ -197,11 +198,11 @@ class MessageDetailFragment : Fragment() {
         textContainer = fragView.contentConstraint
 
         // Content is chosen by message type. Other types leave the layout as inflated.
-        if (messageViewModel.getMessageType() === MessageType.DeviceMessage) {
+        if (messageViewModel.messageType === MessageType.DeviceMessage) {
             showDeviceContent()
 
         } else { // Broadcast messages
-            if (messageViewModel.getMessageType() === MessageType.BroadcastMessage) {
+            if (messageViewModel.messageType === MessageType.BroadcastMessage) {
                 showBroadcastContent()
             }
         }
@@ -230,13 +231,13 @@ class MessageDetailFragment : Fragment() {
     }
 
     private fun showDeviceContent() {
-        when (messageViewModel.getDeviceContentType()) {
+        when (messageViewModel.deviceMessageType) {
             DeviceMessageContentType.TEXT -> {
                 webContainer?.visibility = View.GONE
 
-                titleText?.text = messageViewModel.getDeviceName()
+                titleText?.text = messageViewModel.deviceName
 
-                val time = messageViewModel.getUserName()
+                val time = messageViewModel.userName
 
                 // A null value clears the field instead of leaving the layout's text.
                 if (time != null) {
@@ -245,14 +246,14 @@ class MessageDetailFragment : Fragment() {
                     bodyText?.text = ""
                 }
 
-                timeText?.text = messageViewModel.getKeyword()
+                timeText?.text = messageViewModel.keyword
             }
 
             DeviceMessageContentType.HTML -> {
                 textContainer?.visibility = View.GONE
                 webContainer?.visibility = View.VISIBLE
 
-                val content = messageViewModel.getKeyword()
+                val content = messageViewModel.keyword
 
                 // Null content leaves the web view blank.
                 if (content != null) {
@@ -264,7 +265,7 @@ class MessageDetailFragment : Fragment() {
                 textContainer?.visibility = View.GONE
                 webContainer?.visibility = View.VISIBLE
 
-                val url = messageViewModel.getKeyword()
+                val url = messageViewModel.keyword
 
                 if (url != null) {
                     loadWebPage(url)
@@ -276,13 +277,13 @@ class MessageDetailFragment : Fragment() {
     }
 
     private fun showBroadcastContent() {
-        when (messageViewModel.getBroadcastContentType()) {
+        when (messageViewModel.broadcastMessageType) {
             BroadcastMessageContentType.TEXT -> {
                 webContainer?.visibility = View.GONE
 
-                titleText?.text = messageViewModel.getBroadcastTitle()
+                titleText?.text = messageViewModel.broadcastTitle
 
-                val time = messageViewModel.getDeviceTitle()
+                val time = messageViewModel.deviceTitle
 
                 if (time != null) {
                     bodyText?.text = DateUtils.convertIsoToDotDateTime(time)
@@ -290,14 +291,14 @@ class MessageDetailFragment : Fragment() {
                     bodyText?.text = ""
                 }
 
-                timeText?.text = messageViewModel.getMessageSummary()
+                timeText?.text = messageViewModel.messageSummary
             }
 
             BroadcastMessageContentType.HTML -> {
                 textContainer?.visibility = View.GONE
                 webContainer?.visibility = View.VISIBLE
 
-                val content = messageViewModel.getMessageSummary()
+                val content = messageViewModel.messageSummary
 
                 if (content != null) {
                     loadHtmlData(content)
@@ -308,7 +309,7 @@ class MessageDetailFragment : Fragment() {
                 textContainer?.visibility = View.GONE
                 webContainer?.visibility = View.VISIBLE
 
-                val url = messageViewModel.getMessageSummary()
+                val url = messageViewModel.messageSummary
 
                 if (url != null) {
                     loadWebPage(url)
@@ -405,16 +406,16 @@ class MessageDetailFragment : Fragment() {
         val messages = MessageDeleteMoshi()
         val messageId = ArrayList<Long>()
 
-        val startId = messageViewModel.getStartId()
+        val startId = messageViewModel.startId
 
         if (startId != null) {
             messageId.add(startId)
-            messages.setMessages(messageId)
+            messages.messages = messageId
 
             // An existing loading dialog is reused rather than replaced.
             if (loadingDialog == null) {
                 loadingDialog = LoadingDialog.Builder(requireContext())
-                    .setMessageRes(R.string.warning_loading)
+                    .setMessage(R.string.warning_loading)
                     .create()
             }
 
@@ -440,15 +441,15 @@ class MessageDetailFragment : Fragment() {
         val messages = MessageDeleteMoshi()
         val messageId = ArrayList<Long>()
 
-        val endId = messageViewModel.getEndId()
+        val endId = messageViewModel.endId
 
         if (endId != null) {
             messageId.add(endId)
-            messages.setBroadcasts(messageId)
+            messages.broadcasts = messageId
 
             if (loadingDialog == null) {
                 loadingDialog = LoadingDialog.Builder(requireContext())
-                    .setMessageRes(R.string.warning_loading)
+                    .setMessage(R.string.warning_loading)
                     .create()
             }
 

@@ -18,8 +18,15 @@ import okhttp3.ResponseBody
 /**
  * View-model over MessageRepository.instance. It holds filter fields and the ids picked for bulk
  * actions, and forwards queries and updates.
+ *
+ * The message center's activity and fragments share one instance (the detail screen imports it
+ * as MessageRepository2). The cached lists, selections and counts carry the names the screens
+ * use: deviceMessages, selectedDeviceIds, selectAllDevices and deviceTotalCount belong to the
+ * notification (broadcast) list; broadcastMessages, selectedBroadcastIds, selectAllBroadcasts and
+ * broadcastTotalCount to the device-message list. Queries, updates and the Live streams are named
+ * by what they load.
  */
-class MessageRepository2 : BaseViewModel() {
+class MessageViewModel : BaseViewModel() {
 
 
 
@@ -39,7 +46,9 @@ class MessageRepository2 : BaseViewModel() {
      * Each list holds an id at most once, because every add is guarded by a contains check.
      */
     val selectedBroadcastIds = ArrayList<Long>()
-    val selectedDeviceIds = ArrayList<Long>()
+    private val selectedDeviceIds = ArrayList<Long>()
+
+    fun getSelectedDeviceIds(): List<Long> = selectedDeviceIds
 
     private fun unselectDevice(id: Long) {
         if(selectedDeviceIds.contains(id)) {
@@ -69,7 +78,9 @@ class MessageRepository2 : BaseViewModel() {
         }
     }
 
-    fun selectAllDevices(isSelectAll: Boolean) {
+    var selectAllDevices = false
+        set(isSelectAll) {
+        field = isSelectAll
         if(isSelectAll) {
             for (message in MessageRepository.instance.getBroadcastMessageList()) {
                 setDeviceSelected(message.msgId, isSelectAll)
@@ -93,7 +104,9 @@ class MessageRepository2 : BaseViewModel() {
         }
     }
 
-    fun selectAllBroadcasts(isSelectAll: Boolean) {
+    var selectAllBroadcasts = false
+        set(isSelectAll) {
+        field = isSelectAll
         if(isSelectAll) {
             for (message in MessageRepository.instance.getDeviceMessageList()) {
                 setBroadcastSelected(message.msgId, isSelectAll)
@@ -113,14 +126,14 @@ class MessageRepository2 : BaseViewModel() {
         selectedBroadcastIds.clear()
     }
 
-    override fun onCleared() {
+    public override fun onCleared() {
     }
 
     /**
      * Arguments pass through unchanged. The mutating methods below call the same repository query
      * with start 0 and page size 20.
      */
-    fun queryDeviceMessages(
+    fun getDeviceMessages(
         lang: String,
         startId: Long,
         pageSize: Long
@@ -129,7 +142,7 @@ class MessageRepository2 : BaseViewModel() {
 
     }
 
-    fun queryBroadcastMessages(
+    fun getBroadcastMessages(
         startId: Long,
         pageSize: Long,
         appName: String
@@ -138,24 +151,24 @@ class MessageRepository2 : BaseViewModel() {
 
     }
 
-    fun queryInvitations(status: InvitationStatus? = null): Single<List<InvitationMoshi>> {
+    fun getInvitations(status: InvitationStatus? = null): Single<List<InvitationMoshi>> {
         return MessageRepository.instance.getInvitations(status)
     }
 
-    fun confirmInvitation(deviceId: String, userId: String) : Single<ResponseBody> {
+    fun rejectDeviceShare(deviceId: String, userId: String) : Single<ResponseBody> {
         return getNetworkService().unbindDevice(deviceId, userId)
     }
 
-    fun requestInvitation(deviceId: String, userId: String) : Single<ResponseBody> {
+    fun acceptDeviceShare(deviceId: String, userId: String) : Single<ResponseBody> {
 
-        return getNetworkService().bindDevice(deviceId, userId)
+        return getNetworkService().bindDeviceUser(deviceId, userId)
     }
 
     fun deleteBroadcastMessage(msg: MessageDeleteMoshi): Single<List<MessageContentMoshi>> {
 
         // The lambda given to flatMap reloads the first broadcast page (start 0, size 20), using the
         // flag set's name as appName.
-        return getNetworkService().deleteBroadcastMessage(msg)
+        return getNetworkService().deleteBroadcasts(msg)
             .flatMap {
                 MessageRepository.instance.getBroadcastMessages(0L, 20L, VendorConfig.FeatureFlags.instances().name)
             }.map {
@@ -167,7 +180,7 @@ class MessageRepository2 : BaseViewModel() {
 
     fun updateBroadcastStatus(messageId: Long, isRead: Boolean): Single<List<MessageContentMoshi>>{
 
-        return getNetworkService().updateBroadcastStatus(messageId, isRead)
+        return getNetworkService().updateMessageStatus(messageId, isRead)
             .flatMap {
                 MessageRepository.instance.getBroadcastMessages(0L, 20L, VendorConfig.FeatureFlags.instances().name)
             }.map {
@@ -177,7 +190,7 @@ class MessageRepository2 : BaseViewModel() {
 
     fun deleteDeviceMessage(msg: MessageDeleteMoshi): Single<List<MessageContentMoshi>> {
 
-        return getNetworkService().deleteDeviceMessage(msg)
+        return getNetworkService().clearMessage(msg)
             .flatMap {
                 // The locale string is read inside the lambda, so it reflects the app language
                 // when the reload runs, not when this method was called.
@@ -190,7 +203,7 @@ class MessageRepository2 : BaseViewModel() {
 
     fun updateBroadcastReadStatus(moshi: MessageReadMoshi): Single<List<MessageContentMoshi>> {
 
-        return getNetworkService().updateBroadcastReadStatus(moshi)
+        return getNetworkService().readMessage(moshi)
             .flatMap {
                 MessageRepository.instance.getBroadcastMessages(0L, 20L, VendorConfig.FeatureFlags.instances().name)
             }.map {
@@ -199,7 +212,7 @@ class MessageRepository2 : BaseViewModel() {
     }
 
     fun updateDeviceStatus(messageId: Long, isFavorite: Boolean): Single<List<MessageContentMoshi>> {
-        return getNetworkService().updateDeviceStatus(messageId, isFavorite)
+        return getNetworkService().updateMessageReadStatus(messageId, isFavorite)
             .flatMap {
                 val lang = LocaleManager.getInstance(BaseApplication.instance).language.locale.toString()
                 MessageRepository.instance.getDeviceMessages(lang, 0L, 20L)
@@ -210,7 +223,7 @@ class MessageRepository2 : BaseViewModel() {
 
     fun updateDeviceReadStatus(moshi: MessageReadMoshi) : Single<List<MessageContentMoshi>> {
 
-        return getNetworkService().updateDeviceReadStatus(moshi)
+        return getNetworkService().markMessageRead(moshi)
             .flatMap {
                 val lang = LocaleManager.getInstance(BaseApplication.instance).language.locale.toString()
                 MessageRepository.instance.getDeviceMessages(lang, 0L, 20L)
@@ -221,10 +234,10 @@ class MessageRepository2 : BaseViewModel() {
 
     // Chooses the cloud endpoint from the current user's account state
     private fun getNetworkService(): CloudClient {
-        val userManager = UserManager.instances
+        val secondaryUser = UserManager.secondaryUser
         // Only a migrated secondary user without a valid email gets getInstance(). Every other
         // case, including any user with a valid email, gets getEuInstance().
-        return if (!userManager.getSecondaryUser().hasValidEmail() && userManager.getSecondaryUser().isMigrated) {
+        return if (!secondaryUser.hasValidEmail() && secondaryUser.migrated) {
             CloudClient.getInstance()
         } else {
             CloudClient.getEuInstance()
@@ -235,37 +248,31 @@ class MessageRepository2 : BaseViewModel() {
      * The Live getters return the repository's subjects for observing. The plain getters return
      * its current lists.
      */
-    fun getInvitationsLive(): BehaviorSubject<List<InvitationMoshi>> {
+    fun getInvitationsObservable(): BehaviorSubject<List<InvitationMoshi>> {
         return MessageRepository.instance.getInvitationsSubject()
     }
 
-    fun getInvitations(): List<InvitationMoshi> {
-        return MessageRepository.instance.getInvitationList()
-    }
+    val invitations: List<InvitationMoshi>
+        get() = MessageRepository.instance.getInvitationList()
 
-    fun getDeviceMessagesLive(): BehaviorSubject<List<MessageContentMoshi>> {
-        return MessageRepository.instance.getDeviceMessagesSubject()
-    }
+    val deviceMessagesLive: BehaviorSubject<List<MessageContentMoshi>>
+        get() = MessageRepository.instance.getDeviceMessagesSubject()
 
-    fun getDeviceMessages(): List<MessageContentMoshi> {
-        return MessageRepository.instance.getDeviceMessageList()
-    }
+    val broadcastMessages: List<MessageContentMoshi>
+        get() = MessageRepository.instance.getDeviceMessageList()
 
-    fun getDeviceUnreadCount(): Int {
-        return MessageRepository.instance.getUnreadDeviceCount()
-    }
+    val broadcastTotalCount: Int
+        get() = MessageRepository.instance.getUnreadDeviceCount()
 
-    fun getDeviceTotalCount(): Int {
-        return MessageRepository.instance.getUnreadBroadcastCount()
-    }
+    val deviceTotalCount: Int
+        get() = MessageRepository.instance.getUnreadBroadcastCount()
 
     fun getBroadcastMessagesLive(): BehaviorSubject<List<MessageContentMoshi>> {
         return MessageRepository.instance.getBroadcastMessagesSubject()
     }
 
-    fun getBroadcastMessages(): List<MessageContentMoshi> {
-        return MessageRepository.instance.getBroadcastMessageList()
-    }
+    val deviceMessages: List<MessageContentMoshi>
+        get() = MessageRepository.instance.getBroadcastMessageList()
 
     fun getBroadcastPageIndex(): Long {
         return MessageRepository.instance.getNextBroadcastPage()
@@ -275,7 +282,6 @@ class MessageRepository2 : BaseViewModel() {
         return MessageRepository.instance.getNextDevicePage()
     }
 
-    fun getBroadcastUnreadCount(): Int {
-        return MessageRepository.instance.getPendingInvitationCount()
-    }
+    val broadcastPendingCount: Int
+        get() = MessageRepository.instance.getPendingInvitationCount()
 }

@@ -15,7 +15,7 @@ class MessageViewHolder(view: View, listener: WeakReference<ClickListener>) : Re
 
     val rootView: View
     val typeText: TextView
-    val iconView: ImageView
+    val iconImage: ImageView
     val redDotText: TextView
     val descText: TextView
     val dateText: TextView
@@ -24,15 +24,15 @@ class MessageViewHolder(view: View, listener: WeakReference<ClickListener>) : Re
         rootView = view
         // The reference is weak. If the listener has been collected, clicks do nothing.
         listenerRef = listener
-        typeText = view.findViewById(R.id.text_message_type)
-        iconView = view.findViewById(R.id.iv_message_center_icon)
-        redDotText = view.findViewById(R.id.text_message_red_dot_tip)
-        descText = view.findViewById(R.id.text_message_desc)
-        dateText = view.findViewById(R.id.text_message_date)
+        typeText = view.findViewById(R.id.text_message_type)!!
+        iconImage = view.findViewById(R.id.iv_message_center_icon)!!
+        redDotText = view.findViewById(R.id.text_message_red_dot_tip)!!
+        descText = view.findViewById(R.id.text_message_desc)!!
+        dateText = view.findViewById(R.id.text_message_date)!!
         view.setOnClickListener(this)
     }
 
-    override fun onClick(v: View?) {
+    override fun onClick(v: View) {
         // The adapter must set an Int tag on each item view. A null or non-Int tag throws here.
         val position = v?.tag as Int
         listenerRef.get()?.onItemClicked(v, position)

@@ -9,7 +9,7 @@ import app.broadcast.DeviceMessageFragment
 import app.broadcast.InvitationFragment
 import app.broadcast.MessageCenterFragment
 import app.broadcast.MessageDetailFragment
-import broadcast.MessageViewModel
+import app.broadcast.MessageViewModel
 import app.broadcast.MessageType
 import app.feedback.AppUtils
 import app.ui.TitleBarListener
@@ -100,7 +100,7 @@ class MessageCenterActivity : BaseActivity(), TitleBarListener,
                 fragment.requireAdapter()?.notifyDataSetChanged()
             } else if (fragment is BroadcastMessageFragment) {
                 broadcastEditMode = !broadcastEditMode
-                fragment.adapter?.setEditMode(broadcastEditMode)
+                fragment.getAdapter().setEditMode(broadcastEditMode)
 
                 if (broadcastEditMode) {
                     // 显示按钮
@@ -116,7 +116,7 @@ class MessageCenterActivity : BaseActivity(), TitleBarListener,
                     fragment.setSelectionMode(false)
                 }
                 messageViewModel.selectAllDevices = false
-                fragment.adapter?.notifyDataSetChanged()
+                fragment.getAdapter().notifyDataSetChanged()
             } else if (fragment is InvitationFragment) {
                 // 无操作
             }
@@ -137,7 +137,7 @@ class MessageCenterActivity : BaseActivity(), TitleBarListener,
                 fragment.requireAdapter()?.notifyDataSetChanged()
             } else if (fragment is BroadcastMessageFragment) {
                 messageViewModel.selectAllDevices = selectAllChecked
-                fragment.adapter?.notifyDataSetChanged()
+                fragment.getAdapter().notifyDataSetChanged()
             }
         }
     }
