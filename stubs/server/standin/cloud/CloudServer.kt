@@ -27,6 +27,7 @@ class CloudServer(val state: CloudState = CloudState()) {
         router.userRoutes(state)
         router.verificationRoutes(state)
         router.notificationRoutes(state)
+        router.messageRoutes(state)
         router.mobileAppRoutes(state)
         val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
         http.createContext("/") { router.handle(it) }

@@ -8,5 +8,6 @@ class CloudState {
     val tokens = Tokens()
     val pins = Pins()
     val notifications = Notifications()
+    val messages = Messages()
     val apps = MobileApps()
 }

@@ -129,6 +129,7 @@ fun Router.userRoutes(state: CloudState) {
         state.users.remove(userId)
         state.tokens.revokeUser(userId)
         state.notifications.appInfos.remove(userId)
+        state.messages.removeUser(userId)
         Reply(200)
     }
 
