@@ -11,7 +11,7 @@ class FcmMessagingService : FirebaseMessagingService() {
         ThirdPushManager.onPushMsg(
             this,
             ThirdPushManager.ThirdPushReportKeyword.FCM.thirdMsgKeyword,
-            remoteMessage.rawData.toString()
+            String(remoteMessage.rawData)
         )
     }
 

@@ -89,7 +89,7 @@ class PushMessageReceiver: MessageReceiver() {
         // The device may be absent; posting to it is then skipped.
         val device = DeviceSessionManager.getInstance().findDeviceRefById(deviceId)
         // An unrecognised alert_key returns without storing or showing anything.
-        val key = NotificationSystemEventKey.fromKey(alertKey) ?: return
+        val key = NotificationSystemEventKey.parse(alertKey) ?: return
         // Only scheduled-task triggers count as events; every other key is an alert.
         val type = if (key == NotificationSystemEventKey.SCHEDULED_TASK_TRIGGERED) NotificationSystemEventType.EVENT else NotificationSystemEventType.ALERT
         val alertId = params["_ALIYUN_NOTIFICATION_ID_"]?.toInt()
@@ -110,7 +110,7 @@ class PushMessageReceiver: MessageReceiver() {
             // In the foreground the event is posted to the device and the system notification is
             // removed. In the background, ALIGN_REFRESH is cancelled silently and every other key
             // is shown.
-            if (ActivityStack.getInstance().isInForeground()) {
+            if (ActivityStack.instance.isInForeground()) {
                 val wrappedEvent = listOf(event)
                 device?.get()?.post(DeviceEventMessage(wrappedEvent))
                 if (alertId != null) {
