@@ -13,8 +13,9 @@ import java.lang.ref.WeakReference
 
 /**
  * The app-wide cache of the three message lists (device messages, notifications and share
- * invitations), with their unread and pending counts. Each query reloads one list from the cloud
- * and replaces the cached page; push events mark the cache stale, so the next screen reloads.
+ * invitations), with their unread and pending counts. Each query loads one page from the cloud:
+ * page 0 replaces the cached list, a later page is added to it, and the whole list is answered;
+ * push events mark the cache stale, so the next screen reloads.
  */
 class MessageRepository private constructor() {
 
@@ -58,15 +59,18 @@ class MessageRepository private constructor() {
         return cloud().getMessagesByLang(lang, page, size)
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSuccess { result ->
+                // Parsed once here, so the screens find deviceContent / broadcastContent set.
+                result.content.forEach { it.resolveType() }
                 nextDevicePage = if (result.isLast) 0L else result.number + 1
-                deviceMessages.onNext(result.content)
+                // Page 0 replaces the list; a later page (loading more) is added below it.
+                deviceMessages.onNext(if (page == 0L) result.content else getDeviceMessageList() + result.content)
                 // The pushed alerts are in the reloaded list now.
                 events.clear()
                 loaded = true
                 updateUnreadCounts()
             }
             .doFinally { loadingSubject.onNext(true) }
-            .map { it.content }
+            .map { getDeviceMessageList() }
     }
 
     fun getBroadcastMessages(page: Long, size: Long, appName: String): Single<List<MessageContentMoshi>> {
@@ -74,12 +78,13 @@ class MessageRepository private constructor() {
         return cloud().getMessages(page, size, appName)
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSuccess { result ->
+                result.content.forEach { it.resolveType() }
                 nextBroadcastPage = if (result.isLast) 0L else result.number + 1
-                broadcastMessages.onNext(result.content)
+                broadcastMessages.onNext(if (page == 0L) result.content else getBroadcastMessageList() + result.content)
                 updateUnreadCounts()
             }
             .doFinally { loadingSubject.onNext(true) }
-            .map { it.content }
+            .map { getBroadcastMessageList() }
     }
 
     fun getInvitations(status: InvitationStatus? = null): Single<List<InvitationMoshi>> {
