@@ -9,7 +9,7 @@ import io.reactivex.disposables.Disposable
 
 import java.util.concurrent.TimeUnit
 
-internal class TrackPager {
+class TrackPager {
     private val tracks = ArrayList<MapPoint>()
     private val subscriptions = CompositeDisposable()
 

@@ -15,7 +15,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
-import app.resources.ResourceIds
+import com.tesla.android.vacuum.goog.R.styleable as ResourceIds
 import app.ui.TitleBarListener
 import app.ui.TitleBarPart
 import com.tesla.android.vacuum.goog.R
@@ -50,7 +50,7 @@ class CenterToolbar(context: Context, attributeSet: AttributeSet?) : FrameLayout
     init {
         var titleColor = Color.BLACK
         context.theme.obtainStyledAttributes(attributeSet,
-            ResourceIds.centerToolbar,
+            ResourceIds.CenterToolbar,
             0, 0
         ).apply {
             try {

@@ -17,7 +17,7 @@ public class CropImageView(context: Context, attrs: AttributeSet) : View(context
     private var image: Bitmap? = null
     private var matrix: Matrix = Matrix()
 
-    protected override fun onDraw(canvas: Canvas?) {
+    protected override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         val bitmap = image
         if (bitmap != null && canvas != null) {

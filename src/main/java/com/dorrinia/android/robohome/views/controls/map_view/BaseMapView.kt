@@ -129,7 +129,7 @@ abstract class BaseMapView(context: Context, protected val mapData: WeakReferenc
      */
     protected fun layoutRectForLogicalRect(
         logicalRect: Rect,
-        layoutOffset: Point = getLayoutOffset()
+        layoutOffset: Point = this.layoutOffset
     ): RectF {
         val pLeftTop = scalePixel(Point(logicalRect.left, logicalRect.top), layoutOffset)
         // abs keeps the result well-formed for an inverted rect; the rect still starts at its
@@ -142,9 +142,9 @@ abstract class BaseMapView(context: Context, protected val mapData: WeakReferenc
     /**
      * Convert a logical pixel to a rotated layout coordinate
      */
-    protected fun layoutRotatedCoordinateForLogicalPixel(
+    protected fun layoutLocation(
         pixel: MapPoint,
-        layoutOffset: MapPoint = getLayoutOffsetF()
+        layoutOffset: MapPoint = layoutOffsetF
     ): MapPoint {
         val pLeftTop = MapPoint(
             pixel.x * mapScale + layoutOffset.x,
@@ -163,11 +163,11 @@ abstract class BaseMapView(context: Context, protected val mapData: WeakReferenc
      */
     fun layoutRotatedCoordinateForPhysicalCoordinate(
         coordinate: MapPoint,
-        layoutOffset: MapPoint = getLayoutOffsetF()
+        layoutOffset: MapPoint = layoutOffsetF
     ): MapPoint {
         // Returns (0,0) once the map data has been collected.
         return mapData.get()?.coordinateToPixel(coordinate.x, coordinate.y)
-            ?.let { layoutRotatedCoordinateForLogicalPixel(it, layoutOffset) } ?: MapPoint(
+            ?.let { layoutLocation(it, layoutOffset) } ?: MapPoint(
             0f,
             0f
         )
@@ -176,7 +176,7 @@ abstract class BaseMapView(context: Context, protected val mapData: WeakReferenc
     /**
      * Get the logical pixel from rotated layout coordinate
      */
-    protected fun toLogicalPixel(pixel: MapPoint, layoutOffset: MapPoint): MapPoint {
+    protected fun toLogicalPixel(pixel: MapPoint, layoutOffset: MapPoint = layoutOffsetF): MapPoint {
         val rotated = rotatePoint(pixel)
         // Results are rounded to whole logical pixels, so the round trip is not exact below one
         // pixel.
@@ -190,7 +190,7 @@ abstract class BaseMapView(context: Context, protected val mapData: WeakReferenc
      */
     fun physicalPixelRotatedForLayoutCoordinate(
         pixel: MapPoint,
-        layoutOffset: MapPoint = getLayoutOffsetF()
+        layoutOffset: MapPoint = layoutOffsetF
     ): MapPoint {
         // Returns a default MapPoint once the map data has been collected.
         val mapData = mapData.get() ?: return MapPoint()
@@ -200,7 +200,7 @@ abstract class BaseMapView(context: Context, protected val mapData: WeakReferenc
     /**
      * Get the layout offset
      */
-    protected fun getLayoutOffset(): Point {
+    protected val layoutOffset: Point get() {
         // This is where logical pixel (0,0) lands, chosen so that centerLocation ends up at the
         // translated view centre. With width 1000, height 800, centre (200,100), scale 2 and no
         // translation, it gives (100,200).
@@ -213,7 +213,7 @@ abstract class BaseMapView(context: Context, protected val mapData: WeakReferenc
     /**
      * Get the layout offset as float point
      */
-    protected fun getLayoutOffsetF(): MapPoint {
+    protected val layoutOffsetF: MapPoint get() {
         return MapPoint(
             width / 2 - centerLocation.x * mapScale + mapTranslation.x,
             height / 2 - centerLocation.y * mapScale + mapTranslation.y

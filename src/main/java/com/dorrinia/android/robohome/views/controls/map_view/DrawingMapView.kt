@@ -12,7 +12,7 @@ import android.graphics.PorterDuff
 import android.graphics.RectF
 import android.view.MotionEvent
 import android.view.View
-import util.radiansToDegrees
+import app.alexa.radiansToDegrees
 import app.logging.Logger
 import app.map.MapData
 import app.map.MapPoint
@@ -21,7 +21,7 @@ import kotlin.math.ceil
 import kotlin.math.floor
 
 @SuppressLint("ViewConstructor")
-class DrawingMapView(context: Context, mapData: WeakReference<MapData>) : MapBaseView(context, mapData), View.OnTouchListener {
+class DrawingMapView(context: Context, mapData: WeakReference<MapData>) : BaseMapView(context, mapData), View.OnTouchListener {
   private val strokePaint: Paint
   private val trackPaint: Paint
   private val picturePaint = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -196,13 +196,13 @@ class DrawingMapView(context: Context, mapData: WeakReference<MapData>) : MapBas
 
   override fun setZoom(zoom: Float) {
     super.setZoom(zoom)
-    val newStrokeSize = resources.displayMetrics.density * getMapScale()
+    val newStrokeSize = resources.displayMetrics.density * mapScale
     if (newStrokeSize != strokePaint.strokeWidth) {
       strokePaint.strokeWidth = newStrokeSize
     }
   }
 
-  override fun onDraw(canvas: Canvas?) {
+  override fun onDraw(canvas: Canvas) {
     super.onDraw(canvas)
     if (canvas == null) return
     val mapData = mapData.get() ?: return
@@ -217,9 +217,9 @@ class DrawingMapView(context: Context, mapData: WeakReference<MapData>) : MapBas
         // to undo the 4x finer cache. Last, it moves to the view centre plus translation.
         val toCenter = toCachePoint(mapData.pixelToCoordinate(centerLocation), false) ?: return
         cacheMatrix.postTranslate(-toCenter.x, -toCenter.y)
-        cacheMatrix.postRotate(radiansToDegrees(mapRotation))
-        cacheMatrix.postScale(getMapScale() / 4, getMapScale() / 4)
-        cacheMatrix.postTranslate(mapTranslation.x + width / 2, mapTranslation.y + height / 2)
+        cacheMatrix.postRotate(mapRotation.radiansToDegrees())
+        cacheMatrix.postScale(mapScale / 4, mapScale / 4)
+        cacheMatrix.postTranslate((mapTranslation.x + width / 2).toFloat(), (mapTranslation.y + height / 2).toFloat())
         canvas.drawBitmap(cacheBitmap!!, cacheMatrix, trackPaint)
       }
     } else if (drawingWithPicture && pictureOverlay != null) {

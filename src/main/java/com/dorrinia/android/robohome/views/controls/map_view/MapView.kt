@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Point
+import android.graphics.Rect
 import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.MotionEvent
@@ -24,13 +25,15 @@ import app.map.DockPose
 import app.map.MapData
 import app.map.MapPoint
 import app.map.PhysicalPosition
+import app.map.SweepMap
 import app.model.FanMode
 import app.model.MapZone
 import app.model.MopMode
 import app.model.RegionModel
 import app.model.RegionType
 import app.model.SmartSweepRegion
-import app.resources.Styleable
+import com.tesla.android.vacuum.goog.R.styleable as Styleable
+import com.dorrinia.android.robohome.views.controls.map_view.MapGestureMode as GestureMode
 
 class MapView(
     context: Context,
@@ -167,7 +170,7 @@ class MapView(
             val point = if (shouldUseRobot) {
                 MapPoint(robotImageView.x, robotImageView.y)
             } else {
-                target.mapToLayout(MapPoint(pose.x, pose.y))
+                target.layoutRotatedCoordinateForPhysicalCoordinate(MapPoint(pose.x, pose.y))
             }
             // Centers the image on the point, with the halves taken by integer division. Before
             // the first layout pass, width and height are 0, so the top-left corner lands on the
@@ -183,7 +186,7 @@ class MapView(
     private fun updateRotation(newRotation: Float) {
         rotation = newRotation
         val total = rotation + rotationDelta
-        robotImageView.rotation = radiansToDegrees(total)
+        robotImageView.rotation = total.radiansToDegrees()
     }
 
     /**
@@ -423,7 +426,24 @@ class MapView(
 
     fun showSmartArea(rect: RectF, mode: RedrawMode = RedrawMode.Normal) {
         val data = tertiaryMapData?.get() ?: return
-        smartAreaLayer?.invalidateRegion(data.toLogicalRect(rect), mode)
+        smartAreaLayer?.markFieldDirty(data.toLogicalRect(rect), mode)
+    }
+
+    /**
+     * Draws the partition (dyeing) map's rooms over its whole grid. The smart area layer reads the
+     * cells from the MapData given to initLayers as tertiary, which map is the current grid of.
+     */
+    fun loadMapData(map: SweepMap?) {
+        val size = map?.size ?: return
+        smartAreaLayer?.markFieldDirty(Rect(0, 0, size.x, size.y), RedrawMode.Normal)
+    }
+
+    fun clearRegions() {
+        regionLayer?.clearRegions()
+    }
+
+    fun setRegionsVisible(visible: Boolean) {
+        regionLayer?.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
     override fun onScale(scaleDelta: Float) {
@@ -461,7 +481,7 @@ class MapView(
         // only this increment, while the robot image is set to the total.
         rotationDelta += deltaRadians
         val total = rotation + rotationDelta
-        robotImageView.rotation = radiansToDegrees(total)
+        robotImageView.rotation = total.radiansToDegrees()
         scrollMapView?.rotate(deltaRadians)
         secondaryLayer?.rotate(deltaRadians)
         smartAreaLayer?.rotate(deltaRadians)
@@ -474,10 +494,10 @@ class MapView(
         // layout position. It is turned by the total user rotation.
         spotView?.let { view ->
             val spotTarget = spotTargetLocation ?: return@let
-            val layoutPoint = scrollMapView?.mapToLayout(spotTarget) ?: return@let
+            val layoutPoint = scrollMapView?.layoutRotatedCoordinateForPhysicalCoordinate(spotTarget) ?: return@let
             view.x = layoutPoint.x - view.width / 2
             view.y = layoutPoint.y - view.height / 2
-            view.rotation = radiansToDegrees(rotationDelta)
+            view.rotation = rotationDelta.radiansToDegrees()
         }
         updateDock()
     }
@@ -510,7 +530,7 @@ class MapView(
                 // Only one spot marker exists at a time. Its map location is kept so rotation can
                 // re-place it under the tapped point.
                 spotView?.let { removeView(it) }
-                spotTargetLocation = scroll.layoutToMap(MapPoint(event.x, event.y))
+                spotTargetLocation = scroll.physicalPixelRotatedForLayoutCoordinate(MapPoint(event.x, event.y))
                 val bitmap = BitmapFactory.decodeResource(resources, R.mipmap.activity_device_spot_area)
                 val spotImage = ImageView(context).apply {
                     setImageBitmap(bitmap)
@@ -527,7 +547,7 @@ class MapView(
             }
             GestureMode.SMART_AREA -> {
                 val smart = smartAreaLayer ?: return
-                val mapPoint = smart.layoutToMap(MapPoint(event.x, event.y))
+                val mapPoint = smart.physicalPixelRotatedForLayoutCoordinate(MapPoint(event.x, event.y))
                 listener?.get()?.onDrawingEnabledChanged(smart.selectAreaAt(mapPoint))
             }
             GestureMode.SMART_SWEEP -> {
@@ -537,7 +557,7 @@ class MapView(
                     return
                 }
                 val smart = smartAreaLayer ?: return
-                val mapPoint = smart.layoutToMap(MapPoint(event.x, event.y))
+                val mapPoint = smart.physicalPixelRotatedForLayoutCoordinate(MapPoint(event.x, event.y))
                 smart.toggleAreaAt(mapPoint)
             }
             else -> Unit
@@ -560,7 +580,7 @@ class MapView(
     }
 
     fun getSweepPendingRegions(): List<RegionModel> {
-        return regionLayer?.getSweepPendingRegions() ?: ArrayList()
+        return regionLayer?.sweepPendingRegions ?: ArrayList()
     }
 
     fun setDrawingTrackState(enabled: Boolean) {
@@ -665,7 +685,7 @@ class MapView(
     }
 
     fun setShowSmartAreaCleanOrder(show: Boolean) {
-        smartAreaLayer?.setShowSmartAreaCleanOrder(show)
+        smartAreaLayer?.showSmartAreaCleanOrder = show
     }
 
     fun setDrawingPicture(image: Bitmap) {
@@ -677,7 +697,7 @@ class MapView(
     }
 
     fun setShowSmartAreaProperties(show: Boolean) {
-        smartAreaLayer?.setShowSmartAreaProperties(show)
+        smartAreaLayer?.showSmartAreaProperties = show
     }
 
     fun setDrawingTracks(tracks: List<List<MapPoint>>) {
@@ -701,7 +721,7 @@ class MapView(
     }
 
     fun getCurrentSmartDoors(): List<PhysicalPosition>? {
-        return smartDoorLayer?.getCurrentSmartDoors()
+        return smartDoorLayer?.currentSmartDoors
     }
 
     fun getCurrentVirtualWalls(): ArrayList<PhysicalPosition>? {
@@ -709,7 +729,7 @@ class MapView(
     }
 
     fun getDrawingTrackBitmap(): Bitmap? {
-        return drawingLayer?.getDrawingTrackPicture()
+        return drawingLayer?.drawingTrackPicture
     }
 
     fun getEditedDrawingTracks(): ArrayList<List<MapPoint>>? {
@@ -717,7 +737,7 @@ class MapView(
     }
 
     fun getEditedSmartAreaProperties(): List<MapZone>? {
-        return smartAreaLayer?.getEditedSmartAreaProperties()
+        return smartAreaLayer?.editedSmartAreaProperties
     }
 
     fun getMapData(): WeakReference<MapData>? {
@@ -733,15 +753,15 @@ class MapView(
     }
 
     fun getSelectedAreaFanMode(): FanMode? {
-        return smartAreaLayer?.getSelectedAreaFanMode()
+        return smartAreaLayer?.selectedAreaFanMode
     }
 
     fun getSelectedAreaMopMode(): MopMode? {
-        return smartAreaLayer?.getSelectedAreaMopMode()
+        return smartAreaLayer?.selectedAreaMopMode
     }
 
     fun getSelectedAreaName(): String? {
-        return smartAreaLayer?.getSelectedAreaName()
+        return smartAreaLayer?.selectedAreaName
     }
 
     fun getSelectedRegionName(): String? {
@@ -749,7 +769,7 @@ class MapView(
     }
 
     fun getSmartSweep(): ArrayList<SmartSweepRegion>? {
-        return smartAreaLayer?.getSmartSweep()
+        return smartAreaLayer?.smartSweep
     }
 
     fun getSpotTargetLocation(): MapPoint? {
@@ -777,11 +797,11 @@ class MapView(
     }
 
     fun setSmartAreaProperties(data: List<MapZone>) {
-        smartAreaLayer?.setSmartAreaProperties(data)
+        smartAreaLayer?.setSmartAreas(data)
     }
 
     fun cancelRegionEditing() {
-        regionLayer?.cancelEditing()
+        regionLayer?.clearSelection()
     }
 
     fun setSmartDoors(doors: List<PhysicalPosition>) {
@@ -793,7 +813,7 @@ class MapView(
     }
 
     fun enableDrawingTrack() {
-        drawingLayer?.resetTracks(true)
+        drawingLayer?.clearDrawing(true)
     }
 
     fun setSmartSweepRegions(regions: List<ScheduleRegionData>) {
@@ -837,7 +857,7 @@ class MapView(
     }
 
     fun setMopForbiddenFeatureSupport(supported: Boolean) {
-        regionLayer?.setSupportMopForbidden(supported)
+        regionLayer?.supportMopForbidden = supported
     }
 
     fun setMopMode(overlay: Bitmap) {
@@ -858,11 +878,11 @@ class MapView(
     }
 
     fun setShowMopForbidden(show: Boolean) {
-        regionLayer?.setShouldShowMopForbidden(show)
+        regionLayer?.shouldShowMopForbidden = show
     }
 
     fun setShowSweepingRegion(show: Boolean) {
-        regionLayer?.setShouldShowSweepingRegion(show)
+        regionLayer?.shouldShowSweepingRegion = show
     }
 
     fun setSweepFanMode(overlay: Bitmap) {

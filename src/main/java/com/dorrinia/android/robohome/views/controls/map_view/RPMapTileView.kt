@@ -9,8 +9,6 @@ import android.graphics.Paint
 import android.graphics.Point
 import android.graphics.Rect
 import android.view.View
-import androidx.core.graphics.component1
-import androidx.core.graphics.component2
 import app.map.MapData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -18,9 +16,14 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import java.lang.ref.WeakReference
 import kotlin.math.abs
+import com.dorrinia.android.robohome.views.controls.map_view.RedrawMode as UpdateController
+
+// androidx.core.graphics' Point destructuring, which the build's class path does not show to Kotlin.
+private operator fun Point.component1() = x
+private operator fun Point.component2() = y
 
 @SuppressLint("ViewConstructor")
-class RPMapTileView(
+class MapTileView(
     context: Context,
     private val mapData: WeakReference<MapData>,
     val index: Point,
@@ -202,7 +205,7 @@ class RPMapTileView(
     }
 
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         canvas?.apply {
             // The bitmap has one pixel per map cell, so scaling the canvas first sizes the tile on
             // screen.
@@ -225,7 +228,7 @@ class RPMapTileView(
     fun updateArea(
         field: Rect,
         areaId: Int = 0,
-        dyeingMapEditMode: UpdateController = UpdateController.Normal,
+        mode: UpdateController = UpdateController.Normal,
         sweepAreas: HashMap<Int, Int>? = null
     ) {
         // Blocks the calling thread until the launched child job has built the bitmap, since
@@ -247,7 +250,7 @@ class RPMapTileView(
                                     MapLayerType.EXPLORE_MAP -> createMaskBitmap(it, size)
                                     MapLayerType.SWEEP_MAP -> createFlagBitmap(it, size)
                                     MapLayerType.DYEING_MAP ->
-                                        when (dyeingMapEditMode) {
+                                        when (mode) {
                                             // With no sweepAreas the tile bitmap becomes null and
                                             // nothing is drawn.
                                             UpdateController.Sweeping -> sweepAreas?.let { it1 ->
@@ -277,7 +280,7 @@ class RPMapTileView(
                                 }
                                 // postInvalidate is used because this runs on a Default dispatcher
                                 // thread, not the UI thread.
-                                this@RPMapTileView.postInvalidate()
+                                this@MapTileView.postInvalidate()
                             }
                         }
                     }
@@ -289,7 +292,7 @@ class RPMapTileView(
     /**
      * No invalidate here; the new scale applies on the next draw.
      */
-    fun setScaleValue(scale: Float) {
+    fun updateScale(scale: Float) {
         this.scale = scale
     }
 

@@ -23,7 +23,7 @@ import kotlin.math.sqrt
 class RPRegionRect(
     private val context: Context,
     val model: RegionModel,
-    displayPoints: Array<MapPoint>,
+    points: Array<MapPoint>,
     state: RegionState
 ) {
 
@@ -31,11 +31,11 @@ class RPRegionRect(
      * These are copied from model at construction; later edits here don't reach model.
      */
     var state: RegionState = state
-    var displayPoints: Array<MapPoint> = displayPoints
+    var displayPoints: Array<MapPoint> = points
     var mode: RegionType = model.type
     var angle: Float = model.angle
     var label = model.name
-    var modified = false
+    var isModified = false
     var index = model.count
 
     // Slope and intercept of the line through both points; the slope is 0 when the line is nearly axis-aligned.
@@ -55,7 +55,7 @@ class RPRegionRect(
      * Corners 1 and 3 are kept at least [handleRadius] away from corner 0.
      */
     fun adjustCorners(x: Float, y: Float) {
-        modified = true
+        isModified = true
 
         val cornerRegion2Top = displayPoints
         var k1 = 0f
@@ -448,7 +448,7 @@ class RPRegionRect(
 
     // Rotates corners 0 and 3 around the center and mirrors them onto corners 2 and 1
     fun rotate(angle: Float) {
-        modified = true
+        isModified = true
         this.angle += angle
         // The center is the midpoint of diagonal 1-3. Only corners 0 and 3 are rotated; corners 2
         // and 1 become their reflections through the center, so the result is always a

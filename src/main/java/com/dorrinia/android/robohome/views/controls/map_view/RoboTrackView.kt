@@ -60,7 +60,7 @@ class RoboTrackView(
     private var cacheBounds = RectF()
     private val drawMatrix = Matrix()
 
-    private fun clearCache() {
+    fun clearCache() {
         cacheCanvas?.drawColor(highlightColor, PorterDuff.Mode.CLEAR)
         cacheCanvas = null
         // recycle is called only on a bitmap not already recycled.
@@ -171,7 +171,7 @@ class RoboTrackView(
         }
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         if (canvas == null) return
 
@@ -200,9 +200,9 @@ class RoboTrackView(
         try {
             val tracks = robotrackCache.get() ?: return
             // Only the newest segment is stroked live; earlier ones are already in the cache.
-            if (tracks.tracks.size > 2) {
-                val previous = tracks.tracks[tracks.tracks.size - 2]
-                val last = tracks.tracks[tracks.tracks.size - 1]
+            if (tracks.getTracks().size > 2) {
+                val previous = tracks.getTracks()[tracks.getTracks().size - 2]
+                val last = tracks.getTracks()[tracks.getTracks().size - 1]
 
                 trackPath.reset()
                 if (previous.x < 10000.0f && previous.y < 10000.0f && last.x < 10000.0f && last.y < 10000.0f) {
@@ -219,10 +219,10 @@ class RoboTrackView(
 
                 // replay point
                 replayPointBitmap?.let {
-                    val replayTrack = tracks.tracks.last()
+                    val replayTrack = tracks.getTracks().last()
                     val pixel = mapData.coordinateToPixel(replayTrack.x, replayTrack.y)
                     val point =
-                        this.layoutRotatedCoordinateForLogicalPixel(pixel)
+                        this.layoutLocation(pixel)
                     canvas.drawBitmap(
                         it,
                         point.x - it.width / 2,
@@ -264,18 +264,18 @@ class RoboTrackView(
             clearCache()
 
             robotrackCache.get()?.let { tracks ->
-                if (tracks.tracks != null && tracks.tracks.size > 1) {
-                    drawIndex = tracks.tracks.size - 1
+                if (tracks.getTracks() != null && tracks.getTracks().size > 1) {
+                    drawIndex = tracks.getTracks().size - 1
                     // The last point is left out; the segment leading to it is drawn live in
                     // onDraw. For example, 5 points cache indices 0..3.
-                    val subTracks = tracks.tracks.subList(0, drawIndex)
+                    val subTracks = tracks.getTracks().subList(0, drawIndex)
                     updateCache(subTracks)
                     drawTrackPath(subTracks)
                 }
             }
         } else {
             val tracks = robotrackCache.get() ?: return
-            val targetTracks = tracks.tracks ?: return
+            val targetTracks = tracks.getTracks() ?: return
             if (drawIndex + 1 >= targetTracks.size) return
 
             // Starting one point back joins the new polyline to the cached one. For example,

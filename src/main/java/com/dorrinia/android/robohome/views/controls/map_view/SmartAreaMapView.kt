@@ -34,7 +34,7 @@ import app.model.SmartSweepRegion
 
 @SuppressLint("ViewConstructor")
 class SmartAreaMapView(context: Context, mapData: WeakReference<MapData>) :
-    MapBaseView(context, mapData) {
+    BaseMapView(context, mapData) {
 
     private val tiles = ArrayList<MapTileView>()
     private var sourceAreas: List<MapZone>? = null
@@ -126,11 +126,11 @@ class SmartAreaMapView(context: Context, mapData: WeakReference<MapData>) :
         strokeWidth = 1.5f * resources.displayMetrics.density
         color = Color.argb(0xFF, 0x60, 0x62, 0x66)
     }
+    private val cleanOrderTextSize = 13f * resources.displayMetrics.density
     private val cleanOrderTextPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         textSize = cleanOrderTextSize
         color = Color.argb(0xFF, 0x60, 0x62, 0x66)
     }
-    private val cleanOrderTextSize = 13f * resources.displayMetrics.density
     private val cleanOrderTextBounds = Rect()
 
     init {
@@ -423,11 +423,11 @@ class SmartAreaMapView(context: Context, mapData: WeakReference<MapData>) :
             // the tile's offset. This makes every tile rotate about the same point.
             it.pivotX = (width / 2) - it.x + mapTranslation.x
             it.pivotY = (height / 2) - it.y + mapTranslation.y
-            it.rotation = mapRotation.radiansToDegrees.toFloat()
+            it.rotation = mapRotation.radiansToDegrees()
         }
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
 
         canvas ?: return
@@ -711,7 +711,7 @@ class SmartAreaMapView(context: Context, mapData: WeakReference<MapData>) :
         val field = mapData.rectFor(mapData.mapSize)
         for (tile in tiles) {
             // An area id of 0 clears the highlight on every tile.
-            tile.updateArea(field = field, newAreaId = 0)
+            tile.updateArea(field = field, areaId = 0)
         }
         selectedArea = null
     }

@@ -15,6 +15,7 @@ import app.map.PhysicalPosition
 import java.lang.ref.WeakReference
 import kotlin.math.pow
 import kotlin.math.sqrt
+import com.dorrinia.android.robohome.views.controls.map_view.RegionState as DoorState
 
 /**
  * Overlay that edits smart door lines. Each door's physical position is the source of truth, and
@@ -52,7 +53,7 @@ class SmartDoorView(context: Context, mapData: WeakReference<MapData>)
         for (otherNode in doorNodes) {
             // Skips every door whose originalPosition equals the dragged one's, which includes the
             // dragged door itself.
-            if (otherNode.originalPosition == startHandle.originalPosition)
+            if (otherNode.originalPhysicalPosition == startHandle.originalPhysicalPosition)
                 continue
 
             if (isStartHandle) {
@@ -129,7 +130,7 @@ class SmartDoorView(context: Context, mapData: WeakReference<MapData>)
         return result
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         if (canvas == null)
             return
@@ -321,6 +322,6 @@ class SmartDoorView(context: Context, mapData: WeakReference<MapData>)
     }
 
     private fun findNodeByDoor(physicalWall: PhysicalPosition): VirtualWallLine? {
-        return doorNodes.find { node -> node.originalPosition == physicalWall }
+        return doorNodes.find { node -> node.originalPhysicalPosition == physicalWall }
     }
 }

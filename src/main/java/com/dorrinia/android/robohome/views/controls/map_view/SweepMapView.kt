@@ -5,7 +5,7 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.Point
 import android.graphics.Rect
-import utils.radiansToDegrees
+import app.alexa.radiansToDegrees
 import app.map.MapData
 import java.lang.ref.WeakReference
 import kotlin.math.ceil
@@ -82,12 +82,12 @@ class SweepMapView(context: Context, mapData: WeakReference<MapData>,
             val f = layoutRectForLogicalRect(logicalRect, rotation)
             tile.layout(f.left.roundToInt(), f.top.roundToInt(), f.right.roundToInt(), f.bottom.roundToInt())
 
-            tile.scale = mapScale
+            tile.updateScale(mapScale)
             // The pivot is the view centre plus translation, expressed relative to the tile, so
             // all tiles scale and rotate about one point and stay aligned.
             tile.pivotX = width / 2 - tile.x + mapTranslation.x
             tile.pivotY = height / 2 - tile.y + mapTranslation.y
-            tile.rotation = radiansToDegrees(mapRotation)
+            tile.rotation = mapRotation.radiansToDegrees()
         }
     }
 

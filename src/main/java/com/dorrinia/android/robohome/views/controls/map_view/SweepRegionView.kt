@@ -179,7 +179,7 @@ class SweepRegionView(context: Context,
         // scale accumulates across calls, e.g. zooms of 2 then 1.5 give 3. It sizes the sweep
         // badge and the mop bitmap.
         scale *= zoomFactor
-        val center = layoutLocation(getCenterLocation())
+        val center = layoutLocation(centerLocation)
 
         regions.forEach {
             it.scale(zoomFactor, center)
@@ -285,8 +285,8 @@ class SweepRegionView(context: Context,
         // lastCenter starts at (0, 0), so the first call shifts the regions by the layout distance
         // from that point to the new center.
         val preLocation = layoutLocation(lastCenter)
-        val currentLocation = layoutLocation(getCenterLocation())
-        lastCenter = getCenterLocation()
+        val currentLocation = layoutLocation(this.centerLocation)
+        lastCenter = this.centerLocation
 
         val transX = preLocation.x - currentLocation.x
         val transY = preLocation.y - currentLocation.y
@@ -301,7 +301,7 @@ class SweepRegionView(context: Context,
 
     override fun rotate(degree: Float) {
         super.rotate(degree)
-        val center = layoutLocation(getCenterLocation())
+        val center = layoutLocation(centerLocation)
 
         regions.forEach {
             it.rotateAround(degree, center)
@@ -311,17 +311,17 @@ class SweepRegionView(context: Context,
         }
     }
 
-    override fun setScale(scale: Float) {
-        super.setScale(scale)
+    override fun setZoom(scale: Float) {
+        super.setZoom(scale)
         // In display-only modes the on-screen points are rebuilt from the physical model points.
         // In edit modes they are left as they are so in-progress moves are not lost.
         when (editMode) {
             MapViewMode.NONE, MapViewMode.SHOW, MapViewMode.SCHEDULE -> {
                 regions.forEach {
-                    it.displayPoints = arrayOf(layoutPoint(it.model.points[0].copy()), layoutPoint(it.model.points[1].copy()), layoutPoint(it.model.points[2].copy()), layoutPoint(it.model.points[3].copy()))
+                    it.displayPoints = arrayOf(layoutRotatedCoordinateForPhysicalCoordinate(it.model.points[0].copy()), layoutRotatedCoordinateForPhysicalCoordinate(it.model.points[1].copy()), layoutRotatedCoordinateForPhysicalCoordinate(it.model.points[2].copy()), layoutRotatedCoordinateForPhysicalCoordinate(it.model.points[3].copy()))
                 }
                 pendingRegions.forEach {
-                    it.displayPoints = arrayOf(layoutPoint(it.model.points[0].copy()), layoutPoint(it.model.points[1].copy()), layoutPoint(it.model.points[2].copy()), layoutPoint(it.model.points[3].copy()))
+                    it.displayPoints = arrayOf(layoutRotatedCoordinateForPhysicalCoordinate(it.model.points[0].copy()), layoutRotatedCoordinateForPhysicalCoordinate(it.model.points[1].copy()), layoutRotatedCoordinateForPhysicalCoordinate(it.model.points[2].copy()), layoutRotatedCoordinateForPhysicalCoordinate(it.model.points[3].copy()))
                 }
 
                 invalidate()
@@ -330,7 +330,7 @@ class SweepRegionView(context: Context,
         }
     }
 
-    override fun onDraw(c: Canvas?) {
+    override fun onDraw(c: Canvas) {
         super.onDraw(c)
         if (c == null) {
             return
@@ -781,7 +781,7 @@ class SweepRegionView(context: Context,
 
         regions.forEach {
             it.angle = it.model.angle
-            it.displayPoints = arrayOf(layoutPoint(it.model.points[0].copy()), layoutPoint(it.model.points[1].copy()), layoutPoint(it.model.points[2].copy()), layoutPoint(it.model.points[3].copy()))
+            it.displayPoints = arrayOf(layoutRotatedCoordinateForPhysicalCoordinate(it.model.points[0].copy()), layoutRotatedCoordinateForPhysicalCoordinate(it.model.points[1].copy()), layoutRotatedCoordinateForPhysicalCoordinate(it.model.points[2].copy()), layoutRotatedCoordinateForPhysicalCoordinate(it.model.points[3].copy()))
             it.label = it.model.name
             it.isModified = false
             it.index = it.model.count

@@ -93,7 +93,7 @@ class TileMapView(context: Context, mapData: WeakReference<MapData>) :
      */
     override fun invalidate() {
         super.invalidate()
-        val layoutOffset = getLayoutOffset()
+        val layoutOffset = this.layoutOffset
 
         tiles.forEach { tile ->
             val r = Rect(
@@ -105,7 +105,7 @@ class TileMapView(context: Context, mapData: WeakReference<MapData>) :
             val rect = layoutRectForLogicalRect(r, layoutOffset)
 
             tile.layout(rect.left.roundToInt(), rect.top.roundToInt(), rect.right.roundToInt(), rect.bottom.roundToInt())
-            tile.setScale(mapScale)
+            tile.updateScale(mapScale)
             // The pivot is the shared map centre relative to this tile, so all tiles rotate as one
             // image.
             tile.pivotX = (width / 2 - tile.x + mapTranslation.x).toFloat()

@@ -7,6 +7,7 @@ import android.graphics.RectF
 import com.tesla.android.vacuum.goog.R
 import app.map.MapPoint
 import app.map.PhysicalPosition
+import com.dorrinia.android.robohome.views.controls.map_view.RegionState as DoorState
 
 /**
  * A virtual wall between two map points, with end markers and a remove marker at its midpoint.
