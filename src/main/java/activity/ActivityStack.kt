@@ -47,7 +47,7 @@ class ActivityStack private constructor() {
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .takeWhile {
                 val networkStatus = NetworkStatus.instance
-                !networkStatus.isOnline() && UserManager.instances.secondaryUser().userId != null
+                !networkStatus.isOnline() && UserManager.secondaryUser.userId != null
             }.subscribeBy(onError = {}, onNext = {
                 val activity = currentActivityRef?.get()
                 activity?.apply {
@@ -70,8 +70,8 @@ class ActivityStack private constructor() {
                 .subscribeBy(onError = errorHandler, onNext = { online ->
                     if (!online) {
                         scheduleNoInternetWarning()
-                        DeviceSessionManager.instance.pullSession = networkStatus.onlineSubject().value ?: false
-                        MqttBrokerManager.instance.disconnectAll()
+                        DeviceSessionManager.instance.setConnectionsPaused(networkStatus.onlineSubject().value ?: false)
+                        MqttBrokerManager.disconnectAll()
                     } else {
                         DeviceSessionManager.instance.reconnectAll()
                     }
@@ -97,7 +97,7 @@ class ActivityStack private constructor() {
             MqttBrokerManager.setAuthInProgress(true)
 
             DeviceSessionManager.instance.refreshDevices()
-            DeviceSessionManager.instance.pullSession = false
+            DeviceSessionManager.instance.setConnectionsPaused(false)
             MqttBrokerManager.disconnectAll()
 
             NetworkStatus.instance.stopMonitoring(BaseApplication.instance)

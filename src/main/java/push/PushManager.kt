@@ -122,7 +122,7 @@ interface PushManager {
         }
 
         private fun updateUserInfo(userId: String, moshi: NotificationAppInfoMoshi): ObservableSource<ResponseBody> =
-            CloudClient.COMPANION.instance
+            CloudClient.getInstance()
                 .updateAppInfo(userId, moshi)
                 .toObservable()
                 .flatMap {
@@ -136,7 +136,7 @@ interface PushManager {
             return if (eu == null) {
                 Observable.just(response)
             } else {
-                CloudClient.COMPANION.euInstance
+                CloudClient.getEuInstance()
                     .updateAppInfo(eu, moshi)
                     .onErrorReturn {
                         fallbackResponse(response, it)
@@ -151,7 +151,7 @@ interface PushManager {
         }
 
         private fun createAppInfo(userId: String, it: String) =
-            NotificationAppInfoMoshi(userId, it, "YOUR_APP_ID", LanguageManager.getInstance(BaseApplication.instance).language2.toLocale().toLanguageTag())
+            NotificationAppInfoMoshi(userId, it, "YOUR_APP_ID", LanguageManager.getInstance(BaseApplication.instance).language.locale.toLanguageTag())
 
         // On success the order is: pass the device ID to token, refresh the environment tags, then
         // turn the channel on. On failure only a log line is written.
@@ -176,27 +176,27 @@ interface PushManager {
             // Without a secondary user the method returns before turnOffChannel.
             val userId = UserManager.secondaryUser.userId ?: return
             val device = PushServiceFactory.getCloudPushService().deviceId
-            with(CloudClient.COMPANION) {
-                instance.pushAppInfo(
+            with(CloudClient) {
+                getInstance().pushAppInfo(
                     userId,
                     NotificationAppInfoMoshi(
                         userId,
                         device,
                         "YOUR_APP_ID",
-                        LanguageManager.getInstance(BaseApplication.instance).language2.toLocale().toLanguageTag()
+                        LanguageManager.getInstance(BaseApplication.instance).language.locale.toLanguageTag()
                     )
                 ).subscribeBy(LogUnregisterFailure, LogUnregisterDone)
                 // The primary-user request runs only when a primary user exists. Its errors go to
                 // getErrorHandler and its result is ignored.
                 val eu = UserManager.primaryUser.userId
                 eu?.let {
-                    euInstance.pushAppInfo(
+                    getEuInstance().pushAppInfo(
                         it,
                         NotificationAppInfoMoshi(
                             it,
                             device,
                             "YOUR_APP_ID",
-                            LanguageManager.getInstance(BaseApplication.instance).language2.toLocale().toLanguageTag()
+                            LanguageManager.getInstance(BaseApplication.instance).language.locale.toLanguageTag()
                         )
                     ).subscribeBy(getErrorHandler(), IgnoreResult)
                 }

@@ -35,9 +35,9 @@ internal class AccountRepository : BaseViewModel() {
   private val networkService: CloudClient
     get() =
       if (useAlternateEnv) {
-        CloudClient.euInstance
+        CloudClient.getEuInstance()
       } else {
-        CloudClient.instance
+        CloudClient.getInstance()
       }
 
   /**
@@ -51,8 +51,8 @@ internal class AccountRepository : BaseViewModel() {
   // Waits for both cloud instances, then clears all local session state.
   fun connect(): Completable {
     return Single.zip(
-      CloudClient.instance.ensureLoggedIn(),
-      CloudClient.euInstance.ensureLoggedIn(),
+      CloudClient.getInstance().ensureLoggedIn(),
+      CloudClient.getEuInstance().ensureLoggedIn(),
       this::combineStatuses
     ).flatMapCompletable(this::toCompletable)
       .onErrorComplete()

@@ -26,7 +26,7 @@ class ForgotPasswordModel : BaseViewModel() {
 
     fun checkAccount(account: String): Single<Boolean> {
         return Single.create { emitter ->
-            CloudClient.instance.getUserIdByAccount(account)
+            CloudClient.getInstance().getUserIdByAccount(account)
                 .subscribe({
                     // uid is set only here. editUser and updateUser read it, so calling them
                     // before a successful check throws because the property is uninitialized.
@@ -60,21 +60,21 @@ class ForgotPasswordModel : BaseViewModel() {
                 .getInstance(BaseApplication.getInstance())
                 .language.locale.toLanguageTag()
         }
-        return CloudClient.instance.sendVerificationCode(
+        return CloudClient.getInstance().sendVerificationCode(
             account, "resetpassword", locale
         )
     }
 
     fun sendSmsCode(phone: String): Single<ResponseBody> {
-        return CloudClient.instance.sendSmsCode(phone)
+        return CloudClient.getInstance().sendSmsCode(phone)
     }
 
     fun verifyPhoneCode(phone: String, code: String): Single<ResponseBody> {
-        return CloudClient.instance.loginByPhone(phone, code)
+        return CloudClient.getInstance().loginByPhone(phone, code)
     }
 
     fun editUser(userMoshi: UserMoshi): Single<UserMoshi> {
-        return CloudClient.instance.resetPassword(uid, userMoshi)
+        return CloudClient.getInstance().resetPassword(uid, userMoshi)
     }
 
     /**
@@ -82,7 +82,7 @@ class ForgotPasswordModel : BaseViewModel() {
      * that point.
      */
     fun updateUser(userMoshi: UserMoshi): Single<UserMoshi> {
-        return CloudClient.instance.changePassword(
+        return CloudClient.getInstance().changePassword(
             uid,
             userMoshi,
             LanguageManager.getInstance(BaseApplication.getInstance()).language.locale.toLanguageTag()
@@ -91,9 +91,9 @@ class ForgotPasswordModel : BaseViewModel() {
                 // Only non-empty, non-phone accounts get this second change on the EU client. Its
                 // result and any failure are dropped, so callers always receive the primary
                 // response.
-                CloudClient.euInstance.getUserByAccount(account)
+                CloudClient.getEuInstance().getUserByAccount(account)
                     .flatMap {
-                        CloudClient.euInstance.changePassword(
+                        CloudClient.getEuInstance().changePassword(
                             it.x()!!,
                             // Same data with the fourteenth property cleared
                             userMoshi.copy(

@@ -18,8 +18,8 @@ class TokenRefresher : BaseViewModel() {
      * Refreshes the secondary user's login. With no stored refresh token it returns Completable.error with a
      * NullPointerException and makes no request.
      */
-    fun refreshToken(): Completable {
-        val currentToken = UserManager.secondaryUser().refreshToken
+    fun autoLogin(): Completable {
+        val currentToken = UserManager.secondaryUser.refreshToken
         if(currentToken == null) {
             return Completable.error(NullPointerException("No refresh token"))
         }
@@ -36,8 +36,8 @@ class TokenRefresher : BaseViewModel() {
      * without a refresh token leaves the stored one unchanged.
      */
     private fun storeAccessToken(oauth: OAuthMoshi){
-        val oldId = UserManager.secondaryUser().userId
-        val oldEmail = UserManager.secondaryUser().email
+        val oldId = UserManager.secondaryUser.userId
+        val oldEmail = UserManager.secondaryUser.email
         if(oldId != null && oldEmail != null){
             val user = User()
             user.id = oldId
@@ -48,7 +48,7 @@ class TokenRefresher : BaseViewModel() {
         PushManagerImpl.syncNotifications()
 
         oauth.refreshToken?.let {
-            UserManager.secondaryUser().updateRefreshToken(it)
+            UserManager.secondaryUser.updateRefreshToken(it)
         }
     }
 
@@ -57,16 +57,16 @@ class TokenRefresher : BaseViewModel() {
      * primary account refreshed. Otherwise the result passes through as is.
      */
     private fun refreshIfExpired(result: Unit): Single<Unit>{
-        val secondaryUser = UserManager.secondaryUser()
-        val needMigration: Boolean = !secondaryUser.hasValidEmail() && secondaryUser.isMigrated
+        val secondaryUser = UserManager.secondaryUser
+        val needMigration: Boolean = !secondaryUser.hasValidEmail() && secondaryUser.migrated
         if(needMigration) {
-            val refreshToken = UserManager.primaryUser().refreshToken
+            val refreshToken = UserManager.primaryUser.refreshToken
 
             // Throws NullPointerException before any request when the primary user has no refresh
             // token.
             Objects.requireNonNull(refreshToken, "No refresh token")
 
-            return CloudClient.getInstance().refreshLogin(refreshToken)
+            return CloudClient.getInstance().refreshLogin(refreshToken!!)
                 .map { storeRefreshedToken(it) }
         }
 
@@ -78,11 +78,11 @@ class TokenRefresher : BaseViewModel() {
      */
     private fun storeRefreshedToken(oauth: OAuthMoshi){
         oauth.refreshToken?.let {
-            UserManager.primaryUser().updateRefreshToken(it)
+            UserManager.primaryUser.updateRefreshToken(it)
 
             // Mark both users as migrated
-            UserManager.primaryUser().markUserMigrated()
-            UserManager.secondaryUser().markUserMigrated()
+            UserManager.primaryUser.markUserMigrated()
+            UserManager.secondaryUser.markUserMigrated()
 
             PushManagerImpl.syncNotifications()
         }

@@ -104,7 +104,7 @@ class AuthRepository(
 
     fun logout(token: String): Single<ResponseBody> {
         val oauthApi = api.create(OAuthApi::class.java)
-        return oauthApi.logout(token)
+        return oauthApi.revokeToken(token)
             .subscribeOn(Schedulers.io())
     }
 
@@ -123,7 +123,7 @@ class AuthRepository(
             // Disposes any earlier refresh subscription before tracking the new one.
             authClient.clear()
             authClient.add(
-                oauthApi.refreshToken(token)
+                oauthApi.refresh(token)
                     .subscribeOn(Schedulers.io())
                     .subscribe(
                         { response -> onTokenRefreshed(refreshSubject, response) },

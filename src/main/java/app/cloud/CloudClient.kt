@@ -30,7 +30,7 @@ import com.dorrinia.android.common_models.moshi.VoiceMoshi
 import api.DeviceApi
 import api.InvitationApi
 import api.MapApi
-import api.MobileAppApi
+import api.AppApi as MobileAppApi
 import api.MessageApi
 import api.SmsEmailApi
 import api.ScheduledTaskApi
@@ -44,6 +44,7 @@ import io.reactivex.Single
 import io.reactivex.SingleEmitter
 
 import com.dorrinia.android.cloudservice.exceptions.InvalidAuthInfoException
+import com.tesla.android.vacuum.goog.BuildConfig
 
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.rxkotlin.subscribeBy
@@ -55,6 +56,8 @@ import okhttp3.Response
 import okhttp3.RequestBody
 import okhttp3.MediaType
 import okhttp3.ResponseBody
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.RequestBody.Companion.toRequestBody
 
 import io.reactivex.disposables.CompositeDisposable
 
@@ -74,8 +77,8 @@ import javax.net.ssl.X509TrustManager
 class CloudClient private constructor(
         private val cloudBaseUrl: String,
         private val lambdaBaseUrl: String,
-        appKey: String?,
-        appSecret: String?
+        appKey: String,
+        appSecret: String
 ) {
     /**
      * Stays null until a client token has been fetched and the build has succeeded.
@@ -88,9 +91,9 @@ class CloudClient private constructor(
      * service.
      */
     private val oauth2Service: AuthRepository = AuthRepository(cloudBaseUrl, appKey, appSecret,UserAgentHolder.getUserAgent())
-    private val disposables: CompositeDisposable = CompositeDisposable()
+    internal val disposables: CompositeDisposable = CompositeDisposable()
 
-    private var progressRef: WeakReference<ProgressCallback>? = null
+    private var progressRef: WeakReference<ProgressCallback?>? = null
 
     /**
      * Holds the client token, the access token and the refresh token for this instance only.
@@ -98,7 +101,7 @@ class CloudClient private constructor(
     private val tokenStore: OAuthTokens = OAuthTokens()
 
     // On a 401 answer the request is run again once the refresh single has succeeded.
-    private fun <T, K> handleRequest2(request: () -> Single<T>,
+    private fun <T : Any, K : Any> handleRequest2(request: () -> Single<T>,
                                       refresh: Single<K>): Single<T> {
         // Runs the refresh and then builds the request again, so the retry picks up the Retrofit
         // rebuilt around the new token. An error from the retry goes straight to the emitter, so
@@ -137,8 +140,8 @@ class CloudClient private constructor(
         // unexpired token but no Retrofit, the last build failed, so this fails without fetching
         // again. With no token or an expired one, a new client token is fetched; clientTokenSingle
         // emits only after clientRetrofit is built, so the !! holds.
-        return if (token?.isExpired() == false && clientRetrofit != null) Single.just(clientRetrofit!!) else
-            if (token?.isExpired() == false) Single.error(InvalidAuthInfoException())
+        return if (token?.isExpired == false && clientRetrofit != null) Single.just(clientRetrofit!!) else
+            if (token?.isExpired == false) Single.error(InvalidAuthInfoException())
             else clientTokenSingle().map { clientRetrofit!! }
     }
 
@@ -149,8 +152,8 @@ class CloudClient private constructor(
         // lambdaRetrofit and userRetrofit are built together by initRetrofits, so either both
         // exist for a token or neither does. An unexpired token with no Retrofit, or a missing
         // refresh token, ends in InvalidAuthInfoException.
-        return if (token?.isExpired() == false && lambdaRetrofit != null) Single.just(lambdaRetrofit!!)
-        else if (refreshToken != null && (token == null || token.isExpired())) refreshLogin(refreshToken).map { if (!initRetrofits(it)) throw NullPointerException("Unable to create retrofit") else lambdaRetrofit!! }
+        return if (token?.isExpired == false && lambdaRetrofit != null) Single.just(lambdaRetrofit!!)
+        else if (refreshToken != null && (token == null || token.isExpired)) refreshLogin(refreshToken).map { if (!initRetrofits(it)) throw NullPointerException("Unable to create retrofit") else lambdaRetrofit!! }
         else Single.error(InvalidAuthInfoException())
     }
 
@@ -158,8 +161,8 @@ class CloudClient private constructor(
     private fun getUserRetrofit(): Single<Retrofit> {
         val token: OAuthMoshi? = tokenStore.getAccessToken()
         val refreshToken: String? = tokenStore.getRefreshTokenValue()
-        return if (token?.isExpired() == false && userRetrofit != null) Single.just(userRetrofit!!)
-        else if (refreshToken != null && (token == null || token.isExpired())) refreshLogin(refreshToken).map { if (!initRetrofits(it)) throw NullPointerException("Unable to create retrofit") else userRetrofit!! }
+        return if (token?.isExpired == false && userRetrofit != null) Single.just(userRetrofit!!)
+        else if (refreshToken != null && (token == null || token.isExpired)) refreshLogin(refreshToken).map { if (!initRetrofits(it)) throw NullPointerException("Unable to create retrofit") else userRetrofit!! }
         else Single.error(InvalidAuthInfoException())
     }
 
@@ -240,7 +243,7 @@ class CloudClient private constructor(
         // Retrofit build run later, at subscribe time.
         return Single.create { emitter ->
             disposables.add(
-                    oauth2Service.getClientToken().subscribe(
+                    oauth2Service.clientCredentialsLogin().subscribe(
                             { moshi ->
                                 when(initClientRetrofit(moshi)){
                                     // Success is emitted only after clientRetrofit has been built
@@ -366,7 +369,7 @@ class CloudClient private constructor(
                         val response = chain.proceed(chain.request())
                         // A response without a body is passed on unchanged, so no progress is
                         // reported for it.
-                        val body = response.body()
+                        val body = response.body
                         if (body != null) response.newBuilder()
                             .body(ProgressResponseBody(body, progressRef))
                             .build() else response
@@ -427,12 +430,12 @@ class CloudClient private constructor(
     }
 
     fun addDevice(deviceId: String): Single<DeviceMoshi> {
-        return handleRequest2({ getUserRetrofit().flatMap { it.create(DeviceApi::class.java).addDevice(deviceId) } }, authorizedSingle()).subscribeOn(Schedulers.io())
+        return handleRequest2({ getUserRetrofit().flatMap { it.create(DeviceApi::class.java).initDevice(deviceId) } }, authorizedSingle()).subscribeOn(Schedulers.io())
     }
 
     fun getDeviceInfo(deviceId: String): Single<DeviceMoshi> {
         // Also asks the server to include key-value properties and scheduled tasks.
-        return handleRequest2({getUserRetrofit().flatMap { it.create(DeviceApi::class.java).getDevice(deviceId, loadKHVs = true, loadScheduledTasks = true) }}, authorizedSingle()).subscribeOn(Schedulers.io())
+        return handleRequest2({getUserRetrofit().flatMap { it.create(DeviceApi::class.java).getDevice(deviceId, withUsers = true) }}, authorizedSingle()).subscribeOn(Schedulers.io())
     }
 
     fun updateDevice(deviceId: String, device: DeviceMoshi): Single<DeviceMoshi> {
@@ -447,7 +450,7 @@ class CloudClient private constructor(
         return handleRequest2({
             getUserRetrofit().flatMap {
                 it.create(DeviceApi::class.java)
-                    .getDevices(account, deviceType, page, pageSize, loadKHVs = true)
+                    .getDevices(account, deviceType, page, pageSize, withUsers = true)
             }
         }, authorizedSingle()).subscribeOn(Schedulers.io())
     }
@@ -481,7 +484,7 @@ class CloudClient private constructor(
     }
 
     fun registerUser(user: UserMoshi, clientId: String? = null, validateOnly: Boolean? = null): Single<UserMoshi> {
-        return handleRequest2({ getClientRetrofit().flatMap { it.create(UserApi::class.java).registerUser(user, clientId, validateOnly) } }, clientTokenSingle()).subscribeOn(Schedulers.io())
+        return handleRequest2({ getClientRetrofit().flatMap { it.create(UserApi::class.java).createUser(user, clientId, validateOnly) } }, clientTokenSingle()).subscribeOn(Schedulers.io())
     }
 
     fun updateScheduledTask(deviceId: String, scheduledTask: ScheduledTaskMoshi): Single<ScheduledTaskMoshi> {
@@ -537,7 +540,7 @@ class CloudClient private constructor(
     }
 
     fun updateUserSettings(userId: String, clientId: String? = null, validateOnly: Boolean? = null): Single<ResponseBody> {
-        return handleRequest2({ getClientRetrofit().flatMap { it.create(UserApi::class.java).updateUserSettings(userId, clientId, validateOnly) } }, authorizedSingle()).subscribeOn(Schedulers.io())
+        return handleRequest2({ getClientRetrofit().flatMap { it.create(UserApi::class.java).enableUser(userId, clientId ?: "", validateOnly) } }, authorizedSingle()).subscribeOn(Schedulers.io())
     }
 
     fun getMobileAppVersion(appname: String): Single<MobileAppVersionMoshi> {
@@ -613,7 +616,7 @@ class CloudClient private constructor(
     fun uploadDrawingImage(data: ByteArray): Single<DrawingImageMoshi> {
         // The body is built once and sent as image/jpeg; the retry after a 401 sends the same
         // bytes.
-        val rawImage: RequestBody = RequestBody.create(MediaType.parse("image/jpeg"), data)
+        val rawImage: RequestBody = data.toRequestBody("image/jpeg".toMediaTypeOrNull())
         return handleRequest2({ getUserRetrofit().flatMap { it.create(DeviceApi::class.java).convertImageToPath(rawImage) } }, authorizedSingle()).subscribeOn(Schedulers.io())
     }
 
@@ -659,7 +662,7 @@ class CloudClient private constructor(
                  status: String = DeviceTaskStatus.FINISHED.rawValue + "," +
                          DeviceTaskStatus.STOPPED.rawValue,
                  reversed: Boolean = true): Single<List<TaskMoshi>> {
-        return handleRequest2({ getUserRetrofit().flatMap { it.create(TaskApi::class.java).getTasks(deviceId, limit, type = task, status = status, reversed = reversed) } }, authorizedSingle()).subscribeOn(Schedulers.io())
+        return handleRequest2({ getUserRetrofit().flatMap { it.create(TaskApi::class.java).getTasks(deviceId, limit, tasks = task, status = status, direction = if (reversed) "desc" else "asc") } }, authorizedSingle()).subscribeOn(Schedulers.io())
     }
 
     /**

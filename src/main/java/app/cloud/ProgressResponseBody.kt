@@ -5,7 +5,7 @@ import okhttp3.ResponseBody
 import okio.Buffer
 import okio.BufferedSource
 import okio.ForwardingSource
-import okio.Okio
+import okio.buffer
 import java.io.IOException
 import java.lang.ref.WeakReference
 
@@ -30,11 +30,11 @@ class ProgressResponseBody(body: ResponseBody, listener: WeakReference<ProgressC
     /**
      * The wrapping source is built once and cached, so repeated calls share a single byte count.
      */
-    override fun source(): BufferedSource? {
+    override fun source(): BufferedSource {
         val localSource = cachedSource
         if (localSource == null) {
-            cachedSource = Okio.buffer(ProgressSource(body.source()))
-            return cachedSource
+            cachedSource = ProgressSource(body.source()).buffer()
+            return cachedSource!!
         }
 
         return localSource

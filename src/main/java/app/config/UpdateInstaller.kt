@@ -106,7 +106,7 @@ class UpdateInstaller(private val context: Context, private val listener: WeakRe
         progressDialog?.dismiss()
         val dialog = if (visible) ProgressDialog.Builder(context).create() else null
         progressDialog = dialog
-        val observable = CloudClient.instance.getMobileAppVersion(AppConfig.FeatureFlags.instance.name).observeOn(AndroidSchedulers.mainThread())
+        val observable = CloudClient.getInstance().getMobileAppVersion(AppConfig.FeatureFlags.instance.name).observeOn(AndroidSchedulers.mainThread())
         val disposable = observable.subscribeBy(
                 onError = { error ->
                     dialog?.dismiss()
@@ -182,7 +182,7 @@ class UpdateInstaller(private val context: Context, private val listener: WeakRe
                 .setView(binding.root)
                 .setCancelable(false)
                 .show()
-        val observable = CloudClient.instance
+        val observable = CloudClient.getInstance()
                 .uploadFile(version.downloadLink, object: ProgressCallback {
                     override fun onProgress(progress: Int) {
                         // Drives the bar as bytes arrive.

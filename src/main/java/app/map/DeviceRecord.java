@@ -121,7 +121,7 @@ public class DeviceRecord extends RealmObject implements DeviceRecordRealm {
         }
         if (users() != null) {
             for (DeviceUser u : users())
-                m.getUsers().add(u.toMoshi());
+                m.getDeviceUsers().add(u.toMoshi());
         }
         return m;
     }

@@ -85,7 +85,7 @@ class UserManager private constructor(
                 this.name = it.name
                 this.address = it.address
                 this.username = it.username
-                this.gender = GenderEnum.fromRawValue(it.gender)
+                this.gender = GenderEnum.findByRawValue(it.gender)
                 // A stored null birthday falls back to the same default as a fresh instance.
                 this.birthday = it.birthday ?: "1990-01-01"
                 this.language = it.language
@@ -134,7 +134,7 @@ class UserManager private constructor(
                 if (userRealm != null) {
                     this.userId = userRealm.userId
                     this.email = userRealm.email
-                    this.gender = GenderEnum.fromRawValue(userRealm.gender)
+                    this.gender = GenderEnum.findByRawValue(userRealm.gender)
                     this.birthday = userRealm.birthday ?: "1990-01-01"
                     this.username = userRealm.username
                     this.language = userRealm.language
@@ -355,7 +355,7 @@ class UserManager private constructor(
 
     fun saveUser(user: UserMoshi) {
         // A user without id or email is not saved at all.
-        val userId = user.id ?: return
+        val userId = user.userId ?: return
         val email = user.email ?: return
         val refreshToken = this.refreshToken ?: ""
 
@@ -366,7 +366,7 @@ class UserManager private constructor(
             realm.beginTransaction()
 
             var newUser = realm.where(UserRealm::class.java)
-                .equalTo("id", user.id).findFirst()
+                .equalTo("id", user.userId).findFirst()
             if (newUser == null) {
                 newUser = UserRealm().apply {
                     this.userId = userId
@@ -375,16 +375,16 @@ class UserManager private constructor(
 
             newUser.refreshToken = refreshToken
             newUser.email = email
-            newUser.name = user.name
-            newUser.username = user.username
+            newUser.name = user.nickname
+            newUser.username = user.lastName
             newUser.language = user.language
             newUser.gender = user.gender?.rawValue ?: GenderEnum.UNKNOWN.rawValue
             newUser.birthday = user.birthday
-            newUser.address = user.address
-            newUser.region = user.region
+            newUser.address = user.firstName
+            newUser.region = user.email
             // The avatar arrives as Base64 text; malformed input throws, which is caught and
             // cancels the whole save.
-            newUser.avatar = user.avatar?.let { Base64.decode(it, Base64.NO_WRAP) }
+            newUser.avatar = user.icon?.let { Base64.decode(it, Base64.NO_WRAP) }
 
             realm.copyToRealmOrUpdate(newUser)
             realm.commitTransaction()
@@ -406,7 +406,7 @@ class UserManager private constructor(
     fun updateDevice(device: DeviceMoshi) {
         this.userId ?: return
         // The later !! on version and batteryLevel rely on this check.
-        if (device.version == null || device.batteryLevel == null) {
+        if (device.manufacturerId == null || device.modelId == null) {
             return
         }
 
@@ -431,16 +431,16 @@ class UserManager private constructor(
             }
 
             deviceRealm.setDeviceName(device.deviceName)
-            deviceRealm.setVersion(device.version!!)
-            deviceRealm.setSerialNumber(device.serial)
-            deviceRealm.setBatteryLevel(device.batteryLevel!!)
+            deviceRealm.setVersion(device.manufacturerId!!)
+            deviceRealm.setSerialNumber(device.manufacturer)
+            deviceRealm.setBatteryLevel(device.modelId!!)
             deviceRealm.setModel(device.model)
             // A missing online flag is stored as true.
-            deviceRealm.setOnline(device.online ?: true)
-            deviceRealm.setFirmware(device.firmware)
-            deviceRealm.setAddress(device.address)
-            deviceRealm.setMapName(device.mapName)
-            deviceRealm.setMapId(device.mapId)
+            deviceRealm.setOnline(device.activated ?: true)
+            deviceRealm.setFirmware(device.hardwareVersion)
+            deviceRealm.setAddress(device.softwareVersion)
+            deviceRealm.setMapName(device.ownerId)
+            deviceRealm.setMapId(device.ownerNickname)
 
             device.properties?.let {
                 var deviceConfig = deviceRealm.config
@@ -505,8 +505,8 @@ class UserManager private constructor(
             // deleted above either, since its id is in deviceIds; an existing stored copy stays as
             // it was.
             for (moshi in devices) {
-                moshi.version ?: continue
-                moshi.batteryLevel ?: continue
+                moshi.manufacturerId ?: continue
+                moshi.modelId ?: continue
 
                 // The record is looked up by deviceId across all DeviceRecord rows, not only those
                 // linked to this user.
@@ -520,15 +520,15 @@ class UserManager private constructor(
                 }
 
                 deviceRealm.setDeviceName(moshi.deviceName)
-                deviceRealm.setVersion(moshi.version!!)
-                deviceRealm.setSerialNumber(moshi.serial)
-                deviceRealm.setBatteryLevel(moshi.batteryLevel!!)
+                deviceRealm.setVersion(moshi.manufacturerId!!)
+                deviceRealm.setSerialNumber(moshi.manufacturer)
+                deviceRealm.setBatteryLevel(moshi.modelId!!)
                 deviceRealm.setModel(moshi.model)
-                deviceRealm.setOnline(moshi.online ?: true)
-                deviceRealm.setFirmware(moshi.firmware)
-                deviceRealm.setAddress(moshi.address)
-                deviceRealm.setMapName(moshi.mapName)
-                deviceRealm.setMapId(moshi.mapId)
+                deviceRealm.setOnline(moshi.activated ?: true)
+                deviceRealm.setFirmware(moshi.hardwareVersion)
+                deviceRealm.setAddress(moshi.softwareVersion)
+                deviceRealm.setMapName(moshi.ownerId)
+                deviceRealm.setMapId(moshi.ownerNickname)
 
                 moshi.properties?.let {
                     var deviceConfig = deviceRealm.config

@@ -7,6 +7,6 @@ import com.squareup.moshi.JsonClass
  * Moshi pairs this class with SupplyStatMoshiJsonAdapter; "stats" is a required key.
  */
 @JsonClass(generateAdapter = true)
-internal data class SupplyStatMoshi(
+data class SupplyStatMoshi(
     @Json(name = "stats") val stat: List<SupplyMoshi>
 )

@@ -100,7 +100,7 @@ class LaunchActivity : BaseActivity() {
                             else -> {
                                 // Errors that are neither of the above keep the user signed in
                                 // only when a refresh token is stored.
-                                if (UserManager.instance.refreshToken != null) {
+                                if (UserManager.secondaryUser.refreshToken != null) {
                                     weakThis.get()?.goToDeviceCenter()
                                 } else {
                                     weakThis.get()?.goToLogin(false)
@@ -131,7 +131,7 @@ class LaunchActivity : BaseActivity() {
             // Hold back drawing until we have decided to go to the login page or
             // to the device center page.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                val content: View = findViewById(android.R.id.content)
+                val content: View = findViewById(android.R.id.content)!!
                 content.viewTreeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
                     override fun onPreDraw(): Boolean {
                         // Returning false cancels each frame, so the launch screen stays until a
