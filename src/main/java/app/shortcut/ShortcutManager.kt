@@ -3,6 +3,7 @@ package app.shortcut
 import android.content.Intent
 import androidx.core.content.pm.ShortcutInfoCompat
 import androidx.core.content.pm.ShortcutManagerCompat
+import androidx.core.content.pm.addCapabilityBinding
 import androidx.core.graphics.drawable.IconCompat
 import com.dorrinia.android.robohome.BaseApplication
 import com.dorrinia.android.robohome.views.launch.LaunchActivity
