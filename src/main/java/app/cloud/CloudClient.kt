@@ -135,7 +135,7 @@ class CloudClient private constructor(
 
     @Synchronized
     private fun getClientRetrofit(): Single<Retrofit> {
-        val token: OAuthMoshi? = tokenStore.getClientToken()
+        val token: OAuthMoshi? = tokenStore.clientToken
         // Three cases. With an unexpired client token and a built Retrofit, it is reused. With an
         // unexpired token but no Retrofit, the last build failed, so this fails without fetching
         // again. With no token or an expired one, a new client token is fetched; clientTokenSingle
@@ -147,8 +147,8 @@ class CloudClient private constructor(
 
     @Synchronized
     private fun getLambdaRetrofit(): Single<Retrofit> {
-        val token: OAuthMoshi? = tokenStore.getAccessToken()
-        val refreshToken: String? = tokenStore.getRefreshTokenValue()
+        val token: OAuthMoshi? = tokenStore.accessToken
+        val refreshToken: String? = tokenStore.refreshTokenValue
         // lambdaRetrofit and userRetrofit are built together by initRetrofits, so either both
         // exist for a token or neither does. An unexpired token with no Retrofit, or a missing
         // refresh token, ends in InvalidAuthInfoException.
@@ -159,8 +159,8 @@ class CloudClient private constructor(
 
     @Synchronized
     private fun getUserRetrofit(): Single<Retrofit> {
-        val token: OAuthMoshi? = tokenStore.getAccessToken()
-        val refreshToken: String? = tokenStore.getRefreshTokenValue()
+        val token: OAuthMoshi? = tokenStore.accessToken
+        val refreshToken: String? = tokenStore.refreshTokenValue
         return if (token?.isExpired == false && userRetrofit != null) Single.just(userRetrofit!!)
         else if (refreshToken != null && (token == null || token.isExpired)) refreshLogin(refreshToken).map { if (!initRetrofits(it)) throw NullPointerException("Unable to create retrofit") else userRetrofit!! }
         else Single.error(InvalidAuthInfoException())
@@ -186,9 +186,9 @@ class CloudClient private constructor(
     private fun initRetrofits(moshi: OAuthMoshi): Boolean {
         // The token is stored before building, so it stays stored even when the build fails and
         // false is returned.
-        tokenStore.setAccessToken(moshi)
+        tokenStore.accessToken = moshi
         // A response without a refresh token keeps the previous one.
-        moshi.refreshToken?.let { tokenStore.setRefreshTokenValue(it) }
+        moshi.refreshToken?.let { tokenStore.refreshTokenValue = it }
         var flag = true
         try {
             // If the second build throws, userRetrofit already points at the new client while
@@ -263,7 +263,7 @@ class CloudClient private constructor(
         // The refresh token is read when the Single is built. handleRequest2 callers build it
         // eagerly as an argument, so a refresh token stored after the call started is not used for
         // the retry.
-        val refreshToken = tokenStore.getRefreshTokenValue()
+        val refreshToken = tokenStore.refreshTokenValue
         if (refreshToken == null) {
             return Single.error(InvalidAuthInfoException())
         }
@@ -284,7 +284,7 @@ class CloudClient private constructor(
 
     @Synchronized
     private fun initClientRetrofit(moshi: OAuthMoshi): Boolean {
-        tokenStore.setClientToken(moshi)
+        tokenStore.clientToken = moshi
         var flag = true
         try {
             clientRetrofit = buildRetrofit(cloudBaseUrl,moshi)
@@ -297,7 +297,7 @@ class CloudClient private constructor(
     fun refreshLogin(token: String): Single<OAuthMoshi> {
         // The refresh token is stored before the request, so it stays stored even if the refresh
         // fails.
-        tokenStore.setRefreshTokenValue(token)
+        tokenStore.refreshTokenValue = token
         return Single.create { emitter ->
             disposables.add(oauth2Service
                 .refreshToken(token)
@@ -339,8 +339,8 @@ class CloudClient private constructor(
             when {
                 // With no access token this completes at once with no network call. Otherwise the
                 // server logout uses the current access token. Local tokens are not cleared here.
-                tokenStore.getAccessToken() == null -> emitter.onSuccess(Unit)
-                else -> disposables.add(oauth2Service.logout(tokenStore.getAccessToken()!!.accessToken).subscribeOn(Schedulers.io())
+                tokenStore.accessToken == null -> emitter.onSuccess(Unit)
+                else -> disposables.add(oauth2Service.logout(tokenStore.accessToken!!.accessToken).subscribeOn(Schedulers.io())
                     .subscribe(
                         { emitter.onSuccess(Unit) },
                         { t: Throwable? ->
