@@ -203,10 +203,6 @@ class ActivityStack private constructor() {
         }
     }
 
-    fun getCurrentActivityRef(): WeakReference<BaseActivity>? {
-        return currentActivityRef
-    }
-
     fun isInForeground(): Boolean {
         return foregroundCount > 0
     }

@@ -46,7 +46,8 @@ interface AppInitializer {
             Sentry.setLevel(SentryLevel.ERROR)
             SentryAndroid.init(context) { options: SentryAndroidOptions ->
                 options.apply {
-                    dsn = "YOUR_SENTRY_DSN"
+                    // No DSN ships with the source; an empty one leaves Sentry disabled.
+                    dsn = ""
                     isEnableAutoSessionTracking = true
                     isDebug = false
                     // Flagged installs send no events
