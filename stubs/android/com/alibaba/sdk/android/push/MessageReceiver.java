@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public abstract class MessageReceiver extends BroadcastReceiver {
-    public static final String ACTION = "com.alibaba.push2.action.NOTIFICATION_OPENED";
+    public static final String ACTION = "com.alibaba.sdk.android.push.RECEIVE";
 
     protected void onMessage(Context context, CPushMessage message) {
     }
