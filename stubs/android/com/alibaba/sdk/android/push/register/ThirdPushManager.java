@@ -1,7 +1,7 @@
 // Stand-in for the Alibaba Cloud push SDK (com.alibaba.sdk.android.push, not served by the
 // registries this project reaches): a message that came through a third-party channel (FCM) is
 // broadcast inside the app to its MessageReceiver, with the JSON fields title, summary (or
-// content) and extras.
+// content) and extras. A third-party channel's token is kept in the push service's preferences.
 package com.alibaba.sdk.android.push.register;
 
 import android.content.Context;
@@ -31,6 +31,14 @@ public final class ThirdPushManager {
         public String getThirdMsgKeyword() {
             return keyword;
         }
+
+        public String getThirdTokenKeyword() {
+            return keyword + "_token";
+        }
+    }
+
+    public static void reportToken(Context context, String keyword, String token) {
+        context.getSharedPreferences("alibaba_push_standin", Context.MODE_PRIVATE).edit().putString(keyword, token).apply();
     }
 
     public static void onPushMsg(Context context, String keyword, String message) {
