@@ -4,7 +4,9 @@
 // (/api/messages/broadcasts), with every user's read and deleted state.
 package standin.cloud
 
-import java.time.Instant
+import java.time.ZoneOffset
+import java.time.ZonedDateTime
+import java.time.format.DateTimeFormatter
 
 class Messages {
     /** One message as the app's MessageContentMoshi sends it; content is a JSON text. */
@@ -53,7 +55,12 @@ class Messages {
     }
 
     private fun newMessage(title: String, shortDesc: String, content: String, language: String?) =
-        Message(nextId++, title, shortDesc, content, Instant.now().toString(), language)
+        Message(nextId++, title, shortDesc, content, CREATED.format(ZonedDateTime.now(ZoneOffset.UTC)), language)
+
+    companion object {
+        /** The time format of the messages' "created" field, e.g. 2026-01-02T03:04:05.000+0000. */
+        private val CREATED = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ")
+    }
 }
 
 /** One page (0-based) of the list, newest first, in the shape of the app's PageMoshi. */

@@ -1,0 +1,160 @@
+package com.dorrinia.android.robohome.views.message_center
+
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import app.broadcast.BroadcastMessageFragment
+import app.broadcast.DeviceMessageFragment
+import app.broadcast.MessageDetailFragment
+import app.broadcast.MessageRepository
+import app.config.AppConfig
+import app.state.UserManager
+import com.tesla.android.vacuum.goog.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assume.assumeTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import standin.cloud.CloudServer
+import start.StartRun
+import java.time.Duration
+
+/** The message center against the cloud stand-in, signed in as one account with two device messages and one notification. */
+@RunWith(RobolectricTestRunner::class)
+class MessageCenterTest {
+    private lateinit var server: CloudServer
+    private lateinit var userId: String
+    private lateinit var screen: FragmentActivity
+
+    @Before
+    fun setUp() {
+        // MessageCenterActivity is a BaseActivity; until the screens BaseActivity names compile it is not built.
+        assumeTrue(StartRun.activityClass(ACTIVITY) != null)
+        server = CloudServer().start(0)
+        StartRun(server).storeSession(StartRun.Session.ACCEPTED)
+        MessageRepository.instance.clear()
+        userId = UserManager.secondaryUser.userId!!
+        val messages = server.state.messages
+        messages.addDeviceMessage(userId, "Brush stuck", "Clean the brush", device("Clean the main brush"))
+        messages.addDeviceMessage(userId, "Battery low", "Charge it", device("Back to the dock"))
+        messages.addBroadcast(AppConfig.instance.name, "New firmware", "Version 2", """{"type":"text","data":"Version 2 is out"}""")
+        @Suppress("UNCHECKED_CAST")
+        screen = Robolectric.buildActivity(StartRun.activityClass(ACTIVITY) as Class<FragmentActivity>).setup().get()
+    }
+
+    @After
+    fun tearDown() {
+        if (::server.isInitialized) server.stop()
+    }
+
+    @Test
+    fun hubShowsUnreadCounts() {
+        waitFor { badge(0) == "2" && badge(2) == "1" }
+        assertEquals(View.GONE, row(1).findViewById<View>(R.id.text_message_red_dot_tip)!!.visibility)
+    }
+
+    @Test
+    fun deviceMessagesOpenOneThenDeleteSeveral() {
+        waitFor { badge(0) == "2" }
+        row(0).performClick()
+        waitFor { visibleList() != null && visibleList()!!.childCount == 2 }
+        val newest = server.state.messages.deviceMessages[userId]!!.last()
+        visibleList()!!.getChildAt(0).performClick()
+        waitFor { current() is MessageDetailFragment && server.state.messages.isRead(userId, newest.id) }
+
+        screen.onBackPressed()
+        waitFor { current() is DeviceMessageFragment }
+        toolbarText(screen.getString(R.string.activity_device_center_button_edit)).performClick()
+        toolbarText(screen.getString(R.string.fragment_message_button_select_all)).performClick()
+        screen.findViewById<View>(R.id.btn_delete_device_message)!!.performClick()
+        confirm()
+        waitFor { server.state.messages.deviceMessages[userId]!!.isEmpty() && MessageRepository.instance.getDeviceMessageList().isEmpty() }
+    }
+
+    @Test
+    fun notificationsMarkSeveralRead() {
+        waitFor { badge(2) == "1" }
+        row(2).performClick()
+        waitFor { current() is BroadcastMessageFragment && visibleList()?.childCount == 1 }
+        toolbarText(screen.getString(R.string.activity_device_center_button_edit)).performClick()
+        toolbarText(screen.getString(R.string.fragment_message_button_select_all)).performClick()
+        screen.findViewById<View>(R.id.btn_as_read_notification_message)!!.performClick()
+        val broadcast = server.state.messages.broadcasts[AppConfig.instance.name]!!.single()
+        waitFor { server.state.messages.isRead(userId, broadcast.id) && MessageRepository.instance.getUnreadBroadcastCount() == 0 }
+    }
+
+    @Test
+    fun detailShowsTextAndDeletes() {
+        waitFor { badge(0) == "2" }
+        row(0).performClick()
+        waitFor { visibleList()?.childCount == 2 }
+        visibleList()!!.getChildAt(1).performClick()
+        waitFor { current() is MessageDetailFragment }
+        assertEquals("Brush stuck", screen.findViewById<TextView>(R.id.content_title)!!.text.toString())
+        assertEquals("Clean the main brush", screen.findViewById<TextView>(R.id.content_desc)!!.text.toString())
+
+        toolbarText(screen.getString(R.string.fragment_content_delete)).performClick()
+        confirm()
+        waitFor { current() is DeviceMessageFragment }
+        assertEquals(listOf("Battery low"), server.state.messages.deviceMessages[userId]!!.map { it.title })
+    }
+
+    private fun device(text: String) =
+        """{"device_id":"0b6a4f0e-6c1f-4d4e-9d36-2f1f3a1b2c3d","device_name":"Robo","message_type":"text","message":"$text","created_time":"2026-01-02 03:04:05+0000"}"""
+
+    private fun hubList(): RecyclerView = screen.findViewById<RecyclerView>(R.id.recycler_view_message_center)!!
+
+    private fun row(position: Int): View = hubList().getChildAt(position)
+
+    private fun badge(position: Int): String? =
+        hubList().getChildAt(position)?.findViewById<TextView>(R.id.text_message_red_dot_tip)
+            ?.takeIf { it.visibility == View.VISIBLE }?.text?.toString()
+
+    private fun current() = screen.supportFragmentManager.fragments.lastOrNull()
+
+    private fun visibleList(): RecyclerView? =
+        (screen.findViewById<RecyclerView>(R.id.recycler_view_device_message)
+            ?: screen.findViewById(R.id.recycler_view_notification_message))?.takeIf { it.isShown }
+
+    /** The visible text of the toolbar with this label (its left or right button). */
+    private fun toolbarText(label: String): View {
+        waitFor { findText(screen.findViewById<View>(R.id.toolbar)!!, label) != null }
+        return findText(screen.findViewById<View>(R.id.toolbar)!!, label)!!
+    }
+
+    private fun findText(view: View, label: String): View? {
+        if (view is TextView && view.isShown && view.text.toString() == label) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) findText(view.getChildAt(i), label)?.let { return it }
+        return null
+    }
+
+    /** Presses OK in the confirmation dialog showing now. */
+    private fun confirm() {
+        waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+        }
+    }
+
+    companion object {
+        const val ACTIVITY = "com.dorrinia.android.robohome.views.message_center.MessageCenterActivity"
+    }
+}
