@@ -25,12 +25,10 @@ import app.robohome.devicepresenter.ImageControlDelegate
 import app.robohome.devicepresenter.ManualControlController
 import app.robohome.devicepresenter.ManualControlDelegate
 import app.robohome.devicepresenter.ManualControlMode
-import app.robohome.devicepresenter.MapEditPresenter
 import app.robohome.devicepresenter.ModeSelectListener
 import app.robohome.devicepresenter.MopModeListener
 import app.robohome.devicepresenter.MoreFuncDelegate
 import app.robohome.devicepresenter.MoreFunctionListener
-import devicepresenter.NetworkHolder
 import app.robohome.devicepresenter.OperationConfirmListener
 import app.robohome.devicepresenter.OperationDelegate
 import app.ui.LoadingMapDialog
@@ -53,6 +51,67 @@ import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
+import android.graphics.Bitmap
+import android.graphics.RectF
+import com.dorrinia.android.robohome.views.controls.map_view.MapGestureMode
+import com.dorrinia.android.robohome.views.controls.map_view.RedrawMode
+import app.robohome.devicepresenter.VacuumOperationListener
+import io.reactivex.Single
+import app.map.DockPose
+import java.io.ByteArrayOutputStream
+import app.state.UserManager
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import app.api.ApiErrorCode
+import com.dorrinia.android.common_models.moshi.TrialDeviceStatusMoshi
+import com.dorrinia.android.robohome.views.settings.firmware_update.FirmwareUpdateActivity
+import databinding.DialogInputNameBinding
+import java.net.ConnectException
+import app.map.PhysicalPosition as Door
+import app.alexa.ErrorMapper
+import app.alexa.AppConfigUtil
+import com.dorrinia.android.robohome.views.controls.map_view.MapViewMode
+import app.device.DeviceController
+import com.dorrinia.android.robohome.views.controls.map_view.VirtualWallEditMode
+import android.view.animation.Animation
+import app.config.AppConfig.FeatureFlags
+import app.model.FanMode
+import app.alexa.AppConfigUtil.AreaUnitConfigHolder
+import android.graphics.BitmapFactory
+import app.model.MopMode
+import app.model.SweepDirection
+import activity.TransientStore
+import app.alexa.MapShareRenderer
+import app.alexa.UnitConverter
+import app.map.MapData
+import app.robohome.devicepresenter.DeviceViewModel
+import app.ui.TitleBarPart
+import com.dorrinia.android.robohome.views.settings.DeviceSettingActivity
+import com.dorrinia.android.robohome.views.share.ShareActivity
+import android.app.Activity
+import android.widget.Toast
+import app.alexa.BitmapDecoder
+import app.robohome.devicepresenter.PartitionMode
+import android.graphics.Color
+import android.os.Bundle
+import androidx.lifecycle.ViewModelProvider
+import app.config.AppConfig as AppProfile
+import app.alexa.AppConfigUtil as AlexaConfigUtil
+import app.binding.DeviceActivityBinding
+import app.model.CleaningMode2
+import app.device.R5Model
+import io.reactivex.rxkotlin.addTo
+import device.shouldShowFirmwareUpdate
+import android.annotation.SuppressLint
+import java.util.ArrayList
+import com.dorrinia.android.common_models.moshi.DeviceMoshi
+import com.dorrinia.android.common_models.utils.ComparisonResult
+import app.alexa.ConfigRegistry as ConfigManager
+import manager.UpdateManager
+import app.version.VersionComparator
+import app.map.PhysicalPosition
+import app.robohome.devicepresenter.ManualControlMode as EditMode
+import app.robohome.devicepresenter.PartitionMode as SmartPartitionFanMode
 
 class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, OperationDelegate,
     FanModeListener, FeatureStateListener, MoreFunctionListener, MapViewListener, MoreFuncDelegate,
@@ -349,6 +408,3340 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
                 }
             }
         }
+    }
+
+
+    private fun saveVirtualWalls(): Boolean {
+        // No walls means nothing to save, which counts as success.
+        val walls = mapView.getCurrentVirtualWalls() ?: return true
+        // Walls that block a door path are refused before any request is sent, and the caller gets
+        // false.
+        if (!viewModel.isDoorPathClear(walls)) {
+            AppUtils.showAlertDialog(this, R.string.activity_device_warning_virtual_wall_save_limit)
+            return false
+        }
+
+        // Only one progress dialog is tracked; any earlier one is closed before a new one replaces
+        // it.
+        dialog?.dismiss()
+        val progressDialog = ProgressDialog.Builder(this).create()
+        dialog = progressDialog
+        val disposable = viewModel
+            .saveDoorsAndWait(walls)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeBy(
+                onError = {
+                    progressDialog.dismiss()
+                    AppUtils.showAlertDialog(this, R.string.activity_device_warning_failed_to_save_virtual_walls)
+                },
+                onSuccess = {
+                    progressDialog.dismiss()
+                })
+        disposables.add(disposable)
+        // True means the save was accepted and started, not that it finished; a later failure only
+        // shows an alert.
+        return true
+    }
+
+
+    // Redraws the current map area; smart sweep states use the sweeping style unless a smart partition mode is active.
+    private fun refreshMapMode(activity: DeviceActivity) {
+        // Without dyeing map data there is nothing to draw, so the current view is kept.
+        val mapData = viewModel.containerRef?.get()?.deviceStore?.dyeingMapData ?:return
+        when {
+            viewModel.isSweepIdle() && activity.editMode == EditMode.NONE &&
+                (viewModel.containerRef?.get()?.stateSubject?.value== DeviceState.SMART_SWEEP_PAUSE || viewModel.containerRef?.get()?.stateSubject?.value== DeviceState.SMART_SWEEP) -> {
+                val imageMode = activity.widgetVacuumImageControlPanel.getControlMode()
+                // While the panel is in any smart partition mode, the sweeping style and selection
+                // clearing are skipped so the partition editing stays on screen.
+                if(imageMode != ControlMode.SMART_PARTITION && imageMode != ControlMode.SMART_PARTITION_EDIT
+                    && imageMode != ControlMode.SMART_PARTITION_AREA_CHOOSE && imageMode != ControlMode.SMART_PARTITION_AREA_LABEL
+                    && imageMode != ControlMode.SMART_PARTITION_RECLAC) {
+                    activity.mapView.showSmartArea(mapData.bounds , RedrawMode.Sweeping)
+                    activity.clearSelection()
+                }
+            }
+            viewModel.containerRef?.get()?.stateSubject?.value== DeviceState.SWEEPING_PAUSED || viewModel.containerRef?.get()?.stateSubject?.value== DeviceState.SWEEPING -> {
+                activity.mapView.showSmartArea(mapData.bounds, RedrawMode.Normal)
+            }
+            else -> {
+                // When the sweep is not idle and the state is neither smart sweep nor sweeping,
+                // the map is left as drawn.
+                if(viewModel.isSweepIdle() && activity.editMode == EditMode.SMART_PARTITION){
+                    activity.mapView.showSmartArea(mapData.bounds,RedrawMode.Normal)
+                }else if(viewModel.isSweepIdle()){
+                    activity.mapView.showSmartArea(mapData.bounds,RedrawMode.Normal)
+                }
+            }
+        }
+
+    }
+
+
+    private fun uploadMapImage(bitmap: Bitmap?) {
+        // A null bitmap is ignored and no progress dialog is shown.
+        if (bitmap == null) {
+            return
+        }
+        dialog?.dismiss()
+        val progressDialog = ProgressDialog.Builder(this).create()
+        dialog = progressDialog
+        val activity = this@DeviceActivity
+        // Compression and decoding run on the computation scheduler, off the main thread; only the
+        // dialog handling returns to the main thread.
+        val disposable = Single.just(bitmap)
+            .subscribeOn(Schedulers.computation())
+            .map {
+                val baos = ByteArrayOutputStream()
+                // JPEG at quality 100 keeps the most image detail the format allows before
+                // decoding.
+                it.compress(Bitmap.CompressFormat.JPEG, 100, baos)
+                baos.toByteArray()
+            }
+            .flatMap {
+                decodeMapData(activity, it)
+            }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeBy(
+                onError = {
+                    progressDialog.dismiss()
+                },
+                onSuccess = {
+                    progressDialog.dismiss()
+                })
+
+        disposables.add(disposable)
+    }
+
+
+    private fun showSweepArea(activity: DeviceActivity, area: RectF) {
+        when {
+            viewModel.isSweepIdle() && activity.editMode == EditMode.NONE &&
+                (viewModel.containerRef?.get()?.stateSubject?.value== DeviceState.SMART_SWEEP_PAUSE || viewModel.containerRef?.get()?.stateSubject?.value== DeviceState.SMART_SWEEP) -> {
+                val imageMode = activity.widgetVacuumImageControlPanel.getControlMode()
+                // The same smart partition check as when redrawing the map area keeps the sweeping
+                // style off during partition editing.
+                if(imageMode != ControlMode.SMART_PARTITION  && imageMode != ControlMode.SMART_PARTITION_EDIT
+                    && imageMode != ControlMode.SMART_PARTITION_AREA_CHOOSE && imageMode != ControlMode.SMART_PARTITION_AREA_LABEL
+                    && imageMode != ControlMode.SMART_PARTITION_RECLAC) {
+                    activity.mapView.showScrollArea(area, RedrawMode.Sweeping)
+                }
+            }
+            else -> {
+                activity.mapView.showScrollArea(area, RedrawMode.Normal)
+            }
+        }
+    }
+
+
+    private fun updateRobotPose(activity: DeviceActivity, pose: DockPose) {
+        val mapData = activity.viewModel.robotPoseRef?.get() ?:return
+        // A map with zero width or height has no usable frame, so the pose is not drawn.
+        if (mapData.mapSize.x == 0 || mapData.mapSize.y == 0) {
+            return
+        }
+
+        val mapPoint = MapPoint(pose.x, pose.y)
+        activity.mapView.setCenter(mapPoint, true)
+        // Turns the pose angle into the view's rotation by negating it and adding PI/2; an angle
+        // of 0 gives about 1.5708 and PI/2 gives 0.
+        activity.mapView.setRobotRotation((-pose.yaw + Math.PI / 2).toFloat())
+    }
+
+
+    /**
+     * The panel and the map view are given the same control mode so they stay in step.
+     */
+    private fun enterSmartSweepMode() {
+        val imageMode = ControlMode.SMART_PARTITION
+        widgetVacuumImageControlPanel.applyControlMode(imageMode)
+        mapView.setVacuumImageControlMode(imageMode)
+        mapView.setMapGestureMode(MapGestureMode.SMART_SWEEP)
+        mapView.setRegionsVisible(false)
+        mapView.setShowSmartAreaCleanOrder(false)
+        mapView.setSmartDoorVisible(true)
+        widgetOperationConfirm.setButtonOkText(R.string.activity_device_button_start_clean)
+        widgetOperationConfirm.setButtonCancelText(android.R.string.cancel)
+    }
+
+
+    private fun saveSmartPartitions(activity: DeviceActivity, dialog: ProgressDialog, dialogInterface: DialogInterface, v: Int) {
+        val doors = mapView.getCurrentSmartDoors()
+        // Read the doors before clearing the smart door layer, since clearing first would leave
+        // nothing to save.
+        mapView.clearSmartDoorLayer()
+        if (doors != null) {
+            val disposable = viewModel
+                .updateDoorsAndWait(doors)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeBy(
+                    onError = {
+                        dialog.dismiss()
+                        activity.resetDevice()
+                        AppUtils.showAlertDialog(
+                                activity,
+                                R.string.activity_device_warning_failed_to_save_partitions)
+                    },
+                    onComplete = {
+                        val disposable1 = activity.viewModel
+                                .startSmartSweep()
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribeBy(
+                                    onError = {
+                                        dialog.dismiss()
+                                    },
+                                    onComplete = {
+                                        dialog.dismiss()
+                                        activity.enterSmartSweepMode()
+                                    })
+                        activity.disposables.add(disposable1)
+                    })
+            disposables.add(disposable)
+        } else {
+            // With no doors to save, the dialog closes and smart sweep mode is entered at once.
+            dialog.dismiss()
+            activity.enterSmartSweepMode()
+        }
+    }
+
+
+    private fun loadSmartPartitionProperties() {
+        val disposable = viewModel
+                        .startDoorsUpdate()
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribeBy(
+                                onError = {
+                                    AppUtils.showAlertDialog(
+                                            this,
+                                            R.string.activity_device_warning_failed_to_fetch_smart_area_properties)
+                                },
+                                onSuccess = { isSupported ->
+                                    if (isSupported) {
+                                        // Only supported devices switch to the smart sweep gesture
+                                        // mode and show the clean order.
+                                        mapView.setMapGestureMode(MapGestureMode.SMART_SWEEP)
+                                        mapView.setShowSmartAreaCleanOrder(true)
+                                    } else {
+                                        // An unsupported device shows the same alert as a failed
+                                        // fetch.
+                                        AppUtils.showAlertDialog(
+                                                this,
+                                                R.string.activity_device_warning_failed_to_fetch_smart_area_properties)
+                                    }
+                                })
+                        disposables.add(disposable)
+    }
+
+
+    private fun showDoorsOnMap(doors: List<Door>) {
+        dialog?.dismiss()
+        // Doors are skipped until the map is loaded and while smart partitions are being edited.
+        // The progress dialog is dismissed in every case.
+        if (viewModel.isMapLoaded()) {
+            if (widgetVacuumImageControlPanel.controlMode != ControlMode.SMART_PARTITION_EDIT) {
+                mapView.showDoors(doors)
+            }
+        }
+    }
+
+    private fun hideMoreFunction() {
+        widgetMoreFunction.visibility = View.INVISIBLE
+        // Hiding the panel resets the operation widget and refreshes the clean state, so the
+        // buttons match the device again.
+        widgetVacuumOperation.resetState()
+        viewModel.refreshCleanState()
+    }
+
+    private fun showPartitionColors() {
+        val partitions = viewModel.containerRef?.get()?.mapData?.partitionColors ?: return
+        if (partitions.size == 0) {
+            return
+        }
+        // Partitions are cleared before the mode and state checks. Every later return therefore
+        // leaves the map with no partitions drawn. The empty-list return above runs first and
+        // keeps whatever was already shown.
+        mapView.clearPartitions()
+        if (editMode == EditMode.NONE) {
+            // Partition colours are shown only during SMART_SWEEP or SMART_SWEEP_PAUSE, and only
+            // when no edit mode is active.
+            if (viewModel.containerRef?.get()?.deviceState?.value != DeviceState.SMART_SWEEP_PAUSE
+                    && viewModel.containerRef?.get()?.deviceState?.value != DeviceState.SMART_SWEEP) {
+                return
+            }
+            // partition colours are not drawn while the partition editor is open
+            if (widgetVacuumImageControlPanel.controlMode != ControlMode.SMART_PARTITION
+                    && widgetVacuumImageControlPanel.controlMode != ControlMode.SMART_PARTITION_EDIT
+                    && widgetVacuumImageControlPanel.controlMode != ControlMode.SMART_PARTITION_AREA_CHOOSE
+                    && widgetVacuumImageControlPanel.controlMode != ControlMode.SMART_PARTITION_AREA_LABEL
+                    && widgetVacuumImageControlPanel.controlMode != ControlMode.SMART_PARTITION_RECLAC) {
+                mapView.showPartitions(partitions)
+            }
+        }
+    }
+
+    private fun showCleanField(field: RectF) {
+        mapView.setCleanField(field)
+        mapView.refreshMap()
+    }
+
+    private fun onFirmwareUpdateConfirmed(dialogInterface: DialogInterface, which: Int) {
+        val intent = Intent(this, FirmwareUpdateActivity::class.java)
+        // The extra key must match the one the firmware update screen reads. The device id is null
+        // when the container reference has been cleared.
+        intent.putExtra("INTENT.INTENT_DEVICE_ID", viewModel.containerRef?.get()?.device?.deviceId)
+        startActivity(intent)
+    }
+
+    private fun onFirmwareOutdatedConfirmed(dialogInterface: DialogInterface, which: Int) {
+        val intent = Intent(this, FirmwareUpdateActivity::class.java)
+        intent.putExtra("INTENT.INTENT_DEVICE_ID", viewModel.containerRef?.get()?.device?.deviceId)
+        startActivity(intent)
+    }
+
+    private fun onTrialStatusLoaded(status: TrialDeviceStatusMoshi) {
+        // The enabled flag is read only when isTrial is true, and it must then be non-null because
+        // the !! operator throws on null. An enabled, unexpired trial returns with no dialog.
+        if (status.isTrial && status.enabled!! && !status.isExpired) {
+            return
+        }
+        val userId: CharSequence? = UserManager.getInstance().userId
+        // A missing user id shows a warning but keeps the activity open. Only the expired-trial
+        // branch below calls finish().
+        if (userId.isNullOrEmpty()) {
+            AppUtils.showAlertDialog(this, R.string.activity_account_warning_delete_miss_user_id)
+            return
+        }
+        AppUtils.showAlertDialog(this, R.string.activity_random_try_warning_trial_expired)
+        finish()
+    }
+
+    private fun onTrialStatusFailed(error: Throwable) {
+        timber.log.Timber.e("check trial device status failed")
+        if (error is retrofit2.HttpException) {
+            val apiError = ErrorMapper.map(error)
+            // Specific codes are checked before the generic statusCode >= 500 fallback, so a known
+            // server code keeps its own branch. Errors matching no branch, and other exception
+            // types, are ignored without a dialog.
+            if (apiError?.code == ApiErrorCode.SERVER_INTERNAL_ERROR
+                    || apiError?.code == ApiErrorCode.SERVER_NOT_IMPLEMENTED
+                    || apiError?.code == ApiErrorCode.SERVER_BAD_GETAWAY) {
+                AppUtils.showAlertDialog(this, R.string.warning_server_error)
+            } else if (apiError?.code == ApiErrorCode.NO_LOGIN_INFO
+                    || apiError?.code == ApiErrorCode.INVALID_REFRESH_TOKEN
+                    || apiError?.code == ApiErrorCode.INVALID_USER_ID) {
+                onLoginExpired()
+            } else if (apiError?.code == ApiErrorCode.FORBIDDEN) {
+                AppUtils.showAlertDialog(this, R.string.warning_device_owner_revoked_access_permission)
+                finish()
+            } else if (apiError != null && apiError.statusCode >= 500) {
+                AppUtils.showAlertDialog(this, R.string.warning_server_error)
+            }
+        } else if (error is ConnectException) {
+            AppUtils.showAlertDialog(this, R.string.warning_network_timeout)
+        }
+    }
+
+    private fun onFirmwareUpgradeConfirmed(dialogInterface: DialogInterface, which: Int) {
+        val intent = Intent(this, FirmwareUpdateActivity::class.java)
+        intent.putExtra("INTENT.INTENT_DEVICE_ID", viewModel.containerRef?.get()?.device?.deviceId)
+        startActivity(intent)
+    }
+
+    private fun onRegionNameEntered(inputName: EditText, dialogInterface: DialogInterface, which: Int) {
+        val name = inputName.text.toString()
+        // The checks run in order: blank, then longer than 20 characters, then invalid characters.
+        // A 21-character name gets the length warning even if it also has bad characters. Only a
+        // name passing all three renames the selected region.
+        if (name.isEmpty() || name.isBlank()) {
+            AppUtils.showAlertDialog(this, R.string.activity_device_warning_region_name_empty)
+        } else if (name.length > 20) {
+            AppUtils.showAlertDialog(this, R.string.activity_device_warning_region_name_invalid)
+        } else if (!isValidName(name)) {
+            AppUtils.showAlertDialog(this, R.string.activity_device_warning_region_name_character_limit)
+        } else {
+            mapView.renameSelectedRegion(name)
+        }
+    }
+
+    private fun onMapSelected(index: Int, dialogInterface: DialogInterface, which: Int) {
+        // Any earlier loading dialog is dismissed and dropped first, so errorDialog refers only to
+        // the newest one.
+        if (errorDialog?.isShowing == true) {
+            errorDialog?.dismiss()
+            errorDialog = null
+        }
+        val message = resources.getString(R.string.activity_device_warning_loading_map)
+        errorDialog = LoadingMapDialog.Builder(this).setMessage(message).setStyle(0).create()
+        // The index must be within mapIds. A null entry skips the map switch, but the timeout and
+        // progress reset below still run.
+        val mapId = viewModel.mapIds[index]
+        if (mapId != null) {
+            viewModel.containerRef?.get()?.switchMap(mapId)
+        }
+        startMapLoadTimeout()
+        resetSweepProgress()
+        startProgressTimer()
+    }
+
+    private fun onDeviceRequestFailed(error: Throwable) {
+        // This mirrors onTrialStatusFailed. The only difference is that FORBIDDEN leaves the
+        // activity through onExitConfirmed when the dialog button is pressed.
+        if (error is retrofit2.HttpException) {
+            val apiError = ErrorMapper.map(error)
+            if (apiError?.code == ApiErrorCode.SERVER_INTERNAL_ERROR
+                    || apiError?.code == ApiErrorCode.SERVER_NOT_IMPLEMENTED
+                    || apiError?.code == ApiErrorCode.SERVER_BAD_GETAWAY) {
+                AppUtils.showAlertDialog(this, R.string.warning_server_error)
+            } else if (apiError?.code == ApiErrorCode.INVALID_USER_ID
+                    || apiError?.code == ApiErrorCode.INVALID_REFRESH_TOKEN
+                    || apiError?.code == ApiErrorCode.NO_LOGIN_INFO) {
+                onLoginExpired()
+            } else if (apiError?.code == ApiErrorCode.FORBIDDEN) {
+                AppUtils.showAlertDialog(this, R.string.warning_device_owner_revoked_access_permission) { dialogInterface, which ->
+                    onExitConfirmed(this, dialogInterface, which)
+                }
+            } else if (apiError != null && apiError.statusCode >= 500) {
+                AppUtils.showAlertDialog(this, R.string.warning_server_error)
+            }
+        } else if (error is ConnectException) {
+            AppUtils.showAlertDialog(this, R.string.warning_network_timeout)
+        }
+    }
+
+    private fun onFirmwareUpdateClicked(deviceId: String?, dialogInterface: DialogInterface, which: Int) {
+        val intent = Intent(this, FirmwareUpdateActivity::class.java)
+        intent.putExtra("INTENT.INTENT_DEVICE_ID", deviceId)
+        startActivity(intent)
+    }
+
+    private fun requestReload() {
+        // The loading state is set before reload, so it is visible while the reload runs.
+        setLoading(true)
+        viewModel.reload()
+    }
+
+    private fun resetSweepProgress() {
+        val observable = io.reactivex.Observable.just(0).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        // The progress is set to 0 inside the subscription callback. The subscription is kept in
+        // compositeDisposable with the activity's other subscriptions.
+        compositeDisposable.add(observable.subscribeBy { setSweepProgress(this, 0) })
+    }
+
+    private fun saveMapRegions() {
+        dialog?.dismiss()
+        val progressDialog = ProgressDialog.Builder(this).create()
+        val regionType = RegionType.SWEEP
+        // All three lists are read with RegionType.SWEEP through differently named getters. They
+        // must be passed in the order submitRegionEdits expects: restricted, spot, sweep.
+        val restrictedRegions = mapView.getRegionsForType(regionType)
+        val spotRegions = mapView.getRegionsOfType(regionType)
+        val sweepRegions = mapView.getRegionsByType(regionType)
+        val observable = viewModel.submitRegionEdits(restrictedRegions, spotRegions, sweepRegions).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        val errorHandler = getErrorHandler()
+        // The progress dialog is dismissed only in the success callback. Failures go to the shared
+        // error handler.
+        val subscription = observable.subscribeBy(errorHandler) {
+            progressDialog.dismiss()
+        }
+        compositeDisposable.add(subscription)
+    }
+
+    private fun showRenameRegionDialog() {
+        val content = DialogInputNameBinding.inflate(layoutInflater)
+        val inputName: EditText
+
+        inputName = content.inputName
+        inputName.requestFocus()
+        var defaultInputName: String?
+
+        defaultInputName = mapView.selectedRegionName
+        if (defaultInputName == null) {
+            // When the selected region has no name, SWEEP_AREA gets the default region name. Every
+            // other edit mode gets the forbidden-area name.
+            defaultInputName = if (editMode == EditMode.SWEEP_AREA)
+                getString(R.string.activity_device_text_default_region_name)
+            else
+                getString(R.string.activity_device_text_default_forbid_name)
+        }
+        inputName.setText(defaultInputName, TextView.BufferType.NORMAL)
+        // This puts the cursor after the prefilled text. For example, a 6-character default gives
+        // selection 6.
+        inputName.setSelection(defaultInputName.length)
+
+        val weak = WeakReference(this)
+        val that = this
+        val builder = AlertDialog.Builder(this)
+                .setTitle(R.string.activity_device_warning_title_change_region_name)
+                .setView(content.root)
+                .setPositiveButton(android.R.string.ok) { dialogInterface, i ->
+                    onRegionNameConfirmed(inputName, weak, that, dialogInterface, i)
+                }
+                .setNegativeButton(android.R.string.cancel, { dialogInterface, int -> onCancelClicked(dialogInterface, int) })
+                .create()
+
+        builder.setOnShowListener(DialogInterface.OnShowListener { listenerDialog -> onInputNameCancel(that, inputName, listenerDialog) });
+        builder.setOnDismissListener(DialogInterface.OnDismissListener { listenerDialog -> onInputNameOk(that, inputName, listenerDialog) });
+
+        builder.show()
+    }
+
+
+    /**
+     * The standard-model branch only shows the guide and skips every state check below, then still
+     * falls through to the edit-screen setup at the end.
+     */
+    override fun startForbiddenAreaEdit() {
+        if (AppConfig.instance.isStandardModel && !AppConfigUtil.instance.forbiddenGuideShown) {
+            guideWidget.setDelegate(WeakReference(this))
+            guideWidget.showForbiddenGuide()
+            guideWidget.visibility = View.VISIBLE
+        } else {
+            // Each rejected state returns before any widget changes, so the normal screen stays
+            // intact.
+            if (viewModel.deviceStateSubject.value == DeviceState.FIRMWARE_UPDATING) {
+                AppUtils.showOkCancelDialog(this, R.string.activity_device_warning_firmware_updating_forbid_operating)
+                return
+            }
+            if (viewModel.deviceStateSubject.value == DeviceState.SPEECH_UPDATING) {
+                AppUtils.showOkCancelDialog(this, R.string.activity_device_warning_voice_updating_forbid_operating)
+                return
+            }
+            if (viewModel.deviceStateSubject.value == DeviceState.OFFLINE) {
+                AppUtils.showOkCancelDialog(this, R.string.warning_device_is_offline)
+                return
+            }
+            // CONNECTING is treated like OFFLINE and shows the same offline message.
+            if (viewModel.deviceStateSubject.value == DeviceState.CONNECTING) {
+                AppUtils.showOkCancelDialog(this, R.string.warning_device_is_offline)
+                return
+            }
+            if (viewModel.isDyeingFlag()) {
+                AppUtils.showOkCancelDialog(
+                    this,
+                    R.string.activity_device_warning_edit_forbid_disabled
+                )
+                return
+            }
+            // Editing needs a loaded map with a non-empty size
+            val mapSize = viewModel.robotPoseRef?.get()?.mapSize
+            if (mapSize == null || mapSize.x == 0 || mapSize.y == 0) {
+                AppUtils.showOkCancelDialog(
+                    this,
+                    R.string.activity_device_warning_eidt_forbid_no_map
+                )
+                return
+            }
+            // This dialog does not return, so the edit screen below is set up while it is still
+            // open.
+            if (viewModel.isWaterBoxTwoOrOne() && AppConfigUtil.instance.isMopForbiddenEnabled) {
+                AlertDialog.Builder(this)
+                    .setTitle(android.R.string.dialog_alert_title)
+                    .setMessage(R.string.activity_device_text_mop_forbidden_definition)
+                    .setIcon(R.mipmap.activity_device_region_mop_forbidden)
+                    .setPositiveButton(
+                        android.R.string.ok
+                    ) { dialog, which ->
+                        onMopForbiddenDialogOk(
+                            dialog,
+                            which
+                        )
+                    }
+                    .setNegativeButton(R.string.activity_device_center_button_ignore) { dialog, which ->
+                        onUpdateConfirmed(
+                            dialog,
+                            which
+                        )
+                    }
+                    .show()
+            }
+        }
+        toggleMoreFunction()
+        updateOperationWidgetVisibility(true)
+        widgetVacuumInfo.visibility = View.GONE
+        widgetFanMode.visibility = View.GONE
+        widgetSweepDirection.visibility = View.GONE
+        widgetVacuumMopMode.visibility = View.GONE
+        widgetDeviceState.visibility = View.GONE
+        widgetVacuumFeatureState.visibility = View.GONE
+        imageLoadMap.visibility = View.GONE
+        toolbar.setTitle(R.string.activity_device_title_forbid_edit)
+        // Must be set before applyControlMode, which receives it as manualMode.
+        editMode = ManualControlMode.FORBIDDEN_AREA
+        widgetVacuumImageControlPanel.visibility = View.VISIBLE
+        widgetVacuumImageControlPanel.applyControlMode( ControlMode.REGION_NON_CHOSEN, manualMode = editMode)
+        mapView.setMapGestureMode( MapGestureMode.REGION_FORBIDDEN)
+        mapView.setRegionEditMode(MapViewMode.FORBIDDEN)
+    }
+    override fun performOperation() {
+        // Random-try devices are rejected before any connection or state check.
+        if (viewModel.containerRef?.get()?.device?.isRandomTry() == true) {
+            AppUtils.showOkCancelDialog(this, R.string.activity_random_try_warning_no_operate_permission)
+            return
+        }
+        val container = viewModel.containerRef?.get()
+        // A missing connection is not reported when a migration is needed, nor when the container
+        // is gone; both cases fall through to the state check.
+        if (container != null && !container.isRobotConnected() && !container.isMigrationNeeded()) {
+            AppUtils.showOkCancelDialog(this, R.string.warning_mqtt_connection_error)
+            return
+        }
+        // With no known state yet, the call does nothing and shows no message.
+        val deviceState = viewModel.deviceStateSubject.value ?: return
+        when (deviceState) {
+            DeviceState.OFFLINE, DeviceState.CONNECTING -> {
+                AppUtils.showOkCancelDialog(this, R.string.activity_device_warning_device_offline_operation_not_execute)
+            }
+            DeviceState.SPEECH_UPDATING -> {
+                AppUtils.showOkCancelDialog(this, R.string.activity_device_voice_warning_operate_denied)
+            }
+            DeviceState.FIRMWARE_UPDATING -> {
+                AppUtils.showOkCancelDialog(this, R.string.activity_device_warning_firmware_updating_forbid_operating)
+            }
+            DeviceState.RECOVER_LOCALIZATION -> {
+                AppUtils.showOkCancelDialog(this, R.string.activity_device_warning_back_to_charge_disabled)
+            }
+            // Returning home resumes a paused return, a paused return is resumed, and any other
+            // state is stopped.
+            DeviceState.BACK_HOME -> {
+                viewModel.onResume()
+            }
+            DeviceState.BACK_HOME_PAUSED -> {
+                viewModel.onPause()
+            }
+            else -> {
+                viewModel.onStop()
+            }
+        }
+    }
+
+    override fun openImagePicker() {
+        // The picker is only offered while drawing a path.
+        if (editMode != ManualControlMode.DRAW_PATH) return
+        val intent = Intent()
+        intent.type = "image/*"
+        intent.action = Intent.ACTION_GET_CONTENT
+        // Request code 2 identifies this picker's result when the activity receives it.
+        startActivityForResult(intent, 2)
+    }
+    override fun showViewport(field: RectF) {
+        // Only the first call may zoom the map so that a large region fits
+        if (animateOnShow) {
+            val density = resources.displayMetrics.density
+            var halfWidth = mapView.width / density  + 0.5f
+            var halfHeight = mapView.height / density  + 0.5f
+            mapView.mapData?.get()?.let { pixels ->
+                val shape = pixels.toPixelRect(field)
+                val shapeWidth = shape.width().toFloat()
+                val shapeHeight = shape.height().toFloat()
+                // A zero width or height means the view is not laid out yet, so no scale is
+                // computed. The threshold is half the view size in dp. Example: a 1080 x 1920 px
+                // view at density 3 gives 360.5 dp, so the threshold is about 180; a 400 x 300 px
+                // region then scales by min(1068 / 400, 1908 / 300) = 2.67.
+                if ((( mapView.width!=0 && shapeWidth >( halfWidth /2 )) ||
+                            (mapView.height!=0&& shapeHeight > ( halfHeight /2)))) {
+                    // Subtracting 12 px leaves a margin so the region does not touch the view
+                    // edges.
+                    val newScale = Math.min(
+                        (mapView.width - 12) / shapeWidth,
+                        (mapView.height - 12) / shapeHeight
+                    )
+                    mapView.setScale(newScale, true)
+                }
+            }
+            animateOnShow = false
+        }
+        // Drawing always runs on the UI thread, whichever thread called this.
+        this.runOnUiThread { showSweepArea(this, field) }
+    }
+    override fun handleAreaAction() {
+        if (editMode == ManualControlMode.FORBIDDEN_AREA || editMode == ManualControlMode.SWEEP_AREA) {
+            showRenameRegionDialog()
+        }else if (editMode == ManualControlMode.SMART_PARTITION) {
+            val state = viewModel.deviceStateSubject.value
+            // A null state is not in the allowed list, so editing is refused until the state is
+            // known.
+            val isAllowedState = state == DeviceState.IDLE || state == DeviceState.CHARGING || state == DeviceState.BATTERY_FULL
+            if (!isAllowedState) {
+                AppUtils.showOkCancelDialog(this, R.string.activity_device_warning_edit_smart_partition_not_allowed)
+                return
+            }
+            // Returns silently if the panel was never set up.
+            if (!::widgetVacuumImageControlPanel.isInitialized) return
+            if (widgetVacuumImageControlPanel.controlMode == ControlMode.SMART_PARTITION_AREA_LABEL) {
+                val view = layoutInflater.inflate(R.layout.dialog_change_name, null)
+                val editText = view.findViewById<EditText>(R.id.input_name)
+                editText.requestFocus()
+
+                val currentName = mapView.getSelectedAreaName()
+                if (currentName != null) {
+                    editText.setText(currentName)
+                    // Places the cursor after the existing name.
+                    editText.setSelection(currentName.length)
+                }
+
+                val activity = this@DeviceActivity
+                val dialog = AlertDialog.Builder(this)
+                    .setCancelable(false)
+                    .setTitle(R.string.activity_device_warning_title_change_region_name)
+                    .setView(view)
+                    .setPositiveButton(android.R.string.ok) { dialog, which ->
+                        validateRegionName(editText, activity, dialog, which)
+                    }
+                    .setNegativeButton(android.R.string.cancel) { dialog, which ->
+                        onRenameDialogCancel(dialog, which)
+                    }
+                    .create()
+
+                dialog.setOnShowListener {
+                    onInputNameShowCancel(activity, editText, it)
+                }
+                dialog.setOnDismissListener {
+                    onInputNameShowOk(activity, editText, it)
+                }
+                dialog.show()
+            }
+        }
+    }
+
+    /**
+     * Enters spot-clean editing on the map. Each check returns with a message before any UI
+     * changes, so a refused request leaves the screen as it was.
+     */
+    override fun startSpotClean() {
+        if (viewModel.getDeviceInfo().getState() == DeviceState.FIRMWARE_UPDATING) {
+            AppUtils.showMessage(this, R.string.activity_device_warning_firmware_updating_forbid_operating)
+            return
+        }
+
+        if (viewModel.getDeviceInfo().getState() == DeviceState.SPEECH_UPDATING) {
+            AppUtils.showMessage(this, R.string.activity_device_warning_voice_updating_forbid_operating)
+            return
+        }
+
+        // CONNECTING is treated as offline, because no command can reach the robot until it is
+        // connected.
+        if (viewModel.getDeviceInfo().getState() == DeviceState.OFFLINE ||
+            viewModel.getDeviceInfo().getState() == DeviceState.CONNECTING
+        ) {
+            AppUtils.showMessage(this, R.string.warning_device_is_offline)
+            return
+        }
+
+        // Spot clean is refused only when sweeping is restricted and not currently allowed.
+        if (viewModel.isSweepRestricted() && !viewModel.isSweepAllowed()) {
+            AppUtils.showMessage(this, R.string.activity_device_warning_spot_clean_disabled)
+            return
+        }
+
+        val mapOrigin = viewModel.getMapDataRef()?.get()?.getOrigin()
+        // An origin with either coordinate at zero counts as no map, the same as a null origin, so
+        // the map must have non-zero x and y before spot editing opens.
+        if (mapOrigin == null || mapOrigin.x == 0 || mapOrigin.y == 0) {
+            // there is no map
+            AppUtils.showMessage(this, R.string.activity_device_warning_sweep_spot_no_map)
+            return
+        }
+
+        updateOperationWidgetVisibility(true)
+        widgetOperationConfirm.setButtonOkText(R.string.activity_device_button_start_clean)
+
+        toolbar.setTitle(R.string.activity_device_title_edit_spot_clean)
+        // editMode and the map gesture mode are both set to SPOT, so the map takes spot placement
+        // gestures while the confirm widget is showing.
+        editMode = EditMode.SPOT
+        mapView.setMapGestureMode(GestureMode.SPOT)
+
+        // Status and setting widgets are hidden while the spot is being placed.
+        widgetFanMode.visibility = View.GONE
+        widgetSweepDirection.visibility = View.GONE
+        widgetVacuumMopMode.visibility = View.GONE
+        widgetVacuumInfo.visibility = View.GONE
+        widgetDeviceState.visibility = View.GONE
+        widgetVacuumFeatureState.visibility = View.GONE
+        imageLoadMap.visibility = View.GONE
+    }
+
+    /**
+     * Enters drawing-sweep editing. Outside the guide branch, it applies the same state and map
+     * checks as spot clean, plus a firmware check.
+     */
+    override fun startDrawingSweep() {
+        // On a standard model with the config enabled, the guide is shown and none of the state,
+        // permission or map checks below run; the method still goes on to open drawing edit mode.
+        if (DeviceController.getInstance().isStandardModel() &&
+            !AppConfigUtil.getInstance().drawGuideShown
+        ) {
+            // The guide holds the activity only through a WeakReference, so the widget does not
+            // keep a finished activity reachable.
+            guideWidget.setDelegate(WeakReference(this))
+            guideWidget.showDrawGuide()
+            guideWidget.visibility = View.VISIBLE
+        } else {
+            if (viewModel.getDeviceInfo().getState() == DeviceState.FIRMWARE_UPDATING) {
+                AppUtils.showMessage(this, R.string.activity_device_warning_firmware_updating_forbid_operating)
+                return
+            }
+
+            if (viewModel.getDeviceInfo().getState() == DeviceState.SPEECH_UPDATING) {
+                AppUtils.showMessage(this, R.string.activity_device_warning_voice_updating_forbid_operating)
+                return
+            }
+
+            // OFFLINE and CONNECTING show the same offline message.
+            if (viewModel.getDeviceInfo().getState() == DeviceState.OFFLINE) {
+                AppUtils.showMessage(this, R.string.warning_device_is_offline)
+                return
+            }
+
+            if (viewModel.getDeviceInfo().getState() == DeviceState.CONNECTING) {
+                AppUtils.showMessage(this, R.string.warning_device_is_offline)
+                return
+            }
+
+            if (viewModel.isSweepRestricted() && !viewModel.isSweepAllowed()) {
+                AppUtils.showMessage(this, R.string.activity_device_warning_drawing_sweep_disabled)
+                return
+            }
+
+            val mapOrigin = viewModel.getMapDataRef()?.get()?.getOrigin()
+            if (mapOrigin == null || mapOrigin.x == 0 || mapOrigin.y == 0) {
+                AppUtils.showMessage(this, R.string.activity_device_warning_drawing_sweep_no_map)
+                return
+            }
+
+            if (!viewModel.isDrawingBlocked()) {
+                // A null device counts as not the owner, so the user message is shown.
+                val isAdmin = viewModel.getDeviceRef()?.get()?.isDefaultDevice() ?: false
+                val resId = if (isAdmin) {
+                    R.string.activity_device_warning_drawing_sweep_firmware_require_for_owner
+                } else {
+                    R.string.activity_device_warning_drawing_sweep_firmware_require_for_user
+                }
+                AppUtils.showMessage(this, resId)
+                return
+            }
+        }
+
+        toggleMoreFunction()
+
+        updateOperationWidgetVisibility(true)
+        widgetOperationConfirm.setButtonOkText(R.string.activity_device_button_start_clean)
+
+        toolbar.setTitle(R.string.activity_device_title_drawing_sweep)
+        editMode = EditMode.DRAW_PATH
+        widgetVacuumImageControlPanel.visibility = View.VISIBLE
+        widgetVacuumImageControlPanel.applyControlMode(ControlMode.DRAWING_SWEEP)
+
+        // Status and setting widgets are hidden while a path is drawn. The image control panel
+        // stays visible.
+        widgetFanMode.visibility = View.GONE
+        widgetSweepDirection.visibility = View.GONE
+        widgetVacuumMopMode.visibility = View.GONE
+        widgetVacuumInfo.visibility = View.GONE
+        widgetDeviceState.visibility = View.GONE
+        widgetVacuumFeatureState.visibility = View.GONE
+        imageLoadMap.visibility = View.GONE
+
+        // Both edit and track drawing are turned on, so the drawn path can be edited and its track
+        // is shown.
+        mapView.setDrawingEditEnabled(true)
+        mapView.setDrawingTrackEnabled(true)
+        // This overrides the DRAWING_SWEEP mode applied above, so the panel ends in
+        // DRAWING_SWEEP_ADD.
+        if (this::widgetVacuumImageControlPanel.isInitialized) {
+            widgetVacuumImageControlPanel.applyControlMode(ControlMode.DRAWING_SWEEP_ADD)
+        }
+    }
+
+    /**
+     * Handles the main operation button. A shared device with VIEW permission or a disconnected
+     * robot is refused before the state is read.
+     */
+    override fun onOperationButtonClick() {
+        if (viewModel.isSharedDevice()) {
+            val device = viewModel.getDeviceRef()?.get()
+            // Only the first permission entry is checked. If the device or its permission list is
+            // null, permission is null and the action is not blocked here.
+            val permission = device?.getDevice()?.getPermissions()?.get(0)
+            if ("VIEW" == permission) {
+                // current user has no operation permission
+                AppUtils.showMessage(this, R.string.activity_random_try_warning_no_operate_permission)
+                return
+            }
+        }
+
+        val device = viewModel.getDeviceRef()?.get()
+        // A null device skips this check. A device that needs migration is let through even when
+        // the robot is not connected.
+        if (device != null &&
+            !device.isRobotConnected() &&
+            !device.isMigrationNeeded()
+        ) {
+            AppUtils.showMessage(this, R.string.warning_mqtt_connection_error)
+            return
+        }
+
+        // The one operation button acts by state: running tasks are stopped, idle, charging and
+        // homing states (UNKNOWN included) send the robot home, and paused states call pauseTask.
+        // States not listed do nothing.
+        when (viewModel.getDeviceInfo().getState()) {
+            DeviceState.SWEEPING,
+            DeviceState.MANUAL_MOVE,
+            DeviceState.SWEEP_SPOT,
+            DeviceState.REGION_SWEEP,
+            DeviceState.SMART_SWEEP,
+            DeviceState.DRAWING_SWEEP,
+            DeviceState.AUTO_EXPLORING,
+            DeviceState.EDGE_SWEEPING -> {
+                viewModel.stopTask()
+            }
+
+            DeviceState.BACK_HOME,
+            DeviceState.BACK_HOME_PAUSED,
+            DeviceState.IDLE,
+            DeviceState.CHARGING,
+            DeviceState.BATTERY_FULL,
+            DeviceState.UNKNOWN -> {
+                viewModel.goHome()
+            }
+
+            DeviceState.SWEEPING_PAUSED,
+            DeviceState.SWEEP_SPOT_PAUSED,
+            DeviceState.SMART_SWEEP_PAUSE,
+            DeviceState.REGION_SWEEP_PAUSED,
+            DeviceState.DRAWING_SWEEP_PAUSED,
+            DeviceState.AUTO_EXPLORING_PAUSED,
+            DeviceState.EDGE_SWEEPING_PAUSED -> {
+                viewModel.pauseTask()
+            }
+
+            // Offline, charging-return, updating and relocalizing states only show a message and
+            // send no command.
+            DeviceState.OFFLINE,
+            DeviceState.CONNECTING -> {
+                AppUtils.showMessage(this, R.string.activity_device_warning_device_offline_operation_not_execute)
+            }
+
+            DeviceState.BACK_TO_CHARGE,
+            DeviceState.CHARGING_FOR_SWEEP -> {
+                AppUtils.showMessage(this, R.string.activity_device_warning_vacuum_is_backing_to_charge)
+            }
+
+            DeviceState.SPEECH_UPDATING -> {
+                AppUtils.showMessage(this, R.string.activity_device_voice_warning_operate_denied)
+            }
+
+            DeviceState.FIRMWARE_UPDATING -> {
+                AppUtils.showMessage(this, R.string.activity_device_warning_firmware_updating_forbid_operating)
+            }
+
+            DeviceState.RECOVER_LOCALIZATION -> {
+                AppUtils.showMessage(this, R.string.activity_device_warning_sweep_disabled)
+            }
+
+            else -> {}
+        }
+    }
+
+    override fun showConfirmDialog() {
+        // Outside auto-exploring, the dialog is about firmware update. The owner can cancel or go
+        // to the update, while any other user only gets a notice to dismiss.
+        if (!viewModel.isAutoExploring()) {
+            // A null device counts as not the owner.
+            val isOwner = viewModel.getDeviceRef()?.get()?.isDefaultDevice() ?: false
+            if (isOwner) {
+                AlertDialog.Builder(this)
+                    .setMessage(R.string.warning_firmware_update_owner)
+                    .setNegativeButton(android.R.string.cancel) {
+                            dialog, which ->
+                        onFirmwareUpdateDialogCancel(dialog, which)
+                    }
+                    .setPositiveButton(android.R.string.ok) {
+                            dialog, which ->
+                        openFirmwareUpdate(this@DeviceActivity, dialog, which)
+                    }
+                    .show()
+            } else {
+                AlertDialog.Builder(this)
+                    .setMessage(R.string.warning_firmware_update_user)
+                    .setPositiveButton(android.R.string.ok) {
+                            dialog, which ->
+                        onFirmwareUpdateNoticeDismiss(dialog, which)
+                    }
+                    .show()
+            }
+        } else {
+            AlertDialog.Builder(this)
+                .setMessage(R.string.activity_device_dialog_confirm_auto_exploring)
+                .setNegativeButton(android.R.string.cancel) {
+                        dialog, which ->
+                    onAutoExploringDialogCancel(dialog, which)
+                }
+                .setPositiveButton(android.R.string.ok) {
+                        dialog, which ->
+                    onRestartConfirmed(this@DeviceActivity, dialog, which)
+                }
+                .show()
+        }
+    }
+
+
+	/**
+	 * 确认当前编辑操作，完成后恢复到默认状态并显示普通用户界面
+	 *
+	 * @see resetToNormalMode
+	 */
+	override fun confirmOperation() {
+		// A radical tracking session blocks every edit: it returns before any mode handling, so
+		// the map and edit mode stay unchanged.
+		if (viewModel.isRadicalTracking()) {
+			AppUtils.showMessage(this, R.string.activity_random_try_warning_no_operate_permission)
+			return
+		}
+		when (editMode) {
+			EditMode.SPOT -> {
+				// With no spot target chosen, the user is warned and the method returns, so the
+				// spot edit stays open.
+				mapView.spotTargetLocation?.let { viewModel.sendLocation(it) } ?: run {
+					AppUtils.showMessage(this, R.string.activity_device_warning_choose_point_to_start_spot_clean)
+					return
+				}
+			}
+			EditMode.VIRTUAL_WALL -> {
+				// If saving fails, the method returns and the virtual wall edit stays open.
+				if (!saveVirtualWalls()) return
+			}
+			EditMode.FORBIDDEN_AREA -> {
+				// If validation fails, the forbidden areas remain in edit and nothing is reset.
+				if (!validateAndSaveForbiddenAreas()) return
+			}
+			EditMode.SWEEP_AREA -> {
+				// The confirm button's label selects the action. "Save" stores the regions and
+				// keeps the edit open; any other label sends the pending regions and falls through
+				// to the reset below.
+				if (widgetOperationConfirm.buttonOkText ==
+					resources.getString(R.string.activity_device_button_save)
+				) {
+					saveMapRegions()
+					return
+				}
+				sendSweepPendingRegions()
+			}
+			EditMode.DRAW_PATH -> {
+				// Only the add and picture sub-modes submit tracks. Any other drawing sub-mode
+				// goes straight to the reset.
+				if (widgetVacuumImageControlPanel.getControlMode() == ControlMode.DRAWING_SWEEP_ADD) {
+					mapView.clearDrawingTrack()
+					widgetVacuumImageControlPanel.applyControlMode(ControlMode.DRAWING_SWEEP)
+					mapView.setDrawingEditEnabled(false)
+					submitDrawingTracks()
+				} else if (widgetVacuumImageControlPanel.getControlMode() == ControlMode.DRAWING_SWEEP_PICTURE) {
+					uploadMapImage(mapView.drawingTrackBitmap)
+					widgetVacuumImageControlPanel.applyControlMode(ControlMode.DRAWING_SWEEP)
+					mapView.setDrawingEditEnabled(false)
+					submitDrawingTracks()
+					mapView.setIsDrawingWithPicture(false)
+					return
+				}
+			}
+			EditMode.SMART_PARTITION -> {
+				onSaveClicked()
+				mapView.setShowSmartAreaCleanOrder(false)
+				// The edit and label sub-modes step back to the partition view and stay there;
+				// only the plain partition mode closes the edit.
+				if (widgetVacuumImageControlPanel.getControlMode() == ControlMode.SMART_PARTITION_EDIT || widgetVacuumImageControlPanel.getControlMode() == ControlMode.SMART_PARTITION_AREA_LABEL) {
+					widgetVacuumImageControlPanel.applyControlMode(ControlMode.SMART_PARTITION)
+					return
+				}
+			}
+			else -> {}
+		}
+		updateOperationWidgetVisibility(false)
+		mapView.clearSpotTarget()
+		// 智能划区模式下，设备正在清扫或暂停时清除划区
+		widgetVacuumImageControlPanel.let {
+			// This must run before the panel mode is set to NONE below, or this check could never
+			// match.
+			if (it.getControlMode() == ControlMode.SMART_PARTITION) {
+				// A missing container or state leaves the smart area on the map.
+				val state = viewModel.containerRef?.get()?.stateSubject?.value
+				if (state == DeviceState.SWEEPING || state == DeviceState.SWEEPING_PAUSED) {
+					mapView.clearSmartArea()
+				}
+			}
+		}
+		mapView.resetSmartArea()
+		widgetVacuumImageControlPanel.applyControlMode(ControlMode.NONE)
+		editMode = EditMode.NONE
+		// 显示普通用户界面
+		mapView.mapGestureMode = MapGestureMode.NORMAL
+		mapView.virtualWallEditMode = VirtualWallEditMode.NONE
+		mapView.regionEditMode = MapViewMode.NONE
+		// Unlike resetToNormalMode, this keeps virtual walls and clears regions instead of
+		// resetting them.
+		mapView.clearRegions()
+		mapView.setLayersVisible(true)
+		widgetDeviceState.visibility = View.VISIBLE
+		widgetVacuumImageControlPanel.visibility = View.GONE
+		widgetFanMode.visibility = View.VISIBLE
+		widgetSweepDirection.visibility = View.VISIBLE
+		widgetVacuumMopMode.visibility = if (viewModel.isWaterBoxSupported()) View.VISIBLE else View.GONE
+		widgetVacuumInfo.visibility = View.VISIBLE
+		widgetVacuumFeatureState.refreshVisibility()
+		imageLoadMap.visibility = View.VISIBLE
+		// Falls back to the default name when the container or device is gone.
+		toolbar.title = viewModel.containerRef?.get()?.device?.name ?: getString(R.string.activity_device_center_default_device_name)
+		widgetVacuumOperation.refreshButtonState()
+	}
+	
+	override fun onMapHidden() {
+		// Can be called before the map view is assigned, and reading an unset lateinit property
+		// throws.
+		if (!::mapView.isInitialized) return
+		when (editMode) {
+			EditMode.FORBIDDEN_AREA, EditMode.SWEEP_AREA -> mapView.clearRegionSelection()
+			else -> {}
+		}
+	}
+	
+	/**
+	 * 返回到正常状态：清理编辑界面和地图编辑状态，并显示普通用户界面
+	 *
+	 * @see confirmOperation 执行操作并完成相应动作
+	 */
+	override fun resetToNormalMode() {
+		showManualControl(false)
+		// Edit mode is cleared first so the state widget receives NONE.
+		editMode = EditMode.NONE
+		widgetDeviceState.setManualControl(editMode)
+		widgetVacuumImageControlPanel.applyControlMode(ControlMode.NONE)
+		mapView.clearSpotTarget()
+		// Here a null state clears nothing. Smart sweep states only refresh the map when the panel
+		// is in NONE mode.
+		when (viewModel.containerRef?.get()?.stateSubject?.value) {
+			DeviceState.SWEEPING, DeviceState.SWEEPING_PAUSED -> mapView.clearSmartArea()
+			DeviceState.SMART_SWEEP, DeviceState.SMART_SWEEP_PAUSE -> {
+				if (widgetVacuumImageControlPanel.getControlMode() == ControlMode.NONE) {
+					viewModel.notifyMapChanged()
+				}
+			}
+			else -> {}
+		}
+		mapView.resetSmartArea()
+		mapView.mapGestureMode = MapGestureMode.NORMAL
+		mapView.virtualWallEditMode = VirtualWallEditMode.NONE
+		mapView.clearVirtualWalls()
+		mapView.regionEditMode = MapViewMode.NONE
+		mapView.resetRegions()
+		mapView.setLayersVisible(true)
+		mapView.setDrawingTrackEnabled(false)
+		mapView.enableDrawingTrack()
+		mapView.setDrawingTrackState(true)
+		widgetDeviceState.visibility = View.VISIBLE
+		widgetVacuumImageControlPanel.visibility = View.GONE
+		widgetFanMode.visibility = View.VISIBLE
+		widgetSweepDirection.visibility = View.VISIBLE
+		widgetVacuumMopMode.visibility = if (viewModel.isWaterBoxSupported()) View.VISIBLE else View.GONE
+		widgetVacuumInfo.visibility = View.VISIBLE
+		widgetVacuumFeatureState.refreshVisibility()
+		imageLoadMap.visibility = View.VISIBLE
+		toolbar.title = viewModel.containerRef?.get()?.device?.name ?: getString(R.string.activity_device_center_default_device_name)
+	}
+
+    // Steps back from the current image control mode and brings the map,
+    // the widgets and the toolbar into the state that fits the new mode.
+    override fun onVacuumControlModeChanged() {
+        // Read once before any applyControlMode call, so the branch is chosen by the mode on
+        // entry, not by the mode set inside a branch.
+        val controlMode = widgetVacuumImageControlPanel.controlMode
+        if (controlMode == ControlMode.SMART_PARTITION_EDIT) {
+            // Cleared before the door layer is made visible again below.
+            mapView.clearSmartDoorLayer()
+            widgetVacuumImageControlPanel.applyControlMode(ControlMode.SMART_PARTITION)
+            mapView.mapGestureMode = MapGestureMode.SMART_SWEEP
+            mapView.smartAreaVisible = false
+            mapView.vacuumImageControlMode = ControlMode.SMART_PARTITION
+            mapView.smartDoorVisible = true
+            widgetOperationConfirm.setButtonOkText(R.string.activity_device_button_start_clean)
+            widgetOperationConfirm.setButtonCancelText(android.R.string.cancel)
+        } else if (controlMode == ControlMode.DRAWING_SWEEP_ADD ||
+            controlMode == ControlMode.DRAWING_SWEEP_PICTURE
+        ) {
+            widgetVacuumImageControlPanel.applyControlMode(ControlMode.DRAWING_SWEEP)
+            mapView.drawingTrackState = false
+            widgetOperationConfirm.setButtonOkText(android.R.string.ok)
+        } else if (controlMode == ControlMode.SMART_PARTITION_AREA_CHOOSE ||
+            controlMode == ControlMode.SMART_PARTITION_AREA_LABEL
+        ) {
+            mapView.smartAreaVisible = false
+            mapView.mapGestureMode = MapGestureMode.SMART_SWEEP
+            mapView.vacuumImageControlMode = ControlMode.SMART_PARTITION
+            widgetVacuumImageControlPanel.applyControlMode(ControlMode.SMART_PARTITION)
+            widgetOperationConfirm.setButtonOkText(R.string.activity_device_button_start_clean)
+            widgetOperationConfirm.setButtonCancelText(android.R.string.cancel)
+
+            // Returns here when the container, its store or its map data is null; the panel mode,
+            // gestures and button texts above are already switched, and only the smart area redraw
+            // is skipped.
+            val mapData = viewModel.containerRef?.get()?.deviceStore?.mapData ?: return
+            mapView.showSmartArea(mapData.bounds, RedrawMode.Normal)
+        } else if (mapView.regionEditMode == MapViewMode.SWEEP &&
+            (controlMode == ControlMode.REGION_CHOSEN || controlMode == ControlMode.REGION_NON_CHOSEN)
+        ) {
+            mapView.clearRegions()
+            mapView.resetRegions()
+
+            widgetVacuumImageControlPanel.applyControlMode(
+                ControlMode.REGION_NON_CHOSEN,
+                MapViewMode.SHOW,
+                editMode
+            )
+            mapView.mapGestureMode = MapGestureMode.REGION_SWEEP
+            mapView.regionEditMode = MapViewMode.SHOW
+            widgetOperationConfirm.setButtonOkText(R.string.activity_device_button_start_clean)
+        } else {
+            if (editMode == EditMode.SMART_PARTITION) {
+                val state = viewModel.containerRef?.get()?.stateSubject?.value
+
+                // While a spot, region, drawing or manual move run is active or paused, the smart
+                // area layer is hidden; in any other state it is redrawn from the stored map data.
+                if (state == DeviceState.SWEEP_SPOT || state == DeviceState.SWEEP_SPOT_PAUSED
+                    || state == DeviceState.REGION_SWEEP || state == DeviceState.REGION_SWEEP_PAUSED
+                    || state == DeviceState.DRAWING_SWEEP || state == DeviceState.DRAWING_SWEEP_PAUSED
+                    || state == DeviceState.MANUAL_MOVE
+                ) {
+                    mapView.hideSmartAreaLayer()
+                } else {
+                    // With no map data this returns at once, so none of the reset below runs: edit
+                    // mode, widgets, gestures and toolbar keep their current state.
+                    val mapData = viewModel.containerRef?.get()?.deviceStore?.mapData ?: return
+                    mapView.showSmartArea(mapData.bounds, RedrawMode.Normal)
+                }
+            }
+
+            updateOperationWidgetVisibility(false)
+
+            mapView.clearSpotTarget()
+            editMode = EditMode.NONE
+            widgetVacuumImageControlPanel.applyControlMode(ControlMode.NONE)
+
+            // Read again after the edit mode reset; a null container gives a null state, which
+            // matches neither branch.
+            val state = viewModel.containerRef?.get()?.stateSubject?.value
+            if (state == DeviceState.SWEEPING_PAUSED || state == DeviceState.SWEEPING) {
+                mapView.clearSmartArea()
+            } else if (state == DeviceState.SMART_SWEEP_PAUSE || state == DeviceState.SMART_SWEEP) {
+                // Reads the panel mode after applyControlMode(NONE) above, so the map is refreshed
+                // only if the panel actually took NONE.
+                if (widgetVacuumImageControlPanel.controlMode == ControlMode.NONE) {
+                    viewModel.notifyMapChanged()
+                }
+            }
+
+            mapView.resetSmartArea()
+            mapView.setShowSmartAreaCleanOrder(false)
+            mapView.mapGestureMode = MapGestureMode.NORMAL
+            mapView.virtualWallEditMode = VirtualWallEditMode.NONE
+            mapView.clearVirtualWalls()
+            mapView.regionEditMode = MapViewMode.NONE
+            mapView.resetRegions()
+            mapView.setLayersVisible(true)
+            mapView.drawingTrackEnabled = false
+            mapView.enableDrawingTrack()
+            mapView.drawingTrackState = true
+
+            widgetDeviceState.visibility = View.VISIBLE
+            widgetVacuumImageControlPanel.visibility = View.GONE
+            widgetFanMode.visibility = View.VISIBLE
+            widgetSweepDirection.visibility = View.VISIBLE
+            // Mop mode is only offered when the water box is supported.
+            widgetVacuumMopMode.visibility = if (viewModel.isWaterBoxSupported) View.VISIBLE else View.GONE
+            widgetVacuumInfo.visibility = View.VISIBLE
+            widgetVacuumFeatureState.refreshVisibility()
+            imageLoadMap.visibility = View.VISIBLE
+
+            // Falls back to the default name when the container, device or name is null.
+            val name = viewModel.containerRef?.get()?.device?.name
+                ?: getString(R.string.activity_device_center_default_device_name)
+            toolbar.title = name
+
+            widgetVacuumOperation.refreshButtonState()
+            widgetOperationConfirm.setButtonCancelText(android.R.string.cancel)
+        }
+    }
+
+  /**
+   * Flips the more-function panel with a slide, then sets the button icon from the new visibility.
+   * Any value other than INVISIBLE, including GONE, counts as hidden here, so GONE leads to the
+   * show branch.
+   */
+  override fun toggleMoreFunction() {
+    if (widgetMoreFunction.visibility == View.INVISIBLE) {
+      widgetMoreFunction.startAnimation(showAnimation)
+      widgetMoreFunction.visibility = View.VISIBLE
+    } else {
+      widgetMoreFunction.startAnimation(hideAnimation)
+      widgetMoreFunction.visibility = View.INVISIBLE
+    }
+
+    when {
+      widgetMoreFunction.visibility == View.INVISIBLE -> {
+        widgetVacuumOperation.setMoreFuncImageResource(R.mipmap.activity_device_more_func)
+      }
+      widgetMoreFunction.visibility == View.VISIBLE -> {
+        widgetVacuumOperation.setMoreFuncImageResource(R.mipmap.activity_device_more_func_hight)
+      }
+      else -> {
+      }
+    }
+
+    // Fan, sweep-direction and mop setting panels are always closed on every toggle, whichever way
+    // the panel moved.
+    widgetFanMode.setSettingVisibility(false)
+    widgetSweepDirection.setSettingVisibility(false)
+    widgetVacuumMopMode.setSettingVisibility(false)
+  }
+
+  override fun startRegionSweep() {
+    // On a standard model with area units enabled, the guide is shown and every state check below
+    // is skipped. The method still falls through and enters region-sweep mode.
+    val isStandardModel = FeatureFlags.getLazyInstance().isStandardModel
+    if (isStandardModel && !AreaUnitConfigHolder.getLazyInstance().regionGuideShown) {
+      guideWidget.setDelegate(WeakReference(this))
+      guideWidget.showRegionGuide()
+      guideWidget.visibility = View.VISIBLE
+    } else {
+      // The checks run in a fixed order, and only the first failing one shows a warning.
+      // CONNECTING gets the same offline message as OFFLINE.
+      if (viewModel.deviceStateSubject.state === DeviceState.FIRMWARE_UPDATING) {
+        AppUtils.showWarning(
+          this,
+          R.string.activity_device_warning_firmware_updating_forbid_operating
+        )
+        return
+      }
+
+      if (viewModel.deviceStateSubject.state === DeviceState.SPEECH_UPDATING) {
+        AppUtils.showWarning(
+          this,
+          R.string.activity_device_warning_voice_updating_forbid_operating
+        )
+        return
+      }
+
+      if (viewModel.deviceStateSubject.state === DeviceState.OFFLINE) {
+        AppUtils.showWarning(this, R.string.warning_device_is_offline)
+        return
+      }
+
+      if (viewModel.deviceStateSubject.state === DeviceState.CONNECTING) {
+        AppUtils.showWarning(this, R.string.warning_device_is_offline)
+        return
+      }
+
+      if (viewModel.isDyeingFlag) {
+        AppUtils.showWarning(this, R.string.activity_device_warning_edit_region_disabled)
+        return
+      }
+
+      // A null at any step of the pose chain counts as having no map. So does a zero in either
+      // coordinate, not just both: a pose of (0, 5) is rejected.
+      val isolatedNull = viewModel.robotPoseRef?.get()?.mapSize
+      if (isolatedNull == null || isolatedNull.x == 0 || isolatedNull.y == 0) {
+        AppUtils.showWarning(this, R.string.activity_device_warning_region_clean_no_map)
+        return
+      }
+    }
+    toggleMoreFunction()
+    updateOperationWidgetVisibility(true)
+    widgetOperationConfirm.setButtonOkText(R.string.activity_device_button_start_clean)
+    widgetVacuumInfo.visibility = View.GONE
+    widgetFanMode.visibility = View.GONE
+    widgetSweepDirection.visibility = View.GONE
+    widgetVacuumMopMode.visibility = View.GONE
+    widgetDeviceState.visibility = View.GONE
+    widgetVacuumFeatureState.visibility = View.GONE
+    imageLoadMap.visibility = View.GONE
+    toolbar.setTitle(R.string.activity_device_title_region_sweep)
+    // Set before applyControlMode, which receives the new mode.
+    editMode = ManualControlMode.SWEEP_AREA
+    widgetVacuumImageControlPanel.visibility = View.VISIBLE
+    widgetVacuumImageControlPanel.applyControlMode(
+      ControlMode.REGION_NON_CHOSEN,
+      MapViewMode.SHOW,
+      editMode
+    )
+    mapView.setShowSweepingRegion(true)
+    mapView.setMapGestureMode(MapGestureMode.REGION_SWEEP)
+    mapView.setRegionEditMode(MapViewMode.SHOW)
+  }
+
+  override fun onStep(step: Int) {
+    // Every step hides and clears the guide first. Steps with no flag, such as 1 to 4, do only
+    // that.
+    guideWidget.visibility = View.GONE
+    guideWidget.clearPage()
+    when (step) {
+      // Steps 5 and 6 both set the same flag.
+      5 -> {
+        AreaUnitConfigHolder.getLazyInstance().useSkillGuideShown = true
+      }
+      6 -> {
+        AreaUnitConfigHolder.getLazyInstance().useSkillGuideShown = true
+      }
+      7 -> {
+        AreaUnitConfigHolder.getLazyInstance().spotGuideShown = true
+      }
+      8 -> {
+        AreaUnitConfigHolder.getLazyInstance().regionGuideShown = true
+      }
+      9 -> {
+        AreaUnitConfigHolder.getLazyInstance().drawGuideShown = true
+      }
+      10 -> {
+        AreaUnitConfigHolder.getLazyInstance().smartPartitionGuideShown = true
+      }
+      11 -> {
+        AreaUnitConfigHolder.getLazyInstance().virtualWallGuideShown = true
+      }
+      12 -> {
+        AreaUnitConfigHolder.getLazyInstance().forbiddenGuideShown = true
+      }
+      13 -> {
+        AreaUnitConfigHolder.getLazyInstance().manualSweepGuideShown = true
+      }
+      14 -> {
+        AreaUnitConfigHolder.getLazyInstance().loadMapGuideShown = true
+        // Only step 14 goes further, opening a ManualControlController built from the favorite map
+        // names and keeping it in activePopup.
+        activePopup = ManualControlController.Factory(this@DeviceActivity)
+          .create(
+            viewModel.favoriteMapNames,
+            this
+          )
+      }
+      else -> {
+
+      }
+    }
+  }
+
+  override fun onFanModeSelected(mode: FanMode) {
+    // The tracking block is checked before any device state, so it takes priority over the update
+    // and offline warnings.
+    if (viewModel.radicalTracking) {
+      AppUtils.showWarning(
+        this@DeviceActivity,
+        R.string.activity_random_try_warning_no_operate_permission
+      )
+      return
+    }
+
+    if (viewModel.deviceStateSubject.state === DeviceState.SPEECH_UPDATING) {
+      AppUtils.showWarning(
+        this@DeviceActivity,
+        R.string.activity_device_warning_voice_updating_forbid_operating
+      )
+      return
+    }
+
+    if (viewModel.deviceStateSubject.state === DeviceState.FIRMWARE_UPDATING) {
+      AppUtils.showWarning(
+        this@DeviceActivity,
+        R.string.activity_device_warning_firmware_updating_forbid_operating
+      )
+      return
+    }
+
+    if (viewModel.deviceStateSubject.state === DeviceState.OFFLINE ||
+      viewModel.deviceStateSubject.state === DeviceState.CONNECTING
+    ) {
+      AppUtils.showWarning(
+        this@DeviceActivity,
+        R.string.warning_device_is_offline
+      )
+      return
+    }
+
+    // Reached only when every check passes. After that the widget shows the new mode before it is
+    // sent to the view model, and a rejected selection changes neither.
+    dialog?.dismiss()
+    widgetFanMode.setFanMode(mode)
+    viewModel.setWorkMode(mode)
+  }
+
+  /**
+   * After a drawing is cleared, all setting panels close and the more-function panel slides out
+   * only if it is showing.
+   */
+  override fun onDrawingCleared() {
+    widgetFanMode.setSettingVisibility(false)
+    widgetSweepDirection.setSettingVisibility(false)
+    widgetVacuumMopMode.setSettingVisibility(false)
+
+    if (widgetMoreFunction.visibility == View.VISIBLE) {
+      widgetMoreFunction.startAnimation(hideAnimation)
+      widgetMoreFunction.visibility = View.INVISIBLE
+    }
+
+    widgetVacuumOperation.refreshButtonState()
+  }
+
+  override fun startManualControl() {
+    // Manual control is refused while the device is in any of these cleaning or exploring states.
+    if (viewModel.deviceStateSubject.state == DeviceState.SWEEPING ||
+      viewModel.deviceStateSubject.state == DeviceState.SMART_SWEEP ||
+      viewModel.deviceStateSubject.state == DeviceState.SWEEP_SPOT ||
+      viewModel.deviceStateSubject.state == DeviceState.DRAWING_SWEEP ||
+      viewModel.deviceStateSubject.state == DeviceState.REGION_SWEEP ||
+      viewModel.deviceStateSubject.state == DeviceState.AUTO_EXPLORING ||
+      viewModel.deviceStateSubject.state == DeviceState.EDGE_SWEEPING
+    ) {
+      AppUtils.showWarning(
+        this@DeviceActivity,
+        R.string.activity_device_manual_control_tip
+      )
+      return
+    }
+
+    if (FeatureFlags.getLazyInstance().isLambot) {
+      val isNeedShowGuide =
+        !AreaUnitConfigHolder.getLazyInstance().manualSweepGuideShown
+      // The guide overlays the screen, but manual control is entered either way.
+      if (isNeedShowGuide) {
+        guideWidget.setDelegate(WeakReference(this))
+        guideWidget.showManualSweepGuide()
+        guideWidget.visibility = View.VISIBLE
+      }
+    }
+
+    // Any open setting panels close through the toggle as well.
+    toggleMoreFunction()
+    showManualControl(true)
+    widgetDeviceState.setManualControl(ManualControlMode.MANUAL_CONTROL)
+    toolbar.setTitle(R.string.activity_device_manual_control_title)
+    editMode = ManualControlMode.MANUAL_CONTROL
+    mapView.setMapGestureMode(MapGestureMode.MANUAL_CONTROL)
+    // Manual control brings back the widgets that region sweep hides.
+    widgetFanMode.visibility = View.VISIBLE
+    widgetSweepDirection.visibility = View.VISIBLE
+    widgetVacuumMopMode.visibility = View.VISIBLE
+    widgetVacuumInfo.visibility = View.VISIBLE
+    widgetDeviceState.visibility = View.VISIBLE
+    widgetVacuumFeatureState.visibility = View.VISIBLE
+    imageLoadMap.visibility = View.VISIBLE
+  }
+
+
+    override fun refreshEditMode() {
+        // This can run before mapView is assigned; the isInitialized check returns early instead
+        // of throwing UninitializedPropertyAccessException.
+        if (!this@DeviceActivity::mapView.isInitialized) {
+            return
+        }
+        if (editMode == ManualControlMode.VIRTUAL_WALL) {
+            // Editing virtual walls again starts from a cleared virtual wall layer.
+            mapView.clearVirtualWallLayer()
+        } else if (editMode == ManualControlMode.FORBIDDEN_AREA) {
+            var regionType = RegionType.SWEEP
+            if (editMode == ManualControlMode.SWEEP_AREA) {
+                regionType = RegionType.SWEEP
+            } else {
+                regionType = RegionType.FORBIDDEN
+            }
+            mapView.setRegionType(regionType)
+            widgetVacuumImageControlPanel.applyControlMode(ControlMode.REGION_CHOSEN, editMode = editMode)
+        } else if (editMode == ManualControlMode.SWEEP_AREA) {
+            var regionType = RegionType.SWEEP
+            if (editMode == ManualControlMode.SWEEP_AREA) {
+                regionType = RegionType.SWEEP
+            } else {
+                regionType = RegionType.FORBIDDEN
+            }
+            mapView.setRegionType(regionType)
+        } else if (editMode == ManualControlMode.SMART_PARTITION) {
+            // Smart doors are cleared only while the panel is in SMART_PARTITION_EDIT; other
+            // partition modes keep them.
+            var currentMode = widgetVacuumImageControlPanel.controlMode
+            if (currentMode == ControlMode.SMART_PARTITION_EDIT) {
+                mapView.clearSmartDoors()
+            }
+        }
+    }
+
+    /**
+     * 开始编辑虚拟墙
+     */
+    override fun startVirtualWallEdit() {
+        val bCloudService = AppConfig.instance.isStandardModel
+        // The state and map checks run only when the cloud service is off or edit-anywhere is
+        // disabled. Otherwise the guide is shown and editing starts whatever the device state or
+        // map.
+        if (!bCloudService || AppConfigUtil.instance.virtualWallGuideShown) {
+            if (viewModel.deviceState.value == DeviceState.FIRMWARE_UPDATING) {
+                AppUtils.showMessage(this, R.string.activity_device_warning_firmware_updating_forbid_operating)
+                return
+            }
+            if (viewModel.deviceState.value == DeviceState.SPEECH_UPDATING) {
+                AppUtils.showMessage(this, R.string.activity_device_warning_voice_updating_forbid_operating)
+                return
+            }
+            // 离线不能编辑虚拟墙
+            if (viewModel.deviceState.value == DeviceState.OFFLINE) {
+                AppUtils.showMessage(this, R.string.warning_device_is_offline)
+                return
+            }
+            // 设备连接过程中不能编辑虚拟墙
+            if (viewModel.deviceState.value == DeviceState.CONNECTING) {
+                AppUtils.showMessage(this, R.string.warning_device_is_offline)
+                return
+            }
+            if (viewModel.isEditing) {
+                AppUtils.showMessage(this, R.string.activity_device_warning_editing_vwall_disabled)
+                return
+            }
+            // mapRef is a weak reference, so the map can be gone and give null here; that case is
+            // treated like an empty map.
+            val mapData = viewModel.mapRef?.get()
+            val mapSize = mapData?.mapSize
+            // A map with zero width or zero height counts as no map, as does a missing size.
+            if (mapSize == null || mapSize.x == 0 || mapSize.y == 0) {
+                AppUtils.showMessage(this, R.string.activity_device_warning_edit_vwall_no_map)
+                return
+            }
+        } else {
+            // The guide gets only a weak reference to this activity, so it does not keep the
+            // activity alive.
+            guideWidget.setDelegate(WeakReference(this))
+            guideWidget.showVWallGuide()
+            guideWidget.visibility = View.VISIBLE
+        }
+
+        toggleMoreFunction()
+        updateOperationWidgetVisibility(true)
+        // editMode is set before the panel and map are switched, so later callbacks see the
+        // virtual wall mode.
+        editMode = ManualControlMode.VIRTUAL_WALL
+        widgetVacuumImageControlPanel.visibility = View.VISIBLE
+        widgetVacuumImageControlPanel.applyControlMode(ControlMode.VIRTUAL_WALL)
+        widgetFanMode.visibility = View.GONE
+        widgetSweepDirection.visibility = View.GONE
+        widgetVacuumMopMode.visibility = View.GONE
+        widgetVacuumInfo.visibility = View.GONE
+        widgetDeviceState.visibility = View.GONE
+        widgetVacuumFeatureState.visibility = View.GONE
+        imageLoadMap.visibility = View.GONE
+        toolbar.setTitle(R.string.activity_device_title_editing_vwall)
+        mapView.setVirtualWallEditMode(VirtualWallEditMode.EDITING)
+        if (editMode == ManualControlMode.VIRTUAL_WALL) {
+            mapView.setVirtualWallEditMode(VirtualWallEditMode.REMOVE)
+        }
+    }
+
+    override fun onFanModeSelected2(mode: FanMode) {
+        val fanMode = mode
+        widgetFanMode.fanMode = fanMode
+        var bitmap: Bitmap
+        // NORMAL and any mode not listed share the same icon. The one decoded bitmap goes to both
+        // the panel and the map.
+        if (fanMode == FanMode.NORMAL) {
+            bitmap = BitmapFactory.decodeResource(resources, R.mipmap.activity_device_fan_mode_2)
+        } else if (fanMode == FanMode.SILENCE) {
+            bitmap = BitmapFactory.decodeResource(resources, R.mipmap.activity_device_fan_mode_1)
+        } else if (fanMode == FanMode.HIGH) {
+            bitmap = BitmapFactory.decodeResource(resources, R.mipmap.activity_device_fan_mode_3)
+        } else if (fanMode == FanMode.FULL){
+            bitmap = BitmapFactory.decodeResource(resources, R.mipmap.activity_device_fan_mode_4)
+        } else {
+            bitmap = BitmapFactory.decodeResource(resources, R.mipmap.activity_device_fan_mode_2)
+        }
+        widgetVacuumImageControlPanel.setSweepFanMode(bitmap)
+        mapView.setSweepFanMode(bitmap)
+    }
+
+    override fun onOperationRequested() {
+        // Random-try devices are refused before any connection or state check.
+        if (viewModel.deviceRef?.get()?.device?.isRandomTry() == true) {
+            AppUtils.showMessage(this, R.string.activity_random_try_warning_no_operate_permission)
+            return
+        }
+        //判断mqtt是否可以连接
+        val deviceController = viewModel.deviceRef?.get()
+        // This blocks only when the controller exists and both the direct link and MQTT are down;
+        // a null controller falls through to the state checks.
+        if (deviceController != null && !deviceController.isConnected() && !deviceController.isMqttConnected()) {
+            AppUtils.showMessage(this, R.string.warning_mqtt_connection_error)
+            return
+        }
+        // With no known device state the request is dropped without any message.
+        val currDeviceStatus =
+            viewModel.deviceState.value ?: return
+        // A single control toggles the trip home: while heading home it pauses, when paused it
+        // resumes, and from any other allowed state it starts the trip.
+        when (currDeviceStatus) {
+            DeviceState.OFFLINE, DeviceState.CONNECTING -> {
+                AppUtils.showMessage(this, R.string.activity_device_warning_device_offline_operation_not_execute)
+            }
+            DeviceState.SPEECH_UPDATING -> {
+                AppUtils.showMessage(this, R.string.activity_device_voice_warning_operate_denied)
+            }
+            DeviceState.FIRMWARE_UPDATING -> {
+                AppUtils.showMessage(this, R.string.activity_device_warning_firmware_updating_forbid_operating)
+            }
+            DeviceState.RECOVER_LOCALIZATION -> {
+                AppUtils.showMessage(this, R.string.activity_device_warning_back_to_charge_disabled)
+            }
+            DeviceState.BACK_HOME -> viewModel.pauseBackHome()
+            DeviceState.BACK_HOME_PAUSED -> viewModel.resumeBackHome()
+            else -> viewModel.backHome()
+        }
+    }
+
+    override fun hideMoreFunction() {
+        // 选中的图标复原
+        widgetVacuumMopMode.setSettingVisibility(false)
+        widgetSweepDirection.setSettingVisibility(false)
+        if (widgetMoreFunction.visibility == View.VISIBLE) {
+            // The animation starts only if the panel is showing. INVISIBLE keeps its layout space,
+            // unlike GONE.
+            widgetMoreFunction.startAnimation(hideAnimation)
+            widgetMoreFunction.visibility = View.INVISIBLE
+        }
+        widgetVacuumOperation.setMoreFuncImageResource(R.mipmap.activity_device_more_func)
+    }
+
+    override fun onDrawingEnabledChanged(enabled: Boolean) {
+        if (enabled) {
+            widgetVacuumImageControlPanel.applyControlMode(
+                ControlMode.SMART_PARTITION_AREA_LABEL
+            )
+            // An area with no fan or mop mode of its own shows NORMAL in the panel.
+            var fanMode = mapView.selectedAreaFanMode
+            if(null == fanMode){
+                fanMode = FanMode.NORMAL
+            }
+            var mopMode = mapView.selectedAreaMopMode
+            if(null == mopMode){
+                mopMode = MopMode.NORMAL
+            }
+            widgetVacuumImageControlPanel.setSmartAreaFanMode(fanMode)
+            widgetVacuumImageControlPanel.setSmartAreaMopMode(mopMode)
+        } else {
+            widgetVacuumImageControlPanel.applyControlMode(ControlMode.SMART_PARTITION_AREA_CHOOSE)
+        }
+        // Whether drawing is on or off, the area config widget is hidden and the confirm bar is
+        // shown.
+        widgetVacuumSmartPartitionAreaConfig.visibility = View.GONE
+        widgetOperationConfirm.visibility = View.VISIBLE
+    }
+
+    override fun onSmartPartitionRecalc() {
+        // The recalculation mode is applied before onSaveClicked, so the save runs with the panel
+        // already in that mode.
+        widgetVacuumImageControlPanel.applyControlMode(
+            ControlMode.SMART_PARTITION_RECLAC
+        )
+        onSaveClicked()
+    }
+
+
+
+    override fun onSweepDirectionSelected(direction: SweepDirection) {
+        // Read-only access is rejected before any device state is examined.
+        if (viewModel.isReadOnly()) {
+            AppUtils.showWarning(this, R.string.activity_random_try_warning_no_operate_permission)
+            return
+        }
+
+        when {
+            // Branches are checked in order and the first match wins, so spot cleaning outranks
+            // the update and firmware checks. An offline device with unsupported firmware gets the
+            // firmware message, not the offline one.
+            viewModel.deviceStateHolder.state == DeviceState.SWEEP_SPOT ||
+                viewModel.deviceStateHolder.state == DeviceState.SWEEP_SPOT_PAUSED -> {
+                AppUtils.showWarning(this, R.string.activity_device_warning_unable_set_sweep_direction_at_spot_clean)
+            }
+
+            viewModel.deviceStateHolder.state == DeviceState.SPEECH_UPDATING -> {
+                AppUtils.showWarning(this, R.string.activity_device_warning_voice_updating_forbid_operating)
+            }
+
+            viewModel.deviceStateHolder.state == DeviceState.FIRMWARE_UPDATING -> {
+                AppUtils.showWarning(this, R.string.activity_device_warning_firmware_updating_forbid_operating)
+            }
+
+            !viewModel.isFirmwareSupported() -> {
+                // A cleared or missing controller reference counts as not the owner, so the plain
+                // warning is shown without the upgrade option.
+                val isOwner = viewModel.controllerRef?.get()?.isDefaultDevice() ?: false
+                if (isOwner) {
+                    AppUtils.showDialogWithButtons(
+                        this,
+                        R.string.activity_device_warning_drawing_sweep_firmware_require_for_owner,
+                        R.string.button_upgrade, R.string.button_cancel,
+                        DialogInterface.OnClickListener { di, which ->
+                            openFirmwareUpdateRetry(this@DeviceActivity, di, which)
+                        },
+                        DialogInterface.OnClickListener { di, which ->
+                            onFirmwareDialogCancel(di, which)
+                        }
+                    )
+                } else {
+                    AppUtils.showWarning(this, R.string.activity_device_warning_drawing_sweep_firmware_require_for_user)
+                }
+            }
+
+            viewModel.deviceStateHolder.state == DeviceState.OFFLINE ||
+                viewModel.deviceStateHolder.state == DeviceState.CONNECTING -> {
+                AppUtils.showWarning(this, R.string.warning_device_is_offline)
+            }
+
+            else -> {
+                // The widget is updated right after the request is handed over, without waiting
+                // for any reply from the device.
+                viewModel.setDirection(direction)
+                widgetSweepDirection.setSweepDirection(direction)
+            }
+        }
+    }
+
+    override fun onSmartAreaFanModeSelected(mode: FanMode) {
+        mapView.setSelectedAreaFanMode(mode)
+        widgetVacuumImageControlPanel.setSmartAreaFanMode(mode)
+        widgetVacuumSmartPartitionAreaConfig.setVisibility(View.GONE)
+        widgetOperationConfirm.setVisibility(View.VISIBLE)
+    }
+
+    override fun startSmartPartition() {
+        val isEurope = FeatureFlags.getLazyInstance().isStandardModel
+
+        // On this branch the guide is shown and every firmware, state and enabled check below is
+        // skipped. The map size check and the setup after it still run.
+        if (isEurope && !AreaUnitConfigHolder.getLazyInstance().smartPartitionGuideShown) {
+            guideWidget.setDelegate(WeakReference(this))
+            guideWidget.showSmartPartitionGuide()
+            guideWidget.setVisibility(View.VISIBLE)
+        } else {
+            when {
+                !viewModel.isSmartPartitionSupported() -> {
+                    AppUtils.showWarning(this, R.string.activity_sweep_partition_warning_smart_partition_firmware_require)
+                    return
+                }
+
+                viewModel.deviceStateHolder.state == DeviceState.FIRMWARE_UPDATING -> {
+                    AppUtils.showWarning(this, R.string.activity_device_warning_firmware_updating_forbid_operating)
+                    return
+                }
+
+                viewModel.deviceStateHolder.state == DeviceState.SPEECH_UPDATING -> {
+                    AppUtils.showWarning(this, R.string.activity_device_warning_voice_updating_forbid_operating)
+                    return
+                }
+
+                viewModel.deviceStateHolder.state == DeviceState.OFFLINE ||
+                    viewModel.deviceStateHolder.state == DeviceState.CONNECTING -> {
+                    AppUtils.showWarning(this, R.string.warning_device_is_offline)
+                    return
+                }
+
+                // This blocks only when both hold. In smart partition mode with permission
+                // granted, the remaining checks continue.
+                viewModel.isSmartPartitionMode() && !viewModel.isSmartPartitionAllowed() -> {
+                    AppUtils.showWarning(this, R.string.activity_device_warning_current_state_disabled_smart_partition)
+                    return
+                }
+
+                !viewModel.isSmartPartitionEnabled() -> {
+                    AppUtils.showWarning(this, R.string.activity_device_warning_smart_partition_is_disabled)
+                    return
+                }
+            }
+        }
+
+        // The comparison is true when the map reference, the map data or its size is null, or when
+        // either dimension is zero. It continues only when a map with both sides nonzero exists.
+        if (viewModel.mapDataRef?.get()?.mapSize?.let { it.x == 0 || it.y == 0 } != false) {
+            AppUtils.showWarning(this, R.string.activity_device_warning_smart_partition_no_map)
+            return
+        }
+
+        toggleMoreFunction()
+        updateOperationWidgetVisibility(true)
+        editMode = EditMode.SMART_PARTITION
+
+        widgetVacuumImageControlPanel.setVisibility(View.VISIBLE)
+        widgetVacuumImageControlPanel.applyControlMode(ControlMode.SMART_PARTITION)
+
+        widgetOperationConfirm.setButtonOkText(R.string.activity_device_button_start_clean)
+        widgetOperationConfirm.setButtonCancelText(android.R.string.cancel)
+
+        widgetFanMode.setVisibility(View.GONE)
+        widgetSweepDirection.setVisibility(View.GONE)
+        widgetVacuumMopMode.setVisibility(View.GONE)
+        widgetVacuumInfo.setVisibility(View.GONE)
+        widgetDeviceState.setVisibility(View.GONE)
+        widgetVacuumFeatureState.setVisibility(View.GONE)
+        imageLoadMap.setVisibility(View.GONE)
+
+        toolbar.setTitle(R.string.activity_device_title_smart_partition)
+
+        mapView.showSmartAreaLayers()
+
+        // Any earlier dialog is dismissed. The new one is not stored in the field; the two
+        // callbacks below receive it.
+        dialog?.dismiss()
+        val progressDialog = ProgressDialog.Builder(this).create()
+
+        // Results are moved to the main thread because both callbacks act on views. Adding the
+        // subscription to disposables ties its lifetime to the activity's container.
+        disposables.add(
+            viewModel.getDyeingMapData().observeOn(AndroidSchedulers.mainThread()).subscribeBy(
+                SmartPartitionErrorCallback(progressDialog, this@DeviceActivity),
+                ShowSmartPartitionCallback(progressDialog, this@DeviceActivity)
+            )
+        )
+
+        // This is called right after subscribing, without waiting for the map data to arrive.
+        loadSmartPartitionProperties()
+    }
+
+    override fun onTrackEditEnabledChanged(enabled: Boolean) {
+        // The current region edit mode and editMode are forwarded so the panel can tell which edit
+        // flow is active.
+        widgetVacuumImageControlPanel.applyControlMode(
+            if (enabled) ControlMode.REGION_CHOSEN else ControlMode.REGION_NON_CHOSEN,
+            mapView.regionEditMode,
+            editMode
+        )
+    }
+
+    override fun onMapDrawCommand(type: Int, x: Double, y: Double, isStart: Boolean) {
+        // Random-try devices are refused before the connection is checked.
+        if (viewModel.controllerRef?.get()?.device?.isRandomTry() == true) {
+            AppUtils.showWarning(this, R.string.activity_random_try_warning_no_operate_permission)
+            return
+        }
+
+        val connectionController = viewModel.controllerRef?.get()
+        // With no controller this check passes. It warns only when the robot is disconnected and
+        // no migration is pending.
+        if (connectionController != null &&
+            !connectionController.isRobotConnected &&
+            !connectionController.isMigrationNeeded
+        ) {
+            AppUtils.showWarning(this, R.string.warning_mqtt_connection_error)
+            return
+        }
+
+        // An unknown (null) state drops the command with no warning.
+        when (viewModel.deviceStateHolder.state ?: return) {
+            DeviceState.OFFLINE, DeviceState.CONNECTING -> {
+                AppUtils.showWarning(this, R.string.activity_device_warning_device_offline_operation_not_execute)
+            }
+
+            DeviceState.SPEECH_UPDATING -> {
+                AppUtils.showWarning(this, R.string.activity_device_voice_warning_operate_denied)
+            }
+
+            DeviceState.FIRMWARE_UPDATING -> {
+                AppUtils.showWarning(this, R.string.activity_device_warning_firmware_updating_forbid_operating)
+            }
+
+            else -> {
+                // type selects which drawing command is sent to the robot
+                val controller = viewModel.controllerRef?.get()
+                // Types other than 0 to 3 are ignored, and a null controller silently drops the
+                // command.
+                when (type) {
+                    0 -> controller?.sendPoint(x, y)
+                    1 -> controller?.sendLine(x, y, isStart)
+                    2 -> controller?.sendRegion(x, y, isStart)
+                    3 -> controller?.sendTrack(x, y)
+                }
+            }
+        }
+    }
+
+    //Title part
+    override fun onTitleBarAction(element: TitleBarPart) {
+        when {
+            element === TitleBarPart.BACK -> finish()
+            element === TitleBarPart.RIGHT_BUTTON_TWO ->
+                viewModel.getDeviceRef()?.get()?.getDevice()?.id?.let {
+                    Intent(this, DeviceSettingActivity::class.java).apply {
+                        putExtra("INTENT.INTENT_DEVICE_ID", viewModel.getDeviceRef()?.get()?.getDevice()?.id)
+                        // Request code 1 marks the settings screen's result.
+                        startActivityForResult(
+                            this,
+                            1
+                        )
+                    }
+                }
+
+            element === TitleBarPart.RIGHT_BUTTON_ONE -> {
+                val dynamicMap = viewModel.getMapDataRef()?.get()
+                viewModel.getDeviceRef()?.get()?.getDevice()?.id?.let {
+                    if (dynamicMap == null) {
+                        // This return leaves onTitleBarAction itself, because let is inline, so
+                        // nothing is shared while no map data is loaded.
+                        return
+                    }
+                    val deviceStore = viewModel.getDeviceRef()?.get()?.getDeviceStore()
+                    val stateSubject = viewModel.getDeviceRef()?.get()?.getStateSubject()
+                    var virtualMap: MapData? = null
+                    // The dyeing map is drawn only in sweep mode, and never during spot, region or
+                    // drawing sweeps (running or paused) or manual moves.
+                    if (viewModel.isSweepMode()) {
+                        val state = stateSubject?.value
+                        if (state != DeviceState.SWEEP_SPOT &&
+                            state != DeviceState.SWEEP_SPOT_PAUSED &&
+                            state != DeviceState.REGION_SWEEP &&
+                            state != DeviceState.REGION_SWEEP_PAUSED &&
+                            state != DeviceState.DRAWING_SWEEP &&
+                            state != DeviceState.DRAWING_SWEEP_PAUSED &&
+                            state != DeviceState.MANUAL_MOVE
+                        ) {
+                            virtualMap = deviceStore?.getDyeingMapData()
+                        }
+                    }
+                    // The smart sweep area is shown for a smart sweep, running or paused, only in
+                    // sweep mode, but for a plain sweep, running or paused, in any mode.
+                    val smartSweepArea =
+                        if (viewModel.isSweepMode() && (stateSubject?.value == DeviceState.SMART_SWEEP ||
+                                    stateSubject?.value == DeviceState.SMART_SWEEP_PAUSE)
+                        ) {
+                            deviceStore?.getSmartSweeping()
+                        } else if (stateSubject?.value == DeviceState.SWEEPING ||
+                            stateSubject?.value == DeviceState.SWEEPING_PAUSED
+
+                        ) {
+                            deviceStore?.getSmartSweeping()
+                        } else {
+                            null
+                        }
+
+                    val regions = deviceStore?.getRegions()
+                    val forbiddenRegionList = ArrayList<RegionModel>()
+                    regions?.forEach { region ->
+                        if (region.type == RegionType.FORBIDDEN || region.type == RegionType.MOP_FORBIDDEN) {
+                            forbiddenRegionList.add(region)
+                        }
+                    }
+                    // During a region sweep, running or paused, every region is drawn. Otherwise
+                    // only forbidden and mop-forbidden regions are drawn, and an empty list is
+                    // passed when there are none.
+                    val pausedRegionList =
+                        if (stateSubject?.value == DeviceState.REGION_SWEEP_PAUSED ||
+                            stateSubject?.value == DeviceState.REGION_SWEEP
+                        ) {
+                            regions
+                        } else {
+                            forbiddenRegionList
+                        }
+                    val bitmap = MapShareRenderer.renderShareBitmap(
+                        context = this,
+                        map = dynamicMap,
+                        virtualMap = virtualMap,
+                        dock = deviceStore?.getDock(),
+                        virtualWalls = deviceStore?.getVirtualWall(),
+                        regions = pausedRegionList,
+                        robotTracks = deviceStore?.getRobotrackCache()?.getTracks(),
+                        isWatermark = false,
+                        smartSweepArea = smartSweepArea,
+                        isDrawingMapVisible = (virtualMap != null)
+                    )
+                    // When rendering fails, a warning is shown and the share screen is not opened.
+                    if (bitmap == null) {
+                        AppUtils.showWarning(this, R.string.activity_device_warning_unable_to_share)
+                        return
+                    }
+                    // The bitmap goes through TransientStore rather than an intent extra, so the
+                    // "SHARE_BITMAP" key must match where it is read.
+                    TransientStore.put("SHARE_BITMAP", bitmap)
+                    Intent(this, ShareActivity::class.java).apply {
+                        putExtra("INTENT.INTENT_DEVICE_ID", viewModel.getDeviceRef()?.get()?.getDevice()?.id)
+                        putExtra(
+                            "AREA",
+                            UnitConverter.convertArea(
+                                viewModel.getAreaSubject()?.value ?: 0
+                            ).toString()
+                        )
+                        // With no duration value, the extra is the text "null".
+                        putExtra(
+                            "DURATION", viewModel.getDurationSubject()?.value.toString()
+                        )
+                        startActivity(this)
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Checks run in order: operating permission, then connection, then device state. The first one
+     * that fails shows its warning and stops.
+     */
+    override fun onOperationClicked() {
+        // Operating may be forbidden for this device
+        val device = viewModel.getDeviceRef()?.get()?.getDevice();
+        if (device != null && device.isOperateForbidden) {
+            AppUtils.showWarning(this, R.string.activity_random_try_warning_no_operate_permission)
+            return
+        }
+
+        val controller = viewModel.getDeviceRef()?.get()
+        // A disconnected robot blocks the operation only when no migration is needed. A device
+        // that needs migration is let through to the state checks.
+        if (controller != null && !controller.isRobotConnected() && !controller.isMigrationNeeded()) {
+            AppUtils.showWarning(this, R.string.warning_mqtt_connection_error)
+            return
+        }
+
+        // With no state known yet, the click does nothing.
+        val state = viewModel.getStateSubject().value ?: return
+        when (state) {
+            DeviceState.OFFLINE, DeviceState.CONNECTING ->
+                AppUtils.showWarning(
+                    this,
+                    R.string.activity_device_warning_device_offline_operation_not_execute
+                )
+
+            DeviceState.SPEECH_UPDATING ->
+                AppUtils.showWarning(this, R.string.activity_device_voice_warning_operate_denied)
+
+            DeviceState.FIRMWARE_UPDATING ->
+                AppUtils.showWarning(this, R.string.activity_device_warning_firmware_updating_forbid_operating)
+
+            DeviceState.RECOVER_LOCALIZATION ->
+                AppUtils.showWarning(this, R.string.activity_device_warning_back_to_charge_disabled)
+
+            // Any state not listed above toggles cleaning.
+            DeviceState.BACK_HOME -> viewModel.backHome()
+            DeviceState.BACK_HOME_PAUSED -> viewModel.resumeBackHome()
+            else -> viewModel.toggleCleaning()
+        }
+    }
+
+
+    override fun hideMopAndFanSettings() {
+        widgetFanMode.setSettingVisibility(false)
+        widgetVacuumMopMode.setSettingVisibility(false)
+        // The panel only animates out when it is currently visible. INVISIBLE keeps its layout
+        // space, unlike GONE.
+        if (widgetMoreFunction.visibility == View.VISIBLE) {
+            widgetMoreFunction.startAnimation(hideAnimation)
+            widgetMoreFunction.visibility = View.INVISIBLE
+        }
+        // This puts the more-function button back to its closed icon to match the hidden panel.
+        widgetVacuumOperation.setMoreFuncImageResource(R.mipmap.activity_device_more_func)
+    }
+
+    override fun checkFirmwareUpdate() {
+        // Below target, the more-function panel is hidden and the buttons and sensors are
+        // refreshed, with no dialog.
+        if (viewModel.isFirmwareBelowTarget()) {
+            widgetMoreFunction.visibility = View.INVISIBLE
+            widgetVacuumOperation.refreshButtonState()
+            viewModel.refreshSensors()
+        } else {
+            // A cleared weak reference or a null container is treated as not the default device,
+            // so the user dialog is shown.
+            val isOwner = viewModel.getContainerRef()?.get()?.isDefaultDevice() ?: false
+            if (isOwner) {
+                AlertDialog.Builder(this).setMessage(R.string.warning_firmware_update_owner)
+                        .setNegativeButton(android.R.string.cancel, { di, i -> })
+                        .setPositiveButton(android.R.string.ok,
+                                { di, i -> openFirmwareUpdateConfirm(this, di, i) }
+                        ).show()
+            } else {
+                AlertDialog.Builder(this).setMessage(R.string.warning_firmware_update_user)
+                        .setPositiveButton(android.R.string.ok, { _, _ ->  })
+                        .show()
+            }
+        }
+    }
+
+    override fun applyMapMode(mode: MopMode) {
+        mapView.selectedAreaMopMode = mode
+        widgetVacuumImageControlPanel.setSmartAreaMopMode(mode)
+
+        // This is the reverse of showSmartPartitionConfig: it hides the partition config and
+        // brings the confirm bar back.
+        widgetVacuumSmartPartitionAreaConfig.visibility = View.GONE
+        widgetOperationConfirm.visibility = View.VISIBLE
+    }
+
+    override fun hideSweepAndFanSettings() {
+        widgetFanMode.setSettingVisibility(false)
+        widgetSweepDirection.setSettingVisibility(false)
+        if (widgetMoreFunction.visibility == View.VISIBLE) {
+            widgetMoreFunction.startAnimation(hideAnimation)
+            widgetMoreFunction.visibility = View.INVISIBLE
+        }
+        widgetVacuumOperation.setMoreFuncImageResource(R.mipmap.activity_device_more_func)
+    }
+
+    override fun showSmartPartitionConfig() {
+        val state = viewModel.deviceStateSubject.state
+        // Partition editing is allowed only while the device is IDLE, CHARGING or BATTERY_FULL. In
+        // any other state an alert is shown and the visibility of both widgets stays unchanged.
+        if (!(state == DeviceState.IDLE || state == DeviceState.CHARGING || state == DeviceState.BATTERY_FULL)) {
+            AppUtils.showAlertDialog(this, R.string.activity_device_warning_edit_smart_partition_not_allowed)
+            return
+        }
+        // These isInitialized guards turn the visibility swap into a no-op for any widget that has
+        // not been assigned yet, instead of throwing.
+        if (::widgetVacuumSmartPartitionAreaConfig.isInitialized) {
+            widgetVacuumSmartPartitionAreaConfig.visibility = View.VISIBLE
+            widgetVacuumSmartPartitionAreaConfig.applyPartitionMode(PartitionMode.MOP_MODE)
+        }
+        if (::widgetOperationConfirm.isInitialized) {
+            widgetOperationConfirm.visibility = View.GONE
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        when (requestCode) {
+            1 -> {
+                // A missing intent or a missing extra counts as false, so interaction is turned
+                // off only when the extra is explicitly true.
+                if (data?.getBooleanExtra("com.dorrinia.robohome.android.intent.clear_map", false) == true) {
+                    setInteractive(false)
+                }
+            }
+            2 -> {
+                // A cancelled pick leaves the drawing state and the buttons untouched.
+                if (resultCode == Activity.RESULT_OK) {
+                    // success is false when there is no URI, when the stream cannot be opened, or
+                    // when decoding returns null.
+                    var success = data?.data?.let {
+                        contentResolver.openInputStream(it)?.use { stream ->
+                            val srcData = stream.readBytes()
+                            // The same value bounds both dimensions, so the picture is decoded to
+                            // fit a square as wide as the map view.
+                            val maxSize = mapView.width
+                            val bitmap = BitmapDecoder.decodeSampledBitmap(srcData, maxSize, maxSize)
+                            if (bitmap != null) {
+                                mapView.setDrawingPicture(bitmap)
+                                true
+                            } else {
+                                false
+                            }
+                        }
+                    } ?: false
+
+                    // The picture flag is set in both branches, so a failed load also clears any
+                    // earlier picture mode.
+                    if (success) {
+                        mapView.setIsDrawingWithPicture(true)
+                        widgetVacuumImageControlPanel.applyControlMode(ControlMode.DRAWING_SWEEP_PICTURE)
+                        widgetOperationConfirm.setButtonOkText(R.string.activity_account_button_upload_avatar)
+                    } else {
+                        mapView.setIsDrawingWithPicture(false)
+                        Toast.makeText(this, R.string.activity_device_warning_failed_to_parse_image_data, Toast.LENGTH_SHORT).show()
+                    }
+                }
+            }
+        }
+    }
+
+    override fun onClick(v: View?) {
+        if (v != null) {
+            when (v.id) {
+                R.id.image_load_map -> {
+                    // The load-map guide is used only on the standard model with the isTesla
+                    // config. Otherwise a popup of favorite map names is built and kept in
+                    // activePopup.
+                    if (FeatureFlags.getInstance().isStandardModel &&
+                            !AppConfigUtil.getInstance().loadMapGuideShown) {
+                        // The guide gets the activity through a WeakReference, so it holds the
+                        // activity weakly.
+                        guideWidget.delegate = WeakReference(this)
+                        guideWidget.showLoadMapGuide()
+                        guideWidget.visibility = View.VISIBLE
+                    } else {
+                        activePopup =
+                            ManualControlController.Builder(this).create(viewModel.getFavoriteMapNames(), this)
+                    }
+                }
+                // A tap on the root dismisses any open setting panels. Each widget is guarded
+                // because it may not be assigned yet.
+                R.id.constraint_device_root -> {
+                    if (::widgetFanMode.isInitialized) {
+                        widgetFanMode.setSettingVisibility(false)
+                    }
+                    if (::widgetSweepDirection.isInitialized) {
+                        widgetSweepDirection.setSettingVisibility(false)
+                    }
+                    if (::widgetMoreFunction.isInitialized) {
+                        if (widgetMoreFunction.visibility == View.VISIBLE) {
+                            widgetMoreFunction.startAnimation(hideAnimation)
+                            widgetMoreFunction.visibility = View.INVISIBLE
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+
+        super.onCreate(savedInstanceState)
+
+        val binding = DeviceActivityBinding.inflate(layoutInflater)
+
+        setContentView(binding.root)
+
+        toolbar = binding.toolbar
+        guideWidget = binding.guideWidget
+        imageMapBackground = binding.mapBackgroundImage
+        widgetVacuumOperation = binding.vacuumOperationWidget
+        widgetDeviceState = binding.deviceStateWidget
+        widgetDeviceDisinfection = binding.deviceSweepingWidget
+        fanModeWidget = binding.fanModeWidget
+        widgetSweepDirection = binding.sweepDirectionWidget
+        imageLoadMap = binding.loadMapImage
+        widgetSdpOperation = binding.sdpOperationWidget
+        operationConfirmWidget = binding.operationConfirmWidget
+        widgetManualControlWidget = binding.manualControlWidget
+        moreFunctionWidget = binding.moreFunctionWidget
+        widgetVacuumFeatureState = binding.featureStateWidget
+        mapView = binding.mapView
+        widgetVacuumInfo = binding.vacuumInfoWidget
+        imageControlPanel = binding.imageControlPanel
+        widgetVacuumMopMode = binding.mopModeWidget
+        smartPartitionAreaConfigWidget = binding.smartPartitionAreaConfigWidget
+
+        // INVISIBLE rather than GONE, so the background image still keeps its space in the layout.
+        if (AppProfile.instance.isLightTheme) {
+            imageMapBackground.visibility = View.INVISIBLE
+            binding.root.setBackgroundColor(Color.WHITE)
+        }
+
+
+        binding.root.setOnClickListener(this@DeviceActivity)
+        imageLoadMap.setOnClickListener(this@DeviceActivity)
+
+        viewModel = ViewModelProvider(this).get(DeviceViewModel::class.java)
+        // The view model can outlive this activity across configuration changes; weak references
+        // let the old activity be collected.
+        viewModel.setDelegate(WeakReference(this@DeviceActivity))
+        viewModel.setStateDelegate(WeakReference(this@DeviceActivity))
+
+        toolbar.setDelegate(this@DeviceActivity)
+
+        // The device id comes from the intent first and from saved state second; a missing or null
+        // id closes the page. onCreate keeps running after closePage(), which is why the lookups
+        // below go through ?.
+        if (intent.hasExtra(INTENT_DEVICE_ID)) {
+            intent.getStringExtra(INTENT_DEVICE_ID)?.let {
+                viewModel.selectDevice(it)
+            } ?: closePage()
+
+        } else {
+            if (savedInstanceState != null && savedInstanceState.containsKey(INTENT_DEVICE_ID)) {
+                savedInstanceState.getString(INTENT_DEVICE_ID)?.let {
+                    viewModel.selectDevice(it)
+                } ?: closePage()
+            } else {
+                closePage()
+            }
+        }
+
+
+        // With no device name the toolbar keeps its existing title.
+        val view_name: String? = viewModel.selectedDevice?.get()?.deviceMoshi?.name
+        if (view_name != null) {
+            toolbar.setTitle(view_name)
+        }
+
+        // The disinfection widget is made visible only for the R5_BK_2 model when the profile
+        // supports disinfection; otherwise its layout visibility stays as it is.
+        if (AppProfile.instance.isSumec) {
+            var isR5BK2 = false
+            viewModel.selectedDevice?.get()?.deviceMoshi?.let {
+                isR5BK2 = it.model == R5Model.R5_BK_2.value
+            }
+
+            if (isR5BK2) {
+                widgetDeviceDisinfection.visibility = View.VISIBLE
+            }
+        }
+
+        // Both slides take 200 ms.
+        showAnimation.repeatMode = Animation.REVERSE
+        showAnimation.duration = 200
+
+        hideAnimation.repeatMode = Animation.REVERSE
+        hideAnimation.duration = 200
+
+        // The guide appears only when the profile enables it and the Alexa config also asks for
+        // it.
+        if (AppProfile.instance.isStandardModel && !AlexaConfigUtil.instance.useSkillGuideShown) {
+            guideWidget.setDelegate(WeakReference(this))
+            guideWidget.reset()
+            guideWidget.bind(viewModel.guideData)
+            guideWidget.visibility =View.VISIBLE
+        }
+
+        //region 设备状态
+        disposables.add(viewModel.observeDeviceState().observeOn(AndroidSchedulers.mainThread())
+                .subscribeBy(onError = getErrorHandler()) {
+                    // Exploring mode covers both the running and the paused auto-explore states.
+                    if (it == DeviceState.AUTO_EXPLORING_PAUSED || it == DeviceState.AUTO_EXPLORING) {
+                        mapView.setExploring(true)
+                    } else {
+                        mapView.setExploring(false)
+                    }
+                    if (viewModel.isLiveMapSupported() && (it == DeviceState.SMART_SWEEP || it == DeviceState.SMART_SWEEP_PAUSE || it == DeviceState.SWEEPING || it == DeviceState.SWEEPING_PAUSED)
+                    ) {
+                        // Every sweeping state emission starts a new 90-second subscription; the
+                        // one stored earlier is passed to dispose() before being replaced, so repeated
+                        // emissions do not pile up refresh timers.
+                        if (mapDisposable != null) {
+                            mapDisposable?.dispose()
+                        }
+                        // Refresh once right away; the interval below only fires after the first
+                        // 90 seconds.
+                        viewModel.selectedDevice?.get()?.refreshMap()
+
+                        // refresh the map every 90 seconds while the sweep goes on
+                        var subContinue: Disposable = Observable.interval(90, TimeUnit.SECONDS, Schedulers.computation())
+                                .takeWhile { _ ->
+                                    it == DeviceState.SMART_SWEEP || it == DeviceState.SMART_SWEEP_PAUSE
+                                            || (viewModel.isLiveMapSupported() && (it == DeviceState.SWEEPING || it == DeviceState.SWEEPING_PAUSED))
+                                }
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe({
+                                    viewModel.selectedDevice?.get()?.refreshMap()
+                                }, {
+                                    if (mapDisposable != null) {
+                                        mapDisposable?.dispose()
+                                    }
+                                }) {
+                                    if (mapDisposable != null) {
+                                        mapDisposable?.dispose()
+                                    }
+                                }
+                        disposables.add(subContinue)
+                        // This field only remembers the latest periodic refresh; the same
+                        // subscription is also kept in disposables with the other observers.
+                        mapDisposable = subContinue
+                    } else {
+                        if (mapDisposable != null) {
+                            mapDisposable?.dispose()
+                        }
+                    }
+
+                    widgetDeviceState.setDeviceState(it)
+                    widgetDeviceDisinfection.setDeviceState(it)
+                    widgetVacuumOperation.setButtonByDeviceState(it)
+                    widgetManualControlWidget.setButtonByDeviceState(it)
+
+                    mapView.setShowSweepingRegion(it == DeviceState.REGION_SWEEP || it == DeviceState.REGION_SWEEP_PAUSED)
+                    // If mop mode is supported, mop-forbidden areas show only when the cached
+                    // cleaning mode is MOP. If it is unsupported they always show. A null cache
+                    // compares unequal, giving false.
+                    mapView.setShowMopForbidden(if (viewModel.isMopModeSupported()) (if (viewModel.isMopModeSupported()) (viewModel.selectedDevice?.get()
+                                    ?.cacheData?.cleaningMode == CleaningMode2.MOP) else false) else true)
+                    widgetSweepDirection.setSpotCleaning(it == DeviceState.SWEEP_SPOT || it == DeviceState.SWEEP_SPOT_PAUSED)
+                    mapView.setIsDrawingTrackSweeping(it == DeviceState.DRAWING_SWEEP || it == DeviceState.DRAWING_SWEEP_PAUSED)
+
+                    // These checks read the subject's current value, not the emitted it, so the
+                    // two can differ if the state moved on before this ran.
+                    if (viewModel.isLiveMapSupported()
+                            && (viewModel.selectedDevice?.get()?.deviceStateSubject?.value == DeviceState.SMART_SWEEP_PAUSE ||
+                                    (viewModel.selectedDevice?.get()?.deviceStateSubject?.value == DeviceState.SMART_SWEEP))
+                    ) {
+                        viewModel.onSmartSweeping()
+                        // During a smart sweep this replaces the value set above. It is true only
+                        // when a mop is installed, mop mode is supported and the cached mode is
+                        // SWEEP, and false otherwise.
+                        mapView.setShowMopForbidden(if (widgetVacuumMopMode.mopInstalled) if (viewModel.isMopModeSupported()) (viewModel.selectedDevice?.get()
+                                        ?.cacheData?.cleaningMode == CleaningMode2.SWEEP) else false else false)
+                    } else if (viewModel.isLiveMapSupported()
+                            && (viewModel.selectedDevice?.get()?.deviceStateSubject?.value == DeviceState.SWEEPING
+                                    || viewModel.selectedDevice?.get()?.deviceStateSubject?.value == DeviceState.SWEEPING_PAUSED)
+                    ) {
+                        viewModel.selectedDevice?.get()?.refreshMap()
+                    }
+                    // Spot, region, drawing, manual and edge cleaning reset the map instead of
+                    // redrawing it. Without live map support the map is always reset.
+                    if (viewModel.isLiveMapSupported() && !(viewModel.selectedDevice?.get()?.deviceStateSubject?.value == DeviceState.SWEEP_SPOT
+                                    || viewModel.selectedDevice?.get()?.deviceStateSubject?.value == DeviceState.SWEEP_SPOT_PAUSED
+                                    || viewModel.selectedDevice?.get()?.deviceStateSubject?.value == DeviceState.REGION_SWEEP
+                                    || viewModel.selectedDevice?.get()?.deviceStateSubject?.value == DeviceState.REGION_SWEEP_PAUSED
+                                    || viewModel.selectedDevice?.get()?.deviceStateSubject?.value == DeviceState.DRAWING_SWEEP
+                                    || viewModel.selectedDevice?.get()?.deviceStateSubject?.value == DeviceState.DRAWING_SWEEP_PAUSED
+                                    || viewModel.selectedDevice?.get()?.deviceStateSubject?.value == DeviceState.MANUAL_MOVE
+                                    || viewModel.selectedDevice?.get()?.deviceStateSubject?.value == DeviceState.EDGE_SWEEPING
+                                    || viewModel.selectedDevice?.get()?.deviceStateSubject?.value == DeviceState.EDGE_SWEEPING_PAUSED)
+                    ) {
+
+                        // With no cached map info the lambda returns here, so only the redraw is
+                        // skipped; every widget above has already taken the new state.
+                        val info = viewModel.selectedDevice?.get()?.cacheData?.mapInfo ?: return@subscribeBy
+                        mapView.redrawMap(info.mapData, RedrawMode.Normal)
+                        mapView.invalidateMap()
+                    } else {
+                        mapView.resetMap()
+                    }
+                })
+
+        // These observables may be null for a device that lacks the feature; then no subscription
+        // is made and the widget keeps its default.
+        viewModel.observeBattery()?.observeOn(AndroidSchedulers.mainThread())?.let {
+            disposables.add(it.subscribeBy(onError = getErrorHandler()) {
+                widgetVacuumInfo.setVacuumBatteryInfo(it)
+            })
+        }
+
+        viewModel.observeCleanArea()?.observeOn(AndroidSchedulers.mainThread())?.let {
+            disposables.add(it.subscribeBy(onError = getErrorHandler()) {
+                widgetVacuumInfo.setVacuumAreaInfo(it)
+            })
+        }
+
+        viewModel.observeCleanTime()?.observeOn(AndroidSchedulers.mainThread())?.let {
+            disposables.add(it.subscribeBy(onError = getErrorHandler()) {
+                widgetVacuumInfo.setVacuumTimeInfo(it)
+            })
+        }
+
+        viewModel.observeSweeping()?.observeOn(AndroidSchedulers.mainThread())?.let {
+            disposables.add(it.subscribeBy(onError = getErrorHandler()) {
+                widgetVacuumFeatureState.updateState(isSweeping = it)
+            })
+        }
+
+        viewModel.observeNetworkValid()?.observeOn(AndroidSchedulers.mainThread())?.let {
+            disposables.add(it.subscribeBy(onError = getErrorHandler()) {
+                widgetVacuumFeatureState.updateState(isNetworkValid = it)
+            })
+        }
+
+        viewModel.observeDeviceEvent()?.observeOn(AndroidSchedulers.mainThread())?.let {
+            disposables.add(it.subscribeBy(onError = getErrorHandler()) {
+                widgetVacuumFeatureState.updateState(isDirty = it.dirty)
+            })
+        }
+
+        // Every alert opens its own dialog; OK only dismisses it.
+        viewModel.selectedDevice?.get()?.cacheData?.observeAlerts()?.observeOn(AndroidSchedulers.mainThread())?.let {
+            disposables.add(it.subscribeBy(onError = getErrorHandler()) {
+                AlertDialog.Builder(this@DeviceActivity)
+                        .setTitle(it.title)
+                        .setMessage(it.message)
+                        .setPositiveButton(android.R.string.ok) { _, _ -> }
+                        .show()
+            })
+        }
+
+        // The map frame loads only when the view model asks for it and the device has a frame id.
+        // Both the result and any error are ignored here.
+        if (viewModel.shouldLoadMapFrame()) {
+            val map_frame_id: String? = viewModel.selectedDevice?.get()?.deviceMoshi?.mapFrameId
+            if (map_frame_id != null) {
+                this@DeviceActivity.let {
+                    disposables.add(viewModel.loadMapFrame(map_frame_id)
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe({ }, { }))
+                }
+            }
+        }
+    }
+
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Cancel every subscription added in onResume before the presenter is torn down, so none
+        // of their callbacks run afterwards; clear() leaves the container reusable.
+        disposables.clear()
+        viewModel.onDestroy()
+
+        mapView.setShowSmartAreaCleanOrder(false)
+        widgetVacuumOperation.releaseSweepLock()
+    }
+
+    override fun onNewIntent(intent: Intent?) {
+        super.onNewIntent(intent)
+
+        // A null intent or one without this extra leaves the screen as it is; only the extra's
+        // presence is checked, not its value.
+        if (intent?.hasExtra("LOAD_MAP_SUCCESS_AND_CLEAR_MAP") == true) {
+            reloadDevice()
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+
+        animateOnShow = true
+        // The held subscription is cancelled only while sweeping is not idle; when idle it keeps
+        // running.
+        if (!viewModel.isSweepIdle()) {
+            disposable?.dispose()
+        }
+
+        // A fetch runs on every resume, and each one is kept in disposables until onDestroy.
+        viewModel.containerRef?.get()?.device?.id?.let {
+            viewModel.fetchDeviceInfo(it)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
+                            {
+                                onDeviceLoaded(it)
+                            },
+                            {
+                                handleDeviceError(it)
+                            }
+                    )
+                    .addTo(disposables)
+        }
+
+        viewModel.containerRef?.get()?.device?.name?.also {
+            toolbar.title = it
+        }
+
+        // Prompts only when the flag is true and the device state is known; offline, connecting or
+        // already updating devices are never prompted.
+        viewModel.containerRef?.get()?.firmwareUpdateSubject?.observeOn(AndroidSchedulers.mainThread())?.subscribeBy(onError = getErrorHandler(), onNext = {
+            val deviceStateSubject = viewModel.deviceStateSubject.value ?: return@subscribeBy
+            if (it && deviceStateSubject != DeviceState.OFFLINE
+                    && deviceStateSubject != DeviceState.SPEECH_UPDATING
+                    && deviceStateSubject != DeviceState.FIRMWARE_UPDATING
+                    && deviceStateSubject != DeviceState.CONNECTING
+            ) {
+                val isDefaultDevice = viewModel.containerRef?.get()?.isDefaultDevice() == true
+                // Owners get a dialog leading to the firmware update screen; other users can only
+                // confirm and leave this screen.
+                if (isDefaultDevice) {
+                    // Without a device id the owner sees no dialog at all.
+                    viewModel.containerRef?.get()?.device?.id?.also { id ->
+                        AppUtils.showAlertDialog(this, R.string.warning_firmware_update_owner) { _, _ ->
+                            startActivity(Intent(this, FirmwareUpdateActivity::class.java).also {
+                                // The update screen reads the device id under this same key.
+                                it.putExtra(INTENT_DEVICE_ID, id)
+                            })
+                        }
+                    }
+                } else {
+                    AppUtils.showAlertDialog(this, R.string.warning_firmware_update_user) { _, _ ->
+                        onBackPressed()
+                    }
+                }
+            }
+        })?.addTo(disposables)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        viewModel.refreshDevice()
+        viewModel.onViewStart()
+
+        // Any missing pose or map source ends onStart early, so widget delegates, state refresh,
+        // the frame subscription and the toolbar icon are all skipped for this start.
+        val robotPoseRef = viewModel.getRobotPoseRef() ?: return
+
+
+        // Initialize Layers for MapView
+        val wrDataSource =
+                viewModel.getContainerRef()?.get()?.getDeviceStore()?.getSweepMapData() ?: return
+        val mapRoboTrackCache =
+                viewModel.getContainerRef()?.get()?.getDeviceStore()?.getRobotrackCache() ?: return
+        val wrDyeingMap =
+            viewModel.getContainerRef()?.get()?.getDeviceStore()?.getDyeingMapData() ?: return
+        // Data sources and this activity are handed over as weak references, so the map layers do
+        // not keep the store or the activity alive.
+        mapView.initLayers(robotPoseRef, WeakReference(wrDataSource), WeakReference(wrDyeingMap), WeakReference(mapRoboTrackCache), WeakReference(this))
+
+        // Set Default Scale
+        val defaultScale = resources.displayMetrics.density * 2.0f
+        mapView.setScale(defaultScale, false)
+
+        // Set Mop Forbidden Layer Support
+        mapView.setMopForbiddenFeatureSupport(viewModel.isWaterBoxTwoOrOne())
+        mapView.setLayersVisible(true)
+
+        // Setup UI Widgets
+        if (!mapReady) {
+            mapReady = true
+
+            if (viewModel.getCoordinateUnit() == ModelFamily.VACUUM) {
+                // Vacuum Mode
+                widgetSdpOperation.visibility = View.GONE
+
+                widgetVacuumOperation.setDelegate(WeakReference(this))
+                widgetSweepDirection.setDelegate(WeakReference(this))
+                widgetFanMode.setDelegate(WeakReference(this))
+
+                widgetVacuumFeatureState.setDelegate(WeakReference(this))
+                // The water box indicator follows isWaterBoxOneEnabled, while the mop mode widget
+                // below follows isWaterBoxSupported.
+                widgetVacuumFeatureState.setShouldShowWaterBox(viewModel.isWaterBoxOneEnabled())
+
+                widgetMoreFunction.setDelegate(WeakReference(this))
+                widgetVacuumImageControlPanel.setDelegate(WeakReference(this))
+                widgetVacuumMopMode.setDelegate(WeakReference(this))
+                widgetVacuumMopMode.visibility =
+                        if (viewModel.isWaterBoxSupported()) View.VISIBLE else View.GONE
+
+                widgetMoreFunction.setDeviceViewModel(WeakReference(viewModel))
+
+                widgetVacuumSmartPartitionAreaConfig.setDelegate(WeakReference(this))
+            } else if (viewModel.getCoordinateUnit() == ModelFamily.SDP && AppConfig.getInstance().isSdpSupported()) {
+                // SDP Mode
+                widgetSdpOperation.setDelegate(WeakReference(this))
+                widgetVacuumOperation.visibility = View.GONE
+                widgetSdpOperation.visibility = View.VISIBLE
+
+                widgetFanMode.visibility = View.GONE
+                widgetSweepDirection.visibility = View.GONE
+                imageLoadMap.visibility = View.GONE
+                widgetMoreFunction.visibility = View.GONE
+                widgetVacuumFeatureState.visibility = View.GONE
+                widgetVacuumMopMode.visibility = View.GONE
+            } else {
+                // Default, Hide All
+                widgetVacuumOperation.visibility = View.GONE
+                widgetFanMode.visibility = View.GONE
+                widgetSweepDirection.visibility = View.GONE
+                imageLoadMap.visibility = View.GONE
+                widgetMoreFunction.visibility = View.GONE
+                widgetVacuumFeatureState.visibility = View.GONE
+                widgetVacuumMopMode.visibility = View.GONE
+            }
+
+        }
+
+        // These two delegates are set on every start and for every model family, outside the
+        // one-time setup.
+        widgetOperationConfirm.setDelegate(WeakReference(this))
+        widgetManualControlWidget.setDelegate(WeakReference(this))
+
+        // Runs after the delegates are attached so that the widgets are already wired up when the
+        // refreshed state arrives.
+        viewModel.refreshAllState(true)
+
+        viewModel.startRadicalWatch()
+
+        // Each start stores a fresh subscription here; its onNext redraws the map through
+        // animateFrame, and it also goes into disposables so it is released with the others.
+        pendingDisposable = io.reactivex.Observable.interval(50, TimeUnit.MILLISECONDS, io.reactivex.schedulers.Schedulers.computation())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .onErrorResumeNext { e: Throwable -> retryAfterError(e) }
+                .subscribeBy(onNext = {
+                    mapView.animateFrame()
+                })
+        disposables.add(pendingDisposable!!)
+
+        // The settings button shows a red dot when an online default device has a pending notice
+        val imageId = if (viewModel.getContainerRef()?.get()?.isDefaultDevice() == true) {
+            // No dot when there is neither a firmware update nor a red-dot notice, or when the
+            // state compares as OFFLINE or CONNECTING. Any true check here wins over a pending
+            // update.
+            if ((viewModel.getContainerRef()?.get()?.getDeviceStore()?.hasFirmwareUpdate() != true
+                            && viewModel.getContainerRef()?.get()?.getDeviceStore()?.hasRedDotNotice() != true)
+                    || viewModel.getContainerRef()?.get()?.getStateSubject()?.value == DeviceState.OFFLINE
+                    || viewModel.getContainerRef()?.get()?.getStateSubject()?.value == DeviceState.CONNECTING) {
+                R.mipmap.activity_device_setting_without_red_dot
+            } else {
+                // Every branch below picks the red-dot icon; the firmware dialog is only a side
+                // effect. A missing latest version skips the dialog but still shows the dot.
+                viewModel.getContainerRef()?.get()?.getDevice()?.getLatestFirmwareVersion()?.let { latestVer ->
+                    val isShowFirmwareUpdate = viewModel.getContainerRef()?.let { weakContainer ->
+                        weakContainer.get()?.let { container ->
+                            shouldShowFirmwareUpdate(container)
+                        } ?: false
+                    } ?: false
+                    if (isShowFirmwareUpdate) {
+                        if (viewModel.shouldShowFirmwareDialog() && viewModel.getContainerRef()?.get()?.getDeviceStore()?.hasFirmwareUpdate() == true) {
+                            // A null here, such as a released container, counts as updating, so
+                            // the dialog is only offered when the value is exactly false.
+                            val notUpdating = viewModel.getContainerRef()?.get()?.getFirmwareUpdatingSubject()?.value == false
+                            if (notUpdating) {
+                                AppUtils.showDialogWithButtons(this, R.string.activity_device_warning_new_firmware_available, R.string.button_update_now, R.string.button_update_later, { dialog, which ->
+                                    openFirmwareUpdateWithId(
+                                        activity = this,
+                                        latestVer,
+                                        dialog,
+                                        which
+                                    )
+                                }, { dialog, which ->
+                                    onDialogIgnore11(
+                                        dialog,
+                                        which
+                                    )
+                                })
+                            }
+                            R.mipmap.activity_device_setting_with_red_dot
+                        } else {
+                            R.mipmap.activity_device_setting_with_red_dot
+                        }
+                    } else {
+                        R.mipmap.activity_device_setting_with_red_dot
+                    }
+                } ?: R.mipmap.activity_device_setting_with_red_dot
+            }
+
+        } else {
+            R.mipmap.activity_device_setting_without_red_dot
+        }
+        toolbar.setRightButton2Image(imageId)
+    }
+
+    override fun onStop() {
+        super.onStop()
+        viewModel.stopRadicalWatch()
+        pendingDisposable?.let {
+            disposables.remove(it)
+        }
+    }
+
+    override fun onMopModeChanged(mopMode: MopMode) {
+        widgetVacuumMopMode.setMopMode(mopMode)
+        val bitmap: Bitmap
+        // Each mop mode maps to its own image; any other value falls back to the normal image.
+        bitmap = when {
+            mopMode == MopMode.NONE -> BitmapFactory.decodeResource(resources, R.mipmap.activity_device_mop_mode_none)
+            mopMode == MopMode.NORMAL -> BitmapFactory.decodeResource(resources,
+                    R.mipmap.activity_device_mop_mode_normal)
+            mopMode == MopMode.SLOW -> BitmapFactory.decodeResource(resources,
+                    R.mipmap.activity_device_mop_mode_slow)
+            mopMode == MopMode.FAST -> BitmapFactory.decodeResource(resources,
+                    R.mipmap.activity_device_mop_mode_fast)
+            mopMode == MopMode.MAX -> BitmapFactory.decodeResource(resources,
+                    R.mipmap.activity_device_mop_mode_max)
+            else -> BitmapFactory.decodeResource(resources, R.mipmap.activity_device_mop_mode_normal)
+        }
+
+        // The same bitmap goes to the control panel and the map so both show the same mop icon.
+        widgetVacuumImageControlPanel.setMopMode(bitmap)
+        mapView.setMopMode(bitmap)
+    }
+
+    override fun onCleanModeChanged(mode: CleaningMode2) {
+        // The feature state tracks MOP mode only when water box one is enabled.
+        if (viewModel.isWaterBoxOneEnabled()) {
+            this.widgetVacuumFeatureState.updateState(mode == CleaningMode2.MOP)
+        }
+        // With no status value yet, the state widget is given ONLINE.
+        val state = viewModel.deviceStatus.value?.let { it } ?: DeviceState.ONLINE
+        widgetDeviceState.setModeAndState(mode, state)
+
+        // When the device is not busy the mop-forbidden overlay is always shown; when busy it is
+        // shown only in MOP mode.
+        val showMopForbidden = if (viewModel.isBusyFlag()) {
+            viewModel.isBusyFlag() && mode == CleaningMode2.MOP
+        } else {
+            true
+        }
+        mapView.setShowMopForbidden(showMopForbidden)
+    }
+
+    override fun showSmartPartitionFanMode() {
+        if (!(viewModel.deviceStatus.value == DeviceState.IDLE
+                        || viewModel.deviceStatus.value == DeviceState.CHARGING
+                        || viewModel.deviceStatus.value == DeviceState.BATTERY_FULL)) {
+            // 只允许IDLE、CHARGING和BATTERY_FULL状态进入，其他状态不允许进入
+            AppUtils.showWarning(this@DeviceActivity, R.string.activity_device_warning_edit_smart_partition_not_allowed)
+            return
+        } else {
+            // These widgets are lateinit, and reading one before assignment throws, so each access
+            // here is guarded.
+            if (this::widgetVacuumSmartPartitionAreaConfig.isInitialized) {
+                widgetVacuumSmartPartitionAreaConfig.setVisibility(View.VISIBLE)
+
+                widgetVacuumSmartPartitionAreaConfig.applyPartitionMode(SmartPartitionFanMode.FAN_MODE)
+            }
+            // The confirm widget is hidden while the partition widget is shown, so the two are not
+            // visible together.
+            if (this::widgetOperationConfirm.isInitialized) {
+                widgetOperationConfirm.setVisibility(View.GONE)
+            }
+        }
+    }
+
+    override fun onMopModeSelected(mode: MopMode) {
+        // The radical-tracking check comes first, so its warning wins over any device-state
+        // warning.
+        if (viewModel.isRadicalTracking()) {
+            AppUtils.showWarning(this, R.string.activity_random_try_warning_no_operate_permission)
+            return
+        }
+        val state = viewModel.deviceStatus.value
+        if (state == DeviceState.FIRMWARE_UPDATING) {
+            AppUtils.showWarning(this@DeviceActivity, R.string.activity_device_warning_firmware_updating_forbid_operating)
+            return
+        }
+        if (state == DeviceState.SPEECH_UPDATING) {
+            AppUtils.showWarning(this@DeviceActivity, R.string.activity_device_warning_voice_updating_forbid_operating)
+            return
+        }
+        // CONNECTING is reported with the same offline warning as OFFLINE.
+        if (state == DeviceState.OFFLINE || state == DeviceState.CONNECTING) {
+            AppUtils.showWarning(this@DeviceActivity, R.string.warning_device_is_offline)
+            return
+        }
+        // The widget is updated before the mode is passed to the presenter.
+        widgetVacuumMopMode.setMopMode(mode)
+        viewModel.setCleanMode(mode)
+    }
+
+    override fun startSpotClean2() {
+        // The state, busy and pose checks run only for non-standard models or when the area unit
+        // config is unsupported; otherwise the spot guide is shown and spot editing starts without
+        // those checks.
+        if (!AppConfig.FeatureFlags.instance().isStandardModel
+                || AppConfigUtil.AreaUnitConfigHolder.instance().spotGuideShown) {
+            val state = viewModel.deviceStatus.value
+            if (state == DeviceState.FIRMWARE_UPDATING) {
+                AppUtils.showWarning(this@DeviceActivity, R.string.activity_device_warning_firmware_updating_forbid_operating)
+                return
+            }
+            if (state == DeviceState.SPEECH_UPDATING) {
+                AppUtils.showWarning(this@DeviceActivity, R.string.activity_device_warning_voice_updating_forbid_operating)
+                return
+            }
+            if (state == DeviceState.OFFLINE) {
+                AppUtils.showWarning(this@DeviceActivity, R.string.warning_device_is_offline)
+                return
+            }
+            if (state == DeviceState.CONNECTING) {
+                AppUtils.showWarning(this@DeviceActivity, R.string.warning_device_is_offline)
+                return
+            }
+            // A busy device may still start spot cleaning while the pending flag is set; busy
+            // without pending is refused.
+            if (viewModel.isBusyFlag()) {
+                if (!viewModel.isPendingFlag()) {
+                    AppUtils.showWarning(this@DeviceActivity, R.string.activity_device_warning_spot_clean_disabled)
+                    return
+                }
+            }
+            val robotPose = viewModel.getRobotPoseRef()
+            val robotPoint = robotPose?.get()?.getPosition()
+            // A pose with either coordinate at zero is treated the same as having no pose, so spot
+            // cleaning is refused with the no-map warning.
+            if (robotPoint == null || robotPoint.x == 0 || robotPoint.y == 0) {
+                AppUtils.showWarning(this@DeviceActivity, R.string.activity_device_warning_sweep_spot_no_map)
+                return
+            }
+        } else {
+            // The guide holds this activity only through a WeakReference, so it does not keep the
+            // activity alive.
+            guideWidget.setDelegate(WeakReference<GuideCallback>(this))
+            guideWidget.showSpotGuide()
+            guideWidget.visibility = View.VISIBLE
+        }
+        toggleMoreFunction()
+
+        updateOperationWidgetVisibility(true)
+        widgetOperationConfirm.setButtonOkText(R.string.activity_device_button_start_clean)
+
+        toolbar.setTitle(R.string.activity_device_title_edit_spot_clean)
+
+        editMode = EditMode.SPOT
+
+        mapView.setMapGestureMode(MapGestureMode.SPOT)
+
+        // Status and setting widgets are hidden while editing the spot so they do not cover the
+        // map.
+        widgetFanMode.visibility = View.GONE
+        widgetSweepDirection.visibility = View.GONE
+        widgetVacuumMopMode.visibility = View.GONE
+        widgetVacuumInfo.visibility = View.GONE
+        widgetDeviceState.visibility = View.GONE
+        widgetVacuumFeatureState.visibility = View.GONE
+        imageLoadMap.visibility = View.GONE
+    }
+
+    override fun onEditSmartPartition() {
+        val container = viewModel.getContainerRef()
+
+        if (!viewModel.isSmartPartitionSupported()) {
+
+                    // The comparison with true makes a null container or device count as not
+                    // default, so the user wording of the warning is shown.
+                    val isDefaultDevice = container?.get()?.isDefaultDevice() == true
+
+                    AppUtils.showWarning(this@DeviceActivity, if (isDefaultDevice)
+                        R.string.activity_device_warning_drawing_sweep_firmware_require_for_owner else
+                        R.string.activity_device_warning_drawing_sweep_firmware_require_for_user)
+
+                    return
+
+        } else {
+            // The same entry states apply as in showSmartPartitionFanMode.
+            if (!(viewModel.deviceStatus.value == DeviceState.IDLE
+                            || viewModel.deviceStatus.value == DeviceState.CHARGING
+                            || viewModel.deviceStatus.value == DeviceState.BATTERY_FULL)) {
+                // 只允许IDLE、CHARGING和BATTERY_FULL状态进入，其他状态不允许进入
+                AppUtils.showWarning(this@DeviceActivity, R.string.activity_device_warning_edit_smart_partition_not_allowed)
+                return
+            } else {
+                if (this::widgetOperationConfirm.isInitialized) {
+                    widgetOperationConfirm.setButtonCancelText(android.R.string.cancel)
+                }
+                // Any earlier dialog is dismissed before the field is replaced, so it is not left
+                // on screen with no reference.
+                this.dialog?.dismiss()
+                // The dialog is created before the fetch is built, so both handlers receive this
+                // same non-null instance.
+                this.dialog = ProgressDialog.Builder(this@DeviceActivity).create()
+                val single = viewModel.getSmartPartitionAreas()
+                val disposable = single.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeBy(FetchSmartAreaFailureHandler(this.dialog!!, this),
+                        SmartAreaPropertiesLoadHandler(this.dialog!!, this))
+                disposables.add(disposable)
+
+            }
+        }
+    }
+
+
+    public override fun onClearMapRequested() {
+        controlPresenter?.dismiss()
+        // Permission is checked before connectivity, so a random-try session gets the permission
+        // message even when the device is offline.
+        val noPermission = viewModel.getDeviceReference()?.get()?.getDevice()?.getRandomTry() == true
+        if (noPermission) {
+            AppUtils.showMessageDialog(this, R.string.activity_random_try_warning_no_operate_permission)
+            return
+        }
+        // CONNECTING counts as offline, so clearing is refused until the connection is fully up.
+        val isOffline = viewModel.getStateSubject().value == DeviceState.OFFLINE ||
+                viewModel.getStateSubject().value == DeviceState.CONNECTING
+        if (isOffline) {
+            AppUtils.showMessageDialog(this, R.string.warning_device_is_offline)
+            return
+        }
+        if (!viewModel.isFirmwareAllowed()) {
+            // A missing device reference also gives the owner message, because only an explicit
+            // false selects the user wording.
+            val showOwnerWarning = viewModel.getDeviceReference()?.get()?.getIsRentArgs() != false
+            val messageId = if (showOwnerWarning) R.string.warning_firmware_update_owner else R.string.warning_firmware_update_user
+            AppUtils.showMessageDialog(this, messageId)
+            return
+        }
+        val value = viewModel.getDeviceReference()?.get()?.getStateSubject()?.value
+        // Position of the state in the shared device-state mapping, -1 when unknown
+        when (if (value == null) -1 else WhenMappings.stateMapping[value.ordinal]) {
+            // Mapping positions 3 and 4 refuse with an update-in-progress message; every other
+            // position, including -1 for an unknown state, goes on to the confirmation dialog.
+            3 -> {
+                AppUtils.showMessageDialog(this, R.string.activity_device_warning_voice_updating_forbid_operating)
+                return
+            }
+            4 -> {
+                AppUtils.showMessageDialog(this, R.string.activity_device_warning_firmware_updating_forbid_operating)
+                return
+            }
+            else -> {
+                AppUtils.showOkCancelDialog(
+                    this,
+                    R.string.activity_device_setting_warning_confirm_clear_map,
+                    { dialogInterface, which -> onClearMapConfirmed(this, dialogInterface, which) },
+                    { dialogInterface, which -> onDialogIgnore2(dialogInterface, which) })
+            }
+        }
+    }
+
+    public override fun onLoadMapRequested(index: Int) {
+        controlPresenter?.dismiss()
+        if (!viewModel.isMapLoadFirmwareAllowed()) {
+            // Same null rule as clearing: only an explicit false picks the user message, so a
+            // missing reference shows the owner text.
+            val isUser = viewModel.getDeviceReference()?.get()?.getIsRentArgs() == false
+            val messageId = if (isUser) R.string.warning_firmware_update_user else R.string.warning_firmware_update_owner
+            AppUtils.showMessageDialog(this, messageId)
+            return
+        }
+        // Here the firmware check runs before the random-try check, the reverse of the clear-map
+        // order, so a random-try device on old firmware sees the firmware message.
+        val device = viewModel.getDeviceReference()?.get()?.getDevice()
+        if (device?.getRandomTry() == true) {
+            AppUtils.showMessageDialog(this, R.string.activity_random_try_warning_no_operate_permission)
+            return
+        }
+        val value = viewModel.getDeviceReference()?.get()?.getStateSubject()?.value
+        // Position of the state in the shared device-state mapping, -1 when unknown
+        when (if (value == null) -1 else WhenMappings.stateMapping[value.ordinal]) {
+            // Only these mapping positions allow loading; -1 (unknown state) and all others fall
+            // to the wrong-status message.
+            7, 8, 9, 10, 20, 21, 22, 23, 24, 25, 26, 28 -> {
+                val currentFirmwareVersion = viewModel.getDeviceReference()?.get()?.getDeviceStore()?.getCurrentFirmwareVersion()
+                val requiredFirmwareVersion = ConfigManager.getInstance().getRequiredFirmwareVersion()
+                // A missing current or minimum version is compared as an empty string rather than
+                // skipping the check.
+                val result = VersionComparator.compare(currentFirmwareVersion ?: "", requiredFirmwareVersion ?: "")
+                // Loading proceeds only when the comparator reports SAME or DESCENDING for current
+                // against required; any other result shows the firmware-required message.
+                if (result == ComparisonResult.SAME || result == ComparisonResult.DESCENDING) {
+                    AppUtils.showOkCancelDialog(
+                        this,
+                        R.string.fragment_load_map_warning_load_map_confirm,
+                        { dialogInterface, which -> selectRegion(this, index, dialogInterface, which) },
+                        { dialogInterface, which -> onDialogIgnore3(dialogInterface, which) })
+                } else {
+                    AppUtils.showMessageDialog(this, R.string.fragment_load_map_warning_firmware_require)
+                }
+            }
+            else -> {
+                AppUtils.showMessageDialog(this, R.string.fragment_load_map_warning_wrong_device_status_unable_load_map)
+                return
+            }
+        }
+    }
+
+    @SuppressLint("InflateParams")
+    public override fun onEditModeChanged() {
+        // The mode is read once, so every branch below tests the same value.
+        val mode = editMode
+        if (mode == EditMode.SWEEP_AREA) {
+            widgetVacuumImageControlPanel.applyControlMode(ControlMode.REGION_NON_CHOSEN, MapViewMode.SWEEP, editMode)
+            widgetOperationConfirm.setButtonOkText(R.string.activity_device_button_save)
+            mapView.setRegionEditMode(MapViewMode.SWEEP)
+            return
+        }
+        if (mode == EditMode.FORBIDDEN_AREA) {
+            showRenameRegionDialog()
+            return
+        }
+        if (mode == EditMode.SMART_PARTITION) {
+            val state = viewModel.getStateSubject().value
+            // Smart partition editing is allowed only while the device is idle, charging or
+            // battery full.
+            val allow = state == DeviceState.IDLE ||
+                    state == DeviceState.CHARGING ||
+                    state == DeviceState.BATTERY_FULL
+            if (!allow) {
+                AppUtils.showMessageDialog(this, R.string.activity_device_warning_edit_smart_partition_not_allowed)
+                return
+            }
+            // The panel may not be built yet; in that case the request is dropped with no message.
+            if (!::widgetVacuumImageControlPanel.isInitialized) {
+                return
+            }
+            // Nothing happens unless the panel is already in SMART_PARTITION mode, so the panel
+            // has to switch first.
+            if (widgetVacuumImageControlPanel.getControlMode() != ControlMode.SMART_PARTITION) {
+                return
+            }
+            if (::widgetOperationConfirm.isInitialized) {
+                widgetOperationConfirm.setButtonCancelText(android.R.string.cancel)
+            }
+            // Any earlier waiting dialog is dismissed before the field is replaced, so at most one
+            // stays on screen.
+            waitingDialog?.dismiss()
+            val dialog = ProgressDialog.Builder(this).create()
+            waitingDialog = dialog
+            // The device is prepared before the smart-door stream is subscribed, so the
+            // subscription sees the prepared state.
+            viewModel.getDeviceReference()?.get()?.prepareSmartPartition()
+            val smartDoors = viewModel.getSmartDoors().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            // The same dialog goes to both handlers, so either the load path or the error path can
+            // close it.
+            val disposable = smartDoors.subscribeBy(
+                SmartPartitionMapLoadHandler(dialog, this),
+                SmartPartitionMapErrorHandler(dialog, this))
+            // Holding the subscription in the shared container lets it be disposed together with
+            // the other map subscriptions.
+            mapDisposables.add(disposable)
+        }
+    }
+
+    public override fun onMopInstalledChanged(installed: Boolean) {
+        widgetVacuumFeatureState.updateState(installed)
+        widgetVacuumMopMode.setMopInstalled(installed)
+    }
+
+    private fun onCancelClicked(dialogInterface: DialogInterface, which: Int) {
+        dialogInterface.cancel()
+    }
+
+    private fun onInputNameCancel(owner: DeviceActivity, text: EditText, dialog: DialogInterface) {
+        AppUtils.showKeyboardDelayed(owner, text)
+    }
+
+    private fun onInputNameOk(owner: DeviceActivity, text: EditText, dialog: DialogInterface) {
+        AppUtils.hideKeyboard(owner, text)
+    }
+
+    private fun sendSweepPendingRegions() {
+        viewModel.setSweepPendingRegions(mapView.getSweepPendingRegions())
+    }
+
+    private fun onDeviceLoaded(device: DeviceMoshi) {
+    }
+
+    /**
+     * Only the loading dialog is dismissed; the error itself is not shown or rethrown here.
+     */
+    private fun onLoadError(owner: DeviceActivity, e: Throwable) {
+        owner.progressDialog?.dismiss()
+    }
+
+    private fun retryAfterError(it: Throwable): io.reactivex.ObservableSource<*> {
+        return io.reactivex.Observable.just(-1L)
+    }
+
+    private fun decodeMapData(owner: DeviceActivity, it: ByteArray): io.reactivex.SingleSource<*> {
+        return owner.viewModel.parseMapData(it)
+    }
+
+    private fun applyDockPose(owner: DeviceActivity, dockPose: DockPose) {
+        owner.mapView.setDockPose(dockPose)
+    }
+
+    /**
+     * Empty handlers stand in for dialog buttons that need a listener but take no action.
+     */
+    private fun onDialogIgnore1(dialogInterface: DialogInterface, which: Int) {
+    }
+
+    private fun onDialogIgnore10(dialogInterface: DialogInterface, which: Int) {
+    }
+
+    private fun onDialogIgnore11(dialogInterface: DialogInterface, which: Int) {
+    }
+
+    private fun onDialogIgnore2(dialogInterface: DialogInterface, which: Int) {
+    }
+
+    private fun onDialogIgnore3(dialogInterface: DialogInterface, which: Int) {
+    }
+
+    private fun onDialogIgnore4(dialogInterface: DialogInterface, which: Int) {
+    }
+
+    private fun onDialogIgnore5(dialogInterface: DialogInterface, which: Int) {
+    }
+
+    private fun onDialogIgnore6(dialogInterface: DialogInterface, which: Int) {
+    }
+
+    private fun onDialogIgnore7(dialogInterface: DialogInterface, which: Int) {
+    }
+
+    private fun onDialogIgnore8(dialogInterface: DialogInterface, which: Int) {
+    }
+
+    private fun onDialogIgnore9(dialogInterface: DialogInterface, which: Int) {
+    }
+
+    private fun onExitConfirmed(owner: DeviceActivity, dialog: DialogInterface, which: Int) {
+        owner.finish()
+    }
+
+    private fun onUpdateConfirmed(dialogInterface: DialogInterface, which: Int) {
+        UpdateManager.getInstance().startUpdate()
+    }
+
+    private fun applyRegions(owner: DeviceActivity, regions: List<MapDataPoint>) {
+        owner.mapView.setPendingRegionList(regions)
+    }
+
+    private fun onRestartConfirmed(owner: DeviceActivity, dialog: DialogInterface, which: Int) {
+        // Restarting resets every widget through resetWidgets instead of rebuilding the screen.
+        resetWidgets(owner)
+    }
+
+    private fun isSweepBelowLimit(owner: DeviceActivity, tick: Long): Boolean {
+        // Only the loadProgressTicks field is read, never the tick argument; the result stays true
+        // for counts 0 through 32 and turns false from 33 on.
+        return owner.loadProgressTicks < 33
+    }
+
+    private fun applySweepRegions(owner: DeviceActivity, areas: ArrayList<MapDataPoint>) {
+        owner.mapView.setPendingRegions(areas)
+    }
+
+    private fun applyRegionIndex(owner: DeviceActivity, index: Int) {
+        owner.mapView.setSmartSweepIndex(index)
+    }
+
+    private fun onClearMapConfirmed(owner: DeviceActivity, dialog: DialogInterface?, which: Int) {
+        owner.viewModel.clearMap()
+    }
+
+    private fun applyWalls(owner: DeviceActivity, walls: ArrayList<MapDataPoint>) {
+        owner.mapView.setVirtualWalls(walls)
+    }
+
+    private fun onInputNameShowCancel(owner: DeviceActivity, text: EditText, dialog: DialogInterface) {
+        AppUtils.showKeyboardDelayed(owner, text)
+    }
+
+    private fun onInputNameShowOk(owner: DeviceActivity, text: EditText, dialog: DialogInterface) {
+        AppUtils.hideKeyboard(owner, text)
+    }
+
+    override fun showWalls(regions: ArrayList<RegionModel>) {
+        // runOnUiThread runs the block at once when already on the main thread, and otherwise
+        // posts it to the main looper. These view updates therefore always run on the main thread,
+        // whatever thread the callback arrives on.
+        runOnUiThread { applySweepRegions(regions) }
+    }
+
+    override fun showPaths(tracks: List<List<MapPoint>>) {
+        mapView.setDrawingTracks(tracks)
+    }
+
+    override fun showZones(data: List<MapZone>) {
+        mapView.setZones(data)
+    }
+
+    override fun showMapBounds(field: RectF) {
+        runOnUiThread { zoomToField(field) }
+    }
+
+    override fun clearSelection() {
+        runOnUiThread { syncMapState() }
+    }
+
+    override fun showPositions(doors: List<PhysicalPosition>) {
+        runOnUiThread { showDoors(doors) }
+    }
+
+    override fun showItems(regions: List<RegionModel>) {
+        runOnUiThread { applyRegions(regions) }
+    }
+
+    override fun showMode(dock: DockPose) {
+        runOnUiThread { applyDockPose(dock) }
+    }
+
+    override fun showPhysicalPositions(walls: ArrayList<PhysicalPosition>) {
+        runOnUiThread { applyWalls(walls) }
+    }
+
+    override fun setSelectedIndex(index: Int) {
+        runOnUiThread { applyRegionIndex(index) }
+    }
+
+    override fun resetView() {
+        runOnUiThread { applyViewReset() }
+    }
+
+    override fun showSweepDirection(direction: SweepDirection) {
+        widgetSweepDirection.setSweepDirection(direction)
+    }
+
+    override fun showMessage(msg: String) {
+        AppUtils.showMessage(this, msg)
+    }
+
+    override fun setInteractive(interactive: Boolean) {
+        runOnUiThread { clearMapSelection() }
+    }
+
+    override fun setMode(pose: DockPose) {
+        runOnUiThread { updateRobotPose(pose) }
+    }
+
+    override fun onClose() {
+        // Every close asks the presenter to refresh the map.
+        viewModel.refreshMap()
     }
 
     companion object {
