@@ -60,7 +60,7 @@ class LoadingMapDialog private constructor(context: Context) :
         setContentView(R.layout.dialog_loading_map)
         setCanceledOnTouchOutside(false)
         setCancelable(false)
-        descriptionView = findViewById(R.id.loading_map_desc)
-        progressBar = findViewById(R.id.loading_map_progress)
+        descriptionView = requireViewById(R.id.loading_map_desc)
+        progressBar = requireViewById(R.id.loading_map_progress)
     }
 }

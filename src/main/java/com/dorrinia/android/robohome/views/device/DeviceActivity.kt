@@ -7,7 +7,7 @@ import android.view.animation.TranslateAnimation
 import android.widget.EditText
 import android.widget.ImageView
 import app.alexa.getErrorHandler
-import util.isValidName
+import app.alexa.isValidName
 import app.config.AppConfig
 import app.device.ModelFamily
 import app.feedback.AppUtils
@@ -65,7 +65,7 @@ import androidx.appcompat.app.AlertDialog
 import app.api.ApiErrorCode
 import com.dorrinia.android.common_models.moshi.TrialDeviceStatusMoshi
 import com.dorrinia.android.robohome.views.settings.firmware_update.FirmwareUpdateActivity
-import databinding.DialogInputNameBinding
+import app.binding.DialogInputNameBinding
 import java.net.ConnectException
 import app.map.PhysicalPosition as Door
 import app.alexa.ErrorMapper
@@ -101,55 +101,58 @@ import app.binding.DeviceActivityBinding
 import app.model.CleaningMode2
 import app.device.R5Model
 import io.reactivex.rxkotlin.addTo
-import device.shouldShowFirmwareUpdate
+import app.device.shouldShowFirmwareUpdate
 import android.annotation.SuppressLint
-import java.util.ArrayList
 import com.dorrinia.android.common_models.moshi.DeviceMoshi
 import com.dorrinia.android.common_models.utils.ComparisonResult
 import app.alexa.ConfigRegistry as ConfigManager
-import manager.UpdateManager
 import app.version.VersionComparator
 import app.map.PhysicalPosition
 import app.robohome.devicepresenter.ManualControlMode as EditMode
 import app.robohome.devicepresenter.PartitionMode as SmartPartitionFanMode
 
-class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, OperationDelegate,
+class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener, OperationDelegate,
     FanModeListener, FeatureStateListener, MoreFunctionListener, MapViewListener, MoreFuncDelegate,
     DeviceStateListener, ManualControlDelegate, ImageControlDelegate, DrawingListener,
     View.OnClickListener, MopModeListener, ManualControlController.ManualControlListener, OperationConfirmListener,
     ModeSelectListener, GuideCallback {
 
-    private var toolbar: CenterToolbar? = null
+    private lateinit var toolbar: CenterToolbar
 
-    private var guideWidget: GuideWidget? = null
+    private lateinit var guideWidget: GuideWidget
 
-    private var imageView: ImageView? = null
+    private lateinit var imageMapBackground: ImageView
 
     private lateinit var widgetVacuumOperation: VacuumOperationWidget
-    private var deviceStateWidget: DeviceStateWidget? = null
-    private var deviceDisinfectionWidget: DeviceDisinfectionWidget? = null
-    private var fanModeWidget: VacuumFanModeWidget? = null
-    private var sweepDirectionWidget: VacuumSweepDirectionWidget? = null
-    private var imageLoadMap: ImageView? = null
+    private lateinit var widgetDeviceState: DeviceStateWidget
+    private lateinit var widgetDeviceDisinfection: DeviceDisinfectionWidget
+    private lateinit var widgetFanMode: VacuumFanModeWidget
+    private lateinit var widgetSweepDirection: VacuumSweepDirectionWidget
+    private lateinit var imageLoadMap: ImageView
     private lateinit var widgetSdpOperation: SDPOperationWidget
-    private lateinit var widgetOperationConfirm: DeviceOperationConfirmWidget
+    internal lateinit var widgetOperationConfirm: DeviceOperationConfirmWidget
     private lateinit var widgetManualControlWidget: VacuumManualControlWidget
-    private var moreFunctionWidget: VacuumMoreFuncWidget? = null
-    private var featureStateWidget: VacuumFeatureStateWidget? = null
-    private lateinit var mapView: MapView
-    private var widgetVacuumInfo: VacuumInformationWidget? = null
-    private lateinit var widgetVacuumImageControlPanel: VacuumImageControlPanel
-    private var mopModeWidget: VacuumMopModeWidget? = null
-    private var smartPartitionAreaConfigWidget: VacuumSmartPartitionAreaConfigWidget? = null
-    private lateinit var viewModel: MapEditPresenter
+    private lateinit var widgetMoreFunction: VacuumMoreFuncWidget
+    private lateinit var widgetVacuumFeatureState: VacuumFeatureStateWidget
+    internal lateinit var mapView: MapView
+    private lateinit var widgetVacuumInfo: VacuumInformationWidget
+    internal lateinit var widgetVacuumImageControlPanel: VacuumImageControlPanel
+    private lateinit var widgetVacuumMopMode: VacuumMopModeWidget
+    private lateinit var widgetVacuumSmartPartitionAreaConfig: VacuumSmartPartitionAreaConfigWidget
+    internal lateinit var viewModel: DeviceViewModel
     /**
      * Every subscription is added here, so one clear or dispose cancels them all.
      */
     private val disposables = CompositeDisposable()
     private var pendingDisposable: Disposable? = null
-    private var editMode: ManualControlMode = ManualControlMode.NONE
+    /**
+     * Current map-editing mode; other handlers read it to decide what an action means, and NONE
+     * means no edit is in progress.
+     */
+    internal var editMode: ManualControlMode = ManualControlMode.NONE
     private var dialog: ProgressDialog? = null
     private var activePopup: ManualControlController? = null
+    private var mapDisposable: Disposable? = null
     private var mapLoadTimeout: Disposable? = null
     private var loadProgressDisposable: Disposable? = null
     private var loadProgressTicks: Int = 0
@@ -162,6 +165,9 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
     private var hideAnimation: TranslateAnimation = TranslateAnimation(1, 0.0f, 1, 0.0f, 1, 0.0f, 1, 1.0f)
     private var disposable: Disposable? = null
     private var mapReady: Boolean = false
+    /**
+     * Cleared after the first showViewport call, so only that call may rescale the map.
+     */
     private var animateOnShow: Boolean = true
 
     /**
@@ -177,7 +183,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
             AppUtils.showAlertDialog(activity, R.string.activity_device_warning_region_name_empty)
         } else if (s1.length > 20) {
             AppUtils.showAlertDialog(activity, R.string.activity_device_warning_region_name_invalid)
-        } else if (!isValidName(s1)) {
+        } else if (!s1.isValidName()) {
             AppUtils.showAlertDialog(activity, R.string.activity_device_warning_region_name_character_limit)
         } else if (owner.mapView.hasRegion(s1)) {
             AppUtils.showAlertDialog(activity, R.string.activity_device_warning_forbid_region_name_unique)
@@ -265,7 +271,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
         if (!activity.viewModel.isRadicalFlag()) {
             AppUtils.showAlertDialog(activity, R.string.fragment_load_map_warning_failed_to_load_map)
         } else {
-            activity.reloadDevice()
+            activity.resetDevice()
         }
         activity.viewModel.setRadicalFlag(false)
     }
@@ -282,7 +288,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
     private fun onProgressTick(activity: DeviceActivity, l1: Long) {
         activity.loadProgressTicks++
         val i1 = activity.loadProgressTicks
-        activity.errorDialog?.updateProgress(i1 * 3)
+        activity.errorDialog?.setProgress(i1 * 3)
         activity.errorDialog?.setDescription(activity.resources.getString(R.string.activity_device_warning_loading_map) + "(" + (activity.loadProgressTicks * 3) + "%)")
     }
 
@@ -358,9 +364,9 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
         dialog = progress
         if (widgetVacuumImageControlPanel.getControlMode() === ControlMode.SMART_PARTITION_RECLAC) {
             // Recalculating partitions is only allowed while the device is idle or docked.
-            val i1: Int = if (viewModel.getDeviceStateSubject().getState() != DeviceState.IDLE) {
-                if (viewModel.getDeviceStateSubject().getState() != DeviceState.CHARGING) {
-                    if (viewModel.getDeviceStateSubject().getState() != DeviceState.BATTERY_FULL) 0 else 1
+            val i1: Int = if (viewModel.deviceStateSubject.value != DeviceState.IDLE) {
+                if (viewModel.deviceStateSubject.value != DeviceState.CHARGING) {
+                    if (viewModel.deviceStateSubject.value != DeviceState.BATTERY_FULL) 0 else 1
                 } else 1
             } else 1
             // i1 is 1 only for IDLE, CHARGING or BATTERY_FULL.
@@ -377,7 +383,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
             }
         } else if (widgetVacuumImageControlPanel.getControlMode() === ControlMode.SMART_PARTITION_EDIT) {
             val activity = this
-            AppUtils.showConfirmDialog(this, R.string.activity_device_warning_save_partition_desc, DialogInterface.OnClickListener { di, i2 -> saveSmartPartitions(activity, progress, di, i2) })
+            AppUtils.showOkCancelDialog(this, R.string.activity_device_warning_save_partition_desc, DialogInterface.OnClickListener { di, i2 -> saveSmartPartitions(activity, progress, di, i2) })
         } else if (widgetVacuumImageControlPanel.getControlMode() === ControlMode.SMART_PARTITION_AREA_CHOOSE || widgetVacuumImageControlPanel.getControlMode() === ControlMode.SMART_PARTITION_AREA_LABEL) {
             // Dismisses the dialog both after a successful save and when there are no edited areas
             // to send.
@@ -458,7 +464,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
                     && imageMode != ControlMode.SMART_PARTITION_AREA_CHOOSE && imageMode != ControlMode.SMART_PARTITION_AREA_LABEL
                     && imageMode != ControlMode.SMART_PARTITION_RECLAC) {
                     activity.mapView.showSmartArea(mapData.bounds , RedrawMode.Sweeping)
-                    activity.clearSelection()
+                    activity.mapView.resetSmartArea()
                 }
             }
             viewModel.containerRef?.get()?.stateSubject?.value== DeviceState.SWEEPING_PAUSED || viewModel.containerRef?.get()?.stateSubject?.value== DeviceState.SWEEPING -> {
@@ -638,22 +644,22 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
         // Doors are skipped until the map is loaded and while smart partitions are being edited.
         // The progress dialog is dismissed in every case.
         if (viewModel.isMapLoaded()) {
-            if (widgetVacuumImageControlPanel.controlMode != ControlMode.SMART_PARTITION_EDIT) {
+            if (widgetVacuumImageControlPanel.getControlMode() != ControlMode.SMART_PARTITION_EDIT) {
                 mapView.showDoors(doors)
             }
         }
     }
 
-    private fun hideMoreFunction() {
+    private fun resetWidgets() {
         widgetMoreFunction.visibility = View.INVISIBLE
         // Hiding the panel resets the operation widget and refreshes the clean state, so the
         // buttons match the device again.
-        widgetVacuumOperation.resetState()
+        widgetVacuumOperation.refreshButtonState()
         viewModel.refreshCleanState()
     }
 
     private fun showPartitionColors() {
-        val partitions = viewModel.containerRef?.get()?.mapData?.partitionColors ?: return
+        val partitions = viewModel.containerRef?.get()?.deviceStore?.smartSweeping ?: return
         if (partitions.size == 0) {
             return
         }
@@ -664,16 +670,16 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
         if (editMode == EditMode.NONE) {
             // Partition colours are shown only during SMART_SWEEP or SMART_SWEEP_PAUSE, and only
             // when no edit mode is active.
-            if (viewModel.containerRef?.get()?.deviceState?.value != DeviceState.SMART_SWEEP_PAUSE
-                    && viewModel.containerRef?.get()?.deviceState?.value != DeviceState.SMART_SWEEP) {
+            if (viewModel.containerRef?.get()?.stateSubject?.value != DeviceState.SMART_SWEEP_PAUSE
+                    && viewModel.containerRef?.get()?.stateSubject?.value != DeviceState.SMART_SWEEP) {
                 return
             }
             // partition colours are not drawn while the partition editor is open
-            if (widgetVacuumImageControlPanel.controlMode != ControlMode.SMART_PARTITION
-                    && widgetVacuumImageControlPanel.controlMode != ControlMode.SMART_PARTITION_EDIT
-                    && widgetVacuumImageControlPanel.controlMode != ControlMode.SMART_PARTITION_AREA_CHOOSE
-                    && widgetVacuumImageControlPanel.controlMode != ControlMode.SMART_PARTITION_AREA_LABEL
-                    && widgetVacuumImageControlPanel.controlMode != ControlMode.SMART_PARTITION_RECLAC) {
+            if (widgetVacuumImageControlPanel.getControlMode() != ControlMode.SMART_PARTITION
+                    && widgetVacuumImageControlPanel.getControlMode() != ControlMode.SMART_PARTITION_EDIT
+                    && widgetVacuumImageControlPanel.getControlMode() != ControlMode.SMART_PARTITION_AREA_CHOOSE
+                    && widgetVacuumImageControlPanel.getControlMode() != ControlMode.SMART_PARTITION_AREA_LABEL
+                    && widgetVacuumImageControlPanel.getControlMode() != ControlMode.SMART_PARTITION_RECLAC) {
                 mapView.showPartitions(partitions)
             }
         }
@@ -701,10 +707,10 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
     private fun onTrialStatusLoaded(status: TrialDeviceStatusMoshi) {
         // The enabled flag is read only when isTrial is true, and it must then be non-null because
         // the !! operator throws on null. An enabled, unexpired trial returns with no dialog.
-        if (status.isTrial && status.enabled!! && !status.isExpired) {
+        if (status.isTrial == true && status.isDeviceUser && !status.isExpired) {
             return
         }
-        val userId: CharSequence? = UserManager.getInstance().userId
+        val userId: CharSequence? = UserManager.secondaryUser.userId
         // A missing user id shows a warning but keeps the activity open. Only the expired-trial
         // branch below calls finish().
         if (userId.isNullOrEmpty()) {
@@ -729,7 +735,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
             } else if (apiError?.code == ApiErrorCode.NO_LOGIN_INFO
                     || apiError?.code == ApiErrorCode.INVALID_REFRESH_TOKEN
                     || apiError?.code == ApiErrorCode.INVALID_USER_ID) {
-                onLoginExpired()
+                showLoginExpiredWarning()
             } else if (apiError?.code == ApiErrorCode.FORBIDDEN) {
                 AppUtils.showAlertDialog(this, R.string.warning_device_owner_revoked_access_permission)
                 finish()
@@ -747,22 +753,6 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
         startActivity(intent)
     }
 
-    private fun onRegionNameEntered(inputName: EditText, dialogInterface: DialogInterface, which: Int) {
-        val name = inputName.text.toString()
-        // The checks run in order: blank, then longer than 20 characters, then invalid characters.
-        // A 21-character name gets the length warning even if it also has bad characters. Only a
-        // name passing all three renames the selected region.
-        if (name.isEmpty() || name.isBlank()) {
-            AppUtils.showAlertDialog(this, R.string.activity_device_warning_region_name_empty)
-        } else if (name.length > 20) {
-            AppUtils.showAlertDialog(this, R.string.activity_device_warning_region_name_invalid)
-        } else if (!isValidName(name)) {
-            AppUtils.showAlertDialog(this, R.string.activity_device_warning_region_name_character_limit)
-        } else {
-            mapView.renameSelectedRegion(name)
-        }
-    }
-
     private fun onMapSelected(index: Int, dialogInterface: DialogInterface, which: Int) {
         // Any earlier loading dialog is dismissed and dropped first, so errorDialog refers only to
         // the newest one.
@@ -771,7 +761,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
             errorDialog = null
         }
         val message = resources.getString(R.string.activity_device_warning_loading_map)
-        errorDialog = LoadingMapDialog.Builder(this).setMessage(message).setStyle(0).create()
+        errorDialog = LoadingMapDialog.Builder(this).setMessage(message).create()
         // The index must be within mapIds. A null entry skips the map switch, but the timeout and
         // progress reset below still run.
         val mapId = viewModel.mapIds[index]
@@ -795,7 +785,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
             } else if (apiError?.code == ApiErrorCode.INVALID_USER_ID
                     || apiError?.code == ApiErrorCode.INVALID_REFRESH_TOKEN
                     || apiError?.code == ApiErrorCode.NO_LOGIN_INFO) {
-                onLoginExpired()
+                showLoginExpiredWarning()
             } else if (apiError?.code == ApiErrorCode.FORBIDDEN) {
                 AppUtils.showAlertDialog(this, R.string.warning_device_owner_revoked_access_permission) { dialogInterface, which ->
                     onExitConfirmed(this, dialogInterface, which)
@@ -814,17 +804,56 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
         startActivity(intent)
     }
 
-    private fun requestReload() {
+    internal fun resetDevice() {
         // The loading state is set before reload, so it is visible while the reload runs.
         setLoading(true)
         viewModel.reload()
     }
 
+    internal fun refreshDevice() {
+        viewModel.refreshDevice()
+    }
+
+    /**
+     * Shows the progress dialog until the robot reports its state again (at most 15 s), or hides
+     * it.
+     */
+    private fun setLoading(loading: Boolean) {
+        dialog?.dismiss()
+        dialog = null
+        if (!loading) return
+        val progress = ProgressDialog.Builder(this).create()
+        dialog = progress
+        disposables.add(
+            viewModel.observeDeviceState().skip(1).firstElement().timeout(15, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeBy(onError = { progress.dismiss() }, onComplete = { progress.dismiss() }, onSuccess = { progress.dismiss() })
+        )
+    }
+
+    /**
+     * The name of the selected smart-partition room: the same checks as a region name, except the
+     * uniqueness check. A rejected name leaves the room unchanged; the dialog closes either way.
+     */
+    private fun onAreaNameConfirmed(inputName: EditText, owner: DeviceActivity, di: DialogInterface, which: Int) {
+        val name = inputName.text.toString()
+        if (name.isBlank()) {
+            AppUtils.showAlertDialog(owner, R.string.activity_device_warning_region_name_empty)
+        } else if (name.length > 20) {
+            AppUtils.showAlertDialog(owner, R.string.activity_device_warning_region_name_invalid)
+        } else if (!name.isValidName()) {
+            AppUtils.showAlertDialog(owner, R.string.activity_device_warning_region_name_character_limit)
+        } else {
+            owner.mapView.setSelectedAreaName(name)
+        }
+        di.dismiss()
+    }
+
     private fun resetSweepProgress() {
         val observable = io.reactivex.Observable.just(0).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         // The progress is set to 0 inside the subscription callback. The subscription is kept in
-        // compositeDisposable with the activity's other subscriptions.
-        compositeDisposable.add(observable.subscribeBy { setSweepProgress(this, 0) })
+        // disposables with the activity's other subscriptions.
+        disposables.add(observable.subscribeBy { loadProgressTicks = 0 })
     }
 
     private fun saveMapRegions() {
@@ -843,7 +872,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
         val subscription = observable.subscribeBy(errorHandler) {
             progressDialog.dismiss()
         }
-        compositeDisposable.add(subscription)
+        disposables.add(subscription)
     }
 
     private fun showRenameRegionDialog() {
@@ -892,7 +921,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
      */
     override fun startForbiddenAreaEdit() {
         if (AppConfig.instance.isStandardModel && !AppConfigUtil.instance.forbiddenGuideShown) {
-            guideWidget.setDelegate(WeakReference(this))
+            guideWidget.delegate = WeakReference(this)
             guideWidget.showForbiddenGuide()
             guideWidget.visibility = View.VISIBLE
         } else {
@@ -941,13 +970,13 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
                     .setPositiveButton(
                         android.R.string.ok
                     ) { dialog, which ->
-                        onMopForbiddenDialogOk(
+                        onDialogIgnore7(
                             dialog,
                             which
                         )
                     }
                     .setNegativeButton(R.string.activity_device_center_button_ignore) { dialog, which ->
-                        onUpdateConfirmed(
+                        onDialogIgnore8(
                             dialog,
                             which
                         )
@@ -968,13 +997,13 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
         // Must be set before applyControlMode, which receives it as manualMode.
         editMode = ManualControlMode.FORBIDDEN_AREA
         widgetVacuumImageControlPanel.visibility = View.VISIBLE
-        widgetVacuumImageControlPanel.applyControlMode( ControlMode.REGION_NON_CHOSEN, manualMode = editMode)
+        widgetVacuumImageControlPanel.applyControlMode( ControlMode.REGION_NON_CHOSEN, manualControlMode = editMode)
         mapView.setMapGestureMode( MapGestureMode.REGION_FORBIDDEN)
         mapView.setRegionEditMode(MapViewMode.FORBIDDEN)
     }
-    override fun performOperation() {
+    override fun onBackHomeRequested() {
         // Random-try devices are rejected before any connection or state check.
-        if (viewModel.containerRef?.get()?.device?.isRandomTry() == true) {
+        if (viewModel.containerRef?.get()?.device?.isTrialViewOnly() == true) {
             AppUtils.showOkCancelDialog(this, R.string.activity_random_try_warning_no_operate_permission)
             return
         }
@@ -1003,18 +1032,18 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
             // Returning home resumes a paused return, a paused return is resumed, and any other
             // state is stopped.
             DeviceState.BACK_HOME -> {
-                viewModel.onResume()
+                viewModel.pauseBackHome()
             }
             DeviceState.BACK_HOME_PAUSED -> {
-                viewModel.onPause()
+                viewModel.resumeBackHome()
             }
             else -> {
-                viewModel.onStop()
+                viewModel.backHome()
             }
         }
     }
 
-    override fun openImagePicker() {
+    override fun onUploadPictureClicked() {
         // The picker is only offered while drawing a path.
         if (editMode != ManualControlMode.DRAW_PATH) return
         val intent = Intent()
@@ -1029,8 +1058,8 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
             val density = resources.displayMetrics.density
             var halfWidth = mapView.width / density  + 0.5f
             var halfHeight = mapView.height / density  + 0.5f
-            mapView.mapData?.get()?.let { pixels ->
-                val shape = pixels.toPixelRect(field)
+            viewModel.mapDataRef?.get()?.let { pixels ->
+                val shape = pixels.toLogicalRect(field)
                 val shapeWidth = shape.width().toFloat()
                 val shapeHeight = shape.height().toFloat()
                 // A zero width or height means the view is not laid out yet, so no scale is
@@ -1053,7 +1082,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
         // Drawing always runs on the UI thread, whichever thread called this.
         this.runOnUiThread { showSweepArea(this, field) }
     }
-    override fun handleAreaAction() {
+    override fun onNameClicked() {
         if (editMode == ManualControlMode.FORBIDDEN_AREA || editMode == ManualControlMode.SWEEP_AREA) {
             showRenameRegionDialog()
         }else if (editMode == ManualControlMode.SMART_PARTITION) {
@@ -1067,9 +1096,9 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
             }
             // Returns silently if the panel was never set up.
             if (!::widgetVacuumImageControlPanel.isInitialized) return
-            if (widgetVacuumImageControlPanel.controlMode == ControlMode.SMART_PARTITION_AREA_LABEL) {
+            if (widgetVacuumImageControlPanel.getControlMode() == ControlMode.SMART_PARTITION_AREA_LABEL) {
                 val view = layoutInflater.inflate(R.layout.dialog_change_name, null)
-                val editText = view.findViewById<EditText>(R.id.input_name)
+                val editText = view.requireViewById<EditText>(R.id.input_name)
                 editText.requestFocus()
 
                 val currentName = mapView.getSelectedAreaName()
@@ -1085,10 +1114,10 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
                     .setTitle(R.string.activity_device_warning_title_change_region_name)
                     .setView(view)
                     .setPositiveButton(android.R.string.ok) { dialog, which ->
-                        validateRegionName(editText, activity, dialog, which)
+                        onAreaNameConfirmed(editText, activity, dialog, which)
                     }
                     .setNegativeButton(android.R.string.cancel) { dialog, which ->
-                        onRenameDialogCancel(dialog, which)
+                        onCancelClicked(dialog, which)
                     }
                     .create()
 
@@ -1107,21 +1136,21 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
      * Enters spot-clean editing on the map. Each check returns with a message before any UI
      * changes, so a refused request leaves the screen as it was.
      */
-    override fun startSpotClean() {
-        if (viewModel.getDeviceInfo().getState() == DeviceState.FIRMWARE_UPDATING) {
+    override fun onSpotMoveRequested() {
+        if (viewModel.deviceStateSubject.value == DeviceState.FIRMWARE_UPDATING) {
             AppUtils.showMessage(this, R.string.activity_device_warning_firmware_updating_forbid_operating)
             return
         }
 
-        if (viewModel.getDeviceInfo().getState() == DeviceState.SPEECH_UPDATING) {
+        if (viewModel.deviceStateSubject.value == DeviceState.SPEECH_UPDATING) {
             AppUtils.showMessage(this, R.string.activity_device_warning_voice_updating_forbid_operating)
             return
         }
 
         // CONNECTING is treated as offline, because no command can reach the robot until it is
         // connected.
-        if (viewModel.getDeviceInfo().getState() == DeviceState.OFFLINE ||
-            viewModel.getDeviceInfo().getState() == DeviceState.CONNECTING
+        if (viewModel.deviceStateSubject.value == DeviceState.OFFLINE ||
+            viewModel.deviceStateSubject.value == DeviceState.CONNECTING
         ) {
             AppUtils.showMessage(this, R.string.warning_device_is_offline)
             return
@@ -1133,10 +1162,10 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
             return
         }
 
-        val mapOrigin = viewModel.getMapDataRef()?.get()?.getOrigin()
+        val mapOrigin = viewModel.getMapDataRef()?.get()?.origin
         // An origin with either coordinate at zero counts as no map, the same as a null origin, so
         // the map must have non-zero x and y before spot editing opens.
-        if (mapOrigin == null || mapOrigin.x == 0 || mapOrigin.y == 0) {
+        if (mapOrigin == null || mapOrigin.x == 0f || mapOrigin.y == 0f) {
             // there is no map
             AppUtils.showMessage(this, R.string.activity_device_warning_sweep_spot_no_map)
             return
@@ -1149,7 +1178,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
         // editMode and the map gesture mode are both set to SPOT, so the map takes spot placement
         // gestures while the confirm widget is showing.
         editMode = EditMode.SPOT
-        mapView.setMapGestureMode(GestureMode.SPOT)
+        mapView.setMapGestureMode(MapGestureMode.SPOT)
 
         // Status and setting widgets are hidden while the spot is being placed.
         widgetFanMode.visibility = View.GONE
@@ -1168,32 +1197,32 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
     override fun startDrawingSweep() {
         // On a standard model with the config enabled, the guide is shown and none of the state,
         // permission or map checks below run; the method still goes on to open drawing edit mode.
-        if (DeviceController.getInstance().isStandardModel() &&
+        if (AppConfig.instance.isStandardModel &&
             !AppConfigUtil.getInstance().drawGuideShown
         ) {
             // The guide holds the activity only through a WeakReference, so the widget does not
             // keep a finished activity reachable.
-            guideWidget.setDelegate(WeakReference(this))
+            guideWidget.delegate = WeakReference(this)
             guideWidget.showDrawGuide()
             guideWidget.visibility = View.VISIBLE
         } else {
-            if (viewModel.getDeviceInfo().getState() == DeviceState.FIRMWARE_UPDATING) {
+            if (viewModel.deviceStateSubject.value == DeviceState.FIRMWARE_UPDATING) {
                 AppUtils.showMessage(this, R.string.activity_device_warning_firmware_updating_forbid_operating)
                 return
             }
 
-            if (viewModel.getDeviceInfo().getState() == DeviceState.SPEECH_UPDATING) {
+            if (viewModel.deviceStateSubject.value == DeviceState.SPEECH_UPDATING) {
                 AppUtils.showMessage(this, R.string.activity_device_warning_voice_updating_forbid_operating)
                 return
             }
 
             // OFFLINE and CONNECTING show the same offline message.
-            if (viewModel.getDeviceInfo().getState() == DeviceState.OFFLINE) {
+            if (viewModel.deviceStateSubject.value == DeviceState.OFFLINE) {
                 AppUtils.showMessage(this, R.string.warning_device_is_offline)
                 return
             }
 
-            if (viewModel.getDeviceInfo().getState() == DeviceState.CONNECTING) {
+            if (viewModel.deviceStateSubject.value == DeviceState.CONNECTING) {
                 AppUtils.showMessage(this, R.string.warning_device_is_offline)
                 return
             }
@@ -1203,8 +1232,8 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
                 return
             }
 
-            val mapOrigin = viewModel.getMapDataRef()?.get()?.getOrigin()
-            if (mapOrigin == null || mapOrigin.x == 0 || mapOrigin.y == 0) {
+            val mapOrigin = viewModel.getMapDataRef()?.get()?.origin
+            if (mapOrigin == null || mapOrigin.x == 0f || mapOrigin.y == 0f) {
                 AppUtils.showMessage(this, R.string.activity_device_warning_drawing_sweep_no_map)
                 return
             }
@@ -1257,12 +1286,12 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
      * Handles the main operation button. A shared device with VIEW permission or a disconnected
      * robot is refused before the state is read.
      */
-    override fun onOperationButtonClick() {
+    override fun onCleanRequested() {
         if (viewModel.isSharedDevice()) {
             val device = viewModel.getDeviceRef()?.get()
             // Only the first permission entry is checked. If the device or its permission list is
             // null, permission is null and the action is not blocked here.
-            val permission = device?.getDevice()?.getPermissions()?.get(0)
+            val permission = device?.getDevice()?.authorities?.getOrNull(0)
             if ("VIEW" == permission) {
                 // current user has no operation permission
                 AppUtils.showMessage(this, R.string.activity_random_try_warning_no_operate_permission)
@@ -1284,7 +1313,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
         // The one operation button acts by state: running tasks are stopped, idle, charging and
         // homing states (UNKNOWN included) send the robot home, and paused states call pauseTask.
         // States not listed do nothing.
-        when (viewModel.getDeviceInfo().getState()) {
+        when (viewModel.deviceStateSubject.value) {
             DeviceState.SWEEPING,
             DeviceState.MANUAL_MOVE,
             DeviceState.SWEEP_SPOT,
@@ -1354,11 +1383,11 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
                     .setMessage(R.string.warning_firmware_update_owner)
                     .setNegativeButton(android.R.string.cancel) {
                             dialog, which ->
-                        onFirmwareUpdateDialogCancel(dialog, which)
+                        onDialogIgnore1(dialog, which)
                     }
                     .setPositiveButton(android.R.string.ok) {
                             dialog, which ->
-                        openFirmwareUpdate(this@DeviceActivity, dialog, which)
+                        onFirmwareUpdateConfirmed(dialog, which)
                     }
                     .show()
             } else {
@@ -1366,7 +1395,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
                     .setMessage(R.string.warning_firmware_update_user)
                     .setPositiveButton(android.R.string.ok) {
                             dialog, which ->
-                        onFirmwareUpdateNoticeDismiss(dialog, which)
+                        onDialogIgnore4(dialog, which)
                     }
                     .show()
             }
@@ -1375,7 +1404,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
                 .setMessage(R.string.activity_device_dialog_confirm_auto_exploring)
                 .setNegativeButton(android.R.string.cancel) {
                         dialog, which ->
-                    onAutoExploringDialogCancel(dialog, which)
+                    onDialogIgnore5(dialog, which)
                 }
                 .setPositiveButton(android.R.string.ok) {
                         dialog, which ->
@@ -1490,11 +1519,11 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
 		widgetVacuumFeatureState.refreshVisibility()
 		imageLoadMap.visibility = View.VISIBLE
 		// Falls back to the default name when the container or device is gone.
-		toolbar.title = viewModel.containerRef?.get()?.device?.name ?: getString(R.string.activity_device_center_default_device_name)
+		toolbar.setTitle(viewModel.containerRef?.get()?.device?.deviceName ?: getString(R.string.activity_device_center_default_device_name))
 		widgetVacuumOperation.refreshButtonState()
 	}
 	
-	override fun onMapHidden() {
+	override fun onDeleteClicked() {
 		// Can be called before the map view is assigned, and reading an unset lateinit property
 		// throws.
 		if (!::mapView.isInitialized) return
@@ -1509,7 +1538,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
 	 *
 	 * @see confirmOperation 执行操作并完成相应动作
 	 */
-	override fun resetToNormalMode() {
+	override fun onBackClicked() {
 		showManualControl(false)
 		// Edit mode is cleared first so the state widget receives NONE.
 		editMode = EditMode.NONE
@@ -1545,15 +1574,15 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
 		widgetVacuumInfo.visibility = View.VISIBLE
 		widgetVacuumFeatureState.refreshVisibility()
 		imageLoadMap.visibility = View.VISIBLE
-		toolbar.title = viewModel.containerRef?.get()?.device?.name ?: getString(R.string.activity_device_center_default_device_name)
+		toolbar.setTitle(viewModel.containerRef?.get()?.device?.deviceName ?: getString(R.string.activity_device_center_default_device_name))
 	}
 
     // Steps back from the current image control mode and brings the map,
     // the widgets and the toolbar into the state that fits the new mode.
-    override fun onVacuumControlModeChanged() {
+    override fun cancelOperation() {
         // Read once before any applyControlMode call, so the branch is chosen by the mode on
         // entry, not by the mode set inside a branch.
-        val controlMode = widgetVacuumImageControlPanel.controlMode
+        val controlMode = widgetVacuumImageControlPanel.getControlMode()
         if (controlMode == ControlMode.SMART_PARTITION_EDIT) {
             // Cleared before the door layer is made visible again below.
             mapView.clearSmartDoorLayer()
@@ -1633,7 +1662,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
             } else if (state == DeviceState.SMART_SWEEP_PAUSE || state == DeviceState.SMART_SWEEP) {
                 // Reads the panel mode after applyControlMode(NONE) above, so the map is refreshed
                 // only if the panel actually took NONE.
-                if (widgetVacuumImageControlPanel.controlMode == ControlMode.NONE) {
+                if (widgetVacuumImageControlPanel.getControlMode() == ControlMode.NONE) {
                     viewModel.notifyMapChanged()
                 }
             }
@@ -1661,9 +1690,9 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
             imageLoadMap.visibility = View.VISIBLE
 
             // Falls back to the default name when the container, device or name is null.
-            val name = viewModel.containerRef?.get()?.device?.name
+            val name = viewModel.containerRef?.get()?.device?.deviceName
                 ?: getString(R.string.activity_device_center_default_device_name)
-            toolbar.title = name
+            toolbar.setTitle(name)
 
             widgetVacuumOperation.refreshButtonState()
             widgetOperationConfirm.setButtonCancelText(android.R.string.cancel)
@@ -1707,13 +1736,13 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
     // is skipped. The method still falls through and enters region-sweep mode.
     val isStandardModel = FeatureFlags.getLazyInstance().isStandardModel
     if (isStandardModel && !AreaUnitConfigHolder.getLazyInstance().regionGuideShown) {
-      guideWidget.setDelegate(WeakReference(this))
+      guideWidget.delegate = WeakReference(this)
       guideWidget.showRegionGuide()
       guideWidget.visibility = View.VISIBLE
     } else {
       // The checks run in a fixed order, and only the first failing one shows a warning.
       // CONNECTING gets the same offline message as OFFLINE.
-      if (viewModel.deviceStateSubject.state === DeviceState.FIRMWARE_UPDATING) {
+      if (viewModel.deviceStateSubject.value === DeviceState.FIRMWARE_UPDATING) {
         AppUtils.showWarning(
           this,
           R.string.activity_device_warning_firmware_updating_forbid_operating
@@ -1721,7 +1750,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
         return
       }
 
-      if (viewModel.deviceStateSubject.state === DeviceState.SPEECH_UPDATING) {
+      if (viewModel.deviceStateSubject.value === DeviceState.SPEECH_UPDATING) {
         AppUtils.showWarning(
           this,
           R.string.activity_device_warning_voice_updating_forbid_operating
@@ -1729,12 +1758,12 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
         return
       }
 
-      if (viewModel.deviceStateSubject.state === DeviceState.OFFLINE) {
+      if (viewModel.deviceStateSubject.value === DeviceState.OFFLINE) {
         AppUtils.showWarning(this, R.string.warning_device_is_offline)
         return
       }
 
-      if (viewModel.deviceStateSubject.state === DeviceState.CONNECTING) {
+      if (viewModel.deviceStateSubject.value === DeviceState.CONNECTING) {
         AppUtils.showWarning(this, R.string.warning_device_is_offline)
         return
       }
@@ -1829,7 +1858,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
   override fun onFanModeSelected(mode: FanMode) {
     // The tracking block is checked before any device state, so it takes priority over the update
     // and offline warnings.
-    if (viewModel.radicalTracking) {
+    if (viewModel.isRadicalTracking()) {
       AppUtils.showWarning(
         this@DeviceActivity,
         R.string.activity_random_try_warning_no_operate_permission
@@ -1837,7 +1866,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
       return
     }
 
-    if (viewModel.deviceStateSubject.state === DeviceState.SPEECH_UPDATING) {
+    if (viewModel.deviceStateSubject.value === DeviceState.SPEECH_UPDATING) {
       AppUtils.showWarning(
         this@DeviceActivity,
         R.string.activity_device_warning_voice_updating_forbid_operating
@@ -1845,7 +1874,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
       return
     }
 
-    if (viewModel.deviceStateSubject.state === DeviceState.FIRMWARE_UPDATING) {
+    if (viewModel.deviceStateSubject.value === DeviceState.FIRMWARE_UPDATING) {
       AppUtils.showWarning(
         this@DeviceActivity,
         R.string.activity_device_warning_firmware_updating_forbid_operating
@@ -1853,8 +1882,8 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
       return
     }
 
-    if (viewModel.deviceStateSubject.state === DeviceState.OFFLINE ||
-      viewModel.deviceStateSubject.state === DeviceState.CONNECTING
+    if (viewModel.deviceStateSubject.value === DeviceState.OFFLINE ||
+      viewModel.deviceStateSubject.value === DeviceState.CONNECTING
     ) {
       AppUtils.showWarning(
         this@DeviceActivity,
@@ -1889,13 +1918,13 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
 
   override fun startManualControl() {
     // Manual control is refused while the device is in any of these cleaning or exploring states.
-    if (viewModel.deviceStateSubject.state == DeviceState.SWEEPING ||
-      viewModel.deviceStateSubject.state == DeviceState.SMART_SWEEP ||
-      viewModel.deviceStateSubject.state == DeviceState.SWEEP_SPOT ||
-      viewModel.deviceStateSubject.state == DeviceState.DRAWING_SWEEP ||
-      viewModel.deviceStateSubject.state == DeviceState.REGION_SWEEP ||
-      viewModel.deviceStateSubject.state == DeviceState.AUTO_EXPLORING ||
-      viewModel.deviceStateSubject.state == DeviceState.EDGE_SWEEPING
+    if (viewModel.deviceStateSubject.value == DeviceState.SWEEPING ||
+      viewModel.deviceStateSubject.value == DeviceState.SMART_SWEEP ||
+      viewModel.deviceStateSubject.value == DeviceState.SWEEP_SPOT ||
+      viewModel.deviceStateSubject.value == DeviceState.DRAWING_SWEEP ||
+      viewModel.deviceStateSubject.value == DeviceState.REGION_SWEEP ||
+      viewModel.deviceStateSubject.value == DeviceState.AUTO_EXPLORING ||
+      viewModel.deviceStateSubject.value == DeviceState.EDGE_SWEEPING
     ) {
       AppUtils.showWarning(
         this@DeviceActivity,
@@ -1909,7 +1938,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
         !AreaUnitConfigHolder.getLazyInstance().manualSweepGuideShown
       // The guide overlays the screen, but manual control is entered either way.
       if (isNeedShowGuide) {
-        guideWidget.setDelegate(WeakReference(this))
+        guideWidget.delegate = WeakReference(this)
         guideWidget.showManualSweepGuide()
         guideWidget.visibility = View.VISIBLE
       }
@@ -1933,7 +1962,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
   }
 
 
-    override fun refreshEditMode() {
+    override fun onAddClicked() {
         // This can run before mapView is assigned; the isInitialized check returns early instead
         // of throwing UninitializedPropertyAccessException.
         if (!this@DeviceActivity::mapView.isInitialized) {
@@ -1950,7 +1979,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
                 regionType = RegionType.FORBIDDEN
             }
             mapView.setRegionType(regionType)
-            widgetVacuumImageControlPanel.applyControlMode(ControlMode.REGION_CHOSEN, editMode = editMode)
+            widgetVacuumImageControlPanel.applyControlMode(ControlMode.REGION_CHOSEN, manualControlMode = editMode)
         } else if (editMode == ManualControlMode.SWEEP_AREA) {
             var regionType = RegionType.SWEEP
             if (editMode == ManualControlMode.SWEEP_AREA) {
@@ -1962,7 +1991,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
         } else if (editMode == ManualControlMode.SMART_PARTITION) {
             // Smart doors are cleared only while the panel is in SMART_PARTITION_EDIT; other
             // partition modes keep them.
-            var currentMode = widgetVacuumImageControlPanel.controlMode
+            var currentMode = widgetVacuumImageControlPanel.getControlMode()
             if (currentMode == ControlMode.SMART_PARTITION_EDIT) {
                 mapView.clearSmartDoors()
             }
@@ -2012,7 +2041,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
         } else {
             // The guide gets only a weak reference to this activity, so it does not keep the
             // activity alive.
-            guideWidget.setDelegate(WeakReference(this))
+            guideWidget.delegate = WeakReference(this)
             guideWidget.showVWallGuide()
             guideWidget.visibility = View.VISIBLE
         }
@@ -2040,7 +2069,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
 
     override fun onFanModeSelected2(mode: FanMode) {
         val fanMode = mode
-        widgetFanMode.fanMode = fanMode
+        widgetFanMode.setFanMode(fanMode)
         var bitmap: Bitmap
         // NORMAL and any mode not listed share the same icon. The one decoded bitmap goes to both
         // the panel and the map.
@@ -2059,45 +2088,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
         mapView.setSweepFanMode(bitmap)
     }
 
-    override fun onOperationRequested() {
-        // Random-try devices are refused before any connection or state check.
-        if (viewModel.deviceRef?.get()?.device?.isRandomTry() == true) {
-            AppUtils.showMessage(this, R.string.activity_random_try_warning_no_operate_permission)
-            return
-        }
-        //判断mqtt是否可以连接
-        val deviceController = viewModel.deviceRef?.get()
-        // This blocks only when the controller exists and both the direct link and MQTT are down;
-        // a null controller falls through to the state checks.
-        if (deviceController != null && !deviceController.isConnected() && !deviceController.isMqttConnected()) {
-            AppUtils.showMessage(this, R.string.warning_mqtt_connection_error)
-            return
-        }
-        // With no known device state the request is dropped without any message.
-        val currDeviceStatus =
-            viewModel.deviceState.value ?: return
-        // A single control toggles the trip home: while heading home it pauses, when paused it
-        // resumes, and from any other allowed state it starts the trip.
-        when (currDeviceStatus) {
-            DeviceState.OFFLINE, DeviceState.CONNECTING -> {
-                AppUtils.showMessage(this, R.string.activity_device_warning_device_offline_operation_not_execute)
-            }
-            DeviceState.SPEECH_UPDATING -> {
-                AppUtils.showMessage(this, R.string.activity_device_voice_warning_operate_denied)
-            }
-            DeviceState.FIRMWARE_UPDATING -> {
-                AppUtils.showMessage(this, R.string.activity_device_warning_firmware_updating_forbid_operating)
-            }
-            DeviceState.RECOVER_LOCALIZATION -> {
-                AppUtils.showMessage(this, R.string.activity_device_warning_back_to_charge_disabled)
-            }
-            DeviceState.BACK_HOME -> viewModel.pauseBackHome()
-            DeviceState.BACK_HOME_PAUSED -> viewModel.resumeBackHome()
-            else -> viewModel.backHome()
-        }
-    }
-
-    override fun hideMoreFunction() {
+    override fun onFanModeSettingShown() {
         // 选中的图标复原
         widgetVacuumMopMode.setSettingVisibility(false)
         widgetSweepDirection.setSettingVisibility(false)
@@ -2135,7 +2126,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
         widgetOperationConfirm.visibility = View.VISIBLE
     }
 
-    override fun onSmartPartitionRecalc() {
+    override fun onRecalcClicked() {
         // The recalculation mode is applied before onSaveClicked, so the save runs with the panel
         // already in that mode.
         widgetVacuumImageControlPanel.applyControlMode(
@@ -2157,16 +2148,16 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
             // Branches are checked in order and the first match wins, so spot cleaning outranks
             // the update and firmware checks. An offline device with unsupported firmware gets the
             // firmware message, not the offline one.
-            viewModel.deviceStateHolder.state == DeviceState.SWEEP_SPOT ||
-                viewModel.deviceStateHolder.state == DeviceState.SWEEP_SPOT_PAUSED -> {
+            viewModel.deviceStateSubject.value == DeviceState.SWEEP_SPOT ||
+                viewModel.deviceStateSubject.value == DeviceState.SWEEP_SPOT_PAUSED -> {
                 AppUtils.showWarning(this, R.string.activity_device_warning_unable_set_sweep_direction_at_spot_clean)
             }
 
-            viewModel.deviceStateHolder.state == DeviceState.SPEECH_UPDATING -> {
+            viewModel.deviceStateSubject.value == DeviceState.SPEECH_UPDATING -> {
                 AppUtils.showWarning(this, R.string.activity_device_warning_voice_updating_forbid_operating)
             }
 
-            viewModel.deviceStateHolder.state == DeviceState.FIRMWARE_UPDATING -> {
+            viewModel.deviceStateSubject.value == DeviceState.FIRMWARE_UPDATING -> {
                 AppUtils.showWarning(this, R.string.activity_device_warning_firmware_updating_forbid_operating)
             }
 
@@ -2180,10 +2171,10 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
                         R.string.activity_device_warning_drawing_sweep_firmware_require_for_owner,
                         R.string.button_upgrade, R.string.button_cancel,
                         DialogInterface.OnClickListener { di, which ->
-                            openFirmwareUpdateRetry(this@DeviceActivity, di, which)
+                            onFirmwareUpgradeConfirmed(di, which)
                         },
                         DialogInterface.OnClickListener { di, which ->
-                            onFirmwareDialogCancel(di, which)
+                            onDialogIgnore6(di, which)
                         }
                     )
                 } else {
@@ -2191,8 +2182,8 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
                 }
             }
 
-            viewModel.deviceStateHolder.state == DeviceState.OFFLINE ||
-                viewModel.deviceStateHolder.state == DeviceState.CONNECTING -> {
+            viewModel.deviceStateSubject.value == DeviceState.OFFLINE ||
+                viewModel.deviceStateSubject.value == DeviceState.CONNECTING -> {
                 AppUtils.showWarning(this, R.string.warning_device_is_offline)
             }
 
@@ -2218,7 +2209,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
         // On this branch the guide is shown and every firmware, state and enabled check below is
         // skipped. The map size check and the setup after it still run.
         if (isEurope && !AreaUnitConfigHolder.getLazyInstance().smartPartitionGuideShown) {
-            guideWidget.setDelegate(WeakReference(this))
+            guideWidget.delegate = WeakReference(this)
             guideWidget.showSmartPartitionGuide()
             guideWidget.setVisibility(View.VISIBLE)
         } else {
@@ -2228,18 +2219,18 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
                     return
                 }
 
-                viewModel.deviceStateHolder.state == DeviceState.FIRMWARE_UPDATING -> {
+                viewModel.deviceStateSubject.value == DeviceState.FIRMWARE_UPDATING -> {
                     AppUtils.showWarning(this, R.string.activity_device_warning_firmware_updating_forbid_operating)
                     return
                 }
 
-                viewModel.deviceStateHolder.state == DeviceState.SPEECH_UPDATING -> {
+                viewModel.deviceStateSubject.value == DeviceState.SPEECH_UPDATING -> {
                     AppUtils.showWarning(this, R.string.activity_device_warning_voice_updating_forbid_operating)
                     return
                 }
 
-                viewModel.deviceStateHolder.state == DeviceState.OFFLINE ||
-                    viewModel.deviceStateHolder.state == DeviceState.CONNECTING -> {
+                viewModel.deviceStateSubject.value == DeviceState.OFFLINE ||
+                    viewModel.deviceStateSubject.value == DeviceState.CONNECTING -> {
                     AppUtils.showWarning(this, R.string.warning_device_is_offline)
                     return
                 }
@@ -2315,9 +2306,9 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
         )
     }
 
-    override fun onMapDrawCommand(type: Int, x: Double, y: Double, isStart: Boolean) {
+    override fun onSteering(type: Int, x: Double, y: Double, isStart: Boolean) {
         // Random-try devices are refused before the connection is checked.
-        if (viewModel.controllerRef?.get()?.device?.isRandomTry() == true) {
+        if (viewModel.controllerRef?.get()?.device?.isTrialViewOnly() == true) {
             AppUtils.showWarning(this, R.string.activity_random_try_warning_no_operate_permission)
             return
         }
@@ -2334,7 +2325,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
         }
 
         // An unknown (null) state drops the command with no warning.
-        when (viewModel.deviceStateHolder.state ?: return) {
+        when (viewModel.deviceStateSubject.value ?: return) {
             DeviceState.OFFLINE, DeviceState.CONNECTING -> {
                 AppUtils.showWarning(this, R.string.activity_device_warning_device_offline_operation_not_execute)
             }
@@ -2353,13 +2344,20 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
                 // Types other than 0 to 3 are ignored, and a null controller silently drops the
                 // command.
                 when (type) {
-                    0 -> controller?.sendPoint(x, y)
-                    1 -> controller?.sendLine(x, y, isStart)
-                    2 -> controller?.sendRegion(x, y, isStart)
-                    3 -> controller?.sendTrack(x, y)
+                    0 -> controller?.moveForward(x, y)
+                    1 -> controller?.turnLeft(x, y, isStart)
+                    2 -> controller?.turnRight(x, y, isStart)
+                    3 -> controller?.moveBackward(x, y)
                 }
             }
         }
+    }
+
+    /**
+     * The wheel of SDP models: the same moves as the manual-control wheel.
+     */
+    override fun onDirection(direction: Int, x: Double, y: Double, isStart: Boolean) {
+        onSteering(direction, x, y, isStart)
     }
 
     //Title part
@@ -2367,9 +2365,9 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
         when {
             element === TitleBarPart.BACK -> finish()
             element === TitleBarPart.RIGHT_BUTTON_TWO ->
-                viewModel.getDeviceRef()?.get()?.getDevice()?.id?.let {
+                viewModel.getDeviceRef()?.get()?.getDevice()?.deviceId?.let {
                     Intent(this, DeviceSettingActivity::class.java).apply {
-                        putExtra("INTENT.INTENT_DEVICE_ID", viewModel.getDeviceRef()?.get()?.getDevice()?.id)
+                        putExtra("INTENT.INTENT_DEVICE_ID", viewModel.getDeviceRef()?.get()?.getDevice()?.deviceId)
                         // Request code 1 marks the settings screen's result.
                         startActivityForResult(
                             this,
@@ -2380,7 +2378,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
 
             element === TitleBarPart.RIGHT_BUTTON_ONE -> {
                 val dynamicMap = viewModel.getMapDataRef()?.get()
-                viewModel.getDeviceRef()?.get()?.getDevice()?.id?.let {
+                viewModel.getDeviceRef()?.get()?.getDevice()?.deviceId?.let {
                     if (dynamicMap == null) {
                         // This return leaves onTitleBarAction itself, because let is inline, so
                         // nothing is shared while no map data is loaded.
@@ -2459,7 +2457,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
                     // "SHARE_BITMAP" key must match where it is read.
                     TransientStore.put("SHARE_BITMAP", bitmap)
                     Intent(this, ShareActivity::class.java).apply {
-                        putExtra("INTENT.INTENT_DEVICE_ID", viewModel.getDeviceRef()?.get()?.getDevice()?.id)
+                        putExtra("INTENT.INTENT_DEVICE_ID", viewModel.getDeviceRef()?.get()?.getDevice()?.deviceId)
                         putExtra(
                             "AREA",
                             UnitConverter.convertArea(
@@ -2477,53 +2475,8 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
         }
     }
 
-    /**
-     * Checks run in order: operating permission, then connection, then device state. The first one
-     * that fails shows its warning and stops.
-     */
-    override fun onOperationClicked() {
-        // Operating may be forbidden for this device
-        val device = viewModel.getDeviceRef()?.get()?.getDevice();
-        if (device != null && device.isOperateForbidden) {
-            AppUtils.showWarning(this, R.string.activity_random_try_warning_no_operate_permission)
-            return
-        }
 
-        val controller = viewModel.getDeviceRef()?.get()
-        // A disconnected robot blocks the operation only when no migration is needed. A device
-        // that needs migration is let through to the state checks.
-        if (controller != null && !controller.isRobotConnected() && !controller.isMigrationNeeded()) {
-            AppUtils.showWarning(this, R.string.warning_mqtt_connection_error)
-            return
-        }
-
-        // With no state known yet, the click does nothing.
-        val state = viewModel.getStateSubject().value ?: return
-        when (state) {
-            DeviceState.OFFLINE, DeviceState.CONNECTING ->
-                AppUtils.showWarning(
-                    this,
-                    R.string.activity_device_warning_device_offline_operation_not_execute
-                )
-
-            DeviceState.SPEECH_UPDATING ->
-                AppUtils.showWarning(this, R.string.activity_device_voice_warning_operate_denied)
-
-            DeviceState.FIRMWARE_UPDATING ->
-                AppUtils.showWarning(this, R.string.activity_device_warning_firmware_updating_forbid_operating)
-
-            DeviceState.RECOVER_LOCALIZATION ->
-                AppUtils.showWarning(this, R.string.activity_device_warning_back_to_charge_disabled)
-
-            // Any state not listed above toggles cleaning.
-            DeviceState.BACK_HOME -> viewModel.backHome()
-            DeviceState.BACK_HOME_PAUSED -> viewModel.resumeBackHome()
-            else -> viewModel.toggleCleaning()
-        }
-    }
-
-
-    override fun hideMopAndFanSettings() {
+    override fun onSweepSettingRequested() {
         widgetFanMode.setSettingVisibility(false)
         widgetVacuumMopMode.setSettingVisibility(false)
         // The panel only animates out when it is currently visible. INVISIBLE keeps its layout
@@ -2551,7 +2504,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
                 AlertDialog.Builder(this).setMessage(R.string.warning_firmware_update_owner)
                         .setNegativeButton(android.R.string.cancel, { di, i -> })
                         .setPositiveButton(android.R.string.ok,
-                                { di, i -> openFirmwareUpdateConfirm(this, di, i) }
+                                { di, i -> onFirmwareOutdatedConfirmed(di, i) }
                         ).show()
             } else {
                 AlertDialog.Builder(this).setMessage(R.string.warning_firmware_update_user)
@@ -2561,7 +2514,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
         }
     }
 
-    override fun applyMapMode(mode: MopMode) {
+    override fun onSmartAreaMopModeSelected(mode: MopMode) {
         mapView.selectedAreaMopMode = mode
         widgetVacuumImageControlPanel.setSmartAreaMopMode(mode)
 
@@ -2571,7 +2524,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
         widgetOperationConfirm.visibility = View.VISIBLE
     }
 
-    override fun hideSweepAndFanSettings() {
+    override fun onMopModeSettingsOpened() {
         widgetFanMode.setSettingVisibility(false)
         widgetSweepDirection.setSettingVisibility(false)
         if (widgetMoreFunction.visibility == View.VISIBLE) {
@@ -2581,8 +2534,8 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
         widgetVacuumOperation.setMoreFuncImageResource(R.mipmap.activity_device_more_func)
     }
 
-    override fun showSmartPartitionConfig() {
-        val state = viewModel.deviceStateSubject.state
+    override fun onMopModeClicked() {
+        val state = viewModel.deviceStateSubject.value
         // Partition editing is allowed only while the device is IDLE, CHARGING or BATTERY_FULL. In
         // any other state an alert is shown and the visibility of both widgets stays unchanged.
         if (!(state == DeviceState.IDLE || state == DeviceState.CHARGING || state == DeviceState.BATTERY_FULL)) {
@@ -2699,19 +2652,19 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
         widgetVacuumOperation = binding.vacuumOperationWidget
         widgetDeviceState = binding.deviceStateWidget
         widgetDeviceDisinfection = binding.deviceSweepingWidget
-        fanModeWidget = binding.fanModeWidget
+        widgetFanMode = binding.fanModeWidget
         widgetSweepDirection = binding.sweepDirectionWidget
         imageLoadMap = binding.loadMapImage
         widgetSdpOperation = binding.sdpOperationWidget
-        operationConfirmWidget = binding.operationConfirmWidget
+        widgetOperationConfirm = binding.operationConfirmWidget
         widgetManualControlWidget = binding.manualControlWidget
-        moreFunctionWidget = binding.moreFunctionWidget
+        widgetMoreFunction = binding.moreFunctionWidget
         widgetVacuumFeatureState = binding.featureStateWidget
         mapView = binding.mapView
         widgetVacuumInfo = binding.vacuumInfoWidget
-        imageControlPanel = binding.imageControlPanel
+        widgetVacuumImageControlPanel = binding.imageControlPanel
         widgetVacuumMopMode = binding.mopModeWidget
-        smartPartitionAreaConfigWidget = binding.smartPartitionAreaConfigWidget
+        widgetVacuumSmartPartitionAreaConfig = binding.smartPartitionAreaConfigWidget
 
         // INVISIBLE rather than GONE, so the background image still keeps its space in the layout.
         if (AppProfile.instance.isLightTheme) {
@@ -2737,21 +2690,21 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
         if (intent.hasExtra(INTENT_DEVICE_ID)) {
             intent.getStringExtra(INTENT_DEVICE_ID)?.let {
                 viewModel.selectDevice(it)
-            } ?: closePage()
+            } ?: finish()
 
         } else {
             if (savedInstanceState != null && savedInstanceState.containsKey(INTENT_DEVICE_ID)) {
                 savedInstanceState.getString(INTENT_DEVICE_ID)?.let {
                     viewModel.selectDevice(it)
-                } ?: closePage()
+                } ?: finish()
             } else {
-                closePage()
+                finish()
             }
         }
 
 
         // With no device name the toolbar keeps its existing title.
-        val view_name: String? = viewModel.selectedDevice?.get()?.deviceMoshi?.name
+        val view_name: String? = viewModel.selectedDevice?.get()?.device?.deviceName
         if (view_name != null) {
             toolbar.setTitle(view_name)
         }
@@ -2760,8 +2713,8 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
         // supports disinfection; otherwise its layout visibility stays as it is.
         if (AppProfile.instance.isSumec) {
             var isR5BK2 = false
-            viewModel.selectedDevice?.get()?.deviceMoshi?.let {
-                isR5BK2 = it.model == R5Model.R5_BK_2.value
+            viewModel.selectedDevice?.get()?.device?.let {
+                isR5BK2 = it.modelId == R5Model.R5_BK_2.id
             }
 
             if (isR5BK2) {
@@ -2779,9 +2732,9 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
         // The guide appears only when the profile enables it and the Alexa config also asks for
         // it.
         if (AppProfile.instance.isStandardModel && !AlexaConfigUtil.instance.useSkillGuideShown) {
-            guideWidget.setDelegate(WeakReference(this))
-            guideWidget.reset()
-            guideWidget.bind(viewModel.guideData)
+            guideWidget.delegate = WeakReference(this)
+            guideWidget.clearPage()
+            guideWidget.showUseSkillGuide()
             guideWidget.visibility =View.VISIBLE
         }
 
@@ -2844,45 +2797,45 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
                     // cleaning mode is MOP. If it is unsupported they always show. A null cache
                     // compares unequal, giving false.
                     mapView.setShowMopForbidden(if (viewModel.isMopModeSupported()) (if (viewModel.isMopModeSupported()) (viewModel.selectedDevice?.get()
-                                    ?.cacheData?.cleaningMode == CleaningMode2.MOP) else false) else true)
+                                    ?.cacheData?.sweepMopMode == CleaningMode2.MOP) else false) else true)
                     widgetSweepDirection.setSpotCleaning(it == DeviceState.SWEEP_SPOT || it == DeviceState.SWEEP_SPOT_PAUSED)
                     mapView.setIsDrawingTrackSweeping(it == DeviceState.DRAWING_SWEEP || it == DeviceState.DRAWING_SWEEP_PAUSED)
 
                     // These checks read the subject's current value, not the emitted it, so the
                     // two can differ if the state moved on before this ran.
                     if (viewModel.isLiveMapSupported()
-                            && (viewModel.selectedDevice?.get()?.deviceStateSubject?.value == DeviceState.SMART_SWEEP_PAUSE ||
-                                    (viewModel.selectedDevice?.get()?.deviceStateSubject?.value == DeviceState.SMART_SWEEP))
+                            && (viewModel.selectedDevice?.get()?.stateSubject?.value == DeviceState.SMART_SWEEP_PAUSE ||
+                                    (viewModel.selectedDevice?.get()?.stateSubject?.value == DeviceState.SMART_SWEEP))
                     ) {
                         viewModel.onSmartSweeping()
                         // During a smart sweep this replaces the value set above. It is true only
                         // when a mop is installed, mop mode is supported and the cached mode is
                         // SWEEP, and false otherwise.
                         mapView.setShowMopForbidden(if (widgetVacuumMopMode.mopInstalled) if (viewModel.isMopModeSupported()) (viewModel.selectedDevice?.get()
-                                        ?.cacheData?.cleaningMode == CleaningMode2.SWEEP) else false else false)
+                                        ?.cacheData?.sweepMopMode == CleaningMode2.SWEEP) else false else false)
                     } else if (viewModel.isLiveMapSupported()
-                            && (viewModel.selectedDevice?.get()?.deviceStateSubject?.value == DeviceState.SWEEPING
-                                    || viewModel.selectedDevice?.get()?.deviceStateSubject?.value == DeviceState.SWEEPING_PAUSED)
+                            && (viewModel.selectedDevice?.get()?.stateSubject?.value == DeviceState.SWEEPING
+                                    || viewModel.selectedDevice?.get()?.stateSubject?.value == DeviceState.SWEEPING_PAUSED)
                     ) {
                         viewModel.selectedDevice?.get()?.refreshMap()
                     }
                     // Spot, region, drawing, manual and edge cleaning reset the map instead of
                     // redrawing it. Without live map support the map is always reset.
-                    if (viewModel.isLiveMapSupported() && !(viewModel.selectedDevice?.get()?.deviceStateSubject?.value == DeviceState.SWEEP_SPOT
-                                    || viewModel.selectedDevice?.get()?.deviceStateSubject?.value == DeviceState.SWEEP_SPOT_PAUSED
-                                    || viewModel.selectedDevice?.get()?.deviceStateSubject?.value == DeviceState.REGION_SWEEP
-                                    || viewModel.selectedDevice?.get()?.deviceStateSubject?.value == DeviceState.REGION_SWEEP_PAUSED
-                                    || viewModel.selectedDevice?.get()?.deviceStateSubject?.value == DeviceState.DRAWING_SWEEP
-                                    || viewModel.selectedDevice?.get()?.deviceStateSubject?.value == DeviceState.DRAWING_SWEEP_PAUSED
-                                    || viewModel.selectedDevice?.get()?.deviceStateSubject?.value == DeviceState.MANUAL_MOVE
-                                    || viewModel.selectedDevice?.get()?.deviceStateSubject?.value == DeviceState.EDGE_SWEEPING
-                                    || viewModel.selectedDevice?.get()?.deviceStateSubject?.value == DeviceState.EDGE_SWEEPING_PAUSED)
+                    if (viewModel.isLiveMapSupported() && !(viewModel.selectedDevice?.get()?.stateSubject?.value == DeviceState.SWEEP_SPOT
+                                    || viewModel.selectedDevice?.get()?.stateSubject?.value == DeviceState.SWEEP_SPOT_PAUSED
+                                    || viewModel.selectedDevice?.get()?.stateSubject?.value == DeviceState.REGION_SWEEP
+                                    || viewModel.selectedDevice?.get()?.stateSubject?.value == DeviceState.REGION_SWEEP_PAUSED
+                                    || viewModel.selectedDevice?.get()?.stateSubject?.value == DeviceState.DRAWING_SWEEP
+                                    || viewModel.selectedDevice?.get()?.stateSubject?.value == DeviceState.DRAWING_SWEEP_PAUSED
+                                    || viewModel.selectedDevice?.get()?.stateSubject?.value == DeviceState.MANUAL_MOVE
+                                    || viewModel.selectedDevice?.get()?.stateSubject?.value == DeviceState.EDGE_SWEEPING
+                                    || viewModel.selectedDevice?.get()?.stateSubject?.value == DeviceState.EDGE_SWEEPING_PAUSED)
                     ) {
 
                         // With no cached map info the lambda returns here, so only the redraw is
                         // skipped; every widget above has already taken the new state.
-                        val info = viewModel.selectedDevice?.get()?.cacheData?.mapInfo ?: return@subscribeBy
-                        mapView.redrawMap(info.mapData, RedrawMode.Normal)
+                        val info = viewModel.selectedDevice?.get()?.cacheData?.mapData ?: return@subscribeBy
+                        mapView.redrawMap(info, RedrawMode.Normal)
                         mapView.invalidateMap()
                     } else {
                         mapView.resetMap()
@@ -2909,26 +2862,26 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
             })
         }
 
-        viewModel.observeSweeping()?.observeOn(AndroidSchedulers.mainThread())?.let {
+        viewModel.observeKidMode()?.observeOn(AndroidSchedulers.mainThread())?.let {
             disposables.add(it.subscribeBy(onError = getErrorHandler()) {
-                widgetVacuumFeatureState.updateState(isSweeping = it)
+                widgetVacuumFeatureState.updateState(kidMode = it)
             })
         }
 
-        viewModel.observeNetworkValid()?.observeOn(AndroidSchedulers.mainThread())?.let {
+        viewModel.observeAdaptiveFloor()?.observeOn(AndroidSchedulers.mainThread())?.let {
             disposables.add(it.subscribeBy(onError = getErrorHandler()) {
-                widgetVacuumFeatureState.updateState(isNetworkValid = it)
+                widgetVacuumFeatureState.updateState(adaptiveFloor = it)
             })
         }
 
-        viewModel.observeDeviceEvent()?.observeOn(AndroidSchedulers.mainThread())?.let {
+        viewModel.observeDoNotDisturb()?.observeOn(AndroidSchedulers.mainThread())?.let {
             disposables.add(it.subscribeBy(onError = getErrorHandler()) {
-                widgetVacuumFeatureState.updateState(isDirty = it.dirty)
+                widgetVacuumFeatureState.updateState(doNotDisturb = it)
             })
         }
 
         // Every alert opens its own dialog; OK only dismisses it.
-        viewModel.selectedDevice?.get()?.cacheData?.observeAlerts()?.observeOn(AndroidSchedulers.mainThread())?.let {
+        viewModel.selectedDevice?.get()?.cacheData?.deviceEventPublishSubject?.observeOn(AndroidSchedulers.mainThread())?.let {
             disposables.add(it.subscribeBy(onError = getErrorHandler()) {
                 AlertDialog.Builder(this@DeviceActivity)
                         .setTitle(it.title)
@@ -2938,10 +2891,16 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
             })
         }
 
+        // The trial watch (startRadicalWatch) reports here: an ended trial closes the screen.
+        disposables.add(viewModel.observeTrialStatus().observeOn(AndroidSchedulers.mainThread())
+                .subscribeBy(onError = getErrorHandler()) { onTrialStatusLoaded(it) })
+        disposables.add(viewModel.observeTrialErrors().observeOn(AndroidSchedulers.mainThread())
+                .subscribeBy(onError = getErrorHandler()) { onTrialStatusFailed(it) })
+
         // The map frame loads only when the view model asks for it and the device has a frame id.
         // Both the result and any error are ignored here.
         if (viewModel.shouldLoadMapFrame()) {
-            val map_frame_id: String? = viewModel.selectedDevice?.get()?.deviceMoshi?.mapFrameId
+            val map_frame_id: String? = viewModel.mapIds.firstOrNull()
             if (map_frame_id != null) {
                 this@DeviceActivity.let {
                     disposables.add(viewModel.loadMapFrame(map_frame_id)
@@ -2964,13 +2923,13 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
         widgetVacuumOperation.releaseSweepLock()
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
 
         // A null intent or one without this extra leaves the screen as it is; only the extra's
         // presence is checked, not its value.
         if (intent?.hasExtra("LOAD_MAP_SUCCESS_AND_CLEAR_MAP") == true) {
-            reloadDevice()
+            resetDevice()
         }
     }
 
@@ -2985,7 +2944,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
         }
 
         // A fetch runs on every resume, and each one is kept in disposables until onDestroy.
-        viewModel.containerRef?.get()?.device?.id?.let {
+        viewModel.containerRef?.get()?.device?.deviceId?.let {
             viewModel.fetchDeviceInfo(it)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
@@ -2993,19 +2952,19 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
                                 onDeviceLoaded(it)
                             },
                             {
-                                handleDeviceError(it)
+                                onDeviceRequestFailed(it)
                             }
                     )
                     .addTo(disposables)
         }
 
-        viewModel.containerRef?.get()?.device?.name?.also {
-            toolbar.title = it
+        viewModel.containerRef?.get()?.device?.deviceName?.also {
+            toolbar.setTitle(it)
         }
 
         // Prompts only when the flag is true and the device state is known; offline, connecting or
         // already updating devices are never prompted.
-        viewModel.containerRef?.get()?.firmwareUpdateSubject?.observeOn(AndroidSchedulers.mainThread())?.subscribeBy(onError = getErrorHandler(), onNext = {
+        viewModel.firmwareUpdateSubject?.observeOn(AndroidSchedulers.mainThread())?.subscribeBy(onError = getErrorHandler(), onNext = {
             val deviceStateSubject = viewModel.deviceStateSubject.value ?: return@subscribeBy
             if (it && deviceStateSubject != DeviceState.OFFLINE
                     && deviceStateSubject != DeviceState.SPEECH_UPDATING
@@ -3017,7 +2976,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
                 // confirm and leave this screen.
                 if (isDefaultDevice) {
                     // Without a device id the owner sees no dialog at all.
-                    viewModel.containerRef?.get()?.device?.id?.also { id ->
+                    viewModel.containerRef?.get()?.device?.deviceId?.also { id ->
                         AppUtils.showAlertDialog(this, R.string.warning_firmware_update_owner) { _, _ ->
                             startActivity(Intent(this, FirmwareUpdateActivity::class.java).also {
                                 // The update screen reads the device id under this same key.
@@ -3046,11 +3005,11 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
 
         // Initialize Layers for MapView
         val wrDataSource =
-                viewModel.getContainerRef()?.get()?.getDeviceStore()?.getSweepMapData() ?: return
+                viewModel.getContainerRef()?.get()?.getDeviceStore()?.sweepMapData ?: return
         val mapRoboTrackCache =
-                viewModel.getContainerRef()?.get()?.getDeviceStore()?.getRobotrackCache() ?: return
+                viewModel.getContainerRef()?.get()?.getDeviceStore()?.robotrackCache ?: return
         val wrDyeingMap =
-            viewModel.getContainerRef()?.get()?.getDeviceStore()?.getDyeingMapData() ?: return
+            viewModel.getContainerRef()?.get()?.getDeviceStore()?.dyeingMapData ?: return
         // Data sources and this activity are handed over as weak references, so the map layers do
         // not keep the store or the activity alive.
         mapView.initLayers(robotPoseRef, WeakReference(wrDataSource), WeakReference(wrDyeingMap), WeakReference(mapRoboTrackCache), WeakReference(this))
@@ -3071,27 +3030,27 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
                 // Vacuum Mode
                 widgetSdpOperation.visibility = View.GONE
 
-                widgetVacuumOperation.setDelegate(WeakReference(this))
-                widgetSweepDirection.setDelegate(WeakReference(this))
-                widgetFanMode.setDelegate(WeakReference(this))
+                widgetVacuumOperation.delegate = WeakReference(this)
+                widgetSweepDirection.delegate = WeakReference(this)
+                widgetFanMode.delegate = WeakReference(this)
 
-                widgetVacuumFeatureState.setDelegate(WeakReference(this))
+                widgetVacuumFeatureState.delegate = WeakReference(this)
                 // The water box indicator follows isWaterBoxOneEnabled, while the mop mode widget
                 // below follows isWaterBoxSupported.
-                widgetVacuumFeatureState.setShouldShowWaterBox(viewModel.isWaterBoxOneEnabled())
+                widgetVacuumFeatureState.shouldShowWaterBox = viewModel.isWaterBoxOneEnabled()
 
-                widgetMoreFunction.setDelegate(WeakReference(this))
-                widgetVacuumImageControlPanel.setDelegate(WeakReference(this))
-                widgetVacuumMopMode.setDelegate(WeakReference(this))
+                widgetMoreFunction.delegate = WeakReference(this)
+                widgetVacuumImageControlPanel.delegate = WeakReference(this)
+                widgetVacuumMopMode.delegate = WeakReference(this)
                 widgetVacuumMopMode.visibility =
                         if (viewModel.isWaterBoxSupported()) View.VISIBLE else View.GONE
 
                 widgetMoreFunction.setDeviceViewModel(WeakReference(viewModel))
 
-                widgetVacuumSmartPartitionAreaConfig.setDelegate(WeakReference(this))
+                widgetVacuumSmartPartitionAreaConfig.delegate = WeakReference(this)
             } else if (viewModel.getCoordinateUnit() == ModelFamily.SDP && AppConfig.getInstance().isSdpSupported()) {
                 // SDP Mode
-                widgetSdpOperation.setDelegate(WeakReference(this))
+                widgetSdpOperation.delegate = WeakReference(this)
                 widgetVacuumOperation.visibility = View.GONE
                 widgetSdpOperation.visibility = View.VISIBLE
 
@@ -3116,8 +3075,8 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
 
         // These two delegates are set on every start and for every model family, outside the
         // one-time setup.
-        widgetOperationConfirm.setDelegate(WeakReference(this))
-        widgetManualControlWidget.setDelegate(WeakReference(this))
+        widgetOperationConfirm.delegate = WeakReference(this)
+        widgetManualControlWidget.delegate = WeakReference(this)
 
         // Runs after the delegates are attached so that the widgets are already wired up when the
         // refreshed state arrives.
@@ -3140,30 +3099,29 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
             // No dot when there is neither a firmware update nor a red-dot notice, or when the
             // state compares as OFFLINE or CONNECTING. Any true check here wins over a pending
             // update.
-            if ((viewModel.getContainerRef()?.get()?.getDeviceStore()?.hasFirmwareUpdate() != true
-                            && viewModel.getContainerRef()?.get()?.getDeviceStore()?.hasRedDotNotice() != true)
+            if ((viewModel.getContainerRef()?.get()?.getDeviceStore()?.shouldUpdateFirmware != true
+                            && viewModel.getContainerRef()?.get()?.getDeviceStore()?.shouldUpdateConsumables != true)
                     || viewModel.getContainerRef()?.get()?.getStateSubject()?.value == DeviceState.OFFLINE
                     || viewModel.getContainerRef()?.get()?.getStateSubject()?.value == DeviceState.CONNECTING) {
                 R.mipmap.activity_device_setting_without_red_dot
             } else {
                 // Every branch below picks the red-dot icon; the firmware dialog is only a side
                 // effect. A missing latest version skips the dialog but still shows the dot.
-                viewModel.getContainerRef()?.get()?.getDevice()?.getLatestFirmwareVersion()?.let { latestVer ->
+                viewModel.getContainerRef()?.get()?.getDeviceStore()?.latestFirmware?.firmware?.let { latestVer ->
                     val isShowFirmwareUpdate = viewModel.getContainerRef()?.let { weakContainer ->
                         weakContainer.get()?.let { container ->
-                            shouldShowFirmwareUpdate(container)
+                            container.shouldShowFirmwareUpdate()
                         } ?: false
                     } ?: false
                     if (isShowFirmwareUpdate) {
-                        if (viewModel.shouldShowFirmwareDialog() && viewModel.getContainerRef()?.get()?.getDeviceStore()?.hasFirmwareUpdate() == true) {
+                        if (viewModel.shouldShowFirmwareDialog() && viewModel.getContainerRef()?.get()?.getDeviceStore()?.shouldUpdateFirmware == true) {
                             // A null here, such as a released container, counts as updating, so
                             // the dialog is only offered when the value is exactly false.
-                            val notUpdating = viewModel.getContainerRef()?.get()?.getFirmwareUpdatingSubject()?.value == false
+                            val notUpdating = viewModel.getContainerRef()?.get()?.getStateSubject()?.value.let { it != null && it != DeviceState.FIRMWARE_UPDATING }
                             if (notUpdating) {
                                 AppUtils.showDialogWithButtons(this, R.string.activity_device_warning_new_firmware_available, R.string.button_update_now, R.string.button_update_later, { dialog, which ->
-                                    openFirmwareUpdateWithId(
-                                        activity = this,
-                                        latestVer,
+                                    onFirmwareUpdateClicked(
+                                        viewModel.getContainerRef()?.get()?.getDevice()?.deviceId,
                                         dialog,
                                         which
                                     )
@@ -3239,7 +3197,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
         mapView.setShowMopForbidden(showMopForbidden)
     }
 
-    override fun showSmartPartitionFanMode() {
+    override fun onFanModeClicked() {
         if (!(viewModel.deviceStatus.value == DeviceState.IDLE
                         || viewModel.deviceStatus.value == DeviceState.CHARGING
                         || viewModel.deviceStatus.value == DeviceState.BATTERY_FULL)) {
@@ -3320,17 +3278,17 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
                 }
             }
             val robotPose = viewModel.getRobotPoseRef()
-            val robotPoint = robotPose?.get()?.getPosition()
+            val robotPoint = robotPose?.get()?.let { viewModel.getContainerRef()?.get()?.getDeviceStore()?.pose }
             // A pose with either coordinate at zero is treated the same as having no pose, so spot
             // cleaning is refused with the no-map warning.
-            if (robotPoint == null || robotPoint.x == 0 || robotPoint.y == 0) {
+            if (robotPoint == null || robotPoint.x == 0f || robotPoint.y == 0f) {
                 AppUtils.showWarning(this@DeviceActivity, R.string.activity_device_warning_sweep_spot_no_map)
                 return
             }
         } else {
             // The guide holds this activity only through a WeakReference, so it does not keep the
             // activity alive.
-            guideWidget.setDelegate(WeakReference<GuideCallback>(this))
+            guideWidget.delegate = WeakReference<GuideCallback>(this)
             guideWidget.showSpotGuide()
             guideWidget.visibility = View.VISIBLE
         }
@@ -3356,7 +3314,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
         imageLoadMap.visibility = View.GONE
     }
 
-    override fun onEditSmartPartition() {
+    override fun onAreaChooseClicked() {
         val container = viewModel.getContainerRef()
 
         if (!viewModel.isSmartPartitionSupported()) {
@@ -3400,40 +3358,40 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
 
 
     public override fun onClearMapRequested() {
-        controlPresenter?.dismiss()
+        activePopup?.dismiss()
         // Permission is checked before connectivity, so a random-try session gets the permission
         // message even when the device is offline.
-        val noPermission = viewModel.getDeviceReference()?.get()?.getDevice()?.getRandomTry() == true
+        val noPermission = viewModel.getDeviceReference()?.get()?.getDevice()?.isTrialViewOnly() == true
         if (noPermission) {
-            AppUtils.showMessageDialog(this, R.string.activity_random_try_warning_no_operate_permission)
+            AppUtils.showAlertDialog(this, R.string.activity_random_try_warning_no_operate_permission)
             return
         }
         // CONNECTING counts as offline, so clearing is refused until the connection is fully up.
         val isOffline = viewModel.getStateSubject().value == DeviceState.OFFLINE ||
                 viewModel.getStateSubject().value == DeviceState.CONNECTING
         if (isOffline) {
-            AppUtils.showMessageDialog(this, R.string.warning_device_is_offline)
+            AppUtils.showAlertDialog(this, R.string.warning_device_is_offline)
             return
         }
         if (!viewModel.isFirmwareAllowed()) {
             // A missing device reference also gives the owner message, because only an explicit
             // false selects the user wording.
-            val showOwnerWarning = viewModel.getDeviceReference()?.get()?.getIsRentArgs() != false
+            val showOwnerWarning = viewModel.getDeviceReference()?.get()?.isDefaultDevice() != false
             val messageId = if (showOwnerWarning) R.string.warning_firmware_update_owner else R.string.warning_firmware_update_user
-            AppUtils.showMessageDialog(this, messageId)
+            AppUtils.showAlertDialog(this, messageId)
             return
         }
         val value = viewModel.getDeviceReference()?.get()?.getStateSubject()?.value
         // Position of the state in the shared device-state mapping, -1 when unknown
-        when (if (value == null) -1 else WhenMappings.stateMapping[value.ordinal]) {
+        when (value) {
             // Mapping positions 3 and 4 refuse with an update-in-progress message; every other
             // position, including -1 for an unknown state, goes on to the confirmation dialog.
-            3 -> {
-                AppUtils.showMessageDialog(this, R.string.activity_device_warning_voice_updating_forbid_operating)
+            DeviceState.SPEECH_UPDATING -> {
+                AppUtils.showAlertDialog(this, R.string.activity_device_warning_voice_updating_forbid_operating)
                 return
             }
-            4 -> {
-                AppUtils.showMessageDialog(this, R.string.activity_device_warning_firmware_updating_forbid_operating)
+            DeviceState.FIRMWARE_UPDATING -> {
+                AppUtils.showAlertDialog(this, R.string.activity_device_warning_firmware_updating_forbid_operating)
                 return
             }
             else -> {
@@ -3447,29 +3405,31 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
     }
 
     public override fun onLoadMapRequested(index: Int) {
-        controlPresenter?.dismiss()
+        activePopup?.dismiss()
         if (!viewModel.isMapLoadFirmwareAllowed()) {
             // Same null rule as clearing: only an explicit false picks the user message, so a
             // missing reference shows the owner text.
-            val isUser = viewModel.getDeviceReference()?.get()?.getIsRentArgs() == false
+            val isUser = viewModel.getDeviceReference()?.get()?.isDefaultDevice() == false
             val messageId = if (isUser) R.string.warning_firmware_update_user else R.string.warning_firmware_update_owner
-            AppUtils.showMessageDialog(this, messageId)
+            AppUtils.showAlertDialog(this, messageId)
             return
         }
         // Here the firmware check runs before the random-try check, the reverse of the clear-map
         // order, so a random-try device on old firmware sees the firmware message.
         val device = viewModel.getDeviceReference()?.get()?.getDevice()
-        if (device?.getRandomTry() == true) {
-            AppUtils.showMessageDialog(this, R.string.activity_random_try_warning_no_operate_permission)
+        if (device?.isTrialViewOnly() == true) {
+            AppUtils.showAlertDialog(this, R.string.activity_random_try_warning_no_operate_permission)
             return
         }
         val value = viewModel.getDeviceReference()?.get()?.getStateSubject()?.value
         // Position of the state in the shared device-state mapping, -1 when unknown
-        when (if (value == null) -1 else WhenMappings.stateMapping[value.ordinal]) {
+        when (value) {
             // Only these mapping positions allow loading; -1 (unknown state) and all others fall
             // to the wrong-status message.
-            7, 8, 9, 10, 20, 21, 22, 23, 24, 25, 26, 28 -> {
-                val currentFirmwareVersion = viewModel.getDeviceReference()?.get()?.getDeviceStore()?.getCurrentFirmwareVersion()
+            DeviceState.ONLINE, DeviceState.IDLE, DeviceState.CHARGING, DeviceState.BATTERY_FULL, DeviceState.BACK_HOME_PAUSED,
+            DeviceState.SWEEPING_PAUSED, DeviceState.SWEEP_SPOT_PAUSED, DeviceState.REGION_SWEEP_PAUSED, DeviceState.SMART_SWEEP_PAUSE,
+            DeviceState.DRAWING_SWEEP_PAUSED, DeviceState.AUTO_EXPLORING_PAUSED, DeviceState.EDGE_SWEEPING_PAUSED -> {
+                val currentFirmwareVersion = viewModel.getDeviceReference()?.get()?.getDeviceStore()?.currentFirmwareVersion
                 val requiredFirmwareVersion = ConfigManager.getInstance().getRequiredFirmwareVersion()
                 // A missing current or minimum version is compared as an empty string rather than
                 // skipping the check.
@@ -3480,21 +3440,21 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
                     AppUtils.showOkCancelDialog(
                         this,
                         R.string.fragment_load_map_warning_load_map_confirm,
-                        { dialogInterface, which -> selectRegion(this, index, dialogInterface, which) },
+                        { dialogInterface, which -> onMapSelected(index, dialogInterface, which) },
                         { dialogInterface, which -> onDialogIgnore3(dialogInterface, which) })
                 } else {
-                    AppUtils.showMessageDialog(this, R.string.fragment_load_map_warning_firmware_require)
+                    AppUtils.showAlertDialog(this, R.string.fragment_load_map_warning_firmware_require)
                 }
             }
             else -> {
-                AppUtils.showMessageDialog(this, R.string.fragment_load_map_warning_wrong_device_status_unable_load_map)
+                AppUtils.showAlertDialog(this, R.string.fragment_load_map_warning_wrong_device_status_unable_load_map)
                 return
             }
         }
     }
 
     @SuppressLint("InflateParams")
-    public override fun onEditModeChanged() {
+    public override fun onEditClicked() {
         // The mode is read once, so every branch below tests the same value.
         val mode = editMode
         if (mode == EditMode.SWEEP_AREA) {
@@ -3515,7 +3475,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
                     state == DeviceState.CHARGING ||
                     state == DeviceState.BATTERY_FULL
             if (!allow) {
-                AppUtils.showMessageDialog(this, R.string.activity_device_warning_edit_smart_partition_not_allowed)
+                AppUtils.showAlertDialog(this, R.string.activity_device_warning_edit_smart_partition_not_allowed)
                 return
             }
             // The panel may not be built yet; in that case the request is dropped with no message.
@@ -3532,12 +3492,12 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
             }
             // Any earlier waiting dialog is dismissed before the field is replaced, so at most one
             // stays on screen.
-            waitingDialog?.dismiss()
+            dialog?.dismiss()
             val dialog = ProgressDialog.Builder(this).create()
-            waitingDialog = dialog
+            dialog = dialog
             // The device is prepared before the smart-door stream is subscribed, so the
             // subscription sees the prepared state.
-            viewModel.getDeviceReference()?.get()?.prepareSmartPartition()
+            viewModel.getDeviceReference()?.get()?.getMqttClient()?.queryDyeingMapState()
             val smartDoors = viewModel.getSmartDoors().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             // The same dialog goes to both handlers, so either the load path or the error path can
             // close it.
@@ -3546,13 +3506,13 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
                 SmartPartitionMapErrorHandler(dialog, this))
             // Holding the subscription in the shared container lets it be disposed together with
             // the other map subscriptions.
-            mapDisposables.add(disposable)
+            disposables.add(disposable)
         }
     }
 
     public override fun onMopInstalledChanged(installed: Boolean) {
         widgetVacuumFeatureState.updateState(installed)
-        widgetVacuumMopMode.setMopInstalled(installed)
+        widgetVacuumMopMode.mopInstalled = installed
     }
 
     private fun onCancelClicked(dialogInterface: DialogInterface, which: Int) {
@@ -3578,7 +3538,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
      * Only the loading dialog is dismissed; the error itself is not shown or rethrown here.
      */
     private fun onLoadError(owner: DeviceActivity, e: Throwable) {
-        owner.progressDialog?.dismiss()
+        owner.errorDialog?.dismiss()
     }
 
     private fun retryAfterError(it: Throwable): io.reactivex.ObservableSource<*> {
@@ -3597,9 +3557,6 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
      * Empty handlers stand in for dialog buttons that need a listener but take no action.
      */
     private fun onDialogIgnore1(dialogInterface: DialogInterface, which: Int) {
-    }
-
-    private fun onDialogIgnore10(dialogInterface: DialogInterface, which: Int) {
     }
 
     private fun onDialogIgnore11(dialogInterface: DialogInterface, which: Int) {
@@ -3626,24 +3583,17 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
     private fun onDialogIgnore8(dialogInterface: DialogInterface, which: Int) {
     }
 
-    private fun onDialogIgnore9(dialogInterface: DialogInterface, which: Int) {
-    }
-
     private fun onExitConfirmed(owner: DeviceActivity, dialog: DialogInterface, which: Int) {
         owner.finish()
     }
 
-    private fun onUpdateConfirmed(dialogInterface: DialogInterface, which: Int) {
-        UpdateManager.getInstance().startUpdate()
-    }
-
-    private fun applyRegions(owner: DeviceActivity, regions: List<MapDataPoint>) {
+    private fun applyRegions(owner: DeviceActivity, regions: List<RegionModel>) {
         owner.mapView.setPendingRegionList(regions)
     }
 
     private fun onRestartConfirmed(owner: DeviceActivity, dialog: DialogInterface, which: Int) {
         // Restarting resets every widget through resetWidgets instead of rebuilding the screen.
-        resetWidgets(owner)
+        resetWidgets()
     }
 
     private fun isSweepBelowLimit(owner: DeviceActivity, tick: Long): Boolean {
@@ -3652,7 +3602,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
         return owner.loadProgressTicks < 33
     }
 
-    private fun applySweepRegions(owner: DeviceActivity, areas: ArrayList<MapDataPoint>) {
+    private fun applySweepRegions(owner: DeviceActivity, areas: ArrayList<RegionModel>) {
         owner.mapView.setPendingRegions(areas)
     }
 
@@ -3664,7 +3614,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
         owner.viewModel.clearMap()
     }
 
-    private fun applyWalls(owner: DeviceActivity, walls: ArrayList<MapDataPoint>) {
+    private fun applyWalls(owner: DeviceActivity, walls: ArrayList<PhysicalPosition>) {
         owner.mapView.setVirtualWalls(walls)
     }
 
@@ -3680,63 +3630,63 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
         // runOnUiThread runs the block at once when already on the main thread, and otherwise
         // posts it to the main looper. These view updates therefore always run on the main thread,
         // whatever thread the callback arrives on.
-        runOnUiThread { applySweepRegions(regions) }
+        runOnUiThread { applySweepRegions(this, regions) }
     }
 
     override fun showPaths(tracks: List<List<MapPoint>>) {
         mapView.setDrawingTracks(tracks)
     }
 
-    override fun showZones(data: List<MapZone>) {
-        mapView.setZones(data)
+    override fun showZones(data: List<MapZone>?) {
+        mapView.setZones(data ?: emptyList())
     }
 
     override fun showMapBounds(field: RectF) {
-        runOnUiThread { zoomToField(field) }
+        runOnUiThread { showCleanField(field) }
     }
 
     override fun clearSelection() {
-        runOnUiThread { syncMapState() }
+        runOnUiThread { refreshMapMode(this) }
     }
 
-    override fun showPositions(doors: List<PhysicalPosition>) {
-        runOnUiThread { showDoors(doors) }
+    override fun showPositions(doors: List<PhysicalPosition>?) {
+        runOnUiThread { showDoorsOnMap(doors ?: emptyList()) }
     }
 
-    override fun showItems(regions: List<RegionModel>) {
-        runOnUiThread { applyRegions(regions) }
+    override fun showItems(regions: List<RegionModel>?) {
+        runOnUiThread { applyRegions(this, regions ?: emptyList()) }
     }
 
     override fun showMode(dock: DockPose) {
-        runOnUiThread { applyDockPose(dock) }
+        runOnUiThread { applyDockPose(this, dock) }
     }
 
     override fun showPhysicalPositions(walls: ArrayList<PhysicalPosition>) {
-        runOnUiThread { applyWalls(walls) }
+        runOnUiThread { applyWalls(this, walls) }
     }
 
     override fun setSelectedIndex(index: Int) {
-        runOnUiThread { applyRegionIndex(index) }
+        runOnUiThread { applyRegionIndex(this, index) }
     }
 
     override fun resetView() {
-        runOnUiThread { applyViewReset() }
+        runOnUiThread { showPartitionColors() }
     }
 
     override fun showSweepDirection(direction: SweepDirection) {
         widgetSweepDirection.setSweepDirection(direction)
     }
 
-    override fun showMessage(msg: String) {
-        AppUtils.showMessage(this, msg)
+    override fun showFeatureStateMessage(msg: String) {
+        AppUtils.showMessageDialog(this, msg)
     }
 
     override fun setInteractive(interactive: Boolean) {
-        runOnUiThread { clearMapSelection() }
+        runOnUiThread { clearMapSelection(this) }
     }
 
     override fun setMode(pose: DockPose) {
-        runOnUiThread { updateRobotPose(pose) }
+        runOnUiThread { updateRobotPose(this, pose) }
     }
 
     override fun onClose() {
@@ -3745,5 +3695,9 @@ class DeviceActivity : BaseActivity(), TitleBarListener, NetworkHolder, Operatio
     }
 
     companion object {
+        /**
+         * The same key names the intent extra and the saved-state entry.
+         */
+        const val INTENT_DEVICE_ID = "INTENT.INTENT_DEVICE_ID"
     }
 }

@@ -56,7 +56,7 @@ class SDPOperationWidget(context: Context, attrs: AttributeSet?, defStyleAttr: I
 	}
 
 	// Maps the wheel angle (degrees) to a direction code 0..3; exactly -90 and 90 pass false as the last flag
-	override fun onSteer(view: SDPSteeringWheelView?, angle: Int, origAngle: Int, mAngle: Int, dx: Double, dy: Double) {
+	override fun onSteeringChanged(view: SDPSteeringWheelView?, angle: Int, origAngle: Int, mAngle: Int, dx: Double, dy: Double) {
 		// Branches are tried in order, so shared edges go to the earlier one: 45 gives 0, -135
 		// gives 1 and 135 gives 3. Angles outside -180..180 match nothing and send no call.
 		if ((angle >= -45 && angle <= 0) || (angle >= 0 && angle < 46)) {

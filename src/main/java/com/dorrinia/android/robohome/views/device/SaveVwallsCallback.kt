@@ -19,7 +19,7 @@ internal class SaveVwallsCallback(
         if (!success) {
             AppUtils.showToast(activity, R.string.activity_device_warning_failed_to_save_vwalls)
 
-            DeviceActivity.getMapView(activity).clearVirtualWalls()
+            activity.mapView.clearVirtualWalls()
         }
     }
 }

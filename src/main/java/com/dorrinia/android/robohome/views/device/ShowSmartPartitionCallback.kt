@@ -16,11 +16,11 @@ internal class ShowSmartPartitionCallback(
 
         // A null at any link of this chain gives null here, which is reported as an internal error
         // instead of throwing.
-        val mapData = DeviceActivity.getViewModel(activity)
+        val mapData = activity.viewModel
             .getContainerRef()
             ?.get()
             ?.getDeviceStore()
-            ?.getDyeingMapData()
+            ?.dyeingMapData
 
         if (mapData == null) {
             AppUtils.showToast(activity, R.string.warning_internal_error)
@@ -28,7 +28,7 @@ internal class ShowSmartPartitionCallback(
             return
         }
 
-        val mapView = DeviceActivity.getMapView(activity)
+        val mapView = activity.mapView
 
         mapView.loadMapData(mapData.current())
         mapView.setVacuumImageControlMode(ControlMode.SMART_PARTITION)

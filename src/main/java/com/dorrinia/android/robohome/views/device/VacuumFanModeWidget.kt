@@ -10,7 +10,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import databinding.FanModeBinding
+import app.binding.FanModeBinding
 import app.config.AppConfig as VendorConfig
 import app.robohome.devicepresenter.FeatureStateListener
 import com.tesla.android.vacuum.goog.R
@@ -229,6 +229,7 @@ class VacuumFanModeWidget : FrameLayout, View.OnClickListener {
                 )
                 fanModeText4.setTextColor(primary)
             }
+            else -> {}
         }
     }
 

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
-import databinding.FeatureStateBinding
+import app.binding.FeatureStateBinding
 import app.robohome.devicepresenter.MoreFunctionListener
 import com.tesla.android.vacuum.goog.R
 import java.lang.ref.WeakReference

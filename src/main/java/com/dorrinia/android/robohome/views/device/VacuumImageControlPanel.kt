@@ -187,6 +187,7 @@ class VacuumImageControlPanel @JvmOverloads constructor(
                 fanModeButton.visibility = View.VISIBLE
                 mopModeButton.visibility = View.VISIBLE
             }
+            else -> {}
         }
     }
 

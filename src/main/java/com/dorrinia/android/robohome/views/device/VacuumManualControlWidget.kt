@@ -123,7 +123,7 @@ class VacuumManualControlWidget @JvmOverloads constructor(
 
     private fun notifyBackHomeClicked() {
         delegate?.get().let {
-            it?.onBackHomeClicked()
+            it?.onBackHomeRequested()
         }
     }
 

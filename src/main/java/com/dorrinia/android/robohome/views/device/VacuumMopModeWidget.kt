@@ -248,6 +248,7 @@ class VacuumMopModeWidget : FrameLayout, View.OnClickListener {
                     R.mipmap.activity_device_mop_mode_selected_max, 0, 0)
                 textMax.setTextColor(deselectedTextColor)
             }
+            else -> {}
         }
     }
 

@@ -10,7 +10,7 @@ import app.binding.VacuumMoreFunctionBinding
 import app.config.AppConfig
 import app.device.DeviceCatalog
 import app.device.RobotCommand
-import app.robohome.devicepresenter.MapEditPresenter
+import app.robohome.devicepresenter.DeviceViewModel as MapEditPresenter
 import app.robohome.devicepresenter.MoreFuncCell
 import app.robohome.devicepresenter.MoreFuncDelegate
 import app.robohome.devicepresenter.MoreFuncListener
@@ -51,7 +51,7 @@ class VacuumMoreFuncWidget : FrameLayout, MoreFuncListener {
 
     private fun refreshCells() {
         // Build the list based on feature availability
-        val cells = mutableListOf<MoreFuncCell>(
+        val cells = arrayListOf<MoreFuncCell>(
             MoreFuncCell.MopModeCell,
             MoreFuncCell.SleepCell
         )
@@ -76,16 +76,16 @@ class VacuumMoreFuncWidget : FrameLayout, MoreFuncListener {
         // Check auto-explore and edge sweep support for this device
         val device = deviceViewModel?.get()?.containerRef?.get()?.device
         val manufacturerId = device?.manufacturerId
-        val productId = device?.productId
+        val productId = device?.modelId
         // Both ids are needed for the catalog lookup. If either is missing, auto-explore and edge
         // sweep are left out.
         if (manufacturerId != null && productId != null) {
             val mId = manufacturerId.toInt()
             val pId = productId.toInt()
-            if (DeviceCatalog.getInstance().supportsFeature(RobotCommand.AUTO_EXPLORE, mId, pId)) {
+            if (DeviceCatalog.instance.supportsFeature(RobotCommand.AUTO_EXPLORE, mId, pId)) {
                 cells.add(MoreFuncCell.AutoExploreCell)
             }
-            if (DeviceCatalog.getInstance().supportsFeature(RobotCommand.EDGE_SWEEP, mId, pId)) {
+            if (DeviceCatalog.instance.supportsFeature(RobotCommand.EDGE_SWEEP, mId, pId)) {
                 cells.add(MoreFuncCell.EdgeSweepCell)
             }
         }
@@ -98,15 +98,15 @@ class VacuumMoreFuncWidget : FrameLayout, MoreFuncListener {
 
     override fun onCellClick(cell: MoreFuncCell) {
         when (cell) {
-            is MoreFuncCell.MopModeCell -> delegate?.get()?.onMopModeClicked()
-            is MoreFuncCell.SleepCell -> delegate?.get()?.onSleepClicked()
-            is MoreFuncCell.WaterBoxCell -> delegate?.get()?.onWaterBoxClicked()
-            is MoreFuncCell.ScheduleCell -> delegate?.get()?.onScheduleClicked()
-            is MoreFuncCell.SyncSettingsCell -> delegate?.get()?.onSyncSettingsClicked()
-            is MoreFuncCell.FirmwareCell -> delegate?.get()?.onFirmwareClicked()
-            is MoreFuncCell.SimulatedProgressCell -> delegate?.get()?.onSimulatedProgressClicked()
-            is MoreFuncCell.AutoExploreCell -> delegate?.get()?.onAutoExploreClicked()
-            is MoreFuncCell.EdgeSweepCell -> delegate?.get()?.onEdgeSweepClicked()
+            is MoreFuncCell.MopModeCell -> delegate?.get()?.startSpotClean2()
+            is MoreFuncCell.SleepCell -> delegate?.get()?.startRegionSweep()
+            is MoreFuncCell.WaterBoxCell -> delegate?.get()?.startForbiddenAreaEdit()
+            is MoreFuncCell.ScheduleCell -> delegate?.get()?.startDrawingSweep()
+            is MoreFuncCell.SyncSettingsCell -> delegate?.get()?.startVirtualWallEdit()
+            is MoreFuncCell.FirmwareCell -> delegate?.get()?.startSmartPartition()
+            is MoreFuncCell.SimulatedProgressCell -> delegate?.get()?.startManualControl()
+            is MoreFuncCell.AutoExploreCell -> delegate?.get()?.showConfirmDialog()
+            is MoreFuncCell.EdgeSweepCell -> delegate?.get()?.checkFirmwareUpdate()
         }
     }
 

@@ -16,9 +16,9 @@ import java.lang.ref.WeakReference
  */
 internal class VacuumMoreFunctionViewHolder(private val rootView: View, private val listener: WeakReference<MoreFuncListener>) : RecyclerView.ViewHolder(rootView), View.OnClickListener {
 
-    val icon: ImageView = rootView.findViewById(R.id.vacuum_more_item_iv)
-    val title: TextView = rootView.findViewById(R.id.vacuum_more_item_tv)
-    val container: ConstraintLayout = rootView.findViewById(R.id.vacuum_more_item_constraint)
+    val icon: ImageView = rootView.requireViewById(R.id.vacuum_more_item_iv)
+    val title: TextView = rootView.requireViewById(R.id.vacuum_more_item_tv)
+    val container: ConstraintLayout = rootView.requireViewById(R.id.vacuum_more_item_constraint)
 
     init {
         container.setOnClickListener(this)
@@ -32,7 +32,7 @@ internal class VacuumMoreFunctionViewHolder(private val rootView: View, private 
                 val cell = view?.tag as? MoreFuncCell ?: return
                 // If the listener has already been collected, the tap does nothing.
                 listener.get()?.let {
-                    it.onFuncSelected(cell)
+                    it.onCellClick(cell)
                 }
             }
         }

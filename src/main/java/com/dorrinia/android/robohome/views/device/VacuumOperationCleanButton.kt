@@ -16,7 +16,7 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
-import app.resources.ResourceIds
+import com.tesla.android.vacuum.goog.R
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -62,7 +62,7 @@ class VacuumOperationCleanButton(
     init {
         val a = context.theme.obtainStyledAttributes(
             attrs,
-            ResourceIds.cleanButtonAttrs,
+            R.styleable.VacuumOperationCleanButton,
             defStyleAttr,
             0
         )
@@ -91,7 +91,7 @@ class VacuumOperationCleanButton(
         }
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         canvas
             ?.apply {
                 // The shadow is drawn first so the oval stays on top of it.

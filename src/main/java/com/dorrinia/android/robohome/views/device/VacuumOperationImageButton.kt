@@ -17,7 +17,7 @@ import android.renderscript.ScriptIntrinsicBlur
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
-import app.resources.ResourceIds
+import com.tesla.android.vacuum.goog.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -53,7 +53,7 @@ class VacuumOperationImageButton @JvmOverloads constructor(context: Context, att
 
 		init {
 
-			val array = context.theme.obtainStyledAttributes(attrs, ResourceIds.attrIdSet, defStyleAttr, defStyleRes)
+			val array = context.theme.obtainStyledAttributes(attrs, R.styleable.VacuumOperationImageButton, defStyleAttr, defStyleRes)
 			try {
 				// Falls back to 10px when the attribute is absent.
 				inset = array.getDimensionPixelSize(1, 10)
@@ -82,7 +82,7 @@ class VacuumOperationImageButton @JvmOverloads constructor(context: Context, att
 		}
 
 
-		override fun onDraw(canvas:Canvas?) {
+		override fun onDraw(canvas:Canvas) {
 
 			if (canvas == null) {
 				return

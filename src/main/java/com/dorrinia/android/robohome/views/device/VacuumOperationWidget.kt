@@ -9,7 +9,7 @@ import android.widget.TextView
 import app.binding.VacuumOperationBinding
 import app.model.DeviceState
 import app.robohome.devicepresenter.OperationDelegate
-import util.DisposableBag
+import io.reactivex.disposables.CompositeDisposable as DisposableBag
 
 import com.tesla.android.vacuum.goog.R
 
@@ -108,8 +108,8 @@ class VacuumOperationWidget(
      * The same callback fires whether the button reads clean, pause or resume. The delegate has to
      * tell these apart from its own view of the device state.
      */
-    override fun onCleanButtonClicked(view: VacuumOperationCleanButton) {
-        if (view == buttonSweep) {
+    override fun onCleanRequested(button: VacuumOperationCleanButton) {
+        if (button == buttonSweep) {
             delegate?.get()?.onCleanRequested()
         }
     }
@@ -371,7 +371,7 @@ class VacuumOperationWidget(
     }
 
     private fun requestMoreFunc() {
-        delegate?.get()?.onMoreFuncRequested()
+        delegate?.get()?.toggleMoreFunction()
     }
 
     /**

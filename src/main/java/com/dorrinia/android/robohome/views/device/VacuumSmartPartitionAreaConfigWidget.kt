@@ -123,39 +123,39 @@ class VacuumSmartPartitionAreaConfigWidget(
 
         when (view.id) {
             R.id.image_fan_mode_1 -> {
-                delegate?.get()?.onFanModeSelected(FanMode.SILENCE)
+                delegate?.get()?.onSmartAreaFanModeSelected(FanMode.SILENCE)
             }
 
             R.id.image_fan_mode_2 -> {
-                delegate?.get()?.onFanModeSelected(FanMode.NORMAL)
+                delegate?.get()?.onSmartAreaFanModeSelected(FanMode.NORMAL)
             }
 
             R.id.image_fan_mode_3 -> {
-                delegate?.get()?.onFanModeSelected(FanMode.HIGH)
+                delegate?.get()?.onSmartAreaFanModeSelected(FanMode.HIGH)
             }
 
             R.id.image_fan_mode_4 -> {
-                delegate?.get()?.onFanModeSelected(FanMode.FULL)
+                delegate?.get()?.onSmartAreaFanModeSelected(FanMode.FULL)
             }
 
             R.id.image_mop_mode_none -> {
-                delegate?.get()?.onMopModeSelected(MopMode.NONE)
+                delegate?.get()?.onSmartAreaMopModeSelected(MopMode.NONE)
             }
 
             R.id.image_mop_mode_slow -> {
-                delegate?.get()?.onMopModeSelected(MopMode.SLOW)
+                delegate?.get()?.onSmartAreaMopModeSelected(MopMode.SLOW)
             }
 
             R.id.image_mop_mode_normal -> {
-                delegate?.get()?.onMopModeSelected(MopMode.NORMAL)
+                delegate?.get()?.onSmartAreaMopModeSelected(MopMode.NORMAL)
             }
 
             R.id.image_mop_mode_fast -> {
-                delegate?.get()?.onMopModeSelected(MopMode.FAST)
+                delegate?.get()?.onSmartAreaMopModeSelected(MopMode.FAST)
             }
 
             R.id.image_mop_mode_max -> {
-                delegate?.get()?.onMopModeSelected(MopMode.MAX)
+                delegate?.get()?.onSmartAreaMopModeSelected(MopMode.MAX)
             }
         }
     }

@@ -10,7 +10,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import binding.VacuumSweepDirectionBinding
+import app.binding.VacuumSweepDirectionBinding
 import app.config.AppConfig
 import app.feedback.AppUtils
 import app.robohome.devicepresenter.FanModeListener

@@ -60,7 +60,7 @@ class ManualControlActivity : BaseActivity(), View.OnClickListener, TitleBarList
         Observable.interval(200L, TimeUnit.MILLISECONDS, Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
             .onErrorResumeNext { _: Throwable -> Observable.just(-1L) }
-            .subscribeBy(onNext = { getDelegate()?.get()?.moveForward() })
+            .subscribeBy(onNext = { getDeviceDelegate()?.get()?.moveForward() })
             .also { subscriptions.add(it) }
             .also { upSubscription = it }
     }
@@ -74,7 +74,7 @@ class ManualControlActivity : BaseActivity(), View.OnClickListener, TitleBarList
         Observable.interval(200L, TimeUnit.MILLISECONDS, Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
             .onErrorResumeNext { _: Throwable -> Observable.just(-1L) }
-            .subscribeBy(onNext = { getDelegate()?.get()?.turnLeft(showLoading = false) })
+            .subscribeBy(onNext = { getDeviceDelegate()?.get()?.turnLeft(false) })
             .also { subscriptions.add(it) }
             .also { leftSubscription = it }
     }
@@ -88,7 +88,7 @@ class ManualControlActivity : BaseActivity(), View.OnClickListener, TitleBarList
         Observable.interval(200L, TimeUnit.MILLISECONDS, Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
             .onErrorResumeNext { _: Throwable -> Observable.just(-1L) }
-            .subscribeBy(onNext = { getDelegate()?.get()?.turnRight(showLoading = false) })
+            .subscribeBy(onNext = { getDeviceDelegate()?.get()?.turnRight(false) })
             .also { subscriptions.add(it) }
             .also { rightSubscription = it }
     }
@@ -125,8 +125,8 @@ class ManualControlActivity : BaseActivity(), View.OnClickListener, TitleBarList
                     stopUpRepeat()
                 }
             }
-            R.id.manual_control_left -> deviceRef?.get()?.turnLeft(showLoading = false)
-            R.id.manual_control_right -> deviceRef?.get()?.turnRight(showLoading = false)
+            R.id.manual_control_left -> deviceRef?.get()?.turnLeft(false)
+            R.id.manual_control_right -> deviceRef?.get()?.turnRight(false)
             R.id.manual_control_up -> deviceRef?.get()?.moveForward()
             R.id.manual_control_charge_iv -> deviceRef?.get()?.returnToCharge()
         }
@@ -139,7 +139,7 @@ class ManualControlActivity : BaseActivity(), View.OnClickListener, TitleBarList
         setContentView(binding.root)
 
         toolbar = binding.manualControlToolbar
-        toolbar.delegate = this
+        toolbar.setDelegate(this)
         // Without this extra, deviceRef stays null.
         val deviceId: String? = intent.getStringExtra("INTENT.INTENT_DEVICE_ID")
         deviceId?.let {
@@ -210,5 +210,5 @@ class ManualControlActivity : BaseActivity(), View.OnClickListener, TitleBarList
     /**
      * Each tick reads deviceRef through this call, so a collected device makes the ticks no-ops.
      */
-    fun getDelegate(): WeakReference<DeviceController>? = deviceRef
+    fun getDeviceDelegate(): WeakReference<DeviceController>? = deviceRef
 }
