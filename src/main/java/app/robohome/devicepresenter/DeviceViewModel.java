@@ -66,6 +66,7 @@ import protocol.DrawingSweepTrack;
 import protocol.DyeingMap;
 import protocol.EntireExploreMap;
 import protocol.ExploreMap;
+import protocol.FirmwareInfo;
 import protocol.MopModeEvent;
 import protocol.Pose;
 import protocol.SmartAreaMode;
@@ -109,6 +110,7 @@ public class DeviceViewModel extends BaseViewModel implements DeviceEventListene
     private final PublishSubject<DeviceData> reports = PublishSubject.create();
     private final PublishSubject<TrialDeviceStatusMoshi> trialStatus = PublishSubject.create();
     private final PublishSubject<Throwable> trialErrors = PublishSubject.create();
+    private final BehaviorSubject<Boolean> firmwareUpdateSubject = BehaviorSubject.create();
     private final CompositeDisposable disposables = new CompositeDisposable();
     @Nullable
     private Disposable stateSubscription;
@@ -150,6 +152,48 @@ public class DeviceViewModel extends BaseViewModel implements DeviceEventListene
         if (controller == null) return;
         controller.setView(new WeakReference<DeviceEventListener>(this));
         controller.connectMqtt();
+        disposables.add(checkFirmware().subscribe(() -> { }, e -> { }));
+    }
+
+    /**
+     * The newest firmware the cloud has for the device becomes the device's latest firmware; an
+     * update is due when it is newer than what the robot runs.
+     */
+    public Completable checkFirmware() {
+        DeviceController controller = controller();
+        if (controller == null) return Completable.complete();
+        final CacheData store = controller.getDeviceStore();
+        return DeviceHelpersKt.getConnectionType(controller).getFirmwares(controller.getDevice().getDeviceId())
+                .doOnSuccess(firmwares -> {
+                    com.dorrinia.android.common_models.moshi.FirmwareMoshi latest = null;
+                    for (com.dorrinia.android.common_models.moshi.FirmwareMoshi firmware : firmwares) {
+                        if (!firmware.getPublished()) continue;
+                        if (latest == null || VersionComparator.INSTANCE.compare(latest.getFirmware(), firmware.getFirmware()) == ComparisonResult.ASCENDING) {
+                            latest = firmware;
+                        }
+                    }
+                    store.setLatestFirmware(latest);
+                    updateFirmwareState(store);
+                })
+                .ignoreElement();
+    }
+
+    /**
+     * True when the robot's firmware is below the lowest one this build can operate; the screen
+     * then asks for the update.
+     */
+    public Observable<Boolean> getFirmwareUpdateSubject() {
+        return firmwareUpdateSubject.hide();
+    }
+
+    private void updateFirmwareState(@NonNull CacheData store) {
+        String current = store.getCurrentFirmwareVersion();
+        com.dorrinia.android.common_models.moshi.FirmwareMoshi latest = store.getLatestFirmware();
+        store.setShouldUpdateFirmware(current != null && latest != null
+                && VersionComparator.INSTANCE.compare(current, latest.getFirmware()) == ComparisonResult.ASCENDING);
+        if (current != null) {
+            firmwareUpdateSubject.onNext(!firmwareAtLeast(ConfigRegistry.instance.getMinimumFirmwareVersion()));
+        }
     }
 
     /** Asks the robot how it is, or connects again when the link is down. */
@@ -913,6 +957,8 @@ public class DeviceViewModel extends BaseViewModel implements DeviceEventListene
     @Override
     public void onDataReceived(@NonNull DeviceData data) {
         reports.onNext(data);
+        DeviceController controller = controller();
+        if (data instanceof FirmwareInfo && controller != null) updateFirmwareState(controller.getDeviceStore());
         AndroidSchedulers.mainThread().scheduleDirect(() -> showReport(data));
     }
 
