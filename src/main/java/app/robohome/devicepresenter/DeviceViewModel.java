@@ -51,6 +51,7 @@ import com.dorrinia.android.common_models.moshi.DeviceMoshi;
 import com.dorrinia.android.common_models.moshi.TrialDeviceStatusMoshi;
 import com.dorrinia.android.common_models.utils.ComparisonResult;
 import com.dorrinia.android.robohome.views.controls.map_view.MapViewListener;
+import device.poll.DeviceManager;
 import io.reactivex.Completable;
 import io.reactivex.Observable;
 import io.reactivex.Single;
@@ -688,6 +689,15 @@ public class DeviceViewModel extends BaseViewModel implements DeviceEventListene
             default:
                 return false;
         }
+    }
+
+    /**
+     * The robot is moving to the other cloud broker; until it answers there a missing link is not
+     * an error.
+     */
+    public boolean isMigrationNeeded() {
+        DeviceController controller = controller();
+        return controller != null && DeviceManager.Companion.getInstance().getPendingIds().contains(controller.getDevice().getDeviceId());
     }
 
     /** A trial device the user may only view: every operation is refused. */

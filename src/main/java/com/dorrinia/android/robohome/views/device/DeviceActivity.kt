@@ -1010,7 +1010,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
         val container = viewModel.containerRef?.get()
         // A missing connection is not reported when a migration is needed, nor when the container
         // is gone; both cases fall through to the state check.
-        if (container != null && !container.isRobotConnected() && !container.isMigrationNeeded()) {
+        if (container != null && !container.isRobotConnected() && !viewModel.isMigrationNeeded()) {
             AppUtils.showOkCancelDialog(this, R.string.warning_mqtt_connection_error)
             return
         }
@@ -1304,7 +1304,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
         // the robot is not connected.
         if (device != null &&
             !device.isRobotConnected() &&
-            !device.isMigrationNeeded()
+            !viewModel.isMigrationNeeded()
         ) {
             AppUtils.showMessage(this, R.string.warning_mqtt_connection_error)
             return
@@ -2318,7 +2318,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
         // no migration is pending.
         if (connectionController != null &&
             !connectionController.isRobotConnected &&
-            !connectionController.isMigrationNeeded
+            !viewModel.isMigrationNeeded()
         ) {
             AppUtils.showWarning(this, R.string.warning_mqtt_connection_error)
             return
@@ -2399,7 +2399,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
                             state != DeviceState.DRAWING_SWEEP_PAUSED &&
                             state != DeviceState.MANUAL_MOVE
                         ) {
-                            virtualMap = deviceStore?.getDyeingMapData()
+                            virtualMap = deviceStore?.dyeingMapData
                         }
                     }
                     // The smart sweep area is shown for a smart sweep, running or paused, only in
@@ -2408,17 +2408,17 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
                         if (viewModel.isSweepMode() && (stateSubject?.value == DeviceState.SMART_SWEEP ||
                                     stateSubject?.value == DeviceState.SMART_SWEEP_PAUSE)
                         ) {
-                            deviceStore?.getSmartSweeping()
+                            deviceStore?.smartSweeping
                         } else if (stateSubject?.value == DeviceState.SWEEPING ||
                             stateSubject?.value == DeviceState.SWEEPING_PAUSED
 
                         ) {
-                            deviceStore?.getSmartSweeping()
+                            deviceStore?.smartSweeping
                         } else {
                             null
                         }
 
-                    val regions = deviceStore?.getRegions()
+                    val regions = deviceStore?.regions
                     val forbiddenRegionList = ArrayList<RegionModel>()
                     regions?.forEach { region ->
                         if (region.type == RegionType.FORBIDDEN || region.type == RegionType.MOP_FORBIDDEN) {
@@ -2440,10 +2440,10 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
                         context = this,
                         map = dynamicMap,
                         virtualMap = virtualMap,
-                        dock = deviceStore?.getDock(),
-                        virtualWalls = deviceStore?.getVirtualWall(),
+                        dock = deviceStore?.dock,
+                        virtualWalls = deviceStore?.virtualWall,
                         regions = pausedRegionList,
-                        robotTracks = deviceStore?.getRobotrackCache()?.getTracks(),
+                        robotTracks = deviceStore?.robotrackCache?.getTracks(),
                         isWatermark = false,
                         smartSweepArea = smartSweepArea,
                         isDrawingMapVisible = (virtualMap != null)
@@ -3493,8 +3493,8 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
             // Any earlier waiting dialog is dismissed before the field is replaced, so at most one
             // stays on screen.
             dialog?.dismiss()
-            val dialog = ProgressDialog.Builder(this).create()
-            dialog = dialog
+            val progress = ProgressDialog.Builder(this).create()
+            dialog = progress
             // The device is prepared before the smart-door stream is subscribed, so the
             // subscription sees the prepared state.
             viewModel.getDeviceReference()?.get()?.getMqttClient()?.queryDyeingMapState()
@@ -3502,8 +3502,8 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
             // The same dialog goes to both handlers, so either the load path or the error path can
             // close it.
             val disposable = smartDoors.subscribeBy(
-                SmartPartitionMapLoadHandler(dialog, this),
-                SmartPartitionMapErrorHandler(dialog, this))
+                onSuccess = SmartPartitionMapLoadHandler(progress, this),
+                onError = SmartPartitionMapErrorHandler(progress, this))
             // Holding the subscription in the shared container lets it be disposed together with
             // the other map subscriptions.
             disposables.add(disposable)
@@ -3541,7 +3541,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
         owner.errorDialog?.dismiss()
     }
 
-    private fun retryAfterError(it: Throwable): io.reactivex.ObservableSource<*> {
+    private fun retryAfterError(it: Throwable): io.reactivex.ObservableSource<Long> {
         return io.reactivex.Observable.just(-1L)
     }
 
