@@ -645,7 +645,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
         // The progress dialog is dismissed in every case.
         if (viewModel.isMapLoaded()) {
             if (widgetVacuumImageControlPanel.getControlMode() != ControlMode.SMART_PARTITION_EDIT) {
-                mapView.showDoors(doors)
+                mapView.setSmartDoors(doors)
             }
         }
     }
@@ -666,7 +666,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
         // Partitions are cleared before the mode and state checks. Every later return therefore
         // leaves the map with no partitions drawn. The empty-list return above runs first and
         // keeps whatever was already shown.
-        mapView.clearPartitions()
+        mapView.setSmartAreaPriorities(HashMap())
         if (editMode == EditMode.NONE) {
             // Partition colours are shown only during SMART_SWEEP or SMART_SWEEP_PAUSE, and only
             // when no edit mode is active.
@@ -680,14 +680,14 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
                     && widgetVacuumImageControlPanel.getControlMode() != ControlMode.SMART_PARTITION_AREA_CHOOSE
                     && widgetVacuumImageControlPanel.getControlMode() != ControlMode.SMART_PARTITION_AREA_LABEL
                     && widgetVacuumImageControlPanel.getControlMode() != ControlMode.SMART_PARTITION_RECLAC) {
-                mapView.showPartitions(partitions)
+                mapView.setSmartAreaPriorities(partitions)
             }
         }
     }
 
     private fun showCleanField(field: RectF) {
-        mapView.setCleanField(field)
-        mapView.refreshMap()
+        mapView.showSecondaryArea(field)
+        mapView.invalidate()
     }
 
     private fun onFirmwareUpdateConfirmed(dialogInterface: DialogInterface, which: Int) {
@@ -883,7 +883,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
         inputName.requestFocus()
         var defaultInputName: String?
 
-        defaultInputName = mapView.selectedRegionName
+        defaultInputName = mapView.getSelectedRegionName()
         if (defaultInputName == null) {
             // When the selected region has no name, SWEEP_AREA gets the default region name. Every
             // other edit mode gets the forbidden-area name.
@@ -1431,7 +1431,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
 			EditMode.SPOT -> {
 				// With no spot target chosen, the user is warned and the method returns, so the
 				// spot edit stays open.
-				mapView.spotTargetLocation?.let { viewModel.sendLocation(it) } ?: run {
+				mapView.getSpotTargetLocation()?.let { viewModel.sendLocation(it) } ?: run {
 					AppUtils.showMessage(this, R.string.activity_device_warning_choose_point_to_start_spot_clean)
 					return
 				}
@@ -1465,7 +1465,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
 					mapView.setDrawingEditEnabled(false)
 					submitDrawingTracks()
 				} else if (widgetVacuumImageControlPanel.getControlMode() == ControlMode.DRAWING_SWEEP_PICTURE) {
-					uploadMapImage(mapView.drawingTrackBitmap)
+					uploadMapImage(mapView.getDrawingTrackBitmap())
 					widgetVacuumImageControlPanel.applyControlMode(ControlMode.DRAWING_SWEEP)
 					mapView.setDrawingEditEnabled(false)
 					submitDrawingTracks()
@@ -1503,9 +1503,9 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
 		widgetVacuumImageControlPanel.applyControlMode(ControlMode.NONE)
 		editMode = EditMode.NONE
 		// 显示普通用户界面
-		mapView.mapGestureMode = MapGestureMode.NORMAL
-		mapView.virtualWallEditMode = VirtualWallEditMode.NONE
-		mapView.regionEditMode = MapViewMode.NONE
+		mapView.setMapGestureMode(MapGestureMode.NORMAL)
+		mapView.setVirtualWallEditMode(VirtualWallEditMode.NONE)
+		mapView.setRegionEditMode(MapViewMode.NONE)
 		// Unlike resetToNormalMode, this keeps virtual walls and clears regions instead of
 		// resetting them.
 		mapView.clearRegions()
@@ -1557,10 +1557,10 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
 			else -> {}
 		}
 		mapView.resetSmartArea()
-		mapView.mapGestureMode = MapGestureMode.NORMAL
-		mapView.virtualWallEditMode = VirtualWallEditMode.NONE
+		mapView.setMapGestureMode(MapGestureMode.NORMAL)
+		mapView.setVirtualWallEditMode(VirtualWallEditMode.NONE)
 		mapView.clearVirtualWalls()
-		mapView.regionEditMode = MapViewMode.NONE
+		mapView.setRegionEditMode(MapViewMode.NONE)
 		mapView.resetRegions()
 		mapView.setLayersVisible(true)
 		mapView.setDrawingTrackEnabled(false)
@@ -1587,24 +1587,24 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
             // Cleared before the door layer is made visible again below.
             mapView.clearSmartDoorLayer()
             widgetVacuumImageControlPanel.applyControlMode(ControlMode.SMART_PARTITION)
-            mapView.mapGestureMode = MapGestureMode.SMART_SWEEP
-            mapView.smartAreaVisible = false
-            mapView.vacuumImageControlMode = ControlMode.SMART_PARTITION
-            mapView.smartDoorVisible = true
+            mapView.setMapGestureMode(MapGestureMode.SMART_SWEEP)
+            mapView.setShowSmartAreaProperties(false)
+            mapView.setVacuumImageControlMode(ControlMode.SMART_PARTITION)
+            mapView.setSmartDoorVisible(true)
             widgetOperationConfirm.setButtonOkText(R.string.activity_device_button_start_clean)
             widgetOperationConfirm.setButtonCancelText(android.R.string.cancel)
         } else if (controlMode == ControlMode.DRAWING_SWEEP_ADD ||
             controlMode == ControlMode.DRAWING_SWEEP_PICTURE
         ) {
             widgetVacuumImageControlPanel.applyControlMode(ControlMode.DRAWING_SWEEP)
-            mapView.drawingTrackState = false
+            mapView.setDrawingTrackState(false)
             widgetOperationConfirm.setButtonOkText(android.R.string.ok)
         } else if (controlMode == ControlMode.SMART_PARTITION_AREA_CHOOSE ||
             controlMode == ControlMode.SMART_PARTITION_AREA_LABEL
         ) {
-            mapView.smartAreaVisible = false
-            mapView.mapGestureMode = MapGestureMode.SMART_SWEEP
-            mapView.vacuumImageControlMode = ControlMode.SMART_PARTITION
+            mapView.setShowSmartAreaProperties(false)
+            mapView.setMapGestureMode(MapGestureMode.SMART_SWEEP)
+            mapView.setVacuumImageControlMode(ControlMode.SMART_PARTITION)
             widgetVacuumImageControlPanel.applyControlMode(ControlMode.SMART_PARTITION)
             widgetOperationConfirm.setButtonOkText(R.string.activity_device_button_start_clean)
             widgetOperationConfirm.setButtonCancelText(android.R.string.cancel)
@@ -1614,7 +1614,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
             // is skipped.
             val mapData = viewModel.containerRef?.get()?.deviceStore?.mapData ?: return
             mapView.showSmartArea(mapData.bounds, RedrawMode.Normal)
-        } else if (mapView.regionEditMode == MapViewMode.SWEEP &&
+        } else if (mapView.getRegionEditMode() == MapViewMode.SWEEP &&
             (controlMode == ControlMode.REGION_CHOSEN || controlMode == ControlMode.REGION_NON_CHOSEN)
         ) {
             mapView.clearRegions()
@@ -1625,8 +1625,8 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
                 MapViewMode.SHOW,
                 editMode
             )
-            mapView.mapGestureMode = MapGestureMode.REGION_SWEEP
-            mapView.regionEditMode = MapViewMode.SHOW
+            mapView.setMapGestureMode(MapGestureMode.REGION_SWEEP)
+            mapView.setRegionEditMode(MapViewMode.SHOW)
             widgetOperationConfirm.setButtonOkText(R.string.activity_device_button_start_clean)
         } else {
             if (editMode == EditMode.SMART_PARTITION) {
@@ -1669,15 +1669,15 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
 
             mapView.resetSmartArea()
             mapView.setShowSmartAreaCleanOrder(false)
-            mapView.mapGestureMode = MapGestureMode.NORMAL
-            mapView.virtualWallEditMode = VirtualWallEditMode.NONE
+            mapView.setMapGestureMode(MapGestureMode.NORMAL)
+            mapView.setVirtualWallEditMode(VirtualWallEditMode.NONE)
             mapView.clearVirtualWalls()
-            mapView.regionEditMode = MapViewMode.NONE
+            mapView.setRegionEditMode(MapViewMode.NONE)
             mapView.resetRegions()
             mapView.setLayersVisible(true)
-            mapView.drawingTrackEnabled = false
+            mapView.setDrawingTrackEnabled(false)
             mapView.enableDrawingTrack()
-            mapView.drawingTrackState = true
+            mapView.setDrawingTrackState(true)
 
             widgetDeviceState.visibility = View.VISIBLE
             widgetVacuumImageControlPanel.visibility = View.GONE
@@ -2107,11 +2107,11 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
                 ControlMode.SMART_PARTITION_AREA_LABEL
             )
             // An area with no fan or mop mode of its own shows NORMAL in the panel.
-            var fanMode = mapView.selectedAreaFanMode
+            var fanMode = mapView.getSelectedAreaFanMode()
             if(null == fanMode){
                 fanMode = FanMode.NORMAL
             }
-            var mopMode = mapView.selectedAreaMopMode
+            var mopMode = mapView.getSelectedAreaMopMode()
             if(null == mopMode){
                 mopMode = MopMode.NORMAL
             }
@@ -2276,7 +2276,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
 
         toolbar.setTitle(R.string.activity_device_title_smart_partition)
 
-        mapView.showSmartAreaLayers()
+        mapView.showAllLayers()
 
         // Any earlier dialog is dismissed. The new one is not stored in the field; the two
         // callbacks below receive it.
@@ -2301,7 +2301,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
         // flow is active.
         widgetVacuumImageControlPanel.applyControlMode(
             if (enabled) ControlMode.REGION_CHOSEN else ControlMode.REGION_NON_CHOSEN,
-            mapView.regionEditMode,
+            mapView.getRegionEditMode(),
             editMode
         )
     }
@@ -2515,7 +2515,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
     }
 
     override fun onSmartAreaMopModeSelected(mode: MopMode) {
-        mapView.selectedAreaMopMode = mode
+        mapView.setSelectedAreaMopMode(mode)
         widgetVacuumImageControlPanel.setSmartAreaMopMode(mode)
 
         // This is the reverse of showSmartPartitionConfig: it hides the partition config and
@@ -2743,9 +2743,9 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
                 .subscribeBy(onError = getErrorHandler()) {
                     // Exploring mode covers both the running and the paused auto-explore states.
                     if (it == DeviceState.AUTO_EXPLORING_PAUSED || it == DeviceState.AUTO_EXPLORING) {
-                        mapView.setExploring(true)
+                        mapView.setDrawingTrackVisible(false)
                     } else {
-                        mapView.setExploring(false)
+                        mapView.setDrawingTrackVisible(true)
                     }
                     if (viewModel.isLiveMapSupported() && (it == DeviceState.SMART_SWEEP || it == DeviceState.SMART_SWEEP_PAUSE || it == DeviceState.SWEEPING || it == DeviceState.SWEEPING_PAUSED)
                     ) {
@@ -2835,10 +2835,10 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
                         // With no cached map info the lambda returns here, so only the redraw is
                         // skipped; every widget above has already taken the new state.
                         val info = viewModel.selectedDevice?.get()?.cacheData?.mapData ?: return@subscribeBy
-                        mapView.redrawMap(info, RedrawMode.Normal)
-                        mapView.invalidateMap()
+                        mapView.showScrollArea(info.bounds, RedrawMode.Normal)
+                        mapView.invalidate()
                     } else {
-                        mapView.resetMap()
+                        mapView.resetAll(false)
                     }
                 })
 
@@ -3090,7 +3090,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .onErrorResumeNext { e: Throwable -> retryAfterError(e) }
                 .subscribeBy(onNext = {
-                    mapView.animateFrame()
+                    mapView.updateAnimation()
                 })
         disposables.add(pendingDisposable!!)
 
@@ -3638,7 +3638,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
     }
 
     override fun showZones(data: List<MapZone>?) {
-        mapView.setZones(data ?: emptyList())
+        mapView.setSmartAreaProperties(data ?: emptyList())
     }
 
     override fun showMapBounds(field: RectF) {

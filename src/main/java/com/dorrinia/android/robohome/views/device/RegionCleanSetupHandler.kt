@@ -18,7 +18,7 @@ class RegionCleanSetupHandler(
             setVacuumImageControlMode(ControlMode.SMART_PARTITION)
             clearSmartArea()
             setMapGestureMode(MapGestureMode.SMART_SWEEP)
-            setSmartSweepVisible(false)
+            setShowSmartAreaProperties(false)
             setShowSmartAreaCleanOrder(false)
         }
         activity.widgetVacuumImageControlPanel

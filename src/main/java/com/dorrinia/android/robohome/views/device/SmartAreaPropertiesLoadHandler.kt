@@ -34,7 +34,7 @@ class SmartAreaPropertiesLoadHandler(
             activity.mapView
                     .apply {
                         // Smart sweep is shown here; RegionCleanSetupHandler hides it again.
-                        setSmartSweepVisible(true)
+                        setShowSmartAreaProperties(true)
                         clearSmartArea()
                         resetSmartArea()
                         setVacuumImageControlMode(ControlMode.SMART_PARTITION_AREA_CHOOSE)

@@ -28,7 +28,7 @@ class SmartPartitionStartHandler(
                     .apply {
                         // Smart areas are reset before the new map is drawn.
                         resetSmartArea()
-                        showMap(mapData.current())
+                        loadMapData(mapData.current())
                         setVacuumImageControlMode(ControlMode.SMART_PARTITION)
                     }
         }
