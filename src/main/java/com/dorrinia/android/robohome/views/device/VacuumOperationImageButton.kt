@@ -35,7 +35,7 @@ class VacuumOperationImageButton @JvmOverloads constructor(context: Context, att
 	/**
 	 * The listener is held weakly; once it is collected, taps do nothing.
 	 */
-	private var listener:WeakReference<OperationListener>? = null
+	private var operationListener:WeakReference<OperationListener>? = null
 
 	private var pressedImage:Bitmap? = null
 	private var pressed:Boolean = false
@@ -128,7 +128,7 @@ class VacuumOperationImageButton @JvmOverloads constructor(context: Context, att
 					if (event.x > 0 && event.x < width &&
 							event.y > 0 && event.y < height) {
 
-						listener?.let {
+						operationListener?.let {
 							it.get()?.onOperation(this)
 						}
 					}
@@ -206,7 +206,7 @@ class VacuumOperationImageButton @JvmOverloads constructor(context: Context, att
 		}
 		
 		fun setListener(listener:WeakReference<OperationListener>) {
-			this.listener = listener
+			this.operationListener = listener
 		}
 		
 		interface OperationListener {
