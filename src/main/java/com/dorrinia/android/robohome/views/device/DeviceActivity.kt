@@ -1098,7 +1098,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
             if (!::widgetVacuumImageControlPanel.isInitialized) return
             if (widgetVacuumImageControlPanel.getControlMode() == ControlMode.SMART_PARTITION_AREA_LABEL) {
                 val view = layoutInflater.inflate(R.layout.dialog_change_name, null)
-                val editText = view.requireViewById<EditText>(R.id.input_name)
+                val editText = view.findViewById<EditText>(R.id.input_name)!!
                 editText.requestFocus()
 
                 val currentName = mapView.getSelectedAreaName()

@@ -16,9 +16,9 @@ import java.lang.ref.WeakReference
  */
 internal class VacuumMoreFunctionViewHolder(private val rootView: View, private val listener: WeakReference<MoreFuncListener>) : RecyclerView.ViewHolder(rootView), View.OnClickListener {
 
-    val icon: ImageView = rootView.requireViewById(R.id.vacuum_more_item_iv)
-    val title: TextView = rootView.requireViewById(R.id.vacuum_more_item_tv)
-    val container: ConstraintLayout = rootView.requireViewById(R.id.vacuum_more_item_constraint)
+    val icon: ImageView = rootView.findViewById<ImageView>(R.id.vacuum_more_item_iv)!!
+    val title: TextView = rootView.findViewById<TextView>(R.id.vacuum_more_item_tv)!!
+    val container: ConstraintLayout = rootView.findViewById<ConstraintLayout>(R.id.vacuum_more_item_constraint)!!
 
     init {
         container.setOnClickListener(this)
