@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 import activity.BaseViewModel;
 import app.alexa.ConfigRegistry;
 import app.device.CacheData;
+import app.device.ConfigResult;
 import app.device.DeviceCatalog;
 import app.device.DeviceController;
 import app.device.DeviceEventListener;
@@ -26,6 +27,7 @@ import app.device.DeviceHelpersKt;
 import app.device.DeviceSessionManager;
 import app.device.ModelFamily;
 import app.device.RobotCommand;
+import app.device.TaskResult;
 import app.map.DockPose;
 import app.map.MapCodec;
 import app.map.MapData;
@@ -959,6 +961,16 @@ public class DeviceViewModel extends BaseViewModel implements DeviceEventListene
 
     @Override
     public void onStateChanged(boolean connected) {
+    }
+
+    @Override
+    public void onConnectResult(@NonNull TaskResult result, @NonNull String deviceName) {
+        DeviceEventListener.DefaultImpls.onConnectResult(this, result, deviceName);
+    }
+
+    @Override
+    public void onDeviceResult(@NonNull ConfigResult result, @NonNull String deviceName) {
+        DeviceEventListener.DefaultImpls.onDeviceResult(this, result, deviceName);
     }
 
     /**
