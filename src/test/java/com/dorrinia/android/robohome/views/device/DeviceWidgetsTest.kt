@@ -3,10 +3,22 @@ package com.dorrinia.android.robohome.views.device
 import android.app.Application
 import android.view.ContextThemeWrapper
 import android.widget.TextView
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
 import app.model.DeviceState
+import app.model.FanMode
+import app.model.MopMode
+import app.model.SweepDirection
+import app.robohome.devicepresenter.FanModeListener
+import app.robohome.devicepresenter.FeatureStateListener
 import app.robohome.devicepresenter.ManualControlDelegate
+import app.robohome.devicepresenter.MopModeListener
+import app.robohome.devicepresenter.OperationDelegate
+import com.dorrinia.android.robohome.BaseApplication
 import com.tesla.android.vacuum.goog.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,6 +30,97 @@ import java.lang.ref.WeakReference
 @Config(application = Application::class)
 class DeviceWidgetsTest {
     private val context = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme)
+
+    private val calls = ArrayList<Any>()
+
+    private fun tap(view: View) {
+        view.layout(0, 0, 100, 100)
+        val time = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 50f, 50f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 50f, 50f, 0))
+    }
+
+    /** J1, J2: the bar's labels follow the state, and its buttons reach the screen. */
+    @Test
+    fun theOperationBarOffersPauseWhileSweepingAndReportsItsButtons() {
+        val widget = VacuumOperationWidget(context, null, 0, 0)
+        val listener = object : OperationDelegate {
+            override fun onCleanRequested() { calls.add("clean") }
+            override fun onBackHomeRequested() { calls.add("home") }
+            override fun toggleMoreFunction() { calls.add("more") }
+        }
+        widget.delegate = WeakReference(listener)
+        val clean = widget.requireViewById<VacuumOperationCleanButton>(R.id.button_sweep)
+
+        widget.setButtonByDeviceState(DeviceState.SWEEPING)
+        assertEquals(context.getString(R.string.activity_device_control_button_pause), clean.text)
+        widget.setButtonByDeviceState(DeviceState.SWEEPING_PAUSED)
+        assertEquals(context.getString(R.string.activity_device_control_button_resume), clean.text)
+        tap(clean)
+        tap(widget.requireViewById(R.id.image_back_home))
+        assertEquals(listOf<Any>("clean", "home"), calls)
+    }
+
+    /** J3: a fan option goes to the screen. */
+    @Test
+    fun aFanOptionIsReported() {
+        val widget = VacuumFanModeWidget(context, null, 0, 0)
+        val listener = object : FeatureStateListener {
+            override fun onFanModeSettingShown() { calls.add("shown") }
+            override fun onFanModeSelected(mode: FanMode) { calls.add(mode) }
+        }
+        widget.delegate = WeakReference(listener)
+        widget.requireViewById<View>(R.id.image_fan_mode).performClick()
+        widget.requireViewById<View>(R.id.text_fan_mode_3).performClick()
+        assertEquals(listOf<Any>("shown", FanMode.HIGH), calls)
+    }
+
+    /** J4: the mop options open only with the mop fitted. */
+    @Test
+    fun mopOptionsNeedTheMopFitted() {
+        val widget = VacuumMopModeWidget(context, null, 0, 0)
+        val listener = object : MopModeListener {
+            override fun onMopModeSettingsOpened() { calls.add("opened") }
+            override fun onMopModeSelected(mode: MopMode) { calls.add(mode) }
+        }
+        widget.delegate = WeakReference(listener)
+        widget.requireViewById<View>(R.id.image_mop_mode).performClick()
+        assertTrue(calls.isEmpty())
+        widget.mopInstalled = true
+        widget.requireViewById<View>(R.id.image_mop_mode).performClick()
+        widget.requireViewById<View>(R.id.text_fast).performClick()
+        assertEquals(listOf<Any>("opened", MopMode.FAST), calls)
+    }
+
+    /** J5: the direction cannot be changed during a spot clean. */
+    @Test
+    fun theSweepDirectionIsLockedDuringASpotClean() {
+        val widget = VacuumSweepDirectionWidget(context, null, 0, 0)
+        val listener = object : FanModeListener {
+            override fun onSweepSettingRequested() { calls.add("opened") }
+            override fun onSweepDirectionSelected(direction: SweepDirection) { calls.add(direction) }
+        }
+        widget.delegate = WeakReference(listener)
+        widget.setSpotCleaning(true)
+        widget.requireViewById<View>(R.id.image_sweep_direction).performClick()
+        assertTrue(calls.isEmpty())
+        widget.setSpotCleaning(false)
+        widget.requireViewById<View>(R.id.image_sweep_direction).performClick()
+        widget.requireViewById<View>(R.id.text_direction_grid).performClick()
+        assertEquals(listOf<Any>("opened", SweepDirection.NET), calls)
+    }
+
+    /** J17: the information widget shows an unknown battery as "--". */
+    @Test
+    @Config(application = BaseApplication::class)
+    fun anEmptyBatteryReadingShowsAsUnknown() {
+        val widget = VacuumInformationWidget(context, null, 0, 0)
+        val battery = widget.requireViewById<TextView>(R.id.text_battery_data)
+        widget.setVacuumBatteryInfo(0)
+        assertEquals("--", battery.text.toString())
+        widget.setVacuumBatteryInfo(57)
+        assertEquals("57", battery.text.toString())
+    }
 
     /** J12: the inline wheel tells the screen which way to drive. */
     @Test
