@@ -450,11 +450,14 @@ public class DeviceViewModel extends BaseViewModel implements DeviceEventListene
         return deviceStateSubject;
     }
 
-    /** The product line of the device; an unknown device counts as a vacuum. */
+    /** The product line of the device; a device without model ids counts as a vacuum. */
     @NonNull
     public ModelFamily getCoordinateUnit() {
         DeviceController controller = controller();
-        ModelFamily family = controller == null ? null : controller.getConfig();
+        if (controller == null || controller.getDevice().getManufacturerId() == null || controller.getDevice().getModelId() == null) {
+            return ModelFamily.VACUUM;
+        }
+        ModelFamily family = controller.getConfig();
         return family == null ? ModelFamily.VACUUM : family;
     }
 
