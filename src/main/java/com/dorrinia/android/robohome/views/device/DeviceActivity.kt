@@ -921,7 +921,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
      */
     override fun startForbiddenAreaEdit() {
         if (AppConfig.instance.isStandardModel && !AppConfigUtil.instance.forbiddenGuideShown) {
-            guideWidget.delegate = WeakReference(this)
+            guideWidget.setDelegate(WeakReference(this))
             guideWidget.showForbiddenGuide()
             guideWidget.visibility = View.VISIBLE
         } else {
@@ -1202,7 +1202,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
         ) {
             // The guide holds the activity only through a WeakReference, so the widget does not
             // keep a finished activity reachable.
-            guideWidget.delegate = WeakReference(this)
+            guideWidget.setDelegate(WeakReference(this))
             guideWidget.showDrawGuide()
             guideWidget.visibility = View.VISIBLE
         } else {
@@ -1736,7 +1736,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
     // is skipped. The method still falls through and enters region-sweep mode.
     val isStandardModel = FeatureFlags.getLazyInstance().isStandardModel
     if (isStandardModel && !AreaUnitConfigHolder.getLazyInstance().regionGuideShown) {
-      guideWidget.delegate = WeakReference(this)
+      guideWidget.setDelegate(WeakReference(this))
       guideWidget.showRegionGuide()
       guideWidget.visibility = View.VISIBLE
     } else {
@@ -1938,7 +1938,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
         !AreaUnitConfigHolder.getLazyInstance().manualSweepGuideShown
       // The guide overlays the screen, but manual control is entered either way.
       if (isNeedShowGuide) {
-        guideWidget.delegate = WeakReference(this)
+        guideWidget.setDelegate(WeakReference(this))
         guideWidget.showManualSweepGuide()
         guideWidget.visibility = View.VISIBLE
       }
@@ -2041,7 +2041,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
         } else {
             // The guide gets only a weak reference to this activity, so it does not keep the
             // activity alive.
-            guideWidget.delegate = WeakReference(this)
+            guideWidget.setDelegate(WeakReference(this))
             guideWidget.showVWallGuide()
             guideWidget.visibility = View.VISIBLE
         }
@@ -2209,7 +2209,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
         // On this branch the guide is shown and every firmware, state and enabled check below is
         // skipped. The map size check and the setup after it still run.
         if (isEurope && !AreaUnitConfigHolder.getLazyInstance().smartPartitionGuideShown) {
-            guideWidget.delegate = WeakReference(this)
+            guideWidget.setDelegate(WeakReference(this))
             guideWidget.showSmartPartitionGuide()
             guideWidget.setVisibility(View.VISIBLE)
         } else {
@@ -2610,7 +2610,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
                             !AppConfigUtil.getInstance().loadMapGuideShown) {
                         // The guide gets the activity through a WeakReference, so it holds the
                         // activity weakly.
-                        guideWidget.delegate = WeakReference(this)
+                        guideWidget.setDelegate(WeakReference(this))
                         guideWidget.showLoadMapGuide()
                         guideWidget.visibility = View.VISIBLE
                     } else {
@@ -2732,7 +2732,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
         // The guide appears only when the profile enables it and the Alexa config also asks for
         // it.
         if (AppProfile.instance.isStandardModel && !AlexaConfigUtil.instance.useSkillGuideShown) {
-            guideWidget.delegate = WeakReference(this)
+            guideWidget.setDelegate(WeakReference(this))
             guideWidget.clearPage()
             guideWidget.showUseSkillGuide()
             guideWidget.visibility =View.VISIBLE
@@ -3288,7 +3288,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
         } else {
             // The guide holds this activity only through a WeakReference, so it does not keep the
             // activity alive.
-            guideWidget.delegate = WeakReference<GuideCallback>(this)
+            guideWidget.setDelegate(WeakReference<GuideCallback>(this))
             guideWidget.showSpotGuide()
             guideWidget.visibility = View.VISIBLE
         }
