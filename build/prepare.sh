@@ -22,8 +22,11 @@ for aar in $T/aars/*.aar; do
     rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
     out=$T/classes
     case "$name" in monitor-*|core-1.[4-9]*|runner-*|ext-junit-*) out=$T/test-classes ;; esac
-    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$out" -x "META-INF/MANIFEST.MF" 2>/dev/null || true
-    for j in "$dir"/libs/*.jar; do [ -f "$j" ] && unzip -q -o "$j" -d "$out" -x "META-INF/MANIFEST.MF" 2>/dev/null || true; done
+    for j in "$dir/classes.jar" "$dir"/libs/*.jar; do
+      [ -f "$j" ] || continue
+      unzip -q -o "$j" -d "$out" -x "META-INF/MANIFEST.MF" 2>/dev/null || true
+      unzip -Z1 "$j" | grep -v '/$' | sed "s#^#$out/#" >> $T/aar-classes.list
+    done
     if [ -d "$dir/res" ]; then
       find "$dir/res" -name '*.xml' -path '*/values*' -print0 | xargs -0 -r perl -pi -e \
         's#<id name="([^"]*)"\s*/>#<item type="id" name="$1"/>#g; s#<attr( [^>]*?)?( format="[^"]*")([^>]*name="android:)#<attr$1$3#g; s#(<attr [^>]*name="android:[^"]*")\s+format="[^"]*"#$1#g'
@@ -31,6 +34,10 @@ for aar in $T/aars/*.aar; do
     touch "$dir/.done"
   fi
 done
+
+# Classes of files that left the build must not linger: keep only the AARs' classes in target/classes
+sort -u -o $T/aar-classes.list $T/aar-classes.list
+find $T/classes -type f | sort | comm -23 - $T/aar-classes.list | xargs -r rm -f
 
 # 3. R classes and the resource apk
 RES_ARGS=() ; PKGS=()
