@@ -48,7 +48,7 @@ class ActivityStack private constructor() {
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .takeWhile {
                 val networkStatus = NetworkStatus.instance
-                !networkStatus.isOnline() && UserManager.instances.secondaryUser().userId != null
+                !networkStatus.isOnline() && UserManager.secondaryUser.userId != null
             }.subscribeBy(onError = {}, onNext = {
                 val activity = currentActivityRef?.get()
                 activity?.apply {
@@ -201,10 +201,6 @@ class ActivityStack private constructor() {
             val info = "$deviceName: $msg"
             AppUtils.showMessageDialog(this, info)
         }
-    }
-
-    fun getCurrentActivityRef(): WeakReference<BaseActivity>? {
-        return currentActivityRef
     }
 
     fun isInForeground(): Boolean {
