@@ -1,0 +1,77 @@
+package com.dorrinia.android.robohome.push_service
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Looper
+import app.broadcast.MessageRepository
+import app.device.DeviceController
+import app.device.DeviceSessionManager
+import com.dorrinia.android.common_models.moshi.DeviceMoshi
+import com.dorrinia.android.robohome.views.message_center.MessageCenterActivity
+import com.google.firebase.messaging.RemoteMessage
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.cloud.CloudServer
+import start.StartRun
+
+/** A push that arrives through FCM: in the foreground it reaches the robot's controller, in the background it is shown. */
+@RunWith(RobolectricTestRunner::class)
+class PushReceiveTest {
+    private val deviceId = "0b6a4f0e-6c1f-4d4e-9d36-2f1f3a1b2c3d"
+    private lateinit var server: CloudServer
+
+    @Before
+    fun setUp() {
+        server = CloudServer().start(0)
+        StartRun(server).storeSession(StartRun.Session.ACCEPTED)
+        MessageRepository.instance.clear()
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+    }
+
+    @Test
+    fun inForegroundTheEventReachesTheDeviceController() {
+        val device = DeviceMoshi(deviceId, deviceName = "Robo")
+        val controller = DeviceController(device)
+        DeviceSessionManager.instance.registerDevice(device, controller)
+        val events = controller.deviceStore.deviceEventPublishSubject.test()
+        Robolectric.buildActivity(MessageCenterActivity::class.java).setup()
+
+        receive("device.vacuum.error")
+        events.assertValueCount(1)
+        assertTrue(shadowOf(notifications()).allNotifications.isEmpty())
+    }
+
+    @Test
+    fun inBackgroundANotificationShows() {
+        receive("device.dustbox.error")
+        val shown = shadowOf(notifications()).allNotifications.single()
+        assertEquals("Dust box full", shown.extras.getString(Notification.EXTRA_TEXT))
+    }
+
+    /** An alert of the robot as the push service relays it through FCM. */
+    private fun receive(alertKey: String) {
+        val extras = JSONObject().put("alert_key", alertKey).put("device_id", deviceId)
+            .put("created_time", "2026-01-02 03:04:05+0000").put("_ALIYUN_NOTIFICATION_ID_", "7")
+        val payload = JSONObject().put("title", "Robo").put("summary", "Dust box full").put("extras", extras).toString()
+        val service = Robolectric.buildService(FcmMessagingService::class.java).create().get()
+        service.onMessageReceived(RemoteMessage(mapOf("message" to payload), payload.toByteArray()))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun notifications() =
+        RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+}
