@@ -15,6 +15,7 @@ sort $T/excluded.list | comm -23 $T/all.list - > $T/staged.list
 
 # 2. AARs: resources to target/aar/<name>, classes to target/classes (test-only ones to test-classes)
 mkdir -p $T/aar $T/classes $T/test-classes
+[ -f $T/aar-classes.list ] || rm -f $T/aar/*/.done   # the list of the AARs' classes is made as they unpack
 for aar in $T/aars/*.aar; do
   name=$(basename "$aar" .aar)
   dir=$T/aar/$name
