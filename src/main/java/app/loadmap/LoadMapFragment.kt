@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.alexa.errorHandler
-import app.alexa.toMapRegion
+import app.alexa.toRegion as toMapRegion
 import app.alexa.toVirtualWall
 import app.binding.FragmentLoadMapBinding
 import app.config.AppConfig as VendorConfig
@@ -197,7 +197,7 @@ class LoadMapFragment constructor(
         // This returns silently if the presenter is gone or no cached item matches mapId.
         val mapCacheData = viewModelRef
             ?.get()
-            ?.getMapItems()
+            ?.mapItems
             ?.firstOrNull { it.mapId == mapId }
             ?: return
         mapView?.setMapData(WeakReference(mapCacheData.exploreMapDataCache))

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.alexa.getErrorHandler
 import app.binding.LoadMapBinding
 import app.feedback.AppUtils
+import app.loadmap.LoadMapCacheData as MapCacheData
 import com.tesla.android.vacuum.goog.R
 import java.lang.ref.WeakReference
 import io.reactivex.rxkotlin.subscribeBy
@@ -86,11 +87,11 @@ class LoadMapFragment2 : Fragment(), ItemActionListener {
 
         // No adapter is created when getMapItems returns null, so the list is then left without
         // one.
-        viewModelRef?.get()?.getMapItems()?.let {
+        viewModelRef?.get()?.mapItems?.let {
             adapter =
                 MapHistoryAdapter(
                     viewModelRef!!,
-                    WeakReference<MutableList<MapCacheData>>(it),
+                    WeakReference<List<MapCacheData>>(it),
                     WeakReference<ItemActionListener>(this)
                 )
         }
@@ -149,7 +150,7 @@ class LoadMapFragment2 : Fragment(), ItemActionListener {
         val state =
             viewModelRef
                 ?.get()
-                ?.getMapItems()
+                ?.mapItems
                 ?.firstOrNull {
                     it.mapId == mapId
                 }
@@ -178,7 +179,7 @@ class LoadMapFragment2 : Fragment(), ItemActionListener {
         val state =
             viewModelRef
                 ?.get()
-                ?.getMapItems()
+                ?.mapItems
                 ?.firstOrNull {
                     it.mapId == mapId
                 }

@@ -29,7 +29,7 @@ internal class MapHistoryAdapter(
             .get()
             ?.firstOrNull { it.mapId == presetData.mapId }
             ?: return
-        holder.setPosition(position)
+        holder.itemPosition = position
         holder.bind(presetData, preview)
         // Loading is lazy: binding a row asks the presenter to reload that map if it is still
         // pending.

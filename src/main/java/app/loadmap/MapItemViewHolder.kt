@@ -9,6 +9,8 @@ import com.tesla.android.vacuum.goog.R
 import io.reactivex.disposables.Disposable
 import java.lang.ref.WeakReference
 import io.reactivex.rxkotlin.subscribeBy
+import app.loadmap.LoadMapCacheData as MapCacheData
+import app.loadmap.LoadMapPresetData as MapPresetData
 
 /**
  * A custom ViewHolder used to hold one saved map item.
@@ -26,10 +28,10 @@ class MapItemViewHolder(
     var itemPosition: Int = 0
 
     private val rootView: View = view
-    private val dateText: TextView = view.findViewById(R.id.item_sweep_history_date_text)
-    private val moreButton: ImageView = view.findViewById(R.id.item_sweep_history_more_iv)
-    val previewImage: ImageView = view.findViewById(R.id.item_sweep_history_iv)
-    val loadingText: TextView = view.findViewById(R.id.item_sweep_history_loading_tv)
+    private val dateText: TextView = view.findViewById(R.id.item_sweep_history_date_text)!!
+    private val moreButton: ImageView = view.findViewById(R.id.item_sweep_history_more_iv)!!
+    val previewImage: ImageView = view.findViewById(R.id.item_sweep_history_iv)!!
+    val loadingText: TextView = view.findViewById(R.id.item_sweep_history_loading_tv)!!
 
     private var loadSubscription: Disposable? = null
 

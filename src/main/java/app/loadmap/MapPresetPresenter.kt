@@ -16,7 +16,9 @@ import app.model.RegionModel
 import app.model.RegionType
 import protocol.SetMapResponse as SetMapResponseEvent
 import retrofit2.HttpException as ApiException
-import app.network.Response
+import retrofit2.Response
+import app.loadmap.LoadMapCacheData as MapCacheData
+import app.loadmap.LoadMapPresetData as MapPresetData
 import io.reactivex.schedulers.Schedulers as RxComputationScheduler
 import activity.BaseViewModel
 import com.dorrinia.android.common_models.moshi.DeviceMoshi
@@ -68,16 +70,16 @@ class MapPresetPresenter : DeviceEventListener, BaseViewModel() {
                 }
                 ApiErrorCode.SERVER_INTERNAL_ERROR, ApiErrorCode.SERVER_NOT_IMPLEMENTED,
                 ApiErrorCode.SERVER_BAD_GETAWAY -> {
-                    view?.get()?.setProgress(R.string.warning_server_error)
+                    view?.get()?.showWarning(R.string.warning_server_error)
                 }
                 else -> {
-                    view?.get()?.setProgress(R.string.warning_network_error)
+                    view?.get()?.showWarning(R.string.warning_network_error)
                 }
             }
         } else if (throwable is ConnectException) {
-            view?.get()?.setProgress(R.string.warning_network_timeout)
+            view?.get()?.showWarning(R.string.warning_network_timeout)
         } else {
-            view?.get()?.setProgress(R.string.warning_network_error)
+            view?.get()?.showWarning(R.string.warning_network_error)
         }
     }
 
@@ -273,14 +275,14 @@ class MapPresetPresenter : DeviceEventListener, BaseViewModel() {
                     view?.get()?.hideLoading()
                 }
                 ApiErrorCode.SERVER_INTERNAL_ERROR, ApiErrorCode.SERVER_NOT_IMPLEMENTED, ApiErrorCode.SERVER_BAD_GETAWAY -> {
-                    view?.get()?.setProgress(R.string.warning_server_error)
+                    view?.get()?.showWarning(R.string.warning_server_error)
                 }
-                else -> view?.get()?.setProgress(R.string.warning_network_error)
+                else -> view?.get()?.showWarning(R.string.warning_network_error)
             }
         } else if (throwable is ConnectException) {
-            view?.get()?.setProgress(R.string.warning_network_timeout)
+            view?.get()?.showWarning(R.string.warning_network_timeout)
         } else {
-            view?.get()?.setProgress(R.string.warning_network_error)
+            view?.get()?.showWarning(R.string.warning_network_error)
         }
     }
 
@@ -431,7 +433,7 @@ class MapPresetPresenter : DeviceEventListener, BaseViewModel() {
     fun loadSweepHistory(deviceId: String) {
         val ctrl = container?.get() ?: return
         val cloud = ctrl.getConnectionType() ?: return
-        cloud.getSweepHistory(deviceId)?.subscribe({ historyMoshi ->
+        cloud.getTasks(deviceId)?.subscribe({ historyMoshi ->
             taskListSubject.onNext(historyMoshi)
         }, { throwable ->
             onSweepHistoryError(throwable)

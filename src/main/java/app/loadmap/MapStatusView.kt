@@ -6,7 +6,7 @@ package app.loadmap
 interface MapStatusView {
     fun setLoading(loading: Boolean)
 
-    fun setProgress(progress: Int)
+    fun showWarning(progress: Int)
 
     fun showError()
 

@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.alexa.getErrorHandler
 import app.config.AppConfig.FeatureFlags
 import app.feedback.DateUtils
+import app.loadmap.LoadMapCacheData as MapCacheData
 import com.dorrinia.android.common_models.moshi.TaskMoshi
 import com.tesla.android.vacuum.goog.R
 import java.lang.ref.WeakReference

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.alexa.getErrorHandler
 import app.binding.FragmentLoadMapSweepHistoryBinding
 import app.feedback.AppUtils
+import app.loadmap.LoadMapCacheData as MapCacheData
 import com.dorrinia.android.common_models.moshi.TaskResultMoshi
 import com.tesla.android.vacuum.goog.R
 import java.lang.ref.WeakReference

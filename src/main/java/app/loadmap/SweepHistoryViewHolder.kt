@@ -5,6 +5,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.alexa.getErrorHandler
+import app.loadmap.LoadMapCacheData as MapCacheData
 import com.tesla.android.vacuum.goog.R
 import java.lang.ref.WeakReference
 import io.reactivex.rxkotlin.subscribeBy
@@ -32,12 +33,12 @@ class SweepHistoryViewHolder(
     var itemPosition: Int = 0
 
     init {
-        dateText = itemView.findViewById(R.id.item_sweep_history_date_text)
-        moreButton = itemView.findViewById(R.id.item_sweep_history_more_iv)
-        thumbnail = itemView.findViewById(R.id.item_sweep_history_iv)
+        dateText = itemView.findViewById<TextView>(R.id.item_sweep_history_date_text)!!
+        moreButton = itemView.findViewById<ImageView>(R.id.item_sweep_history_more_iv)!!
+        thumbnail = itemView.findViewById<ImageView>(R.id.item_sweep_history_iv)!!
         thumbnail.setOnClickListener(this)
         moreButton.setOnClickListener(this)
-        loadingText = itemView.findViewById(R.id.item_sweep_history_loading_tv)
+        loadingText = itemView.findViewById<TextView>(R.id.item_sweep_history_loading_tv)!!
     }
 
     fun showLoading() {

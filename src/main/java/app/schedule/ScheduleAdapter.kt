@@ -83,7 +83,7 @@ internal class ScheduleAdapter(private val listener: WeakReference<ScheduleActio
                 }
                 // editMode is read at bind time, and setEditMode triggers no rebind, so existing
                 // rows keep the old mode until rebound.
-                holder.bind2(schedule, editMode, scheduleHealth)
+                holder.bind(schedule, editMode, scheduleHealth)
             }
     }
 

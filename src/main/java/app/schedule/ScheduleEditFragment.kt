@@ -116,7 +116,7 @@ class ScheduleEditFragment : Fragment(), View.OnClickListener, CompoundButton.On
                         val messageId: Int
                         if (opActive) {
                             val dev = (this.viewModel.containerRef?.get())?.device
-                            val expired = dev!!.isTrialExpired()
+                            val expired = dev!!.hasExpired()
                             // With isActive() true, an expired trial gets its own message.
                             // Otherwise a revoked-access message is shown.
                             messageId = if (expired) {
@@ -258,13 +258,13 @@ class ScheduleEditFragment : Fragment(), View.OnClickListener, CompoundButton.On
 
         val languageManager = LanguageManager.getInstance(this.requireContext())
         // Day names follow the app's chosen language, not the system locale.
-        val locale = languageManager.language2.locale
+        val locale = languageManager.language.locale
 
         // Group values replace the whole label, while single days append " " plus a short name.
         // Monday and Wednesday give " Mon Wed" with a leading space, in repeatDays order. An empty
         // list leaves the label empty.
         var repeatDesc = ""
-        for (rt in model.repeatDays) {
+        for (rt in model.getRepeatDays()) {
             when (rt) {
                 RepeatType.NO_REPEAT ->
                     repeatDesc = this.getString(R.string.fragment_edit_schedule_text_only_once)
@@ -468,7 +468,7 @@ class ScheduleEditFragment : Fragment(), View.OnClickListener, CompoundButton.On
 					smartSweepCountText?.text = nonZeroCounts.size.toString()
 					smartSweepLayout?.visibility = View.VISIBLE
 
-					val validIds = viewModel.containerRef?.get()?.deviceStore?.smartAreaProperty?.mapZones?.map { it.id }
+					val validIds = viewModel.containerRef?.get()?.deviceStore?.smartAreaProperty?.areas?.map { it.id }
 					if (validIds != null) {
 						val validZones = nonZeroCounts.count { validIds.contains(it.regionId) }
 						if (validZones == 0) {
@@ -521,7 +521,7 @@ class ScheduleEditFragment : Fragment(), View.OnClickListener, CompoundButton.On
 					// is turned off either way.
 					val confirmCallback = DialogInterface.OnClickListener {
 						_, _ -> val intent = Intent(this.requireContext(), SweepPartitionActivity::class.java)
-						val deviceId = this.viewModel.containerRef?.get()?.device?.id
+						val deviceId = this.viewModel.containerRef?.get()?.device?.deviceId
 						intent.putExtra("INTENT.INTENT_DEVICE_ID", deviceId)
 						this@ScheduleEditFragment.startActivity(intent)
 					}

@@ -4,8 +4,8 @@ import activity.BaseViewModel
 import app.alexa.ConfigRegistry
 import app.device.DeviceCatalog
 import app.device.DeviceController
-import app.device.DeviceFeature
-import app.device.getNetworkService
+import app.device.RobotCommand as DeviceFeature
+import app.device.getConnectionType as getNetworkService
 import app.version.VersionComparator
 import com.dorrinia.android.common_models.moshi.ScheduledTaskMoshi
 import com.dorrinia.android.common_models.utils.ComparisonResult
@@ -27,7 +27,7 @@ class SchedulePresenter : BaseViewModel() {
         }
 
 
-    fun isRobotReady(): Boolean {
+    fun isSmartSweepEnabled(): Boolean {
         // A missing controller, collected controller or absent store all read as not ready.
         return containerRef?.get()?.deviceStore?.isDyeingMapEnabled ?: return false
     }
@@ -35,14 +35,14 @@ class SchedulePresenter : BaseViewModel() {
     fun hasWaterBox(): Boolean {
         // Both values are required. The water box counts as present if either feature generation
         // is listed for this product line and generation.
-        val productLine  = containerRef?.get()?.device?.productLine ?: return false
-        val generation   = containerRef?.get()?.device?.generation ?: return false
+        val productLine  = containerRef?.get()?.device?.manufacturerId ?: return false
+        val generation   = containerRef?.get()?.device?.modelId ?: return false
         return (DeviceCatalog.instance.supportsFeature(DeviceFeature.WATER_BOX_2, productLine, generation)
                 || DeviceCatalog.instance.supportsFeature(DeviceFeature.WATER_BOX_1, productLine, generation))
     }
 
-    fun isFirmwareBelowMinimum(): Boolean {
-        val currentFirmwareVersion = containerRef?.get()?.device?.firmwareVersion ?: return false
+    fun isRegionScheduleSupported(): Boolean {
+        val currentFirmwareVersion = containerRef?.get()?.device?.softwareVersion ?: return false
         // The version in the device store takes priority over the one on the device record. A
         // missing device record has already returned false above.
         val deviceFirmwareVersion = containerRef?.get()?.deviceStore?.currentFirmwareVersion ?: currentFirmwareVersion
@@ -55,8 +55,8 @@ class SchedulePresenter : BaseViewModel() {
         }
     }
 
-    fun isFirmwareBelowMaximum(): Boolean {
-        val currentFirmwareVersion = containerRef?.get()?.device?.firmwareVersion ?: return false
+    fun isSmartSweepScheduleSupported(): Boolean {
+        val currentFirmwareVersion = containerRef?.get()?.device?.softwareVersion ?: return false
         val deviceFirmwareVersion = containerRef?.get()?.deviceStore?.currentFirmwareVersion ?: currentFirmwareVersion
         return when(val maximumFirmwareVersion = ConfigRegistry.instance.maximumFirmwareVersion) {
             null -> true
@@ -69,7 +69,7 @@ class SchedulePresenter : BaseViewModel() {
     fun isActive(): Boolean {
         val device = containerRef?.get()?.device ?: return false
         // online is nullable, and null counts as offline.
-        return device.online == true
+        return device.isTrial == true
     }
 
     /**
@@ -91,7 +91,7 @@ class SchedulePresenter : BaseViewModel() {
         val networkService = container.getNetworkService()
 
         // The emitted schedule is the one returned by the request, not the argument.
-        return networkService.updateScheduledTask(deviceId, scheduleId, schedule)
+        return networkService.updateTask(deviceId, scheduleId, schedule)
             .map { refreshAfterSave(container, it) }
     }
 
@@ -140,12 +140,12 @@ class SchedulePresenter : BaseViewModel() {
         )
         val networkService = container.getNetworkService()
 
-        return networkService.createScheduledTask(deviceId, schedule)
+        return networkService.updateScheduledTask(deviceId, schedule)
             .map { refreshAfterAdd(it) }
     }
 
-    fun isFirmwareBelowMinimumByModel(): Boolean {
-        val currentFirmwareVersion = containerRef?.get()?.device?.firmwareVersion ?: return false
+    fun isSmartSweepFirmwareSupported(): Boolean {
+        val currentFirmwareVersion = containerRef?.get()?.device?.softwareVersion ?: return false
         val deviceFirmwareVersion = containerRef?.get()?.deviceStore?.currentFirmwareVersion ?: currentFirmwareVersion
         return when(val minimumFirmwareVersion = ConfigRegistry.instance.minimumFirmwareVersion) {
             null -> true
@@ -183,7 +183,7 @@ class SchedulePresenter : BaseViewModel() {
      *
      * @return Single emitting the reloaded list.
      */
-    fun fetchSchedulesFor(schedule: ScheduledTaskMoshi): Single<List<ScheduledTaskMoshi>> {
+    fun deleteSchedule(schedule: ScheduledTaskMoshi): Single<List<ScheduledTaskMoshi>> {
         val container = containerRef?.get() ?: return Single.error(NullPointerException())
         val deviceId = containerRef?.get()?.device?.deviceId
             ?: return Single.error(NullPointerException())
@@ -193,7 +193,7 @@ class SchedulePresenter : BaseViewModel() {
 
         // The first response is only a gate: once it succeeds, the controller is refreshed and the
         // full list is reloaded, and that list replaces the cache.
-        return networkService.getScheduledTasksFor(deviceId, scheduleId)
+        return networkService.deleteDeviceTask(deviceId, scheduleId)
             .flatMap { refreshAndFetch(container, deviceId, it) }
             .map { this.storeFetched(it) }
     }

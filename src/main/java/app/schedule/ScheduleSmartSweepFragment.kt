@@ -159,7 +159,7 @@ class ScheduleSmartSweepFragment : Fragment(), DrawingListener {
             .also { disposables.add(it) }
 
         val deviceState = viewModel.containerRef?.get()?.stateSubject?.value
-        val zones = viewModel.containerRef?.get()?.deviceStore?.smartAreaProperty?.zones
+        val zones = viewModel.containerRef?.get()?.deviceStore?.smartAreaProperty?.areas
 
         // Warn when the device is offline or has no smart area data.
         if (deviceState == DeviceState.OFFLINE || deviceState == DeviceState.CONNECTING) {
@@ -182,7 +182,7 @@ class ScheduleSmartSweepFragment : Fragment(), DrawingListener {
             mapView?.centerMap(dyeingMapData.center)
             mapView?.setMapGestureMode(MapGestureMode.SMART_SWEEP)
             viewModel.containerRef?.get()?.deviceStore?.smartAreaProperty?.let {
-                mapView?.setZones(it.zones)
+                mapView?.setZones(it.areas)
             }
         }
         val smartRooms =

@@ -103,7 +103,7 @@ class ScheduleSumFragment : androidx.fragment.app.Fragment(), ScheduleActionList
     override fun onResume() {
         super.onResume()
 
-        viewModel.getContainerRef()?.get()?.getDeviceStore()?.regions?.let {
+        viewModel.containerRef?.get()?.getDeviceStore()?.regions?.let {
             adapter?.setRegions(
                     it.mapNotNull {
                         it.id
@@ -111,7 +111,7 @@ class ScheduleSumFragment : androidx.fragment.app.Fragment(), ScheduleActionList
             )
         }
 
-        viewModel.getContainerRef()?.get()?.getDeviceStore()?.smartAreaProperty?.zones?.let {
+        viewModel.containerRef?.get()?.getDeviceStore()?.smartAreaProperty?.areas?.let {
             adapter?.setSmartSweeps(
                     it.map {
                         it.id
@@ -127,7 +127,7 @@ class ScheduleSumFragment : androidx.fragment.app.Fragment(), ScheduleActionList
 
         // Schedules are reloaded on every resume, so edits made in the detail screen show up when
         // returning here.
-        viewModel.refreshSchedules()
+        viewModel.fetchSchedules()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onError = {
@@ -148,12 +148,12 @@ class ScheduleSumFragment : androidx.fragment.app.Fragment(), ScheduleActionList
                             var errorMessage = R.string.warning_device_owner_revoked_access_permission
 
                             if (viewModel.isActive()) {
-                                val device = viewModel.getContainerRef()?.get()?.getDevice()
+                                val device = viewModel.containerRef?.get()?.getDevice()
 
                                 // A FORBIDDEN error while isActive() is true picks between the
                                 // trial-expired and revoked-access messages from the device's
                                 // trial state. Otherwise the revoked-access message stays.
-                                errorMessage = if (device!!.isTrialExpired()) {
+                                errorMessage = if (device!!.hasExpired()) {
                                     R.string.activity_random_try_warning_trial_expired
                                 } else {
                                     R.string.warning_device_owner_revoked_access_permission
@@ -210,7 +210,7 @@ class ScheduleSumFragment : androidx.fragment.app.Fragment(), ScheduleActionList
                     startDate = DateUtils.formatIsoDate(now.time),
                     enabled = true,
                     repeat = RepeatType.NO_REPEAT.value,
-                    maxDurationInMinutes = ScheduleDuration.UNLIMITED.minutes
+                    maxDurationMinutes = ScheduleDuration.UNLIMITED.minutes
             ))
         }
     }
@@ -247,9 +247,9 @@ class ScheduleSumFragment : androidx.fragment.app.Fragment(), ScheduleActionList
                             var errorMessage = R.string.warning_device_owner_revoked_access_permission
 
                             if (viewModel.isActive()) {
-                                val device = viewModel.getContainerRef()?.get()?.getDevice()
+                                val device = viewModel.containerRef?.get()?.getDevice()
 
-                                errorMessage = if (device!!.isTrialExpired()) {
+                                errorMessage = if (device!!.hasExpired()) {
                                     R.string.activity_random_try_warning_trial_expired
                                 } else {
                                     R.string.warning_device_owner_revoked_access_permission
@@ -317,9 +317,9 @@ class ScheduleSumFragment : androidx.fragment.app.Fragment(), ScheduleActionList
                         var errorMessage = R.string.warning_device_owner_revoked_access_permission
 
                         if (viewModel.isActive()) {
-                            val device = viewModel.getContainerRef()?.get()?.getDevice()
+                            val device = viewModel.containerRef?.get()?.getDevice()
 
-                            errorMessage = if (device!!.isTrialExpired()) {
+                            errorMessage = if (device!!.hasExpired()) {
                                 R.string.activity_random_try_warning_trial_expired
                             } else {
                                 R.string.warning_device_owner_revoked_access_permission

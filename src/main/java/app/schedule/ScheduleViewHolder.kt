@@ -28,7 +28,7 @@ import java.time.format.TextStyle
  * @param listener a reference to a listener for interaction events
  */
 internal class ScheduleViewHolder(
-    private val view: ViewGroup, private val listener: WeakReference<ScheduleActionListener?>,
+    private val view: ViewGroup, private val listener: WeakReference<ScheduleActionListener>,
 ) : RecyclerView.ViewHolder(view), View.OnClickListener, CompoundButton.OnCheckedChangeListener {
     private val context: Context = view.context
     private val deleteButton: ImageView
@@ -100,7 +100,7 @@ internal class ScheduleViewHolder(
         ) + " " + simpleDateFormat.format(date)
 
 
-        val repeatDays = data.repeatDays
+        val repeatDays = data.getRepeatDays()
 
         // Only the first entry selects the label, so an empty repeatDays throws here.
         if (repeatDays[0] === NO_REPEAT) {
@@ -115,7 +115,7 @@ internal class ScheduleViewHolder(
             startDateText.text = context.getString(R.string.fragment_schedule_task_text_workday)
         } else {
             val languageCode = LanguageManager.getInstance(context).language
-            val locale = languageCode.getLocale()
+            val locale = languageCode.locale
 
             var dayText = ""
 
@@ -155,7 +155,7 @@ internal class ScheduleViewHolder(
 
         // This fires onCheckedChanged, but because the value equals isEnabled, that handler
         // returns without acting.
-        scheduleSwitch.isChecked = data.isEnabled
+        scheduleSwitch.isChecked = data.enabled
 
         // Any status other than FINE or WARNING shows the error icon.
         when (regionStatus) {
@@ -185,7 +185,7 @@ internal class ScheduleViewHolder(
         // Works on a copy, so the bound task is unchanged until the listener handles the result.
         val boundSchedule = boundSchedule?.get()?.copy() ?: return
 
-        if (isChecked == boundSchedule.isEnabled) {
+        if (isChecked == boundSchedule.enabled) {
             return
         }
 
@@ -194,7 +194,7 @@ internal class ScheduleViewHolder(
             return
         }
 
-        if (!boundSchedule.isUpcoming) {
+        if (!boundSchedule.isUpcoming()) {
             AppUtils.showAlertDialog(
                 context,
                 R.string.fragment_schedule_task_warning_reopen_invalid_schedule
@@ -207,7 +207,7 @@ internal class ScheduleViewHolder(
 
         boundSchedule.enableAndReschedule(isChecked)
 
-        listener.get()?.onScheduleRemoved(boundSchedule)
+        listener.get()?.onScheduleChanged(boundSchedule)
     }
 
     /**
@@ -225,7 +225,7 @@ internal class ScheduleViewHolder(
 
         when (v) {
             deleteButton -> {
-                listener.get()?.onScheduleChanged(boundSchedule)
+                listener.get()?.onScheduleRemoved(boundSchedule)
             }
 
             null -> return

@@ -5,6 +5,6 @@ package app.sweep
  */
 interface PlaybackCallback {
     fun onPlay()
-    fun onStop()
+    fun onStop2()
     fun onSeek(position: Int)
 }

@@ -15,12 +15,13 @@ import androidx.lifecycle.ViewModelProvider
 import app.alexa.ErrorMapper
 import app.alexa.UnitConverter
 import app.alexa.errorHandler
-import app.alexa.toMapRegion
+import app.alexa.toRegion
 import app.alexa.toVirtualWall
 import app.api.ApiErrorCode
 import retrofit2.HttpException as ApiException
 import app.api.LoginExpiredException
 import app.binding.SweepHistoryDetailBinding
+import app.sweep.StatusCallback as ISweepHistoryDetailFragmentListener
 import app.config.AppConfig as VendorConfig
 import app.device.TrackPager
 import app.feedback.AppUtils
@@ -176,7 +177,7 @@ class SweepHistoryDetailFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
         run {
             // Mop settings are skipped when there is no view model or it reports no water-box
             // mode.
-            val showMopForbidden = fragmentSelectionViewModel?.isWaterBoxMode ?: return@run
+            val showMopForbidden = fragmentSelectionViewModel?.isWaterBoxMode() ?: return@run
             mapView?.setMopForbiddenFeatureSupport(showMopForbidden)
             mapView?.setShowMopForbidden(showMopForbidden)
         }
@@ -203,7 +204,7 @@ class SweepHistoryDetailFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
         if (index <= 0) { return }
         resetPlayback()
         val newIndex = index - 1
-        viewModel?.setSelectedTask(viewModel?.tasksSubject?.value?.get(newIndex))
+        viewModel?.selectedTask = viewModel?.tasksSubject?.value?.get(newIndex)
         showSweep()
     }
 
@@ -218,7 +219,7 @@ class SweepHistoryDetailFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
         if (index >= history.size - 1) { return }
         resetPlayback()
         val taskModel = history[index + 1]
-        viewModel?.setSelectedTask(taskModel)
+        viewModel?.selectedTask = taskModel
         showSweep()
     }
 
@@ -339,7 +340,7 @@ class SweepHistoryDetailFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
         viewModel?.obstacleLayer?.clear()
         viewModel?.pathLayer?.clear()
         trackPager.clear()
-        viewModel?.setPoints(null)
+        viewModel?.points = null
 
         val selectedTask = viewModel?.selectedTask
         // With no selected task, nothing is loaded and only a warning is shown.
@@ -415,9 +416,9 @@ class SweepHistoryDetailFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
                                     // trial. In every other case the revoked-access text is used.
                                     ApiErrorCode.FORBIDDEN -> {
                                         val resId =
-                                            if (viewModel!!.isFlagEnabled) {
+                                            if (viewModel!!.isFlagEnabled()) {
                                                 val connector = viewModel!!.robotContainer?.get()
-                                                if (connector!!.device!!.isTrialExpired) {
+                                                if (connector!!.device!!.hasExpired()) {
                                                     R.string.activity_random_try_warning_trial_expired
                                                 } else {
                                                     R.string.warning_device_owner_revoked_access_permission
@@ -429,7 +430,7 @@ class SweepHistoryDetailFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
                                             requireContext(),
                                             resId
                                         ) { dialog, which ->
-                                            (listener.get() as? SweepHistoryActivity)?.navigateBack()
+                                            (listener.get() as? SweepHistoryActivity)?.finishDeviceCenter()
                                         }
                                     }
                                     else -> (listener.get() as? SweepHistoryActivity)?.showNetworkError()
@@ -455,7 +456,7 @@ class SweepHistoryDetailFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
                             }
                         },
                         onSuccess = { sweepDetailMoshi ->
-                            val area = ceil(sweepDetailMoshi.areaSquare).toInt()
+                            val area = ceil(sweepDetailMoshi.area).toInt()
                             areaText?.text = UnitConverter.convertArea(area).toString()
                             val duration =
                                 floor(sweepDetailMoshi.duration / 60f / 1000f).toInt()
@@ -494,9 +495,9 @@ class SweepHistoryDetailFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
                                       }
                                       ApiErrorCode.FORBIDDEN -> {
                                           val resId =
-                                              if (viewModel!!.isFlagEnabled) {
+                                              if (viewModel!!.isFlagEnabled()) {
                                                   val connector = viewModel!!.robotContainer?.get()
-                                                  if (connector!!.device!!.isTrialExpired) {
+                                                  if (connector!!.device!!.hasExpired()) {
                                                       R.string.activity_random_try_warning_trial_expired
                                                   } else {
                                                       R.string.warning_device_owner_revoked_access_permission
@@ -508,7 +509,7 @@ class SweepHistoryDetailFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
                                               requireContext(),
                                               resId
                                           ) { dialog, which ->
-                                              (listener.get() as? SweepHistoryActivity)?.navigateBack()
+                                              (listener.get() as? SweepHistoryActivity)?.finishDeviceCenter()
                                           }
                                       }
                                       else -> (listener.get() as? SweepHistoryActivity)?.showNetworkError()
@@ -584,29 +585,29 @@ class SweepHistoryDetailFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
 
                                   // show virtual walls
                                   result.exploreMap.virtualWalls?.let { virtualWallMoshis ->
-                                      val lines = virtualWallMoshis.map { toVirtualWall(it) }
-                                          .toMutableList()
+                                      val lines = virtualWallMoshis.map { it.toVirtualWall() }
+                                          .let { ArrayList(it) }
 
-                                      viewModel?.setMaps(lines)
+                                      viewModel?.maps = lines
                                       mapView?.setVirtualWalls(lines)
                                   }
 
                                   // show regions
-                                  val regions = mutableListOf<RegionModel>()
+                                  val regions = arrayListOf<RegionModel>()
                                   // Forbidden regions come first, then sweep regions. The combined
                                   // list is both stored and drawn as pending.
                                   result.exploreMap.forbiddenRegions?.let { forbiddenRegionMoshis ->
                                       val results =
-                                          forbiddenRegionMoshis.map { toMapRegion(it) }
+                                          forbiddenRegionMoshis.map { it.toRegion() }
                                               .toMutableList()
                                       regions.addAll(results)
                                   }
 
                                   val sweepRegions = result.exploreMap.sweepRegions
-                                      ?.map { toMapRegion(it) }?.toMutableList()
+                                      ?.map { it.toRegion() }?.toMutableList()
                                   sweepRegions?.let { regions.addAll(it) }
 
-                                  viewModel?.setRegions(regions)
+                                  viewModel?.regions = regions
 
                                   // show pending regions
                                   mapView?.setPendingRegions(regions)
@@ -621,8 +622,8 @@ class SweepHistoryDetailFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
                                           sweptRegionMoshis.forEach { sweptRegionMoshi ->
                                               sweptRegions.addAll(
                                                   sweepRegions.filter {
-                                                      sweptRegionMoshi.id != null &&
-                                                          it.id == sweptRegionMoshi.id
+                                                      sweptRegionMoshi.identity != null &&
+                                                          it.id == sweptRegionMoshi.identity
                                                   }
                                               )
                                           }
@@ -647,7 +648,7 @@ class SweepHistoryDetailFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
                                               MapPoint(coordinates[0].toFloat(), coordinates[1].toFloat())
                                           points.add(mapPoint)
                                       }
-                                      viewModel?.setPoints(points)
+                                      viewModel?.points = ArrayList(points)
                                       // A new color index is taken and playback is started in the
                                       // Playing state as soon as the track is known.
                                       trackColorIndex += 1
@@ -681,7 +682,7 @@ class SweepHistoryDetailFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
                                   && selectedTask.task.task != DeviceTask.SWEEP_TRACK.rawValue
                                   && selectedTask.task.task != DeviceTask.EDGE_SWEEP.rawValue
                               ) {
-                                  if (taskResult?.smartSweeps?.dyingMap?.mapId != null) {
+                                  if (taskResult?.smartSweeps?.dyingMapMoshi?.mapId != null) {
                                       viewModel?.loadSmartSweepBinary(selectedTask)
                                           ?.observeOn(AndroidSchedulers.mainThread())
                                           ?.let { single ->
@@ -712,10 +713,10 @@ class SweepHistoryDetailFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
                                                                       }
                                                                       ApiErrorCode.FORBIDDEN -> {
                                                                           val resId =
-                                                                              if (viewModel!!.isFlagEnabled) {
+                                                                              if (viewModel!!.isFlagEnabled()) {
                                                                                   val connector =
                                                                                       viewModel!!.robotContainer?.get()
-                                                                                  if (connector!!.device!!.isTrialExpired) {
+                                                                                  if (connector!!.device!!.hasExpired()) {
                                                                                       R.string.activity_random_try_warning_trial_expired
                                                                                   } else {
                                                                                       R.string.warning_device_owner_revoked_access_permission
@@ -727,7 +728,7 @@ class SweepHistoryDetailFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
                                                                               requireContext(),
                                                                               resId
                                                                           ) { dialog, which ->
-                                                                              (listener.get() as? SweepHistoryActivity)?.navigateBack()
+                                                                              (listener.get() as? SweepHistoryActivity)?.finishDeviceCenter()
                                                                           }
                                                                       }
                                                                       else -> {
@@ -773,7 +774,7 @@ class SweepHistoryDetailFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
                                                               sweepBounds,
                                                               RedrawMode.Normal
                                                           )
-                                                          if (viewModel!!.isRobotReady) {
+                                                          if (viewModel!!.isRobotReady()) {
                                                               // Priorities are applied only when the robot is
                                                               // ready. Numbered priorities win, and the
                                                               // zero-valued map is used only when none of them

@@ -90,22 +90,22 @@ class SweepHistorySumFragment : Fragment(), SweepHistoryViewHolder.CellListener 
 
         viewModel?.let { model ->
             disposables.add(
-                model.area.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeBy(
+                model.cleanedAreaText.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeBy(
                     onNext = { area -> areaView?.setText(area) },
                 )
             )
             disposables.add(
-                model.time.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeBy(
+                model.cleanedTimeText.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeBy(
                     onNext = { time -> timeView?.setText(time) },
                 )
             )
             disposables.add(
-                model.count.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeBy(
+                model.cleanedAmountText.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeBy(
                     onNext = { count -> countView?.setText(count) },
                 )
             )
 
-            model.tasks.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeBy(
+            model.tasksSubject.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeBy(
                 onNext = { list -> this.adapter?.setItems(list) },
             )
         }
@@ -137,16 +137,16 @@ class SweepHistorySumFragment : Fragment(), SweepHistoryViewHolder.CellListener 
 
         val item = adapter!!.getItem(position) ?: return
         if (viewModel != null) {
-            viewModel?.setSelectedTask(item)
+            viewModel?.selectedTask = item
         }
 
-        val detail = item.getTaskDetail()
+        val detail = item.taskDetail
         if (detail != null) {
             // The area is rounded up before conversion, so 12.3 becomes 13.
-            if (detail.areaSquare != null) {
-                viewModel?.setMapId(
+            if (detail.area != null) {
+                viewModel?.mapId = (
                     UnitConverter.convertArea(
-                        ceil(detail.areaSquare!!.toDouble()).toInt()
+                        ceil(detail.area!!.toDouble()).toInt()
                     ).toString()
                 )
             }
@@ -154,7 +154,7 @@ class SweepHistorySumFragment : Fragment(), SweepHistoryViewHolder.CellListener 
             // 0.
             if (detail.duration != null) {
                 // duration is in milliseconds, shown as whole minutes
-                viewModel?.setSweepId(
+                viewModel?.sweepId = (
                     floor(detail.duration!!.toLong() / 60.0 / 1000.0).toInt().toString()
                 )
             }
@@ -168,7 +168,7 @@ class SweepHistorySumFragment : Fragment(), SweepHistoryViewHolder.CellListener 
     override fun onCellDetail(holder: SweepHistoryViewHolder, taskId: String) {
         if (viewModel != null) {
             disposables.add(
-                viewModel!!.getSweepDetail(taskId).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeBy(
+                viewModel!!.fetchSweepDetail(taskId).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeBy(
                     onSuccess = { holder.bindDetail(it) },
                     onError = { error: Throwable ->
                         val activityRef = hostRef?.get() as? SweepHistoryActivity
@@ -190,9 +190,9 @@ class SweepHistorySumFragment : Fragment(), SweepHistoryViewHolder.CellListener 
                                 // The trial-expired text is used only when the flag is on and the
                                 // device is a trial device.
                                 val messageId =
-                                    if (viewModel!!.isFlagEnabled) {
-                                        if (viewModel!!.getRobotContainer()?.get()?.getDevice()!!
-                                                .isTrial
+                                    if (viewModel!!.isFlagEnabled()) {
+                                        if (viewModel!!.robotContainer?.get()?.getDevice()!!
+                                                .isTrial == true
                                         ) {
                                             R.string.activity_random_try_warning_trial_expired
                                         } else {
@@ -207,7 +207,7 @@ class SweepHistorySumFragment : Fragment(), SweepHistoryViewHolder.CellListener 
                                     requireContext(),
                                     messageId
                                 ) { dialog, which ->
-                                    (hostRef?.get() as? SweepHistoryActivity)?.onAccessRevokedConfirmed()
+                                    (hostRef?.get() as? SweepHistoryActivity)?.finishDeviceCenter()
                                 }
                             } else {
                                 activityRef?.showNetworkError()

@@ -31,12 +31,12 @@ class SweepHistoryViewHolder(view: ViewGroup) : RecyclerView.ViewHolder(view) {
     private var detail: SweepDetailMoshi? = null
 
     init {
-        cellLayout = view.findViewById(R.id.sweep_history_cell)
-        stateImage = view.findViewById(R.id.image_sweep_state)
-        timeText = view.findViewById(R.id.text_sweep_time)
-        stateText = view.findViewById(R.id.text_sweep_state)
-        areaText = view.findViewById(R.id.text_sweep_data_area)
-        durationText = view.findViewById(R.id.text_sweep_data_time)
+        cellLayout = view.findViewById<ConstraintLayout>(R.id.sweep_history_cell)!!
+        stateImage = view.findViewById<ImageView>(R.id.image_sweep_state)!!
+        timeText = view.findViewById<TextView>(R.id.text_sweep_time)!!
+        stateText = view.findViewById<TextView>(R.id.text_sweep_state)!!
+        areaText = view.findViewById<TextView>(R.id.text_sweep_data_area)!!
+        durationText = view.findViewById<TextView>(R.id.text_sweep_data_time)!!
         // Looks up the listener at tap time, so a listener set after creation still receives
         // clicks.
         cellLayout.setOnClickListener { view->
@@ -93,7 +93,7 @@ class SweepHistoryViewHolder(view: ViewGroup) : RecyclerView.ViewHolder(view) {
         // For example, a duration of 150000 becomes 2; partial minutes are dropped.
         val timeFormatStr = BaseApplication.globalContext.getString(R.string.fragment_sweep_history_text_detail_time)
         // The area is rounded up before conversion: 12.3 becomes 13.
-        areaText.setText(String.format(areaFormatStr, UnitConverter.convertArea(ceil(detail.areaSquare.toDouble()).toInt())))
+        areaText.setText(String.format(areaFormatStr, UnitConverter.convertArea(ceil(detail.area.toDouble()).toInt())))
         // duration is in milliseconds, shown as whole minutes
         durationText.setText(String.format(timeFormatStr, floor(((detail.duration.toDouble()) / 60.0) / 1000.0).toInt()))
     }
@@ -104,7 +104,7 @@ class SweepHistoryViewHolder(view: ViewGroup) : RecyclerView.ViewHolder(view) {
 
     interface CellListener {
         fun onCellClick(holder: SweepHistoryViewHolder)
-        fun onCellDetail(holder: SweepHistoryViewHolder, taskId: String?)
+        fun onCellDetail(holder: SweepHistoryViewHolder, taskId: String)
     }
 
     companion object {

@@ -18,7 +18,7 @@ import java.lang.ref.WeakReference
 import java.net.ConnectException
 import java.util.Date
 import kotlin.math.ceil
-import kotlin.math.rint
+import java.lang.Math.rint
 import app.map.MapCodec
 import app.map.MapData
 import app.map.MapPoint
@@ -90,7 +90,7 @@ class SweepTaskViewModel : BaseViewModel() {
     /**
      * Disposing drops pending requests, so their callbacks never run after the model is cleared.
      */
-    override fun onCleared() {
+    public override fun onCleared() {
         disposables.clear()
     }
 
@@ -98,7 +98,7 @@ class SweepTaskViewModel : BaseViewModel() {
     fun fetchSweepTotals() {
         val container = robotContainer?.get() ?: return
         val deviceId = container.device?.deviceId ?: return
-        val connection = getConnectionType(container)
+        val connection = container.getConnectionType()
         val observable = connection.getSweepTotal(deviceId)
             .observeOn(AndroidSchedulers.mainThread())
         // Duration is in milliseconds and is divided as a Long before rint, so it truncates:
@@ -134,11 +134,11 @@ class SweepTaskViewModel : BaseViewModel() {
     }
 
     fun isWaterBoxMode(): Boolean {
-        val productLine = robotContainer?.get()?.device?.productLine
-        val generation = robotContainer?.get()?.device?.generation
+        val productLine = robotContainer?.get()?.device?.manufacturerId
+        val generation = robotContainer?.get()?.device?.modelId
         // The store's current firmware version takes precedence; the device record's version is
         // used only when that is null.
-        val version = robotContainer?.get()?.deviceStore?.currentFirmwareVersion ?: robotContainer?.get()?.device?.firmwareVersion
+        val version = robotContainer?.get()?.deviceStore?.currentFirmwareVersion ?: robotContainer?.get()?.device?.softwareVersion
 
         // Missing product line, generation or firmware version means water-box mode is off.
         if (productLine == null || generation == null || version == null) {
@@ -158,8 +158,8 @@ class SweepTaskViewModel : BaseViewModel() {
     private fun fetchTaskList() {
         val container = robotContainer?.get() ?: return
         val deviceId = container.device?.deviceId ?: return
-        val connection = getConnectionType(container)
-        val observable = connection.getTaskList(deviceId, forceRefresh = false)
+        val connection = container.getConnectionType()
+        val observable = connection.getTasks(deviceId)
             .observeOn(AndroidSchedulers.mainThread())
         disposables.add(observable.subscribeBy(
             onSuccess = {
@@ -194,7 +194,7 @@ class SweepTaskViewModel : BaseViewModel() {
 
     fun isFlagEnabled(): Boolean {
         val container = robotContainer?.get() ?: return false
-        return container.device?.flagEnabled == true
+        return container.device?.isTrial == true
     }
 
 
@@ -208,7 +208,7 @@ class SweepTaskViewModel : BaseViewModel() {
             return Single.just(taskDetail)
         }
         val deviceId = container.device?.deviceId ?: return Single.error(NullPointerException())
-        return getConnectionType(container).getSweepDetail(deviceId, taskId).map {
+        return container.getConnectionType().getSweepDetail(deviceId, taskId).map {
             // The detail is cached on the wrapper, so later calls for the same task skip the
             // network.
             task.taskDetail = it
@@ -227,7 +227,7 @@ class SweepTaskViewModel : BaseViewModel() {
         if (task1.result != null) {
             return Single.just(task1)
         }
-        val connection = getConnectionType(container)
+        val connection = container.getConnectionType()
         return connection.getTask(deviceId, task1.taskId).map {
             // Replaces the wrapper's task so the next call takes the cached branch.
             task.task = it
@@ -244,7 +244,7 @@ class SweepTaskViewModel : BaseViewModel() {
         if (cachedMap != null) {
             return Single.just(cachedMap)
         }
-        val connection = getConnectionType(container)
+        val connection = container.getConnectionType()
         return connection.getMapResponse(result.exploreMap.mapId).map { response ->
             val byteArray = Base64.decode(response.body()?.bytes(), Base64.DEFAULT)
             // A null decode throws here and ends the Single with an error.
@@ -259,16 +259,16 @@ class SweepTaskViewModel : BaseViewModel() {
         }
     }
 
-    fun loadSmartSweepBinary(task: TaskResultWrapper): Single<SweepMap?> {
+    fun loadSmartSweepBinary(task: TaskResultWrapper): Single<SweepMap> {
         val container = robotContainer?.get() ?: return Single.error(InvalidDeviceInfoException())
         val result = task.task.decodeTaskResult() ?: return Single.error(NullPointerException())
         // No dyeing map id in the result fails before any cache lookup or request.
-        val mapId = result.smartSweeps?.dyingMap?.mapId ?: return Single.error(NullPointerException())
+        val mapId = result.smartSweeps?.dyingMapMoshi?.mapId ?: return Single.error(NullPointerException())
         val cachedMap = task.dyeingMap
         if (cachedMap != null) {
             return Single.just(cachedMap)
         }
-        val connection = getConnectionType(container)
+        val connection = container.getConnectionType()
         return connection.getMapResponse(mapId).map { response ->
             val byteArray = Base64.decode(response.body()?.bytes(), Base64.DEFAULT)
             val mapData = MapCodec.decode(byteArray)!!
@@ -276,7 +276,7 @@ class SweepTaskViewModel : BaseViewModel() {
             // arrives.
             var sweepMap: SweepMap? = null
 
-            result.smartSweeps?.dyingMap?.let {
+            result.smartSweeps?.dyingMapMoshi?.let {
                 val position = MapPoint(it.realX, it.realY)
                 val rect = MapSize(it.dimensionX, it.dimensionY)
                 val rate = MapPoint(it.resolutionX, it.resolutionY)
@@ -284,7 +284,7 @@ class SweepTaskViewModel : BaseViewModel() {
                 task.dyeingMap = sweepMap
             }
 
-            sweepMap
+            sweepMap!!
         }
     }
 

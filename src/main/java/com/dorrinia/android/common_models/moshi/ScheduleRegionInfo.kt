@@ -8,5 +8,5 @@ import com.squareup.moshi.JsonClass
  */
 @JsonClass(generateAdapter = true)
 data class ScheduleRegionInfo(
-    @Json(name = "regions") var data: List<ScheduleRegionData>? = null,
+    @Json(name = "regions") var regions: List<ScheduleRegionData>? = null,
 )

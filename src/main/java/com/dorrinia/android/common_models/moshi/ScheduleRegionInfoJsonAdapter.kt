@@ -19,7 +19,7 @@ class ScheduleRegionInfoJsonAdapter(moshi: Moshi) : JsonAdapter<ScheduleRegionIn
     private val regionsAdapter: JsonAdapter<List<ScheduleRegionData>?> = moshi.adapter(
         Types.newParameterizedType(List::class.java, ScheduleRegionData::class.java),
         emptySet(),
-        "data"
+        "regions"
     )
 
     @Volatile
@@ -69,7 +69,7 @@ class ScheduleRegionInfoJsonAdapter(moshi: Moshi) : JsonAdapter<ScheduleRegionIn
         }
         writer.beginObject()
         writer.name("regions")
-        regionsAdapter.toJson(writer, value.data)
+        regionsAdapter.toJson(writer, value.regions)
         writer.endObject()
     }
 

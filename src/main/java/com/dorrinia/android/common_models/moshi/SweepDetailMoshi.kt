@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * All four keys must be present and non-null when parsed.
  */
 @JsonClass(generateAdapter = true)
-internal data class SweepDetailMoshi(
+data class SweepDetailMoshi(
     @Json(name = "area_square") val area: Double,
     @Json(name = "duration") val duration: Long,
     @Json(name = "task_id") val taskId: String,

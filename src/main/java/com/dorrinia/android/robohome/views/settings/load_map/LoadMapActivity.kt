@@ -15,7 +15,7 @@ import com.dorrinia.android.robohome.views.device.DeviceActivity
 import com.dorrinia.android.robohome.views.settings.DeviceSettingActivity
 import com.tesla.android.vacuum.goog.R
 import app.alexa.ConfigRegistry
-import databinding.ActivityLoadMapBinding
+import app.binding.ActivityLoadMapBinding
 import app.device.DeviceSessionManager
 import app.loadmap.HistoryMapInteraction
 import app.loadmap.LoadMapFragment
@@ -67,10 +67,10 @@ class LoadMapActivity : BaseActivity(),TitleBarListener, MapStatusView, LoadMapI
         val binding = ActivityLoadMapBinding.inflate(layoutInflater)
         setContentView(binding.root)
         viewModel= ViewModelProvider(this).get(MapPresetPresenter::class.java)
-        viewModel.attachView(this)
+        viewModel.view = WeakReference(this)
         // Passed weakly so the ViewModel, which can outlive this activity, does not keep it
         // reachable.
-        viewModel.setActivityReference(WeakReference(this))
+        viewModel.attachContext(this)
         toolBar=binding.toolbar
         toolBar.setDelegate(this)
         val deviceId = intent.getStringExtra("INTENT.INTENT_DEVICE_ID")
@@ -79,9 +79,9 @@ class LoadMapActivity : BaseActivity(),TitleBarListener, MapStatusView, LoadMapI
         deviceId?.let {
             val deviceRef = DeviceSessionManager.getInstance().findDeviceRefById(it)
             if (deviceRef != null)
-                viewModel.setContainer(deviceRef)
-            viewModel.loadPresetMaps(it)
-            viewModel.loadHistoryMaps(it)
+                viewModel.attachContainer(deviceRef)
+            viewModel.loadDevice(it)
+            viewModel.loadSweepHistory(it)
         }
         val fragmentManager = supportFragmentManager
         val transaction = fragmentManager.beginTransaction()
@@ -94,7 +94,7 @@ class LoadMapActivity : BaseActivity(),TitleBarListener, MapStatusView, LoadMapI
     override fun onDestroy() {
         super.onDestroy()
         disposables.clear()
-        viewModel.release()
+        viewModel.detach()
         // The loading dialog is dismissed here so its window does not outlive the activity.
         loadingDialog?.dismiss()
     }
@@ -117,13 +117,13 @@ class LoadMapActivity : BaseActivity(),TitleBarListener, MapStatusView, LoadMapI
         }
     }
 
-    override fun onAccessPermissionRevoked() {
-        AppUtils.showOkDialog(this, R.string.warning_device_owner_revoked_access_permission) { _, _ ->
+    override fun hideLoading() {
+        AppUtils.showAlertDialog(this, R.string.warning_device_owner_revoked_access_permission) { _, _ ->
             finishDeviceCenter()
         }
     }
 
-    override fun onLoginExpired() {
+    override fun showError() {
         showLoginExpiredWarning()
     }
 
@@ -143,7 +143,7 @@ class LoadMapActivity : BaseActivity(),TitleBarListener, MapStatusView, LoadMapI
      * Does nothing unless the detail page is on top. It clears detailFragment so the toolbar menu
      * has no map to act on.
      */
-    override fun closeMapDetail() {
+    override fun showEmpty() {
         val fragments = supportFragmentManager.fragments
         // if lastFragment is not the detail page then ignore
         if (fragments.lastOrNull() is LoadMapFragment)
@@ -156,12 +156,12 @@ class LoadMapActivity : BaseActivity(),TitleBarListener, MapStatusView, LoadMapI
         }
     }
 
-    override fun onPresetMapMoreClicked(mapId: String) {
+    override fun showMapMenu(mapId: String) {
         viewModel.presetType=SweepListType.PresetType
         showPresetMenu(mapId)
     }
 
-    override fun openPresetMapDetail(mapId: String) {
+    override fun openMap2(mapId: String) {
         viewModel.presetType=SweepListType.PresetType
         val fragmentManager = supportFragmentManager
         val transaction = fragmentManager.beginTransaction()
@@ -176,7 +176,7 @@ class LoadMapActivity : BaseActivity(),TitleBarListener, MapStatusView, LoadMapI
         transaction.addToBackStack("detail")
         // The title comes from the cached favorite list. If the map is not found there, the
         // toolbar keeps its previous title.
-        val mapName=viewModel.favoriteMapsSubject.value?.find { it.getMapId() == mapId }?.getMapName()
+        val mapName=viewModel.favoriteMapsSubject.value?.find { it.mapId == mapId }?.mapName
         mapName?.let{
             toolBar.setTitle(it)
         }
@@ -186,12 +186,12 @@ class LoadMapActivity : BaseActivity(),TitleBarListener, MapStatusView, LoadMapI
         transaction.commit()
     }
 
-    override fun onHistoryMapMoreClicked(mapId: String) {
+    override fun previewMap(mapId: String) {
         viewModel.presetType=SweepListType.HistoryType
         showHistoryMenu(mapId)
     }
 
-    override fun openHistoryMapDetail(mapId: String) {
+    override fun openMap(mapId: String) {
         viewModel.presetType=SweepListType.HistoryType
         val fragmentManager = supportFragmentManager
         val transaction = fragmentManager.beginTransaction()
@@ -207,7 +207,7 @@ class LoadMapActivity : BaseActivity(),TitleBarListener, MapStatusView, LoadMapI
         transaction.commit()
         // History entries have no name, so the title is the entry's creation date. An unknown map
         // id leaves the title unchanged.
-        val date=viewModel.taskListSubject.value?.find { it.result?.map?.mapId==mapId }?.createdAt
+        val date=viewModel.taskListSubject.value?.find { it.decodeTaskResult()?.exploreMap?.mapId==mapId }?.created
         val dataString= date?.let { DateUtils.formatDateTime(it, 3, 3)}
         dataString?.let { toolBar.setTitle(it) }
         toolBar.setRightButtonVisibility(false)
@@ -215,7 +215,7 @@ class LoadMapActivity : BaseActivity(),TitleBarListener, MapStatusView, LoadMapI
         toolBar.setRightImage1Visibility(true)
     }
 
-    override fun onToolbarElementClicked(element: TitleBarPart) {
+    override fun onTitleBarAction(element: TitleBarPart) {
         if (element == TitleBarPart.BACK) {
             backToList()
         }
@@ -223,10 +223,10 @@ class LoadMapActivity : BaseActivity(),TitleBarListener, MapStatusView, LoadMapI
         {
             // presetType is set when a detail page or menu is opened, and it picks which menu the
             // toolbar button shows for the current detailFragment.
-            if(viewModel.presetType==SweepListType.PresetType)   detailFragment?.getMapId()?.let {
+            if(viewModel.presetType==SweepListType.PresetType)   detailFragment?.mapId?.let {
                 showPresetMenu(it)
             }
-            else  if( viewModel.presetType==SweepListType.HistoryType ) detailFragment?.getMapId()?.let {
+            else  if( viewModel.presetType==SweepListType.HistoryType ) detailFragment?.mapId?.let {
                 showHistoryMenu(it)
             }
         }
@@ -236,11 +236,11 @@ class LoadMapActivity : BaseActivity(),TitleBarListener, MapStatusView, LoadMapI
         val dialog = BottomSheetDialog(this)
         dialog.setCancelable(true)
         dialog.setContentView(view)
-        val loadMap: TextView = view.findViewById(R.id.text_load_map)
-        val saveMap: TextView = view.findViewById(R.id.text_save_to_preset_map)
+        val loadMap: TextView = view.findViewById(R.id.text_load_map)!!
+        val saveMap: TextView = view.findViewById(R.id.text_save_to_preset_map)!!
         loadMap.setOnClickListener {
             dialog.dismiss()
-            val device =viewModel.getDevice()
+            val device =viewModel.device
             // A null device is not treated as trial, so the action still goes ahead.
             if (device?.isTrial == true) {
                 AppUtils.showMessage(
@@ -253,14 +253,14 @@ class LoadMapActivity : BaseActivity(),TitleBarListener, MapStatusView, LoadMapI
         }
         saveMap.setOnClickListener {
             dialog.dismiss()
-            val device = viewModel.getDevice()
+            val device = viewModel.device
             if (device?.isTrial == true) {
                 AppUtils.showMessage(
                     this,
                     R.string.activity_random_try_warning_no_operate_permission
                 )
             } else {
-                if(viewModel.getFavoriteMapCount()>= ALLOTTED_NUMBER_OF_PRESETMAP)  //超出上限提示用户
+                if(viewModel.favoriteMapCount>= ALLOTTED_NUMBER_OF_PRESETMAP)  //超出上限提示用户
                 {
                     AppUtils.showMessage(this, R.string.fragment_load_map_warning_save_map_full)
                 }
@@ -278,12 +278,12 @@ class LoadMapActivity : BaseActivity(),TitleBarListener, MapStatusView, LoadMapI
         val dialog = BottomSheetDialog(this)
         dialog.setCancelable(true)
         dialog.setContentView(view)
-        val modifyMapName: TextView = view.findViewById(R.id.text_modify_map_name)
-        val loadPresetMap: TextView = view.findViewById(R.id.text_load_map)
-        val deletePresetMap: TextView = view.findViewById(R.id.text_delete_map)
+        val modifyMapName: TextView = view.findViewById(R.id.text_modify_map_name)!!
+        val loadPresetMap: TextView = view.findViewById(R.id.text_load_map)!!
+        val deletePresetMap: TextView = view.findViewById(R.id.text_delete_map)!!
         modifyMapName.setOnClickListener {
             dialog.dismiss()
-            val device = viewModel.getDevice()
+            val device = viewModel.device
             if (device?.isTrial == true) {
                 AppUtils.showMessage(
                     this,
@@ -295,7 +295,7 @@ class LoadMapActivity : BaseActivity(),TitleBarListener, MapStatusView, LoadMapI
         }
         loadPresetMap.setOnClickListener {
             dialog.dismiss()
-            val device =viewModel.getDevice()
+            val device =viewModel.device
             if (device?.isTrial == true) {
                 AppUtils.showMessage(
                     this,
@@ -309,11 +309,11 @@ class LoadMapActivity : BaseActivity(),TitleBarListener, MapStatusView, LoadMapI
             dialog.dismiss()
             // The device id is checked before the trial check. A missing device shows an internal
             // error and the dialog does not open.
-            val deviceId = viewModel.getDevice()?.deviceId ?: run {
+            val deviceId = viewModel.device?.deviceId ?: run {
                 AppUtils.showMessage(this, R.string.warning_internal_error)
                 return@setOnClickListener
             }
-            val device = viewModel.getDevice()
+            val device = viewModel.device
             if (device?.isTrial == true) {
                 AppUtils.showMessage(
                     this,
@@ -337,7 +337,7 @@ class LoadMapActivity : BaseActivity(),TitleBarListener, MapStatusView, LoadMapI
      * A failed load only closes the dialog here. A success returns to DeviceActivity with
      * CLEAR_TOP and the extra, and also closes DeviceSettingActivity behind it.
      */
-    override fun onMapLoadFinished(success: Boolean) {
+    override fun setLoading(success: Boolean) {
         loadTimeoutSubscription?.takeIf { !it.isDisposed }?.dispose()
         loadingDialog?.dismiss()
         if (success) {
@@ -346,18 +346,18 @@ class LoadMapActivity : BaseActivity(),TitleBarListener, MapStatusView, LoadMapI
             intent.putExtra("LOAD_MAP_SUCCESS_AND_CLEAR_MAP","LOAD_MAP_SUCCESS_AND_CLEAR_MAP")
             startActivity(intent)
             finish()
-            ActivityStack.getInstance().finishActivity(DeviceSettingActivity::class.java)
+            ActivityStack.instance.finishActivity(DeviceSettingActivity::class.java)
         }
     }
 
     private fun showSaveMapDialog(mapId: String) {
-        val deviceId = viewModel.getDevice()?.deviceId ?: run {
+        val deviceId = viewModel.device?.deviceId ?: run {
             AppUtils.showMessage(this, R.string.warning_internal_error)
             return
         }
 
         val view = layoutInflater.inflate(R.layout.dialog_change_name, null)
-        val inputName = view.findViewById<EditText>(R.id.input_name)
+        val inputName = view.findViewById<EditText>(R.id.input_name)!!
         inputName.requestFocus()
         // The default name serves as both hint and text, and the cursor is placed after it so
         // typing appends to it.
@@ -420,22 +420,22 @@ class LoadMapActivity : BaseActivity(),TitleBarListener, MapStatusView, LoadMapI
         dialog.show()
     }
     private fun showRenameMapDialog(mapId: String) {
-        val device = viewModel.getDevice()
+        val device = viewModel.device
         val deviceId = device?.deviceId ?: run {
             AppUtils.showMessage(this, R.string.warning_internal_error)
             return
         }
         // Renaming needs the map's row in the favorite list. Without it there is no current name
         // to prefill, so an internal error is shown.
-        val rowItem = viewModel.favoriteMapsSubject.value?.find { it.getMapId() == mapId } ?: run {
+        val rowItem = viewModel.favoriteMapsSubject.value?.find { it.mapId == mapId } ?: run {
             AppUtils.showMessage(this, R.string.warning_internal_error)
             return
         }
 
         val view = layoutInflater.inflate(R.layout.dialog_change_name, null)
-        val inputName = view.findViewById<EditText>(R.id.input_name)
+        val inputName = view.findViewById<EditText>(R.id.input_name)!!
         inputName.requestFocus()
-        val mapName=rowItem.getMapName()
+        val mapName=rowItem.mapName
         inputName.hint = mapName?:""
         inputName.setText(mapName?:"")
         mapName?.let {
@@ -458,7 +458,7 @@ class LoadMapActivity : BaseActivity(),TitleBarListener, MapStatusView, LoadMapI
                     .show()
                 return@let
             }
-            viewModel.updateDevicePropertySingle(rowItem.getMapId(), deviceId, mapNameStr)
+            viewModel.replaceFavoriteMap(rowItem.mapId, deviceId, mapNameStr)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribeBy({ Logger.error("update device property failed") }, {
                     Logger.info("update device property success")
@@ -468,7 +468,7 @@ class LoadMapActivity : BaseActivity(),TitleBarListener, MapStatusView, LoadMapI
                     // The title is refreshed only while the detail page is on top. The list page
                     // keeps its own title.
                     if (fragments.lastOrNull() is LoadMapFragment) {
-                        toolBar.setTitle(rowItem.getMapName() ?: "")
+                        toolBar.setTitle(rowItem.mapName ?: "")
                     }
                 })
                 .also { disposables.add(it) }
@@ -496,7 +496,7 @@ class LoadMapActivity : BaseActivity(),TitleBarListener, MapStatusView, LoadMapI
     private fun checkDeviceAndConfirmLoad(mapId: String) {
         // Loading is offered only in these idle, charging or paused states. Any other state, or no
         // container or state at all, falls through to the wrong-status warning.
-        when (viewModel.getContainer()?.get()?.getDeviceStateSubject()?.value) {
+        when (viewModel.container?.get()?.stateSubject?.value) {
             DeviceState.IDLE,
             DeviceState.CHARGING,
             DeviceState.BATTERY_FULL,
@@ -507,7 +507,7 @@ class LoadMapActivity : BaseActivity(),TitleBarListener, MapStatusView, LoadMapI
             DeviceState.REGION_SWEEP_PAUSED,
             DeviceState.SMART_SWEEP_PAUSE,
             DeviceState.DRAWING_SWEEP_PAUSED -> {
-                val firmwareVersion = viewModel.getContainer()?.get()?.getDeviceInfo()?.getFirmwareVersion() ?: ""
+                val firmwareVersion = viewModel.container?.get()?.device?.softwareVersion ?: ""
                 val requiredVersion = ConfigRegistry.getInstance().getRequiredFirmwareVersion() ?: ""
                 val result = VersionComparator.compare(firmwareVersion, requiredVersion)
                 // the device firmware must not be older than the required version
@@ -526,7 +526,7 @@ class LoadMapActivity : BaseActivity(),TitleBarListener, MapStatusView, LoadMapI
                                 // The map id goes to the container first. Then the timeout and the
                                 // progress counter start, with the counter reset to 0 before the
                                 // timer begins counting.
-                                viewModel.getContainer()?.get()?.setMapId(mapId)
+                                viewModel.container?.get()?.switchMap(mapId)
                                 startLoadTimeout(mapId)
                                 resetProgress()
                                 startProgressTimer()
@@ -568,7 +568,7 @@ class LoadMapActivity : BaseActivity(),TitleBarListener, MapStatusView, LoadMapI
                 loadingDialog?.dismiss()
                 // A map id that is not in mapItems yields null, which is not FINISHED, so it also
                 // shows the failure warning after the 15 second limit.
-                if(viewModel.mapItems.find{it.getMapId()==mapId}?.getLoadState()!=MapLoadState.FINISHED) AppUtils.showMessage(this,
+                if(viewModel.mapItems.find{it.mapId==mapId}?.loadState!=MapLoadState.FINISHED) AppUtils.showMessage(this,
                     R.string.fragment_load_map_warning_failed_to_load_map
                 )
             }, {

@@ -11,7 +11,7 @@ import com.dorrinia.android.common_models.moshi.ScheduleRegionInfo
 import com.dorrinia.android.common_models.moshi.ScheduledTaskMoshi
 import com.dorrinia.android.robohome.views.controls.CenterToolbar
 import com.tesla.android.vacuum.goog.R
-import databinding.ScheduleSweepBinding
+import app.binding.ScheduleSweepBinding
 import app.device.DeviceSessionManager
 import app.model.ScheduleMode
 import retrofit2.HttpException as ApiException
@@ -55,7 +55,7 @@ class ScheduleSweepActivity: BaseActivity(), TitleBarListener, ScheduleItemListe
         // later.
         val deviceId = intent.getStringExtra("INTENT.INTENT_DEVICE_ID")
         if (deviceId != null) {
-            viewModel.setContainerRef(DeviceSessionManager.instance().findDeviceRefById(deviceId))
+            viewModel.containerRef = DeviceSessionManager.instance.findDeviceRefById(deviceId)
         }
 
         toolbar = binding.toolbar
@@ -135,12 +135,12 @@ class ScheduleSweepActivity: BaseActivity(), TitleBarListener, ScheduleItemListe
                 is ScheduleEditFragment -> {
                     // A null schedule passes this check; submitSchedule then reports it as an
                     // internal error.
-                    if (viewModel.getSchedule()?.isUpcoming() == false) {
+                    if (viewModel.schedule?.isUpcoming() == false) {
                         DialogHelper.showAlertDialog(this, R.string.fragment_schedule_task_warning_invalid_schedule_time)
                         return
                     }
                     val save: () -> Unit = {
-                        if (viewModel.getSchedule()?.getTask() == ScheduleMode.REGION.value) {
+                        if (viewModel.schedule?.task == ScheduleMode.REGION.value) {
                             // A true result shows the no-region warning, and the schedule is
                             // submitted only once that dialog is confirmed.
                             if (c.prepareRegionSchedule()) {
@@ -151,7 +151,7 @@ class ScheduleSweepActivity: BaseActivity(), TitleBarListener, ScheduleItemListe
                             } else {
                                 submitSchedule()
                             }
-                        } else if (viewModel.getSchedule()?.getTask() == ScheduleMode.SMART.value) {
+                        } else if (viewModel.schedule?.task == ScheduleMode.SMART.value) {
                             // A true result shows the smart-sweep warning, and the schedule is
                             // submitted only once that dialog is confirmed.
                             if (c.prepareSmartSweepSchedule()) {
@@ -182,56 +182,56 @@ class ScheduleSweepActivity: BaseActivity(), TitleBarListener, ScheduleItemListe
                     // Without a selection the duration is left unchanged, but the screen still
                     // closes.
                     c.getSelectedLimit()?.let {
-                        viewModel.getSchedule()?.setMaxDurationInMinutes(it.minutes)
+                        viewModel.schedule?.maxDurationMinutes = it.minutes
                     }
                     goBackOrFinish()
                 }
                 is WeekdaySelectFragment -> {
-                    viewModel.getSchedule()?.setRepeat(c.getSelectedDays())
+                    viewModel.schedule?.repeat = c.getSelectedDays()
                     goBackOrFinish()
                 }
                 is ScheduleMapFragment -> {
                     // regions without an id are left out
-                    val regionData = c.getSelectedRegions()?.map { region ->
-                        region.getId()?.let { ScheduleRegionData(it.toInt(), region.getCount()) }
+                    val regionData = c.getPendingSweepRegions()?.map { region ->
+                        region.id?.let { ScheduleRegionData(it.toInt(), region.count) }
                     }?.filterNotNull()
                     if (regionData != null && regionData.size > 0) {
-                        viewModel.getSchedule()?.setTask(ScheduleMode.REGION.value)
-                        viewModel.getSchedule()?.setScheduleInfo(ScheduleInfo(ScheduleRegionInfo(regionData)))
+                        viewModel.schedule?.task = ScheduleMode.REGION.value
+                        viewModel.schedule?.setScheduleInfo(ScheduleInfo(ScheduleRegionInfo(regionData)))
                         goBackOrFinish()
                     } else {
                         DialogHelper.showAlertDialog(
                             this,
                             R.string.fragment_schedule_task_warning_no_region_selected
                         ) { _, _ ->
-                            viewModel.getSchedule()?.setTask(ScheduleMode.SWEEP.value)
+                            viewModel.schedule?.task = ScheduleMode.SWEEP.value
                             // Confirming the warning switches the task to a plain sweep and still
                             // stores the region info built from the null or empty list.
-                            viewModel.getSchedule()?.setScheduleInfo(ScheduleInfo(ScheduleRegionInfo(regionData)))
+                            viewModel.schedule?.setScheduleInfo(ScheduleInfo(ScheduleRegionInfo(regionData)))
                             goBackOrFinish()
                         }
                     }
                 }
                 is ScheduleSmartSweepFragment -> {
-                    val smartSweep = c.getSmartSweepInfo()
+                    val smartSweep = c.scheduleSmartSweepInfo
                     // With no room list nothing is saved and the picker stays open. A room counts
                     // when its count is above zero, e.g. counts [0, 2, 0] give one room, so smart
                     // mode is kept.
-                    smartSweep?.getSmartSweep()?.getRooms()?.let { rooms ->
+                    smartSweep?.smartSweep?.rooms?.let { rooms ->
                         val hasAvailable = rooms.count {
-                            it.getCount() > 0
+                            it.count > 0
                         } > 0
                         if (hasAvailable) {
-                            viewModel.getSchedule()?.setTask(ScheduleMode.SMART.value)
-                            viewModel.getSchedule()?.setSmartSweepInfo(smartSweep)
+                            viewModel.schedule?.task = ScheduleMode.SMART.value
+                            viewModel.schedule?.setSmartSweepInfo(smartSweep)
                             goBackOrFinish()
                         } else {
                             DialogHelper.showAlertDialog(
                                 this,
                                 R.string.fragment_schedule_task_text_not_choose_smart_sweep_warnning
                             ) { _, _ ->
-                                viewModel.getSchedule()?.setTask(ScheduleMode.SWEEP.value)
-                                viewModel.getSchedule()?.setSmartSweepInfo(smartSweep)
+                                viewModel.schedule?.task = ScheduleMode.SWEEP.value
+                                viewModel.schedule?.setSmartSweepInfo(smartSweep)
                                 goBackOrFinish()
                             }
                         }
@@ -251,18 +251,18 @@ class ScheduleSweepActivity: BaseActivity(), TitleBarListener, ScheduleItemListe
             DialogHelper.showAlertDialog(this, R.string.activity_random_try_warning_no_operate_permission)
             return
         }
-        val schedule = viewModel.getSchedule()
+        val schedule = viewModel.schedule
         if (schedule === null) {
             DialogHelper.showAlertDialog(this, R.string.warning_internal_error) { _, _ -> goBackOrFinish() }
             return
         }
         // Saving always re-enables the schedule, whether it was created or updated.
-        schedule.setEnabled(true)
+        schedule.enabled = true
         loadingDialog?.dismiss()
         val dialog = ProgressDialog.Builder(this).create()
 
         // a schedule that already has an id is updated, otherwise it is created
-        val request = if (schedule.getTaskId() != null) {
+        val request = if (schedule.taskId != null) {
             viewModel.updateSchedule(schedule)
         } else {
             viewModel.addSchedule(schedule)
@@ -286,8 +286,8 @@ class ScheduleSweepActivity: BaseActivity(), TitleBarListener, ScheduleItemListe
                                 // only for a trial device; every other case shows the
                                 // revoked-access text. Confirming leaves the device center.
                                 val labelId = if (viewModel.isActive()) {
-                                    val dev = viewModel.getContainerRef()?.get()?.device
-                                    if (dev!!.isTrial()) {
+                                    val dev = viewModel.containerRef?.get()?.device
+                                    if (dev!!.isTrial == true) {
                                         R.string.activity_random_try_warning_trial_expired
                                     } else {
                                         R.string.warning_device_owner_revoked_access_permission
@@ -411,13 +411,13 @@ class ScheduleSweepActivity: BaseActivity(), TitleBarListener, ScheduleItemListe
      * The device store gets this schedule's smart sweep data before the editor opens.
      */
     override fun onScheduleClicked(schedule: ScheduledTaskMoshi) {
-        viewModel.getContainerRef()?.get()?.deviceStore?.apply {
+        viewModel.containerRef?.get()?.deviceStore?.apply {
             val smartSweepInfo = schedule.parseScheduleSmartSweepInfo()
-            setSmartSweepData(smartSweepInfo)
+            smartSweepData = smartSweepInfo
         }
         // The schedule is set before the commit; commit runs later, so the edit screen finds it
         // when it is created.
-        viewModel.setSchedule(schedule)
+        viewModel.schedule = schedule
         supportFragmentManager.beginTransaction().apply {
             setCustomAnimations(
                 R.anim.fragment_from_right,

@@ -39,7 +39,7 @@ class SweepHistoryActivity : BaseActivity(), PlaybackCallback,
 
         viewModel = ViewModelProvider(this).get(SweepTaskViewModel::class.java)
         // Held weakly so the view model does not keep this activity alive.
-        viewModel.setTaskListener(WeakReference(this))
+        viewModel.taskListener = WeakReference(this)
         toolbar = binding.toolbar
         toolbar.setDelegate(this)
         toolbar.setRightImage1Visibility(false)
@@ -48,7 +48,7 @@ class SweepHistoryActivity : BaseActivity(), PlaybackCallback,
         intent?.getStringExtra("INTENT.INTENT_DEVICE_ID")?.let {
             if(it.isNotEmpty()) {
                 DeviceSessionManager.getInstance().findDeviceRefById(it).let {
-                    viewModel.setRobotContainer(it)
+                    viewModel.robotContainer = it
                 }
             }
         }
@@ -82,7 +82,7 @@ class SweepHistoryActivity : BaseActivity(), PlaybackCallback,
         // The trial-expired text appears only when the flag is enabled and the trial has expired;
         // every other case gets the revoked-permission text.
         val message = if (viewModel.isFlagEnabled()) {
-            if (viewModel.robotContainer?.get()?.device!!.isTrialExpired) {
+            if (viewModel.robotContainer?.get()?.device!!.hasExpired()) {
                 R.string.activity_random_try_warning_trial_expired
             }
             else {
@@ -128,7 +128,7 @@ class SweepHistoryActivity : BaseActivity(), PlaybackCallback,
         // Any title bar part other than the share button behaves like back.
         if (element == TitleBarPart.RIGHT_BUTTON_ONE) {
             // Sharing does nothing while no device id is available.
-            viewModel.robotContainer?.get()?.device?.id?.let { deviceId ->
+            viewModel.robotContainer?.get()?.device?.deviceId?.let { deviceId ->
 
                 val smartSweepTypeCount: HashMap<Int, Int> = HashMap()
                 viewModel.selectedTask?.let { task ->
@@ -163,7 +163,7 @@ class SweepHistoryActivity : BaseActivity(), PlaybackCallback,
                 }
 
                 val mapImg = MapShareRenderer.render(this, viewModel.obstacleLayer, pathLayer,
-                    dockPose, viewModel.positions, viewModel.regions,
+                    dockPose, viewModel.maps, viewModel.regions,
                     viewModel.points, false, smartSweepTypeCount, validSweep)
 
                 // A failed render shows a warning and the share screen is not opened.
@@ -174,9 +174,9 @@ class SweepHistoryActivity : BaseActivity(), PlaybackCallback,
                     // Intent; only the device, map and sweep ids travel as extras.
                     TransientStore.put("SHARE_BITMAP", mapImg)
                     val intent = Intent(this, ShareActivity::class.java)
-                    intent.putExtra("INTENT.INTENT_DEVICE_ID", viewModel.robotContainer?.get()?.device?.id)
-                    intent.putExtra("AREA", viewModel.getMapId())
-                    intent.putExtra("DURATION", viewModel.getSweepId())
+                    intent.putExtra("INTENT.INTENT_DEVICE_ID", viewModel.robotContainer?.get()?.device?.deviceId)
+                    intent.putExtra("AREA", viewModel.mapId)
+                    intent.putExtra("DURATION", viewModel.sweepId)
                     startActivity(intent)
                 }
             }

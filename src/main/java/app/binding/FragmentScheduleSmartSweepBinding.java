@@ -1,0 +1,79 @@
+package app.binding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import androidx.viewbinding.ViewBindings;
+
+import com.dorrinia.android.robohome.views.controls.map_view.MapView;
+import com.tesla.android.vacuum.goog.R;
+
+/**
+ * Holds the map and the placeholder above it of the fragment_schedule_smart_sweep layout.
+ */
+public final class FragmentScheduleSmartSweepBinding {
+  @NonNull
+  private final ConstraintLayout rootView;
+
+  @NonNull
+  public final MapView mapView;
+
+  @NonNull
+  public final View placeholderView;
+
+  private FragmentScheduleSmartSweepBinding(@NonNull ConstraintLayout rootView,
+      @NonNull MapView mapView, @NonNull View placeholderView) {
+    this.rootView = rootView;
+    this.mapView = mapView;
+    this.placeholderView = placeholderView;
+  }
+
+  @NonNull
+  public ConstraintLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static FragmentScheduleSmartSweepBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static FragmentScheduleSmartSweepBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    View root = inflater.inflate(R.layout.fragment_schedule_smart_sweep, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static FragmentScheduleSmartSweepBinding bind(@NonNull View rootView) {
+    // id holds the view being looked up, so the error names the first missing one.
+    int id;
+    missingId: {
+      id = R.id.map_view;
+      MapView mapView = ViewBindings.findChildViewById(rootView, id);
+      if (mapView == null) {
+        break missingId;
+      }
+
+      id = R.id.placeholder_view;
+      View placeholderView = ViewBindings.findChildViewById(rootView, id);
+      if (placeholderView == null) {
+        break missingId;
+      }
+
+      return new FragmentScheduleSmartSweepBinding((ConstraintLayout) rootView, mapView,
+          placeholderView);
+    }
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}
