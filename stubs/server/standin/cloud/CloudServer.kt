@@ -28,6 +28,10 @@ class CloudServer(val state: CloudState = CloudState()) {
         router.verificationRoutes(state)
         router.notificationRoutes(state)
         router.mobileAppRoutes(state)
+        router.deviceRoutes(state)
+        router.scheduleRoutes(state)
+        router.taskRoutes(state)
+        router.mapRoutes(state)
         val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
         http.createContext("/") { router.handle(it) }
         executor = Executors.newCachedThreadPool().also { http.executor = it }

@@ -9,4 +9,8 @@ class CloudState {
     val pins = Pins()
     val notifications = Notifications()
     val apps = MobileApps()
+    val devices = Devices()
+    val schedules = Schedules()
+    val tasks = Tasks()
+    val maps = Maps()
 }
