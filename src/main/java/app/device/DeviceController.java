@@ -393,6 +393,11 @@ public class DeviceController implements ServiceListener, StatusListener, StateL
         if (mqttClient != null) mqttClient.requestEntireMap(true, true);
     }
 
+    /** Asks the robot for its status again (it answers HELLO with its state). */
+    public void refreshStatus() {
+        if (mqttClient != null) mqttClient.hello();
+    }
+
     /** The schedules changed on the server: the robot fetches them again. */
     public void refresh() {
         if (mqttClient != null) mqttClient.syncScheduleTask();

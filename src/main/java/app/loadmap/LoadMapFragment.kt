@@ -91,7 +91,7 @@ class LoadMapFragment constructor(
                 mapMoshi.dimensionX * mapMoshi.resolutionX + mapMoshi.realX,
                 mapMoshi.dimensionY * mapMoshi.resolutionY + mapMoshi.realY
             )
-            mapView?.setBounds(bounds)
+            mapView?.showScrollArea(bounds)
             mapView?.setCenter(mapData.center, false)
 
             mapMoshi.virtualWalls
@@ -152,7 +152,7 @@ class LoadMapFragment constructor(
                 .subscribeBy(
                     onError = errorHandler,
                     onNext = {
-                        mapView?.refresh()
+                        mapView?.updateAnimation()
                         if (shouldAutoFit) {
                             // viewWidth and viewHeight are in dp, rounded by +0.5. For example,
                             // 1080 px at density 3 gives 360.5, so the threshold is 180.25.
@@ -200,7 +200,7 @@ class LoadMapFragment constructor(
             ?.mapItems
             ?.firstOrNull { it.mapId == mapId }
             ?: return
-        mapView?.setMapData(WeakReference(mapCacheData.exploreMapDataCache))
+        mapView?.initLayers(WeakReference(mapCacheData.exploreMapDataCache))
         mapView?.setMopForbiddenFeatureSupport(true)
         mapView?.setShowMopForbidden(true)
         mapView?.setMopForbiddenFeatureSupport(true)

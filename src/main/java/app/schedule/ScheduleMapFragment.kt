@@ -78,10 +78,10 @@ class ScheduleMapFragment : Fragment(), DrawingListener {
         val deviceController = viewModel.containerRef?.get() ?: return
         val cacheData = deviceController.deviceStore ?: return
         val mapData = cacheData.mapData ?: return
-        mapView?.setData(WeakReference(mapData), drawingListener = WeakReference(this))
+        mapView?.initLayers(WeakReference(mapData), drawing = WeakReference(this))
         mapView?.setMopForbiddenFeatureSupport(viewModel.hasWaterBox())
         mapView?.setShowMopForbidden(true)
-        mapView?.setRobotPosition(mapData.origin)
+        mapView?.setCenter(mapData.origin, false)
         cacheData.virtualWall?.let { mapView?.setVirtualWalls(it) }
         val taskRegions = viewModel.schedule?.parseScheduleInfo()?.region?.regions
         cacheData.regions?.let { regions ->
@@ -113,7 +113,7 @@ class ScheduleMapFragment : Fragment(), DrawingListener {
         val ticks = io.reactivex.Observable.interval(50L, TimeUnit.MILLISECONDS, io.reactivex.schedulers.Schedulers.computation()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         disposables.add(
             ticks.subscribeBy({ _: Throwable -> }, onNext = { _: Long ->
-                mapView?.updateFrame()
+                mapView?.updateAnimation()
                 if (centerPending) {
                     val density = resources.displayMetrics.density
                     // Pixels to dp, plus 0.5: 1080 px at density 2.75 gives about 393.2.

@@ -90,8 +90,8 @@ class ScheduleSmartSweepFragment : Fragment(), DrawingListener {
             )
             mapView?.setMopForbiddenFeatureSupport(viewModel.hasWaterBox())
             mapView?.setShowMopForbidden(true)
-            mapView?.centerAt(mapData.center)
-            mapView?.showSmartAreaLayers()
+            mapView?.setCenter(mapData.center, false)
+            mapView?.showAllLayers()
         }
         mapView?.setShowSmartAreaCleanOrder(true)
 
@@ -125,7 +125,7 @@ class ScheduleSmartSweepFragment : Fragment(), DrawingListener {
             .interval(50, TimeUnit.MILLISECONDS, Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onError = {}, onNext = {
-                mapView?.refreshFrame()
+                mapView?.updateAnimation()
                 if (shouldCenterMap) {
                     val density = resources.displayMetrics.density
                     // The view size is in dp, rounded up by 0.5. For example, 1080 px at density 3
@@ -179,10 +179,10 @@ class ScheduleSmartSweepFragment : Fragment(), DrawingListener {
     }
     private fun refreshRegions() {
         viewModel.containerRef?.get()?.deviceStore?.dyeingMapData?.let { dyeingMapData ->
-            mapView?.centerMap(dyeingMapData.center)
+            mapView?.setCenter(dyeingMapData.center, true)
             mapView?.setMapGestureMode(MapGestureMode.SMART_SWEEP)
             viewModel.containerRef?.get()?.deviceStore?.smartAreaProperty?.let {
-                mapView?.setZones(it.areas)
+                mapView?.setSmartAreaProperties(it.areas)
             }
         }
         val smartRooms =

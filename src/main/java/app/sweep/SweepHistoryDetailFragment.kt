@@ -155,7 +155,7 @@ class SweepHistoryDetailFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
     override fun onStart() {
         super.onStart()
 
-        mapView?.setLayers(
+        mapView?.initLayers(
             WeakReference(viewModel!!.obstacleLayer),
             null,
             WeakReference(viewModel!!.pathLayer),
@@ -169,7 +169,7 @@ class SweepHistoryDetailFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
                 .observeOn(AndroidSchedulers.mainThread())
         val timerDisposable = timer.subscribeBy(errorHandler,
             onNext = {
-                mapView?.refreshFrame()
+                mapView?.updateAnimation()
             })
         disposables.add(timerDisposable)
 
@@ -535,7 +535,7 @@ class SweepHistoryDetailFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
                           onSuccess = { sweepMap ->
                               viewModel?.obstacleLayer?.update(sweepMap)
                               val mapBounds = viewModel!!.obstacleLayer.bounds
-                              mapView?.showArea(mapBounds)
+                              mapView?.showScrollArea(mapBounds)
 
                               if (shouldCenterMap) {
                                   val density = resources.displayMetrics.density
