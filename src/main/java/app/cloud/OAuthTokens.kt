@@ -7,6 +7,6 @@ import com.dorrinia.android.common_models.moshi.OAuthMoshi
  */
 class OAuthTokens {
     var accessToken: OAuthMoshi? = null
-    var refreshTokenValue: OAuthMoshi? = null
-    var tokenType: String? = null
+    var refreshTokenValue: String? = null
+    var clientToken: OAuthMoshi? = null
 }
