@@ -1,0 +1,92 @@
+package com.dorrinia.android.robohome.views.settings.load_map
+
+import android.content.DialogInterface
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
+import app.device.OwnedRobot
+import app.loadmap.MapPresetPresenter
+import app.model.DeviceState
+import app.mqtt.ConnectionListener
+import app.mqtt.MqttClient
+import app.mqtt.MqttClientImpl
+import com.dorrinia.android.robohome.views.device.DeviceActivity
+import com.tesla.android.vacuum.goog.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import standin.cloud.recordCleaning
+import standin.robot.LocalBroker
+import standin.robot.RobotMap
+import standin.robot.RobotStandIn
+import java.util.UUID
+
+@RunWith(RobolectricTestRunner::class)
+class LoadMapActivityTest {
+    private val robot = OwnedRobot()
+    private val broker = LocalBroker().start()
+    private val robotStandIn = RobotStandIn(robot.deviceId, broker.uri, tickMillis = 60_000).start()
+    private val session = MqttClientImpl(UUID.fromString(robot.deviceId))
+
+    @After
+    fun tearDown() {
+        session.disconnect()
+        robotStandIn.stop()
+        broker.stop()
+        robot.stop()
+    }
+
+    private fun clickInLatestDialog(id: Int) {
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(id)!!.performClick()
+        robot.waitFor { true }
+    }
+
+    @Test
+    fun mapSavedUnderANameCanBeLoaded() {
+        val room = RobotMap()
+        val mapId = robot.cloud.state.maps.add(robot.deviceId, "explore", room.origin, room.origin, room.resolution, room.size, room.size, room.explore)
+            .meta["map_id"] as String
+        val end = System.currentTimeMillis()
+        robot.cloud.state.recordCleaning(robot.deviceId, "SweepAction", "Finished", end - 600_000, end, 8.0, mapId)
+        var connected = false
+        session.connect(RuntimeEnvironment.getApplication(), "127.0.0.1", broker.port, "app", "", "", object : ConnectionListener {
+            override fun onConnected(client: MqttClient) {
+                connected = true
+            }
+
+            override fun onConnectResult(bAuthFailed: Boolean, client: MqttClient) {}
+        })
+        robot.waitFor { connected }
+        robot.controller.attachSession(session)
+        robot.waitFor { robot.controller.stateSubject.value == DeviceState.CHARGING }
+
+        val screen = Robolectric.buildActivity(LoadMapActivity::class.java, robot.intentFor(LoadMapActivity::class.java)).setup().get()
+        val presenter = ViewModelProvider(screen)[MapPresetPresenter::class.java]
+        robot.waitFor { presenter.taskListSubject.value?.size == 1 }
+
+        // The history entry's menu: save the map as a preset named Kitchen.
+        screen.previewMap(mapId)
+        clickInLatestDialog(R.id.text_save_to_preset_map)
+        val nameDialog = ShadowDialog.getLatestDialog() as AlertDialog
+        nameDialog.findViewById<EditText>(R.id.input_name)!!.setText("Kitchen")
+        nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val properties = { robot.cloud.state.devices.properties(robot.cloud.state.devices.find(robot.deviceId)!!) }
+        robot.waitFor { properties()["fav_map_1_name"] == "Kitchen" && presenter.favoriteMapsSubject.value?.size == 1 }
+        assertEquals(mapId, properties()["fav_map_1_id"])
+
+        // The preset's menu: load it on the robot, which answers SET_MAP.
+        screen.showMapMenu(mapId)
+        clickInLatestDialog(R.id.text_load_map)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        robot.waitFor { shadowOf(screen).peekNextStartedActivity() != null }
+        val back = shadowOf(screen).nextStartedActivity
+        assertEquals(DeviceActivity::class.java.name, back.component?.className)
+        assertEquals("LOAD_MAP_SUCCESS_AND_CLEAR_MAP", back.getStringExtra("LOAD_MAP_SUCCESS_AND_CLEAR_MAP"))
+    }
+}
