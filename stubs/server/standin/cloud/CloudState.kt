@@ -10,4 +10,8 @@ class CloudState {
     val notifications = Notifications()
     val messages = Messages()
     val apps = MobileApps()
+    val devices = Devices()
+    val schedules = Schedules()
+    val tasks = Tasks()
+    val maps = Maps()
 }
