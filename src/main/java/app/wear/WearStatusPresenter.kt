@@ -3,16 +3,15 @@ package app.wear
 import activity.BaseViewModel
 import app.alexa.AlexaDiscoveryClient
 import app.alexa.ConfigRegistry
-import app.cloud.NetworkService
+import app.cloud.CloudClient as NetworkService
 import app.device.DeviceController
 import app.device.DeviceSessionManager
-import app.device.getNetworkService
+import app.device.getConnectionType as getNetworkService
 import com.dorrinia.android.cloudservice.exceptions.InvalidAuthInfoException
 import com.dorrinia.android.cloudservice.exceptions.InvalidDeviceInfoException
 import app.config.AppConfig.FeatureFlags
 import app.model.DeviceState
 import app.state.UserManager
-import app.status.WearStatus
 import app.version.VersionComparator
 import com.dorrinia.android.common_models.moshi.DeviceMoshi
 import com.dorrinia.android.common_models.moshi.SupplyCategoryMoshi
@@ -33,11 +32,12 @@ import io.reactivex.subjects.BehaviorSubject
 import java.lang.ref.WeakReference
 
 class WearStatusPresenter : BaseViewModel() {
-    private var containerRef: WeakReference<DeviceController>? = null
-    private var deviceInfo: DeviceMoshi? = null
+    var containerRef: WeakReference<DeviceController>? = null
+        private set
+    var deviceInfo: DeviceMoshi? = null
+        private set
     private var finished: Boolean = false
     private val disposables = CompositeDisposable()
-    private var wearStatus: BehaviorSubject<WearStatus> = BehaviorSubject.createDefault(WearStatus())
 
     /**
      * Completes immediately when the stored refresh token or device id is missing or empty.
@@ -45,15 +45,15 @@ class WearStatusPresenter : BaseViewModel() {
      * are discarded.
      */
     private fun maybeRefreshAlexaToken(it: WearStatusPresenter, deviceInfo: DeviceMoshi): Completable {
-        val lwa = it.containerRef?.get()?.device?.map?.get("alexa_refreash_token")
-        val alexaDeviceId = it.containerRef?.get()?.device?.id;
+        val lwa = it.containerRef?.get()?.device?.properties?.get("alexa_refreash_token")
+        val alexaDeviceId = it.containerRef?.get()?.device?.deviceId;
 
         if (lwa == null || lwa.isEmpty() || alexaDeviceId == null || alexaDeviceId.isEmpty()) return Completable.complete()
 
         return Single.just(lwa)
                 .subscribeOn(Schedulers.computation())
                 .map { AlexaDiscoveryClient.requestAccessToken(it) }
-                .map { AlexaDiscoveryClient.sendAddOrUpdateReport(alexaDeviceId, deviceInfo.name!!) }
+                .map { AlexaDiscoveryClient.sendAddOrUpdateReport(alexaDeviceId, deviceInfo.deviceName!!) }
                 .ignoreElement()
     }
 
@@ -62,7 +62,7 @@ class WearStatusPresenter : BaseViewModel() {
      */
     private fun queryDeviceStatus(it: DeviceController, deviceInfo: DeviceMoshi) = run {
         it.showProgress()
-        it.getNetworkService().getDevice(deviceInfo.id)
+        it.getNetworkService().getDeviceInfo(deviceInfo.deviceId)
     }
 
     /**
@@ -74,10 +74,10 @@ class WearStatusPresenter : BaseViewModel() {
         containerRef?.get()?.updateDeviceModel(deviceInfo)
         userManager().updateDevice(deviceInfo)
         DeviceSessionManager.getInstance().updateDevice(deviceInfo)
-        if (deviceInfo.name.isNullOrEmpty()) {
+        if (deviceInfo.deviceName.isNullOrEmpty()) {
             Single.just<String>("")
         } else {
-            Single.just<String>(deviceInfo.name!!)
+            Single.just<String>(deviceInfo.deviceName!!)
         }
     }
 
@@ -94,29 +94,29 @@ class WearStatusPresenter : BaseViewModel() {
      * result, so this step never fails the chain.
      */
     private fun updateDeviceIfOnline(it: DeviceController, deviceInfo: DeviceMoshi, result: String): Single<String> {
-        if (it.isNewGenDevice() || UserManager.instances.secondaryUser().isMigrated) {
+        if (it.isNewGenDevice() || UserManager.secondaryUser.migrated) {
             return Single.just<String>(result)
         }
 
-        val tmp = deviceInfo.copy(createdTime = null, editTime = null)
+        val tmp = deviceInfo.copy(created = null, lastUpdated = null)
 
-        return NetworkService.instance.updateDevice(deviceInfo.id, tmp)
+        return NetworkService.getInstance().updateDevice(deviceInfo.deviceId, tmp)
                 .flatMap {
-                    UserManager.instances.primaryUser().updateDevice(it)
+                    UserManager.primaryUser.updateDevice(it)
                     Single.just(result)
                 }
                 .onErrorResumeNext { _: Throwable -> Single.just(result) }
     }
 
     private fun fetchRefreshToken(deviceController: DeviceController, deviceId: String) = let {
-        val lwa = deviceController.device.map?.get("alexa_refreash_token")
+        val lwa = deviceController.device.properties?.get("alexa_refreash_token")
         if (lwa == null || lwa.isEmpty()) {
             Completable.complete()
         } else {
             Single.just(lwa)
                     .subscribeOn(Schedulers.computation())
                     .map { AlexaDiscoveryClient.requestAccessToken(it) }
-                    .map { AlexaDiscoveryClient.fetchAlexAUser(deviceId) }.ignoreElement()
+                    .map { AlexaDiscoveryClient.sendDeleteReport(deviceId) }.ignoreElement()
         }
     }
 
@@ -129,13 +129,13 @@ class WearStatusPresenter : BaseViewModel() {
         deviceController.showProgress()
         val d = deviceController.getNetworkService().removeDeviceUser(deviceId, userId)
                 .flatMap {
-                    val primaryUserId = UserManager.instances.primaryUser().userId
+                    val primaryUserId = UserManager.primaryUser.userId
 
-                    if (deviceController.isNewGenDevice() || UserManager.instances.secondaryUser().isMigrated ||
+                    if (deviceController.isNewGenDevice() || UserManager.secondaryUser.migrated ||
                             primaryUserId == null) {
                         Single.just(it)
                     } else {
-                        NetworkService.instance.removeDeviceUser(deviceId, primaryUserId)
+                        NetworkService.getInstance().removeDeviceUser(deviceId, primaryUserId)
                                 .map { _ -> it }.onErrorResumeNext { _: Throwable -> Single.just(it) }
                     }
                 }
@@ -155,9 +155,9 @@ class WearStatusPresenter : BaseViewModel() {
      */
     private fun userManager(): UserManager {
         return if (containerRef?.get()?.isNewGenDevice() == true) {
-            UserManager.instances.primaryUser()
+            UserManager.primaryUser
         } else {
-            UserManager.instances.secondaryUser()
+            UserManager.secondaryUser
         }
     }
 
@@ -177,7 +177,7 @@ class WearStatusPresenter : BaseViewModel() {
     fun startResetFlow(): Completable {
         val deviceController = containerRef?.get() ?: return Completable.error(NullPointerException())
 
-        val deviceId = deviceInfo?.id ?: return Completable.error(NullPointerException())
+        val deviceId = deviceInfo?.deviceId ?: return Completable.error(NullPointerException())
 
         val userId = userManager().userId ?: return Completable.error(InvalidAuthInfoException())
 
@@ -199,12 +199,12 @@ class WearStatusPresenter : BaseViewModel() {
      * Returns false when no firmware version is known. Otherwise it returns true for any
      * comparison result other than ASCENDING.
      */
-    fun isBelowMinimumFirmware(): Boolean {
+    val isBelowMinimumFirmware: Boolean get() {
         val device = containerRef?.get()
 
         // prefer the cached firmware version, fall back to the device's
         val currentFirmware = device?.cacheData?.currentFirmwareVersion ?:
-                device?.device?.firmwareVersion ?: return false
+                device?.device?.softwareVersion ?: return false
 
         val minimumFirmware = ConfigRegistry.getInstance().minimumFirmware ?: ""
 
@@ -223,21 +223,21 @@ class WearStatusPresenter : BaseViewModel() {
         var text: Int? = null
         if (containerRef?.get()?.cacheData?.supplyMoshis != null) {
             containerRef?.get()?.cacheData?.supplyMoshis!!.forEach{
-                if ((it.usages.duration / (1000 * 60 * 60) - it.usages.usageTime / (1000 * 60 * 60))
-                        .toDouble() <= (it.usages.duration / (1000 * 60 * 60) * 0.3)) {
-                    text = supplyStatusText(it.usages.name)
+                if ((it.supply.duration / (1000 * 60 * 60) - it.supply.usageTime / (1000 * 60 * 60))
+                        .toDouble() <= (it.supply.duration / (1000 * 60 * 60) * 0.3)) {
+                    text = supplyStatusText(it.supply.name)
                 }
             }
         }
         return text
     }
 
-    fun isBelowRecommendedFirmware(): Boolean {
+    val isBelowRecommendedFirmware: Boolean get() {
         val device = containerRef?.get()
 
         // prefer the cached firmware version, fall back to the device's
         val currentFirmware = device?.cacheData?.currentFirmwareVersion ?:
-                device?.device?.firmwareVersion ?: return false
+                device?.device?.softwareVersion ?: return false
 
         val minimumFirmware = ConfigRegistry.getInstance().recommendedFirmware ?: ""
 
@@ -246,12 +246,12 @@ class WearStatusPresenter : BaseViewModel() {
         return result != ComparisonResult.ASCENDING
     }
 
-    fun isBelowStableFirmware(): Boolean {
+    val isBelowStableFirmware: Boolean get() {
         val device = containerRef?.get()
 
         // prefer the cached firmware version, fall back to the device's
         val currentFirmware = device?.cacheData?.currentFirmwareVersion ?:
-                device?.device?.firmwareVersion ?: return false
+                device?.device?.softwareVersion ?: return false
 
         val minimumFirmware = ConfigRegistry.getInstance().stableFirmware ?: ""
 
@@ -260,12 +260,12 @@ class WearStatusPresenter : BaseViewModel() {
         return result != ComparisonResult.ASCENDING
     }
 
-    fun isBelowBetaFirmware(): Boolean {
+    val isBelowBetaFirmware: Boolean get() {
         val device = containerRef?.get()
 
         // prefer the cached firmware version, fall back to the device's
         val currentFirmware = device?.cacheData?.currentFirmwareVersion ?:
-                device?.device?.firmwareVersion ?: return false
+                device?.device?.softwareVersion ?: return false
 
         val minimumFirmware = ConfigRegistry.getInstance().betaFirmware ?: ""
 
@@ -274,12 +274,12 @@ class WearStatusPresenter : BaseViewModel() {
         return result != ComparisonResult.ASCENDING
     }
 
-    fun isBelowAlphaFirmware(): Boolean {
+    val isBelowAlphaFirmware: Boolean get() {
         val device = containerRef?.get()
 
         // prefer the cached firmware version, fall back to the device's
         val currentFirmware = device?.cacheData?.currentFirmwareVersion ?:
-                device?.device?.firmwareVersion ?: return false
+                device?.device?.softwareVersion ?: return false
 
         val minimumFirmware = ConfigRegistry.getInstance().alphaFirmware ?: ""
 
@@ -303,29 +303,29 @@ class WearStatusPresenter : BaseViewModel() {
             // defaults used when the server reports no supplies
 
             val tmp1 = SupplyMoshi(
-                    supply = SupplyCategoryMoshi(id = 0, name = "FILTER"),
-                    usages = SupplyDetailMoshi(id = 0,
+                    category = SupplyCategoryMoshi(categoryId = 0, categoryName = "FILTER"),
+                    supply = SupplyDetailMoshi(supplyId = 0,
                             name = "FILTER",
                             duration = (1000L /*second*/ * 60L /*min*/ * 60L /*hour*/) * 150L /* h */,
                             usageTime = 100L,
-                            lastTime = "2017-08-04T03:06:59.684+0000"))
+                            created = "2017-08-04T03:06:59.684+0000"))
 
 
             val tmp2 = SupplyMoshi(
-                    supply = SupplyCategoryMoshi(id = 2, name = "BRUSHBAR"),
-                    usages = SupplyDetailMoshi(id = 2,
+                    category = SupplyCategoryMoshi(categoryId = 2, categoryName = "BRUSHBAR"),
+                    supply = SupplyDetailMoshi(supplyId = 2,
                             name = "BRUSHBAR",
                             duration = (1000L /*second*/ * 60L /*min*/ * 60L /*hour*/) * 300L /* h */,
                             usageTime = 100L,
-                            lastTime = "2017-08-07T07:06:58.269+0000"))
+                            created = "2017-08-07T07:06:58.269+0000"))
 
             val tmp3 = SupplyMoshi(
-                    supply = SupplyCategoryMoshi(id = 1, name = "SIDEBRUSH"),
-                    usages = SupplyDetailMoshi(id = 1,
+                    category = SupplyCategoryMoshi(categoryId = 1, categoryName = "SIDEBRUSH"),
+                    supply = SupplyDetailMoshi(supplyId = 1,
                             name = "SIDEBRUSH",
                             duration = (1000L /*second*/ * 60L /*min*/ * 60L /*hour*/) * 200L /* h */,
                             usageTime = 100L,
-                            lastTime = "2017-11-10T07:04:04.126+0000"))
+                            created = "2017-11-10T07:04:04.126+0000"))
 
 
             retVal.add(tmp1)
@@ -363,7 +363,7 @@ class WearStatusPresenter : BaseViewModel() {
     private fun propertyHandler(container: DeviceController, deviceId: String, userId: String, networkService: NetworkService): Completable {
         if (!container.isDefaultDevice()) return Completable.complete()
 
-        return networkService.patchDevice(deviceId, DeviceMoshi(id = deviceId, map = mapOf(Pair("google_home_previous_user_id", userId.lowercase()),
+        return networkService.updateDeviceProperties(deviceId, DeviceMoshi(deviceId = deviceId, properties = mapOf(Pair("google_home_previous_user_id", userId.lowercase()),
                         Pair("google_home_enable", "false"))))
                 .flatMap {
                     // no matter what user name is, it just reset current user id only...
@@ -383,7 +383,7 @@ class WearStatusPresenter : BaseViewModel() {
         val deviceController = containerRef?.get() ?: return Single.error(InvalidDeviceInfoException())
         if (d == null) return Single.error(InvalidDeviceInfoException())
 
-        return deviceController.getNetworkService().updateDevice(d.id, d.copy(createdTime = null, editTime = null)).flatMap {
+        return deviceController.getNetworkService().updateDevice(d.deviceId, d.copy(created = null, lastUpdated = null)).flatMap {
             queryDeviceStatus(deviceController, it)
         }.flatMap {
             onDeviceInfoLoaded(this, it)
@@ -403,28 +403,21 @@ class WearStatusPresenter : BaseViewModel() {
         deviceInfo = containerRef?.get()?.device
     }
 
-    fun getDeviceInfo(): DeviceMoshi? {
-        return deviceInfo
-    }
-
-    fun getWearStatus(): DeviceState? {
+    val wearStatus: DeviceState? get() {
         return containerRef?.get()?.stateSubject?.value
     }
 
-    fun isFinished(): Boolean {
+    val isFinished: Boolean get() {
         return finished
     }
 
-    fun getContainerRef(): WeakReference<DeviceController>? {
-        return containerRef
-    }
 
     fun isGoogleLinked(): Boolean {
         return containerRef?.get()?.isCompatibleModel() == true && FeatureFlags.getLazyInstance().needsCompatFix()
     }
 
-    fun isDeviceReady(): Boolean {
-        return containerRef?.get()?.device?.online == true
+    val isDeviceReady: Boolean get() {
+        return containerRef?.get()?.device?.isTrial == true
     }
 
     override fun release() {

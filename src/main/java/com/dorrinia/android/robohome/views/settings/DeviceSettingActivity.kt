@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
-import androidx.core.view.children
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -90,7 +89,7 @@ class DeviceSettingActivity : BaseActivity(), GenericCell.CellListener,
         toolbar = binding.toolbar
         recyclerSettings = binding.recyclerSettings
 
-        toolbar.delegate = this
+        toolbar.setDelegate(this)
         viewModel = ViewModelProvider(this)[WearStatusPresenter::class.java]
         val deviceId = intent?.getStringExtra("INTENT.INTENT_DEVICE_ID")
         // A missing or empty id, or one findDeviceRefById cannot resolve, leaves no container
@@ -107,7 +106,7 @@ class DeviceSettingActivity : BaseActivity(), GenericCell.CellListener,
 
         // The name and the consumables load both depend on deviceInfo. Without it the name row
         // keeps its default and no request is made.
-        viewModel.deviceInfo?.name?.let {
+        viewModel.deviceInfo?.deviceName?.let {
             adapterSettings.setDeviceName(it)
         }
         viewModel.deviceInfo?.deviceId?.let {
@@ -323,16 +322,16 @@ class DeviceSettingActivity : BaseActivity(), GenericCell.CellListener,
                     // The model type extra is added only in vendor builds. GEN_TWO maps to iQ600;
                     // every other generation, including an unknown one, maps to iQ500.
                     if (AppConfig.getInstance().isTesla) {
-                        val deviceCategory = DeviceCatalog.getInstance().getGeneration(
-                            viewModel.deviceInfo?.hardwareType,
+                        val deviceCategory = DeviceCatalog.instance.getGeneration(
+                            viewModel.deviceInfo?.manufacturerId,
                             viewModel.deviceInfo?.modelId
                         )
                         val modelType = when (deviceCategory) {
                             Generation.GEN_TWO -> {
-                                HelpActivity.ModelType.TESLA_iQ600.name
+                                HelpActivity.TeslaModel.TESLA_iQ600.name
                             }
                             else -> {
-                                HelpActivity.ModelType.TESLA_iQ500.name
+                                HelpActivity.TeslaModel.TESLA_iQ500.name
                             }
                         }
                         putExtra("com.dorrinia.android.robohome.intent.help.model_type", modelType)
@@ -374,7 +373,7 @@ class DeviceSettingActivity : BaseActivity(), GenericCell.CellListener,
             }
             GenericCell.CellType.REPORT_BUG -> {
                 val intent = Intent(Intent.ACTION_SEND).apply {
-                    type = "plain/text"
+                    this.type = "plain/text"
                     putExtra(Intent.EXTRA_EMAIL, arrayOf("support@vendor.example"))
                     putExtra(Intent.EXTRA_SUBJECT, resources.getString(R.string.activity_contact_us_text_technical_support))
                     val deviceId = viewModel.containerRef?.get()?.device?.deviceId
@@ -426,6 +425,8 @@ class DeviceSettingActivity : BaseActivity(), GenericCell.CellListener,
             }
             // Divider rows are not interactive.
             GenericCell.CellType.DIVIDER -> return
+            // Rows of the account screen never appear here.
+            else -> {}
         }
     }
 
@@ -437,10 +438,10 @@ class DeviceSettingActivity : BaseActivity(), GenericCell.CellListener,
         // Without deviceInfo no dialog is shown.
         if (viewModel.deviceInfo == null) return
         val dialogView = layoutInflater.inflate(R.layout.dialog_change_name, null)
-        val inputName = dialogView.findViewById<EditText>(R.id.input_name)
+        val inputName = dialogView.findViewById<EditText>(R.id.input_name)!!
         inputName.requestFocus()
         // display original device name.
-        val deviceName = viewModel.deviceInfo?.name ?: ""
+        val deviceName = viewModel.deviceInfo?.deviceName ?: ""
         // Both the hint and the text start as the current name, with the cursor placed at the end.
         inputName.hint = deviceName
         inputName.setText(deviceName)
@@ -483,7 +484,7 @@ class DeviceSettingActivity : BaseActivity(), GenericCell.CellListener,
     private fun showUnbindDialog() {
         if (viewModel.deviceInfo == null) return
         // The title is filled in with the device name.
-        val msg = String.format(getString(R.string.activity_device_center_warning_title_confirm_to_delete_device), viewModel.deviceInfo?.name)
+        val msg = String.format(getString(R.string.activity_device_center_warning_title_confirm_to_delete_device), viewModel.deviceInfo?.deviceName)
         AlertDialog.Builder(this)
             .setTitle(msg)
             .setMessage(R.string.activity_device_center_warning_delete_device)
@@ -518,7 +519,7 @@ class DeviceSettingActivity : BaseActivity(), GenericCell.CellListener,
         } else {
             // The new name is set on copy() of deviceInfo and passed to updateDeviceInfo. A null
             // deviceInfo passes null.
-            val updatedDeviceInfo = viewModel.deviceInfo?.copy()?.also { it.name = deviceName }
+            val updatedDeviceInfo = viewModel.deviceInfo?.copy()?.also { it.deviceName = deviceName }
             val disposable = viewModel.updateDeviceInfo(updatedDeviceInfo)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
@@ -550,7 +551,7 @@ class DeviceSettingActivity : BaseActivity(), GenericCell.CellListener,
                     ApiErrorCode.FORBIDDEN -> {
                         // deviceInfo!! is evaluated only when isDeviceReady is true, because &&
                         // short-circuits.
-                        val msgResId = if (viewModel.isDeviceReady && viewModel.deviceInfo!!.isTrialExpired) {
+                        val msgResId = if (viewModel.isDeviceReady && viewModel.deviceInfo!!.isExpired == true) {
                             R.string.activity_random_try_warning_trial_expired
                         } else {
                             R.string.warning_device_owner_revoked_access_permission
@@ -615,7 +616,7 @@ class DeviceSettingActivity : BaseActivity(), GenericCell.CellListener,
                         showLoginExpiredWarning()
                     }
                     ApiErrorCode.FORBIDDEN -> {
-                        val msgResId = if (viewModel.isDeviceReady && viewModel.deviceInfo!!.isTrialExpired) {
+                        val msgResId = if (viewModel.isDeviceReady && viewModel.deviceInfo!!.isExpired == true) {
                             R.string.activity_random_try_warning_trial_expired
                         } else {
                             R.string.warning_device_owner_revoked_access_permission
@@ -672,7 +673,7 @@ class DeviceSettingActivity : BaseActivity(), GenericCell.CellListener,
                         ApiErrorCode.FORBIDDEN -> {
                             // Comparing with == true means a missing view model or deviceInfo
                             // selects the revoked-access message.
-                            val msgResId = if (weakSelf.get()?.viewModel?.isDeviceReady == true && weakSelf.get()?.viewModel?.deviceInfo?.isTrialExpired == true) {
+                            val msgResId = if (weakSelf.get()?.viewModel?.isDeviceReady == true && weakSelf.get()?.viewModel?.deviceInfo?.isExpired == true) {
                                 R.string.activity_random_try_warning_trial_expired
                             } else {
                                 R.string.warning_device_owner_revoked_access_permission
@@ -692,9 +693,10 @@ class DeviceSettingActivity : BaseActivity(), GenericCell.CellListener,
 
     private fun startFindMe() {
         viewModel.hideProgress()
+        viewModel.containerRef?.get()?.findMe()
         // Only cells currently attached to the list are changed. A find-me cell scrolled off
         // screen is not updated.
-        for (view in recyclerSettings.children.asIterable()) {
+        for (view in (0 until recyclerSettings.childCount).map { recyclerSettings.getChildAt(it) }) {
             if (view is GenericCell && view.cellType == GenericCell.CellType.FIND_ME) {
                 view.setDescriptionVisible(true)
             }
@@ -706,7 +708,7 @@ class DeviceSettingActivity : BaseActivity(), GenericCell.CellListener,
             .observeOn(AndroidSchedulers.mainThread())
             .onErrorResumeNext { throwable: Throwable? -> Observable.just(-1L) }
             .subscribeBy(onNext = { _: Long ->
-                for (view in recyclerSettings.children.asIterable()) {
+                for (view in (0 until recyclerSettings.childCount).map { recyclerSettings.getChildAt(it) }) {
                     if (view is GenericCell && view.cellType == GenericCell.CellType.FIND_ME) {
                         view.setDescriptionVisible(false)
                     }

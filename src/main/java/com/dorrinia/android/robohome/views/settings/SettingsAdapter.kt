@@ -41,7 +41,7 @@ class SettingsAdapter(isOwner: Boolean, private val viewModel: WeakReference<Wea
         items.add(DEVICE_VOICE)
         // 绑定了谷歌账号么
         if (viewModel.get()?.isGoogleLinked() == true) {
-            if (viewModel.get()?.getContainerRef()?.get()?.isDefaultDevice() == true) {
+            if (viewModel.get()?.containerRef?.get()?.isDefaultDevice() == true) {
                 items.add(GOOGLE_HOME)
             }
         }
@@ -90,11 +90,11 @@ class SettingsAdapter(isOwner: Boolean, private val viewModel: WeakReference<Wea
             holder.cellItem.setDescriptionText(deviceName.toString())
         } else if (cellType == FIRMWARE_UPDATE) {
             // update item status
-            val state = viewModel.get()?.getContainerRef()?.get()?.getStateSubject()?.value
+            val state = viewModel.get()?.containerRef?.get()?.getStateSubject()?.value
             if (state != DeviceState.OFFLINE) {
-                val compareTag = viewModel.get()?.getContainerRef()?.get()?.getStateSubject()?.value != DeviceState.CONNECTING
+                val compareTag = viewModel.get()?.containerRef?.get()?.getStateSubject()?.value != DeviceState.CONNECTING
                 if (compareTag) {
-                    val shouldUpdateFirmware = viewModel.get()?.getContainerRef()?.get()?.getDeviceStore()?.shouldUpdateFirmware
+                    val shouldUpdateFirmware = viewModel.get()?.containerRef?.get()?.getDeviceStore()?.shouldUpdateFirmware
                     holder.cellItem.bind(FIRMWARE_UPDATE, shouldUpdateFirmware == true)
                 } else {
                     holder.cellItem.bind(FIRMWARE_UPDATE, false)
