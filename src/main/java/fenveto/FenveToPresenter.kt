@@ -49,9 +49,9 @@ class FenveToPresenter : BaseViewModel(), DeviceEventListener {
         // !! throws otherwise.
         device = container.get()!!.getDevice()
         containerRef?.get()?.setView(WeakReference<DeviceEventListener>(this as DeviceEventListener))
-        silenceEnabled = container.get()!!.getDeviceStore().getFenveTo().value!!.enabled
-        startTime = container.get()!!.getDeviceStore().getFenveTo().value!!.startTime
-        endTime = container.get()!!.getDeviceStore().getFenveTo().value!!.endTime
+        silenceEnabled = container.get()!!.getDeviceStore().dndData.value!!.enabled
+        startTime = container.get()!!.getDeviceStore().dndData.value!!.startTime
+        endTime = container.get()!!.getDeviceStore().dndData.value!!.endTime
         enabledSubject.onNext(silenceEnabled)
         startTimeSubject.onNext(startTime)
         endTimeSubject.onNext(endTime)
@@ -86,7 +86,7 @@ class FenveToPresenter : BaseViewModel(), DeviceEventListener {
     }
 
     fun isDeviceFlagSet(): Boolean {
-        return device?.deviceFlag == true
+        return device?.isTrial == true
     }
 
     /**
@@ -181,11 +181,11 @@ class FenveToPresenter : BaseViewModel(), DeviceEventListener {
         result: app.device.TaskResult,
         deviceName: String
     ) {
-        ActivityStack.getInstance().showFirmwareUpdateWarning(result, deviceName)
+        ActivityStack.instance.showFirmwareUpdateWarning(result, deviceName)
     }
 
     override fun onDeviceResult(result: ConfigResult, deviceName: String) {
-        ActivityStack.getInstance().showVoiceChangeWarning(result, deviceName)
+        ActivityStack.instance.showVoiceChangeWarning(result, deviceName)
     }
 
     override fun release() {

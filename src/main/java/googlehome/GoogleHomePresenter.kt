@@ -22,10 +22,10 @@ class GoogleHomePresenter : BaseViewModel() {
         deviceRef = device
     }
 
-    @SuppressLint("DefaultLocale")
-    fun isGoogleHomeEnabled(): Boolean {
+    @get:SuppressLint("DefaultLocale")
+    val isGoogleHomeEnabled: Boolean get() {
         // The match ignores case. A missing key, null device or cleared reference all yield false.
-        deviceRef?.get()?.device?.extra_properties?.get("google_home_enable")?.toLowerCase()?.let {
+        deviceRef?.get()?.device?.properties?.get("google_home_enable")?.lowercase()?.let {
             return it == "true"
         }
         return false
@@ -34,11 +34,11 @@ class GoogleHomePresenter : BaseViewModel() {
     fun setGoogleHomeEnabled(enable: Boolean): Completable {
         // Fails with NullPointerException when the reference is cleared or the device id is null.
         val controller = deviceRef?.get() ?: return Completable.error(NullPointerException())
-        deviceRef?.get()?.device?.id?.let {
+        deviceRef?.get()?.device?.deviceId?.let {
             // Only the google_home_enable extra property is sent in this update.
             val updatedDeviceMoshi = DeviceMoshi(
                 it,
-                extra_properties = mapOf(Pair("google_home_enable", if (enable) "true" else "false"))
+                properties = mapOf(Pair("google_home_enable", if (enable) "true" else "false"))
             )
             // Callbacks fire only after the update emits the returned device.
             return controller.getConnectionType().updateDevice(it, updatedDeviceMoshi).flatMapCompletable { device ->

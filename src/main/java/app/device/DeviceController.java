@@ -4,8 +4,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import app.model.DeviceData;
 import app.model.DeviceState;
@@ -17,6 +19,8 @@ import app.mqtt.RobotMqttClient;
 import app.mqtt.ServiceListener;
 import app.region.RealmRegion;
 import app.state.UserManager;
+import app.version.VersionComparator;
+import com.dorrinia.android.common_models.utils.ComparisonResult;
 import com.dorrinia.android.common_models.moshi.DeviceMoshi;
 import com.dorrinia.android.common_models.moshi.FirmwareMoshi;
 import device.poll.DeviceManager;
@@ -25,7 +29,10 @@ import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.subjects.PublishSubject;
+import protocol.FirmwareInfo;
 import protocol.MessageEvent;
+import protocol.SmartPressurization;
 
 /**
  * The hub of one device: it owns the device's MQTT session (a RobotMqttClient over either the LAN
@@ -39,6 +46,8 @@ public class DeviceController implements ServiceListener, StatusListener, StateL
     private DeviceMoshi device;
     private final CacheData deviceStore = new CacheData();
     private final BehaviorSubject<DeviceState> stateSubject = BehaviorSubject.createDefault(DeviceState.OFFLINE);
+    /** Every report, after the store has taken it: for requests that wait for their answer. */
+    private final PublishSubject<DeviceData> reports = PublishSubject.create();
 
     @Nullable
     private RobotMqttClient mqttClient;
@@ -418,6 +427,55 @@ public class DeviceController implements ServiceListener, StatusListener, StateL
         if (current != null && mqttClient != null) mqttClient.setDeviceVoice(current);
     }
 
+    /** The robot plays its find-me sound. */
+    public void findMe() {
+        if (mqttClient != null) mqttClient.findMe();
+    }
+
+    /** Kids mode (the child safety lock); the robot answers with CHILD_SAFETY_LOCK. */
+    public void setKidMode(boolean enabled) {
+        if (mqttClient != null) mqttClient.setKidMode(enabled);
+    }
+
+    public void queryKidMode() {
+        if (mqttClient != null) mqttClient.getKidMode();
+    }
+
+    /** The robot answers with VOICE_VOLUME. */
+    public void setVoiceVolume(int volume) {
+        if (mqttClient != null) mqttClient.setVoiceVolume(volume);
+    }
+
+    /** A value sets the carpet pressurization, none reads it; the robot answers with SMART_PRESSURIZATION. */
+    public void setSmartPressurization(@NonNull SmartPressurization request) {
+        if (mqttClient != null) mqttClient.setSmartPressurization(request);
+    }
+
+    /** The robot answers with SWEEP_PARTITION_SIZE. */
+    public void setSweepPartitionSize(float size) {
+        if (mqttClient != null) mqttClient.setSweepPartitionSize(size);
+    }
+
+    public void querySweepPartitionSize() {
+        if (mqttClient != null) mqttClient.requestSweepPartitionSize();
+    }
+
+    /** Smart partition (the dyeing map) on or off; the robot answers with DYEING_MAP. */
+    public void setSmartPartitionEnabled(boolean enabled) {
+        if (mqttClient != null) mqttClient.setDyeingMapEnabled(enabled);
+    }
+
+    public void querySmartPartition() {
+        if (mqttClient != null) mqttClient.queryDyeingMapState();
+    }
+
+    /** The robot answers with NETWORK_INFO and FIRMWARE_INFO. */
+    public void requestDeviceInfo() {
+        if (mqttClient == null) return;
+        mqttClient.getNetworkInfo();
+        mqttClient.requestFirmwareInfo();
+    }
+
     public void onGoogleHomeEnabled() {
         if (mqttClient != null) mqttClient.enableGoogleHome();
     }
@@ -426,12 +484,31 @@ public class DeviceController implements ServiceListener, StatusListener, StateL
         if (mqttClient != null) mqttClient.disableGoogleHome();
     }
 
-    /** Asks the robot how far an installation has got; fails when the robot cannot be reached. */
+    /**
+     * Checks for new firmware: the robot's version (FIRMWARE_INFO) and the newest firmware the cloud
+     * offers for the device (its flashes) fill the store, and the robot is asked how far an
+     * installation has got. Fails when the robot cannot be reached or does not answer in 15 s.
+     */
     public Completable getInstallStatus() {
         if (!isRobotConnected()) return Completable.error(new MqttConnectException(ConnectFailure.UNABLE_TO_CONNECT_BROKER));
-        mqttClient.requestFirmwareProcess();
-        mqttClient.requestFirmwareUpgradeSuccess();
-        return Completable.complete();
+        final RobotMqttClient client = mqttClient;
+        // The wait for the answer is subscribed before the request goes out.
+        Completable version = reports.ofType(FirmwareInfo.class).firstOrError().ignoreElement().timeout(15, TimeUnit.SECONDS);
+        Completable latest = DeviceHelpersKt.getConnectionType(this).getFirmwares(device.getDeviceId())
+                // FirmwareMoshi orders newer firmware first.
+                .doOnSuccess(flashes -> deviceStore.setLatestFirmware(flashes.isEmpty() ? null : Collections.min(flashes)))
+                .ignoreElement();
+        Completable ask = Completable.fromAction(() -> {
+            client.requestFirmwareInfo();
+            client.requestFirmwareProcess();
+            client.requestFirmwareUpgradeSuccess();
+        });
+        return Completable.mergeArray(version, ask, latest).doOnComplete(() -> {
+            FirmwareMoshi newest = deviceStore.getLatestFirmware();
+            String current = deviceStore.getCurrentFirmwareVersion();
+            deviceStore.setShouldUpdateFirmware(newest != null && current != null
+                    && VersionComparator.INSTANCE.compare(current, newest.getFirmware()) == ComparisonResult.ASCENDING);
+        });
     }
 
     /**
@@ -485,6 +562,7 @@ public class DeviceController implements ServiceListener, StatusListener, StateL
         if (retryStrategy != null) retryStrategy.resetRetries();
         online = true;
         DeviceReportsKt.applyReport(this, data);
+        reports.onNext(data);
         WeakReference<DeviceEventListener> v = view;
         if (v != null && v.get() != null) v.get().onDataReceived(data);
     }

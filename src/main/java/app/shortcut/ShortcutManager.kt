@@ -31,7 +31,7 @@ object ShortcutManager {
                     action.operation.iconRes
                 )
             )
-            .addCapabilityBinding("actions.intent.OPEN_APP_FEATURE")
+            .setCategories(setOf("actions.intent.OPEN_APP_FEATURE"))
             .setIntent(start)
             .build()
     }

@@ -65,7 +65,7 @@ class VoiceChangeFragment : Fragment(), VoiceChangeListener {
     override fun onResume() {
         super.onResume()
         voiceViewModel?.let { vm ->
-            vm.getDeviceRef()?.get()?.getDeviceStore()?.getDeviceVoiceChangingProcess()?.let { progressObs ->
+            vm.deviceRef?.get()?.getDeviceStore()?.deviceVoiceChangingProcess?.let { progressObs ->
                 val disposable = progressObs.observeOn(AndroidSchedulers.mainThread()).subscribeBy(onError = {}, onNext = { progress ->
                     progressBar?.progress = (progress * 100).toInt()
                 })

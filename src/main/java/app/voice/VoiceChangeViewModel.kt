@@ -68,33 +68,33 @@ class VoiceChangeViewModel : BaseViewModel(), DeviceEventListener {
     
     fun getVoiceDevice(): DeviceMoshi? = voiceDevice
     
-    fun getDeviceRef(): WeakReference<DeviceController>? = deviceWr
+    val deviceRef: WeakReference<DeviceController>? get() = deviceWr
     
     fun setView(view: WeakReference<VoiceChangeListener?>?) {
         voiceView = view
     }
     
     fun getCurrentVoiceId(): String? {
-        return deviceWr?.get()?.getDeviceStore()?.getCurrentVoiceId()
+        return deviceWr?.get()?.getDeviceStore()?.currentVoiceId
     }
     
     fun isBelowMinVersion(): Boolean {
         val ref = deviceWr?.get()
         // With no firmware version from the store or the device, both version checks return false.
-        val version = ref?.getDeviceStore()?.getCurrentFirmwareVersion()
-            ?: ref?.getDevice()?.getFirmwareVersion()
+        val version = ref?.getDeviceStore()?.currentFirmwareVersion
+            ?: ref?.getDevice()?.softwareVersion
             ?: return false
         val minVersion = ConfigRegistry.instance.getMinVersion() ?: ""
-        return VersionComparator.instance.compare(version, minVersion) != ComparisonResult.ASCENDING
+        return VersionComparator.compare(version, minVersion) != ComparisonResult.ASCENDING
     }
     
     fun isBelowMaxVersion(): Boolean {
         val ref = deviceWr?.get()
-        val version = ref?.getDeviceStore()?.getCurrentFirmwareVersion()
-            ?: ref?.getDevice()?.getFirmwareVersion()
+        val version = ref?.getDeviceStore()?.currentFirmwareVersion
+            ?: ref?.getDevice()?.softwareVersion
             ?: return false
         val maxVersion = ConfigRegistry.instance.getMaxVersion() ?: ""
-        return VersionComparator.instance.compare(version, maxVersion) != ComparisonResult.ASCENDING
+        return VersionComparator.compare(version, maxVersion) != ComparisonResult.ASCENDING
     }
     
     fun isConnected(): Boolean {
@@ -112,7 +112,7 @@ class VoiceChangeViewModel : BaseViewModel(), DeviceEventListener {
     fun canChangeVoice(): Boolean {
         // A missing device, battery level or state all refuse the change.
         val ref = deviceWr?.get() ?: return false
-        val battery = ref.getDeviceStore()?.getBattery()?.value ?: return false
+        val battery = ref.getDeviceStore()?.battery?.value ?: return false
         val state = ref.getStateSubject()?.value ?: return false
         
         // Battery must be at least 30 to change voice.
@@ -209,7 +209,7 @@ class VoiceChangeViewModel : BaseViewModel(), DeviceEventListener {
         }
     }
     
-    override fun onConnectionChanged(connected: Boolean) {
+    override fun onStateChanged(connected: Boolean) {
     }
     
     override fun onDeviceResult(result: ConfigResult, deviceName: String) {
@@ -222,8 +222,8 @@ class VoiceChangeViewModel : BaseViewModel(), DeviceEventListener {
      */
     fun fetchVoices() {
         val ref = deviceWr?.get() ?: return
-        val manufacturerId = ref.getDevice()?.getManufacturerId() ?: return
-        val modelId = ref.getDevice()?.getModelId() ?: return
+        val manufacturerId = ref.getDevice()?.manufacturerId ?: return
+        val modelId = ref.getDevice()?.modelId ?: return
         val cloud = ref.getConnectionType() ?: return
 
         val obs = cloud.getVoiceMessages(manufacturerId, modelId)

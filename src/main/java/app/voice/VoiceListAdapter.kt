@@ -43,11 +43,11 @@ internal class VoiceListAdapter(private val clickListener: WeakReference<VoiceSe
             LanguageManager.Language.SLOVAK -> voiceInfo.properties?.slovakVoiceName
             LanguageManager.Language.SLOVENIAN -> voiceInfo.properties?.slovenianVoiceName
             LanguageManager.Language.THAI -> voiceInfo.properties?.thaiVoiceName
-        } ?: voiceInfo.properties?.englishVoiceName ?: voiceInfo.name
+        } ?: voiceInfo.properties?.englishVoiceName ?: voiceInfo.voiceName
         holder.nameText.text = name.toString()
         // The row counts as selected only when its id equals the stored id. With a null stored id,
         // only a voice whose id is also null matches.
-        val selected = selectedVoiceId == voiceInfo.id
+        val selected = selectedVoiceId == voiceInfo.voiceId
         // INVISIBLE rather than GONE keeps the row's layout the same whether or not it is
         // selected.
         holder.useButton.visibility = if (selected) View.INVISIBLE else View.VISIBLE
@@ -65,7 +65,7 @@ internal class VoiceListAdapter(private val clickListener: WeakReference<VoiceSe
             val position = holder.adapterPosition
             if (position >= voices.size) return@setOnClickListener
             val selectedVoice = voices[position]
-            clickListener.get()?.onVoiceSelected(selectedVoice.id)
+            clickListener.get()?.onVoiceSelected(selectedVoice.voiceId)
         }
         return holder
     }

@@ -48,7 +48,7 @@ class VoiceSelectFragment : Fragment(), SeekBar.OnSeekBarChangeListener, VoiceCh
         viewModel = activity?.run {
             ViewModelProvider(this)[VoiceChangeViewModel::class.java]
         }
-        viewModel?.setListener(WeakReference(this))
+        viewModel?.setView(WeakReference(this))
         // The host activity must implement Resettable, or attaching fails with a
         // ClassCastException.
         try {
@@ -95,13 +95,13 @@ class VoiceSelectFragment : Fragment(), SeekBar.OnSeekBarChangeListener, VoiceCh
         // result.
         emptyView?.visibility = View.VISIBLE
         recyclerView?.visibility = View.GONE
-        adapter?.setSelectedVoiceId(viewModel?.serialNumber)
+        adapter?.setSelectedVoiceId(viewModel?.getCurrentVoiceId())
         val volume = viewModel?.deviceRef?.get()?.deviceStore?.voiceVolume
         // Setting progress from code calls onProgressChanged with fromUser false, which clears
         // pendingVolumeChange.
         if (volume != null) seekBar?.progress = volume
 
-        viewModel?.voices
+        viewModel?.getVoices()
                 ?.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 ?.subscribeBy({ throwable: Throwable ->
                     timber.log.Timber.d(throwable)
@@ -186,7 +186,7 @@ class VoiceSelectFragment : Fragment(), SeekBar.OnSeekBarChangeListener, VoiceCh
     override fun onVoiceSelected(voiceId: String) {
         // Checks run in this order, and the first one that fails shows its alert and returns. A
         // null viewModel makes the randomTry check false, so it reaches the next branch.
-        if (viewModel?.device?.randomTry == true) {
+        if (viewModel?.getVoiceDevice()?.isTrial == true) {
             AppUtils.showAlertDialog(requireContext(), R.string.activity_random_try_warning_no_operate_permission)
             return
         } else if (viewModel == null) {

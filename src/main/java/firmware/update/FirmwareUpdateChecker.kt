@@ -31,7 +31,7 @@ class FirmwareUpdateChecker : BaseViewModel(), DeviceEventListener {
 
     val isUpdating: Boolean get() = updating
 
-    fun getInstallStatus(): Completable {
+    fun checkUpdate(): Completable {
         // An update already in progress completes at once without asking the device.
         if (updating) return Completable.complete()
         val container = this.container?.get()
@@ -99,7 +99,7 @@ class FirmwareUpdateChecker : BaseViewModel(), DeviceEventListener {
     }
 
     fun isSafeToUpdate(): Boolean {
-        val battery = this.container?.get()?.deviceStore?.getBattery()?.value
+        val battery = this.container?.get()?.deviceStore?.battery?.value
         val state = this.container?.get()?.stateSubject?.value
         // An unknown battery or state counts as safe. Battery below 30 blocks the update: 29 gives
         // false, while 30 in SWEEPING_PAUSED gives true. Otherwise only idle, charging or paused
@@ -125,9 +125,9 @@ class FirmwareUpdateChecker : BaseViewModel(), DeviceEventListener {
         // The order matters. A valid email allows auto update before migration or the device is
         // checked, and an unmigrated user never gets it. Otherwise a tracked device or a connected
         // MQTT client is needed.
-        return if (UserManager.instances.secondaryUser.hasValidEmail()) {
+        return if (UserManager.secondaryUser.hasValidEmail()) {
             true
-        } else if (!UserManager.instances.secondaryUser.isMigrated()) {
+        } else if (!UserManager.secondaryUser.migrated) {
             false
         } else {
             val device = this.container?.get()?.device ?: return false
@@ -140,27 +140,27 @@ class FirmwareUpdateChecker : BaseViewModel(), DeviceEventListener {
     }
 
     fun isLegacyFirmware(): Boolean {
-        val remoteVersion = this.container?.get()?.deviceStore?.latestFirmware?.version
+        val remoteVersion = this.container?.get()?.deviceStore?.latestFirmware?.firmware
         // A missing remote version yields false.
         return remoteVersion?.let {
-            VersionComparator.instance.compare(it, "4.0.0") != ComparisonResult.ASCENDING
+            VersionComparator.compare(it, "4.0.0") != ComparisonResult.ASCENDING
         } ?: false
     }
 
     fun isEligibleForUpdate(): Boolean {
         // Rejects the valid-email users that canAutoUpdate accepts, as well as unmigrated users.
         // Any unknown version also gives false.
-        if (UserManager.instances.secondaryUser.hasValidEmail()) {
+        if (UserManager.secondaryUser.hasValidEmail()) {
             return false
         }
-        if (!UserManager.instances.secondaryUser.isMigrated()) {
+        if (!UserManager.secondaryUser.migrated) {
             return false
         }
-        val remoteVersion = this.container?.get()?.deviceStore?.latestFirmware?.version ?: return false
+        val remoteVersion = this.container?.get()?.deviceStore?.latestFirmware?.firmware ?: return false
         val localVersion = this.container?.get()?.deviceStore?.currentFirmwareVersion ?: return false
         // The local version must compare ASCENDING to 4.0.0 while the remote one does not, so the
         // update has to cross that boundary.
-        return with(VersionComparator.instance) {
+        return with(VersionComparator) {
             compare(remoteVersion, "4.0.0") != ComparisonResult.ASCENDING
                     && compare(localVersion, "4.0.0") == ComparisonResult.ASCENDING
         }
@@ -173,7 +173,7 @@ class FirmwareUpdateChecker : BaseViewModel(), DeviceEventListener {
         val status = this.container?.get()?.stateSubject?.value
         val currentVersion = this.container?.get()?.deviceStore?.currentFirmwareVersion
         if (currentVersion != null) {
-            needsUpgrade = VersionComparator.instance.compare(
+            needsUpgrade = VersionComparator.compare(
                 currentVersion,
                 ConfigRegistry.getInstance().preferredVersion() ?: ""
             ) != ComparisonResult.ASCENDING

@@ -2,13 +2,13 @@ package com.dorrinia.android.robohome.views.settings.device_voice
 
 import android.os.Bundle
 import androidx.lifecycle.ViewModelProvider
-import binding.DeviceVoiceBinding
+import app.binding.DeviceVoiceBinding
 import app.model.DeviceState
 import app.voice.Resettable
 import app.voice.VoiceChangeConfirmListener
 import app.voice.VoiceChangeFragment
 import app.voice.VoiceChangeViewModel
-import voice.VoiceListFragment
+import app.voice.VoiceSelectFragment as VoiceListFragment
 import app.ui.TitleBarListener
 import app.ui.TitleBarPart
 import activity.BaseActivity
@@ -53,7 +53,7 @@ class DeviceVoiceActivity : BaseActivity(), TitleBarListener, Resettable, VoiceC
         if (deviceId != null) {
             viewModel.bindDevice(deviceId)
             val deviceData = viewModel.deviceRef?.get()?.device
-            viewModel.setDevice(deviceData)
+            viewModel.setVoiceDevice(deviceData)
         }
 
         toolbar.setDelegate(this)

@@ -9,7 +9,7 @@ import android.widget.Switch
 import android.widget.TextView
 import android.widget.TimePicker
 import androidx.lifecycle.ViewModelProvider
-import binding.DoNotDisturbBinding
+import app.binding.DoNotDisturbBinding
 import app.config.AppConfig
 import app.config.LanguageManager
 import app.device.DeviceSessionManager
@@ -43,7 +43,7 @@ class DoNotDisturbActivity : BaseActivity(), TitleBarListener {
 
     private fun onSwitchChanged() {
         val enabled = switchDND.isChecked
-        viewModel.isOn.onNext(enabled)
+        viewModel.enabledSubject.onNext(enabled)
         // A toggle is saved at once but keeps the screen open.
         setDoNotDisturb(false)
     }
@@ -72,7 +72,7 @@ class DoNotDisturbActivity : BaseActivity(), TitleBarListener {
         }
         // The screen closes only when saving was asked to finish and the result is true; a false
         // result leaves it open for another try.
-        disposable = viewModel.setDoNotDisturb().observeOn(AndroidSchedulers.mainThread()).subscribeBy(onNext = {
+        disposable = viewModel.save().observeOn(AndroidSchedulers.mainThread()).subscribeBy(onNext = {
                 dialog?.dismiss()
                 if (it && finish) {
                     this@DoNotDisturbActivity.finish()
@@ -124,11 +124,11 @@ class DoNotDisturbActivity : BaseActivity(), TitleBarListener {
             isStartButton: Boolean, self: DoNotDisturbActivity, view: TimePicker, hourOfDay: Int, minuteOfHour: Int
         ) {
             if (isStartButton) {
-                self.viewModel.beginTime.onNext(
+                self.viewModel.startTimeSubject.onNext(
                     self.viewModel.formatTime(hourOfDay, minuteOfHour)
                 )
             } else {
-                self.viewModel.endTime.onNext(
+                self.viewModel.endTimeSubject.onNext(
                     self.viewModel.formatTime(hourOfDay, minuteOfHour)
                 )
             }
@@ -225,7 +225,7 @@ class DoNotDisturbActivity : BaseActivity(), TitleBarListener {
         // Only custom-brand builds in English change the text.
         if (functionFlags.isCustomBrand()) {
             val lm = LanguageManager.getInstance(this)
-            val lang = lm.currentLanguage()
+            val lang = lm.language
             if (lang == LanguageManager.Language.ENGLISH) {
                 // Put the brand name in place of the first five characters of the description
                 val text = textFuncDesc.text
@@ -235,7 +235,7 @@ class DoNotDisturbActivity : BaseActivity(), TitleBarListener {
 
         // INVISIBLE rather than GONE keeps the space of the time rows while they are hidden.
         compositeDisposable.add(
-            viewModel.isOn.observeOn(AndroidSchedulers.mainThread()).subscribeBy(onNext = {
+            viewModel.enabledSubject.observeOn(AndroidSchedulers.mainThread()).subscribeBy(onNext = {
                 val enabled = it
                 timeContent.visibility = if (enabled) View.VISIBLE else View.INVISIBLE
                 switchDND.isChecked = enabled
@@ -243,14 +243,14 @@ class DoNotDisturbActivity : BaseActivity(), TitleBarListener {
         )
 
         compositeDisposable.add(
-            viewModel.beginTime.observeOn(AndroidSchedulers.mainThread()).subscribeBy(onNext = {
+            viewModel.startTimeSubject.observeOn(AndroidSchedulers.mainThread()).subscribeBy(onNext = {
                 val time = it
                 textStartTime.text = time
             })
         )
 
         compositeDisposable.add(
-            viewModel.endTime.observeOn(AndroidSchedulers.mainThread()).subscribeBy(onNext = {
+            viewModel.endTimeSubject.observeOn(AndroidSchedulers.mainThread()).subscribeBy(onNext = {
                 val time = it
                 textEndTime.text = time
             })

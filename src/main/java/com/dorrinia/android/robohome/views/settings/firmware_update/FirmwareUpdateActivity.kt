@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProvider
-import databinding.ActivityFirmwareUpdateBinding
+import app.binding.ActivityFirmwareUpdateBinding
 import app.device.DeviceSessionManager
 import app.device.TaskResult
 import app.feedback.AppUtils
@@ -52,7 +52,7 @@ class FirmwareUpdateActivity : BaseActivity(), TitleBarListener, FirmwareUpdateC
         this.setContentView(binding.root)
 
         this.viewModel = ViewModelProvider(this)[FirmwareUpdateChecker::class.java]
-        viewModel.setResultListener(this)
+        viewModel.resultListener = this
 
         this.toolbar = binding.toolbar
         this.layoutUpdate = binding.layoutUpdate
@@ -122,7 +122,7 @@ class FirmwareUpdateActivity : BaseActivity(), TitleBarListener, FirmwareUpdateC
      * */
     private fun startUpdate() {
         // Taps while an update is running are ignored, so it is never started twice.
-        if (viewModel.isUpdating()) {
+        if (viewModel.isUpdating) {
             return
         }
 
@@ -193,7 +193,7 @@ class FirmwareUpdateActivity : BaseActivity(), TitleBarListener, FirmwareUpdateC
         if (latestFirmware == null ||
             currentFirmwareVersion == null ||
             VersionComparator.compare(
-                currentFirmwareVersion, latestFirmware.version
+                currentFirmwareVersion, latestFirmware.firmware
             ) != ComparisonResult.ASCENDING
         ) {
             this.layoutUpdate.visibility = View.INVISIBLE
@@ -203,7 +203,7 @@ class FirmwareUpdateActivity : BaseActivity(), TitleBarListener, FirmwareUpdateC
         // check if the firmware support auto update for usage application
         if (!this.viewModel.canAutoUpdate()
             && VersionComparator.compare(
-                latestFirmware.version, "4.0.0"
+                latestFirmware.firmware, "4.0.0"
             ) != ComparisonResult.ASCENDING
         ) {
             this.layoutUpdate.visibility = View.INVISIBLE
@@ -221,18 +221,18 @@ class FirmwareUpdateActivity : BaseActivity(), TitleBarListener, FirmwareUpdateC
         this.layoutUpdate.visibility = View.VISIBLE
         this.textNoUpdate.visibility = View.INVISIBLE
 
-        this.textFirmwareVersion.text = latestFirmware.version
-        val convertedDate = DateUtils.convertIsoToDotDate(latestFirmware.releaseDate)
+        this.textFirmwareVersion.text = latestFirmware.firmware
+        val convertedDate = DateUtils.convertIsoToDotDate(latestFirmware.date)
         // Falls back to the raw release date when conversion returns null.
-        this.textReleaseDate.text = convertedDate ?: latestFirmware.releaseDate
-        this.textUpdateNote.text = latestFirmware.releaseNote
+        this.textReleaseDate.text = convertedDate ?: latestFirmware.date
+        this.textUpdateNote.text = latestFirmware.brief
         // The idle state is reset first so that the updating check below can override it. The
         // order matters when this runs again after a failed update.
         this.progressFirmware.visibility = View.INVISIBLE
         this.buttonUpdate.text = getString(R.string.activity_firmware_update_button_update)
 
         // detect if it is updating firmware
-        if (this.viewModel.isUpdating()) {
+        if (this.viewModel.isUpdating) {
             this.buttonUpdate.text = getString(R.string.activity_firmware_update_button_updating)
             this.progressFirmware.visibility = View.VISIBLE
         }

@@ -8,9 +8,9 @@ import activity.BaseActivity
 import androidx.appcompat.app.AlertDialog
 import app.binding.GoogleAssistantBinding
 import app.device.DeviceSessionManager
-import shortcut.ShortcutService
+import app.shortcut.ShortcutManager as ShortcutService
 import app.shortcut.ShortcutOperation
-import shortcut.toShortcutAction
+import app.shortcut.toShortcutAction
 import app.ui.ProgressDialog
 import app.ui.TitleBarListener
 import app.ui.TitleBarPart
@@ -47,7 +47,7 @@ class GoogleAssistantActivity : BaseActivity(), TitleBarListener, View.OnClickLi
         binding = GoogleAssistantBinding.inflate(layoutInflater)
         addShortcutsButton = binding.buttonAddShortcuts
         setContentView(binding.root)
-        binding.toolbar.delegate = this
+        binding.toolbar.setDelegate(this)
 
         deviceId = intent.getStringExtra("INTENT.INTENT_DEVICE_ID")
 
@@ -76,10 +76,10 @@ class GoogleAssistantActivity : BaseActivity(), TitleBarListener, View.OnClickLi
         loadingDialog = dialog
 
         // Falls back to "vacuum" when the device ref has been cleared or its info has no name.
-        val shortcuts = ShortcutService.buildShortcuts(deviceId, device.get()?.deviceInfo?.name ?: "vacuum")
+        val shortcuts = ShortcutService.buildShortcuts(deviceId, device.get()?.device?.deviceName ?: "vacuum")
         // Results are delivered on the main thread because both outcomes touch the dialog and the
         // button. An error and a false result both lead to the error dialog.
-        val subscription = ShortcutService.pushShortcuts(shortcuts).observeOn(AndroidSchedulers.mainThread()).subscribeBy(onError = {
+        val subscription = ShortcutService.hasShortcuts(shortcuts).observeOn(AndroidSchedulers.mainThread()).subscribeBy(onError = {
             dialog.dismiss()
             onShortcutFailure()
         }) { success ->

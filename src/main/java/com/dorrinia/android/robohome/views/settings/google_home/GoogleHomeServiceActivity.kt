@@ -106,7 +106,7 @@ class GoogleHomeServiceActivity : BaseActivity(),
         }
 
         toolbar = binding.toolbar
-        toolbar.delegate = this
+        toolbar.setDelegate(this)
 
         googleHomeSwitch = binding.googleHomeSwitch
         // Set before the listener is registered, so the initial state does not trigger a request.
