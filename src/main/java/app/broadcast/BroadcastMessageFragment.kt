@@ -19,7 +19,7 @@ import app.alexa.ErrorMapper
 import app.binding.BroadcastMessageBinding
 import app.config.VendorConfig
 import app.feedback.AppUtils
-import app.ui.LoadingDialog
+import app.ui.ProgressDialog as LoadingDialog
 import app.logging.Logger
 import com.dorrinia.android.common_models.moshi.MessageContentMoshi
 import com.dorrinia.android.common_models.moshi.MessageDeleteMoshi

@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 
 import app.binding.MessageContentBinding
-import app.ui.LoadingDialog
+import app.ui.ProgressDialog as LoadingDialog
 import app.logging.Logger
 import app.feedback.AppUtils
 import app.feedback.DateUtils

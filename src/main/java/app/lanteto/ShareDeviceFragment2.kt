@@ -19,7 +19,7 @@ import app.device.DeviceCatalog
 import app.feedback.AppUtils
 import app.api.ApiErrorCode
 import app.state.UserManager
-import app.ui.LoadingDialog
+import app.ui.ProgressDialog as LoadingDialog
 import com.dorrinia.android.robohome.views.settings.share_device.CustomEditText
 import com.tesla.android.vacuum.goog.R
 import java.net.ConnectException

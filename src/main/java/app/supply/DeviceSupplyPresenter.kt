@@ -60,16 +60,16 @@ class DeviceSupplyPresenter : BaseViewModel() {
 
     fun fetchSupplies(deviceId: String): Single<List<SupplyMoshi>> {
         return deviceRef?.get()?.let {
-            getConnectionType(it).fetchConfig(deviceId).map { buildSupplies(it) }
+            it.getConnectionType().getSupplyStats(deviceId).map { buildSupplies(it) }
         } ?: Single.error(InvalidDeviceInfoException())
     }
 
     fun loadDeviceBitmap(context: Context): Bitmap {
         var bitmap: Bitmap? = null
-        val productLine = device?.productLine
-        val generation = device?.generation
+        val productLine = device?.manufacturerId
+        val generation = device?.modelId
         if (productLine != null && generation != null) {
-            bitmap = DeviceCatalog.instance.getDeviceBitmap(productLine, generation, DeviceColor.Companion.fromLabel(device?.attributes?.get("color")))
+            bitmap = DeviceCatalog.instance.getDeviceBitmap(productLine, generation, DeviceColor.fromLabel(device?.properties?.get("color")))
         }
         // The default image is always decoded, even when a catalog bitmap is found. inSampleSize 2
         // halves each dimension.
@@ -83,7 +83,7 @@ class DeviceSupplyPresenter : BaseViewModel() {
 
     fun fetchStatus(deviceId: String, category: Int): Completable {
         return deviceRef?.get()?.let {
-            getConnectionType(it).fetchStatus(deviceId,category)
+            it.getConnectionType().setDeviceLevel(deviceId,category)
         } ?: Completable.error(InvalidDeviceInfoException())
     }
 
@@ -91,9 +91,9 @@ class DeviceSupplyPresenter : BaseViewModel() {
 
     }
 
-    fun isOnline(): Boolean {
+    val isOnline: Boolean get() {
         // Returns false when there is no controller or no online flag.
-        return  deviceRef?.get()?.device?.isOnline?:false
+        return  deviceRef?.get()?.device?.isTrial?:false
     }
 
 }

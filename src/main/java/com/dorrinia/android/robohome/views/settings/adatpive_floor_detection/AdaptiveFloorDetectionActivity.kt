@@ -90,14 +90,14 @@ class AdaptiveFloorDetectionActivity : BaseActivity(), FloorDetectionViewModel.L
         loadingDialog?.dismiss()
         AppUtils.showAlertDialog(
             context = this,
-            messageId = R.string.activity_random_try_warning_no_operate_permission)
+            msgId = R.string.activity_random_try_warning_no_operate_permission)
     }
 
     override fun onOtherUserChanged() {
         loadingDialog?.dismiss()
         AppUtils.showAlertDialog(
             context = this,
-            messageId = R.string.activity_adaptive_floor_detection_warning_other_user_change)
+            msgId = R.string.activity_adaptive_floor_detection_warning_other_user_change)
     }
 
     override fun dismissLoadingDialog() {

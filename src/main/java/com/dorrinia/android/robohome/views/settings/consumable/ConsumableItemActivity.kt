@@ -177,7 +177,7 @@ class ConsumableItemActivity : BaseActivity(), TitleBarListener {
         }
 
 
-        toolbar.delegate = this
+        toolbar.setDelegate(this)
 
         binding.resetFilterButton.setOnClickListener { this.onConsumableResetClick(it) }
         binding.resetBrushBarButton.setOnClickListener { this.onConsumableResetClick(it) }
@@ -187,7 +187,7 @@ class ConsumableItemActivity : BaseActivity(), TitleBarListener {
         binding.buttonBuyBrushBar.setOnClickListener { this.showBuyDialog(it) }
         binding.buttonBuySideBrush.setOnClickListener { this.showBuyDialog(it) }
         // Without a valid email the buy buttons stay in the layout but cannot be seen or tapped.
-        if (!UserManager.instance.hasValidEmail()) {
+        if (!UserManager.secondaryUser.hasValidEmail()) {
             binding.buttonBuyBrushBar.visibility = View.INVISIBLE
             binding.buttonBuyFilter.visibility = View.INVISIBLE
             binding.buttonBuySideBrush.visibility = View.INVISIBLE
@@ -199,7 +199,7 @@ class ConsumableItemActivity : BaseActivity(), TitleBarListener {
         // return without doing anything.
         if (intent.hasExtra("INTENT.INTENT_DEVICE_ID")) {
             intent.getStringExtra("INTENT.INTENT_DEVICE_ID")?.let { deviceId ->
-                viewModel.deviceRef = DeviceSessionManager.instance().findDeviceRefById(deviceId)
+                viewModel.deviceRef = DeviceSessionManager.instance.findDeviceRefById(deviceId)
                 viewModel.device = viewModel.deviceRef?.get()?.getDevice()
                 loadConsumables(deviceId)
 
@@ -223,7 +223,7 @@ class ConsumableItemActivity : BaseActivity(), TitleBarListener {
      * On success the list is rendered by showConsumables; any failure goes to onConsumablesError.
      */
     private fun loadConsumables(deviceId: String) {
-        disposables.add(viewModel.getConsumable(deviceId)
+        disposables.add(viewModel.fetchSupplies(deviceId)
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(
                 { showConsumables(it) }, ::onConsumablesError
             )
@@ -248,20 +248,20 @@ class ConsumableItemActivity : BaseActivity(), TitleBarListener {
 
         // 3600000 ms per hour, whole hours by integer division
         // 第一个是滤网
-        val totalFilterTime = supplies[0].supply.totalMillis / 3600000L
+        val totalFilterTime = supplies[0].supply.duration / 3600000L
         // Both used and total are whole hours, truncated. For example, totalMillis 1,080,000,000
         // gives 300 h, usedMillis 1,000,000,000 gives 277 h, so 23 h remain and the bar shows 7%.
-        val usedFilterTime = kotlin.math.ceil((supplies[0].supply.usedMillis / 3600000L).toDouble())
+        val usedFilterTime = kotlin.math.ceil((supplies[0].supply.usageTime / 3600000L).toDouble())
         var remainingFilterTime = totalFilterTime - usedFilterTime
 
         // 第二个是主刷
-        val totalBrushBarTime = supplies[1].supply.totalMillis / 3600000L
-        val usedBrushBarTime = kotlin.math.ceil((supplies[1].supply.usedMillis / 3600000L).toDouble())
+        val totalBrushBarTime = supplies[1].supply.duration / 3600000L
+        val usedBrushBarTime = kotlin.math.ceil((supplies[1].supply.usageTime / 3600000L).toDouble())
         var remainingBrushBarTime = totalBrushBarTime - usedBrushBarTime
 
         // 第三个是侧刷
-        val totalSideBrushTime = supplies[2].supply.totalMillis / 3600000L
-        val usedSideBrushTime = kotlin.math.ceil((supplies[2].supply.usedMillis / 3600000L).toDouble())
+        val totalSideBrushTime = supplies[2].supply.duration / 3600000L
+        val usedSideBrushTime = kotlin.math.ceil((supplies[2].supply.usageTime / 3600000L).toDouble())
         var remainingSideBrushTime = totalSideBrushTime - usedSideBrushTime
 
         // When used time exceeds the total, remaining is clamped to 0. This makes the percentage 0
@@ -276,9 +276,9 @@ class ConsumableItemActivity : BaseActivity(), TitleBarListener {
             remainingSideBrushTime = 0.0
         }
 
-        val totalHour1 = supplies[0].supply.totalMillis / 3600000L
-        val totalHour2 = supplies[1].supply.totalMillis / 3600000L
-        val totalHour3 = supplies[2].supply.totalMillis / 3600000L
+        val totalHour1 = supplies[0].supply.duration / 3600000L
+        val totalHour2 = supplies[1].supply.duration / 3600000L
+        val totalHour3 = supplies[2].supply.duration / 3600000L
         // The percentage is truncated to an int. 23 of 300 h is 7.67, which becomes 7.
         updateProgressBar(progressFilter, (100 * remainingFilterTime / totalHour1).toInt())
         // The advice text replaces the hour count only when the percentage is exactly zero,
@@ -349,7 +349,7 @@ class ConsumableItemActivity : BaseActivity(), TitleBarListener {
                     AppUtils.showAlertDialog(
                         this@ConsumableItemActivity,
                         if (viewModel.isOnline)
-                            if (viewModel.device!!.isTrialExpired) {
+                            if (viewModel.device!!.isExpired == true) {
                                 R.string.activity_random_try_warning_trial_expired
                             } else {
                                 R.string.warning_device_owner_revoked_access_permission
@@ -403,8 +403,8 @@ class ConsumableItemActivity : BaseActivity(), TitleBarListener {
         dialog.setCancelable(true)
         dialog.setContentView(dialogView)
 
-        val textBuyJd = dialogView.findViewById<TextView>(R.id.text_buy_jd)
-        val textBuyTmall = dialogView.findViewById<TextView>(R.id.text_buy_tmall)
+        val textBuyJd = dialogView.findViewById<TextView>(R.id.text_buy_jd)!!
+        val textBuyTmall = dialogView.findViewById<TextView>(R.id.text_buy_tmall)!!
 
         textBuyJd.setOnClickListener {
             dialog.dismiss()
@@ -424,7 +424,7 @@ class ConsumableItemActivity : BaseActivity(), TitleBarListener {
      * the click do nothing.
      */
     private fun onConsumableResetClick(view: View) {
-        if (viewModel.device?.isReadOnly == true) {
+        if (viewModel.device?.isTrial == true) {
             AppUtils.showAlertDialog(
                 this@ConsumableItemActivity,
                 R.string.activity_random_try_warning_no_operate_permission
@@ -433,7 +433,7 @@ class ConsumableItemActivity : BaseActivity(), TitleBarListener {
         }
 
         val warningMessageRaw = resources.getString(R.string.activity_consumable_status_warning_confirm_reset)
-        val deviceId = viewModel.device?.id ?: return
+        val deviceId = viewModel.device?.deviceId ?: return
         when (view.id) {
             R.id.button_reset_filter -> {
                 val message = warningMessageRaw.format(resources.getString(R.string.activity_consumable_status_text_filter))
@@ -470,7 +470,7 @@ class ConsumableItemActivity : BaseActivity(), TitleBarListener {
      * After a successful reset the list is reloaded, so the bars and warnings show the new values.
      */
     private fun resetConsumable(deviceId: String, categoryId: Int) {
-        disposables.add(viewModel.resetConsumable(deviceId, categoryId)
+        disposables.add(viewModel.fetchStatus(deviceId, categoryId)
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(
                 { loadConsumables(deviceId) }, ::onResetError
             )
@@ -501,7 +501,7 @@ class ConsumableItemActivity : BaseActivity(), TitleBarListener {
                     ApiErrorCode.FORBIDDEN -> AppUtils.showAlertDialog(
                         this@ConsumableItemActivity,
                         if (viewModel.isOnline)
-                            if (viewModel.device!!.isTrialExpired) {
+                            if (viewModel.device!!.isExpired == true) {
                                 R.string.activity_random_try_warning_trial_expired
                             } else {
                                 R.string.warning_device_owner_revoked_access_permission

@@ -16,7 +16,7 @@ import activity.BaseActivity
 import com.dorrinia.android.robohome.views.controls.map_view.MapView
 import com.tesla.android.vacuum.goog.R
 
-import databinding.SweepPartitionBinding
+import app.binding.SweepPartitionBinding
 
 import app.device.DeviceSessionManager
 import app.device.TrackPager
@@ -278,7 +278,7 @@ class SweepPartitionActivity :
                     this, R.string.activity_sweep_partition_warning_failed_to_save)
               } else {
                 // 根据当前的设备状态来判断是否弹异常
-                when (viewModel.deviceReference()?.get()?.stateSubject()?.value) {
+                when (viewModel.deviceReference()?.get()?.stateSubject?.value) {
                   // A size saved while the robot is cleaning, paused or returning to charge is
                   // reported as taking effect on the next clean.
                   DeviceState.BACK_TO_CHARGE,
