@@ -82,6 +82,11 @@ class RobotStandIn(val deviceId: String, private val brokerUri: String, private 
     private var voiceOk = true
     private var volume = 80
 
+    /** How many times the robot has played its find-me sound. */
+    @Volatile
+    var findMeCount = 0
+        private set
+
     /** START_MQTT_UPDATE flags; null until the app asks for streaming. */
     private var streaming: JSONObject? = null
     private var exploreDirty = true
@@ -354,7 +359,8 @@ class RobotStandIn(val deviceId: String, private val brokerUri: String, private 
                 report(ReportType.SILENCE_MODE, dnd)
             }
             CommandType.GET_DO_NOT_DISTURB -> report(ReportType.SILENCE_MODE, dnd)
-            CommandType.SET_TIMEZONE, CommandType.FIND_ME, CommandType.SYNC_SCHEDULE_TASK -> {}
+            CommandType.FIND_ME -> findMeCount++
+            CommandType.SET_TIMEZONE, CommandType.SYNC_SCHEDULE_TASK -> {}
             CommandType.NETWORK_INFO ->
                 report(ReportType.NETWORK_INFO, JSONObject().put("ip", "127.0.0.1").put("mac", "02:00:00:00:00:01").put("ssid", "standin"))
             CommandType.OPERATE_GOOGLE_HOME -> {
