@@ -36,7 +36,7 @@ interface TaskApi {
                  @Query("sortby") sortBy: String? = "lastUpdated",
                  @Query("direction") direction: String? = "desc",
                  @Query("task") tasks: String = "${DeviceTask.SWEEP.rawValue},${DeviceTask.SWEEP_SPOT.rawValue},${DeviceTask.SWEEP_REGION.rawValue},${DeviceTask.SWEEP_TRACK.rawValue}",
-                 @Query("status") status: String = "${DeviceTaskStatus.FINISHED.rawValue},${DeviceTaskStatus.STOPPED.rawValue})",
+                 @Query("status") status: String = "${DeviceTaskStatus.FINISHED.rawValue},${DeviceTaskStatus.STOPPED.rawValue}",
                  @Query("with_result") withResult: Boolean = true
                 ): Single<List<TaskMoshi>>
 

@@ -545,8 +545,8 @@ class CloudClient private constructor(
 
     }
 
-    fun getVoiceMessages(size: Int, page: Int): Single<PageMoshi<VoiceMoshi>> {
-        return handleRequest2({ getUserRetrofit().flatMap { it.create(DeviceApi::class.java).getVoices(size, page) } }, authorizedSingle()).subscribeOn(Schedulers.io())
+    fun getVoiceMessages(manufacturerId: Int, modelId: Int): Single<PageMoshi<VoiceMoshi>> {
+        return handleRequest2({ getUserRetrofit().flatMap { it.create(DeviceApi::class.java).getVoices(modelId, manufacturerId) } }, authorizedSingle()).subscribeOn(Schedulers.io())
 
     }
 

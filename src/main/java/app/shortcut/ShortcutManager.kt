@@ -32,7 +32,7 @@ object ShortcutManager {
                     action.operation.iconRes
                 )
             )
-            .setCategories(setOf("actions.intent.OPEN_APP_FEATURE"))
+            .addCapabilityBinding("actions.intent.OPEN_APP_FEATURE")
             .setIntent(start)
             .build()
     }
