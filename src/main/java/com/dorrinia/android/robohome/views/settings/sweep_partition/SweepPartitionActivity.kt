@@ -156,7 +156,7 @@ class SweepPartitionActivity :
     refreshTimer =
         Observable.interval(50, TimeUnit.MILLISECONDS, Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeBy(onError = getErrorHandler(), onNext = { mapView.redraw() })
+            .subscribeBy(onError = getErrorHandler(), onNext = { mapView.updateAnimation() })
             .also { h -> disposables.add(h) }
   }
 
@@ -191,7 +191,7 @@ class SweepPartitionActivity :
         .subscribeBy(onError = { Logger.error(it) }, onNext = { sweepMap ->
           partitionMapData.update(sweepMap)
 
-          mapView.updatePartitionMap(partitionMapData.current())
+          mapView.loadMapData(partitionMapData.current())
         })
         .also { h -> disposables.add(h) }
   }
@@ -208,7 +208,7 @@ class SweepPartitionActivity :
         .subscribeBy(onError = { Logger.error(it) }, onNext = { sweepMap ->
           exploreMapData.update(sweepMap)
 
-          mapView.updateExploreMap(exploreMapData.current())
+          mapView.showScrollArea(exploreMapData.bounds)
 
           mapView.setCenter(MapPoint(0f, 0f), false)
         })
