@@ -34,7 +34,12 @@ import kotlin.math.sin
  * drains or charges its battery, ends timed jobs (going home, spot, exploring, updates) and pushes
  * the streamed reports.
  */
-class RobotStandIn(val deviceId: String, private val brokerUri: String, private val tickMillis: Long = 1000) {
+class RobotStandIn(
+    val deviceId: String,
+    private val brokerUri: String,
+    private val tickMillis: Long = 1000,
+    firmware: String = "4.1.0"
+) {
     private var client: MqttAsyncClient? = null
     private var ticker: ScheduledExecutorService? = null
     private val map = RobotMap()
@@ -56,8 +61,10 @@ class RobotStandIn(val deviceId: String, private val brokerUri: String, private 
     private var fanMode = FanMode.NORMAL
     private var mopMode = MopMode.NONE
     private var direction = SweepDirection.HORIZONTAL
-    private var partitionSize = 4.0
-    private var smartPressurization = false
+    var partitionSize = 4.0
+        private set
+    var smartPressurization = false
+        private set
     private val regions = ArrayList<JSONObject>()
     private var nextRegionId = 1
     private var sweepingRegions = JSONArray()
@@ -68,19 +75,26 @@ class RobotStandIn(val deviceId: String, private val brokerUri: String, private 
     private var smartAreas = JSONArray()
     private var drawingId = 0
     private var drawing = JSONArray()
-    private var kidMode = false
-    private var dnd = JSONObject().put("enable", false).put("s", "12:00").put("e", "23:00")
+    var kidMode = false
+        private set
+    var dnd = JSONObject().put("enable", false).put("s", "12:00").put("e", "23:00")
+        private set
     private var mapId = "map-1"
-    private var googleHome = false
-    private var firmware = "4.1.0"
+    var googleHome = false
+        private set
+    /** The installed firmware version. */
+    var firmware = firmware
+        private set
     private var pendingFirmware: String? = null
     private var firmwareProcess = 0.0
     private var firmwareOk = true
-    private var voiceId = "default"
+    var voiceId = "default"
+        private set
     private var pendingVoice: String? = null
     private var voiceProcess = 0.0
     private var voiceOk = true
-    private var volume = 80
+    var volume = 80
+        private set
 
     /** How many times the robot has played its find-me sound. */
     @Volatile
