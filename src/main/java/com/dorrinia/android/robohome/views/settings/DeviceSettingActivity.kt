@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import androidx.core.view.children
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -696,7 +697,7 @@ class DeviceSettingActivity : BaseActivity(), GenericCell.CellListener,
         viewModel.containerRef?.get()?.findMe()
         // Only cells currently attached to the list are changed. A find-me cell scrolled off
         // screen is not updated.
-        for (view in (0 until recyclerSettings.childCount).map { recyclerSettings.getChildAt(it) }) {
+        for (view in recyclerSettings.children.asIterable()) {
             if (view is GenericCell && view.cellType == GenericCell.CellType.FIND_ME) {
                 view.setDescriptionVisible(true)
             }
@@ -708,7 +709,7 @@ class DeviceSettingActivity : BaseActivity(), GenericCell.CellListener,
             .observeOn(AndroidSchedulers.mainThread())
             .onErrorResumeNext { throwable: Throwable? -> Observable.just(-1L) }
             .subscribeBy(onNext = { _: Long ->
-                for (view in (0 until recyclerSettings.childCount).map { recyclerSettings.getChildAt(it) }) {
+                for (view in recyclerSettings.children.asIterable()) {
                     if (view is GenericCell && view.cellType == GenericCell.CellType.FIND_ME) {
                         view.setDescriptionVisible(false)
                     }
