@@ -17,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import standin.cloud.CloudServer
 import standin.robot.LocalBroker
 import standin.robot.RobotStandIn
+import java.time.Duration
 import java.util.UUID
 
 /**
@@ -40,9 +41,14 @@ class SettingsRig(firmware: String = "4.1.0") {
         userId = user["user_id"] as String
         cloud.state.devices.add(mapOf("device_id" to deviceId, "device_name" to "Robo", "manufacturer_id" to 1,
             "model_id" to 1, "model" to "R1", "software_version" to robot.firmware), user)
-        listOf(CloudClient.getInstance(), CloudClient.getEuInstance()).forEach { it.login(ACCOUNT, PASSWORD).blockingGet() }
-        UserManager.secondaryUser.userId = userId
-        UserManager.secondaryUser.email = ACCOUNT
+        // Signed in as the login screen leaves it: the session of the secondary user.
+        UserManager.secondaryUser.reset()
+        UserManager.primaryUser.reset()
+        val tokens = CloudClient.getEuInstance().login(ACCOUNT, PASSWORD).blockingGet()
+        CloudClient.getInstance().login(ACCOUNT, PASSWORD).blockingGet()
+        UserManager.secondaryUser.updateRefreshToken(tokens.refreshToken!!)
+        UserManager.secondaryUser.updateRetainedAccount(ACCOUNT)
+        UserManager.secondaryUser.saveUser(CloudClient.getEuInstance().getCurrentUser().blockingGet())
 
         DeviceSessionManager.instance.updateDevice(CloudClient.getEuInstance().getDeviceInfo(deviceId).blockingGet())
         controller = DeviceSessionManager.instance.findDeviceRefById(deviceId)!!.get()!!
@@ -73,11 +79,11 @@ class SettingsRig(firmware: String = "4.1.0") {
         const val ACCOUNT = "owner@example.com"
         const val PASSWORD = "secret-1"
 
-        /** Runs the main looper until the condition holds (10 s at most). */
+        /** Runs the main looper, its clock with it, until the condition holds (10 s at most). */
         fun waitFor(condition: () -> Boolean) {
             val end = System.currentTimeMillis() + 10_000
             while (!condition() && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle()
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
                 Thread.sleep(20)
             }
             assertTrue(condition())
