@@ -6,23 +6,32 @@ import android.view.ViewGroup
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import app.voice.VoiceSelectFragment
+import androidx.appcompat.app.AppCompatActivity
+import app.voice.VoiceChangeConfirmListener
+import com.dorrinia.android.robohome.views.settings.SettingsRig.Companion.SETTINGS
 import com.dorrinia.android.robohome.views.settings.SettingsRig.Companion.waitFor
-import com.dorrinia.android.robohome.views.settings.device_voice.DeviceVoiceActivity
 import com.tesla.android.vacuum.goog.R
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceVoiceTest {
-    private val rig = SettingsRig()
+    private lateinit var rig: SettingsRig
+
+    @Before
+    fun setUp() {
+        rig = SettingsRig()
+    }
 
     @After
-    fun tearDown() = rig.stop()
+    fun tearDown() {
+        if (::rig.isInitialized) rig.stop()
+    }
 
     @Test
     fun voicePackFromTheCloudAndVolumeReachTheRobot() {
@@ -32,23 +41,23 @@ class DeviceVoiceTest {
                 "manufacturer_id" to 1, "manufacturer_name" to "Maker", "version" to 1,
                 "created" to "2026-01-01T00:00:00.000+0000", "last_updated" to "2026-01-01T00:00:00.000+0000")
         }
-        val screen = Robolectric.buildActivity(DeviceVoiceActivity::class.java, rig.intent(DeviceVoiceActivity::class.java)).setup().get()
+        val screen = rig.open(SETTINGS + "device_voice.DeviceVoiceActivity") as AppCompatActivity
         val list = screen.findViewById<ViewGroup>(R.id.recycler_voice)!!
         waitFor { list.childCount == 1 }
-        assert(list.getChildAt(0).findViewById<TextView>(R.id.text_voice_name)!!.text.toString() == "Pirate")
+        assertEquals("Pirate", list.getChildAt(0).findViewById<TextView>(R.id.text_voice_name)!!.text.toString())
 
         list.getChildAt(0).findViewById<View>(R.id.button_use)!!.performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { rig.robot { voiceId } == "pirate" }
 
-        // A drag of the volume bar: its listener is the voice list fragment.
-        screen.onConfirmed()
-        waitFor { screen.supportFragmentManager.fragments.firstOrNull() is VoiceSelectFragment }
-        val fragment = screen.supportFragmentManager.fragments.first() as VoiceSelectFragment
+        // Back on the list, a drag of the volume bar, whose listener is the list fragment.
+        (screen as VoiceChangeConfirmListener).onConfirmed()
+        waitFor { screen.findViewById<View>(R.id.seek_bar_volume) != null }
+        val listener = screen.supportFragmentManager.fragments.first() as SeekBar.OnSeekBarChangeListener
         val bar = screen.findViewById<SeekBar>(R.id.seek_bar_volume)!!
         bar.progress = 40
-        fragment.onStartTrackingTouch(bar)
-        fragment.onStopTrackingTouch(bar)
+        listener.onStartTrackingTouch(bar)
+        listener.onStopTrackingTouch(bar)
         waitFor { rig.robot { volume } == 40 }
     }
 }

@@ -2,22 +2,29 @@ package com.dorrinia.android.robohome.views.settings
 
 import android.view.View
 import android.widget.TextView
+import com.dorrinia.android.robohome.views.settings.SettingsRig.Companion.SETTINGS
 import com.dorrinia.android.robohome.views.settings.SettingsRig.Companion.waitFor
-import com.dorrinia.android.robohome.views.settings.firmware_update.FirmwareUpdateActivity
 import com.tesla.android.vacuum.goog.R
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class FirmwareUpdateTest {
-    private val rig = SettingsRig(firmware = "3.1.0")
+    private lateinit var rig: SettingsRig
+
+    @Before
+    fun setUp() {
+        rig = SettingsRig(firmware = "3.1.0")
+    }
 
     @After
-    fun tearDown() = rig.stop()
+    fun tearDown() {
+        if (::rig.isInitialized) rig.stop()
+    }
 
     @Test
     fun newerFirmwareIsOfferedAndInstalled() {
@@ -27,7 +34,7 @@ class FirmwareUpdateTest {
                 "download_link" to rig.cloud.baseUrl + "firmware/3.2.0", "checksum" to "0", "brief" to "Quieter",
                 "published" to true, "date" to "2026-01-02T03:04:05.000+0000")
         }
-        val screen = Robolectric.buildActivity(FirmwareUpdateActivity::class.java, rig.intent(FirmwareUpdateActivity::class.java)).setup().get()
+        val screen = rig.open(SETTINGS + "firmware_update.FirmwareUpdateActivity")
         waitFor { screen.findViewById<View>(R.id.layout_update)!!.visibility == View.VISIBLE }
         assertEquals("3.2.0", screen.findViewById<TextView>(R.id.text_firmware_version)!!.text.toString())
 

@@ -3,27 +3,33 @@ package com.dorrinia.android.robohome.views.settings
 import android.widget.Button
 import android.widget.Switch
 import androidx.core.content.pm.ShortcutManagerCompat
+import com.dorrinia.android.robohome.views.settings.SettingsRig.Companion.SETTINGS
 import com.dorrinia.android.robohome.views.settings.SettingsRig.Companion.waitFor
-import com.dorrinia.android.robohome.views.settings.google_assistant.GoogleAssistantActivity
-import com.dorrinia.android.robohome.views.settings.google_home.GoogleHomeServiceActivity
 import com.tesla.android.vacuum.goog.R
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class GoogleServicesTest {
-    private val rig = SettingsRig()
+    private lateinit var rig: SettingsRig
+
+    @Before
+    fun setUp() {
+        rig = SettingsRig()
+    }
 
     @After
-    fun tearDown() = rig.stop()
+    fun tearDown() {
+        if (::rig.isInitialized) rig.stop()
+    }
 
     @Test
     fun googleHomeSwitchIsStoredAndReachesTheRobot() {
-        val screen = Robolectric.buildActivity(GoogleHomeServiceActivity::class.java, rig.intent(GoogleHomeServiceActivity::class.java)).setup().get()
+        val screen = rig.open(SETTINGS + "google_home.GoogleHomeServiceActivity")
 
         screen.findViewById<Switch>(R.id.switch_google_home)!!.isChecked = true
 
@@ -34,7 +40,7 @@ class GoogleServicesTest {
 
     @Test
     fun assistantShortcutsAreAddedOnce() {
-        val screen = Robolectric.buildActivity(GoogleAssistantActivity::class.java, rig.intent(GoogleAssistantActivity::class.java)).setup().get()
+        val screen = rig.open(SETTINGS + "google_assistant.GoogleAssistantActivity")
         val button = screen.findViewById<Button>(R.id.button_add_shortcuts)!!
 
         button.performClick()

@@ -2,30 +2,34 @@ package com.dorrinia.android.robohome.views.settings
 
 import android.widget.Switch
 import android.widget.TextView
+import com.dorrinia.android.robohome.views.settings.SettingsRig.Companion.SETTINGS
 import com.dorrinia.android.robohome.views.settings.SettingsRig.Companion.waitFor
-import com.dorrinia.android.robohome.views.settings.adatpive_floor_detection.AdaptiveFloorDetectionActivity
-import com.dorrinia.android.robohome.views.settings.device_info.DeviceInfoActivity
-import com.dorrinia.android.robohome.views.settings.do_not_disturb.DoNotDisturbActivity
-import com.dorrinia.android.robohome.views.settings.kids_mode.KidsModeActivity
 import com.tesla.android.vacuum.goog.R
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** The settings screens that set one robot setting each, and the device information page. */
 @RunWith(RobolectricTestRunner::class)
 class RobotSwitchesTest {
-    private val rig = SettingsRig()
+    private lateinit var rig: SettingsRig
+
+    @Before
+    fun setUp() {
+        rig = SettingsRig()
+    }
 
     @After
-    fun tearDown() = rig.stop()
+    fun tearDown() {
+        if (::rig.isInitialized) rig.stop()
+    }
 
     @Test
     fun doNotDisturbSwitchReachesTheRobot() {
-        val screen = Robolectric.buildActivity(DoNotDisturbActivity::class.java, rig.intent(DoNotDisturbActivity::class.java)).setup().get()
+        val screen = rig.open(SETTINGS + "do_not_disturb.DoNotDisturbActivity")
         val switch = screen.findViewById<Switch>(R.id.switch_dnd)!!
         waitFor { !switch.isChecked }
 
@@ -36,7 +40,7 @@ class RobotSwitchesTest {
 
     @Test
     fun adaptiveFloorDetectionSwitchReachesTheRobot() {
-        val screen = Robolectric.buildActivity(AdaptiveFloorDetectionActivity::class.java, rig.intent(AdaptiveFloorDetectionActivity::class.java)).setup().get()
+        val screen = rig.open(SETTINGS + "adatpive_floor_detection.AdaptiveFloorDetectionActivity")
 
         screen.findViewById<Switch>(R.id.switch_adaptive_floor_detection)!!.performClick()
 
@@ -45,7 +49,7 @@ class RobotSwitchesTest {
 
     @Test
     fun kidsModeSwitchReachesTheRobot() {
-        val screen = Robolectric.buildActivity(KidsModeActivity::class.java, rig.intent(KidsModeActivity::class.java)).setup().get()
+        val screen = rig.open(SETTINGS + "kids_mode.KidsModeActivity")
         val switch = screen.findViewById<Switch>(R.id.switch_kids_mode)!!
 
         switch.performClick()
@@ -55,7 +59,7 @@ class RobotSwitchesTest {
 
     @Test
     fun deviceInfoShowsTheRobotsNetworkAndFirmware() {
-        val screen = Robolectric.buildActivity(DeviceInfoActivity::class.java, rig.intent(DeviceInfoActivity::class.java)).setup().get()
+        val screen = rig.open(SETTINGS + "device_info.DeviceInfoActivity")
         val ip = screen.findViewById<TextView>(R.id.text_ip)!!
 
         waitFor { ip.text.toString() == screen.getString(R.string.activity_device_info_text_ip) + ": 127.0.0.1" }

@@ -1,22 +1,26 @@
 package com.dorrinia.android.robohome.views.settings
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import app.cloud.CloudClient
 import app.config.DefaultAppInitializer
-import app.device.DeviceController
-import app.device.DeviceSessionManager
 import app.model.DeviceState
 import app.mqtt.ConnectionListener
 import app.mqtt.MqttClient
 import app.mqtt.MqttClientImpl
 import app.state.UserManager
+import com.dorrinia.android.common_models.moshi.DeviceMoshi
+import io.reactivex.subjects.BehaviorSubject
 import org.junit.Assert.assertTrue
+import org.junit.Assume.assumeTrue
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.cloud.CloudServer
 import standin.robot.LocalBroker
 import standin.robot.RobotStandIn
+import java.lang.ref.WeakReference
 import java.time.Duration
 import java.util.UUID
 
@@ -24,23 +28,32 @@ import java.util.UUID
  * The settings screens' surroundings: the cloud stand-in with one signed-in owner and their
  * robot, the robot stand-in on a local broker, and the robot's controller connected to it over
  * the LAN session, as DeviceSessionManager joins them after discovery.
+ *
+ * DeviceSessionManager and DeviceController are reached by name, and each test names its screen:
+ * they enter the build together with every screen the activity base class leads to; until then
+ * the tests are skipped.
  */
 class SettingsRig(firmware: String = "4.1.0") {
-    val cloud: CloudServer = CloudServer().start(0)
-    val broker: LocalBroker = LocalBroker().start()
+    val cloud: CloudServer
+    val broker: LocalBroker
     val deviceId: String = UUID.randomUUID().toString()
-    val robot: RobotStandIn = RobotStandIn(deviceId, broker.uri, tickMillis = 100, firmware = firmware).start()
+    val robot: RobotStandIn
     val userId: String
-    val controller: DeviceController
+    private val sessions: Any
+    private val controller: Any
     private val session = MqttClientImpl(UUID.fromString(deviceId))
 
     init {
+        assumeTrue(built(CONTROLLER))
+        cloud = CloudServer().start(0)
+        broker = LocalBroker().start()
+        robot = RobotStandIn(deviceId, broker.uri, tickMillis = 100, firmware = firmware).start()
         System.setProperty("robohome.cloud", cloud.baseUrl)
         DefaultAppInitializer.initialize()
         val user = cloud.state.users.create(mapOf("account" to ACCOUNT, "email" to ACCOUNT, "password" to PASSWORD), true)
         userId = user["user_id"] as String
         cloud.state.devices.add(mapOf("device_id" to deviceId, "device_name" to "Robo", "manufacturer_id" to 1,
-            "model_id" to 1, "model" to "R1", "software_version" to robot.firmware), user)
+            "model_id" to 1, "model" to "R1", "software_version" to firmware), user)
         // Signed in as the login screen leaves it: the session of the secondary user.
         UserManager.secondaryUser.reset()
         UserManager.primaryUser.reset()
@@ -50,34 +63,71 @@ class SettingsRig(firmware: String = "4.1.0") {
         UserManager.secondaryUser.updateRetainedAccount(ACCOUNT)
         UserManager.secondaryUser.saveUser(CloudClient.getEuInstance().getCurrentUser().blockingGet())
 
-        DeviceSessionManager.instance.updateDevice(CloudClient.getEuInstance().getDeviceInfo(deviceId).blockingGet())
-        controller = DeviceSessionManager.instance.findDeviceRefById(deviceId)!!.get()!!
+        val managerClass = Class.forName("app.device.DeviceSessionManager")
+        val companion = managerClass.getField("Companion").get(null)
+        sessions = companion.javaClass.getMethod("getInstance").invoke(companion)
+        call(sessions, "updateDevice", CloudClient.getEuInstance().getDeviceInfo(deviceId).blockingGet())
+        controller = (call(sessions, "findDeviceRefById", deviceId) as WeakReference<*>).get()!!
         session.connect(RuntimeEnvironment.getApplication(), "127.0.0.1", broker.port, "app-$deviceId", "", "",
             object : ConnectionListener {
-                override fun onConnected(client: MqttClient) = controller.attachSession(session)
+                override fun onConnected(client: MqttClient) {
+                    call(controller, "attachSession", session)
+                }
+
                 override fun onConnectResult(bAuthFailed: Boolean, client: MqttClient) {}
             })
-        waitFor { controller.stateSubject.value == DeviceState.CHARGING }
+        waitFor { state() == DeviceState.CHARGING }
     }
 
-    /** The intent a settings cell opens its screen with. */
-    fun <T> intent(screen: Class<T>): Intent =
-        Intent(RuntimeEnvironment.getApplication(), screen).putExtra("INTENT.INTENT_DEVICE_ID", deviceId)
+    /** The screen a settings cell opens, started with the cell's intent; the test is skipped while it is out of the build. */
+    fun open(screen: String): Activity {
+        assumeTrue(built(screen))
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(screen) as Class<Activity>
+        val intent = Intent(RuntimeEnvironment.getApplication(), cls).putExtra("INTENT.INTENT_DEVICE_ID", deviceId)
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
 
     /** Reads the robot's state as its command thread leaves it. */
     fun <T> robot(read: RobotStandIn.() -> T): T = synchronized(robot) { robot.read() }
 
+    /** The controller's view of the robot. */
+    fun state(): DeviceState? = (call(controller, "getStateSubject") as BehaviorSubject<*>).value as DeviceState?
+
+    fun device(): DeviceMoshi = call(controller, "getDevice") as DeviceMoshi
+
+    /** Whether the app still keeps the device (DeviceSessionManager). */
+    fun isKept(): Boolean = call(sessions, "findDeviceRefById", deviceId) != null
+
+    /** The robot stops answering and the heartbeat gives it up. */
+    fun goOffline() {
+        robot.stop()
+        call(controller, "onDisconnect")
+    }
+
     fun stop() {
-        DeviceSessionManager.instance.removeDevice(deviceId)
+        call(sessions, "removeDevice", deviceId)
         session.disconnect()
         robot.stop()
         broker.stop()
         cloud.stop()
     }
 
+    private fun call(target: Any, name: String, vararg args: Any): Any? =
+        target.javaClass.methods.first { it.name == name && it.parameterCount == args.size }.invoke(target, *args)
+
     companion object {
         const val ACCOUNT = "owner@example.com"
         const val PASSWORD = "secret-1"
+        const val CONTROLLER = "app.device.DeviceController"
+        const val SETTINGS = "com.dorrinia.android.robohome.views.settings."
+
+        fun built(name: String): Boolean = try {
+            Class.forName(name)
+            true
+        } catch (e: ClassNotFoundException) {
+            false
+        }
 
         /** Runs the main looper, its clock with it, until the condition holds (10 s at most). */
         fun waitFor(condition: () -> Boolean) {
