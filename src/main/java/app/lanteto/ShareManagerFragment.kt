@@ -76,7 +76,7 @@ class ShareManagerFragment : Fragment() {
         // device2 and its deviceId must be set before the view is created. The !! throws if either
         // is null.
         val disposable = viewModel
-                .loadCounts(viewModel.device2?.deviceId!!)
+                .loadCounts(viewModel.getDevice()?.deviceId!!)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe({ d: Int -> onShareCountLoaded(d) }
                 ) { throwable: Throwable -> onShareCountError(throwable) }
@@ -127,7 +127,7 @@ class ShareManagerFragment : Fragment() {
         override fun onBindViewHolder(holder: ShareViewHolder, position: Int) {
             val userLength = viewModel.deviceUsers.size
             val invitationLength = viewModel.invitations.size
-            val length = viewModel.getTotalUserCount()
+            val length = viewModel.totalUserCount
             if (invitationLength != 0 && position < invitationLength) {
                 bindInvitation(viewModel.invitations[position], holder)
             }
@@ -215,9 +215,9 @@ class ShareManagerFragment : Fragment() {
         inner class ShareViewHolder(private val view: View) : RecyclerView.ViewHolder(
                 view
         ) {
-            var deviceIcon: ImageView = view.findViewById(R.id.share_manager_device_icon)
-            var deviceText: TextView = view.findViewById(R.id.share_manager_device_text)
-            var cancelButton: Button = view.findViewById(R.id.share_manager_cancel_btn)
+            var deviceIcon: ImageView = view.findViewById(R.id.share_manager_device_icon)!!
+            var deviceText: TextView = view.findViewById(R.id.share_manager_device_text)!!
+            var cancelButton: Button = view.findViewById(R.id.share_manager_cancel_btn)!!
 
         }
 
@@ -267,7 +267,7 @@ class ShareManagerFragment : Fragment() {
             // position.
             var disposable = viewModel
                     .refreshTrialAuthority(
-                            viewModel.device2!!.deviceId, viewModel
+                            viewModel.getDevice()!!.deviceId, viewModel
                             .deviceUsers[pos].userId
                     )
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -280,11 +280,11 @@ class ShareManagerFragment : Fragment() {
 
         override fun onRejectInvitation(v: View, pos: Int) {
             // Returns before any request when the device id is missing or empty.
-            if(viewModel.device2?.deviceId.isNullOrEmpty()){
+            if(viewModel.getDevice()?.deviceId.isNullOrEmpty()){
                 return
             }
             val disposable = viewModel
-                    .removeDeviceUser(viewModel.device2!!.deviceId, viewModel
+                    .removeDeviceUser(viewModel.getDevice()!!.deviceId, viewModel
                             .invitations[pos].inviteeId)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             disposables.add(
