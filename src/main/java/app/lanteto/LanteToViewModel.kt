@@ -122,7 +122,7 @@ class LanteToViewModel : BaseViewModel() {
     fun getViewRef(): WeakReference<DeviceController>? = viewRef
 
     fun fetchDeviceUser(deviceId: String, userId: String): Single<ResponseBody> {
-        return viewRef?.get()?.let { it.getConnectionType().bindDeviceUser(deviceId, userId) }
+        return viewRef?.get()?.let { it.getConnectionType().bindDevice(deviceId, userId) }
                 ?: Single.error(InvalidDeviceInfoException())
     }
 
