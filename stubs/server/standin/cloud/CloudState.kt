@@ -10,6 +10,10 @@ class CloudState {
     val notifications = Notifications()
     val apps = MobileApps()
     val devices = Devices()
+    val schedules = Schedules()
+    val tasks = Tasks()
+    val maps = Maps()
     val supplies = Supplies()
     val voices = Voices()
+    val firmwares = Firmwares()
 }

@@ -52,12 +52,12 @@ class Supplies {
 
 fun Router.supplyRoutes(state: CloudState) {
     route("GET", "/api/supplies/devices/([^/:]+)") { request ->
-        val device = state.deviceOfUser(request, request.params[0])
+        val device = state.deviceOf(request, request.params[0])
         Reply(200, mapOf("stats" to state.supplies.of(device["device_id"] as String)))
     }
 
     route("POST", "/api/supplies/devices/([^/:]+)/categories/(\\d+)") { request ->
-        val device = state.deviceOfUser(request, request.params[0])
+        val device = state.deviceOf(request, request.params[0])
         if (device["is_trial"] == true) apiError(403, "FORBIDDEN", "A trial user cannot reset consumables")
         if (!state.supplies.reset(device["device_id"] as String, request.params[1].toInt())) {
             apiError(404, "NOT_FOUND", "No consumable of category ${request.params[1]}")

@@ -20,16 +20,6 @@ fun Router.voiceRoutes(state: CloudState) {
         val size = request.query["size"]?.toIntOrNull()?.takeIf { it > 0 } ?: 20
         val page = request.query["page"]?.toIntOrNull() ?: 0
         val content = all.drop(page * size).take(size)
-        val pages = (all.size + size - 1) / size
-        Reply(200, mapOf(
-            "content" to content,
-            "totalElements" to all.size,
-            "totalPages" to pages,
-            "last" to (page >= pages - 1),
-            "first" to (page == 0),
-            "size" to size,
-            "number" to page,
-            "numberOfElements" to content.size
-        ))
+        Reply(200, pageOf(content, all.size, page, size))
     }
 }

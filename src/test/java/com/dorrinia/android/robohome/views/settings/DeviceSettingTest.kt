@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import standin.cloud.ofUser
 
 /** The settings hub's own jobs: rename, remove, find me, and the offline page. */
 @RunWith(RobolectricTestRunner::class)

@@ -29,7 +29,7 @@ class FirmwareUpdateTest {
     @Test
     fun newerFirmwareIsOfferedAndInstalled() {
         synchronized(rig.cloud.state) {
-            rig.cloud.state.devices.firmwares += mapOf("firmware_id" to "fw-320", "manufacturer" to "Maker",
+            rig.cloud.state.firmwares.all += mapOf("firmware_id" to "fw-320", "manufacturer" to "Maker",
                 "manufacturer_id" to 1, "model" to "R1", "model_id" to 1, "firmware" to "3.2.0",
                 "download_link" to rig.cloud.baseUrl + "firmware/3.2.0", "checksum" to "0", "brief" to "Quieter",
                 "published" to true, "date" to "2026-01-02T03:04:05.000+0000")

@@ -52,8 +52,8 @@ class SettingsRig(firmware: String = "4.1.0") {
         DefaultAppInitializer.initialize()
         val user = cloud.state.users.create(mapOf("account" to ACCOUNT, "email" to ACCOUNT, "password" to PASSWORD), true)
         userId = user["user_id"] as String
-        cloud.state.devices.add(mapOf("device_id" to deviceId, "device_name" to "Robo", "manufacturer_id" to 1,
-            "model_id" to 1, "model" to "R1", "software_version" to firmware), user)
+        cloud.state.devices.add(deviceId, userId, mapOf("device_name" to "Robo", "manufacturer_id" to 1,
+            "model_id" to 1, "model" to "R1", "software_version" to firmware))
         // Signed in as the login screen leaves it: the session of the secondary user.
         UserManager.secondaryUser.reset()
         UserManager.primaryUser.reset()
