@@ -34,7 +34,7 @@ class AboutActivity : BaseActivity(), TitleBarListener {
         toolBar = binding.toolbarAbout
         appVersion = binding.textAppVersion
         textTechnicalSupport = binding.textTechnicalSupport
-        toolBar.delegate = this
+        toolBar.setDelegate(this)
 
         // The version text is fixed here and appended to the localized label, not read from the
         // package. SetTextI18n is suppressed because of this concatenation.

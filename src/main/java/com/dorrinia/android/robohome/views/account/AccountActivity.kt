@@ -32,7 +32,7 @@ import app.alexa.AppConfigUtil
 import app.alexa.AreaUnit
 import app.alexa.ErrorMapper
 import app.alexa.getErrorHandler
-import databinding.ActivityAccountBinding
+import app.binding.ActivityAccountBinding
 import app.logging.Logger
 import retrofit2.HttpException as ApiException
 import app.ui.GenericCell.CellType
@@ -95,7 +95,7 @@ class AccountActivity : BaseActivity(), TitleBarListener, AccountListener, Ready
         navToolbar = binding.accountNavToolbar
         recyclerView = binding.accountRecycleView
 
-        navToolbar.delegate = this
+        navToolbar.setDelegate(this)
 
         accountViewModel = ViewModelProvider(this)[AccountRepository::class.java]
         val layoutManager = LinearLayoutManager(this)

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.tesla.android.vacuum.goog.R
-import databinding.ThirdPartyLoginBinding
+import app.binding.ThirdPartyLoginBinding
 import app.feedback.AppUtils
 import app.alexa.NetworkStatus
 import wechat.WechatLoginApi

@@ -23,7 +23,7 @@ class ContactUsActivity : BaseActivity(), TitleBarListener {
         val binding = ContactUsActivityBinding.inflate(layoutInflater)
         setContentView(binding.root)
         val toolbar = binding.toolbarContactUs
-        toolbar.delegate = this
+        toolbar.setDelegate(this)
 
     }
 }

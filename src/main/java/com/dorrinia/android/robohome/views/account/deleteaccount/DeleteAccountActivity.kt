@@ -106,7 +106,7 @@ class DeleteAccountActivity : BaseActivity(), TitleBarListener, View.OnClickList
         toolBar = binding.toolbarDeleteAccount
         deleteAccount = binding.btnDeleteAccount
         deleteAccount.setOnClickListener(this)
-        toolBar.delegate = this
+        toolBar.setDelegate(this)
         deleteAccountViewModel = ViewModelProvider(this).get<AccountDeletion>(AccountDeletion::class.java)
     }
 

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import activity.BaseActivity
-import binding.ActivityLanguageBinding
+import app.binding.ActivityLanguageBinding
 import app.config.LanguageManager.Language
 import app.feedback.AppUtils
 import app.language.LanguageSettings
