@@ -32,7 +32,8 @@ class AccountRepository : BaseViewModel() {
      * checkAccount, registerUser or requestPhoneVerification must run before activateAccount,
      * oauthLogin or migrateLegacyAccount, whose !! otherwise throws.
      */
-    private var user = UserMoshi()
+    var user = UserMoshi()
+        private set
 
     override fun release() {
     }
@@ -42,14 +43,12 @@ class AccountRepository : BaseViewModel() {
         val types = ArrayList<String>()
         types.add("USER")
         user.roles = types
-        user.accountType = "CUSTOMER"
+        user.type = "CUSTOMER"
         user.nickname = "Acme"
         user.gender = GenderEnum.UNKNOWN
-        user.avatar = ""
+        user.icon = ""
         user.birthday = "1990-01-01"
     }
-
-    fun getUser(): UserMoshi = user
 
     fun isAccountAvailable(account: String): Single<Boolean> {
         // A successful lookup emits true and a NullPointerException emits false. Any other error
@@ -74,13 +73,13 @@ class AccountRepository : BaseViewModel() {
     fun checkAccount(account: String): Single<Boolean> {
         // The username is set before the lookup, so it stays on the draft even if the lookup
         // fails.
-        user.username = account
+        user.account = account
         return Single.create { singleEmitter: SingleEmitter<Boolean> ->
             CloudClient.getInstance().getUserByAccount(account)
                 .subscribe(
                     { u ->
-                        user.id = u.id
-                        val isExist = u.exists
+                        user.userId = u.userId
+                        val isExist = u.enabled
                         if (isExist != null) {
                             // A Single emitter ignores calls after its first onSuccess, so false
                             // reaches the subscriber only when exists is null.
@@ -103,7 +102,7 @@ class AccountRepository : BaseViewModel() {
         // becomes the account in place of the default.
         resetDraft()
 
-        user.username = account
+        user.account = account
         user.password = password
         user.email = email
         user.phone = phone
@@ -126,38 +125,38 @@ class AccountRepository : BaseViewModel() {
 
         return CloudClient.getInstance().registerUser(user, languageTag)
             .map { u ->
-                UserManager.secondaryUser()
+                UserManager.secondaryUser
                     .saveUser(u)
 
-                UserManager.secondaryUser()
+                UserManager.secondaryUser
                     .updateRetainedAccount(account)
 
                 // This local User shadows the draft only inside this lambda. The flatMap below
                 // reads the draft again.
                 val user = User()
-                user.setId(u.id)
-                user.setUsername(u.username)
+                user.setId(u.userId)
+                user.setUsername(u.account)
                 Sentry.setUser(user)
 
                 u
             }
             .flatMap { regUser ->
 
-                if (!UserManager.secondaryUser().hasValidEmail()) {
+                if (!UserManager.secondaryUser.hasValidEmail()) {
 
                     // The draft is mirrored to the EU instance with its id cleared. Any failure
                     // there is swallowed, so registration still succeeds with the primary result.
                     CloudClient.getEuInstance()
-                        .updateUser(
-                            user.copy(id = null),
+                        .createUser(
+                            user.copy(userId = null),
                             languageTag,
                             true
                         )
                         .map { u ->
-                            UserManager.primaryUser()
+                            UserManager.primaryUser
                                 .saveUser(u)
 
-                            UserManager.primaryUser()
+                            UserManager.primaryUser
                                 .updateRetainedAccount(account)
 
                             regUser
@@ -181,7 +180,7 @@ class AccountRepository : BaseViewModel() {
     ): Single<UserMoshi> {
         resetDraft()
 
-        user.username = account
+        user.account = account
         user.password = password
         user.email = email
         user.phone = phone
@@ -194,17 +193,17 @@ class AccountRepository : BaseViewModel() {
                 .toLanguageTag()
 
         // Unlike registerUser, this uses the app language in every edition and makes no EU mirror.
-        return CloudClient.getInstance().registerAccount(user, languageTag)
+        return CloudClient.getInstance().registerUser(user, languageTag)
             .map { u ->
-                UserManager.secondaryUser()
+                UserManager.secondaryUser
                     .saveUser(u)
 
-                UserManager.secondaryUser()
+                UserManager.secondaryUser
                     .updateRetainedAccount(account)
 
                 val user = User()
-                user.setId(u.id)
-                user.setUsername(u.username)
+                user.setId(u.userId)
+                user.setUsername(u.account)
                 Sentry.setUser(user)
                 u
             }
@@ -212,7 +211,7 @@ class AccountRepository : BaseViewModel() {
 
     fun activateAccount(userId: String, code: String): Single<ResponseBody> {
         return CloudClient.getInstance().activateAccount(userId, code).flatMap { body ->
-            val username = user.username ?: return@flatMap Single.just(body)
+            val username = user.account ?: return@flatMap Single.just(body)
             if (AppUtils.isValidPhone(username)) {
                 Single.just(body)
             } else {
@@ -227,7 +226,7 @@ class AccountRepository : BaseViewModel() {
         // callers cannot tell it from success.
         return CloudClient.getEuInstance().getUserByAccount(account)
             .flatMap { u ->
-                CloudClient.getEuInstance().updateUserSettings(u.id!!, null, true)
+                CloudClient.getEuInstance().updateUserSettings(u.userId!!, null, true)
             }
             .onErrorResumeNext { t ->
                 if (t is ApiException) {
@@ -249,17 +248,17 @@ class AccountRepository : BaseViewModel() {
                         // Unlike the other branches, errors from this create call are not caught
                         // and reach the subscriber.
                         CloudClient.getEuInstance()
-                            .updateUser(
-                                user.copy(id = null),
+                            .createUser(
+                                user.copy(userId = null),
                                 languageTag,
                                 true
                             )
                             .map { u ->
-                                UserManager.primaryUser()
+                                UserManager.primaryUser
                                     .saveUser(u)
 
-                                UserManager.primaryUser()
-                                    .updateRetainedAccount(u.username!!)
+                                UserManager.primaryUser
+                                    .updateRetainedAccount(u.account!!)
 
                                 ResponseBody.create(null, "200")
                             }
@@ -275,30 +274,30 @@ class AccountRepository : BaseViewModel() {
     fun oauthLogin(): Single<OAuthMoshi> {
         // The primary region's token result is what this emits, even when the EU login also
         // succeeds.
-        return CloudClient.getInstance().login(user.username!!, user.password!!)
+        return CloudClient.getInstance().login(user.account!!, user.password!!)
             .map { l ->
-                UserManager.secondaryUser()
+                UserManager.secondaryUser
                     .updateRefreshToken(l.refreshToken!!)
 
-                UserManager.secondaryUser()
-                    .updateRetainedAccount(user.username!!)
+                UserManager.secondaryUser
+                    .updateRetainedAccount(user.account!!)
                 l
             }
             .flatMap { u ->
-                if (!UserManager.secondaryUser().hasValidEmail()) {
-                    CloudClient.getEuInstance().login(user.username!!, user.password!!)
+                if (!UserManager.secondaryUser.hasValidEmail()) {
+                    CloudClient.getEuInstance().login(user.account!!, user.password!!)
                         .map { l ->
-                            UserManager.primaryUser()
+                            UserManager.primaryUser
                                 .updateRefreshToken(l.refreshToken!!)
 
-                            UserManager.primaryUser()
-                                .updateRetainedAccount(user.username!!)
+                            UserManager.primaryUser
+                                .updateRetainedAccount(user.account!!)
 
                             // Both users are marked migrated only after an EU login succeeds.
-                            UserManager.primaryUser()
+                            UserManager.primaryUser
                                 .markUserMigrated()
 
-                            UserManager.secondaryUser()
+                            UserManager.secondaryUser
                                 .markUserMigrated()
 
                             u
@@ -309,20 +308,20 @@ class AccountRepository : BaseViewModel() {
                                     // On INVALID_PASSWORD the device login runs first and the EU
                                     // login is then retried once. Errors from this retry are not
                                     // caught.
-                                    DeviceManager.getInstance().login(user.username!!, UserMoshi(null, null, null, user.password!!)).flatMap { _ ->
-                                        CloudClient.getEuInstance().login(user.username!!, user.password!!)
+                                    DeviceManager.getInstance().login(user.account!!, UserMoshi(null, null, null, user.password!!)).flatMap { _ ->
+                                        CloudClient.getEuInstance().login(user.account!!, user.password!!)
                                             .map { l ->
-                                                UserManager.primaryUser()
+                                                UserManager.primaryUser
                                                     .updateRefreshToken(l.refreshToken!!)
 
-                                                UserManager.primaryUser()
-                                                    .updateRetainedAccount(user.username!!)
+                                                UserManager.primaryUser
+                                                    .updateRetainedAccount(user.account!!)
 
-                                                UserManager.primaryUser()
+                                                UserManager.primaryUser
                                                     .markUserMigrated()
 
 
-                                                UserManager.secondaryUser()
+                                                UserManager.secondaryUser
                                                     .markUserMigrated()
                                                 u
                                             }
@@ -342,39 +341,39 @@ class AccountRepository : BaseViewModel() {
 
     fun migrateLegacyAccount(): Single<UserMoshi> {
         return CloudClient.getInstance()
-            .getUserByAccount(user.username!!)
+            .getUserByAccount(user.account!!)
             .map { userMoshi ->
                 resetDraft()
                 // resetDraft leaves displayName unchanged, so the nickname takes the draft's
                 // previous displayName.
-                user.nickname = user.displayName
-                UserManager.secondaryUser()
+                user.nickname = user.nickname
+                UserManager.secondaryUser
                     .saveUser(userMoshi)
 
                 userMoshi
             }
             .flatMap { distUser ->
-                if (!UserManager.secondaryUser().hasValidEmail()) {
+                if (!UserManager.secondaryUser.hasValidEmail()) {
 
                     // The profile is pushed to the EU only for a user already marked migrated.
                     // Push failures fall back to the primary user.
-                    if (UserManager.secondaryUser().isMigrated()) {
+                    if (UserManager.secondaryUser.migrated) {
                         CloudClient.getEuInstance().getCurrentUser().flatMap { u ->
                             CloudClient.getEuInstance()
-                                .updateUserInfo(
-                                    u.id!!,
+                                .updateUser(
+                                    u.userId!!,
                                     // Keeps the profile fields and clears the rest.
                                     distUser.copy(
-                                        null, null, null, null, distUser.birthday,
-                                        null, null, distUser.gender, distUser.nickname, distUser.country,
-                                        distUser.location, distUser.avatar, distUser.displayName, null, distUser.accountType,
+                                        null, null, null, null, distUser.gender,
+                                        null, distUser.type, distUser.nickname, null, null,
+                                        distUser.birthday, null, null, null, distUser.icon,
                                         null, null, null, null, null,
-                                        null, null, null, null, null
+                                        null, distUser.country, distUser.province, distUser.city, null
                                     )
                                 )
 
                         }.map { userMoshi ->
-                            UserManager.primaryUser()
+                            UserManager.primaryUser
                                 .saveUser(userMoshi)
                             distUser
                         }.onErrorReturn { _ ->
@@ -395,7 +394,7 @@ class AccountRepository : BaseViewModel() {
     /**
      * Requests the activation email for the given account.
      */
-    fun sendActivationEmail(account: String): Single<ResponseBody?> {
+    fun sendActivationEmail(account: String): Single<ResponseBody> {
         val languageTag =
             if (AppConfig.getInstance().isGlobalEdition()
                 || AppConfig.getInstance().isExportEdition()
@@ -428,7 +427,7 @@ class AccountRepository : BaseViewModel() {
             .loginByPhone(phone, code)
             .map { body ->
 
-                user.verificationCode = code
+                user.pin = code
                 user.phone = phone
 
                 body
@@ -443,7 +442,7 @@ class AccountRepository : BaseViewModel() {
             .sendSmsCode(phone)
             .map { body ->
 
-                user.username = phone
+                user.account = phone
                 user.phone = phone
 
                 body

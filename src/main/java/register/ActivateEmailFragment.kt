@@ -79,7 +79,7 @@ class ActivateEmailFragment : Fragment() {
         val arguments = arguments
         if (arguments != null) {
             arguments.getString("username")?.let {
-                viewModel.user.username = it
+                viewModel.user.account = it
             }
 
             arguments.getString("password")?.let {
@@ -180,7 +180,7 @@ class ActivateEmailFragment : Fragment() {
 
             // Each callback captures this local dialog rather than the field. A later request that
             // replaces the field cannot make an earlier callback dismiss the wrong dialog.
-            val subject = viewModel.checkoutAccountEnable(email!!)
+            val subject = viewModel.checkAccount(email!!)
                 .observeOn(AndroidSchedulers.mainThread())
 
             disposables.add(
@@ -212,7 +212,7 @@ class ActivateEmailFragment : Fragment() {
             emailPromptRegisterInterface.get()?.dismissPrompt()
             disposeCountdown()
         } else {
-            val username = viewModel.user.username ?: return
+            val username = viewModel.user.account ?: return
             enableUser(username, verifyCode)
         }
         // By now enableUser may have replaced this.loadingDialog. This always dismisses the dialog
@@ -269,7 +269,7 @@ class ActivateEmailFragment : Fragment() {
             return
         }
 
-        val subject = viewModel.sendVerificationCode(this.email!!)
+        val subject = viewModel.sendActivationEmail(this.email!!)
             .observeOn(AndroidSchedulers.mainThread())
         disposables.add(
             subject.subscribe(
@@ -357,7 +357,7 @@ class ActivateEmailFragment : Fragment() {
     private fun isWithinCountdown(it: Long) = it <= 60
 
     private fun fetchUser() {
-        val subject = viewModel.getUserByAccount()
+        val subject = viewModel.migrateLegacyAccount()
             .observeOn(AndroidSchedulers.mainThread())
         disposables.add(
             subject.subscribe(
@@ -419,7 +419,7 @@ class ActivateEmailFragment : Fragment() {
      * on the username and password copied from the arguments in onCreateView.
      */
     private fun login() {
-        val subject = viewModel.authorizeUser()
+        val subject = viewModel.oauthLogin()
             .observeOn(AndroidSchedulers.mainThread())
         disposables.add(
             subject.subscribe(
@@ -480,7 +480,7 @@ class ActivateEmailFragment : Fragment() {
         val loadingDialog = ProgressDialog.Builder(requireContext()).create()
         this.loadingDialog = loadingDialog
 
-        val subject = viewModel.enableUser(username, verifyCode)
+        val subject = viewModel.activateAccount(viewModel.user.userId!!, verifyCode)
             .observeOn(AndroidSchedulers.mainThread())
         disposables.add(
             subject

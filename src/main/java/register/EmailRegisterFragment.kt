@@ -236,13 +236,13 @@ class EmailRegisterFragment : Fragment() {
         }
         // Every result and error path below dismisses this dialog through a null-safe call.
         loadingDialog = ProgressDialog.Builder(requireContext())
-                .setMessageRes(R.string.warning_loading)
+                .setMessage(R.string.warning_loading)
                 .create()
 
         // Used only from the "not activated" dialog. Failures are just logged, with no dialog
         // shown, and success hands the fragment to the host.
         val sendEmail = {
-            val disposable = viewModel.sendVerificationEmail(userName)
+            val disposable = viewModel.sendActivationEmail(userName)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ _ ->
                         loadingDialog?.dismiss()
@@ -258,7 +258,7 @@ class EmailRegisterFragment : Fragment() {
         // Account not found: register it. Success shows a tip, and the host hears
         // onRegisterSuccess only after that dialog is confirmed.
         val register = {
-            val disposable = viewModel.registerByEmail(userName, editPassword.text.toString(), userName)
+            val disposable = viewModel.registerUser(userName, editPassword.text.toString(), userName)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ _ ->
                         loadingDialog?.dismiss()
@@ -294,7 +294,7 @@ class EmailRegisterFragment : Fragment() {
         // Account exists: bindNow true means it is already usable, so confirming goes back; false
         // means it is not activated, so confirming resends the verification email.
         val checkEnable = {
-            val disposable = viewModel.checkoutAccount(userName)
+            val disposable = viewModel.checkAccount(userName)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ bindNow ->
                         loadingDialog?.dismiss()
@@ -331,7 +331,7 @@ class EmailRegisterFragment : Fragment() {
             compositeDisposable.add(disposable)
         }
         // an existing account is checked for activation, otherwise a new one is registered
-        val subscribe = viewModel.checkUserExist(editEmail.text.toString().trim())
+        val subscribe = viewModel.isAccountAvailable(editEmail.text.toString().trim())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ isExist ->
                     onCheckUserResult(checkEnable, register, isExist)

@@ -120,7 +120,7 @@ class PhoneRegisterFragment : Fragment(), TextWatcher {
     }
 
     private fun createUser(account: String, pwd: String) {
-        disposables.add(registerViewModel.register(account, pwd, null, account).observeOn(AndroidSchedulers.mainThread()).subscribeBy(
+        disposables.add(registerViewModel.registerUser(account, pwd, null, account).observeOn(AndroidSchedulers.mainThread()).subscribeBy(
             { e ->
                 Logger.e("create User onFailed")
 
@@ -163,7 +163,7 @@ class PhoneRegisterFragment : Fragment(), TextWatcher {
     }
 
     private fun loadUserInfo() {
-        disposables.add(registerViewModel.getUser().observeOn(AndroidSchedulers.mainThread()).subscribeBy(
+        disposables.add(registerViewModel.migrateLegacyAccount().observeOn(AndroidSchedulers.mainThread()).subscribeBy(
             { e ->
                 Logger.e("getUser onFailed")
                 loadingDialog?.dismiss()
@@ -177,12 +177,12 @@ class PhoneRegisterFragment : Fragment(), TextWatcher {
                     } else if (error?.code == ApiErrorCode.NOT_FOUND) {
                         // NOT_FOUND from getUser is reported as a disabled account. When the user
                         // answers the dialog, both stored users are reset.
-                        AppUtils.showAlertDialogWithListener(
+                        AppUtils.showAlertDialog(
                             requireActivity(),
                             R.string.warning_account_disabled,
                             { dialog, which ->
-                                UserManager.secondaryUser().reset()
-                                UserManager.primaryUser().reset()
+                                UserManager.secondaryUser.reset()
+                                UserManager.primaryUser.reset()
                             })
                     } else {
                         AppUtils.showAlertDialog(
@@ -258,7 +258,7 @@ class PhoneRegisterFragment : Fragment(), TextWatcher {
     }
 
     private fun sendSmsCode(phone: String){
-        disposables.add(registerViewModel.sendSMS(phone).observeOn(AndroidSchedulers.mainThread()).subscribeBy(
+        disposables.add(registerViewModel.requestPhoneVerification(phone).observeOn(AndroidSchedulers.mainThread()).subscribeBy(
             { e ->
                 Logger.e("send sms onFailed")
                 // The button is restored on failure so the user can ask again. No countdown was
@@ -329,7 +329,7 @@ class PhoneRegisterFragment : Fragment(), TextWatcher {
     }
 
     private fun login() {
-        disposables.add(registerViewModel.authorize().observeOn(AndroidSchedulers.mainThread()).subscribeBy(
+        disposables.add(registerViewModel.oauthLogin().observeOn(AndroidSchedulers.mainThread()).subscribeBy(
             { e ->
                 Logger.e("login onFailed")
                 loadingDialog?.dismiss()
@@ -405,10 +405,10 @@ class PhoneRegisterFragment : Fragment(), TextWatcher {
         // otherwise.
         if (null != context) {
             loadingDialog = ProgressDialog.Builder(requireContext())
-                .setMessageRes(R.string.warning_loading)
+                .setMessage(R.string.warning_loading)
                 .create()
         }
-        disposables.add(registerViewModel.checkPin(phone, verificationCode)
+        disposables.add(registerViewModel.verifyPhone(phone, verificationCode)
                 .observeOn(AndroidSchedulers.mainThread()).subscribeBy(
             { e ->
                 Logger.e("check pin onFailed")

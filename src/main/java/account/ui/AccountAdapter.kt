@@ -29,7 +29,7 @@ internal class AccountAdapter(
    * Same rule as AccountRepository, evaluated once when the adapter is created.
    */
   private val useAlternateEnv: Boolean = with(UserManager.Instances) {
-    !secondaryUser.hasValidEmail() && secondaryUser.isMigrated
+    !secondaryUser.hasValidEmail() && secondaryUser.migrated
   }
 
   private val cellTypes: MutableList<GenericCell.CellType> = ArrayList()
@@ -113,7 +113,7 @@ internal class AccountAdapter(
         LogoutViewHolder(view, this)
       }
       else -> CellViewHolder(GenericCell(context).apply {
-        listener = this@AccountAdapter
+        setListener(this@AccountAdapter)
       })
     }
     return vh
@@ -162,7 +162,7 @@ internal class AccountAdapter(
       }
       2 -> if (holder is CellViewHolder) {
         holder.cell.bind(GenericCell.CellType.BIRTHDAY)
-        holder.cell.setDescriptionText(userStore.birthday)
+        holder.cell.setDescriptionText(userStore.birthday!!)
       }
       3 -> if (holder is GenderViewHolder) {
         holder.setGender(userStore.gender)
@@ -188,7 +188,7 @@ internal class AccountAdapter(
         if (holder is CellViewHolder) {
           holder.cell.bind(GenericCell.CellType.PUSH_NOTIFICATION)
           // This shows the stored preference; onSwitchToggled writes it back.
-          holder.cell.switchState = AppConfigUtil.instance.pushEnabled
+          holder.cell.setSwitchState(AppConfigUtil.instance.pushEnabled)
         }
       }
       else -> if (holder is CellViewHolder) {
@@ -222,9 +222,9 @@ internal class AccountAdapter(
       GenericCell.CellType.PUSH_NOTIFICATION -> {
         AppConfigUtil.instance.pushEnabled = enabled
         if (enabled) {
-          PushManagerImpl.instance.turnOnChannel()
+          PushManagerImpl.turnOnChannel()
         } else {
-          PushManagerImpl.instance.turnOffChannel()
+          PushManagerImpl.turnOffChannel()
         }
       }
       else -> {}

@@ -19,7 +19,7 @@ internal class AccountRepository : BaseViewModel() {
    * by this instance.
    */
   private val useAlternateEnv: Boolean = with(UserManager.Instances) {
-    !secondaryUser.hasValidEmail() && secondaryUser.isMigrated
+    !secondaryUser.hasValidEmail() && secondaryUser.migrated
   }
 
   /**
@@ -49,7 +49,7 @@ internal class AccountRepository : BaseViewModel() {
   }
 
   // Waits for both cloud instances, then clears all local session state.
-  fun connect(): Completable {
+  fun logoutAccount(): Completable {
     return Single.zip(
       CloudClient.instance.ensureLoggedIn(),
       CloudClient.euInstance.ensureLoggedIn(),
@@ -60,7 +60,7 @@ internal class AccountRepository : BaseViewModel() {
   }
 
   fun updateUser(userId: String, userMoshi: UserMoshi): Single<UserMoshi> {
-    return networkService.updateUserInfo(userId, userMoshi)
+    return networkService.updateUser(userId, userMoshi)
       .map(this::cacheUpdatedUser)
   }
 
@@ -90,15 +90,15 @@ internal class AccountRepository : BaseViewModel() {
    * Both user stores are reset, whichever one useAlternateEnv selects.
    */
   private fun clearSession() {
-    ShortcutManager.instance.removeAllShortcuts()
-    PushManagerImpl.instance.unregister()
+    ShortcutManager.removeAllShortcuts()
+    PushManagerImpl.unregister()
     MessageRepository.instance.clear()
     with(UserManager.Instances) {
       secondaryUser.reset()
       primaryUser.reset()
     }
     DeviceSessionManager.instance.disconnectAll()
-    MqttBrokerManager.registry.clear()
+    MqttBrokerManager.disconnectAll()
   }
 
 }

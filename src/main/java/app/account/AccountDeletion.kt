@@ -12,6 +12,8 @@ import push.PushManagerImpl
 import io.reactivex.Single as n_2
 import io.reactivex.SingleSource as r_2
 import okhttp3.ResponseBody as j0_2
+import okhttp3.ResponseBody
+import io.reactivex.SingleSource
 
 public class AccountDeletion public constructor() : BaseViewModel() {
     public override fun release() {
@@ -22,7 +24,7 @@ public class AccountDeletion public constructor() : BaseViewModel() {
      * not a local row was found or the database step threw.
      */
     private fun deleteLocalUserData(accountId: String, response: ResponseBody): ResponseBody {
-        PushManagerImpl.instance.unregister()
+        PushManagerImpl.unregister()
         UserManager.secondaryUser.clearRetainedAccount()
         var region2: Realm? = null
         try {

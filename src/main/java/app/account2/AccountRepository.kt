@@ -37,8 +37,8 @@ class AccountRepository : BaseViewModel() {
      * Both stored users are reset on every construction, before any login runs.
      */
     init {
-        UserManager.secondaryUser().reset()
-        UserManager.primaryUser().reset()
+        UserManager.secondaryUser.reset()
+        UserManager.primaryUser.reset()
     }
 
     /**
@@ -68,13 +68,13 @@ class AccountRepository : BaseViewModel() {
         // The EU login runs first. refreshToken!! throws if its response has no refresh token.
         return CloudClient.getEuInstance().login(username, pwd)
             .flatMap { oAuthMoshi ->
-                UserManager.secondaryUser().updateRefreshToken(oAuthMoshi.refreshToken!!)
-                UserManager.secondaryUser().updateRetainedAccount(username)
+                UserManager.secondaryUser.updateRefreshToken(oAuthMoshi.refreshToken!!)
+                UserManager.secondaryUser.updateRetainedAccount(username)
 
                 CloudClient.getEuInstance().getCurrentUser()
             }
             .map { user ->
-                UserManager.secondaryUser().saveUser(user)
+                UserManager.secondaryUser.saveUser(user)
 
                 User().also {
                     it.id = user.userId
@@ -91,7 +91,7 @@ class AccountRepository : BaseViewModel() {
                 user
             }
             .flatMap { user ->
-                val secondaryUser = UserManager.secondaryUser()
+                val secondaryUser = UserManager.secondaryUser
                 // Unlike refreshIfExpired, isMigrated is not checked: any secondary user without a
                 // valid email enters migration.
                 val needMigration: Boolean = !secondaryUser.hasValidEmail()
@@ -106,54 +106,54 @@ class AccountRepository : BaseViewModel() {
                                 // Any of these three codes leads to creating and activating an
                                 // account from the secondary user's stored profile.
                                 if (apiError.code == ApiErrorCode.USER_NOT_FOUND || apiError.statusCode == ApiErrorCode.NOT_FOUND.rawValue || apiError.code == ApiErrorCode.ACCOUNT_NOT_EXISTS) {
-                                    val avatar =  UserManager.secondaryUser().avatar;
+                                    val avatar =  UserManager.secondaryUser.avatar;
                                     // Avatar bytes go as Base64 without line breaks. A null avatar
                                     // stays null.
                                     val base64 = if(avatar != null) Base64.encodeToString(avatar, Base64.NO_WRAP) else null
                                     // email!! throws if the secondary user has no email. The email
                                     // also stands in for a missing name, while a missing address
                                     // or username becomes "".
-                                    val uuid = UserManager.secondaryUser().email!!;
+                                    val uuid = UserManager.secondaryUser.email!!;
 
                                     val aliUser = UserMoshi(null,
                                         uuid,
                                         null,
                                         pwd,
-                                        UserManager.secondaryUser().gender,
+                                        UserManager.secondaryUser.gender,
                                         listOf("USER"),
                                         "CUSTOMER",
-                                        if(UserManager.secondaryUser().name != null) UserManager.secondaryUser().name else uuid,
-                                        if(UserManager.secondaryUser().address != null) UserManager.secondaryUser().address else "",
-                                        if(UserManager.secondaryUser().username != null) UserManager.secondaryUser().username else "",
-                                        UserManager.secondaryUser().birthday,
-                                        UserManager.secondaryUser().region,
-                                        UserManager.secondaryUser().language,
+                                        if(UserManager.secondaryUser.name != null) UserManager.secondaryUser.name else uuid,
+                                        if(UserManager.secondaryUser.address != null) UserManager.secondaryUser.address else "",
+                                        if(UserManager.secondaryUser.username != null) UserManager.secondaryUser.username else "",
+                                        UserManager.secondaryUser.birthday,
+                                        UserManager.secondaryUser.region,
+                                        UserManager.secondaryUser.language,
                                         null,
                                         base64)
                                     // The created user is saved as primary, and a fresh login then
                                     // supplies the tokens.
-                                    return@onErrorResumeNext CloudClient.getInstance().createUser(aliUser, activate = true)
+                                    return@onErrorResumeNext CloudClient.getInstance().createUser(aliUser, null, true)
                                         .flatMap { UserMoshi ->
-                                            val primaryUser = UserManager.primaryUser()
+                                            val primaryUser = UserManager.primaryUser
                                             primaryUser.saveUser(UserMoshi)
                                             CloudClient.getInstance().login(username, pwd)
                                         }
                                 } else if (apiError.code == ApiErrorCode.INVALID_PASSWORD) {
                                     // log in through the device manager with the stored user id,
                                     // then copy the profile to the new account
-                                    val userId: String = UserManager.secondaryUser().userId!!
+                                    val userId: String = UserManager.secondaryUser.userId!!
                                     // userId!! throws if the secondary user has no stored id.
                                     return@onErrorResumeNext DeviceManager.getInstance().login(username, UserMoshi(userId, null, null, pwd))
                                         .flatMap { user1 ->
-                                            val primaryUser = UserManager.primaryUser()
+                                            val primaryUser = UserManager.primaryUser
                                             primaryUser.saveUser(user1)
                                             // The copied profile is the EU user with id, avatarUrl
                                             // and timestamps cleared. The login result, not the
                                             // update result, is what is passed on.
                                             CloudClient.getInstance().login(username, pwd)
                                                 .flatMap { euOauth ->
-                                                    CloudClient.getInstance().updateUserInfo(user1.userId!!,
-                                                        user.copy(userId = null, avatarUrl = null, createdAt = null, updatedAt = null, migratedAt = null))
+                                                    CloudClient.getInstance().updateUser(user1.userId!!,
+                                                        user.copy(userId = null, wechatImgUrl = null, created = null, lastUpdated = null))
                                                         .flatMap { Single.just(euOauth) }
                                                 }
                                         }
@@ -169,8 +169,8 @@ class AccountRepository : BaseViewModel() {
                                         .flatMap { euUser ->
                                             CloudClient.getInstance().login(username, pwd)
                                                 .flatMap { oAuthMoshi ->
-                                                    CloudClient.getInstance().updateUserInfo(euUser.userId!!,
-                                                        user.copy(userId = null, avatarUrl = null, createdAt = null, updatedAt = null, migratedAt = null))
+                                                    CloudClient.getInstance().updateUser(euUser.userId!!,
+                                                        user.copy(userId = null, wechatImgUrl = null, created = null, lastUpdated = null))
                                                         .flatMap { Single.just(oAuthMoshi) }
                                                 }
                                         }
@@ -181,18 +181,18 @@ class AccountRepository : BaseViewModel() {
                             Single.error(ex)
                         }
                         .flatMap { oAuthMoshi ->
-                            return@flatMap UserManager.primaryUser().let {
+                            return@flatMap UserManager.primaryUser.let {
                                 it.updateRefreshToken(oAuthMoshi.refreshToken!!)
                                 it.updateRetainedAccount(username)
                                 CloudClient.getInstance().getCurrentUser()
                             }
                         }
                         .map { user3 ->
-                            UserManager.primaryUser().saveUser(user3)
+                            UserManager.primaryUser.saveUser(user3)
 
                             // Mark both users as migrated
-                            UserManager.primaryUser().markUserMigrated()
-                            UserManager.secondaryUser().markUserMigrated()
+                            UserManager.primaryUser.markUserMigrated()
+                            UserManager.secondaryUser.markUserMigrated()
 
                             PushManagerImpl.syncNotifications()
                             // Credentials are saved again, under the Frankfurt realm, only for a

@@ -106,7 +106,7 @@ class LoginFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListen
         imagePasswordEye.setOnClickListener(this)
 
         // Initialize data
-        val accountName = UserManager.getInstance().account
+        val accountName = UserManager.secondaryUser.account
         // The field is prefilled only when UserManager holds a stored account. Otherwise it keeps
         // its layout default.
         if (accountName != null) {
@@ -231,7 +231,7 @@ class LoginFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListen
         val weakSelf = WeakReference(this)
 
         // Check that the account exists before logging in
-        val loginDisposable = viewModel.checkAccountExists(username)
+        val loginDisposable = viewModel.checkUsernameExists(username)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { exists ->
@@ -361,7 +361,7 @@ class LoginFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListen
         val weakSelf = WeakReference(this)
 
         // Make API call
-        val resendDisposable = viewModel.sendVerificationEmail(username)
+        val resendDisposable = viewModel.sendActivationEmail(username)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 {
@@ -391,7 +391,7 @@ class LoginFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListen
     private fun showUserTerm() {
         // Agreeing here opens the privacy policy next. Declining ends the process immediately.
         ScrollableAlertBuilder(requireContext())
-            .setMessageRes(R.string.user_term)
+            .setMessageHtml(R.string.user_term)
             .setPositiveButton(R.string.fragment_invitation_messages_button_agree) { _, _ ->
                 showPrivacyPolicy()
             }
@@ -410,7 +410,7 @@ class LoginFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListen
 
     private fun showPrivacyPolicy() {
         ScrollableAlertBuilder(requireContext())
-            .setMessageRes(R.string.privacy_policy)
+            .setMessageHtml(R.string.privacy_policy)
             .setPositiveButton(R.string.fragment_invitation_messages_button_agree) { _, _ ->
                 // Action to perform when the "Agree" button is clicked
                 AppConfigUtil.AreaUnitConfigHolder.getInstance().clearAgreementPending()

@@ -94,7 +94,7 @@ class ForgotPasswordModel : BaseViewModel() {
                 CloudClient.euInstance.getUserByAccount(account)
                     .flatMap {
                         CloudClient.euInstance.changePassword(
-                            it.x()!!,
+                            it.userId!!,
                             // Same data with the fourteenth property cleared
                             userMoshi.copy(
                                 userMoshi.component1(),

@@ -241,13 +241,13 @@ class ResetPwdConfirmPwdFragment : Fragment() {
         // When isAccountValid accepts the account, the email reset is sent in one request. Any
         // other account is treated as a phone number, whose pin is checked before the reset is
         // sent.
-        if (viewModel.isAccountValid(viewModel.getAccount())) {
+        if (viewModel.isAccountValid(viewModel.account)) {
             val userMoshi = UserMoshi()
             userMoshi.password = newPwd
-            userMoshi.code = editCode.text.toString()
+            userMoshi.pin = editCode.text.toString()
             resetEmailPwd(userMoshi);
         } else {
-            val phone = viewModel.getAccount()
+            val phone = viewModel.account
             checkPin(phone, newPwd, editCode.text.toString());
         }
     }
@@ -259,7 +259,7 @@ class ResetPwdConfirmPwdFragment : Fragment() {
     private fun checkPin(phone: String, newPwd: String, code: String) {
         // The pin is verified first, and the reset is sent only from its success callback. A
         // rejected pin therefore never reaches the reset call.
-        val single = viewModel.checkPin(phone, code)
+        val single = viewModel.verifyPhoneCode(phone, code)
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 
         disposables.add(single.subscribeBy(
@@ -327,14 +327,14 @@ class ResetPwdConfirmPwdFragment : Fragment() {
                 Logger.log("check pin success")
                 val userMoshi = UserMoshi()
                 userMoshi.password = newPwd
-                userMoshi.code = code
+                userMoshi.pin = code
                 resetPhonePwd(userMoshi)
             }
         ))
     }
 
     private fun resetEmailPwd(userMoshi: UserMoshi) {
-        val single = viewModel.resetEmail(userMoshi)
+        val single = viewModel.updateUser(userMoshi)
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         disposables.add(single.subscribeBy(
             { err ->
@@ -396,7 +396,7 @@ class ResetPwdConfirmPwdFragment : Fragment() {
      * Reset phone password
      */
     private fun resetPhonePwd(userMoshi: UserMoshi) {
-        val single = viewModel.resetPhone(userMoshi)
+        val single = viewModel.editUser(userMoshi)
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 
         disposables.add(single.subscribeBy(

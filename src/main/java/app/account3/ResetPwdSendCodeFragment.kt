@@ -84,19 +84,19 @@ class ResetPwdSendCodeFragment : Fragment() {
         val binding = NetworkHolder.inflate(inflater, container, false)
         accountInput = binding.editAccount
         getCodeButton = binding.buttonGetCode
-        val userManager = UserManager.instances
+        val userManager = UserManager.Instances
 
         // Prefill prefers the secondary user's language field and falls back to region. If both
         // are empty, the input and the model's account are left unchanged.
-        if (!TextUtils.isEmpty(userManager.secondaryUser().language)) {
-            accountInput.setText(userManager.secondaryUser().language)
+        if (!TextUtils.isEmpty(userManager.secondaryUser.language)) {
+            accountInput.setText(userManager.secondaryUser.language)
             // Places the cursor after the prefilled text.
             accountInput.setSelection(accountInput.text.length)
-            viewModel.setAccount(userManager.secondaryUser().language.toString())
-        } else if (!TextUtils.isEmpty(userManager.secondaryUser().region)) {
-            accountInput.setText(userManager.secondaryUser().region)
+            viewModel.account = userManager.secondaryUser.language.toString()
+        } else if (!TextUtils.isEmpty(userManager.secondaryUser.region)) {
+            accountInput.setText(userManager.secondaryUser.region)
             accountInput.setSelection(accountInput.text.length)
-            viewModel.setAccount(userManager.secondaryUser().region.toString())
+            viewModel.account = userManager.secondaryUser.region.toString()
         }
         getCodeButton.setOnClickListener { onGetCodeClicked() }
         return binding.root
@@ -181,7 +181,7 @@ class ResetPwdSendCodeFragment : Fragment() {
 
     private fun sendSmsCode(phoneNumber: String) {
         disposables.add(
-            viewModel.sendSMS(phoneNumber)
+            viewModel.sendSmsCode(phoneNumber)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
                     onError = { t ->
@@ -346,7 +346,7 @@ class ResetPwdSendCodeFragment : Fragment() {
     private fun onGetCodeClicked() {
         // The model's account is updated with the raw input before any check, so it holds the text
         // even when validation fails.
-        viewModel.setAccount(accountInput.text.toString())
+        viewModel.account = accountInput.text.toString()
         // The connectivity check runs first, so offline input is never validated or sent.
         if (!NetworkStatus.isOnline()) {
             showAlertDialog(requireContext(), R.string.warning_no_internet_connection)
@@ -355,7 +355,7 @@ class ResetPwdSendCodeFragment : Fragment() {
                 requireActivity(), R.string.warning_invalid_account
             ) { dialog, which -> }
         } else {
-            Logger.info(viewModel.getAccount())
+            Logger.info(viewModel.account)
             showLoadingAndCheckAccount(accountInput.text.toString())
         }
     }

@@ -103,12 +103,12 @@ class GenericCell : RelativeLayout {
             }
         }
         LayoutInflater.from(context).inflate(R.layout.view_generic_cell, this)
-        parentLayout = findViewById(R.id.generic_cell_parent)
-        titleView = findViewById(R.id.generic_cell_title)
-        redDot = findViewById(R.id.generic_cell_reddot)
-        descriptionView = findViewById(R.id.generic_cell_description)
-        arrowView = findViewById(R.id.generic_cell_arrow)
-        switchButton = findViewById(R.id.switch_button)
+        parentLayout = findViewById<RelativeLayout>(R.id.generic_cell_parent)!!
+        titleView = findViewById<TextView>(R.id.generic_cell_title)!!
+        redDot = findViewById<ImageView>(R.id.generic_cell_reddot)!!
+        descriptionView = findViewById<TextView>(R.id.generic_cell_description)!!
+        arrowView = findViewById<ImageView>(R.id.generic_cell_arrow)!!
+        switchButton = findViewById<Switch>(R.id.switch_button)!!
         redDot.visibility = INVISIBLE
         parentLayout.setOnClickListener { view: View -> this.onRowClicked(view) }
         switchButton.setOnCheckedChangeListener { view: CompoundButton, b: Boolean ->

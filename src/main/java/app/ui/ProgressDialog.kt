@@ -47,6 +47,6 @@ class ProgressDialog private constructor(context: Context) :
         setContentView(R.layout.widgets_custom_progress_dialog)
         setCanceledOnTouchOutside(false)
         setCancelable(false)
-        messageView = findViewById(R.id.text_tip)
+        messageView = findViewById<TextView>(R.id.text_tip)!!
     }
 }

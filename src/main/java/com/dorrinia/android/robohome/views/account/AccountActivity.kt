@@ -356,8 +356,8 @@ class AccountActivity : BaseActivity(), TitleBarListener, AccountListener, Ready
         val bottomSheetDialog = BottomSheetDialog(this)
         bottomSheetDialog.setCancelable(true)
         bottomSheetDialog.setContentView(contentView)
-        val meterView = contentView.findViewById<TextView>(R.id.text_area_unit_meter)
-        val feetView = contentView.findViewById<TextView>(R.id.text_area_unit_feet)
+        val meterView = contentView.findViewById<TextView>(R.id.text_area_unit_meter)!!
+        val feetView = contentView.findViewById<TextView>(R.id.text_area_unit_feet)!!
         // position of the area unit cell in the list
         meterView.setOnClickListener {
             bottomSheetDialog.dismiss()
@@ -377,7 +377,7 @@ class AccountActivity : BaseActivity(), TitleBarListener, AccountListener, Ready
     private fun showBirthdayPicker() {
         // Calendar.MONTH is zero-based, as are DatePickerDialog's month argument and the month
         // passed to the listener. The value goes to formatYmd unchanged.
-        val mDate = DateUtils.parseDashDate(accountViewModel.userStore.birthday)
+        val mDate = DateUtils.parseDashDate(accountViewModel.userStore.birthday!!)
         val calendar = Calendar.getInstance()
         calendar.time = mDate
         val listener =
@@ -398,11 +398,11 @@ class AccountActivity : BaseActivity(), TitleBarListener, AccountListener, Ready
 
     private fun showNicknameDialog() {
         val contentView = layoutInflater.inflate(R.layout.dialog_change_name, null)
-        val inputName = contentView.findViewById<EditText>(R.id.input_name)
+        val inputName = contentView.findViewById<EditText>(R.id.input_name)!!
         inputName.requestFocus()
         // The current nickname is both hint and starting text, and the cursor is placed at its
         // end.
-        val hint = accountViewModel.userStore.nickname ?: ""
+        val hint = accountViewModel.userStore.name ?: ""
         inputName.hint = hint
         inputName.setText(hint)
         inputName.setSelection(hint.length)
@@ -458,8 +458,8 @@ class AccountActivity : BaseActivity(), TitleBarListener, AccountListener, Ready
         val dialog = BottomSheetDialog(this)
         dialog.setCancelable(true)
         dialog.setContentView(contentView)
-        val textFromAlbum = contentView.findViewById<TextView>(R.id.text_from_album)
-        val textFromCamera = contentView.findViewById<TextView>(R.id.text_from_camera)
+        val textFromAlbum = contentView.findViewById<TextView>(R.id.text_from_album)!!
+        val textFromCamera = contentView.findViewById<TextView>(R.id.text_from_camera)!!
         textFromAlbum.setOnClickListener {
             run {
                 dialog.dismiss()
@@ -482,7 +482,7 @@ class AccountActivity : BaseActivity(), TitleBarListener, AccountListener, Ready
             this,
             WeakReference<ReadyListener>(this)
         )
-        updateManager?.isVisible = true
+        updateManager?.setVisible(true)
     }
 
     @Throws(IOException::class)
@@ -680,7 +680,7 @@ class AccountActivity : BaseActivity(), TitleBarListener, AccountListener, Ready
         // NO_WRAP keeps the Base64 text on one line with no line breaks. The text is about 4/3 the
         // size of the JPEG bytes.
         val encoded = Base64.encodeToString(baos, Base64.NO_WRAP)
-        val user = UserMoshi(avatar = encoded)
+        val user = UserMoshi(icon = encoded)
         updateUser(user)
     }
 

@@ -1,7 +1,7 @@
 package com.dorrinia.android.robohome.views.login
 
 import app.account2.LoginFragment
-import account.LoginViewModel
+import app.account2.AccountRepository as LoginViewModel
 import activity.BaseActivity
 import android.Manifest
 import android.content.Intent
@@ -30,7 +30,7 @@ import java.lang.ref.WeakReference
  */
 class LoginActivity : BaseActivity(),
     ReadyListener,
-    ActivateEmailFragment.EmailPromptRegisterInterface, LoginFragment.LoginInterface {
+    ActivateEmailFragment.EmailPromptRegisterInterface, LoginFragment.ILoginInterface {
 
     private lateinit var viewModel: LoginViewModel
 
@@ -99,7 +99,7 @@ class LoginActivity : BaseActivity(),
                 )
                 it.putString(
                     "username",
-                    viewModel.currentUser.username
+                    viewModel.currentUser.account
                 )
                 it.putString(
                     "password",
@@ -195,7 +195,7 @@ class LoginActivity : BaseActivity(),
     override fun onResume() {
         super.onResume()
         if (AppConfig.instance.isDomestic() &&
-            UpdateInstaller.canControl(this)
+            UpdateInstaller.isUpdateCheckDue(this)
         ) {
             // A new controller is built on every resume and starts hidden.
             updateController = UpdateInstaller(this, WeakReference(this)).also {

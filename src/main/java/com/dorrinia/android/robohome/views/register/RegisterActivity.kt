@@ -55,7 +55,7 @@ class RegisterActivity: BaseActivity(), TitleBarListener, PhoneRegisterFragment.
                         val bundle = Bundle()
                         // The email is taken from the shared AccountRepository at the moment of
                         // the transition.
-                        bundle.putString("email", registerViewModel.getUser().email)
+                        bundle.putString("email", registerViewModel.user.email)
                         newFragment.arguments = bundle
                         transtion.add(R.id.register_root, newFragment)
                     }
@@ -109,7 +109,7 @@ class RegisterActivity: BaseActivity(), TitleBarListener, PhoneRegisterFragment.
         startActivity(intent)
         // The login screen is finished through ActivityStack as well, so back from the device
         // center does not land on login.
-        ActivityStack.getInstance().finishActivity(LoginActivity::class.java)
+        ActivityStack.instance.finishActivity(LoginActivity::class.java)
         finish()
     }
 
@@ -171,7 +171,7 @@ class RegisterActivity: BaseActivity(), TitleBarListener, PhoneRegisterFragment.
         val intent = Intent(this, DeviceCenterActivity::class.java)
         intent.putExtra("AFTER_SALES_PROMPT_TIP", "AFTER_SALES_PROMPT_TIP")
         startActivity(intent)
-        ActivityStack.getInstance().finishActivity(LoginActivity::class.java)
+        ActivityStack.instance.finishActivity(LoginActivity::class.java)
         finish()
     }
 

@@ -76,8 +76,8 @@ class ResetPwdActivity : BaseActivity(), TitleBarListener
     // Both the secondary and primary user are reset before returning to login, so the login screen
     // starts without the previous account state.
     override fun onPasswordReset() {
-        UserManager.Instances.secondaryUser().reset()
-        UserManager.Instances.primaryUser().reset()
+        UserManager.Instances.secondaryUser.reset()
+        UserManager.Instances.primaryUser.reset()
         startActivity(Intent(this, LoginActivity::class.java))
         finish()
     }

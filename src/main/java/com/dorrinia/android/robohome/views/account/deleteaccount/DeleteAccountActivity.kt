@@ -59,7 +59,7 @@ class DeleteAccountActivity : BaseActivity(), TitleBarListener, View.OnClickList
             builder.setCancelable(false)
             builder.setTitle(R.string.activity_delete_account_input_account_tip)
             val inputLayout = layoutInflater.inflate(R.layout.dialog_change_name, null)
-            val editText = inputLayout.findViewById<EditText>(R.id.input_name)
+            val editText = inputLayout.findViewById<EditText>(R.id.input_name)!!
             editText.requestFocus()
             builder.setView(inputLayout)
             builder.setPositiveButton(
@@ -69,7 +69,7 @@ class DeleteAccountActivity : BaseActivity(), TitleBarListener, View.OnClickList
 
                 // Fall back to the primary user's email when the secondary user has no valid one
                 val currentUserEmail: String?
-                if (!UserManager.secondaryUser.hasValidEmail && UserManager.secondaryUser.isMigrated && UserManager.primaryUser.email != null) {
+                if (!UserManager.secondaryUser.hasValidEmail() && UserManager.secondaryUser.migrated && UserManager.primaryUser.email != null) {
                     currentUserEmail = UserManager.primaryUser.email
                 } else {
                     currentUserEmail = UserManager.secondaryUser.email

@@ -53,7 +53,7 @@ internal class RetryWithDelay(
                 else -> Flowable.timer(rwd.delayMillis.toLong(), TimeUnit.MILLISECONDS)
             }
         } else {
-            Flowable.error(throwable)
+            Flowable.error<Any>(throwable)
         }
     }
 }

@@ -17,9 +17,9 @@ internal class LanguageViewHolder(
      */
     private var language: Language? = null
 
-    private val nameText = itemView.findViewById<TextView>(R.id.text_language_name)
-    private val descText = itemView.findViewById<TextView>(R.id.text_language_desc)
-    private val checkIcon = itemView.findViewById<ImageView>(R.id.iv_language_item)
+    private val nameText = itemView.findViewById<TextView>(R.id.text_language_name)!!
+    private val descText = itemView.findViewById<TextView>(R.id.text_language_desc)!!
+    private val checkIcon = itemView.findViewById<ImageView>(R.id.iv_language_item)!!
 
     init {
         itemView.setOnClickListener(::onItemClick)
