@@ -210,7 +210,7 @@ class AccountRepository : BaseViewModel() {
     }
 
     fun activateAccount(userId: String, code: String): Single<ResponseBody> {
-        return CloudClient.getInstance().activateAccount(userId, code).flatMap { body ->
+        return CloudClient.getInstance().updateUserSettings(userId, code).flatMap { body ->
             val username = user.account ?: return@flatMap Single.just(body)
             if (AppUtils.isValidPhone(username)) {
                 Single.just(body)

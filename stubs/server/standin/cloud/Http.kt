@@ -50,10 +50,11 @@ fun oauthError(status: Int, error: String, description: String): Nothing =
 
 /**
  * Codes sent in the "code" field of 400 bodies where the app tells errors apart by that field.
- * The app's ApiErrorCode raw values for the same names must equal these.
+ * The app's ApiErrorCode raw values for the same names must equal these. A wrong code sent by
+ * e-mail (activation, password reset by e-mail) is a plain 400; only SMS pins carry INVALID_PIN.
  */
 object BodyCodes {
-    const val INVALID_PIN = 40010
+    const val INVALID_PIN = 468
 }
 
 object Json {

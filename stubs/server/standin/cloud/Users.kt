@@ -114,7 +114,7 @@ fun Router.userRoutes(state: CloudState) {
         if (password.isNullOrEmpty()) apiError(400, "BAD_REQUEST", "password is required")
         val purpose = if (request.query["source"] == "email") Pins.RESET_PASSWORD else Pins.SMS
         val address = Users.ADDRESSES.map { user[it] as? String }.firstOrNull { state.pins.matches(it, purpose, body["pin"] as? String) }
-            ?: apiError(400, "BAD_REQUEST", "Invalid pin", BodyCodes.INVALID_PIN)
+            ?: apiError(400, "BAD_REQUEST", "Invalid pin", if (purpose == Pins.SMS) BodyCodes.INVALID_PIN else 400)
         state.pins.consume(address, purpose)
         user["password"] = password
         user["last_updated"] = Instant.now().toString()
@@ -139,7 +139,7 @@ fun Router.userRoutes(state: CloudState) {
         val account = user["account"] as String
         if (request.query["force"]?.toBoolean() != true) {
             if (!state.pins.matches(account, Pins.ACTIVATE, request.query["code"])) {
-                apiError(400, "BAD_REQUEST", "Invalid pin", BodyCodes.INVALID_PIN)
+                apiError(400, "BAD_REQUEST", "Invalid activation code")
             }
             state.pins.consume(account, Pins.ACTIVATE)
         }
