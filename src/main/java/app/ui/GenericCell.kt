@@ -12,7 +12,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.Switch
 import android.widget.TextView
-import app.resources.ResourceIds
+import com.tesla.android.vacuum.goog.R.styleable as ResourceIds
 import com.tesla.android.vacuum.goog.R
 import java.lang.ref.WeakReference
 
