@@ -1,0 +1,33 @@
+package com.dorrinia.android.robohome.views.account.deleteaccount
+
+import android.view.View
+import android.widget.EditText
+import app.ui.GenericCell.CellType
+import com.dorrinia.android.robohome.views.AppDriver
+import com.tesla.android.vacuum.goog.R
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class DeleteAccountActivityTest {
+    @Before
+    fun freshInstall() = AppDriver.freshInstall(AppDriver.LAUNCH, AppDriver.LOGIN, AppDriver.DEVICE_CENTER, AppDriver.ACCOUNT, AppDriver.DELETE_ACCOUNT)
+
+    @Test
+    fun retypedEmailDeletesTheAccountAndReturnsToLogin() {
+        AppDriver.account("eli@example.com", "secret-7")
+        val account = AppDriver.openAccount(AppDriver.signIn("eli@example.com", "secret-7"))
+        AppDriver.row(account, CellType.DELETE_ACCOUNT).performClick()
+        val delete = AppDriver.next(account, AppDriver.DELETE_ACCOUNT)
+
+        val confirm = AppDriver.clickForAlert(delete.findViewById<View>(R.id.btn_delete_account)!!)
+        confirm.findViewById<EditText>(R.id.input_name)!!.setText("eli@example.com")
+        AppDriver.ok(confirm)
+
+        AppDriver.next(delete, AppDriver.LOGIN)
+        assertNull(AppDriver.cloudUser("eli@example.com"))
+    }
+}
