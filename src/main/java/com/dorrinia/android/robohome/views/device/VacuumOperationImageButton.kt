@@ -17,7 +17,7 @@ import android.renderscript.ScriptIntrinsicBlur
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
-import app.resources.ResourceIds
+import com.tesla.android.vacuum.goog.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -35,7 +35,7 @@ class VacuumOperationImageButton @JvmOverloads constructor(context: Context, att
 	/**
 	 * The listener is held weakly; once it is collected, taps do nothing.
 	 */
-	private var listener:WeakReference<OperationListener>? = null
+	private var operationListener:WeakReference<OperationListener>? = null
 
 	private var pressedImage:Bitmap? = null
 	private var pressed:Boolean = false
@@ -53,7 +53,7 @@ class VacuumOperationImageButton @JvmOverloads constructor(context: Context, att
 
 		init {
 
-			val array = context.theme.obtainStyledAttributes(attrs, ResourceIds.attrIdSet, defStyleAttr, defStyleRes)
+			val array = context.theme.obtainStyledAttributes(attrs, R.styleable.VacuumOperationImageButton, defStyleAttr, defStyleRes)
 			try {
 				// Falls back to 10px when the attribute is absent.
 				inset = array.getDimensionPixelSize(1, 10)
@@ -82,7 +82,7 @@ class VacuumOperationImageButton @JvmOverloads constructor(context: Context, att
 		}
 
 
-		override fun onDraw(canvas:Canvas?) {
+		override fun onDraw(canvas:Canvas) {
 
 			if (canvas == null) {
 				return
@@ -128,7 +128,7 @@ class VacuumOperationImageButton @JvmOverloads constructor(context: Context, att
 					if (event.x > 0 && event.x < width &&
 							event.y > 0 && event.y < height) {
 
-						listener?.let {
+						operationListener?.let {
 							it.get()?.onOperation(this)
 						}
 					}
@@ -206,7 +206,7 @@ class VacuumOperationImageButton @JvmOverloads constructor(context: Context, att
 		}
 		
 		fun setListener(listener:WeakReference<OperationListener>) {
-			this.listener = listener
+			this.operationListener = listener
 		}
 		
 		interface OperationListener {
