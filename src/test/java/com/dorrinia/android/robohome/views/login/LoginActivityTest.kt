@@ -5,11 +5,13 @@ import app.state.UserManager
 import com.dorrinia.android.robohome.views.AppDriver
 import com.tesla.android.vacuum.goog.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
@@ -25,6 +27,9 @@ class LoginActivityTest {
         for ((account, password) in listOf("lena@example.com" to "secret-1", "13912345678" to "secret-2")) {
             AppDriver.freshInstall(AppDriver.LAUNCH, AppDriver.LOGIN)
             val login = AppDriver.launchToLogin()
+            // This build's vendor flags show neither the terms prompt nor the WeChat sign-in.
+            assertFalse(ShadowDialog.getLatestDialog()?.isShowing == true)
+            assertEquals(View.GONE, login.findViewById<View>(R.id.widget_third_party_login)!!.visibility)
             AppDriver.submitLogin(login, account, password)
             assertEquals(AppDriver.DEVICE_CENTER, AppDriver.nextStarted(login))
             assertNotNull(UserManager.secondaryUser.refreshToken)
