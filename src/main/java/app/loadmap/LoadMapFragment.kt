@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.alexa.errorHandler
-import app.alexa.toMapRegion
+import app.alexa.toRegion as toMapRegion
 import app.alexa.toVirtualWall
 import app.binding.FragmentLoadMapBinding
 import app.config.AppConfig as VendorConfig
@@ -91,7 +91,7 @@ class LoadMapFragment constructor(
                 mapMoshi.dimensionX * mapMoshi.resolutionX + mapMoshi.realX,
                 mapMoshi.dimensionY * mapMoshi.resolutionY + mapMoshi.realY
             )
-            mapView?.setBounds(bounds)
+            mapView?.showScrollArea(bounds)
             mapView?.setCenter(mapData.center, false)
 
             mapMoshi.virtualWalls
@@ -152,7 +152,7 @@ class LoadMapFragment constructor(
                 .subscribeBy(
                     onError = errorHandler,
                     onNext = {
-                        mapView?.refresh()
+                        mapView?.updateAnimation()
                         if (shouldAutoFit) {
                             // viewWidth and viewHeight are in dp, rounded by +0.5. For example,
                             // 1080 px at density 3 gives 360.5, so the threshold is 180.25.
@@ -197,10 +197,10 @@ class LoadMapFragment constructor(
         // This returns silently if the presenter is gone or no cached item matches mapId.
         val mapCacheData = viewModelRef
             ?.get()
-            ?.getMapItems()
+            ?.mapItems
             ?.firstOrNull { it.mapId == mapId }
             ?: return
-        mapView?.setMapData(WeakReference(mapCacheData.exploreMapDataCache))
+        mapView?.initLayers(WeakReference(mapCacheData.exploreMapDataCache))
         mapView?.setMopForbiddenFeatureSupport(true)
         mapView?.setShowMopForbidden(true)
         mapView?.setMopForbiddenFeatureSupport(true)
