@@ -58,7 +58,6 @@ fun Router.supplyRoutes(state: CloudState) {
 
     route("POST", "/api/supplies/devices/([^/:]+)/categories/(\\d+)") { request ->
         val device = state.deviceOf(request, request.params[0])
-        if (device["is_trial"] == true) apiError(403, "FORBIDDEN", "A trial user cannot reset consumables")
         if (!state.supplies.reset(device["device_id"] as String, request.params[1].toInt())) {
             apiError(404, "NOT_FOUND", "No consumable of category ${request.params[1]}")
         }
