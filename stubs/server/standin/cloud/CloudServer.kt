@@ -33,6 +33,9 @@ class CloudServer(val state: CloudState = CloudState()) {
         router.scheduleRoutes(state)
         router.taskRoutes(state)
         router.mapRoutes(state)
+        router.deviceAccessRoutes(state)
+        router.supplyRoutes(state)
+        router.voiceRoutes(state)
         val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
         http.createContext("/") { router.handle(it) }
         executor = Executors.newCachedThreadPool().also { http.executor = it }
