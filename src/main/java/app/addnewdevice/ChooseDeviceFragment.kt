@@ -144,7 +144,7 @@ class ChooseDeviceFragment : Fragment(),
         // still clears its indicator after 2 s.
         handler.postDelayed({ stopRefresh(weakSwipe) }, 2000)
         // A scan operation is already in progress, return.
-        if (scanner.isScanning()) return
+        if (scanner.isScanning) return
 
         // Clear records
         adapter?.clearDevices()

@@ -147,7 +147,7 @@ class DeviceBinder : BaseViewModel(),
                 fetchUserProperties(moshi)
                 // Uses the same condition as getApi and resolveUser: a migrated secondary user
                 // without a valid email gets the Frankfurt region.
-                val currentRegion = if (!UserManager.instance.secondaryUser.hasValidEmail() && UserManager.instance.secondaryUser.isMigrated()) RealmRegion.FrankfurtRegion else RealmRegion.LegacyRegion
+                val currentRegion = if (!UserManager.secondaryUser.hasValidEmail() && UserManager.secondaryUser.migrated) RealmRegion.FrankfurtRegion else RealmRegion.LegacyRegion
                 DeviceManager.instance.setPreferredEndpoint(deviceId.toString(), currentRegion, api = getApi())
             }
         disposables.add(disposable)
@@ -158,11 +158,11 @@ class DeviceBinder : BaseViewModel(),
      * 中文：在服务器上添加设备用户关系。
      */
     private fun updateDeviceCurrentUser(deviceId: UUID, moshi: DeviceMoshi) {
-        val currentUserId = UserManager.instance.secondaryUser.userId
+        val currentUserId = UserManager.secondaryUser.userId
         val properties = mutableMapOf<String, String>()
         // A stored id that differs from the current user is kept as the previous user. Both ids
         // are sent lowercased.
-        moshi.userProperties?.get("google_home_current_user_id")?.let { stored ->
+        moshi.properties?.get("google_home_current_user_id")?.let { stored ->
             if (stored != currentUserId) {
                 properties["google_home_previous_user_id"] = stored.lowercase()
             }
@@ -171,7 +171,7 @@ class DeviceBinder : BaseViewModel(),
         if (currentUserId != null) {
             properties["google_home_current_user_id"] = currentUserId.lowercase()
         }
-        val updateMoshi = DeviceMoshi(deviceId = deviceId.toString(), userProperties = properties)
+        val updateMoshi = DeviceMoshi(deviceId = deviceId.toString(), properties = properties)
         val disposable = getApi()
             .updateDeviceProperties(deviceId.toString(), updateMoshi)
             .subscribeBy(onError = errorHandler, onSuccess = NoOpDeviceCallback)
@@ -183,11 +183,11 @@ class DeviceBinder : BaseViewModel(),
      * goes to that account. Missing firmware version falls back to secondaryUser.
      */
     private fun resolveUser(): UserManager {
-        val manager = UserManager.instance
-        if (!manager.secondaryUser.hasValidEmail() && manager.secondaryUser.isMigrated()) {
+        val manager = UserManager
+        if (!manager.secondaryUser.hasValidEmail() && manager.secondaryUser.migrated) {
             val version = bleManager.deviceInfo?.softwareVersion ?: return manager.secondaryUser
             return if (
-                VersionComparator.instance.compare(version, "4.0.0") == ComparisonResult.ASCENDING
+                VersionComparator.compare(version, "4.0.0") == ComparisonResult.ASCENDING
             ) {
                 manager.secondaryUser
             } else {
@@ -198,15 +198,15 @@ class DeviceBinder : BaseViewModel(),
     }
 
     private fun getApi() : CloudClient {
-        val manager = UserManager.instance
+        val manager = UserManager
         // The EU client is used only for a migrated secondary user without a valid email, on
         // firmware that does not compare ASCENDING against 4.0.0. For example, "4.0.0" compares
         // equal and selects the EU client.
-        if (!manager.secondaryUser.hasValidEmail() && manager.secondaryUser.isMigrated()) {
+        if (!manager.secondaryUser.hasValidEmail() && manager.secondaryUser.migrated) {
             // With no firmware version known yet, the default client is used.
             val version = bleManager.deviceInfo?.softwareVersion ?: return CloudClient.getInstance()
             return if (
-                VersionComparator.instance.compare(version, "4.0.0") != ComparisonResult.ASCENDING
+                VersionComparator.compare(version, "4.0.0") != ComparisonResult.ASCENDING
             ) {
                 CloudClient.getEuInstance()
             } else {
@@ -248,7 +248,7 @@ class DeviceBinder : BaseViewModel(),
             .subscribeBy(onError = errorHandler) { response ->
                 val refreshToken = response.alexaToken
                 // The key string is read and written identically throughout this class.
-                val storedToken = moshi.userProperties?.get("alexa_refreash_token")
+                val storedToken = moshi.properties?.get("alexa_refreash_token")
                 // The device still holds a different account's token, so the device is first
                 // removed from that Alexa link.
                 if (storedToken != null && storedToken != refreshToken) {
@@ -260,7 +260,7 @@ class DeviceBinder : BaseViewModel(),
                     val properties = mutableMapOf<String, String>()
                     properties["alexa_refreash_token"] = refreshToken
                     val updateMoshi =
-                        DeviceMoshi(deviceId = moshi.deviceId, userProperties = properties)
+                        DeviceMoshi(deviceId = moshi.deviceId, properties = properties)
                     val requestDisposable = getApi()
                         .updateDeviceProperties(moshi.deviceId, updateMoshi)
                         .subscribeBy(onError = errorHandler) { result ->
@@ -277,10 +277,10 @@ class DeviceBinder : BaseViewModel(),
         val disposable = Single.just(token)
             .subscribeOn(Schedulers.io())
             .map {
-                AlexaDiscoveryClient.instance.requestAccessToken(it)
+                AlexaDiscoveryClient.requestAccessToken(it)
             }
             .map {
-                AlexaDiscoveryClient.instance.sendDeleteReport(device.deviceId)
+                AlexaDiscoveryClient.sendDeleteReport(device.deviceId)
             }
             .subscribeBy(onError = errorHandler) {
                 // After the delete report, the default device's token property is cleared via
@@ -300,18 +300,18 @@ class DeviceBinder : BaseViewModel(),
         val info = bleManager.deviceInfo ?: return
         val uuid = moshi.deviceId
         var name = DeviceSessionManager.instance.findDeviceRef(moshi)?.get()
-            ?.device?.name
+            ?.device?.deviceName
         if (name == null) {
             name = BaseApplication.globalContext.getString(R.string.activity_device_center_default_vacuum_name)
         }
         if (VendorConfig.instance.isTesla) {
             // Example: modelGeneration equal to IqModel.IQ500.id gives "<name> iQ500"; anything
             // else gets " iQ600".
-            name += if (moshi.modelGeneration == IqModel.IQ500.id) " iQ500" else " iQ600"
+            name += if (moshi.modelId == IqModel.IQ500.id) " iQ500" else " iQ600"
         }
         val updated = DeviceMoshi(
             deviceId = uuid,
-            name = name,
+            deviceName = name,
             manufacturerId = info.manufacturerId,
             modelId = info.modelId,
             hardwareVersion = info.hardwareVersion,
@@ -352,13 +352,13 @@ class DeviceBinder : BaseViewModel(),
     /** Send access token report to Alexa. 中文：调用 AlexaDiscoveryClient 上报。 */
     private fun bindAlexaToken(device: DeviceMoshi) {
         // Requires the updated record to carry both the token property and a name.
-        val disposable = Single.just(device.userProperties?.get("alexa_refreash_token")!!)
+        val disposable = Single.just(device.properties?.get("alexa_refreash_token")!!)
             .subscribeOn(Schedulers.io())
             .map {
-                AlexaDiscoveryClient.instance.requestAccessToken(it)
+                AlexaDiscoveryClient.requestAccessToken(it)
             }
             .map {
-                AlexaDiscoveryClient.instance.sendAddOrUpdateReport(device.deviceId, device.name!!)
+                AlexaDiscoveryClient.sendAddOrUpdateReport(device.deviceId, device.deviceName!!)
             }
             .subscribeBy(
                 onError = errorHandler,
@@ -371,16 +371,16 @@ class DeviceBinder : BaseViewModel(),
     private fun refreshAlexaDevice(model: DeviceMoshi) {
         // The token is taken from the device record, else the locally found refresh token. With
         // neither, no report is sent.
-        val token = model.userProperties?.get("alexa_refreash_token")
-            ?: AlexaDiscoveryClient.instance.findRefreshToken() ?: return
+        val token = model.properties?.get("alexa_refreash_token")
+            ?: AlexaDiscoveryClient.findRefreshToken() ?: return
 
         val disposable = Single.just(token)
             .subscribeOn(Schedulers.io())
             .map {
-                AlexaDiscoveryClient.instance.requestAccessToken(it)
+                AlexaDiscoveryClient.requestAccessToken(it)
             }
             .map {
-                AlexaDiscoveryClient.instance.sendAddOrUpdateReport(model.deviceId, model.name!!)
+                AlexaDiscoveryClient.sendAddOrUpdateReport(model.deviceId, model.deviceName!!)
             }
             .subscribeBy(
                 onError = errorHandler,
@@ -441,7 +441,7 @@ class DeviceBinder : BaseViewModel(),
     override fun release() {
         bleManager.reset()
         disposables.clear()
-        NsdDiscovery.getInstance().stopDiscovery()
+        NsdDiscovery.instance.stopDiscovery()
         // Stops discovery and drops local devices, the same cleanup as a successful
         // onDataReceived.
         DeviceSessionManager.instance.clearLocalDevices()
@@ -452,7 +452,7 @@ class DeviceBinder : BaseViewModel(),
         val info = bleManager.deviceInfo ?: return false
         val manufacturer = info.manufacturerId ?: return false
         val model = info.modelId ?: return false
-        return DeviceCatalog.getInstance().supportsFeature(
+        return DeviceCatalog.instance.supportsFeature(
             RobotCommand.SUPPORT_5G_WIFI,
             manufacturer,
             model
@@ -470,7 +470,7 @@ class DeviceBinder : BaseViewModel(),
     }
 
     /** Wi-Fi list received. 中文：收到 Wi-Fi 列表。 */
-    override fun onWifiListReady(results: List<String>) {
+    override fun onScanResults(results: List<String>) {
         // Clearing here cancels the pending 60-second BLE timeout and any request still in flight.
         disposables.clear()
         listener?.get()?.onWifiListReady(results)
@@ -504,7 +504,7 @@ class DeviceBinder : BaseViewModel(),
         // Cancelling the timer keeps BIND_TIMEOUT from firing after a successful bind.
         timeoutTask?.dispose()
         bindingActive = false
-        NsdDiscovery.getInstance().stopDiscovery()
+        NsdDiscovery.instance.stopDiscovery()
         DeviceSessionManager.instance.clearLocalDevices()
     }
 

@@ -60,8 +60,8 @@ class WifiListFragment() : Fragment(), WifiScanListener, View.OnClickListener, S
      */
     private fun buildWifiList(wifiList: List<String>): List<String> {
         val newList: MutableList<String> = ArrayList<String>(wifiList)
-        val activeSsid = wifiManager.ssid
-        val activeNetworkIs5g = wifiManager.band == WifiBand.TYPE_5_G
+        val activeSsid = wifiManager.getSsid()
+        val activeNetworkIs5g = wifiManager.getBand() == WifiBand.TYPE_5_G
         // The active network is promoted unless it is 5G on a device without 5G support. Example:
         // list [A, B, C] with B active on 2.4 GHz gives [B, A, C]. With D active on 5G and no 5G
         // support, the result stays [A, B, C].
@@ -151,7 +151,7 @@ class WifiListFragment() : Fragment(), WifiScanListener, View.OnClickListener, S
 
     override fun onRefresh() {
         // The spinner always stops after 2 seconds, independent of when scan results arrive.
-        val scans: Observable<Long?> = Observable.timer(
+        val scans: Observable<Long> = Observable.timer(
             2,
             TimeUnit.SECONDS,
             Schedulers.computation(),
@@ -199,9 +199,9 @@ class WifiListFragment() : Fragment(), WifiScanListener, View.OnClickListener, S
      * @param throwable (Unused)
      * @return An observable emitting -1.
      */
-    private fun timeoutFallback(throwable: Throwable): Observable<Long?> {
+    private fun timeoutFallback(throwable: Throwable): Observable<Long> {
         // The value itself is ignored; any emission just stops the spinner.
-        return Observable.just<Long?>(-1L)
+        return Observable.just<Long>(-1L)
     }
 
     override fun onWifiScanResults(wifiList: List<String>) {

@@ -430,6 +430,8 @@ class CloudClient private constructor(
         return handleRequest2({ getUserRetrofit().flatMap { it.create(DeviceApi::class.java).addDevice(deviceId) } }, authorizedSingle()).subscribeOn(Schedulers.io())
     }
 
+    fun getDevice(deviceId: String): Single<DeviceMoshi> = addDevice(deviceId)
+
     fun getDeviceInfo(deviceId: String): Single<DeviceMoshi> {
         // Also asks the server to include key-value properties and scheduled tasks.
         return handleRequest2({getUserRetrofit().flatMap { it.create(DeviceApi::class.java).getDevice(deviceId, loadKHVs = true, loadScheduledTasks = true) }}, authorizedSingle()).subscribeOn(Schedulers.io())

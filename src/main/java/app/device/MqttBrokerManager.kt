@@ -9,7 +9,6 @@ import app.logging.Logger
 import app.mqtt.ConnectionListener
 import app.mqtt.MqttClient
 import app.mqtt.MqttServiceClient
-import app.device.ConnectionMode as MqttRemoteBroker
 import retrofit2.HttpException as ApiException
 import app.state.UserManager
 import com.dorrinia.android.common_models.moshi.OAuthMoshi

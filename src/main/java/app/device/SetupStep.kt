@@ -1,9 +1,9 @@
 package app.device
 
 /**
- * Private at top level, so these steps are visible only inside this file.
+ * The steps of WifiProvisioner, in the order it goes through them.
  */
-private enum class SetupStep {
+internal enum class SetupStep {
   NONE,
   FETCHING_BASIC_DATA,
   WAITING_SET_WIFI,

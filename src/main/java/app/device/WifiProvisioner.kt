@@ -118,7 +118,7 @@ class WifiProvisioner(private val listener: WeakReference<ProvisionListener>) {
                 // Any disconnect before reset() triggers a reconnect, and only state NONE stops
                 // this loop.
                 handler.postDelayed({
-                    deviceInfo?.bluetoothDevice?.connectGatt(BaseApplication.instance, false, gattCallback)
+                    deviceInfo?.bluetooth?.connectGatt(BaseApplication.instance, false, gattCallback)
                 }, 300)
             } else if (newState == BluetoothProfile.STATE_CONNECTED) {
                 this@WifiProvisioner.gatt = gatt
@@ -380,7 +380,7 @@ class WifiProvisioner(private val listener: WeakReference<ProvisionListener>) {
         if (sendDeviceType) {
             // The value is "frankfurt" only for a secondary user without a valid email on the
             // Frankfurt server.
-            val deviceType = if (!UserManager.getSecondaryUser().hasValidEmail() && UserManager.getSecondaryUser().usesFrankfurtServer()) {
+            val deviceType = if (!UserManager.secondaryUser.hasValidEmail() && UserManager.secondaryUser.migrated) {
                 "frankfurt"
             } else {
                 "legacy"

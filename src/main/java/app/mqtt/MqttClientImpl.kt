@@ -22,7 +22,7 @@ import org.eclipse.paho.client.mqttv3.persist.MqttDefaultFilePersistence
  * Paho callbacks arrive on client threads, so each result is reposted to the main looper, keeping
  * state changes and listener calls on one thread.
  */
-class MqttClientImpl(val identifier: UUID) : org.eclipse.paho.client.mqttv3.MqttCallback, MqttClient {
+class MqttClientImpl(val deviceId: UUID) : org.eclipse.paho.client.mqttv3.MqttCallback, MqttClient {
     private var client: MqttAsyncClient? = null
     private val mainHandler = Handler(Looper.getMainLooper())
     private var connectionState: MqttConnectionState = MqttConnectionState.DISCONNECTED

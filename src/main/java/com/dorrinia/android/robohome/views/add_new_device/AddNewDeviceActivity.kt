@@ -94,7 +94,7 @@ class AddNewDeviceActivity : BaseActivity(),
         viewModel = ViewModelProvider(this).get(DeviceBinder::class.java)
         // The view model can outlive this activity across configuration changes. The weak
         // reference keeps it from holding this instance alive.
-        viewModel.setListener(WeakReference(this))
+        viewModel.listener = WeakReference(this)
         // The background image is optional. Without it, the layout keeps its own background.
         val bitmap = TransientStore.take("activity.add_new_device.background") as? Bitmap
         if (bitmap != null) {
