@@ -66,9 +66,9 @@ object AlexaDiscoveryClient {
     fun findRefreshToken(): String? {
         val sessionManager = DeviceSessionManager.getInstance()
         return sessionManager.devices.values.firstOrNull {
-            it.device?.extras
+            it.device?.properties
                 ?.containsKey("alexa_refreash_token") == true
-        }?.device?.extras?.get("alexa_refreash_token")
+        }?.device?.properties?.get("alexa_refreash_token")
     }
 
 
