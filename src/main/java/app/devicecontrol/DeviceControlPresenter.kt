@@ -103,7 +103,7 @@ class DeviceControlPresenter : DeviceEventListener {
                     appliedTime
                 )
             )
-        } else if (device.ownerId?.toLowerCase() != currentAccount.userId?.toLowerCase()) {
+        } else if (device.ownerId?.lowercase() != currentAccount.userId?.lowercase()) {
             // Owner ids are compared ignoring case; a device owned by another account shows who
             // shared it.
             statusText.onNext(
