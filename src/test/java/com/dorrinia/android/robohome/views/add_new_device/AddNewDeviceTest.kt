@@ -54,6 +54,7 @@ class AddNewDeviceTest {
 
     @Before
     fun setUp() {
+        // The screen needs every screen BaseActivity names; until they compile it is not built.
         assumeTrue(StartRun.activityClass(ACTIVITY) != null)
         cloud = CloudServer().start(0)
         cloudBroker = LocalBroker().start()
@@ -87,7 +88,8 @@ class AddNewDeviceTest {
         waitFor(screen, "BindSuccessFragment")
         assertEquals(0, robot!!.answer)
         val listed = CloudClient.getInstance().getDevices(account, null, 0, 20).blockingGet().content
-        assertTrue(listed.any { it.deviceId == deviceId })
+        // Listed with the model the robot told the app, as the device center needs it.
+        assertTrue(listed.any { it.deviceId == deviceId && it.manufacturerId == robot!!.manufacturerId && it.modelId == robot!!.modelId })
     }
 
     @Test
