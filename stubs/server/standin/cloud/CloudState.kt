@@ -13,4 +13,7 @@ class CloudState {
     val schedules = Schedules()
     val tasks = Tasks()
     val maps = Maps()
+    val supplies = Supplies()
+    val voices = Voices()
+    val firmwares = Firmwares()
 }

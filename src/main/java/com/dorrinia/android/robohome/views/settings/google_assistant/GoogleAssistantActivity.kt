@@ -47,7 +47,7 @@ class GoogleAssistantActivity : BaseActivity(), TitleBarListener, View.OnClickLi
         binding = GoogleAssistantBinding.inflate(layoutInflater)
         addShortcutsButton = binding.buttonAddShortcuts
         setContentView(binding.root)
-        binding.toolbar.delegate = this
+        binding.toolbar.setDelegate(this)
 
         deviceId = intent.getStringExtra("INTENT.INTENT_DEVICE_ID")
 
@@ -76,7 +76,7 @@ class GoogleAssistantActivity : BaseActivity(), TitleBarListener, View.OnClickLi
         loadingDialog = dialog
 
         // Falls back to "vacuum" when the device ref has been cleared or its info has no name.
-        val shortcuts = ShortcutService.buildShortcuts(deviceId, device.get()?.deviceInfo?.name ?: "vacuum")
+        val shortcuts = ShortcutService.buildShortcuts(deviceId, device.get()?.device?.deviceName ?: "vacuum")
         // Results are delivered on the main thread because both outcomes touch the dialog and the
         // button. An error and a false result both lead to the error dialog.
         val subscription = ShortcutService.hasShortcuts(shortcuts).observeOn(AndroidSchedulers.mainThread()).subscribeBy(onError = {

@@ -16,7 +16,7 @@ import activity.BaseActivity
 import com.dorrinia.android.robohome.views.controls.map_view.MapView
 import com.tesla.android.vacuum.goog.R
 
-import databinding.SweepPartitionBinding
+import app.binding.SweepPartitionBinding
 
 import app.device.DeviceSessionManager
 import app.device.TrackPager
@@ -156,7 +156,7 @@ class SweepPartitionActivity :
     refreshTimer =
         Observable.interval(50, TimeUnit.MILLISECONDS, Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeBy(onError = getErrorHandler(), onNext = { mapView.redraw() })
+            .subscribeBy(onError = getErrorHandler(), onNext = { mapView.updateAnimation() })
             .also { h -> disposables.add(h) }
   }
 
@@ -191,7 +191,7 @@ class SweepPartitionActivity :
         .subscribeBy(onError = { Logger.error(it) }, onNext = { sweepMap ->
           partitionMapData.update(sweepMap)
 
-          mapView.updatePartitionMap(partitionMapData.current())
+          mapView.loadMapData(partitionMapData.current())
         })
         .also { h -> disposables.add(h) }
   }
@@ -208,7 +208,7 @@ class SweepPartitionActivity :
         .subscribeBy(onError = { Logger.error(it) }, onNext = { sweepMap ->
           exploreMapData.update(sweepMap)
 
-          mapView.updateExploreMap(exploreMapData.current())
+          mapView.showScrollArea(exploreMapData.bounds)
 
           mapView.setCenter(MapPoint(0f, 0f), false)
         })
@@ -278,7 +278,7 @@ class SweepPartitionActivity :
                     this, R.string.activity_sweep_partition_warning_failed_to_save)
               } else {
                 // 根据当前的设备状态来判断是否弹异常
-                when (viewModel.deviceReference()?.get()?.stateSubject()?.value) {
+                when (viewModel.deviceReference()?.get()?.stateSubject?.value) {
                   // A size saved while the robot is cleaning, paused or returning to charge is
                   // reported as taking effect on the next clean.
                   DeviceState.BACK_TO_CHARGE,
