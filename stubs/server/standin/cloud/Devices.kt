@@ -1,7 +1,7 @@
 // Stand-in for the cloud REST service (portal, EU portal and functions host) that the app calls
 // over HTTP; compiled with the tests. This file: the devices, their users and their properties
-// (/api/devices/{id}, /api/devices/{id}/properties...), a user's device list (/api/devices?user=)
-// and binding a new device to an account (/api/devices/{id}:init).
+// (/api/devices/{id}, /api/devices/{id}/properties...) and binding a new device to an account
+// (/api/devices/{id}:init).
 package standin.cloud
 
 import java.text.SimpleDateFormat
@@ -81,19 +81,6 @@ fun CloudState.deviceOf(request: Request, deviceId: String): MutableMap<String, 
 }
 
 fun Router.deviceRoutes(state: CloudState) {
-    // The devices the user of ?user= (account, e-mail or phone) may use, one page at a time.
-    route("GET", "/api/devices") { request ->
-        val me = state.authorizeUser(request)
-        if (state.users.findByAccount(request.query["user"] ?: "") !== me) apiError(403, "FORBIDDEN", "A user lists only their own devices")
-        val all = state.devices.users.filterValues { me["user_id"] in it }.keys.mapNotNull { state.devices.find(it) }
-        val size = request.query["size"]?.toIntOrNull()?.takeIf { it > 0 } ?: 20
-        val page = request.query["page"]?.toIntOrNull() ?: 0
-        val content = all.drop(page * size).take(size).map { state.devices.view(it, state, request.query["with_users"] == "true") }
-        val pages = (all.size + size - 1) / size
-        Reply(200, mapOf("content" to content, "totalElements" to all.size, "totalPages" to pages, "last" to (page >= pages - 1),
-            "first" to (page == 0), "size" to size, "number" to page, "numberOfElements" to content.size))
-    }
-
     // The robot the user holds is bound to the user's account: an unknown device is created with the
     // user as its owner; a device the user does not use yet changes hands (it was reset).
     route("PUT", "/api/devices/([^/:]+):init") { request ->
