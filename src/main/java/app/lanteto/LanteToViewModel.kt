@@ -5,9 +5,9 @@ import android.graphics.BitmapFactory
 import android.util.Base64
 import activity.BaseViewModel
 import app.alexa.AlexaDiscoveryClient
-import app.cloud.NetworkService
+import app.cloud.CloudClient as NetworkService
 import app.config.AppConfig
-import app.device.CleanMode
+import app.device.ModelFamily as CleanMode
 import app.device.DeviceCatalog
 import app.device.DeviceController
 import app.device.getConnectionType
@@ -120,13 +120,13 @@ class LanteToViewModel : BaseViewModel() {
     fun getViewRef(): WeakReference<DeviceController>? = viewRef
 
     fun fetchDeviceUser(deviceId: String, userId: String): Single<ResponseBody> {
-        return viewRef?.get()?.let { getConnectionType(it).bindDeviceUser(deviceId, userId) }
+        return viewRef?.get()?.let { it.getConnectionType().bindDevice(deviceId, userId) }
                 ?: Single.error(InvalidDeviceInfoException())
     }
 
     fun fetchTrialConfig(deviceId: String): Single<TrialDeviceConfigMoshi> {
         return viewRef?.get()?.let {
-            getConnectionType(it).getTrialDeviceConfig(deviceId)
+            it.getConnectionType().getTrialDeviceConfig(deviceId)
                 .map { trialConfig ->
                     config = trialConfig
                     authorities.clear()
@@ -135,10 +135,10 @@ class LanteToViewModel : BaseViewModel() {
                         authorities.add(get(0))
                         // The config holds minutes since midnight in UTC. For example, 540 becomes
                         // "9:0" before it is converted to local time.
-                        startTime = DateUtils.utcTimeToLocal(toTimeString(config?.startMinutes!!))
-                        endTime = DateUtils.utcTimeToLocal(toTimeString(config?.endMinutes!!))
-                        intervalMinutes = config?.intervalMinutes
-                        snoozeMinutes = config?.snoozeMinutes
+                        startTime = DateUtils.utcTimeToLocal(toTimeString(config?.startMinuteOfDay!!))
+                        endTime = DateUtils.utcTimeToLocal(toTimeString(config?.endMinuteOfDay!!))
+                        intervalMinutes = config?.expirationInMinutes
+                        snoozeMinutes = config?.maxTrialUsers
                     }
 
                     trialConfig
@@ -231,14 +231,14 @@ class LanteToViewModel : BaseViewModel() {
 
     private fun countDeviceUsers(deviceId: String): Single<Int> {
         val controller = viewRef?.get() ?: return Single.error(InvalidDeviceInfoException())
-        return getConnectionType(controller).getDeviceInfo(deviceId).map {
+        return controller.getConnectionType().getDeviceInfo(deviceId).map {
             it.run {
                 // Rebuilt on each call. Users listed in ownerId are left out, so the count
                 // excludes owners.
-                deviceUsers.clear()
-                if (users?.size != 0) {
-                    users!!.forEach { user ->
-                        if (!ownerId.contains(user.userId)) deviceUsers.add(user) //owner
+                this@LanteToViewModel.deviceUsers.clear()
+                if (deviceUsers?.size != 0) {
+                    deviceUsers!!.forEach { user ->
+                        if (ownerId?.contains(user.userId) != true) this@LanteToViewModel.deviceUsers.add(user) //owner
                     }
                 }
             }
@@ -248,7 +248,7 @@ class LanteToViewModel : BaseViewModel() {
 
     private fun countInvitations(deviceId: String): Single<Int> {
         val controller = viewRef?.get() ?: return Single.error(InvalidDeviceInfoException())
-        return getConnectionType(controller).updateInvitation(deviceId, InvitationStatus.INVITED).map { invitations ->
+        return controller.getConnectionType().updateInvitation(deviceId, InvitationStatus.INVITED).map { invitations ->
             invitations.run {
                 // Inside run, this.invitations is the response's list, so the view model's own
                 // list needs the qualified receiver. That list is cleared and rebuilt on every
@@ -256,7 +256,7 @@ class LanteToViewModel : BaseViewModel() {
                 this@LanteToViewModel.invitations.clear()
                 if (this.invitations.isNotEmpty()) {
                     this.invitations.forEach inviteMoshi@{ invite ->
-                        if (AppConfig.FeatureFlags.instance().isSupportedModel && DeviceCatalog.lazyInstance[invite.manufacturerId, invite.modelId] != CleanMode.VACUUM)
+                        if (AppConfig.FeatureFlags.instance().isSupportedModel && DeviceCatalog.instance.getProductLine(invite.manufacturerId, invite.modelId) != CleanMode.VACUUM)
                             return@inviteMoshi
                         if (InvitationStatus.INVITED == invite.invitationStatus) {
                             if (!isDuplicateInvitation(invite))
@@ -317,7 +317,7 @@ class LanteToViewModel : BaseViewModel() {
 
     fun fetchUserByAccount(account: String): Single<UserMoshi> {
         return viewRef?.get()?.let {
-            getConnectionType(it).getUserByAccount(account)
+            it.getConnectionType().getUserByAccount(account)
                 .map { user ->
                     user.apply {
                         this@LanteToViewModel.user = user
@@ -332,13 +332,13 @@ class LanteToViewModel : BaseViewModel() {
 
     fun unbindDevice(deviceId: String): Single<ResponseBody> {
         return viewRef?.get()?.let {
-            getConnectionType(it).deleteTrialDevice(deviceId)
+            it.getConnectionType().deleteTrialDevice(deviceId)
         } ?: Single.error(InvalidDeviceInfoException())
     }
 
     fun unbindDeviceAndReset(deviceId: String): Single<ResponseBody> {
         return viewRef?.get()?.let {
-            getConnectionType(it).deleteTrialDevice(deviceId)
+            it.getConnectionType().deleteTrialDevice(deviceId)
                 .map {
                     // Clears the local schedule so the getters fall back to their defaults.
                     authorities.clear()
@@ -361,7 +361,7 @@ class LanteToViewModel : BaseViewModel() {
 
     fun removeDeviceUser(deviceId: String, userId: String): Single<ResponseBody> {
         return viewRef?.get()?.let {
-            getConnectionType(it).unbindDevice(deviceId, userId)
+            it.getConnectionType().unbindDevice(deviceId, userId)
         } ?: Single.error(InvalidDeviceInfoException())
     }
 
@@ -371,7 +371,7 @@ class LanteToViewModel : BaseViewModel() {
         // disposables, so dispose() cancels it.
         return refreshAlexaToken(deviceId).andThen(loadAlexaToken(deviceId)).onErrorComplete().andThen(CompletableSource { observer ->
             disposables.add(
-                    getNetworkService().deleteDeviceUser(deviceId, userId)
+                    getNetworkService().removeDeviceUser(deviceId, userId)
                             .subscribeBy(onError = {
                                 observer.onError(it)
                             }, onSuccess = {
@@ -383,23 +383,23 @@ class LanteToViewModel : BaseViewModel() {
 
     fun updateTrialConfig(deviceId: String, trialDeviceConfigMoshi: TrialDeviceConfigMoshi): Single<ResponseBody> {
         return viewRef?.get()?.let {
-            getConnectionType(it).updateTrialConfig(deviceId, trialDeviceConfigMoshi)
+            it.getConnectionType().updateTrialConfig(deviceId, trialDeviceConfigMoshi)
         } ?: Single.error(InvalidDeviceInfoException())
     }
 
     private fun getNetworkService(): NetworkService {
-        UserManager.instance().run {
+        UserManager.secondaryUser.run {
             // The default instance is used only for a migrated user without a valid email. Every
             // other user goes to the EU instance.
-            return if ((!hasValidEmail() && isMigrated))
+            return if ((!hasValidEmail() && migrated))
                 NetworkService.getInstance()
             else NetworkService.getEuInstance()
         }
     }
 
-    private fun parseAlexaToken(token: String): Response = AlexaDiscoveryClient.instance.refreshAccessToken(token)
+    private fun parseAlexaToken(token: String): Response = AlexaDiscoveryClient.requestAccessToken(token)
 
-    private fun fetchDeviceToken(deviceId: String, alexa: Response): Response = AlexaDiscoveryClient.instance.sendDeleteReport(deviceId)
+    private fun fetchDeviceToken(deviceId: String, alexa: Response): Response = AlexaDiscoveryClient.sendDeleteReport(deviceId)
 
     /**
      * The updated device is not used; only success matters.

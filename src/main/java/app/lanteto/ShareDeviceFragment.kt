@@ -54,14 +54,14 @@ class ShareDeviceFragment : Fragment() {
     private lateinit var viewModel: LanteToViewModel
 
     private fun loadTrialDevice() {
-        val device = viewModel.device
-        device?.sn?.let { sn ->
+        val device = viewModel.getDevice()
+        device?.deviceId?.let { sn ->
             disposables.add(
                     viewModel.fetchTrialConfig(sn)
                             .subscribeOn(AndroidSchedulers.mainThread())
                             .subscribe(
                                     { trialDevice ->
-                                        if (trialDevice.config != null) {
+                                        if (trialDevice.authorities != null) {
                                             // A non-null trial config means random share is on; a
                                             // null one shows it as off.
                                             adapter?.setRandomItem(TypeDescriptor(
@@ -85,8 +85,8 @@ class ShareDeviceFragment : Fragment() {
     }
 
     private fun loadShareCount() {
-        val device = viewModel.device
-        device?.sn?.let { sn ->
+        val device = viewModel.getDevice()
+        device?.deviceId?.let { sn ->
             disposables.add(
                     viewModel.loadCounts(sn)
                             .observeOn(AndroidSchedulers.mainThread())
@@ -277,16 +277,16 @@ class ShareDeviceFragment : Fragment() {
             } else {
                 holder.icon.setImageBitmap(icons[position])
             }
-            if (items[position].typeName != null) {
-                holder.typeText.setText(items[position].typeName)
+            if (items[position].getTypeName() != null) {
+                holder.typeText.setText(items[position].getTypeName())
             }
             if (position == 0) {
-                holder.descText.setText(items[position].desc)
+                holder.descText.setText(items[position].getDesc())
             } else if (position == 1) {
                 // Row 1 never shows a description; its desc is always empty here.
                 holder.descText.visibility = View.GONE
             } else if (position == 2) {
-                holder.descText.setText(items[position].desc)
+                holder.descText.setText(items[position].getDesc())
             }
             // ItemClickListener reads this tag back and ignores clicks when it is not an Int.
             holder.view.setTag(position)
@@ -330,15 +330,15 @@ class ShareDeviceFragment : Fragment() {
         }
 
         inner class ItemViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
-            var icon: ImageView = view.findViewById(R.id.iv_share_device_icon)
-            var typeText: TextView = view.findViewById(R.id.text_share_device_type)
-            var descText: TextView = view.findViewById(R.id.text_share_device_desc)
+            var icon: ImageView = view.findViewById(R.id.iv_share_device_icon)!!
+            var typeText: TextView = view.findViewById(R.id.text_share_device_type)!!
+            var descText: TextView = view.findViewById(R.id.text_share_device_desc)!!
         }
     }
 
     fun updateShareViews() {
         // Any authority at all counts as random share being on.
-        val anyAuthorized = viewModel.authorities.isNotEmpty()
+        val anyAuthorized = viewModel.getAuthorities().isNotEmpty()
         if (anyAuthorized) {
             adapter?.setRandomItem(TypeDescriptor(
                     getResources().getString(R.string.fragment_random_share_title),

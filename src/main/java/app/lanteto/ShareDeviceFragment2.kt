@@ -19,7 +19,7 @@ import app.device.DeviceCatalog
 import app.feedback.AppUtils
 import app.api.ApiErrorCode
 import app.state.UserManager
-import app.ui.LoadingDialog
+import app.ui.ProgressDialog as LoadingDialog
 import com.dorrinia.android.robohome.views.settings.share_device.CustomEditText
 import com.tesla.android.vacuum.goog.R
 import java.net.ConnectException
@@ -86,20 +86,20 @@ class ShareDeviceFragment2 : Fragment() {
         // regardless of earlier progress.
         searchLayout?.visibility = View.VISIBLE
         userInfoLayout?.visibility = View.GONE
-        val productLine = viewModel.device2?.productLine
-        val generation = viewModel.device2?.generation
+        val productLine = viewModel.getDevice()?.manufacturerId
+        val generation = viewModel.getDevice()?.modelId
 
         // The device picture is set only when both product line and generation are known.
         // Otherwise the layout's default stays.
         if (productLine != null && generation != null) {
             deviceImage?.setImageBitmap(
-                DeviceCatalog.lazyInstance.getDeviceBitmap(productLine, generation, null)
+                DeviceCatalog.instance.getDeviceBitmap(productLine, generation, null)
             )
         }
 
         shareHintText?.apply {
             val hintStr = getString(R.string.fragment_device_share_text_share_with_friends)
-            val deviceName = viewModel.device2?.name
+            val deviceName = viewModel.getDevice()?.deviceName
             val text = String.format(hintStr, deviceName)
             this.text = text
         }
@@ -126,7 +126,7 @@ class ShareDeviceFragment2 : Fragment() {
 
             // Invalid input returns early, before any loading dialog is created or any lookup
             // starts.
-            if (!AppUtils.isValidAccount(account)) {
+            if (!AppUtils.isValidAccount2(account)) {
                 AppUtils.showAlertDialog(
                     requireActivity(),
                     R.string.warning_invalid_account,
@@ -158,8 +158,8 @@ class ShareDeviceFragment2 : Fragment() {
     private fun shareDeviceToUser() {
         // This requires device2.id and user.account to be set beforehand. A null anywhere in the
         // chain throws before any request is made.
-        val deviceId = viewModel.device2!!.id!!
-        val invitee = viewModel.user!!.account!!
+        val deviceId = viewModel.getDevice()!!.deviceId
+        val invitee = viewModel.getUser()!!.account!!
         compositeDisposable.add(
             viewModel.fetchDeviceUser(deviceId, invitee)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -241,10 +241,10 @@ class ShareDeviceFragment2 : Fragment() {
                 // New-generation devices compare against the primary user's id and all others
                 // against the secondary user's, so self-sharing is caught per device generation.
                 val currentUserId =
-                    if (viewModel.viewRef?.get()?.isNewGenDevice() == true) {
-                        UserManager.getPrimaryUser()
+                    if (viewModel.getViewRef()?.get()?.isNewGenDevice() == true) {
+                        UserManager.primaryUser
                     } else {
-                        UserManager.getSecondaryUser()
+                        UserManager.secondaryUser
                     }.userId
                 // This match is case-sensitive, and a null account equals a null id, which also
                 // triggers the self-share warning.
@@ -261,7 +261,7 @@ class ShareDeviceFragment2 : Fragment() {
                     userInfoLayout?.visibility = View.VISIBLE
                     // If the ViewModel has no invitee icon, the bundled default avatar is used.
                     val inviteeIcon =
-                        viewModel.inviteeIcon
+                        viewModel.userIcon
                             ?: BitmapFactory.decodeResource(
                                 resources,
                                 R.mipmap.default_user_avatar,
@@ -269,7 +269,7 @@ class ShareDeviceFragment2 : Fragment() {
                     val avatar = RoundedBitmapDrawableFactory.create(resources, inviteeIcon)
                     avatar.setCircular(true)
                     userAvatar?.setImageDrawable(avatar)
-                    userNameText?.text = viewModel.user?.name
+                    userNameText?.text = viewModel.getUser()?.nickname
                 }
             }, { err ->
                 timber.log.Timber.e(err, "get user info failed")
@@ -319,7 +319,7 @@ class ShareDeviceFragment2 : Fragment() {
     private fun sendInvitation() {
         // This requires device2.id. It is called only from the share success path, where the same
         // value was already dereferenced.
-        val deviceId = viewModel.device2!!.id!!
+        val deviceId = viewModel.getDevice()!!.deviceId
         compositeDisposable.add(
             viewModel.loadCounts(
                 deviceId,

@@ -76,7 +76,7 @@ class ShareManagerFragment : Fragment() {
         // device2 and its deviceId must be set before the view is created. The !! throws if either
         // is null.
         val disposable = viewModel
-                .loadCounts(viewModel.device2?.deviceId!!)
+                .loadCounts(viewModel.getDevice()?.deviceId!!)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe({ d: Int -> onShareCountLoaded(d) }
                 ) { throwable: Throwable -> onShareCountError(throwable) }
@@ -125,14 +125,14 @@ class ShareManagerFragment : Fragment() {
          * − 2.
          */
         override fun onBindViewHolder(holder: ShareViewHolder, position: Int) {
-            val userLength = viewModel.deviceUsers.size
-            val invitationLength = viewModel.invitations.size
-            val length = viewModel.getTotalUserCount()
+            val userLength = viewModel.getDeviceUsers().size
+            val invitationLength = viewModel.getInvitations().size
+            val length = viewModel.totalUserCount
             if (invitationLength != 0 && position < invitationLength) {
-                bindInvitation(viewModel.invitations[position], holder)
+                bindInvitation(viewModel.getInvitations()[position], holder)
             }
             if (userLength != 0 && position in invitationLength..length) {
-                bindDeviceUser(viewModel.deviceUsers[position - invitationLength], holder)
+                bindDeviceUser(viewModel.getDeviceUsers()[position - invitationLength], holder)
             }
             // The shared click listener reads this tag to map a tapped button back to an
             // invitation or a user.
@@ -209,15 +209,15 @@ class ShareManagerFragment : Fragment() {
         override fun getItemCount(): Int {
             // This must match the invitations-then-users split used in onBindViewHolder and in the
             // click handler.
-            return viewModel.invitations.size + viewModel.deviceUsers.size
+            return viewModel.getInvitations().size + viewModel.getDeviceUsers().size
         }
 
         inner class ShareViewHolder(private val view: View) : RecyclerView.ViewHolder(
                 view
         ) {
-            var deviceIcon: ImageView = view.findViewById(R.id.share_manager_device_icon)
-            var deviceText: TextView = view.findViewById(R.id.share_manager_device_text)
-            var cancelButton: Button = view.findViewById(R.id.share_manager_cancel_btn)
+            var deviceIcon: ImageView = view.findViewById(R.id.share_manager_device_icon)!!
+            var deviceText: TextView = view.findViewById(R.id.share_manager_device_text)!!
+            var cancelButton: Button = view.findViewById(R.id.share_manager_cancel_btn)!!
 
         }
 
@@ -241,8 +241,8 @@ class ShareManagerFragment : Fragment() {
                                             // The tag is read only after OK is pressed, so it
                                             // holds the position of the last bind of this button.
                                             val pos = view.tag as Int
-                                            val invitationLength = viewModel.invitations.size
-                                            val userLength = viewModel.deviceUsers.size
+                                            val invitationLength = viewModel.getInvitations().size
+                                            val userLength = viewModel.getDeviceUsers().size
                                             // Invitations are listed first, device users follow them
                                             if (invitationLength != 0 && pos < invitationLength) {
                                                 itemClick.onRejectInvitation(view, pos)
@@ -267,8 +267,8 @@ class ShareManagerFragment : Fragment() {
             // position.
             var disposable = viewModel
                     .refreshTrialAuthority(
-                            viewModel.device2!!.deviceId, viewModel
-                            .deviceUsers[pos].userId
+                            viewModel.getDevice()!!.deviceId, viewModel
+                            .getDeviceUsers()[pos].userId
                     )
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             disposables.add(
@@ -280,12 +280,12 @@ class ShareManagerFragment : Fragment() {
 
         override fun onRejectInvitation(v: View, pos: Int) {
             // Returns before any request when the device id is missing or empty.
-            if(viewModel.device2?.deviceId.isNullOrEmpty()){
+            if(viewModel.getDevice()?.deviceId.isNullOrEmpty()){
                 return
             }
             val disposable = viewModel
-                    .removeDeviceUser(viewModel.device2!!.deviceId, viewModel
-                            .invitations[pos].inviteeId)
+                    .removeDeviceUser(viewModel.getDevice()!!.deviceId, viewModel
+                            .getInvitations()[pos].inviteeId)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             disposables.add(
                     disposable.subscribe(

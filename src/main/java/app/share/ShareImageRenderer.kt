@@ -143,7 +143,7 @@ abstract class ShareImageRenderer : BaseViewModel() {
      * flag is not set.
      */
     val isDeviceFlagOn: Boolean
-        get() = activityRef?.get()?.getDevice()?.deviceFlag == true
+        get() = activityRef?.get()?.getDevice()?.isTrialViewOnly() == true
 
     /**
      * Builds a 650px-wide image. Non-VACUUM models get 800px with only background and map. VACUUM

@@ -182,11 +182,11 @@ class LanteToFragment : Fragment(), View.OnClickListener {
             }
 
             R.id.fragment_random_share_start_time_constraint ->  {
-                showStartTimePicker(viewModel.getStartHour(), viewModel.getStartMinute())
+                showStartTimePicker(viewModel.startHour, viewModel.startMinute)
             }
 
             R.id.fragment_random_share_end_time_constraint ->  {
-                showEndTimePicker(viewModel.getEndHour(), viewModel.getEndMinute())
+                showEndTimePicker(viewModel.endHour, viewModel.endMinute)
             }
 
             R.id.fragment_random_share_allow_time_constraint ->  {
@@ -214,8 +214,8 @@ class LanteToFragment : Fragment(), View.OnClickListener {
 
         bottomSheetDialog.setContentView(view)
 
-        val allowSweep = view.findViewById<TextView>(R.id.random_share_authority_allow_sweep)
-        val viewOnly = view.findViewById<TextView>(R.id.random_share_authority_view_only)
+        val allowSweep = view.findViewById<TextView>(R.id.random_share_authority_allow_sweep)!!
+        val viewOnly = view.findViewById<TextView>(R.id.random_share_authority_view_only)!!
 
         allowSweep.setOnClickListener {
             bottomSheetDialog.dismiss()
@@ -239,10 +239,10 @@ class LanteToFragment : Fragment(), View.OnClickListener {
         bottomSheetDialog.setCancelable(true)
         bottomSheetDialog.setContentView(view)
 
-        val one = view.findViewById<TextView>(R.id.random_share_user_limit_one)
-        val three = view.findViewById<TextView>(R.id.random_share_user_limit_three)
-        val five = view.findViewById<TextView>(R.id.random_share_user_limit_five)
-        val ten = view.findViewById<TextView>(R.id.random_share_user_limit_ten)
+        val one = view.findViewById<TextView>(R.id.random_share_user_limit_one)!!
+        val three = view.findViewById<TextView>(R.id.random_share_user_limit_three)!!
+        val five = view.findViewById<TextView>(R.id.random_share_user_limit_five)!!
+        val ten = view.findViewById<TextView>(R.id.random_share_user_limit_ten)!!
 
         // Writes the same values that onCreateView maps back to labels.
         one.setOnClickListener {
@@ -274,7 +274,7 @@ class LanteToFragment : Fragment(), View.OnClickListener {
 
     private fun showStartTimePicker(hour : Int, minute: Int) {
         val onTimeSetListener: TimePickerDialog.OnTimeSetListener = TimePickerDialog.OnTimeSetListener { view, hourOfDay, minute ->
-            viewModel.setStartTimeAtom("$hourOfDay:$minute")
+            viewModel.setStartTime("$hourOfDay:$minute")
             startTimeText?.setText(viewModel.formatTime(hourOfDay, minute))
         }
         val timePickerDialog =
@@ -284,7 +284,7 @@ class LanteToFragment : Fragment(), View.OnClickListener {
 
     private fun showEndTimePicker(hour : Int, minute: Int) {
         val onTimeSetListener: TimePickerDialog.OnTimeSetListener = TimePickerDialog.OnTimeSetListener { view, hourOfDay, minute ->
-            viewModel.setEndTimeAtom("$hourOfDay:$minute")
+            viewModel.setEndTime("$hourOfDay:$minute")
             endTimeText?.setText(viewModel.formatTime(hourOfDay, minute))
         }
         val timePickerDialog =
@@ -299,9 +299,9 @@ class LanteToFragment : Fragment(), View.OnClickListener {
         bottomSheetDialog.setCancelable(true)
         bottomSheetDialog.setContentView(view)
 
-        val fifteen = view.findViewById<TextView>(R.id.random_share_authority_allow_time_fifteen)
-        val thirty = view.findViewById<TextView>(R.id.random_share_allow_time_thirty)
-        val oneHour = view.findViewById<TextView>(R.id.random_share_allow_time_one_hour)
+        val fifteen = view.findViewById<TextView>(R.id.random_share_authority_allow_time_fifteen)!!
+        val thirty = view.findViewById<TextView>(R.id.random_share_allow_time_thirty)!!
+        val oneHour = view.findViewById<TextView>(R.id.random_share_allow_time_one_hour)!!
 
         // Writes the same values that onCreateView maps back to labels.
         fifteen.setOnClickListener {
@@ -332,7 +332,7 @@ class LanteToFragment : Fragment(), View.OnClickListener {
             // This fragment is passed as the fragment argument, so the handlers reach the same
             // instance either way.
             disposables.add(
-                viewModel.unbindDeviceAndReset(viewModel.getDevice()?.uuid!!)
+                viewModel.unbindDeviceAndReset(viewModel.getDevice()?.deviceId!!)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(
                         { responseBody -> onStopShareSuccess(this, responseBody) },
@@ -352,18 +352,18 @@ class LanteToFragment : Fragment(), View.OnClickListener {
 
         // Default to operate permission when none is pending
         if (viewModel.getPendingAuthorities().isNotEmpty()) {
-            config.setAuthorities(viewModel.getPendingAuthorities())
+            config.authorities = viewModel.getPendingAuthorities()
         } else {
             authorities.add(TrialAuthority.OPERATE)
-            config.setAuthorities(authorities)
+            config.authorities = authorities
         }
 
-        config.startMinutes = viewModel.getStartMinutes()
-        config.endMinutes = viewModel.getEndMinutes()
-        config.intervalMinutes = viewModel.getIntervalMinutes()
-        config.snoozeMinutes = viewModel.getSnoozeMinutes()
+        config.startMinuteOfDay = viewModel.startMinutes
+        config.endMinuteOfDay = viewModel.endMinutes
+        config.expirationInMinutes = viewModel.getIntervalMinutes()
+        config.maxTrialUsers = viewModel.getSnoozeMinutes()
         disposables.add(
-            viewModel.updateTrialConfig(viewModel.getDevice()?.uuid!!, config)
+            viewModel.updateTrialConfig(viewModel.getDevice()?.deviceId!!, config)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(
                     { responseBody -> onSetTrialDeviceSuccess(this, responseBody) },
@@ -434,7 +434,7 @@ class LanteToFragment : Fragment(), View.OnClickListener {
 
         // A successful save is followed by a fresh fetch. The activity hears onShareConfigSaved
         // only if this fetch also succeeds.
-        disposables.add(fragment.viewModel.fetchTrialConfig(fragment.viewModel.getDevice()?.uuid!!)
+        disposables.add(fragment.viewModel.fetchTrialConfig(fragment.viewModel.getDevice()?.deviceId!!)
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe(
                 {
@@ -527,7 +527,7 @@ class LanteToFragment : Fragment(), View.OnClickListener {
      */
     fun deleteTrialDevice() {
         disposables.add(
-            viewModel.unbindDevice(viewModel.getDevice()?.uuid!!)
+            viewModel.unbindDevice(viewModel.getDevice()?.deviceId!!)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(
                     { responseBody -> onDeleteTrialDeviceSuccess(this, responseBody) },

@@ -40,7 +40,7 @@ import app.api.ApiErrorCode
 
 import app.logging.Logger
 
-import databinding.ActivityRandomtryBinding
+import app.binding.ActivityRandomtryBinding
 
 class DeviceTrialListActivity : BaseActivity(), TitleBarListener {
     private lateinit var toolbar: CenterToolbar
@@ -137,7 +137,7 @@ class DeviceTrialListActivity : BaseActivity(), TitleBarListener {
                     {
                         // Devices whose c() equals any id passed in the "isTrial" extra are
                         // dropped. A null or empty extra leaves the list untouched.
-                        trialDevices.removeAll { e -> excludedIds!!.any { s -> e.c().equals(s) } }
+                        trialDevices.removeAll { e -> excludedIds!!.any { s -> e.deviceId.equals(s) } }
                     }
                     emptyView.visibility = View.GONE
                     recyclerView.visibility = View.VISIBLE
@@ -232,7 +232,7 @@ class DeviceTrialListActivity : BaseActivity(), TitleBarListener {
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             val device = devices[position]
 
-            val permissions = device.a()
+            val permissions = device.authorities
             // Only the first permission entry decides the badge. "VIEW" gets the view icon and
             // colour; any other value is shown as the operate or clean state.
             val isView = ("VIEW" == permissions[0])
@@ -307,23 +307,23 @@ class DeviceTrialListActivity : BaseActivity(), TitleBarListener {
                 }
             }
 
-            holder.getNameText().text = device.d()
+            holder.getNameText().text = device.deviceName
 
-            val start = device.o()
-            val end = device.e()
+            val start = device.startMinuteOfDay
+            val end = device.endMinuteOfDay
             val timeInterval = DateUtils.minutesToLocalTime(start) + "-" +
                 DateUtils.minutesToLocalTime(end)
 
             holder.getTimeText().text =
                 timeInterval + " " + String.format(
                     resources.getString(R.string.activity_random_try_text_trial_time_limit),
-                    device.f()
+                    device.expirationInMinutes
                 )
 
-            val bitmap = DeviceCatalog.getLazyInstance().getDeviceBitmap(
-                device.h(),
-                device.k(),
-                DeviceColor.Companion.fromLabel(device.n()?.get("color"))
+            val bitmap = DeviceCatalog.instance.getDeviceBitmap(
+                device.manufacturerId,
+                device.modelId,
+                DeviceColor.fromLabel(device.properties?.get("color"))
             )
             holder.getIconImage().setImageBitmap(bitmap)
 
@@ -347,15 +347,15 @@ class DeviceTrialListActivity : BaseActivity(), TitleBarListener {
 
             private val itemRoot: View = item
 
-            private val nameTextView: TextView = item.findViewById(R.id.text_trail_device_name)
+            private val nameTextView: TextView = item.findViewById(R.id.text_trail_device_name)!!
 
-            private val timeTextView: TextView = item.findViewById(R.id.text_trail_device_time)
+            private val timeTextView: TextView = item.findViewById(R.id.text_trail_device_time)!!
 
-            private val iconImageView: ImageView = item.findViewById(R.id.iv_device_icon)
+            private val iconImageView: ImageView = item.findViewById(R.id.iv_device_icon)!!
 
-            private val statusTextView: TextView = item.findViewById(R.id.text_device_trail_status)
+            private val statusTextView: TextView = item.findViewById(R.id.text_device_trail_status)!!
 
-            private val trialImageView: ImageView = item.findViewById(R.id.iv_device_trail)
+            private val trialImageView: ImageView = item.findViewById(R.id.iv_device_trail)!!
 
             fun getNameText(): TextView {
                 return nameTextView
@@ -409,7 +409,7 @@ class DeviceTrialListActivity : BaseActivity(), TitleBarListener {
             AlertDialog.Builder(this@DeviceTrialListActivity)
                 .setMessage(R.string.activity_random_try_warning_try_trial)
                 .setPositiveButton(android.R.string.ok) { dialogInterface, _ ->
-                    val disposable = viewModel.tryDevice(trialDevices[pos].c())
+                    val disposable = viewModel.tryDevice(trialDevices[pos].deviceId)
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe({ body ->
                             Logger.info("try device success")

@@ -177,7 +177,7 @@ class ShareActivity : BaseActivity(), TitleBarListener, ShareDelegate {
     override fun shareToWechat() {
         // When the device flag is on, all three direct shares are refused before the app check
         // runs.
-        if (viewModel.isDeviceFlagOn()) {
+        if (viewModel.isDeviceFlagOn) {
             AppUtils.showAlertDialog(this@ShareActivity, R.string.activity_random_try_warning_no_operate_permission)
             return
         }
@@ -191,7 +191,7 @@ class ShareActivity : BaseActivity(), TitleBarListener, ShareDelegate {
     }
 
     override fun shareToMoments() {
-        if (viewModel.isDeviceFlagOn()) {
+        if (viewModel.isDeviceFlagOn) {
             AppUtils.showAlertDialog(this@ShareActivity, R.string.activity_random_try_warning_no_operate_permission)
             return
         }
@@ -204,7 +204,7 @@ class ShareActivity : BaseActivity(), TitleBarListener, ShareDelegate {
     }
 
     override fun shareToWeibo() {
-        if (viewModel.isDeviceFlagOn()) {
+        if (viewModel.isDeviceFlagOn) {
             AppUtils.showAlertDialog(this@ShareActivity, R.string.activity_random_try_warning_no_operate_permission)
             return
         }
