@@ -28,6 +28,9 @@ class CloudServer(val state: CloudState = CloudState()) {
         router.verificationRoutes(state)
         router.notificationRoutes(state)
         router.mobileAppRoutes(state)
+        router.deviceRoutes(state)
+        router.sharingRoutes(state)
+        router.trialRoutes(state)
         val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
         http.createContext("/") { router.handle(it) }
         executor = Executors.newCachedThreadPool().also { http.executor = it }

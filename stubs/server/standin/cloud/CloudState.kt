@@ -9,4 +9,7 @@ class CloudState {
     val pins = Pins()
     val notifications = Notifications()
     val apps = MobileApps()
+    val devices = Devices()
+    val sharing = Sharing()
+    val trials = Trials()
 }
