@@ -1,0 +1,105 @@
+package com.dorrinia.android.robohome.views.settings.share_device
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import app.cloud.CloudClient
+import app.device.DeviceSessionManager
+import app.lanteto.LanteToViewModel
+import app.ui.TitleBarPart
+import com.dorrinia.android.common_models.moshi.InvitationStatus
+import com.dorrinia.android.robohome.views.device_trial.DeviceTrialListActivity
+import com.dorrinia.android.robohome.views.device_trial.SharingRig
+import com.dorrinia.android.robohome.views.device_trial.SharingRig.Companion.FRIEND
+import com.dorrinia.android.robohome.views.device_trial.SharingRig.Companion.OWNER
+import com.dorrinia.android.robohome.views.device_trial.SharingRig.Companion.waitFor
+import com.tesla.android.vacuum.goog.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+import java.util.Calendar
+
+/** The owner's share screen (from the device settings) and what the friend's account then sees. */
+@RunWith(RobolectricTestRunner::class)
+class ShareDeviceTest {
+    private val rig = SharingRig()
+
+    @After
+    fun tearDown() {
+        DeviceSessionManager.instance.removeDevice(rig.deviceId)
+        rig.stop()
+    }
+
+    /** Opens the screen as the settings' share entry does, with the owner's robot controller present. */
+    private fun openShareScreen(): ShareDeviceActivity {
+        rig.signIn(OWNER)
+        DeviceSessionManager.instance.updateDevice(CloudClient.getInstance().getDeviceInfo(rig.deviceId).blockingGet())
+        val intent = Intent(RuntimeEnvironment.getApplication(), ShareDeviceActivity::class.java)
+            .putExtra("INTENT.INTENT_DEVICE_ID", rig.deviceId)
+        val screen = Robolectric.buildActivity(ShareDeviceActivity::class.java, intent).setup().get()
+        val menu = screen.findViewById<RecyclerView>(R.id.recycler_view_share_device)!!
+        waitFor { menu.childCount == 3 }
+        return screen
+    }
+
+    private fun latestAlert(): AlertDialog? = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
+
+    private fun friendsDevices() = CloudClient.getEuInstance().getDevices(FRIEND, null, 0, 20).blockingGet().content
+
+    @Test
+    fun sharedDeviceJoinsTheFriendsDevicesOnceAccepted() {
+        val screen = openShareScreen()
+        screen.findViewById<RecyclerView>(R.id.recycler_view_share_device)!!.getChildAt(1).performClick()
+        waitFor { screen.findViewById<EditText>(R.id.fragment_add_share_account_edit) != null }
+        screen.findViewById<EditText>(R.id.fragment_add_share_account_edit)!!.setText(FRIEND)
+        screen.findViewById<View>(R.id.fragment_add_share_btn_ok)!!.performClick()
+        waitFor { screen.findViewById<View>(R.id.fragment_add_share_sure_constraint)!!.visibility == View.VISIBLE }
+        assertEquals("Fred", screen.findViewById<TextView>(R.id.fragment_add_share_account_tv)!!.text.toString())
+        screen.findViewById<View>(R.id.fragment_add_share_btn_sure)!!.performClick()
+        waitFor { latestAlert() != null }
+        latestAlert()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { screen.supportFragmentManager.backStackEntryCount == 0 }
+
+        rig.signIn(FRIEND)
+        val invitation = CloudClient.getEuInstance().getInvitations(InvitationStatus.INVITED).blockingGet().invitations.single()
+        assertEquals(rig.deviceId, invitation.deviceId)
+        assertEquals(listOf<String>(), friendsDevices().map { it.deviceId })
+        // Accepting, as the message center's invitation row and the device list do.
+        CloudClient.getEuInstance().bindDeviceUser(invitation.deviceId, rig.friendId).blockingGet()
+        assertEquals(listOf(rig.deviceId), friendsDevices().map { it.deviceId })
+    }
+
+    @Test
+    fun randomShareOffersTheDeviceForATrial() {
+        val screen = openShareScreen()
+        screen.findViewById<RecyclerView>(R.id.recycler_view_share_device)!!.getChildAt(2).performClick()
+        waitFor { screen.findViewById<View>(R.id.random_share_exit_share_btn) != null }
+        // Trial hours from an hour ago to an hour ahead, as picked on the page.
+        val viewModel = ViewModelProvider(screen)[LanteToViewModel::class.java]
+        val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
+        viewModel.setStartTime("${(hour + 23) % 24}:00")
+        viewModel.setEndTime("${(hour + 1) % 24}:59")
+        screen.onTitleBarAction(TitleBarPart.RIGHT_TEXT)
+        waitFor { screen.supportFragmentManager.backStackEntryCount == 0 }
+
+        rig.signIn(FRIEND)
+        val list = Robolectric.buildActivity(DeviceTrialListActivity::class.java).setup().get()
+        val grid = list.findViewById<RecyclerView>(R.id.recyclerview_random_try)!!
+        waitFor { grid.childCount == 1 }
+        assertEquals("Robo", grid.getChildAt(0).findViewById<TextView>(R.id.text_trail_device_name)!!.text.toString())
+        grid.getChildAt(0).performClick()
+        latestAlert()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { list.isFinishing }
+        assertEquals(listOf(true), friendsDevices().map { it.isTrial })
+    }
+}
