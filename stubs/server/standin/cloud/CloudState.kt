@@ -10,6 +10,9 @@ class CloudState {
     val notifications = Notifications()
     val apps = MobileApps()
     val devices = Devices()
+    val schedules = Schedules()
+    val tasks = Tasks()
+    val maps = Maps()
     val sharing = Sharing()
     val trials = Trials()
 }

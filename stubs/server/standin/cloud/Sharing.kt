@@ -4,8 +4,6 @@
 // device) or declines, the owner lists and cancels the invitations of a device.
 package standin.cloud
 
-import java.time.Instant
-
 /** Invitations, each kept as the JSON object of the app's InvitationMoshi. */
 class Sharing {
     val invitations = mutableListOf<MutableMap<String, Any?>>()
@@ -14,7 +12,7 @@ class Sharing {
         invitations.lastOrNull { it["device_id"] == deviceId && it["invitee_id"] == inviteeId }
 
     fun invite(device: Map<String, Any?>, owner: Map<String, Any?>, invitee: Map<String, Any?>): MutableMap<String, Any?> {
-        val now = Instant.now().toString()
+        val now = isoTime()
         val invitation = linkedMapOf<String, Any?>(
             "device_id" to device["device_id"],
             "device_name" to device["device_name"],
@@ -34,7 +32,7 @@ class Sharing {
 
     fun setStatus(invitation: MutableMap<String, Any?>, status: String) {
         invitation["status"] = status
-        invitation["last_updated"] = Instant.now().toString()
+        invitation["last_updated"] = isoTime()
     }
 
     companion object {
@@ -124,16 +122,12 @@ fun Router.sharingRoutes(state: CloudState) {
     }
 }
 
+/** Whether the user may use the device (its owner, a user by invitation or by trial). */
+fun Devices.isUser(device: Map<String, Any?>, userId: String): Boolean =
+    users[device["device_id"]]?.contains(userId) == true
+
 /** Adds a user who is not the owner to the device's users. */
-@Suppress("UNCHECKED_CAST")
 fun Devices.addGuest(device: MutableMap<String, Any?>, user: Map<String, Any?>) {
-    (device["device_users"] as MutableList<Map<String, Any?>>) += mapOf(
-        "user_id" to user["user_id"],
-        "account" to user["account"],
-        "display_name" to user["display_name"],
-        "email" to user["email"],
-        "phone" to user["phone"],
-        "owner" to false
-    )
-    device["last_updated"] = Instant.now().toString()
+    users.getOrPut(device["device_id"] as String) { LinkedHashSet() }.add(user["user_id"] as String)
+    device["last_updated"] = isoTime()
 }

@@ -5,11 +5,6 @@
 // device until the trial expires; after that the device's endpoints refuse them.
 package standin.cloud
 
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
-import java.util.TimeZone
-
 class Trials {
     /** One account's trial of a device. */
     class Trial(val expiresAt: Long, val authorities: List<String>)
@@ -64,10 +59,6 @@ class Trials {
     }
 
     companion object {
-        /** The app's timestamps: yyyy-MM-dd'T'HH:mm:ss.SSSZ, here in UTC. */
-        fun isoTime(millis: Long): String =
-            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(millis))
-
         /** JSON numbers arrive as Double. */
         private fun number(value: Any?): Int? = (value as? Number)?.toInt()
 
@@ -131,7 +122,7 @@ fun Router.trialRoutes(state: CloudState) {
             "is_device_user" to state.devices.isUser(device, me),
             "is_trial" to (trial != null),
             "is_expired" to (trial != null && trials.isExpired(trial)),
-            "expiration" to (trial?.let { Trials.isoTime(it.expiresAt) } ?: ""),
+            "expiration" to (trial?.let { isoTime(it.expiresAt) } ?: ""),
             "authorities" to trial?.authorities.orEmpty()
         ))
     }

@@ -27,8 +27,8 @@ class SharingRig {
             val friend = cloud.state.users.create(mapOf("account" to FRIEND, "email" to FRIEND, "password" to PASSWORD, "display_name" to "Fred"), true)
             ownerId = owner["user_id"] as String
             friendId = friend["user_id"] as String
-            cloud.state.devices.add(mapOf("device_id" to deviceId, "device_name" to "Robo", "manufacturer" to "Tesla",
-                "manufacturer_id" to 0x5445, "model" to "iQ600", "model_id" to 0x200), owner)
+            cloud.state.devices.add(deviceId, ownerId, mapOf("device_name" to "Robo", "manufacturer" to "Tesla",
+                "manufacturer_id" to 0x5445, "model" to "iQ600", "model_id" to 0x200))
         }
     }
 
