@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import androidx.viewbinding.ViewBindings;
@@ -13,8 +14,8 @@ import androidx.viewbinding.ViewBindings;
 import com.tesla.android.vacuum.goog.R;
 
 /**
- * Holds the views of share_widget: the WeChat, Moments and Weibo buttons in one container and the
- * system share entry in the other. ShareWidget inflates it into itself.
+ * Holds the views of the share_widget layout: the domestic share buttons and the system share
+ * entry, each looked up once by ID.
  */
 public final class ShareWidgetBinding {
   @NonNull
@@ -52,12 +53,15 @@ public final class ShareWidgetBinding {
     return rootView;
   }
 
-  /**
-   * With attachToParent the layout is added to parent, which must then not be null.
-   */
+  @NonNull
+  public static ShareWidgetBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
   @NonNull
   public static ShareWidgetBinding inflate(@NonNull LayoutInflater inflater,
-      @NonNull ViewGroup parent, boolean attachToParent) {
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    // The view is inflated detached, so parent only supplies layout params; it is added after.
     View root = inflater.inflate(R.layout.share_widget, parent, false);
     if (attachToParent) {
       parent.addView(root);
@@ -67,7 +71,7 @@ public final class ShareWidgetBinding {
 
   @NonNull
   public static ShareWidgetBinding bind(@NonNull View rootView) {
-    // Every view is required; the first missing one is reported by its resource name.
+    // After a break, id still holds the first required view found missing.
     int id;
     missingId: {
       id = R.id.google_share_constraint;

@@ -1,10 +1,10 @@
 package app.share
 
 /**
- * The share screen as its share widget and view model reach it: one call per share button.
+ * Receives the share widget's clicks. ShareActivity implements it; ShareWidget holds it weakly.
  */
 interface ShareDelegate {
-    /** The system share entry: save the image and offer it to other apps. */
+    /** The system share entry: checks the storage permission, then shares through a chooser. */
     fun onShareRequested()
 
     fun shareToWechat()
