@@ -36,6 +36,8 @@ class CloudServer(val state: CloudState = CloudState()) {
         router.deviceAccessRoutes(state)
         router.supplyRoutes(state)
         router.voiceRoutes(state)
+        router.sharingRoutes(state)
+        router.trialRoutes(state)
         val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
         http.createContext("/") { router.handle(it) }
         executor = Executors.newCachedThreadPool().also { http.executor = it }

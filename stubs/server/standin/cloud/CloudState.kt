@@ -17,4 +17,6 @@ class CloudState {
     val supplies = Supplies()
     val voices = Voices()
     val firmwares = Firmwares()
+    val sharing = Sharing()
+    val trials = Trials()
 }

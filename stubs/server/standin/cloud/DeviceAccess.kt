@@ -43,7 +43,10 @@ fun Router.deviceAccessRoutes(state: CloudState) {
         val all = state.devices.ofUser(me["user_id"] as String)
         val size = request.query["size"]?.toIntOrNull()?.takeIf { it > 0 } ?: 20
         val page = request.query["page"]?.toIntOrNull() ?: 0
-        val content = all.drop(page * size).take(size).map { state.devices.view(it, state, request.query["with_users"] == "true") }
+        val content = all.drop(page * size).take(size).map {
+            // a trial device carries the user's trial
+            state.trials.viewFor(state.devices.view(it, state, request.query["with_users"] == "true"), me["user_id"] as String)
+        }
         Reply(200, pageOf(content, all.size, page, size))
     }
 

@@ -77,6 +77,7 @@ fun CloudState.deviceOf(request: Request, deviceId: String): MutableMap<String, 
     if (devices.users[deviceId]?.contains(user["user_id"]) != true) {
         apiError(403, "FORBIDDEN", "No access to device $deviceId")
     }
+    trials.refuseExpired(deviceId, user["user_id"] as String)
     return device
 }
 

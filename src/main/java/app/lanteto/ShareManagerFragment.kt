@@ -125,14 +125,14 @@ class ShareManagerFragment : Fragment() {
          * − 2.
          */
         override fun onBindViewHolder(holder: ShareViewHolder, position: Int) {
-            val userLength = viewModel.deviceUsers.size
-            val invitationLength = viewModel.invitations.size
+            val userLength = viewModel.getDeviceUsers().size
+            val invitationLength = viewModel.getInvitations().size
             val length = viewModel.totalUserCount
             if (invitationLength != 0 && position < invitationLength) {
-                bindInvitation(viewModel.invitations[position], holder)
+                bindInvitation(viewModel.getInvitations()[position], holder)
             }
             if (userLength != 0 && position in invitationLength..length) {
-                bindDeviceUser(viewModel.deviceUsers[position - invitationLength], holder)
+                bindDeviceUser(viewModel.getDeviceUsers()[position - invitationLength], holder)
             }
             // The shared click listener reads this tag to map a tapped button back to an
             // invitation or a user.
@@ -209,7 +209,7 @@ class ShareManagerFragment : Fragment() {
         override fun getItemCount(): Int {
             // This must match the invitations-then-users split used in onBindViewHolder and in the
             // click handler.
-            return viewModel.invitations.size + viewModel.deviceUsers.size
+            return viewModel.getInvitations().size + viewModel.getDeviceUsers().size
         }
 
         inner class ShareViewHolder(private val view: View) : RecyclerView.ViewHolder(
@@ -241,8 +241,8 @@ class ShareManagerFragment : Fragment() {
                                             // The tag is read only after OK is pressed, so it
                                             // holds the position of the last bind of this button.
                                             val pos = view.tag as Int
-                                            val invitationLength = viewModel.invitations.size
-                                            val userLength = viewModel.deviceUsers.size
+                                            val invitationLength = viewModel.getInvitations().size
+                                            val userLength = viewModel.getDeviceUsers().size
                                             // Invitations are listed first, device users follow them
                                             if (invitationLength != 0 && pos < invitationLength) {
                                                 itemClick.onRejectInvitation(view, pos)
@@ -268,7 +268,7 @@ class ShareManagerFragment : Fragment() {
             var disposable = viewModel
                     .refreshTrialAuthority(
                             viewModel.getDevice()!!.deviceId, viewModel
-                            .deviceUsers[pos].userId
+                            .getDeviceUsers()[pos].userId
                     )
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             disposables.add(
@@ -285,7 +285,7 @@ class ShareManagerFragment : Fragment() {
             }
             val disposable = viewModel
                     .removeDeviceUser(viewModel.getDevice()!!.deviceId, viewModel
-                            .invitations[pos].inviteeId)
+                            .getInvitations()[pos].inviteeId)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             disposables.add(
                     disposable.subscribe(
