@@ -40,11 +40,9 @@ class LanteToViewModel : BaseViewModel() {
 
     private var device: DeviceMoshi? = null
 
-    var deviceUsers = mutableListOf<DeviceUserMoshi>()
-        private set
+    private var deviceUsers = mutableListOf<DeviceUserMoshi>()
 
-    var invitations = mutableListOf<InvitationMoshi>()
-        private set
+    private var invitations = mutableListOf<InvitationMoshi>()
 
     private var user: UserMoshi? = null
     private var config: TrialDeviceConfigMoshi? = null
@@ -328,6 +326,9 @@ class LanteToViewModel : BaseViewModel() {
         } ?: Single.error(InvalidDeviceInfoException())
     }
 
+    fun getDeviceUsers(): List<DeviceUserMoshi> = deviceUsers
+
+    fun getInvitations(): List<InvitationMoshi> = invitations
 
     fun unbindDevice(deviceId: String): Single<ResponseBody> {
         return viewRef?.get()?.let {
