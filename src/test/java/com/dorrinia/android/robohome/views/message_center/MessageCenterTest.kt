@@ -18,7 +18,6 @@ import com.tesla.android.vacuum.goog.R
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,8 +38,6 @@ class MessageCenterTest {
 
     @Before
     fun setUp() {
-        // MessageCenterActivity is a BaseActivity; until the screens BaseActivity names compile it is not built.
-        assumeTrue(StartRun.activityClass(ACTIVITY) != null)
         server = CloudServer().start(0)
         StartRun(server).storeSession(StartRun.Session.ACCEPTED)
         MessageRepository.instance.clear()
@@ -49,13 +46,12 @@ class MessageCenterTest {
         messages.addDeviceMessage(userId, "Brush stuck", "Clean the brush", device("Clean the main brush"))
         messages.addDeviceMessage(userId, "Battery low", "Charge it", device("Back to the dock"))
         messages.addBroadcast(AppConfig.instance.name, "New firmware", "Version 2", """{"type":"text","data":"Version 2 is out"}""")
-        @Suppress("UNCHECKED_CAST")
-        screen = Robolectric.buildActivity(StartRun.activityClass(ACTIVITY) as Class<FragmentActivity>).setup().get()
+        screen = Robolectric.buildActivity(MessageCenterActivity::class.java).setup().get()
     }
 
     @After
     fun tearDown() {
-        if (::server.isInitialized) server.stop()
+        server.stop()
     }
 
     @Test
@@ -152,9 +148,5 @@ class MessageCenterTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
         }
-    }
-
-    companion object {
-        const val ACTIVITY = "com.dorrinia.android.robohome.views.message_center.MessageCenterActivity"
     }
 }
