@@ -48,11 +48,13 @@ class PushReceiveTest {
         val controller = DeviceController(device)
         DeviceSessionManager.instance.registerDevice(device, controller)
         val events = controller.deviceStore.deviceEventPublishSubject.test()
-        Robolectric.buildActivity(MessageCenterActivity::class.java).setup()
+        val screen = Robolectric.buildActivity(MessageCenterActivity::class.java).setup()
 
         receive("device.vacuum.error")
         events.assertValueCount(1)
         assertTrue(shadowOf(notifications()).allNotifications.isEmpty())
+        // The app leaves the foreground again: the activity stack is process-wide.
+        screen.pause().stop().destroy()
     }
 
     @Test
