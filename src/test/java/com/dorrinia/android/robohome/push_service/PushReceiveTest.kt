@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
+import activity.ActivityStack
 import app.broadcast.MessageRepository
 import app.device.DeviceController
 import app.device.DeviceSessionManager
@@ -35,6 +36,8 @@ class PushReceiveTest {
         server = CloudServer().start(0)
         StartRun(server).storeSession(StartRun.Session.ACCEPTED)
         MessageRepository.instance.clear()
+        // The activity stack is process-wide: activities of earlier test classes may still count as started.
+        ActivityStack::class.java.getDeclaredField("foregroundCount").apply { isAccessible = true }.setInt(ActivityStack.instance, 0)
     }
 
     @After
