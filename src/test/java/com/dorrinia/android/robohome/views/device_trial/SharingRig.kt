@@ -7,6 +7,7 @@ import app.state.UserManager
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import standin.cloud.CloudServer
+import java.time.Duration
 import java.util.UUID
 
 /**
@@ -52,7 +53,8 @@ class SharingRig {
         fun waitFor(condition: () -> Boolean) {
             val end = System.currentTimeMillis() + 10_000
             while (!condition() && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle()
+                // Also moves the clock on, so the screens' layout frames come.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
                 Thread.sleep(20)
             }
             assertTrue(condition())
