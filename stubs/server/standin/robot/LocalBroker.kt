@@ -21,11 +21,12 @@ class LocalBroker {
     val uri: String
         get() = "tcp://127.0.0.1:$port"
 
-    fun start(): LocalBroker {
-        port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+    /** On the given port, or on a free one for 0. */
+    fun start(port: Int = 0): LocalBroker {
+        this.port = if (port != 0) port else ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
         val properties = Properties().apply {
             setProperty("host", "127.0.0.1")
-            setProperty("port", port.toString())
+            setProperty("port", this@LocalBroker.port.toString())
             setProperty("websocket_port", "disabled")
             setProperty("allow_anonymous", "true")
             setProperty("persistence_enabled", "false")

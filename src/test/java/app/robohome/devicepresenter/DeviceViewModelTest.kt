@@ -60,6 +60,10 @@ class DeviceViewModelTest {
         assertTrue(condition())
     }
 
+    @Suppress("UNCHECKED_CAST")
+    private fun lanSessions(): MutableMap<UUID, MqttClientImpl> = DeviceSessionManager::class.java.getDeclaredField("sessions")
+        .apply { isAccessible = true }.get(DeviceSessionManager.shared) as MutableMap<UUID, MqttClientImpl>
+
     private fun waitForState(state: DeviceState) = waitFor { viewModel.deviceStateSubject.value == state }
 
     @Before
@@ -76,6 +80,8 @@ class DeviceViewModelTest {
                 override fun onConnectResult(bAuthFailed: Boolean, client: MqttClient) {}
             })
         waitFor { connected }
+        // Kept as discovery keeps a robot found on the LAN, so the controller talks to it there and not through the cloud brokers.
+        lanSessions()[id] = session
         controller.attachSession(session)
         viewModel.selectDevice(id.toString())
         viewModel.setStateDelegate(WeakReference(screen))
@@ -86,6 +92,7 @@ class DeviceViewModelTest {
     fun tearDown() {
         viewModel.onDestroy()
         DeviceSessionManager.shared.devices.remove(id)
+        lanSessions().remove(id)
         session.disconnect()
         robot.stop()
         broker.stop()

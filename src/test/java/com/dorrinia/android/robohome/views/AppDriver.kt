@@ -11,6 +11,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.config.DefaultAppInitializer
+import app.broadcast.MessageRepository
+import app.device.MqttBrokerManager
+import app.mqtt.MqttServiceClient
 import app.state.UserManager
 import app.ui.GenericCell
 import app.ui.TitleBarListener
@@ -23,6 +26,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standin.cloud.CloudServer
 import standin.cloud.CloudState
+import standin.robot.LocalBroker
+import java.net.URI
 
 /**
  * Runs the app in Robolectric against the cloud stand-in: screens are started from the intents the
@@ -48,18 +53,30 @@ object AppDriver {
     val cloud: CloudServer by lazy { CloudServer(CloudState()).start(0) }
 
     /**
+     * One broker for the test JVM, at the address robohome.broker gives (the build sets it): the
+     * app's broker clients are made once and keep that address.
+     */
+    val broker: LocalBroker by lazy {
+        System.getProperty("robohome.broker")?.let { LocalBroker().start(URI(it).port) }
+            ?: LocalBroker().start().also { System.setProperty("robohome.broker", it.uri) }
+    }
+
+    /**
      * Skips the test unless its screens are built. The app's singletons outlive each test's
-     * Application, so both stored users are then signed out and forgotten, as on a fresh install.
+     * Application, so both stored users are then signed out and forgotten and the messages dropped,
+     * as on a fresh install.
      */
     fun freshInstall(vararg screens: String) {
         assumeTrue(screens.all { screen(it) != null })
         System.setProperty("robohome.cloud", cloud.baseUrl)
+        broker
         DefaultAppInitializer.initialize()
         for (user in listOf(UserManager.secondaryUser, UserManager.primaryUser)) {
             user.reset()
             user.clearRetainedAccount()
             user.clearAccount()
         }
+        MessageRepository.instance.clear()
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -84,6 +101,17 @@ object AppDriver {
             if (condition()) return
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
             Thread.sleep(10)
+        }
+    }
+
+    /**
+     * The app's broker clients outlive each test; a connect still under way when a test ends
+     * finishes on a main looper that is gone and never completes, so it is dropped (connected
+     * clients stay).
+     */
+    fun dropHalfDoneBrokerConnects() {
+        if (MqttServiceClient.providers.legacyClient.isConnecting() || MqttServiceClient.providers.frankfurtClient.isConnecting()) {
+            MqttBrokerManager.disconnectAll()
         }
     }
 

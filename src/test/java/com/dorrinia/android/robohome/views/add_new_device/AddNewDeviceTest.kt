@@ -18,6 +18,7 @@ import activity.TransientStore
 import androidx.fragment.app.FragmentActivity
 import app.cloud.CloudClient
 import com.tesla.android.vacuum.goog.R
+import com.dorrinia.android.robohome.views.AppDriver
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -48,7 +49,6 @@ class AddNewDeviceTest {
     private val password = "secret-1"
     private val deviceId = UUID.randomUUID().toString()
     private lateinit var cloud: CloudServer
-    private lateinit var cloudBroker: LocalBroker
     private lateinit var lanBroker: LocalBroker
     private var robot: BleRobot? = null
 
@@ -57,9 +57,8 @@ class AddNewDeviceTest {
         // The screen needs every screen BaseActivity names; until they compile it is not built.
         assumeTrue(StartRun.activityClass(ACTIVITY) != null)
         cloud = CloudServer().start(0)
-        cloudBroker = LocalBroker().start()
         lanBroker = LocalBroker().start()
-        System.setProperty("robohome.broker", cloudBroker.uri)
+        AppDriver.broker
         StartRun(cloud).storeSession(StartRun.Session.ACCEPTED, account, password)
         CloudClient.getInstance().login(account, password).blockingGet()
 
@@ -78,7 +77,6 @@ class AddNewDeviceTest {
     fun tearDown() {
         robot?.stop()
         if (::lanBroker.isInitialized) lanBroker.stop()
-        if (::cloudBroker.isInitialized) cloudBroker.stop()
         if (::cloud.isInitialized) cloud.stop()
     }
 

@@ -10,6 +10,7 @@ import app.mqtt.ConnectionListener
 import app.mqtt.MqttClient
 import app.mqtt.MqttClientImpl
 import app.state.UserManager
+import com.dorrinia.android.robohome.views.AppDriver
 import com.dorrinia.android.common_models.moshi.DeviceMoshi
 import io.reactivex.subjects.BehaviorSubject
 import org.junit.Assert.assertTrue
@@ -46,7 +47,8 @@ class SettingsRig(firmware: String = "4.1.0") {
     init {
         assumeTrue(built(CONTROLLER))
         cloud = CloudServer().start(0)
-        broker = LocalBroker().start()
+        // The cloud brokers' address: a controller that reaches for the cloud finds the same robot.
+        broker = AppDriver.broker
         robot = RobotStandIn(deviceId, broker.uri, tickMillis = 100, firmware = firmware).start()
         System.setProperty("robohome.cloud", cloud.baseUrl)
         DefaultAppInitializer.initialize()
@@ -109,7 +111,6 @@ class SettingsRig(firmware: String = "4.1.0") {
         call(sessions, "removeDevice", deviceId)
         session.disconnect()
         robot.stop()
-        broker.stop()
         cloud.stop()
     }
 

@@ -1,0 +1,157 @@
+package com.dorrinia.android.robohome.views.center
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import app.devicecontrol.DeviceListAdapter
+import app.devicecontrol.PageScrollTracker
+import app.model.DeviceState
+import com.dorrinia.android.robohome.views.AppDriver
+import com.tesla.android.vacuum.goog.R
+import org.eclipse.paho.client.mqttv3.MqttClient
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import protocol.CommandType
+import protocol.ReportType
+import standin.robot.RobotStandIn
+import java.util.UUID
+
+/**
+ * The device center after login: the account's two robots from the cloud stand-in, each card
+ * following its robot on the broker.
+ */
+@RunWith(RobolectricTestRunner::class)
+class DeviceCenterTest {
+    private val account = "center-${UUID.randomUUID()}@example.com"
+    private val password = "secret-1"
+    private val docked = UUID.randomUUID().toString()
+    private val cleaning = UUID.randomUUID().toString()
+    private val robots = ArrayList<RobotStandIn>()
+
+    @Before
+    fun setUp() {
+        AppDriver.freshInstall(AppDriver.DEVICE_CENTER)
+        val owner = AppDriver.account(account, password)["user_id"] as String
+        for ((id, name) in listOf(docked to "Kitchen", cleaning to "Hall")) {
+            synchronized(AppDriver.cloud.state) {
+                // A first-generation model of the app's vendor (IQ500), as the list's model filter needs.
+                AppDriver.cloud.state.devices.add(id, owner, mapOf("device_name" to name, "manufacturer_id" to 0x5445,
+                    "model_id" to 0x110, "software_version" to "4.1.0"))
+            }
+            robots.add(RobotStandIn(id, AppDriver.broker.uri).start())
+        }
+        command(cleaning, CommandType.SWEEP)
+    }
+
+    @After
+    fun tearDown() {
+        robots.forEach { it.stop() }
+        AppDriver.dropHalfDoneBrokerConnects()
+    }
+
+    /** Sends a command to a robot as another app would, on the same broker. */
+    private fun command(deviceId: String, type: CommandType) {
+        MqttClient(AppDriver.broker.uri, "test-" + UUID.randomUUID(), MemoryPersistence()).apply {
+            connect()
+            publish("device/$deviceId/robot", "{\"f\":${type.value()}}".toByteArray(), 0, false)
+            disconnect()
+            close()
+        }
+    }
+
+    private fun cards(center: Activity): RecyclerView = AppDriver.laidOut(center.findViewById(R.id.recycler_devices)!!)
+
+    /** The status shown on each device card by its name (the pager shows one card at a time). */
+    private fun shown(center: Activity): Map<String, String> {
+        val list = cards(center)
+        return (0 until list.adapter!!.itemCount - 1).mapNotNull { position ->
+            list.scrollToPosition(position)
+            AppDriver.laidOut(list).findViewHolderForAdapterPosition(position)?.itemView?.let {
+                it.findViewById<TextView>(R.id.text_device_name)!!.text.toString() to
+                    it.findViewById<TextView>(R.id.text_device_status)!!.text.toString()
+            }
+        }.toMap()
+    }
+
+    @Test
+    fun listsTheAccountsRobotsWithTheirLiveState() {
+        val center = AppDriver.signIn(account, password)
+        val expected = mapOf("Kitchen" to center.getString(R.string.device_status_charging),
+            "Hall" to center.getString(R.string.device_status_cleaning))
+        AppDriver.waitUntil("both cards with live state") { shown(center) == expected }
+    }
+
+    @Test
+    fun quickCleanFromTheCardStartsTheDockedRobot() {
+        val center = AppDriver.signIn(account, password)
+        AppDriver.waitUntil("the docked card connected") { shown(center)["Kitchen"] == center.getString(R.string.device_status_charging) }
+        // On the docked robot's card, the pager reports its page as a swipe there does.
+        val page = (cards(center).adapter as DeviceListAdapter).devices.indexOfFirst { it.deviceId == docked }
+        AppDriver.laidOut(cards(center).apply { scrollToPosition(page) })
+        (center as PageScrollTracker.OffsetListener).onOffsetChanged(page)
+        center.findViewById<TextView>(R.id.button_sweep)!!.performClick()
+        AppDriver.waitUntil("the card to show cleaning") { shown(center)["Kitchen"] == center.getString(R.string.device_status_cleaning) }
+        assertEquals(DeviceState.SWEEPING, robots[0].state)
+    }
+
+    @Test
+    fun renameFromTheCardIsKeptAfterAReload() {
+        val center = AppDriver.signIn(account, password)
+        AppDriver.waitUntil("the cards") { shown(center).keys == setOf("Kitchen", "Hall") }
+        val page = (cards(center).adapter as DeviceListAdapter).devices.indexOfFirst { it.deviceId == docked }
+        val card = AppDriver.laidOut(cards(center).apply { scrollToPosition(page) }).findViewHolderForAdapterPosition(page)!!.itemView
+        card.findViewById<View>(R.id.image_edit_device_name)!!.performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.input_name)!!.setText("Pantry")
+        AppDriver.ok(dialog)
+        AppDriver.waitUntil("the stand-in to keep the name") { synchronized(AppDriver.cloud.state) { AppDriver.cloud.state.devices.find(docked)!!["device_name"] } == "Pantry" }
+        // The list opened again fetches the devices again.
+        val reloaded = Robolectric.buildActivity(DeviceCenterActivity::class.java).setup().get()
+        AppDriver.waitUntil("the new name on the card") { shown(reloaded).keys == setOf("Pantry", "Hall") }
+    }
+
+    @Test
+    fun robotAlertPopsUpAndUnreadMessagesShowTheBadge() {
+        synchronized(AppDriver.cloud.state) {
+            AppDriver.cloud.state.messages.addDeviceMessage(AppDriver.cloudUser(account)!!["user_id"] as String, "Brush stuck", "Clean the brush",
+                """{"device_id":"$cleaning","device_name":"Hall","message_type":"text","message":"Clean the brush","created_time":"2026-01-02 03:04:05+0000"}""")
+        }
+        val center = AppDriver.signIn(account, password)
+        AppDriver.waitUntil("the unread badge") { badgeShown(center.findViewById(R.id.toolbar)!!) }
+        AppDriver.waitUntil("the cards connected") { shown(center)["Hall"] == center.getString(R.string.device_status_cleaning) }
+        report(cleaning, """{"alert_key":"device.dustbox.error","type":"ALERT","created_time":"2026-01-02 03:04:05+0000","message":"Dust box missing"}""")
+        var alert: AlertDialog? = null
+        AppDriver.waitUntil("the alert dialog") { alert = ShadowDialog.getLatestDialog() as? AlertDialog; alert?.isShowing == true }
+        assertEquals("Dust box missing", AppDriver.message(alert!!))
+    }
+
+    /** A SYSTEM_EVENT report on the robot's app topic, as the robot sends an alert. */
+    private fun report(deviceId: String, event: String) {
+        MqttClient(AppDriver.broker.uri, "test-" + UUID.randomUUID(), MemoryPersistence()).apply {
+            connect()
+            publish("device/$deviceId/app", "{\"f\":${ReportType.SYSTEM_EVENT.value()},\"p\":$event}".toByteArray(), 0, false)
+            disconnect()
+            close()
+        }
+    }
+
+    /** Whether an image in the toolbar shows the new-message icon. */
+    private fun badgeShown(view: View): Boolean = when (view) {
+        is ImageView -> view.drawable?.let { shadowOf(it).createdFromResId } == R.mipmap.activity_message_notification_new
+        is ViewGroup -> (0 until view.childCount).any { badgeShown(view.getChildAt(it)) }
+        else -> false
+    }
+}
