@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import app.device.DeviceSessionManager
 import app.devicecontrol.DeviceListAdapter
 import app.devicecontrol.PageScrollTracker
 import app.model.DeviceState
@@ -60,6 +61,8 @@ class DeviceCenterTest {
     fun tearDown() {
         robots.forEach { it.stop() }
         AppDriver.dropHalfDoneBrokerConnects()
+        // The robots' controllers end as at a logout, so nothing of theirs runs on in later tests.
+        DeviceSessionManager.instance.disconnectAll()
     }
 
     /** Sends a command to a robot as another app would, on the same broker. */

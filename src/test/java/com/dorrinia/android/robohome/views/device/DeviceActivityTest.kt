@@ -55,6 +55,8 @@ class DeviceActivityTest {
     fun tearDown() {
         robot.stop()
         AppDriver.dropHalfDoneBrokerConnects()
+        // The robots' controllers end as at a logout, so nothing of theirs runs on in later tests.
+        DeviceSessionManager.instance.disconnectAll()
     }
 
     private fun status(): String = screen.findViewById<TextView>(R.id.text_status)!!.text.toString()
