@@ -5,6 +5,8 @@ import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -12,6 +14,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.config.DefaultAppInitializer
 import app.broadcast.MessageRepository
+import app.device.DeviceSessionManager
 import app.device.MqttBrokerManager
 import app.mqtt.MqttServiceClient
 import app.state.UserManager
@@ -27,7 +30,11 @@ import org.robolectric.shadows.ShadowDialog
 import standin.cloud.CloudServer
 import standin.cloud.CloudState
 import standin.robot.LocalBroker
+import standin.robot.RobotStandIn
+import org.eclipse.paho.client.mqttv3.MqttClient
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 import java.net.URI
+import java.util.UUID
 
 /**
  * Runs the app in Robolectric against the cloud stand-in: screens are started from the intents the
@@ -105,14 +112,47 @@ object AppDriver {
     }
 
     /**
-     * The app's broker clients outlive each test; a connect still under way when a test ends
-     * finishes on a main looper that is gone and never completes, so it is dropped (connected
-     * clients stay).
+     * A robot of [ownerId] on the cloud stand-in, a first-generation model of the app's vendor
+     * (IQ500, as the device list's model filter needs), and its robot stand-in on the broker.
      */
-    fun dropHalfDoneBrokerConnects() {
+    fun robot(ownerId: String, deviceId: String, name: String): RobotStandIn {
+        synchronized(cloud.state) {
+            cloud.state.devices.add(deviceId, ownerId, mapOf("device_name" to name, "manufacturer_id" to 0x5445,
+                "model_id" to 0x110, "software_version" to "4.1.0"))
+        }
+        return RobotStandIn(deviceId, broker.uri).start()
+    }
+
+    /**
+     * Stops the robots and ends their controllers as a logout does, so nothing of theirs runs on in
+     * later tests. The app's broker clients outlive each test: a connect still under way now would
+     * finish on a main looper that is gone and never complete, so it is dropped (connected clients
+     * stay).
+     */
+    fun stopRobots(robots: List<RobotStandIn>) {
+        robots.forEach { it.stop() }
         if (MqttServiceClient.providers.legacyClient.isConnecting() || MqttServiceClient.providers.frankfurtClient.isConnecting()) {
             MqttBrokerManager.disconnectAll()
         }
+        DeviceSessionManager.instance.disconnectAll()
+    }
+
+    /** Publishes one MQTT message on the broker, as another client (the robot, another app) would. */
+    fun publish(topic: String, json: String) {
+        MqttClient(broker.uri, "test-" + UUID.randomUUID(), MemoryPersistence()).apply {
+            connect()
+            publish(topic, json.toByteArray(), 0, false)
+            disconnect()
+            close()
+        }
+    }
+
+    /** A finger down and up on the view, as the device screen's operation buttons read touches. */
+    fun tap(view: View) {
+        view.layout(0, 0, 100, 100)
+        val time = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 50f, 50f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 50f, 50f, 0))
     }
 
     /** The class name of the screen [from] starts next, which is not created. */

@@ -8,14 +8,11 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import app.device.DeviceSessionManager
 import app.devicecontrol.DeviceListAdapter
 import app.devicecontrol.PageScrollTracker
 import app.model.DeviceState
 import com.dorrinia.android.robohome.views.AppDriver
 import com.tesla.android.vacuum.goog.R
-import org.eclipse.paho.client.mqttv3.MqttClient
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -46,34 +43,14 @@ class DeviceCenterTest {
     fun setUp() {
         AppDriver.freshInstall(AppDriver.DEVICE_CENTER)
         val owner = AppDriver.account(account, password)["user_id"] as String
-        for ((id, name) in listOf(docked to "Kitchen", cleaning to "Hall")) {
-            synchronized(AppDriver.cloud.state) {
-                // A first-generation model of the app's vendor (IQ500), as the list's model filter needs.
-                AppDriver.cloud.state.devices.add(id, owner, mapOf("device_name" to name, "manufacturer_id" to 0x5445,
-                    "model_id" to 0x110, "software_version" to "4.1.0"))
-            }
-            robots.add(RobotStandIn(id, AppDriver.broker.uri).start())
-        }
-        command(cleaning, CommandType.SWEEP)
+        robots.add(AppDriver.robot(owner, docked, "Kitchen"))
+        robots.add(AppDriver.robot(owner, cleaning, "Hall"))
+        // Started as another app would start it, on the same broker.
+        AppDriver.publish("device/$cleaning/robot", "{\"f\":${CommandType.SWEEP.value()}}")
     }
 
     @After
-    fun tearDown() {
-        robots.forEach { it.stop() }
-        AppDriver.dropHalfDoneBrokerConnects()
-        // The robots' controllers end as at a logout, so nothing of theirs runs on in later tests.
-        DeviceSessionManager.instance.disconnectAll()
-    }
-
-    /** Sends a command to a robot as another app would, on the same broker. */
-    private fun command(deviceId: String, type: CommandType) {
-        MqttClient(AppDriver.broker.uri, "test-" + UUID.randomUUID(), MemoryPersistence()).apply {
-            connect()
-            publish("device/$deviceId/robot", "{\"f\":${type.value()}}".toByteArray(), 0, false)
-            disconnect()
-            close()
-        }
-    }
+    fun tearDown() = AppDriver.stopRobots(robots)
 
     private fun cards(center: Activity): RecyclerView = AppDriver.laidOut(center.findViewById(R.id.recycler_devices)!!)
 
@@ -135,20 +112,11 @@ class DeviceCenterTest {
         val center = AppDriver.signIn(account, password)
         AppDriver.waitUntil("the unread badge") { badgeShown(center.findViewById(R.id.toolbar)!!) }
         AppDriver.waitUntil("the cards connected") { shown(center)["Hall"] == center.getString(R.string.device_status_cleaning) }
-        report(cleaning, """{"alert_key":"device.dustbox.error","type":"ALERT","created_time":"2026-01-02 03:04:05+0000","message":"Dust box missing"}""")
+        // A SYSTEM_EVENT report on the robot's app topic, as the robot sends an alert.
+        AppDriver.publish("device/$cleaning/app", """{"f":${ReportType.SYSTEM_EVENT.value()},"p":{"alert_key":"device.dustbox.error","type":"ALERT","created_time":"2026-01-02 03:04:05+0000","message":"Dust box missing"}}""")
         var alert: AlertDialog? = null
         AppDriver.waitUntil("the alert dialog") { alert = ShadowDialog.getLatestDialog() as? AlertDialog; alert?.isShowing == true }
         assertEquals("Dust box missing", AppDriver.message(alert!!))
-    }
-
-    /** A SYSTEM_EVENT report on the robot's app topic, as the robot sends an alert. */
-    private fun report(deviceId: String, event: String) {
-        MqttClient(AppDriver.broker.uri, "test-" + UUID.randomUUID(), MemoryPersistence()).apply {
-            connect()
-            publish("device/$deviceId/app", "{\"f\":${ReportType.SYSTEM_EVENT.value()},\"p\":$event}".toByteArray(), 0, false)
-            disconnect()
-            close()
-        }
     }
 
     /** Whether an image in the toolbar shows the new-message icon. */

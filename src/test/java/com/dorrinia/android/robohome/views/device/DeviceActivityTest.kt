@@ -1,8 +1,6 @@
 package com.dorrinia.android.robohome.views.device
 
 import android.app.Activity
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -38,11 +36,7 @@ class DeviceActivityTest {
     fun setUp() {
         AppDriver.freshInstall(AppDriver.DEVICE_CENTER)
         val owner = AppDriver.account(account, password)["user_id"] as String
-        synchronized(AppDriver.cloud.state) {
-            AppDriver.cloud.state.devices.add(deviceId, owner, mapOf("device_name" to "Kitchen", "manufacturer_id" to 0x5445,
-                "model_id" to 0x110, "software_version" to "4.1.0"))
-        }
-        robot = RobotStandIn(deviceId, AppDriver.broker.uri).start()
+        robot = AppDriver.robot(owner, deviceId, "Kitchen")
         val center = AppDriver.signIn(account, password)
         val cards = AppDriver.laidOut(center.findViewById<RecyclerView>(R.id.recycler_devices)!!)
         AppDriver.waitUntil("the card") { cards.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.text_device_name)?.text == "Kitchen" }
@@ -52,25 +46,13 @@ class DeviceActivityTest {
     }
 
     @After
-    fun tearDown() {
-        robot.stop()
-        AppDriver.dropHalfDoneBrokerConnects()
-        // The robots' controllers end as at a logout, so nothing of theirs runs on in later tests.
-        DeviceSessionManager.instance.disconnectAll()
-    }
+    fun tearDown() = AppDriver.stopRobots(listOf(robot))
 
     private fun status(): String = screen.findViewById<TextView>(R.id.text_status)!!.text.toString()
 
     private fun robotState(): DeviceState = synchronized(robot) { robot.state }
 
-    /** A finger down and up on the view, as the operation bar's buttons read touches. */
-    private fun tap(id: Int) {
-        val view = screen.findViewById<View>(id)!!
-        view.layout(0, 0, 100, 100)
-        val time = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 50f, 50f, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 50f, 50f, 0))
-    }
+    private fun tap(id: Int) = AppDriver.tap(screen.findViewById(id)!!)
 
     private fun shows(state: DeviceState, text: Int) =
         AppDriver.waitUntil("$state on the robot and the screen") { robotState() == state && status() == screen.getString(text) }

@@ -3,8 +3,6 @@ package com.dorrinia.android.robohome.views.device
 import android.app.Application
 import android.view.ContextThemeWrapper
 import android.widget.TextView
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import app.model.DeviceState
 import app.model.FanMode
@@ -16,6 +14,7 @@ import app.robohome.devicepresenter.ManualControlDelegate
 import app.robohome.devicepresenter.MopModeListener
 import app.robohome.devicepresenter.OperationDelegate
 import com.dorrinia.android.robohome.BaseApplication
+import com.dorrinia.android.robohome.views.AppDriver
 import com.tesla.android.vacuum.goog.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,12 +32,7 @@ class DeviceWidgetsTest {
 
     private val calls = ArrayList<Any>()
 
-    private fun tap(view: View) {
-        view.layout(0, 0, 100, 100)
-        val time = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 50f, 50f, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 50f, 50f, 0))
-    }
+    private fun tap(view: View) = AppDriver.tap(view)
 
     /** J1, J2: the bar's labels follow the state, and its buttons reach the screen. */
     @Test
