@@ -18,6 +18,7 @@ import org.junit.Assume.assumeTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import standin.cloud.CloudServer
 import standin.robot.LocalBroker
 import standin.robot.RobotStandIn
@@ -43,6 +44,7 @@ class SettingsRig(firmware: String = "4.1.0") {
     private val sessions: Any
     private val controller: Any
     private val session = MqttClientImpl(UUID.fromString(deviceId))
+    private val opened = mutableListOf<ActivityController<out Activity>>()
 
     init {
         assumeTrue(built(CONTROLLER))
@@ -87,7 +89,7 @@ class SettingsRig(firmware: String = "4.1.0") {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(screen) as Class<Activity>
         val intent = Intent(RuntimeEnvironment.getApplication(), cls).putExtra("INTENT.INTENT_DEVICE_ID", deviceId)
-        return Robolectric.buildActivity(cls, intent).setup().get()
+        return Robolectric.buildActivity(cls, intent).setup().also { opened += it }.get()
     }
 
     /** Reads the robot's state as its command thread leaves it. */
@@ -108,6 +110,8 @@ class SettingsRig(firmware: String = "4.1.0") {
     }
 
     fun stop() {
+        // Screens end first: an answer they still wait for would otherwise land in a later test.
+        opened.filterNot { it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
         call(sessions, "removeDevice", deviceId)
         session.disconnect()
         robot.stop()
