@@ -65,10 +65,11 @@ class RobotStandIn(
         private set
     var smartPressurization = false
         private set
-    private val regions = ArrayList<JSONObject>()
+    val regions = ArrayList<JSONObject>()
     private var nextRegionId = 1
     private var sweepingRegions = JSONArray()
-    private var walls = JSONArray()
+    var walls = JSONArray()
+        private set
     private var doors = JSONArray()
     private var dyeingEnabled = false
     private var smartSweepAreas = JSONArray()
@@ -177,6 +178,8 @@ class RobotStandIn(
 
     /** A new cleaning run: time, area, coverage and track start again. */
     private fun startRun(newState: DeviceState) {
+        // It backs off its dock first.
+        if (atDock()) y = 0.2f
         if (isResting()) {
             run++
             track.clear()

@@ -1018,7 +1018,8 @@ public class DeviceViewModel extends BaseViewModel implements DeviceEventListene
         } else if (data instanceof VirtualWalls) {
             map.showPhysicalPositions(new ArrayList<>(((VirtualWalls) data).getWalls()));
         } else if (data instanceof SweepRegionList) {
-            map.showItems(((SweepRegionList) data).getRegions());
+            // The saved regions merge into the map's region layer; the swept ones are highlighted.
+            map.showWalls(new ArrayList<>(((SweepRegionList) data).getRegions()));
         } else if (data instanceof SweepingRegion) {
             ArrayList<RegionModel> sweeping = new ArrayList<>();
             DeviceController controller = controller();
@@ -1028,7 +1029,7 @@ public class DeviceViewModel extends BaseViewModel implements DeviceEventListene
                     if (region.getId() != null && ((SweepingRegion) data).getRegions().containsKey(region.getId())) sweeping.add(region);
                 }
             }
-            map.showWalls(sweeping);
+            map.showItems(sweeping);
         } else if (data instanceof DrawingSweepTrack) {
             map.showPaths(((DrawingSweepTrack) data).getTracks());
         } else if (data instanceof DyeingMap) {

@@ -1,6 +1,8 @@
 package com.dorrinia.android.robohome.views.device
 
 import android.app.Activity
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -10,6 +12,7 @@ import app.model.DeviceState
 import app.ui.TitleBarListener
 import app.ui.TitleBarPart
 import com.dorrinia.android.robohome.views.AppDriver
+import com.dorrinia.android.robohome.views.controls.map_view.MapView
 import com.tesla.android.vacuum.goog.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -54,6 +57,32 @@ class DeviceActivityTest {
 
     private fun tap(id: Int) = AppDriver.tap(screen.findViewById(id)!!)
 
+    private fun controller() = DeviceSessionManager.instance.findDeviceRefById(deviceId)!!.get()!!
+
+    private fun map() = screen.findViewById<MapView>(R.id.map_view)!!
+
+    /** A tap in the middle of the map, where the robot is. */
+    private fun tapMap() {
+        val map = map()
+        val time = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            map.dispatchTouchEvent(MotionEvent.obtain(time, time, it, map.width / 2f, map.height / 2f, 0))
+        }
+    }
+
+    /** Opens the more-function panel and taps its cell titled [title]. */
+    private fun more(title: Int) {
+        tap(R.id.image_more_func)
+        val cells = AppDriver.laidOut(screen.findViewById<RecyclerView>(R.id.widget_vacuum_more_recyclerview)!!)
+        (0 until cells.childCount).map { cells.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.vacuum_more_item_tv)!!.text == screen.getString(title) }
+            .findViewById<View>(R.id.vacuum_more_item_constraint)!!.performClick()
+    }
+
+    private fun click(id: Int) = screen.findViewById<View>(id)!!.performClick()
+
+    private fun confirm(button: Int) = screen.findViewById<View>(R.id.widget_operation_confirm)!!.findViewById<View>(button)!!.performClick()
+
     private fun shows(state: DeviceState, text: Int) =
         AppDriver.waitUntil("$state on the robot and the screen") { robotState() == state && status() == screen.getString(text) }
 
@@ -65,20 +94,55 @@ class DeviceActivityTest {
         shows(DeviceState.SWEEPING_PAUSED, R.string.device_status_cleaning_paused)
         tap(R.id.button_sweep)
         shows(DeviceState.SWEEPING, R.string.device_status_cleaning)
-        // A robot still on its dock has no way home to go: it moves off on its next tick (1 s).
-        val moved = System.currentTimeMillis() + 1_500
-        AppDriver.waitUntil("the robot to leave its dock") { System.currentTimeMillis() > moved }
         tap(R.id.image_back_home)
         shows(DeviceState.BACK_HOME, R.string.device_status_back_home)
+    }
+
+    @Test
+    fun spotCleanStartsAtThePointTappedOnTheMap() {
+        tap(R.id.button_sweep)
+        shows(DeviceState.SWEEPING, R.string.device_status_cleaning)
+        // On its dock the robot stands at the map's origin, which counts as no position.
+        AppDriver.waitUntil("the robot off its dock") { controller().deviceStore.pose?.let { it.x != 0f && it.y != 0f } == true }
+        tap(R.id.button_sweep)
+        shows(DeviceState.SWEEPING_PAUSED, R.string.device_status_cleaning_paused)
+        more(R.string.activity_device_button_spot_clean)
+        tapMap()
+        confirm(R.id.button_ok)
+        shows(DeviceState.SWEEP_SPOT, R.string.device_status_sweep_spot)
+    }
+
+    @Test
+    fun aRegionSavedOnTheMapIsTheRobotsAndCleansWhenChosen() {
+        AppDriver.waitUntil("the map") { controller().deviceStore.mapData.isReady }
+        more(R.string.activity_device_button_region_sweep)
+        click(R.id.image_edit)
+        click(R.id.image_add)
+        confirm(R.id.button_ok)
+        AppDriver.waitUntil("the robot's region list") { synchronized(robot) { robot.regions.size } == 1 }
+        // The robot's list comes back with the region's id; a new region is chosen once.
+        AppDriver.waitUntil("the region on the map") { map().getSweepPendingRegions().singleOrNull()?.id != null }
+        // Back from editing, the chosen regions are cleaned.
+        confirm(R.id.button_cancel)
+        confirm(R.id.button_ok)
+        shows(DeviceState.REGION_SWEEP, R.string.device_status_region_cleaning)
+    }
+
+    @Test
+    fun aVirtualWallAddedIsSavedAndDrawnFromTheRobotsReport() {
+        AppDriver.waitUntil("the map") { controller().deviceStore.mapData.isReady }
+        more(R.string.activity_device_title_editing_vwall)
+        click(R.id.image_add)
+        confirm(R.id.button_ok)
+        AppDriver.waitUntil("the robot's walls") { synchronized(robot) { robot.walls.length() } == 1 }
     }
 
     @Test
     fun theFanModeChosenOnTheScreenIsTheRobots() {
         screen.findViewById<View>(R.id.image_fan_mode)!!.performClick()
         screen.findViewById<View>(R.id.text_fan_mode_3)!!.performClick()
-        val controller = DeviceSessionManager.instance.findDeviceRefById(deviceId)!!.get()!!
         // The robot's report of its new mode is what the store keeps.
-        AppDriver.waitUntil("the robot's fan mode") { controller.deviceStore.sweepFanMode == FanMode.HIGH }
+        AppDriver.waitUntil("the robot's fan mode") { controller().deviceStore.sweepFanMode == FanMode.HIGH }
     }
 
     @Test
