@@ -80,7 +80,8 @@ class RobotStandIn(
         private set
     var dnd = JSONObject().put("enable", false).put("s", "12:00").put("e", "23:00")
         private set
-    private var mapId = "map-1"
+    var mapId = "map-1"
+        private set
     var googleHome = false
         private set
     /** The installed firmware version. */

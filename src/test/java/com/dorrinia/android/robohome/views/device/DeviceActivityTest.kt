@@ -8,6 +8,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.device.DeviceSessionManager
 import app.model.FanMode
+import app.model.RegionType
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.shadows.ShadowDialog
+import protocol.CommandType
 import app.model.DeviceState
 import app.ui.TitleBarListener
 import app.ui.TitleBarPart
@@ -40,6 +44,10 @@ class DeviceActivityTest {
         AppDriver.freshInstall(AppDriver.DEVICE_CENTER)
         val owner = AppDriver.account(account, password)["user_id"] as String
         robot = AppDriver.robot(owner, deviceId, "Kitchen")
+        synchronized(AppDriver.cloud.state) {
+            val devices = AppDriver.cloud.state.devices
+            devices.properties(devices.find(deviceId)!!).putAll(mapOf("fav_map_1_id" to "map-2", "fav_map_1_name" to "Upstairs"))
+        }
         val center = AppDriver.signIn(account, password)
         val cards = AppDriver.laidOut(center.findViewById<RecyclerView>(R.id.recycler_devices)!!)
         AppDriver.waitUntil("the card") { cards.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.text_device_name)?.text == "Kitchen" }
@@ -61,13 +69,15 @@ class DeviceActivityTest {
 
     private fun map() = screen.findViewById<MapView>(R.id.map_view)!!
 
+    private fun touchMap(action: Int, x: Float, y: Float) {
+        val time = SystemClock.uptimeMillis()
+        map().dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0))
+    }
+
     /** A tap in the middle of the map, where the robot is. */
     private fun tapMap() {
         val map = map()
-        val time = SystemClock.uptimeMillis()
-        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
-            map.dispatchTouchEvent(MotionEvent.obtain(time, time, it, map.width / 2f, map.height / 2f, 0))
-        }
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { touchMap(it, map.width / 2f, map.height / 2f) }
     }
 
     /** Opens the more-function panel and taps its cell titled [title]. */
@@ -77,6 +87,14 @@ class DeviceActivityTest {
         (0 until cells.childCount).map { cells.getChildAt(it) }
             .first { it.findViewById<TextView>(R.id.vacuum_more_item_tv)!!.text == screen.getString(title) }
             .findViewById<View>(R.id.vacuum_more_item_constraint)!!.performClick()
+    }
+
+    /** Picks [item] in the load-map list. */
+    private fun pick(item: String) {
+        val popup = ShadowDialog.getLatestDialog() as AlertDialog
+        val list = popup.listView
+        val position = (0 until list.adapter.count).first { list.adapter.getItem(it) == item }
+        list.performItemClick(list.adapter.getView(position, null, list), position, position.toLong())
     }
 
     private fun click(id: Int) = screen.findViewById<View>(id)!!.performClick()
@@ -135,6 +153,51 @@ class DeviceActivityTest {
         click(R.id.image_add)
         confirm(R.id.button_ok)
         AppDriver.waitUntil("the robot's walls") { synchronized(robot) { robot.walls.length() } == 1 }
+    }
+
+    @Test
+    fun aNoGoAreaSavedOnTheMapIsTheRobots() {
+        AppDriver.waitUntil("the map") { controller().deviceStore.mapData.isReady }
+        more(R.string.activity_device_title_forbid_edit)
+        click(R.id.image_add)
+        // The new area lands in the middle, on the robot, where it may not stay: it is dragged off.
+        val map = map()
+        touchMap(MotionEvent.ACTION_DOWN, map.width / 2f, map.height / 2f)
+        touchMap(MotionEvent.ACTION_MOVE, map.width * 5 / 6f, map.height / 2f + 150)
+        touchMap(MotionEvent.ACTION_UP, map.width * 5 / 6f, map.height / 2f + 150)
+        confirm(R.id.button_ok)
+        AppDriver.waitUntil("the robot's no-go area") {
+            synchronized(robot) { robot.regions.map { it.getString("type") } } == listOf(RegionType.FORBIDDEN.value.toString())
+        }
+    }
+
+    @Test
+    fun autoExploreStartsOnceConfirmed() {
+        more(R.string.device_status_auto_exploring)
+        AppDriver.ok(ShadowDialog.getLatestDialog() as AlertDialog)
+        shows(DeviceState.AUTO_EXPLORING, R.string.device_status_auto_exploring)
+    }
+
+    @Test
+    fun edgeSweepStartsFromTheMorePanel() {
+        more(R.string.device_status_edge_sweeping)
+        shows(DeviceState.EDGE_SWEEPING, R.string.device_status_edge_sweeping)
+    }
+
+    @Test
+    fun aFavouriteMapLoadsAndTheMapClears() {
+        AppDriver.publish("device/$deviceId/robot", """{"f":${CommandType.CREATE_SWEEP_REGION.value()},"p":[{"label":"Hall","points":[],"number":1,"type":"0","rad":0}]}""")
+        AppDriver.waitUntil("a region on the robot") { synchronized(robot) { robot.regions.size } == 1 }
+        click(R.id.image_load_map)
+        // The first time, a guide shows; its start button opens the list of maps.
+        click(R.id.btn_guide_start)
+        pick("Upstairs")
+        AppDriver.ok(ShadowDialog.getLatestDialog() as AlertDialog)
+        AppDriver.waitUntil("the robot's map") { synchronized(robot) { robot.mapId } == "map-2" }
+        click(R.id.image_load_map)
+        pick(screen.getString(R.string.activity_device_setting_item_clear_map))
+        AppDriver.ok(ShadowDialog.getLatestDialog() as AlertDialog)
+        AppDriver.waitUntil("the map cleared") { synchronized(robot) { robot.regions.isEmpty() } }
     }
 
     @Test
