@@ -72,8 +72,15 @@ class RobotStandIn(
         private set
     private var doors = JSONArray()
     private var dyeingEnabled = false
-    private var smartSweepAreas = JSONArray()
-    private var smartAreas = JSONArray()
+    var smartSweepAreas = JSONArray()
+        private set
+    /** The rooms' own settings; at first each room of the partition grid (ids 4 to 7) with defaults. */
+    private var smartAreas = JSONArray().apply {
+        val quarter = map.size * map.resolution / 4.0
+        for (id in 4..7) put(JSONObject().put("id", id).put("name", "Room ${id - 3}")
+            .put("x", if (id % 2 == 0) -quarter else quarter).put("y", if (id < 6) -quarter else quarter)
+            .put("fan_mode", FanMode.INHERIT.value()).put("mop_mode", MopMode.INHERIT.value()).put("clean_mode", 0).put("number", 0))
+    }
     private var drawingId = 0
     private var drawing = JSONArray()
     var kidMode = false
@@ -473,8 +480,8 @@ class RobotStandIn(
                 setState(DeviceState.BACK_TO_CHARGE)
             }
             DeviceState.BACK_HOME, DeviceState.BACK_TO_CHARGE -> {
-                x = if (abs(x) <= 0.2f) 0f else x - 0.2f * Math.signum(x)
-                y = if (abs(y) <= 0.2f) 0f else y - 0.2f * Math.signum(y)
+                x = if (abs(x) <= 0.1f) 0f else x - 0.1f * Math.signum(x)
+                y = if (abs(y) <= 0.1f) 0f else y - 0.1f * Math.signum(y)
                 if (atDock()) setState(restState())
             }
             DeviceState.CHARGING -> if (ticks % 2 == 0 && ++battery >= 100) setState(DeviceState.BATTERY_FULL)

@@ -43,6 +43,12 @@ class DeviceViewModelTest {
     private lateinit var controller: DeviceController
     private val viewModel = DeviceViewModel()
     private val shown = ArrayList<Any>()
+    private var connected = false
+    // The session holds its listener weakly: the test keeps it.
+    private val connection = object : ConnectionListener {
+        override fun onConnected(client: MqttClient) { connected = true }
+        override fun onConnectResult(bAuthFailed: Boolean, client: MqttClient) {}
+    }
     private val screen = object : VacuumOperationListener {
         override fun onFanModeSelected2(mode: FanMode) { shown.add(mode) }
         override fun onMopModeChanged(mopMode: MopMode) { shown.add(mopMode) }
@@ -73,12 +79,7 @@ class DeviceViewModelTest {
         controller = DeviceController(DeviceMoshi(deviceId = id.toString(), deviceName = "robot"))
         DeviceSessionManager.shared.devices[id] = controller
         session = MqttClientImpl(id)
-        var connected = false
-        session.connect(RuntimeEnvironment.getApplication(), "127.0.0.1", broker.port, "app", "", "",
-            object : ConnectionListener {
-                override fun onConnected(client: MqttClient) { connected = true }
-                override fun onConnectResult(bAuthFailed: Boolean, client: MqttClient) {}
-            })
+        session.connect(RuntimeEnvironment.getApplication(), "127.0.0.1", broker.port, "app", "", "", connection)
         waitFor { connected }
         // Kept as discovery keeps a robot found on the LAN, so the controller talks to it there and not through the cloud brokers.
         lanSessions()[id] = session

@@ -84,6 +84,9 @@ object AppDriver {
             user.clearAccount()
         }
         MessageRepository.instance.clear()
+        // A fresh install has no broker connection: what an earlier test left (a connection made
+        // for another user, or a connect that will never complete) is dropped.
+        MqttBrokerManager.disconnectAll()
     }
 
     @Suppress("UNCHECKED_CAST")

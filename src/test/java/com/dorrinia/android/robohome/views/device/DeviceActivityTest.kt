@@ -1,6 +1,7 @@
 package com.dorrinia.android.robohome.views.device
 
 import android.app.Activity
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -24,6 +25,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import standin.robot.RobotStandIn
 import java.util.UUID
 
@@ -169,6 +171,35 @@ class DeviceActivityTest {
         AppDriver.waitUntil("the robot's no-go area") {
             synchronized(robot) { robot.regions.map { it.getString("type") } } == listOf(RegionType.FORBIDDEN.value.toString())
         }
+    }
+
+    @Test
+    fun aPathDrawnOnTheMapIsCleaned() {
+        AppDriver.waitUntil("the map") { controller().deviceStore.mapData.isReady }
+        more(R.string.activity_device_control_button_drawing_sweep)
+        val (x, y) = map().width / 2f to map().height / 2f
+        touchMap(MotionEvent.ACTION_DOWN, x, y)
+        touchMap(MotionEvent.ACTION_MOVE, x + 60, y)
+        touchMap(MotionEvent.ACTION_MOVE, x + 60, y + 60)
+        touchMap(MotionEvent.ACTION_UP, x + 60, y + 60)
+        confirm(R.id.button_ok)
+        shows(DeviceState.DRAWING_SWEEP, R.string.device_status_drawing_cleaning)
+    }
+
+    @Test
+    fun aRoomChosenOnThePartitionMapIsCleaned() {
+        AppDriver.waitUntil("the map") { controller().deviceStore.mapData.isReady }
+        more(R.string.activity_device_title_smart_partition)
+        AppDriver.waitUntil("the rooms and their settings") { controller().deviceStore.let { it.dyeingMapData.isReady && it.smartAreaProperty != null } }
+        // The screen takes the settings on the main thread, where rooms then can be chosen.
+        Thread.sleep(100)
+        shadowOf(Looper.getMainLooper()).idle()
+        // A room off the middle, where the robot's four rooms meet.
+        val (x, y) = map().width / 2f + 10 to map().height / 2f + 10
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { touchMap(it, x, y) }
+        confirm(R.id.button_ok)
+        shows(DeviceState.SMART_SWEEP, R.string.device_status_smart_sweep_cleaning)
+        assertEquals(1, synchronized(robot) { robot.smartSweepAreas.length() })
     }
 
     @Test

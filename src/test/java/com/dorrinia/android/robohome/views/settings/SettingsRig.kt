@@ -45,6 +45,14 @@ class SettingsRig(firmware: String = "4.1.0") {
     private val controller: Any
     private val session = MqttClientImpl(UUID.fromString(deviceId))
     private val opened = mutableListOf<ActivityController<out Activity>>()
+    // The session holds its listener weakly: the rig keeps it.
+    private val connection = object : ConnectionListener {
+        override fun onConnected(client: MqttClient) {
+            call(controller, "attachSession", session)
+        }
+
+        override fun onConnectResult(bAuthFailed: Boolean, client: MqttClient) {}
+    }
 
     init {
         assumeTrue(built(CONTROLLER))
@@ -72,14 +80,7 @@ class SettingsRig(firmware: String = "4.1.0") {
         sessions = companion.javaClass.getMethod("getInstance").invoke(companion)
         call(sessions, "updateDevice", CloudClient.getEuInstance().getDeviceInfo(deviceId).blockingGet())
         controller = (call(sessions, "findDeviceRefById", deviceId) as WeakReference<*>).get()!!
-        session.connect(RuntimeEnvironment.getApplication(), "127.0.0.1", broker.port, "app-$deviceId", "", "",
-            object : ConnectionListener {
-                override fun onConnected(client: MqttClient) {
-                    call(controller, "attachSession", session)
-                }
-
-                override fun onConnectResult(bAuthFailed: Boolean, client: MqttClient) {}
-            })
+        session.connect(RuntimeEnvironment.getApplication(), "127.0.0.1", broker.port, "app-$deviceId", "", "", connection)
         waitFor { state() == DeviceState.CHARGING }
     }
 
