@@ -5,15 +5,15 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.device.DeviceSessionManager
+import app.model.DeviceState
 import app.model.FanMode
 import app.model.RegionType
-import androidx.appcompat.app.AlertDialog
-import org.robolectric.shadows.ShadowDialog
-import protocol.CommandType
-import app.model.DeviceState
+import app.model.SweepDirection
 import app.ui.TitleBarListener
 import app.ui.TitleBarPart
 import com.dorrinia.android.robohome.views.AppDriver
@@ -21,11 +21,14 @@ import com.dorrinia.android.robohome.views.controls.map_view.MapView
 import com.tesla.android.vacuum.goog.R
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import protocol.CommandType
 import standin.robot.RobotStandIn
 import java.util.UUID
 
@@ -71,16 +74,19 @@ class DeviceActivityTest {
 
     private fun map() = screen.findViewById<MapView>(R.id.map_view)!!
 
-    private fun touchMap(action: Int, x: Float, y: Float) {
+    private fun mapShown() = AppDriver.waitUntil("the map") { controller().deviceStore.mapData.isReady }
+
+    /** A finger on the map: down at the first point, moved through the others, up at the last. */
+    private fun touchMap(vararg points: Pair<Float, Float>) {
         val time = SystemClock.uptimeMillis()
-        map().dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0))
+        val moves = points.drop(1).map { MotionEvent.ACTION_MOVE to it }
+        (listOf(MotionEvent.ACTION_DOWN to points.first()) + moves + (MotionEvent.ACTION_UP to points.last())).forEach { (action, at) ->
+            map().dispatchTouchEvent(MotionEvent.obtain(time, time, action, at.first, at.second, 0))
+        }
     }
 
-    /** A tap in the middle of the map, where the robot is. */
-    private fun tapMap() {
-        val map = map()
-        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { touchMap(it, map.width / 2f, map.height / 2f) }
-    }
+    /** Where the robot is: the middle of the map, moved by [dx] and [dy]. */
+    private fun middle(dx: Float = 0f, dy: Float = 0f) = map().width / 2f + dx to map().height / 2f + dy
 
     /** Opens the more-function panel and taps its cell titled [title]. */
     private fun more(title: Int) {
@@ -127,14 +133,14 @@ class DeviceActivityTest {
         tap(R.id.button_sweep)
         shows(DeviceState.SWEEPING_PAUSED, R.string.device_status_cleaning_paused)
         more(R.string.activity_device_button_spot_clean)
-        tapMap()
+        touchMap(middle())
         confirm(R.id.button_ok)
         shows(DeviceState.SWEEP_SPOT, R.string.device_status_sweep_spot)
     }
 
     @Test
     fun aRegionSavedOnTheMapIsTheRobotsAndCleansWhenChosen() {
-        AppDriver.waitUntil("the map") { controller().deviceStore.mapData.isReady }
+        mapShown()
         more(R.string.activity_device_button_region_sweep)
         click(R.id.image_edit)
         click(R.id.image_add)
@@ -150,7 +156,7 @@ class DeviceActivityTest {
 
     @Test
     fun aVirtualWallAddedIsSavedAndDrawnFromTheRobotsReport() {
-        AppDriver.waitUntil("the map") { controller().deviceStore.mapData.isReady }
+        mapShown()
         more(R.string.activity_device_title_editing_vwall)
         click(R.id.image_add)
         confirm(R.id.button_ok)
@@ -159,14 +165,11 @@ class DeviceActivityTest {
 
     @Test
     fun aNoGoAreaSavedOnTheMapIsTheRobots() {
-        AppDriver.waitUntil("the map") { controller().deviceStore.mapData.isReady }
+        mapShown()
         more(R.string.activity_device_title_forbid_edit)
         click(R.id.image_add)
         // The new area lands in the middle, on the robot, where it may not stay: it is dragged off.
-        val map = map()
-        touchMap(MotionEvent.ACTION_DOWN, map.width / 2f, map.height / 2f)
-        touchMap(MotionEvent.ACTION_MOVE, map.width * 5 / 6f, map.height / 2f + 150)
-        touchMap(MotionEvent.ACTION_UP, map.width * 5 / 6f, map.height / 2f + 150)
+        touchMap(middle(), middle(map().width / 3f, 150f))
         confirm(R.id.button_ok)
         AppDriver.waitUntil("the robot's no-go area") {
             synchronized(robot) { robot.regions.map { it.getString("type") } } == listOf(RegionType.FORBIDDEN.value.toString())
@@ -175,28 +178,23 @@ class DeviceActivityTest {
 
     @Test
     fun aPathDrawnOnTheMapIsCleaned() {
-        AppDriver.waitUntil("the map") { controller().deviceStore.mapData.isReady }
+        mapShown()
         more(R.string.activity_device_control_button_drawing_sweep)
-        val (x, y) = map().width / 2f to map().height / 2f
-        touchMap(MotionEvent.ACTION_DOWN, x, y)
-        touchMap(MotionEvent.ACTION_MOVE, x + 60, y)
-        touchMap(MotionEvent.ACTION_MOVE, x + 60, y + 60)
-        touchMap(MotionEvent.ACTION_UP, x + 60, y + 60)
+        touchMap(middle(), middle(60f), middle(60f, 60f))
         confirm(R.id.button_ok)
         shows(DeviceState.DRAWING_SWEEP, R.string.device_status_drawing_cleaning)
     }
 
     @Test
     fun aRoomChosenOnThePartitionMapIsCleaned() {
-        AppDriver.waitUntil("the map") { controller().deviceStore.mapData.isReady }
+        mapShown()
         more(R.string.activity_device_title_smart_partition)
         AppDriver.waitUntil("the rooms and their settings") { controller().deviceStore.let { it.dyeingMapData.isReady && it.smartAreaProperty != null } }
         // The screen takes the settings on the main thread, where rooms then can be chosen.
         Thread.sleep(100)
         shadowOf(Looper.getMainLooper()).idle()
         // A room off the middle, where the robot's four rooms meet.
-        val (x, y) = map().width / 2f + 10 to map().height / 2f + 10
-        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { touchMap(it, x, y) }
+        touchMap(middle(10f, 10f))
         confirm(R.id.button_ok)
         shows(DeviceState.SMART_SWEEP, R.string.device_status_smart_sweep_cleaning)
         assertEquals(1, synchronized(robot) { robot.smartSweepAreas.length() })
@@ -237,6 +235,31 @@ class DeviceActivityTest {
         screen.findViewById<View>(R.id.text_fan_mode_3)!!.performClick()
         // The robot's report of its new mode is what the store keeps.
         AppDriver.waitUntil("the robot's fan mode") { controller().deviceStore.sweepFanMode == FanMode.HIGH }
+    }
+
+    @Test
+    fun theSweepDirectionChosenOnTheScreenIsTheRobots() {
+        click(R.id.image_sweep_direction)
+        click(R.id.text_direction_grid)
+        AppDriver.waitUntil("the robot's sweep direction") { controller().deviceStore.sweepDirection == SweepDirection.NET }
+    }
+
+    @Test
+    fun theSteeringWheelMovesTheRobot() {
+        more(R.string.activity_device_manual_control_title)
+        val wheel = screen.findViewById<View>(R.id.button_sweep_manual_control)!!
+        val time = SystemClock.uptimeMillis()
+        // Pushed straight up: forward.
+        wheel.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, wheel.width / 2f, wheel.height / 2f - 40, 0))
+        shows(DeviceState.MANUAL_MOVE, R.string.device_status_manual_sweep)
+    }
+
+    @Test
+    fun theMapIsSharedAsAPicture() {
+        mapShown()
+        (screen as TitleBarListener).onTitleBarAction(TitleBarPart.RIGHT_BUTTON_ONE)
+        val share = AppDriver.next(screen, "$VIEWS.share.ShareActivity")
+        assertNotNull(share.findViewById<ImageView>(R.id.map_iv)!!.drawable)
     }
 
     @Test
