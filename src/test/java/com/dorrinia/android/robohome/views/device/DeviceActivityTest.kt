@@ -155,7 +155,7 @@ class DeviceActivityTest {
     }
 
     @Test
-    fun aVirtualWallAddedIsSavedAndDrawnFromTheRobotsReport() {
+    fun aVirtualWallAddedIsSavedOnTheRobot() {
         mapShown()
         more(R.string.activity_device_title_editing_vwall)
         click(R.id.image_add)

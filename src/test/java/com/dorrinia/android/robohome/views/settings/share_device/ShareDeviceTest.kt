@@ -81,6 +81,24 @@ class ShareDeviceTest {
     }
 
     @Test
+    fun removedUserLosesTheDevice() {
+        synchronized(rig.cloud.state) {
+            rig.cloud.state.devices.addGuest(rig.cloud.state.devices.find(rig.deviceId)!!, rig.cloud.state.users.find(rig.friendId)!!)
+        }
+        val screen = openShareScreen()
+        screen.findViewById<RecyclerView>(R.id.recycler_view_share_device)!!.getChildAt(0).performClick()
+        waitFor { screen.findViewById<RecyclerView>(R.id.recycler_view_share_manager)?.childCount == 1 }
+        val row = screen.findViewById<RecyclerView>(R.id.recycler_view_share_manager)!!.getChildAt(0)
+        assertEquals("Shared with Fred", row.findViewById<TextView>(R.id.share_manager_device_text)!!.text.toString())
+        row.findViewById<View>(R.id.share_manager_cancel_btn)!!.performClick()
+        latestAlert()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { screen.findViewById<View>(R.id.share_manager_constraint)!!.visibility == View.VISIBLE }
+
+        rig.signIn(FRIEND)
+        assertEquals(listOf<String>(), friendsDevices().map { it.deviceId })
+    }
+
+    @Test
     fun randomShareOffersTheDeviceForATrial() {
         val screen = openShareScreen()
         screen.findViewById<RecyclerView>(R.id.recycler_view_share_device)!!.getChildAt(2).performClick()
