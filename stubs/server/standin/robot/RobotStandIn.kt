@@ -546,7 +546,7 @@ class RobotStandIn(
         if (flags.optBoolean("b_tmp")) report(ReportType.BOARD_TEMPERATURE, 38.5)
         if (flags.optBoolean("run_time")) report(ReportType.SWEEP_TIME, sweepMinutes)
         if (flags.optBoolean("sweep_area")) report(ReportType.SWEEP_AREA, map.coveredArea())
-        if (flags.optBoolean("mop_sensor_mount")) report(ReportType.WATER_BOX_ON, mopMode != MopMode.NONE)
+        if (flags.optBoolean("mop_sensor_mount")) report(ReportType.WATER_BOX_ON, true) // its mop is on
         if (flags.optBoolean("e_map") && exploreDirty) report(ReportType.EXPLORE_MAP, map.toJson(map.explore))
         if (flags.optBoolean("s_map") && coverageDirty) report(ReportType.SWEEP_MAP, map.toJson(map.coverage))
         if (flags.optBoolean("v_wall") && wallsDirty) report(ReportType.VIRTUAL_WALLS, walls)

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.device.DeviceSessionManager
 import app.model.DeviceState
 import app.model.FanMode
+import app.model.MopMode
 import app.model.RegionType
 import app.model.SweepDirection
 import app.ui.TitleBarListener
@@ -238,6 +239,14 @@ class DeviceActivityTest {
     }
 
     @Test
+    fun theMopModeChosenOnTheScreenIsTheRobots() {
+        AppDriver.waitUntil("the robot's mop") { screen.findViewById<VacuumMopModeWidget>(R.id.widget_mop_mode)!!.mopInstalled }
+        click(R.id.image_mop_mode)
+        click(R.id.text_fast)
+        AppDriver.waitUntil("the robot's mop mode") { controller().deviceStore.mopMode == MopMode.FAST }
+    }
+
+    @Test
     fun theSweepDirectionChosenOnTheScreenIsTheRobots() {
         click(R.id.image_sweep_direction)
         click(R.id.text_direction_grid)
@@ -260,6 +269,12 @@ class DeviceActivityTest {
         (screen as TitleBarListener).onTitleBarAction(TitleBarPart.RIGHT_BUTTON_ONE)
         val share = AppDriver.next(screen, "$VIEWS.share.ShareActivity")
         assertNotNull(share.findViewById<ImageView>(R.id.map_iv)!!.drawable)
+    }
+
+    @Test
+    fun theRobotsBatteryShows() {
+        val battery = screen.findViewById<View>(R.id.widget_vacuum_info)!!.findViewById<TextView>(R.id.text_battery_data)!!
+        AppDriver.waitUntil("the battery") { battery.text.toString().toIntOrNull() in 1..100 }
     }
 
     @Test
