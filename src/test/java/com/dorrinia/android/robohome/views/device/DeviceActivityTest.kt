@@ -5,6 +5,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -89,6 +90,17 @@ class DeviceActivityTest {
     /** Where the robot is: the middle of the map, moved by [dx] and [dy]. */
     private fun middle(dx: Float = 0f, dy: Float = 0f) = map().width / 2f + dx to map().height / 2f + dy
 
+    /** A region added in the region editor and saved, back on the map from the robot's list. */
+    private fun saveNewRegion() {
+        mapShown()
+        more(R.string.activity_device_button_region_sweep)
+        click(R.id.image_edit)
+        click(R.id.image_add)
+        confirm(R.id.button_ok)
+        // The robot's list comes back with the region's id; a new region is chosen once.
+        AppDriver.waitUntil("the region on the map") { map().getSweepPendingRegions().singleOrNull()?.id != null }
+    }
+
     /** Opens the more-function panel and taps its cell titled [title]. */
     private fun more(title: Int) {
         tap(R.id.image_more_func)
@@ -141,18 +153,28 @@ class DeviceActivityTest {
 
     @Test
     fun aRegionSavedOnTheMapIsTheRobotsAndCleansWhenChosen() {
-        mapShown()
-        more(R.string.activity_device_button_region_sweep)
-        click(R.id.image_edit)
-        click(R.id.image_add)
-        confirm(R.id.button_ok)
-        AppDriver.waitUntil("the robot's region list") { synchronized(robot) { robot.regions.size } == 1 }
-        // The robot's list comes back with the region's id; a new region is chosen once.
-        AppDriver.waitUntil("the region on the map") { map().getSweepPendingRegions().singleOrNull()?.id != null }
+        saveNewRegion()
+        assertEquals(1, synchronized(robot) { robot.regions.size })
         // Back from editing, the chosen regions are cleaned.
         confirm(R.id.button_cancel)
         confirm(R.id.button_ok)
         shows(DeviceState.REGION_SWEEP, R.string.device_status_region_cleaning)
+    }
+
+    @Test
+    fun aSavedRegionIsRenamedThenDeleted() {
+        saveNewRegion()
+        touchMap(middle())
+        click(R.id.image_name)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.input_name)!!.setText("Hall")
+        AppDriver.ok(dialog)
+        confirm(R.id.button_ok)
+        AppDriver.waitUntil("the robot's region renamed") { synchronized(robot) { robot.regions.map { it.getString("label") } } == listOf("Hall") }
+        touchMap(middle())
+        click(R.id.image_delete)
+        confirm(R.id.button_ok)
+        AppDriver.waitUntil("the robot's region deleted") { synchronized(robot) { robot.regions.isEmpty() } }
     }
 
     @Test

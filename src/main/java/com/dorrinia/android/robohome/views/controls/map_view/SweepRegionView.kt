@@ -229,6 +229,8 @@ class SweepRegionView(context: Context,
                 region.index = filteredRegions[0].index
                 region.isModified = filteredRegions[0].isModified
                 region.mode = model.type
+                // A selected region stays selected as its server copy.
+                if (selectedRegion == filteredRegions[0]) selectedRegion = region
                 newRegions.remove(filteredRegions[0])
                 newRegions.add(region)
             } else {
@@ -797,8 +799,10 @@ class SweepRegionView(context: Context,
     }
 
     fun setSelectedRegionLabel(name: String) {
-        // Only the display label changes. model.name stays until the region is saved.
+        // Only the display label changes, and the region counts as modified so that a save sends
+        // it (getSavedRegions). model.name stays until the region is saved.
         selectedRegion?.label = name
+        selectedRegion?.isModified = true
     }
 
     fun clearSelection() {
