@@ -70,17 +70,19 @@ class RobotStandIn(
     private var sweepingRegions = JSONArray()
     var walls = JSONArray()
         private set
-    private var doors = JSONArray()
+    var doors = JSONArray()
+        private set
     private var dyeingEnabled = false
     var smartSweepAreas = JSONArray()
         private set
     /** The rooms' own settings; at first each room of the partition grid (ids 4 to 7) with defaults. */
-    private var smartAreas = JSONArray().apply {
+    var smartAreas = JSONArray().apply {
         val quarter = map.size * map.resolution / 4.0
         for (id in 4..7) put(JSONObject().put("id", id).put("name", "Room ${id - 3}")
             .put("x", if (id % 2 == 0) -quarter else quarter).put("y", if (id < 6) -quarter else quarter)
             .put("fan_mode", FanMode.INHERIT.value()).put("mop_mode", MopMode.INHERIT.value()).put("clean_mode", 0).put("number", 0))
     }
+        private set
     private var drawingId = 0
     private var drawing = JSONArray()
     var kidMode = false

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.device.DeviceSessionManager
 import app.model.DeviceState
+import app.map.MapPoint
 import app.model.FanMode
 import app.model.MopMode
 import app.model.RegionType
@@ -21,6 +22,7 @@ import app.ui.TitleBarPart
 import com.dorrinia.android.robohome.views.AppDriver
 import com.dorrinia.android.robohome.views.controls.map_view.MapView
 import com.tesla.android.vacuum.goog.R
+import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -101,6 +103,20 @@ class DeviceActivityTest {
         AppDriver.waitUntil("the region on the map") { map().getSweepPendingRegions().singleOrNull()?.id != null }
     }
 
+    /** The partition map opened from the more panel, with the rooms and their settings loaded. */
+    private fun openRooms() {
+        mapShown()
+        more(R.string.activity_device_title_smart_partition)
+        AppDriver.waitUntil("the rooms and their settings") { controller().deviceStore.let { it.dyeingMapData.isReady && it.smartAreaProperty != null } }
+        settle()
+    }
+
+    /** Lets an answer the robot just gave reach the screen, which takes it on the main thread. */
+    private fun settle() {
+        Thread.sleep(100)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     /** Opens the more-function panel and taps its cell titled [title]. */
     private fun more(title: Int) {
         tap(R.id.image_more_func)
@@ -178,12 +194,16 @@ class DeviceActivityTest {
     }
 
     @Test
-    fun aVirtualWallAddedIsSavedOnTheRobot() {
+    fun aVirtualWallAddedIsSavedAndTheRobotsWallsAreDrawn() {
         mapShown()
         more(R.string.activity_device_title_editing_vwall)
         click(R.id.image_add)
         confirm(R.id.button_ok)
         AppDriver.waitUntil("the robot's walls") { synchronized(robot) { robot.walls.length() } == 1 }
+        // Walls the robot reports (here set by another app) are the ones drawn.
+        val walls = JSONArray(synchronized(robot) { robot.walls.toString() }).put(JSONArray("[[0.5,0.5],[1.0,0.5]]"))
+        AppDriver.publish("device/$deviceId/robot", """{"f":${CommandType.UPDATE_VIRTUAL_WALL.value()},"p":$walls}""")
+        AppDriver.waitUntil("the robot's new wall on the map") { map().getCurrentVirtualWalls()!!.any { it.start == MapPoint(0.5f, 0.5f) } }
     }
 
     @Test
@@ -210,17 +230,42 @@ class DeviceActivityTest {
 
     @Test
     fun aRoomChosenOnThePartitionMapIsCleaned() {
-        mapShown()
-        more(R.string.activity_device_title_smart_partition)
-        AppDriver.waitUntil("the rooms and their settings") { controller().deviceStore.let { it.dyeingMapData.isReady && it.smartAreaProperty != null } }
-        // The screen takes the settings on the main thread, where rooms then can be chosen.
-        Thread.sleep(100)
-        shadowOf(Looper.getMainLooper()).idle()
+        openRooms()
         // A room off the middle, where the robot's four rooms meet.
         touchMap(middle(10f, 10f))
         confirm(R.id.button_ok)
         shows(DeviceState.SMART_SWEEP, R.string.device_status_smart_sweep_cleaning)
         assertEquals(1, synchronized(robot) { robot.smartSweepAreas.length() })
+    }
+
+    @Test
+    fun aRoomsNameAndFanModeAreTheRobots() {
+        openRooms()
+        click(R.id.image_smart_partition_area_choose)
+        settle()
+        touchMap(middle(10f, 10f))
+        click(R.id.image_name)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.input_name)!!.setText("Den")
+        AppDriver.ok(dialog)
+        click(R.id.image_smart_partition_area_fan_mode)
+        screen.findViewById<View>(R.id.widget_smart_partition_area_config)!!.findViewById<View>(R.id.image_fan_mode_4)!!.performClick()
+        confirm(R.id.button_ok)
+        AppDriver.waitUntil("the robot's room renamed, at full suction") {
+            synchronized(robot) { (0 until robot.smartAreas.length()).map { robot.smartAreas.getJSONObject(it) } }
+                .any { it.getString("name") == "Den" && it.getInt("fan_mode") == FanMode.FULL.value() }
+        }
+    }
+
+    @Test
+    fun aDoorAddedBetweenRoomsIsTheRobots() {
+        openRooms()
+        click(R.id.image_edit)
+        settle()
+        click(R.id.image_add)
+        confirm(R.id.button_ok)
+        AppDriver.ok(ShadowDialog.getLatestDialog() as AlertDialog)
+        AppDriver.waitUntil("the robot's doors") { synchronized(robot) { robot.doors.length() } == 1 }
     }
 
     @Test
