@@ -78,7 +78,10 @@ class DeviceActivityTest {
 
     private fun map() = screen.findViewById<MapView>(R.id.map_view)!!
 
-    private fun mapShown() = AppDriver.waitUntil("the map") { controller().deviceStore.mapData.isReady }
+    private fun mapShown() {
+        AppDriver.waitUntil("the map") { controller().deviceStore.mapData.isReady }
+        settle()
+    }
 
     /** A finger on the map: down at the first point, moved through the others, up at the last. */
     private fun touchMap(vararg points: Pair<Float, Float>) {

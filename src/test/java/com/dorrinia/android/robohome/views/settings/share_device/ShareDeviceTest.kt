@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import standin.cloud.addGuest
+import standin.cloud.isUser
 import java.util.Calendar
 
 /** The owner's share screen (from the device settings) and what the friend's account then sees. */
@@ -93,6 +94,7 @@ class ShareDeviceTest {
         row.findViewById<View>(R.id.share_manager_cancel_btn)!!.performClick()
         latestAlert()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { screen.findViewById<View>(R.id.share_manager_constraint)!!.visibility == View.VISIBLE }
+        waitFor { synchronized(rig.cloud.state) { !rig.cloud.state.devices.isUser(rig.cloud.state.devices.find(rig.deviceId)!!, rig.friendId) } }
 
         rig.signIn(FRIEND)
         assertEquals(listOf<String>(), friendsDevices().map { it.deviceId })
