@@ -155,6 +155,8 @@ public class DeviceViewModel extends BaseViewModel implements DeviceEventListene
         if (controller == null) return;
         controller.setView(new WeakReference<DeviceEventListener>(this));
         controller.connectMqtt();
+        // The robot tells what it runs; a link not up yet is asked once it is (onStateChanged).
+        if (controller.isRobotConnected()) controller.requestDeviceInfo();
         disposables.add(checkFirmware().subscribe(() -> { }, e -> { }));
     }
 
@@ -964,6 +966,8 @@ public class DeviceViewModel extends BaseViewModel implements DeviceEventListene
 
     @Override
     public void onStateChanged(boolean connected) {
+        DeviceController controller = controller();
+        if (connected && controller != null) controller.requestDeviceInfo();
     }
 
     @Override

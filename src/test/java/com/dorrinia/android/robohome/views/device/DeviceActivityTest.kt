@@ -1,6 +1,7 @@
 package com.dorrinia.android.robohome.views.device
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -21,6 +22,7 @@ import app.ui.TitleBarListener
 import app.ui.TitleBarPart
 import com.dorrinia.android.robohome.views.AppDriver
 import com.dorrinia.android.robohome.views.controls.map_view.MapView
+import com.dorrinia.android.robohome.views.device.manual_control.ManualControlActivity
 import com.tesla.android.vacuum.goog.R
 import org.json.JSONArray
 import org.junit.After
@@ -29,6 +31,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -46,6 +49,7 @@ class DeviceActivityTest {
     private val password = "secret-1"
     private val deviceId = UUID.randomUUID().toString()
     private lateinit var robot: RobotStandIn
+    private lateinit var center: Activity
     private lateinit var screen: Activity
 
     @Before
@@ -57,12 +61,17 @@ class DeviceActivityTest {
             val devices = AppDriver.cloud.state.devices
             devices.properties(devices.find(deviceId)!!).putAll(mapOf("fav_map_1_id" to "map-2", "fav_map_1_name" to "Upstairs"))
         }
-        val center = AppDriver.signIn(account, password)
+        center = AppDriver.signIn(account, password)
+        open()
+        AppDriver.waitUntil("the robot's state") { status() == screen.getString(R.string.device_status_charging) }
+    }
+
+    /** The device screen opened from the robot's card. */
+    private fun open() {
         val cards = AppDriver.laidOut(center.findViewById<RecyclerView>(R.id.recycler_devices)!!)
         AppDriver.waitUntil("the card") { cards.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.text_device_name)?.text == "Kitchen" }
         cards.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.image_device)!!.performClick()
         screen = AppDriver.next(center, DEVICE)
-        AppDriver.waitUntil("the robot's state") { status() == screen.getString(R.string.device_status_charging) }
     }
 
     @After
@@ -334,6 +343,18 @@ class DeviceActivityTest {
     }
 
     @Test
+    fun theManualControlScreenDrivesTheRobotAndSendsItHome() {
+        // The device screen opens this screen instead of its steering wheel in builds with
+        // AppConfig.isManualControlActivityEnabled(), handing it the device's id.
+        val intent = Intent(screen, ManualControlActivity::class.java).putExtra("INTENT.INTENT_DEVICE_ID", deviceId)
+        val manual = Robolectric.buildActivity(ManualControlActivity::class.java, intent).setup().get()
+        manual.findViewById<View>(R.id.manual_control_up)!!.performClick()
+        AppDriver.waitUntil("the robot moving") { robotState() == DeviceState.MANUAL_MOVE }
+        manual.findViewById<View>(R.id.manual_control_charge_iv)!!.performClick()
+        AppDriver.waitUntil("the robot going home") { robotState() == DeviceState.BACK_HOME }
+    }
+
+    @Test
     fun theMapIsSharedAsAPicture() {
         mapShown()
         (screen as TitleBarListener).onTitleBarAction(TitleBarPart.RIGHT_BUTTON_ONE)
@@ -345,6 +366,24 @@ class DeviceActivityTest {
     fun theRobotsBatteryShows() {
         val battery = screen.findViewById<View>(R.id.widget_vacuum_info)!!.findViewById<TextView>(R.id.text_battery_data)!!
         AppDriver.waitUntil("the battery") { battery.text.toString().toIntOrNull() in 1..100 }
+    }
+
+    @Test
+    fun newerFirmwareIsOfferedWhenTheScreenOpensAgain() {
+        synchronized(AppDriver.cloud.state) {
+            AppDriver.cloud.state.firmwares.all += mapOf("firmware_id" to "fw-420", "manufacturer" to "Maker",
+                "manufacturer_id" to 0x5445, "model" to "IQ500", "model_id" to 0x110, "firmware" to "4.2.0",
+                "download_link" to AppDriver.cloud.baseUrl + "firmware/4.2.0", "checksum" to "0", "brief" to "Quieter",
+                "published" to true, "date" to "2026-01-02T03:04:05.000+0000")
+        }
+        // The screen opened again learns the cloud's firmware and the robot's; the next opening offers the update.
+        open()
+        AppDriver.waitUntil("the update found") { controller().deviceStore.shouldUpdateFirmware }
+        open()
+        val prompt = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(screen.getString(R.string.activity_device_warning_new_firmware_available), AppDriver.message(prompt))
+        AppDriver.ok(prompt)
+        assertEquals("$VIEWS.settings.firmware_update.FirmwareUpdateActivity", AppDriver.nextStarted(screen))
     }
 
     @Test

@@ -1,4 +1,4 @@
-package com.dorrinia.android.common_models
+package com.dorrinia.android.common_models.moshi
 
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
