@@ -8,7 +8,7 @@ import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
-import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.AsyncSubject
 import okhttp3.CacheControl
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
@@ -34,7 +34,7 @@ class AuthRepository(
 ) {
     private val api: Retrofit
     private val authClient: CompositeDisposable = CompositeDisposable()
-    private var pendingRefresh: BehaviorSubject<OAuthMoshi>? = null
+    private var pendingRefresh: AsyncSubject<OAuthMoshi>? = null
 
     init {
         // Basic auth credentials from the app key and secret
@@ -110,12 +110,13 @@ class AuthRepository(
 
     /**
      * Calls made while a refresh is pending get the same subject instead of starting another
-     * request. The token passed to those later calls is ignored.
+     * request. The token passed to those later calls is ignored. The subject keeps the answer for
+     * a caller that subscribes after it came.
      */
     fun refreshToken(token: String): Observable<OAuthMoshi> {
         var subject = pendingRefresh
         if (subject == null) {
-            val refreshSubject = BehaviorSubject.create<OAuthMoshi>()
+            val refreshSubject = AsyncSubject.create<OAuthMoshi>()
             subject = refreshSubject
             pendingRefresh = refreshSubject
 
@@ -135,7 +136,7 @@ class AuthRepository(
         return subject
     }
 
-    private fun onTokenRefreshed(refreshSubject: BehaviorSubject<OAuthMoshi>, response: OAuthMoshi) {
+    private fun onTokenRefreshed(refreshSubject: AsyncSubject<OAuthMoshi>, response: OAuthMoshi) {
         // The hasComplete check keeps the subject from being signalled twice. Resetting
         // pendingRefresh afterwards lets the next call start a fresh request.
         if (!refreshSubject.hasComplete()) {
@@ -145,7 +146,7 @@ class AuthRepository(
         pendingRefresh = null
     }
 
-    private fun onTokenRefreshFailed(refreshSubject: BehaviorSubject<OAuthMoshi>, e: Throwable) {
+    private fun onTokenRefreshFailed(refreshSubject: AsyncSubject<OAuthMoshi>, e: Throwable) {
         if (!refreshSubject.hasComplete()) {
             refreshSubject.onError(e)
         }

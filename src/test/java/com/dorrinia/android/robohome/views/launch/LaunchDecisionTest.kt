@@ -1,8 +1,9 @@
 package com.dorrinia.android.robohome.views.launch
 
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assume.assumeTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,8 +19,6 @@ class LaunchDecisionTest {
 
     @Before
     fun setUp() {
-        // LaunchActivity needs every screen BaseActivity names; until they compile it is not built.
-        assumeTrue(StartRun.activityClass(StartRun.LAUNCH) != null)
         server = CloudServer().start(0)
     }
 
@@ -42,6 +41,19 @@ class LaunchDecisionTest {
         val run = StartRun(server)
         run.storeSession(Session.ACCEPTED)
         assertEquals(StartRun.DEVICE_CENTER, run.launch()!!.component!!.className)
+    }
+
+    @Test
+    fun acceptedSessionOpensDeviceCenterWhenTheCloudAnswersBeforeTheAppListens() {
+        val run = StartRun(server)
+        run.storeSession(Session.ACCEPTED)
+        // One io thread: the refresh request runs to its answer before the app subscribes to it.
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.single() }
+        try {
+            assertEquals(StartRun.DEVICE_CENTER, run.launch()?.component?.className)
+        } finally {
+            RxJavaPlugins.setIoSchedulerHandler(null)
+        }
     }
 
     @Test
