@@ -2,7 +2,6 @@ package com.dorrinia.android.robohome.views.device
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -18,6 +17,7 @@ import app.model.FanMode
 import app.model.MopMode
 import app.model.RegionType
 import app.model.SweepDirection
+import app.ui.ProgressDialog
 import app.ui.TitleBarListener
 import app.ui.TitleBarPart
 import com.dorrinia.android.robohome.views.AppDriver
@@ -33,7 +33,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import protocol.CommandType
 import standin.robot.RobotStandIn
@@ -123,10 +122,15 @@ class DeviceActivityTest {
         settle()
     }
 
-    /** Lets an answer the robot just gave reach the screen, which takes it on the main thread. */
+    /**
+     * Lets an answer the robot just gave reach the screen, which takes it on the main thread; a
+     * loading dialog shows until the answer it waits for has come.
+     */
     private fun settle() {
         Thread.sleep(100)
-        shadowOf(Looper.getMainLooper()).idle()
+        AppDriver.waitUntil("the screen to take the robot's answer") {
+            ShadowDialog.getShownDialogs().none { it is ProgressDialog && it.isShowing }
+        }
     }
 
     /** Opens the more-function panel and taps its cell titled [title]. */

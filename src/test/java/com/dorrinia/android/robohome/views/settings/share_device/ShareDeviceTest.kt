@@ -87,8 +87,16 @@ class ShareDeviceTest {
             rig.cloud.state.devices.addGuest(rig.cloud.state.devices.find(rig.deviceId)!!, rig.cloud.state.users.find(rig.friendId)!!)
         }
         val screen = openShareScreen()
-        screen.findViewById<RecyclerView>(R.id.recycler_view_share_device)!!.getChildAt(0).performClick()
-        waitFor { screen.findViewById<RecyclerView>(R.id.recycler_view_share_manager)?.childCount == 1 }
+        // The list first shows the rows the share screen loaded, then reloads them; the stand-in
+        // holds its answers until the test watches the list for that reload.
+        var reloaded = false
+        synchronized(rig.cloud.state) {
+            screen.findViewById<RecyclerView>(R.id.recycler_view_share_device)!!.getChildAt(0).performClick()
+            waitFor { screen.findViewById<RecyclerView>(R.id.recycler_view_share_manager) != null }
+            screen.findViewById<RecyclerView>(R.id.recycler_view_share_manager)!!.adapter!!.registerAdapterDataObserver(
+                object : RecyclerView.AdapterDataObserver() { override fun onChanged() { reloaded = true } })
+        }
+        waitFor { reloaded && screen.findViewById<RecyclerView>(R.id.recycler_view_share_manager)?.childCount == 1 }
         val row = screen.findViewById<RecyclerView>(R.id.recycler_view_share_manager)!!.getChildAt(0)
         assertEquals("Shared with Fred", row.findViewById<TextView>(R.id.share_manager_device_text)!!.text.toString())
         row.findViewById<View>(R.id.share_manager_cancel_btn)!!.performClick()
