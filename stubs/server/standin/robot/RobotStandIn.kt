@@ -53,6 +53,10 @@ class RobotStandIn(
     private var sweepMinutes = 0.0
     private var x = 0f
     private var y = 0f
+
+    /** How far the robot is from its dock, in ticks of the way back. */
+    val ticksFromDock: Int
+        get() = synchronized(this) { Math.round(maxOf(abs(x), abs(y)) / 0.1f) }
     private var yaw = 0f
     private var step = 0.1f
     private var run = 0

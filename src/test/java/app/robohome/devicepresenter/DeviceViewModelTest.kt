@@ -115,7 +115,8 @@ class DeviceViewModelTest {
     fun theRobotReturnsToItsDockAndTheReturnPausesAndResumes() {
         viewModel.goHome()
         waitForState(DeviceState.SWEEPING)
-        Thread.sleep(500)
+        // Far enough out that the way back outlasts the pause's trip to the robot.
+        waitFor { robot.ticksFromDock >= 12 }
         viewModel.backHome()
         waitForState(DeviceState.BACK_HOME)
         viewModel.pauseBackHome()

@@ -22,6 +22,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -34,6 +35,7 @@ import java.time.Duration
 class MessageCenterTest {
     private lateinit var server: CloudServer
     private lateinit var userId: String
+    private lateinit var controller: ActivityController<MessageCenterActivity>
     private lateinit var screen: FragmentActivity
 
     @Before
@@ -46,11 +48,14 @@ class MessageCenterTest {
         messages.addDeviceMessage(userId, "Brush stuck", "Clean the brush", device("Clean the main brush"))
         messages.addDeviceMessage(userId, "Battery low", "Charge it", device("Back to the dock"))
         messages.addBroadcast(AppConfig.instance.name, "New firmware", "Version 2", """{"type":"text","data":"Version 2 is out"}""")
-        screen = Robolectric.buildActivity(MessageCenterActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MessageCenterActivity::class.java).setup()
+        screen = controller.get()
     }
 
     @After
     fun tearDown() {
+        // Closed, so its lists stop following the app-wide message repository in later tests.
+        controller.close()
         server.stop()
     }
 
