@@ -32,6 +32,8 @@ class LocalBroker {
             setProperty("persistence_enabled", "false")
             setProperty("netty.epoll", "false")
             setProperty("telemetry_enabled", "false")
+            // Each message goes out at once, not on the next flush timer.
+            setProperty("immediate_buffer_flush", "true")
         }
         server = Server().apply { startServer(MemoryConfig(properties)) }
         return this
