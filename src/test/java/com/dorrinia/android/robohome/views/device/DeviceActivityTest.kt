@@ -2,6 +2,7 @@ package com.dorrinia.android.robohome.views.device
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -33,9 +34,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import protocol.CommandType
 import standin.robot.RobotStandIn
+import java.time.Duration
 import java.util.UUID
 
 /**
@@ -128,6 +131,8 @@ class DeviceActivityTest {
      */
     private fun settle() {
         Thread.sleep(100)
+        // The map takes a new map's size and centre in frames, which come as the clock moves on.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         AppDriver.waitUntil("the screen to take the robot's answer") {
             ShadowDialog.getShownDialogs().none { it is ProgressDialog && it.isShowing }
         }
