@@ -87,20 +87,18 @@ class ShareDeviceTest {
             rig.cloud.state.devices.addGuest(rig.cloud.state.devices.find(rig.deviceId)!!, rig.cloud.state.users.find(rig.friendId)!!)
         }
         val screen = openShareScreen()
-        // The list first shows the rows the share screen loaded, then reloads them; the stand-in
-        // holds its answers until the test watches the list for that reload.
-        var reloaded = false
+        // The list shows the rows the share screen loaded and reloads them; the stand-in holds that
+        // reload until the removal is asked for, so the rows tapped are the ones the removal reads.
+        val shared = ViewModelProvider(screen)[LanteToViewModel::class.java]
+        waitFor { shared.getDeviceUsers().size == 1 }
         synchronized(rig.cloud.state) {
             screen.findViewById<RecyclerView>(R.id.recycler_view_share_device)!!.getChildAt(0).performClick()
-            waitFor { screen.findViewById<RecyclerView>(R.id.recycler_view_share_manager) != null }
-            screen.findViewById<RecyclerView>(R.id.recycler_view_share_manager)!!.adapter!!.registerAdapterDataObserver(
-                object : RecyclerView.AdapterDataObserver() { override fun onChanged() { reloaded = true } })
+            waitFor { screen.findViewById<RecyclerView>(R.id.recycler_view_share_manager)?.childCount == 1 }
+            val row = screen.findViewById<RecyclerView>(R.id.recycler_view_share_manager)!!.getChildAt(0)
+            assertEquals("Shared with Fred", row.findViewById<TextView>(R.id.share_manager_device_text)!!.text.toString())
+            row.findViewById<View>(R.id.share_manager_cancel_btn)!!.performClick()
+            latestAlert()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         }
-        waitFor { reloaded && screen.findViewById<RecyclerView>(R.id.recycler_view_share_manager)?.childCount == 1 }
-        val row = screen.findViewById<RecyclerView>(R.id.recycler_view_share_manager)!!.getChildAt(0)
-        assertEquals("Shared with Fred", row.findViewById<TextView>(R.id.share_manager_device_text)!!.text.toString())
-        row.findViewById<View>(R.id.share_manager_cancel_btn)!!.performClick()
-        latestAlert()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { screen.findViewById<View>(R.id.share_manager_constraint)!!.visibility == View.VISIBLE }
         waitFor { synchronized(rig.cloud.state) { !rig.cloud.state.devices.isUser(rig.cloud.state.devices.find(rig.deviceId)!!, rig.friendId) } }
 
