@@ -13,6 +13,7 @@ import app.device.DeviceSessionManager
 import app.lanteto.LanteToViewModel
 import app.ui.TitleBarPart
 import com.dorrinia.android.common_models.moshi.InvitationStatus
+import com.dorrinia.android.robohome.views.AppDriver
 import com.dorrinia.android.robohome.views.device_trial.DeviceTrialListActivity
 import com.dorrinia.android.robohome.views.device_trial.SharingRig
 import com.dorrinia.android.robohome.views.device_trial.SharingRig.Companion.FRIEND
@@ -93,8 +94,8 @@ class ShareDeviceTest {
         waitFor { shared.getDeviceUsers().size == 1 }
         synchronized(rig.cloud.state) {
             screen.findViewById<RecyclerView>(R.id.recycler_view_share_device)!!.getChildAt(0).performClick()
-            waitFor { screen.findViewById<RecyclerView>(R.id.recycler_view_share_manager)?.childCount == 1 }
-            val row = screen.findViewById<RecyclerView>(R.id.recycler_view_share_manager)!!.getChildAt(0)
+            waitFor { screen.findViewById<RecyclerView>(R.id.recycler_view_share_manager) != null }
+            val row = AppDriver.laidOut(screen.findViewById(R.id.recycler_view_share_manager)!!).getChildAt(0)
             assertEquals("Shared with Fred", row.findViewById<TextView>(R.id.share_manager_device_text)!!.text.toString())
             row.findViewById<View>(R.id.share_manager_cancel_btn)!!.performClick()
             latestAlert()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
