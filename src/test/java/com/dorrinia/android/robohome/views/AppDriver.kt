@@ -8,7 +8,9 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -19,10 +21,11 @@ import app.device.MqttBrokerManager
 import app.mqtt.MqttServiceClient
 import app.state.UserManager
 import app.ui.GenericCell
-import app.ui.TitleBarListener
 import app.ui.TitleBarPart
+import com.dorrinia.android.robohome.views.controls.CenterToolbar
 import com.tesla.android.vacuum.goog.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Assume.assumeTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -192,9 +195,29 @@ object AppDriver {
 
     /** The account screen, from the device list's title-bar button. */
     fun openAccount(center: Activity): Activity {
-        (center as TitleBarListener).onTitleBarAction(TitleBarPart.LEFT_BUTTON)
+        tapTitleBar(center, TitleBarPart.LEFT_BUTTON)
         return next(center, ACCOUNT)
     }
+
+    /** Taps the view of [part] in the screen's title bar, which must show with its image or words. */
+    fun tapTitleBar(screen: Activity, part: TitleBarPart) {
+        val field = when (part) {
+            TitleBarPart.BACK -> "backButton"
+            TitleBarPart.LEFT_TEXT -> "leftButtonView"
+            TitleBarPart.LEFT_BUTTON -> "leftImageButton"
+            TitleBarPart.RIGHT_TEXT -> "rightButtonTextView"
+            TitleBarPart.RIGHT_BUTTON_ONE -> "rightButton1"
+            TitleBarPart.RIGHT_BUTTON_TWO -> "rightButton2"
+        }
+        val view = CenterToolbar::class.java.getDeclaredField(field).apply { isAccessible = true }.get(titleBar(screen.window.decorView)) as View?
+        assertTrue("$part shown in the title bar", view != null && view.isShown &&
+            ((view as? ImageView)?.drawable != null || (view as? TextView)?.text?.isNotEmpty() == true))
+        view!!.performClick()
+    }
+
+    /** The screen's title bar. */
+    fun titleBar(view: View): CenterToolbar? = view as? CenterToolbar
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { titleBar(group.getChildAt(it)) } }
 
     /** The list measured and laid out on a phone-sized screen, so its visible rows are bound. */
     fun laidOut(list: RecyclerView): RecyclerView {

@@ -19,7 +19,6 @@ import app.model.MopMode
 import app.model.RegionType
 import app.model.SweepDirection
 import app.ui.ProgressDialog
-import app.ui.TitleBarListener
 import app.ui.TitleBarPart
 import com.dorrinia.android.robohome.views.AppDriver
 import com.dorrinia.android.robohome.views.controls.map_view.MapView
@@ -29,6 +28,7 @@ import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -366,7 +366,7 @@ class DeviceActivityTest {
     @Test
     fun theMapIsSharedAsAPicture() {
         mapShown()
-        (screen as TitleBarListener).onTitleBarAction(TitleBarPart.RIGHT_BUTTON_ONE)
+        AppDriver.tapTitleBar(screen, TitleBarPart.RIGHT_BUTTON_ONE)
         val share = AppDriver.next(screen, "$VIEWS.share.ShareActivity")
         assertNotNull(share.findViewById<ImageView>(R.id.map_iv)!!.drawable)
     }
@@ -396,9 +396,12 @@ class DeviceActivityTest {
     }
 
     @Test
-    fun theSettingsOpenFromTheToolbar() {
-        (screen as TitleBarListener).onTitleBarAction(TitleBarPart.RIGHT_BUTTON_TWO)
-        assertEquals("$VIEWS.settings.DeviceSettingActivity", AppDriver.nextStarted(screen))
+    fun theSettingsOpenFromTheToolbarAndItsBackArrowLeavesThem() {
+        AppDriver.tapTitleBar(screen, TitleBarPart.RIGHT_BUTTON_TWO)
+        val settings = AppDriver.next(screen, "$VIEWS.settings.DeviceSettingActivity")
+        assertEquals(settings.getString(R.string.activity_device_setting_title), AppDriver.titleBar(settings.window.decorView)!!.getTitle())
+        AppDriver.tapTitleBar(settings, TitleBarPart.BACK)
+        assertTrue(settings.isFinishing)
     }
 
     companion object {

@@ -1,15 +1,23 @@
 package com.dorrinia.android.robohome.views.settings.load_map
 
 import android.content.DialogInterface
+import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
 import app.device.OwnedRobot
+import app.loadmap.LoadMapFragment
+import app.loadmap.MapLoadState
 import app.loadmap.MapPresetPresenter
 import app.model.DeviceState
 import app.mqtt.ConnectionListener
 import app.mqtt.MqttClient
 import app.mqtt.MqttClientImpl
+import app.ui.TitleBarPart
+import com.dorrinia.android.robohome.views.AppDriver
 import com.dorrinia.android.robohome.views.device.DeviceActivity
 import com.tesla.android.vacuum.goog.R
 import org.junit.After
@@ -47,6 +55,15 @@ class LoadMapActivityTest {
         robot.waitFor { true }
     }
 
+    private fun exactly(size: Int) = View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY)
+
+    /** The bound row of a map list that shows this name. */
+    private fun row(view: View, name: String): View? = when {
+        view.findViewById<TextView>(R.id.item_sweep_history_date_text)?.text?.toString() == name && view.parent is RecyclerView -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { row(view.getChildAt(it), name) }
+        else -> null
+    }
+
     @Test
     fun mapSavedUnderANameCanBeLoaded() {
         val room = RobotMap()
@@ -80,8 +97,13 @@ class LoadMapActivityTest {
         robot.waitFor { properties()["fav_map_1_name"] == "Kitchen" && presenter.favoriteMapsSubject.value?.size == 1 }
         assertEquals(mapId, properties()["fav_map_1_id"])
 
-        // The preset's menu: load it on the robot, which answers SET_MAP.
-        screen.showMapMenu(mapId)
+        // The preset's page, opened from its preview, and its menu from the title bar: load it on
+        // the robot, which answers SET_MAP.
+        robot.waitFor { presenter.mapItems.any { it.mapId == mapId && it.loadState == MapLoadState.FINISHED } }
+        robot.waitFor { row(screen.window.decorView.apply { measure(exactly(1080), exactly(1920)); layout(0, 0, 1080, 1920) }, "Kitchen") != null }
+        row(screen.window.decorView, "Kitchen")!!.findViewById<View>(R.id.item_sweep_history_iv)!!.performClick()
+        robot.waitFor { screen.supportFragmentManager.fragments.lastOrNull() is LoadMapFragment }
+        AppDriver.tapTitleBar(screen, TitleBarPart.RIGHT_BUTTON_ONE)
         clickInLatestDialog(R.id.text_load_map)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         robot.waitFor { shadowOf(screen).peekNextStartedActivity() != null }

@@ -117,7 +117,7 @@ class ShareDeviceTest {
         val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
         viewModel.setStartTime("${(hour + 23) % 24}:00")
         viewModel.setEndTime("${(hour + 1) % 24}:59")
-        screen.onTitleBarAction(TitleBarPart.RIGHT_TEXT)
+        AppDriver.tapTitleBar(screen, TitleBarPart.RIGHT_TEXT)
         waitFor { screen.supportFragmentManager.backStackEntryCount == 0 }
 
         rig.signIn(FRIEND)

@@ -9,6 +9,7 @@ import activity.TransientStore
 import app.device.OwnedRobot
 import app.sweep.SweepTaskViewModel
 import app.ui.TitleBarPart
+import com.dorrinia.android.robohome.views.AppDriver
 import com.dorrinia.android.robohome.views.share.ShareActivity
 import com.tesla.android.vacuum.goog.R
 import org.junit.After
@@ -50,7 +51,7 @@ class SweepHistoryActivityTest {
         assertArrayEquals(room.explore, model.obstacleLayer.current()!!.data)
         assertEquals(3, model.points!!.size)
 
-        screen.onTitleBarAction(TitleBarPart.RIGHT_BUTTON_ONE)
+        AppDriver.tapTitleBar(screen, TitleBarPart.RIGHT_BUTTON_ONE)
         assertEquals(ShareActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
         assertTrue(TransientStore.take("SHARE_BITMAP") is Bitmap)
     }
