@@ -47,11 +47,15 @@ class Devices {
         device["last_updated"] = isoTime()
     }
 
-    /** The device as the endpoints send it; with users, its device_users as DeviceUserMoshi objects. */
+    /**
+     * The device as the endpoints send it, with its owner's display name; with users, its
+     * device_users as DeviceUserMoshi objects.
+     */
     fun view(device: Map<String, Any?>, state: CloudState, withUsers: Boolean): Map<String, Any?> {
-        if (!withUsers) return device
+        val owned = device + ("owner_display_name" to state.users.find(device["owner_id"] as String)?.let { Sharing.nameOf(it) })
+        if (!withUsers) return owned
         val ids = users[device["device_id"]] ?: emptySet<String>()
-        return device + ("device_users" to ids.mapNotNull { state.users.find(it) }.map { user ->
+        return owned + ("device_users" to ids.mapNotNull { state.users.find(it) }.map { user ->
             mapOf(
                 "user_id" to user["user_id"], "account" to user["account"], "display_name" to user["display_name"],
                 "email" to user["email"], "phone" to user["phone"], "icon" to user["icon"],

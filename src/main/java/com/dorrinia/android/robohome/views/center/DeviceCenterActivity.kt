@@ -12,6 +12,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.view.doOnNextLayout
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -363,9 +364,10 @@ class DeviceCenterActivity : BaseActivity(), DeviceEventCallback, TitleBarListen
         } else {
             layoutSweepInfo.setVisibility(View.VISIBLE)
             layoutLastPage.setVisibility(View.INVISIBLE)
-            // If the holder is not laid out yet, this returns before the old subscriptions are
-            // disposed, so the previous device's values stay bound.
-            val viewHolder = recyclerDevices.findViewHolderForAdapterPosition(pageIndex) as? DeviceViewHolder ?: return
+            // A card not laid out yet (the list just arrived) is shown after the next layout,
+            // unless another page was chosen meanwhile.
+            val viewHolder = recyclerDevices.findViewHolderForAdapterPosition(pageIndex) as? DeviceViewHolder
+                ?: return recyclerDevices.doOnNextLayout { if (viewModel.pageIndex == pageIndex) showPage(pageIndex) }
 
             // Only one device at a time may write into the shared stat views, so the previous
             // page's streams are dropped first.

@@ -24,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import protocol.CommandType
 import protocol.ReportType
+import standin.cloud.addGuest
 import standin.robot.RobotStandIn
 import java.util.UUID
 
@@ -72,6 +73,33 @@ class DeviceCenterTest {
         val expected = mapOf("Kitchen" to center.getString(R.string.device_status_charging),
             "Hall" to center.getString(R.string.device_status_cleaning))
         AppDriver.waitUntil("both cards with live state") { shown(center) == expected }
+    }
+
+    @Test
+    fun infoRowAndCleanButtonFollowTheFirstCardOnceShown() {
+        val center = AppDriver.signIn(account, password)
+        AppDriver.waitUntil("both cards connected") { shown(center).size == 2 && shown(center).values.none { it == center.getString(R.string.device_status_connecting) } }
+        // No swipe: the first page's robot fills the info row and names the button.
+        val first = (cards(center).adapter as DeviceListAdapter).devices[0].deviceId
+        val word = center.getString(if (first == cleaning) R.string.activity_device_control_button_pause else R.string.activity_device_control_button_clean)
+        AppDriver.waitUntil("the info row and the button's word") {
+            center.findViewById<TextView>(R.id.button_sweep)!!.text.toString() == word &&
+                center.findViewById<TextView>(R.id.text_battery_data)!!.text.matches(Regex("\\d+")) &&
+                center.findViewById<TextView>(R.id.text_area_data)!!.text.isNotEmpty() && center.findViewById<TextView>(R.id.text_time_data)!!.text.isNotEmpty()
+        }
+    }
+
+    @Test
+    fun sharedRobotsCardNamesItsOwner() {
+        val friend = "friend-${UUID.randomUUID()}@example.com"
+        val friendUser = AppDriver.account(friend, password)
+        synchronized(AppDriver.cloud.state) { AppDriver.cloud.state.devices.addGuest(AppDriver.cloud.state.devices.find(docked)!!, friendUser) }
+        val center = AppDriver.signIn(friend, password)
+        AppDriver.waitUntil("the shared card") { shown(center).keys == setOf("Kitchen") }
+        val card = cards(center).findViewHolderForAdapterPosition(0)!!.itemView
+        AppDriver.waitUntil("the owner's name") {
+            card.findViewById<TextView>(R.id.text_share_from)!!.text.toString() == center.getString(R.string.activity_device_center_text_share_from, account)
+        }
     }
 
     @Test
