@@ -261,6 +261,7 @@ class BroadcastMessageFragment : Fragment(),NotificationListener {
     }
     private fun exitSelectionMode() {
         setSelectionMode(false)
+        adapter?.setEditMode(false)
         // The host is held weakly. If it is already gone, the notification is skipped.
         interactionListener.get()?.onSelectionModeExited()
     }
@@ -419,13 +420,13 @@ class BroadcastMessageFragment : Fragment(),NotificationListener {
     override fun onItemClicked(view: View, adapterPosition: Int) {
         //多选模式下不进入单条消息界面
         if(!selectionMode){
-            // The item is opened right away without waiting for the read-status update. A failed
-            // update only shows a toast.
-            val d = messageViewModel.updateBroadcastStatus(messageViewModel.deviceMessages[adapterPosition].msgId,true)
+            // The item is opened right away without waiting for the read-status update. The update
+            // outlives this list's view, which the detail replaces, so the cached list learns of the
+            // read mark too. A failed update only shows a toast.
+            messageViewModel.updateBroadcastStatus(messageViewModel.deviceMessages[adapterPosition].msgId,true)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ list -> onUpdateSuccess(list) },
-                    { e -> onUpdateError(e) })
-            disposables.add(d)
+                    { e -> if (isAdded) onUpdateError(e) })
             interactionListener.get()?.onItemOpened(adapterPosition)
         }
 

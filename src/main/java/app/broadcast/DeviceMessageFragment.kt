@@ -272,14 +272,14 @@ class DeviceMessageFragment : Fragment(), DeviceMessageListener {
         }
     }
 
-    private fun onDeleteSuccess(messages: List<MessageContentMoshi?>) {
+    private fun onDeleteSuccess(messages: List<MessageContentMoshi>) {
         Logger.d("delete device message success")
         messageViewModel!!.clearBroadcastSelection()
         loadingDialog?.dismiss()
         loadingDialog = null
         hideActionButtons()
         exitSelectionMode()
-        adapter?.notifyDataSetChanged()
+        onMessagesLoaded(messages)
     }
 
     private fun onUpdateReadSuccess(messages: List<MessageContentMoshi?>?) {
@@ -309,6 +309,7 @@ class DeviceMessageFragment : Fragment(), DeviceMessageListener {
 
     private fun exitSelectionMode() {
         setSelectionMode(false)
+        adapter?.setEditMode(false)
         // The host is told the selection ended so it can reset its own state; this is skipped if
         // the host is gone.
         val interaction = iDeviceMessageInteraction.get()
@@ -487,9 +488,9 @@ class DeviceMessageFragment : Fragment(), DeviceMessageListener {
         Logger.d("item clicked")
         // In selection mode a tap does nothing here, and checking goes through onItemChecked.
         // Otherwise the message is marked read on the server, and the click is passed to the host
-        // without waiting for the reply.
+        // without waiting for the reply. The update outlives this list's view, which the detail
+        // replaces, so the cached list learns of the read mark too.
         if (!inSelectionMode) {
-            disposables.add(
                     messageViewModel.updateDeviceStatus(
                             messageViewModel!!.broadcastMessages[position].msgId,
                             true
@@ -502,11 +503,10 @@ class DeviceMessageFragment : Fragment(), DeviceMessageListener {
                                         )
                                     },
                                     { throwable: Throwable ->
-                                        onUpdateReadFailed(
+                                        if (isAdded) onUpdateReadFailed(
                                                 throwable
                                         )
                                     })
-            )
             iDeviceMessageInteraction.get()?.onItemClicked(position)
         }
     }

@@ -185,6 +185,7 @@ class MessageCenterActivity : BaseActivity(), TitleBarListener,
     }
 
     override fun onSelectionCleared() {
+        deviceEditMode = false
         toolBar.setBackButtonVisibility(true)
         toolBar.setRightButtonText(R.string.activity_device_center_button_edit)
     }
@@ -344,6 +345,7 @@ class MessageCenterActivity : BaseActivity(), TitleBarListener,
     }
 
     override fun onSelectionModeExited() {
+        broadcastEditMode = false
         toolBar.setBackButtonVisibility(true)
         toolBar.setRightButtonText(R.string.activity_device_center_button_edit)
     }

@@ -96,6 +96,56 @@ class MessageCenterTest {
     }
 
     @Test
+    fun deletedRowsLeaveTheListAndEditShowsCheckBoxesAgain() {
+        waitFor { badge(0) == "2" }
+        row(0).performClick()
+        waitFor { visibleList()?.childCount == 2 }
+        // Opened and back, as a user reads one before tidying up.
+        visibleList()!!.getChildAt(0).performClick()
+        waitFor { current() is MessageDetailFragment }
+        screen.onBackPressed()
+        waitFor { current() is DeviceMessageFragment && visibleList()?.childCount == 2 }
+
+        toolbarText(screen.getString(R.string.activity_device_center_button_edit)).performClick()
+        waitFor { checkBox(0)?.isShown == true }
+        checkBox(0)!!.performClick()
+        screen.findViewById<View>(R.id.btn_delete_device_message)!!.performClick()
+        confirm()
+        waitFor { server.state.messages.deviceMessages[userId]!!.size == 1 }
+        waitFor { visibleList()?.childCount == 1 && checkBox(0)?.isShown == false }
+
+        toolbarText(screen.getString(R.string.activity_device_center_button_edit)).performClick()
+        waitFor { checkBox(0)?.isShown == true }
+    }
+
+    @Test
+    fun openedNotificationCountsReadWhenTheCloudAnswersLate() {
+        server.state.messages.addBroadcast(AppConfig.instance.name, "Maintenance", "Tonight", """{"type":"text","data":"Down tonight"}""")
+        // The message center opened again, with both notifications unread.
+        controller.close()
+        controller = Robolectric.buildActivity(MessageCenterActivity::class.java).setup()
+        screen = controller.get()
+        waitFor { badge(2) == "2" }
+        row(2).performClick()
+        waitFor { current() is BroadcastMessageFragment && visibleList()?.childCount == 2 }
+        // The cloud answers only once the detail has replaced the list, as over a slow network.
+        synchronized(server.state) {
+            visibleList()!!.getChildAt(0).performClick()
+            waitFor { current() is MessageDetailFragment && screen.findViewById<View>(R.id.recycler_view_notification_message) == null }
+        }
+        // The app counts one unread once the cloud has the opened one read, and the list shows it so.
+        waitFor { MessageRepository.instance.getUnreadBroadcastCount() == 1 }
+        screen.onBackPressed()
+        waitFor { unreadDots() == 1 }
+    }
+
+    private fun unreadDots(): Int? = visibleList()?.let { list ->
+        (0 until list.childCount).count { list.getChildAt(it).findViewById<View>(R.id.iv_message_item_unread)!!.visibility == View.VISIBLE }
+    }
+
+    private fun checkBox(position: Int): View? = visibleList()?.getChildAt(position)?.findViewById(R.id.check_message_item)
+
+    @Test
     fun detailShowsTextAndDeletes() {
         waitFor { badge(0) == "2" }
         row(0).performClick()
