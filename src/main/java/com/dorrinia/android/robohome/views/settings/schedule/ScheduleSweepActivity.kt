@@ -90,6 +90,8 @@ class ScheduleSweepActivity: BaseActivity(), TitleBarListener, ScheduleItemListe
         when (fragment) {
             is ScheduleEditFragment -> {
                 supportFragmentManager.popBackStack()
+                // The summary's list comes back without selection, so edit mode starts over.
+                inEditMode = false
                 toolbar?.setRightButtonText(R.string.activity_device_center_button_edit)
             }
             is SweepTimeFragment -> {

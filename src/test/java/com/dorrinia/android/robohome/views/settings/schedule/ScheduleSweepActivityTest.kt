@@ -44,4 +44,18 @@ class ScheduleSweepActivityTest {
 
         robot.waitFor { robot.cloud.state.schedules.of(robot.deviceId).isEmpty() && screen.list().adapter?.itemCount == 0 }
     }
+
+    @Test
+    fun editTakesOneTapBackFromTheEditor() {
+        val screen = open().get()
+        robot.waitFor { screen.list().adapter != null && screen.findViewById<View>(R.id.button_add_new_schedule) != null }
+        robot.clickText(screen.window.decorView, screen.getString(R.string.activity_device_center_button_edit))
+        screen.findViewById<View>(R.id.button_add_new_schedule)!!.performClick()
+        robot.waitFor { screen.findViewById<View>(R.id.time_layout) != null }
+        robot.clickText(screen.window.decorView, screen.getString(R.string.activity_device_button_save))
+        robot.waitFor { screen.findViewById<View>(R.id.time_layout) == null && screen.list().adapter?.itemCount == 1 }
+
+        robot.clickText(screen.window.decorView, screen.getString(R.string.activity_device_center_button_edit))
+        robot.waitFor { screen.list().findViewHolderForAdapterPosition(0)?.itemView?.findViewById<View>(R.id.button_delete)?.visibility == View.VISIBLE }
+    }
 }
