@@ -97,8 +97,8 @@ class PushMessageReceiver: MessageReceiver() {
             key,
             type,
             createTime,
-            null,
-            null,
+            title,
+            content,
             deviceId,
             null,
             alertId?.toLong()

@@ -4,12 +4,16 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import activity.ActivityStack
 import app.broadcast.MessageRepository
 import app.device.DeviceController
 import app.device.DeviceSessionManager
 import com.dorrinia.android.common_models.moshi.DeviceMoshi
+import com.dorrinia.android.robohome.views.AppDriver
 import com.dorrinia.android.robohome.views.message_center.MessageCenterActivity
+import com.tesla.android.vacuum.goog.R
 import com.google.firebase.messaging.RemoteMessage
 import org.json.JSONObject
 import org.junit.After
@@ -22,8 +26,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import standin.cloud.CloudServer
 import start.StartRun
+import java.util.UUID
 
 /** A push that arrives through FCM: in the foreground it reaches the robot's controller, in the background it is shown. */
 @RunWith(RobolectricTestRunner::class)
@@ -58,6 +64,25 @@ class PushReceiveTest {
         assertTrue(shadowOf(notifications()).allNotifications.isEmpty())
         // The app leaves the foreground again: the activity stack is process-wide.
         screen.pause().stop().destroy()
+    }
+
+    @Test
+    fun inForegroundTheDeviceListPopsUpThePushsTitleAndText() {
+        AppDriver.freshInstall(AppDriver.DEVICE_CENTER)
+        val account = "push-${UUID.randomUUID()}@example.com"
+        val owner = AppDriver.account(account, "secret-1")["user_id"] as String
+        val robot = AppDriver.robot(owner, deviceId, "Robo")
+        try {
+            AppDriver.signIn(account, "secret-1")
+            AppDriver.waitUntil("the card connected") { DeviceSessionManager.instance.findDeviceRefById(deviceId)?.get()?.isRobotConnected() == true }
+            receive("device.dustbox.error")
+            var alert: AlertDialog? = null
+            AppDriver.waitUntil("the pop-up") { alert = ShadowDialog.getLatestDialog() as? AlertDialog; alert?.isShowing == true }
+            assertEquals("Robo", alert!!.findViewById<TextView>(R.id.alertTitle)!!.text.toString())
+            assertEquals("Dust box full", AppDriver.message(alert!!))
+        } finally {
+            AppDriver.stopRobots(listOf(robot))
+        }
     }
 
     @Test
