@@ -419,9 +419,9 @@ class DeviceTrialListActivity : BaseActivity(), TitleBarListener {
                             Logger.error("try device failed")
                             if (e is retrofit2.HttpException) {
                                 val error = ErrorMapper.toApiError(e)
-                                // Bad-request errors get their own trial-specific messages before
-                                // the login checks below are reached.
-                                if (error?.code ==  ApiErrorCode.BAD_REQUEST) {
+                                // Bad-request errors, a refusal outside the trial hours among them,
+                                // get their own trial-specific messages before the login checks.
+                                if (error?.code ==  ApiErrorCode.BAD_REQUEST || error?.code == ApiErrorCode.TRIAL_NOT_ALLOWED_AT_CURRENT_TIME) {
                                     if(error?.code == ApiErrorCode.TRIAL_NOT_ALLOWED_AT_CURRENT_TIME) {
                                         AppUtils.showToast(this@DeviceTrialListActivity,R.string.activity_random_try_warning_not_allowed_now)
                                     }

@@ -1,5 +1,8 @@
 package com.dorrinia.android.robohome.views.device_trial
 
+import android.content.DialogInterface
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import app.alexa.ErrorMapper
 import app.api.ApiErrorCode
 import app.cloud.CloudClient
@@ -8,12 +11,16 @@ import com.dorrinia.android.common_models.moshi.TrialAuthority
 import com.dorrinia.android.common_models.moshi.TrialDeviceConfigMoshi
 import com.dorrinia.android.robohome.views.device_trial.SharingRig.Companion.FRIEND
 import com.dorrinia.android.robohome.views.device_trial.SharingRig.Companion.OWNER
+import com.tesla.android.vacuum.goog.R
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import retrofit2.HttpException
 import viewmodel.AppContextHolder
 
@@ -50,6 +57,23 @@ class TrialDevicesTest {
         assertEquals(true, device.isTrial)
         assertTrue(device.isTrialViewOnly())
         assertTrue(viewModel.fetchTrialDevices().blockingGet().isEmpty())
+    }
+
+    @Test
+    fun trialOutsideItsHoursIsRefusedWithItsOwnMessage() {
+        // Offered from one to two hours ahead (minutes of the UTC day).
+        val minute = ((System.currentTimeMillis() / 60_000) % (24 * 60)).toInt()
+        rig.signIn(OWNER)
+        CloudClient.getInstance().updateTrialConfig(rig.deviceId,
+            TrialDeviceConfigMoshi(listOf(TrialAuthority.VIEW), 5, (minute + 60) % (24 * 60), (minute + 120) % (24 * 60), 15)).blockingGet()
+        rig.signIn(FRIEND)
+        val list = Robolectric.buildActivity(DeviceTrialListActivity::class.java).setup().get()
+        val grid = list.findViewById<RecyclerView>(R.id.recyclerview_random_try)!!
+        SharingRig.waitFor { grid.childCount == 1 }
+        grid.getChildAt(0).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        SharingRig.waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(list.getString(R.string.activity_random_try_warning_not_allowed_now), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
