@@ -307,8 +307,8 @@ class DeviceActivityTest {
         AppDriver.publish("device/$deviceId/robot", """{"f":${CommandType.CREATE_SWEEP_REGION.value()},"p":[{"label":"Hall","points":[],"number":1,"type":"0","rad":0}]}""")
         AppDriver.waitUntil("a region on the robot") { synchronized(robot) { robot.regions.size } == 1 }
         click(R.id.image_load_map)
-        // The first time, a guide shows; its start button opens the list of maps.
-        click(R.id.btn_guide_start)
+        // The first time, a guide shows; its button opens the list of maps.
+        click(R.id.btn_guide_ok)
         pick("Upstairs")
         AppDriver.ok(ShadowDialog.getLatestDialog() as AlertDialog)
         AppDriver.waitUntil("the robot's map") { synchronized(robot) { robot.mapId } == "map-2" }
@@ -369,6 +369,14 @@ class DeviceActivityTest {
         (screen as TitleBarListener).onTitleBarAction(TitleBarPart.RIGHT_BUTTON_ONE)
         val share = AppDriver.next(screen, "$VIEWS.share.ShareActivity")
         assertNotNull(share.findViewById<ImageView>(R.id.map_iv)!!.drawable)
+    }
+
+    @Test
+    fun theMorePanelStartsHiddenAndTheFirstTapShowsIt() {
+        val panel = screen.findViewById<View>(R.id.widget_more_function)!!
+        assertEquals(View.INVISIBLE, panel.visibility)
+        tap(R.id.image_more_func)
+        assertEquals(View.VISIBLE, panel.visibility)
     }
 
     @Test
