@@ -377,7 +377,7 @@ class UserManager private constructor(
             newUser.email = email
             newUser.name = user.nickname
             newUser.username = user.lastName
-            newUser.language = user.language
+            newUser.language = user.phone
             newUser.gender = user.gender?.rawValue ?: GenderEnum.UNKNOWN.rawValue
             newUser.birthday = user.birthday
             newUser.address = user.firstName

@@ -1701,8 +1701,8 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
 
   /**
    * Flips the more-function panel with a slide, then sets the button icon from the new visibility.
-   * Any value other than INVISIBLE, including GONE, counts as hidden here, so GONE leads to the
-   * show branch.
+   * Only INVISIBLE counts as hidden here: any other value, GONE included, leads to the hide
+   * branch, so the panel's layout starts it INVISIBLE.
    */
   override fun toggleMoreFunction() {
     if (widgetMoreFunction.visibility == View.INVISIBLE) {

@@ -95,14 +95,20 @@ class AccountActivityTest {
 
     @Test
     fun rowsOpenTheirScreensAndLogoutEndsTheSession() {
-        val account = signedIn("cleo@example.com")
+        AppDriver.account("cleo@example.com", "secret-5")
+        synchronized(AppDriver.cloud.state) { AppDriver.cloud.state.users.findByAccount("cleo@example.com")!!["language"] = "en-US" }
+        val account = AppDriver.openAccount(AppDriver.signIn("cleo@example.com", "secret-5"))
         val screens = listOf(
             CellType.RESET_PASSWORD to AppDriver.RESET_PASSWORD, CellType.LANGUAGE to AppDriver.LANGUAGE,
             CellType.HELP to AppDriver.HELP, CellType.ABOUT to AppDriver.ABOUT, CellType.USER_TERM to AppDriver.USER_TERM,
             CellType.PRIVACY to AppDriver.USER_TERM, CellType.DELETE_ACCOUNT to AppDriver.DELETE_ACCOUNT)
         for ((row, screen) in screens) {
             AppDriver.row(account, row).performClick()
-            assertNotNull(AppDriver.next(account, screen))
+            val opened = AppDriver.next(account, screen)
+            assertNotNull(opened)
+            // The reset form offers the account's own phone, else its e-mail.
+            if (screen == AppDriver.RESET_PASSWORD)
+                assertEquals("cleo@example.com", opened.findViewById<EditText>(R.id.edit_account)!!.text.toString())
         }
 
         val session = UserManager.secondaryUser.refreshToken!!
