@@ -1,12 +1,13 @@
 package app.device
 
-import android.content.Intent
+import android.app.Activity
 import android.os.Looper
 import android.view.View
 import app.config.DefaultAppInitializer
+import app.ui.GenericCell
 import com.dorrinia.android.common_models.moshi.DeviceMoshi
+import com.dorrinia.android.robohome.views.settings.SettingsRig
 import org.junit.Assert.assertTrue
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.cloud.CloudServer
 import java.util.UUID
@@ -14,7 +15,7 @@ import java.util.UUID
 /**
  * For the screens of one robot's settings: the cloud stand-in with an owner and the owner's robot,
  * the app signed in as the owner, and the robot's controller in the session (as the device list
- * leaves it). The screens open with the robot's id as the device settings screen passes it.
+ * leaves it). The screens open from the robot's settings hub, whose rows the tests tap.
  */
 class OwnedRobot {
     val cloud = CloudServer().start(0)
@@ -31,8 +32,11 @@ class OwnedRobot {
         controller.getConnectionType().login(ACCOUNT, PASSWORD).blockingGet()
     }
 
-    fun intentFor(screen: Class<*>): Intent =
-        Intent(RuntimeEnvironment.getApplication(), screen).putExtra("INTENT.INTENT_DEVICE_ID", deviceId)
+    /** The robot's settings hub, as the device screen's settings button opens it; it stays open under the screens. */
+    val hub: Activity by lazy { SettingsRig.openHub(deviceId).get() }
+
+    /** The screen the hub's row of [cell] opens, which must be [screen], reached by tapping the row. */
+    fun <T : Activity> open(cell: GenericCell.CellType, screen: Class<T>) = SettingsRig.fromHub(hub, cell, screen)
 
     /** Runs the main looper until condition holds (the requests run on other threads); fails after 10 s. */
     fun waitFor(condition: () -> Boolean) {

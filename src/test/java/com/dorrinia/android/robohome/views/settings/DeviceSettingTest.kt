@@ -27,7 +27,7 @@ class DeviceSettingTest {
     @Before
     fun setUp() {
         rig = SettingsRig()
-        hub = rig.open(SETTINGS + "DeviceSettingActivity")
+        hub = rig.hub
     }
 
     @After
@@ -35,7 +35,7 @@ class DeviceSettingTest {
         if (::rig.isInitialized) rig.stop()
     }
 
-    private fun tap(cell: GenericCell.CellType) = (hub as GenericCell.CellListener).onCellClicked(cell)
+    private fun tap(cell: GenericCell.CellType) = SettingsRig.cell(hub, cell).performClick()
 
     private fun confirm() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 

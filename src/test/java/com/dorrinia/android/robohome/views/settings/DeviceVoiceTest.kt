@@ -3,11 +3,10 @@ package com.dorrinia.android.robohome.views.settings
 import android.content.DialogInterface
 import android.view.View
 import android.view.ViewGroup
-import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
-import app.voice.VoiceChangeConfirmListener
+import app.ui.GenericCell.CellType
+import com.dorrinia.android.robohome.views.AppDriver
 import com.dorrinia.android.robohome.views.settings.SettingsRig.Companion.SETTINGS
 import com.dorrinia.android.robohome.views.settings.SettingsRig.Companion.waitFor
 import com.tesla.android.vacuum.goog.R
@@ -41,7 +40,7 @@ class DeviceVoiceTest {
                 "manufacturer_id" to 1, "manufacturer_name" to "Maker", "version" to 1,
                 "created" to "2026-01-01T00:00:00.000+0000", "last_updated" to "2026-01-01T00:00:00.000+0000")
         }
-        val screen = rig.open(SETTINGS + "device_voice.DeviceVoiceActivity") as AppCompatActivity
+        val screen = rig.open(CellType.DEVICE_VOICE, SETTINGS + "device_voice.DeviceVoiceActivity")
         val list = screen.findViewById<ViewGroup>(R.id.recycler_voice)!!
         waitFor { list.childCount == 1 }
         assertEquals("Pirate", list.getChildAt(0).findViewById<TextView>(R.id.text_voice_name)!!.text.toString())
@@ -50,14 +49,12 @@ class DeviceVoiceTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { rig.robot { voiceId } == "pirate" }
 
-        // Back on the list, a drag of the volume bar, whose listener is the list fragment.
-        (screen as VoiceChangeConfirmListener).onConfirmed()
+        // The change's result, whose OK leads back to the list, and a drag of the volume bar there.
+        val finished = screen.getString(R.string.activity_device_voice_warning_change_finished)
+        waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.let { AppDriver.message(it) } == finished }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { screen.findViewById<View>(R.id.seek_bar_volume) != null }
-        val listener = screen.supportFragmentManager.fragments.first() as SeekBar.OnSeekBarChangeListener
-        val bar = screen.findViewById<SeekBar>(R.id.seek_bar_volume)!!
-        bar.progress = 40
-        listener.onStartTrackingTouch(bar)
-        listener.onStopTrackingTouch(bar)
+        SettingsRig.drag(screen.findViewById(R.id.seek_bar_volume)!!, 40)
         waitFor { rig.robot { volume } == 40 }
     }
 }

@@ -2,6 +2,7 @@ package com.dorrinia.android.robohome.views.settings
 
 import android.view.View
 import android.widget.TextView
+import app.ui.GenericCell.CellType
 import com.dorrinia.android.robohome.views.settings.SettingsRig.Companion.SETTINGS
 import com.dorrinia.android.robohome.views.settings.SettingsRig.Companion.waitFor
 import com.tesla.android.vacuum.goog.R
@@ -34,7 +35,7 @@ class FirmwareUpdateTest {
                 "download_link" to rig.cloud.baseUrl + "firmware/3.2.0", "checksum" to "0", "brief" to "Quieter",
                 "published" to true, "date" to "2026-01-02T03:04:05.000+0000")
         }
-        val screen = rig.open(SETTINGS + "firmware_update.FirmwareUpdateActivity")
+        val screen = rig.open(CellType.FIRMWARE_UPDATE, SETTINGS + "firmware_update.FirmwareUpdateActivity")
         waitFor { screen.findViewById<View>(R.id.layout_update)!!.visibility == View.VISIBLE }
         assertEquals("3.2.0", screen.findViewById<TextView>(R.id.text_firmware_version)!!.text.toString())
 

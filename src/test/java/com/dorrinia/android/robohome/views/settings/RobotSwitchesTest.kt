@@ -2,6 +2,7 @@ package com.dorrinia.android.robohome.views.settings
 
 import android.widget.Switch
 import android.widget.TextView
+import app.ui.GenericCell.CellType
 import com.dorrinia.android.robohome.views.settings.SettingsRig.Companion.SETTINGS
 import com.dorrinia.android.robohome.views.settings.SettingsRig.Companion.waitFor
 import com.tesla.android.vacuum.goog.R
@@ -29,7 +30,7 @@ class RobotSwitchesTest {
 
     @Test
     fun doNotDisturbSwitchReachesTheRobot() {
-        val screen = rig.open(SETTINGS + "do_not_disturb.DoNotDisturbActivity")
+        val screen = rig.open(CellType.DO_NOT_DISTURB, SETTINGS + "do_not_disturb.DoNotDisturbActivity")
         val switch = screen.findViewById<Switch>(R.id.switch_dnd)!!
         waitFor { !switch.isChecked }
 
@@ -40,7 +41,7 @@ class RobotSwitchesTest {
 
     @Test
     fun adaptiveFloorDetectionSwitchReachesTheRobot() {
-        val screen = rig.open(SETTINGS + "adatpive_floor_detection.AdaptiveFloorDetectionActivity")
+        val screen = rig.open(CellType.SMART_PRESSURIZATION, SETTINGS + "adatpive_floor_detection.AdaptiveFloorDetectionActivity")
 
         screen.findViewById<Switch>(R.id.switch_adaptive_floor_detection)!!.performClick()
 
@@ -49,7 +50,7 @@ class RobotSwitchesTest {
 
     @Test
     fun kidsModeSwitchReachesTheRobot() {
-        val screen = rig.open(SETTINGS + "kids_mode.KidsModeActivity")
+        val screen = rig.open(CellType.CHILD_SAFETY_LOCK, SETTINGS + "kids_mode.KidsModeActivity")
         val switch = screen.findViewById<Switch>(R.id.switch_kids_mode)!!
 
         switch.performClick()
@@ -59,7 +60,7 @@ class RobotSwitchesTest {
 
     @Test
     fun deviceInfoShowsTheRobotsNetworkAndFirmware() {
-        val screen = rig.open(SETTINGS + "device_info.DeviceInfoActivity")
+        val screen = rig.open(CellType.DEVICE_INFO, SETTINGS + "device_info.DeviceInfoActivity")
         val ip = screen.findViewById<TextView>(R.id.text_ip)!!
 
         waitFor { ip.text.toString() == screen.getString(R.string.activity_device_info_text_ip) + ": 127.0.0.1" }

@@ -3,6 +3,12 @@ package com.dorrinia.android.robohome.views.settings
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.SeekBar
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import app.cloud.CloudClient
 import app.config.DefaultAppInitializer
 import app.model.DeviceState
@@ -10,9 +16,12 @@ import app.mqtt.ConnectionListener
 import app.mqtt.MqttClient
 import app.mqtt.MqttClientImpl
 import app.state.UserManager
+import app.ui.GenericCell
 import com.dorrinia.android.robohome.views.AppDriver
 import com.dorrinia.android.common_models.moshi.DeviceMoshi
+import com.tesla.android.vacuum.goog.R
 import io.reactivex.subjects.BehaviorSubject
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assume.assumeTrue
 import org.robolectric.Robolectric
@@ -84,13 +93,14 @@ class SettingsRig(firmware: String = "4.1.0") {
         waitFor { state() == DeviceState.CHARGING }
     }
 
-    /** The screen a settings cell opens, started with the cell's intent; the test is skipped while it is out of the build. */
-    fun open(screen: String): Activity {
-        assumeTrue(built(screen))
+    /** The settings hub, opened as the device screen's settings button opens it. */
+    val hub: Activity by lazy { openHub(deviceId).also { opened += it }.get() }
+
+    /** The screen the hub's row of [cell] opens, which must be [screen], reached by tapping the row. */
+    fun open(cell: GenericCell.CellType, screen: String): Activity {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(screen) as Class<Activity>
-        val intent = Intent(RuntimeEnvironment.getApplication(), cls).putExtra("INTENT.INTENT_DEVICE_ID", deviceId)
-        return Robolectric.buildActivity(cls, intent).setup().also { opened += it }.get()
+        return fromHub(hub, cell, cls).also { opened += it }.get()
     }
 
     /** Reads the robot's state as its command thread leaves it. */
@@ -133,6 +143,45 @@ class SettingsRig(firmware: String = "4.1.0") {
             true
         } catch (e: ClassNotFoundException) {
             false
+        }
+
+        /** The settings hub with the intent the device screen's settings button sends (DeviceActivity). */
+        fun openHub(deviceId: String): ActivityController<DeviceSettingActivity> = Robolectric.buildActivity(DeviceSettingActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), DeviceSettingActivity::class.java).putExtra("INTENT.INTENT_DEVICE_ID", deviceId)).setup()
+
+        /** The clickable part of the hub's row of [type], scrolled into view, whose title shows. */
+        fun cell(hub: Activity, type: GenericCell.CellType): View {
+            val list = hub.findViewById<RecyclerView>(R.id.recycler_settings)!!
+            for (position in 0 until list.adapter!!.itemCount) {
+                list.scrollToPosition(position)
+                val cell = AppDriver.laidOut(list).findViewHolderForAdapterPosition(position)?.itemView as? GenericCell ?: continue
+                if (cell.cellType != type) continue
+                val title = cell.findViewById<TextView>(R.id.generic_cell_title)!!
+                assertTrue("$type row shown with its title", title.isShown && title.text.isNotEmpty())
+                return cell.findViewById(R.id.generic_cell_parent)!!
+            }
+            throw AssertionError("no $type row in the settings")
+        }
+
+        /** Taps the hub's row of [type] and creates the screen the hub starts, which must be [screen]. */
+        fun <T : Activity> fromHub(hub: Activity, type: GenericCell.CellType, screen: Class<T>): ActivityController<T> {
+            cell(hub, type).performClick()
+            val started = shadowOf(hub).nextStartedActivity
+            assertEquals(screen.name, started?.component?.className)
+            return Robolectric.buildActivity(screen, started).setup()
+        }
+
+        /** A finger put on the bar, laid out on a phone-sized screen, where it shows [progress], and lifted there. */
+        fun drag(bar: SeekBar, progress: Int) {
+            val size = { px: Int -> View.MeasureSpec.makeMeasureSpec(px, View.MeasureSpec.EXACTLY) }
+            bar.rootView.apply { measure(size(1080), size(1920)); layout(0, 0, 1080, 1920) }
+            assertTrue("the bar shown", bar.isShown && bar.isEnabled)
+            val x = bar.paddingLeft + (bar.width - bar.paddingLeft - bar.paddingRight) * (progress - bar.min).toFloat() / (bar.max - bar.min)
+            val y = bar.height / 2f
+            val time = SystemClock.uptimeMillis()
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP)) {
+                bar.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0))
+            }
         }
 
         /** Runs the main looper, its clock with it, until the condition holds (10 s at most). */

@@ -2,6 +2,7 @@ package com.dorrinia.android.robohome.views.settings
 
 import android.widget.SeekBar
 import android.widget.TextView
+import app.ui.GenericCell.CellType
 import com.dorrinia.android.robohome.views.settings.SettingsRig.Companion.SETTINGS
 import com.dorrinia.android.robohome.views.settings.SettingsRig.Companion.waitFor
 import com.tesla.android.vacuum.goog.R
@@ -27,13 +28,11 @@ class SweepPartitionTest {
 
     @Test
     fun partitionSizeDraggedOnTheBarReachesTheRobot() {
-        val screen = rig.open(SETTINGS + "sweep_partition.SweepPartitionActivity")
+        val screen = rig.open(CellType.SWEEP_PARTITION, SETTINGS + "sweep_partition.SweepPartitionActivity")
         val bar = screen.findViewById<SeekBar>(R.id.seekbar_partition_size)!!
-        val listener = screen as SeekBar.OnSeekBarChangeListener
 
         // A drag to 4.5 m (the bar runs from 3 m at 0 to 6 m at 300).
-        listener.onProgressChanged(bar, 150, true)
-        listener.onStopTrackingTouch(bar)
+        SettingsRig.drag(bar, 150)
 
         waitFor { Math.abs(rig.robot { partitionSize } - 4.5) < 0.001 }
         waitFor { screen.findViewById<TextView>(R.id.text_size_data)!!.text.startsWith("4.50") }

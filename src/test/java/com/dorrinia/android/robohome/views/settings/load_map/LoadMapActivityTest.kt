@@ -12,11 +12,14 @@ import app.device.OwnedRobot
 import app.loadmap.LoadMapFragment
 import app.loadmap.MapLoadState
 import app.loadmap.MapPresetPresenter
+import app.loadmap.SweepHistoryFragment
 import app.model.DeviceState
 import app.mqtt.ConnectionListener
 import app.mqtt.MqttClient
 import app.mqtt.MqttClientImpl
+import app.ui.GenericCell
 import app.ui.TitleBarPart
+import com.google.android.material.tabs.TabLayout
 import com.dorrinia.android.robohome.views.AppDriver
 import com.dorrinia.android.robohome.views.device.DeviceActivity
 import com.tesla.android.vacuum.goog.R
@@ -24,7 +27,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -57,6 +59,8 @@ class LoadMapActivityTest {
 
     private fun exactly(size: Int) = View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY)
 
+    private fun laidOut(screen: LoadMapActivity): View = screen.window.decorView.apply { measure(exactly(1080), exactly(1920)); layout(0, 0, 1080, 1920) }
+
     /** The bound row of a map list that shows this name. */
     private fun row(view: View, name: String): View? = when {
         view.findViewById<TextView>(R.id.item_sweep_history_date_text)?.text?.toString() == name && view.parent is RecyclerView -> view
@@ -83,12 +87,19 @@ class LoadMapActivityTest {
         robot.controller.attachSession(session)
         robot.waitFor { robot.controller.stateSubject.value == DeviceState.CHARGING }
 
-        val screen = Robolectric.buildActivity(LoadMapActivity::class.java, robot.intentFor(LoadMapActivity::class.java)).setup().get()
+        val screen = robot.open(GenericCell.CellType.LOAD_MAP, LoadMapActivity::class.java).get()
         val presenter = ViewModelProvider(screen)[MapPresetPresenter::class.java]
         robot.waitFor { presenter.taskListSubject.value?.size == 1 }
 
-        // The history entry's menu: save the map as a preset named Kitchen.
-        screen.previewMap(mapId)
+        // The history entry's menu, on the map history tab: save the map as a preset named Kitchen.
+        screen.findViewById<TabLayout>(R.id.activity_history_tab)!!.getTabAt(1)!!.view.performClick()
+        val history = {
+            screen.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<SweepHistoryFragment>()
+                .firstOrNull()?.view?.findViewById<RecyclerView>(R.id.recycler_view)?.findViewHolderForAdapterPosition(0)?.itemView
+        }
+        robot.waitFor { presenter.mapItems.any { it.mapId == mapId && it.loadState == MapLoadState.FINISHED } }
+        robot.waitFor { laidOut(screen); history()?.findViewById<TextView>(R.id.item_sweep_history_date_text)?.text?.isNotEmpty() == true }
+        history()!!.findViewById<View>(R.id.item_sweep_history_more_iv)!!.performClick()
         clickInLatestDialog(R.id.text_save_to_preset_map)
         val nameDialog = ShadowDialog.getLatestDialog() as AlertDialog
         nameDialog.findViewById<EditText>(R.id.input_name)!!.setText("Kitchen")
@@ -99,8 +110,8 @@ class LoadMapActivityTest {
 
         // The preset's page, opened from its preview, and its menu from the title bar: load it on
         // the robot, which answers SET_MAP.
-        robot.waitFor { presenter.mapItems.any { it.mapId == mapId && it.loadState == MapLoadState.FINISHED } }
-        robot.waitFor { row(screen.window.decorView.apply { measure(exactly(1080), exactly(1920)); layout(0, 0, 1080, 1920) }, "Kitchen") != null }
+        screen.findViewById<TabLayout>(R.id.activity_history_tab)!!.getTabAt(0)!!.view.performClick()
+        robot.waitFor { row(laidOut(screen), "Kitchen") != null }
         row(screen.window.decorView, "Kitchen")!!.findViewById<View>(R.id.item_sweep_history_iv)!!.performClick()
         robot.waitFor { screen.supportFragmentManager.fragments.lastOrNull() is LoadMapFragment }
         AppDriver.tapTitleBar(screen, TitleBarPart.RIGHT_BUTTON_ONE)

@@ -3,12 +3,12 @@ package com.dorrinia.android.robohome.views.settings.schedule
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.device.OwnedRobot
+import app.ui.GenericCell
 import com.tesla.android.vacuum.goog.R
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -18,7 +18,7 @@ class ScheduleSweepActivityTest {
     @After
     fun tearDown() = robot.stop()
 
-    private fun open() = Robolectric.buildActivity(ScheduleSweepActivity::class.java, robot.intentFor(ScheduleSweepActivity::class.java)).setup()
+    private fun open() = robot.open(GenericCell.CellType.SCHEDULE, ScheduleSweepActivity::class.java)
 
     private fun ScheduleSweepActivity.list() = findViewById<RecyclerView>(R.id.recycler_schedule)!!
 

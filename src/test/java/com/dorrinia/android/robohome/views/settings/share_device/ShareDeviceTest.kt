@@ -1,7 +1,6 @@
 package com.dorrinia.android.robohome.views.settings.share_device
 
 import android.content.DialogInterface
-import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -11,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.cloud.CloudClient
 import app.device.DeviceSessionManager
 import app.lanteto.LanteToViewModel
+import app.ui.GenericCell
 import app.ui.TitleBarPart
 import com.dorrinia.android.common_models.moshi.InvitationStatus
 import com.dorrinia.android.robohome.views.AppDriver
@@ -19,6 +19,7 @@ import com.dorrinia.android.robohome.views.device_trial.SharingRig
 import com.dorrinia.android.robohome.views.device_trial.SharingRig.Companion.FRIEND
 import com.dorrinia.android.robohome.views.device_trial.SharingRig.Companion.OWNER
 import com.dorrinia.android.robohome.views.device_trial.SharingRig.Companion.waitFor
+import com.dorrinia.android.robohome.views.settings.SettingsRig
 import com.tesla.android.vacuum.goog.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,7 +27,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import standin.cloud.addGuest
 import standin.cloud.isUser
@@ -43,13 +43,11 @@ class ShareDeviceTest {
         rig.stop()
     }
 
-    /** Opens the screen as the settings' share entry does, with the owner's robot controller present. */
+    /** Opens the screen from the settings' share row, with the owner's robot controller present. */
     private fun openShareScreen(): ShareDeviceActivity {
         rig.signIn(OWNER)
         DeviceSessionManager.instance.updateDevice(CloudClient.getInstance().getDeviceInfo(rig.deviceId).blockingGet())
-        val intent = Intent(RuntimeEnvironment.getApplication(), ShareDeviceActivity::class.java)
-            .putExtra("INTENT.INTENT_DEVICE_ID", rig.deviceId)
-        val screen = Robolectric.buildActivity(ShareDeviceActivity::class.java, intent).setup().get()
+        val screen = SettingsRig.fromHub(SettingsRig.openHub(rig.deviceId).get(), GenericCell.CellType.SHARE_DEVICE, ShareDeviceActivity::class.java).get()
         val menu = screen.findViewById<RecyclerView>(R.id.recycler_view_share_device)!!
         waitFor { menu.childCount == 3 }
         return screen

@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import activity.TransientStore
 import app.device.OwnedRobot
 import app.sweep.SweepTaskViewModel
+import app.ui.GenericCell
 import app.ui.TitleBarPart
 import com.dorrinia.android.robohome.views.AppDriver
 import com.dorrinia.android.robohome.views.share.ShareActivity
@@ -18,7 +19,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.cloud.recordCleaning
@@ -39,7 +39,7 @@ class SweepHistoryActivityTest {
         robot.cloud.state.recordCleaning(robot.deviceId, "SweepAction", "Finished", end - 30 * 60_000, end, 12.4,
             map.meta["map_id"] as String, listOf(0f to 0f, 0.5f to 0f, 1f to 0.2f))
 
-        val screen = Robolectric.buildActivity(SweepHistoryActivity::class.java, robot.intentFor(SweepHistoryActivity::class.java)).setup().get()
+        val screen = robot.open(GenericCell.CellType.SWEEP_RESULT, SweepHistoryActivity::class.java).get()
         val list = screen.findViewById<RecyclerView>(R.id.recycler_history)!!
         robot.waitFor { list.findViewHolderForAdapterPosition(0) != null }
         assertEquals(listOf("13", "30", "1"), listOf(R.id.text_data_total_area, R.id.text_data_total_time, R.id.text_data_count)
