@@ -67,7 +67,8 @@ internal class SweepHistoryAdapter(
         val presenter = viewModel.get()
         if (presenter != null) {
             presenter.getTaskResult(tasks[i].taskId)?.let { it1 ->
-                it1.subscribeBy(
+                // The task result arrives on a network thread; the row is filled on the main one.
+                it1.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeBy(
                     onError = getErrorHandler(),
                     onNext = onNext@{ historyData ->
                         val latestMapData: MapCacheData? =

@@ -97,8 +97,9 @@ class LoadMapActivityTest {
             screen.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<SweepHistoryFragment>()
                 .firstOrNull()?.view?.findViewById<RecyclerView>(R.id.recycler_view)?.findViewHolderForAdapterPosition(0)?.itemView
         }
-        robot.waitFor { presenter.mapItems.any { it.mapId == mapId && it.loadState == MapLoadState.FINISHED } }
         robot.waitFor { laidOut(screen); history()?.findViewById<TextView>(R.id.item_sweep_history_date_text)?.text?.isNotEmpty() == true }
+        // The entry's map, which its row loads once shown, must be in before the menu opens.
+        robot.waitFor { presenter.mapItems.any { it.mapId == mapId && it.loadState == MapLoadState.FINISHED } }
         history()!!.findViewById<View>(R.id.item_sweep_history_more_iv)!!.performClick()
         clickInLatestDialog(R.id.text_save_to_preset_map)
         val nameDialog = ShadowDialog.getLatestDialog() as AlertDialog
