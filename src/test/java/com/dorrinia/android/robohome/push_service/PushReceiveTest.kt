@@ -10,7 +10,7 @@ import activity.ActivityStack
 import app.broadcast.MessageRepository
 import app.device.DeviceController
 import app.device.DeviceSessionManager
-import com.dorrinia.android.common_models.moshi.DeviceMoshi
+import app.ui.TitleBarPart
 import com.dorrinia.android.robohome.views.AppDriver
 import com.dorrinia.android.robohome.views.message_center.MessageCenterActivity
 import com.tesla.android.vacuum.goog.R
@@ -53,17 +53,27 @@ class PushReceiveTest {
 
     @Test
     fun inForegroundTheEventReachesTheDeviceController() {
-        val device = DeviceMoshi(deviceId, deviceName = "Robo")
-        val controller = DeviceController(device)
-        DeviceSessionManager.instance.registerDevice(device, controller)
-        val events = controller.deviceStore.deviceEventPublishSubject.test()
-        val screen = Robolectric.buildActivity(MessageCenterActivity::class.java).setup()
+        AppDriver.freshInstall(AppDriver.DEVICE_CENTER)
+        val account = "push-${UUID.randomUUID()}@example.com"
+        val owner = AppDriver.account(account, "secret-1")["user_id"] as String
+        val robot = AppDriver.robot(owner, deviceId, "Robo")
+        try {
+            val center = AppDriver.signIn(account, "secret-1")
+            var controller: DeviceController? = null
+            AppDriver.waitUntil("the robot's controller") { controller = DeviceSessionManager.instance.findDeviceRefById(deviceId)?.get(); controller != null }
+            val events = controller!!.deviceStore.deviceEventPublishSubject.test()
+            // The message center is open, from the device list's title-bar messages icon.
+            AppDriver.tapTitleBar(center, TitleBarPart.RIGHT_BUTTON_ONE)
+            val screen = AppDriver.nextController(center, MessageCenterActivity::class.java.name)
 
-        receive("device.vacuum.error")
-        events.assertValueCount(1)
-        assertTrue(shadowOf(notifications()).allNotifications.isEmpty())
-        // The app leaves the foreground again: the activity stack is process-wide.
-        screen.pause().stop().destroy()
+            receive("device.vacuum.error")
+            events.assertValueCount(1)
+            assertTrue(shadowOf(notifications()).allNotifications.isEmpty())
+            // Closed, so its lists stop following the app-wide message repository in later tests.
+            screen.close()
+        } finally {
+            AppDriver.stopRobots(listOf(robot))
+        }
     }
 
     @Test

@@ -263,4 +263,32 @@ object AppDriver {
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** As [next], with the screen's controller, so that the test can end the screen. */
+    fun nextController(from: Activity, name: String): org.robolectric.android.controller.ActivityController<out Activity> {
+        var started: Intent? = null
+        waitUntil("$name to start") { started = shadowOf(from).nextStartedActivity; started != null }
+        assertEquals(name, started!!.component!!.className)
+        return Robolectric.buildActivity(screen(name)!!, started).setup()
+    }
+
+    /**
+     * A finger flung across the paged list, right to left for the next page ([forward]) or left
+     * to right for the one before, then the frames run until the list has settled.
+     */
+    fun swipe(list: RecyclerView, forward: Boolean) {
+        val y = list.height / 2f
+        val from = list.width * (if (forward) 0.8f else 0.2f)
+        val to = list.width * (if (forward) 0.2f else 0.8f)
+        val down = SystemClock.uptimeMillis()
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0))
+        for (step in 1..5) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 10L, MotionEvent.ACTION_MOVE, from + (to - from) * step / 5, y, 0))
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, to, y, 0))
+        waitUntil("the list to settle") {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16))
+            list.scrollState == RecyclerView.SCROLL_STATE_IDLE
+        }
+    }
 }

@@ -6,7 +6,6 @@ import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.graphics.Bitmap
 import android.location.LocationManager
 import android.net.wifi.WifiManager
 import android.os.Looper
@@ -14,7 +13,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import activity.TransientStore
 import androidx.fragment.app.FragmentActivity
 import app.cloud.CloudClient
 import com.tesla.android.vacuum.goog.R
@@ -22,19 +20,15 @@ import com.dorrinia.android.robohome.views.AppDriver
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowScanResult
-import standin.cloud.CloudServer
 import standin.robot.BleRobot
 import standin.robot.LocalBroker
-import start.StartRun
 import java.time.Duration
 import java.util.UUID
 
@@ -45,22 +39,17 @@ import java.util.UUID
  */
 @RunWith(RobolectricTestRunner::class)
 class AddNewDeviceTest {
-    private val account = "owner@example.com"
+    private val account = "owner-${UUID.randomUUID()}@example.com"
     private val password = "secret-1"
     private val deviceId = UUID.randomUUID().toString()
-    private lateinit var cloud: CloudServer
     private lateinit var lanBroker: LocalBroker
     private var robot: BleRobot? = null
 
     @Before
     fun setUp() {
-        // The screen needs every screen BaseActivity names; until they compile it is not built.
-        assumeTrue(StartRun.activityClass(ACTIVITY) != null)
-        cloud = CloudServer().start(0)
+        AppDriver.freshInstall(AppDriver.DEVICE_CENTER, ACTIVITY)
         lanBroker = LocalBroker().start()
-        AppDriver.broker
-        StartRun(cloud).storeSession(StartRun.Session.ACCEPTED, account, password)
-        CloudClient.getInstance().login(account, password).blockingGet()
+        AppDriver.account(account, password)
 
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
@@ -77,7 +66,6 @@ class AddNewDeviceTest {
     fun tearDown() {
         robot?.stop()
         if (::lanBroker.isInitialized) lanBroker.stop()
-        if (::cloud.isInitialized) cloud.stop()
     }
 
     @Test
@@ -101,9 +89,11 @@ class AddNewDeviceTest {
     /** From the first tip to the Wi-Fi password sent; returns the screen. */
     private fun walk(wifiPassword: String): FragmentActivity {
         robot = BleRobot(deviceId, lanBroker, mapOf("HomeNet" to "correct-horse")).advertise()
-        // The device center hands its screenshot over as the background (DeviceCenterActivity's add entry).
-        TransientStore.put("activity.add_new_device.background", Bitmap.createBitmap(40, 80, Bitmap.Config.ARGB_8888))
-        val screen = Robolectric.buildActivity(StartRun.activityClass(ACTIVITY)!!).setup().get() as FragmentActivity
+        // The add button on the device list's last page, the only page of an account without robots.
+        val center = AppDriver.signIn(account, password)
+        AppDriver.waitUntil("the add button") { center.findViewById<View>(R.id.button_add)!!.isShown }
+        click(center, R.id.button_add)
+        val screen = AppDriver.next(center, ACTIVITY) as FragmentActivity
         waitFor(screen, "BluetoothGpsTipFragment")
         click(screen, R.id.button_next)
         waitFor(screen, "BindTipFragment")

@@ -7,11 +7,12 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.devicecontrol.DeviceListAdapter
-import app.devicecontrol.PageScrollTracker
 import app.model.DeviceState
 import com.dorrinia.android.robohome.views.AppDriver
+import com.dorrinia.android.robohome.views.launch.LaunchActivity
 import com.tesla.android.vacuum.goog.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -106,10 +107,16 @@ class DeviceCenterTest {
     fun quickCleanFromTheCardStartsTheDockedRobot() {
         val center = AppDriver.signIn(account, password)
         AppDriver.waitUntil("the docked card connected") { shown(center)["Kitchen"] == center.getString(R.string.device_status_charging) }
-        // On the docked robot's card, the pager reports its page as a swipe there does.
+        // Swiped through every card to the add page, then back to the docked robot's card.
         val page = (cards(center).adapter as DeviceListAdapter).devices.indexOfFirst { it.deviceId == docked }
-        AppDriver.laidOut(cards(center).apply { scrollToPosition(page) })
-        (center as PageScrollTracker.OffsetListener).onOffsetChanged(page)
+        val last = cards(center).adapter!!.itemCount - 1
+        repeat(last) { AppDriver.swipe(center.findViewById(R.id.recycler_devices)!!, true) }
+        AppDriver.waitUntil("the add button on the last page") { center.findViewById<View>(R.id.button_add)!!.isShown }
+        repeat(last - page) { AppDriver.swipe(center.findViewById(R.id.recycler_devices)!!, false) }
+        AppDriver.waitUntil("the docked robot's card in view") {
+            (cards(center).layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition() == page &&
+                center.findViewById<View>(R.id.layout_sweep_info)!!.isShown
+        }
         center.findViewById<TextView>(R.id.button_sweep)!!.performClick()
         AppDriver.waitUntil("the card to show cleaning") { shown(center)["Kitchen"] == center.getString(R.string.device_status_cleaning) }
         assertEquals(DeviceState.SWEEPING, robots[0].state)
@@ -126,8 +133,8 @@ class DeviceCenterTest {
         dialog.findViewById<EditText>(R.id.input_name)!!.setText("Pantry")
         AppDriver.ok(dialog)
         AppDriver.waitUntil("the stand-in to keep the name") { synchronized(AppDriver.cloud.state) { AppDriver.cloud.state.devices.find(docked)!!["device_name"] } == "Pantry" }
-        // The list opened again fetches the devices again.
-        val reloaded = Robolectric.buildActivity(DeviceCenterActivity::class.java).setup().get()
+        // The app started again opens the list, which fetches the devices again.
+        val reloaded = AppDriver.next(Robolectric.buildActivity(LaunchActivity::class.java).setup().get(), AppDriver.DEVICE_CENTER)
         AppDriver.waitUntil("the new name on the card") { shown(reloaded).keys == setOf("Pantry", "Hall") }
     }
 

@@ -1,5 +1,6 @@
 package com.dorrinia.android.robohome.views.message_center
 
+import android.app.Activity
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
@@ -13,7 +14,9 @@ import app.broadcast.DeviceMessageFragment
 import app.broadcast.MessageDetailFragment
 import app.broadcast.MessageRepository
 import app.config.AppConfig
-import app.state.UserManager
+import app.config.DefaultAppInitializer
+import app.ui.TitleBarPart
+import com.dorrinia.android.robohome.views.AppDriver
 import com.tesla.android.vacuum.goog.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,13 +24,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standin.cloud.CloudServer
-import start.StartRun
 import java.time.Duration
 
 /** The message center against the cloud stand-in, signed in as one account with two device messages and one notification. */
@@ -35,21 +36,31 @@ import java.time.Duration
 class MessageCenterTest {
     private lateinit var server: CloudServer
     private lateinit var userId: String
-    private lateinit var controller: ActivityController<MessageCenterActivity>
+    private lateinit var center: Activity
+    private lateinit var controller: ActivityController<out Activity>
     private lateinit var screen: FragmentActivity
 
     @Before
     fun setUp() {
         server = CloudServer().start(0)
-        StartRun(server).storeSession(StartRun.Session.ACCEPTED)
-        MessageRepository.instance.clear()
-        userId = UserManager.secondaryUser.userId!!
+        AppDriver.freshInstall(AppDriver.DEVICE_CENTER)
+        // A stand-in of this class's own: the app's notifications reach every account on it.
+        System.setProperty("robohome.cloud", server.baseUrl)
+        DefaultAppInitializer.initialize()
+        userId = server.state.users.create(mapOf("account" to ACCOUNT, "email" to ACCOUNT, "password" to PASSWORD), true)["user_id"] as String
         val messages = server.state.messages
         messages.addDeviceMessage(userId, "Brush stuck", "Clean the brush", device("Clean the main brush"))
         messages.addDeviceMessage(userId, "Battery low", "Charge it", device("Back to the dock"))
         messages.addBroadcast(AppConfig.instance.name, "New firmware", "Version 2", """{"type":"text","data":"Version 2 is out"}""")
-        controller = Robolectric.buildActivity(MessageCenterActivity::class.java).setup()
-        screen = controller.get()
+        center = AppDriver.signIn(ACCOUNT, PASSWORD)
+        openFromTheDeviceList()
+    }
+
+    /** The message center, from the device list's title-bar messages icon. */
+    private fun openFromTheDeviceList() {
+        AppDriver.tapTitleBar(center, TitleBarPart.RIGHT_BUTTON_ONE)
+        controller = AppDriver.nextController(center, MessageCenterActivity::class.java.name)
+        screen = controller.get() as FragmentActivity
     }
 
     @After
@@ -74,7 +85,7 @@ class MessageCenterTest {
         visibleList()!!.getChildAt(0).performClick()
         waitFor { current() is MessageDetailFragment && server.state.messages.isRead(userId, newest.id) }
 
-        screen.onBackPressed()
+        AppDriver.tapTitleBar(screen, TitleBarPart.BACK)
         waitFor { current() is DeviceMessageFragment }
         toolbarText(screen.getString(R.string.activity_device_center_button_edit)).performClick()
         toolbarText(screen.getString(R.string.fragment_message_button_select_all)).performClick()
@@ -103,7 +114,7 @@ class MessageCenterTest {
         // Opened and back, as a user reads one before tidying up.
         visibleList()!!.getChildAt(0).performClick()
         waitFor { current() is MessageDetailFragment }
-        screen.onBackPressed()
+        AppDriver.tapTitleBar(screen, TitleBarPart.BACK)
         waitFor { current() is DeviceMessageFragment && visibleList()?.childCount == 2 }
 
         toolbarText(screen.getString(R.string.activity_device_center_button_edit)).performClick()
@@ -121,10 +132,11 @@ class MessageCenterTest {
     @Test
     fun openedNotificationCountsReadWhenTheCloudAnswersLate() {
         server.state.messages.addBroadcast(AppConfig.instance.name, "Maintenance", "Tonight", """{"type":"text","data":"Down tonight"}""")
-        // The message center opened again, with both notifications unread.
+        // The message center left by its back arrow and opened again, with both notifications unread.
+        AppDriver.tapTitleBar(screen, TitleBarPart.BACK)
+        assertTrue(screen.isFinishing)
         controller.close()
-        controller = Robolectric.buildActivity(MessageCenterActivity::class.java).setup()
-        screen = controller.get()
+        openFromTheDeviceList()
         waitFor { badge(2) == "2" }
         row(2).performClick()
         waitFor { current() is BroadcastMessageFragment && visibleList()?.childCount == 2 }
@@ -135,7 +147,7 @@ class MessageCenterTest {
         }
         // The app counts one unread once the cloud has the opened one read, and the list shows it so.
         waitFor { MessageRepository.instance.getUnreadBroadcastCount() == 1 }
-        screen.onBackPressed()
+        AppDriver.tapTitleBar(screen, TitleBarPart.BACK)
         waitFor { unreadDots() == 1 }
     }
 
@@ -159,6 +171,11 @@ class MessageCenterTest {
         confirm()
         waitFor { current() is DeviceMessageFragment }
         assertEquals(listOf("Battery low"), server.state.messages.deviceMessages[userId]!!.map { it.title })
+    }
+
+    companion object {
+        const val ACCOUNT = "messages@example.com"
+        const val PASSWORD = "secret-1"
     }
 
     private fun device(text: String) =
