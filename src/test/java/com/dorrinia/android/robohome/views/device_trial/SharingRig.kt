@@ -1,9 +1,11 @@
 package com.dorrinia.android.robohome.views.device_trial
 
+import android.app.Activity
 import android.os.Looper
 import app.cloud.CloudClient
 import app.config.DefaultAppInitializer
 import app.state.UserManager
+import com.dorrinia.android.robohome.views.AppDriver
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import standin.cloud.CloudServer
@@ -40,6 +42,16 @@ class SharingRig {
         UserManager.secondaryUser.updateRefreshToken(tokens.refreshToken!!)
         UserManager.secondaryUser.updateRetainedAccount(account)
         UserManager.secondaryUser.saveUser(CloudClient.getEuInstance().getCurrentUser().blockingGet())
+    }
+
+    /**
+     * The app freshly installed on another phone and signed in from its start as [account]; the
+     * device list it opens.
+     */
+    fun signInFromStart(account: String): Activity {
+        AppDriver.freshInstall(AppDriver.LAUNCH, AppDriver.LOGIN, AppDriver.DEVICE_CENTER)
+        System.setProperty("robohome.cloud", cloud.baseUrl)
+        return AppDriver.signIn(account, PASSWORD)
     }
 
     fun stop() = cloud.stop()

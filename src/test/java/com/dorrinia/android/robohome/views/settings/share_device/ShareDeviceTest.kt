@@ -1,5 +1,6 @@
 package com.dorrinia.android.robohome.views.settings.share_device
 
+import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText
@@ -19,6 +20,7 @@ import com.dorrinia.android.robohome.views.device_trial.SharingRig
 import com.dorrinia.android.robohome.views.device_trial.SharingRig.Companion.FRIEND
 import com.dorrinia.android.robohome.views.device_trial.SharingRig.Companion.OWNER
 import com.dorrinia.android.robohome.views.device_trial.SharingRig.Companion.waitFor
+import com.dorrinia.android.robohome.views.message_center.MessageCenterActivity
 import com.dorrinia.android.robohome.views.settings.SettingsRig
 import com.tesla.android.vacuum.goog.R
 import org.junit.After
@@ -53,6 +55,20 @@ class ShareDeviceTest {
         return screen
     }
 
+    /** The share menu's row at [position], once the menu shows again. */
+    private fun menuRow(screen: ShareDeviceActivity, position: Int): View {
+        waitFor { screen.findViewById<RecyclerView>(R.id.recycler_view_share_device)?.childCount == 3 }
+        return screen.findViewById<RecyclerView>(R.id.recycler_view_share_device)!!.getChildAt(position)
+    }
+
+    /** Taps the row and sets its time picker to [hour]:[minute]. */
+    private fun pickTime(row: View, hour: Int, minute: Int) {
+        row.performClick()
+        val picker = ShadowDialog.getLatestDialog() as TimePickerDialog
+        picker.updateTime(hour, minute)
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
     private fun latestAlert(): AlertDialog? = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
 
     private fun friendsDevices() = CloudClient.getEuInstance().getDevices(FRIEND, null, 0, 20).blockingGet().content
@@ -71,12 +87,22 @@ class ShareDeviceTest {
         latestAlert()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { screen.supportFragmentManager.backStackEntryCount == 0 }
 
-        rig.signIn(FRIEND)
+        val center = rig.signInFromStart(FRIEND)
         val invitation = CloudClient.getEuInstance().getInvitations(InvitationStatus.INVITED).blockingGet().invitations.single()
         assertEquals(rig.deviceId, invitation.deviceId)
         assertEquals(listOf<String>(), friendsDevices().map { it.deviceId })
-        // Accepting, as the message center's invitation row and the device list do.
-        CloudClient.getEuInstance().bindDeviceUser(invitation.deviceId, rig.friendId).blockingGet()
+        // The friend agrees in the message center's invitation list, opened from the device list's title bar.
+        AppDriver.tapTitleBar(center, TitleBarPart.RIGHT_BUTTON_ONE)
+        val messages = AppDriver.next(center, MessageCenterActivity::class.java.name)
+        val hub = messages.findViewById<RecyclerView>(R.id.recycler_view_message_center)!!
+        waitFor { hub.childCount == 3 }
+        hub.getChildAt(1).performClick()
+        val invitations = { messages.findViewById<RecyclerView>(R.id.recycler_view)?.takeIf { it.isShown } }
+        waitFor { invitations()?.childCount == 1 }
+        val row = invitations()!!.getChildAt(0)
+        assertEquals("Robo", row.findViewById<TextView>(R.id.text_invitation_from)!!.text.toString())
+        row.findViewById<View>(R.id.btn_invitation_agree)!!.performClick()
+        waitFor { friendsDevices().isNotEmpty() }
         assertEquals(listOf(rig.deviceId), friendsDevices().map { it.deviceId })
     }
 
@@ -108,13 +134,17 @@ class ShareDeviceTest {
     @Test
     fun randomShareOffersTheDeviceForATrial() {
         val screen = openShareScreen()
-        screen.findViewById<RecyclerView>(R.id.recycler_view_share_device)!!.getChildAt(2).performClick()
+        // Random share is switched on with the page's default hours; the page then shows them to change.
+        menuRow(screen, 2).performClick()
         waitFor { screen.findViewById<View>(R.id.random_share_exit_share_btn) != null }
+        AppDriver.tapTitleBar(screen, TitleBarPart.RIGHT_TEXT)
+        waitFor { screen.supportFragmentManager.backStackEntryCount == 0 }
+        menuRow(screen, 2).performClick()
+        waitFor { screen.findViewById<View>(R.id.fragment_random_share_start_time_constraint)?.isShown == true }
         // Trial hours from an hour ago to an hour ahead, as picked on the page.
-        val viewModel = ViewModelProvider(screen)[LanteToViewModel::class.java]
         val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
-        viewModel.setStartTime("${(hour + 23) % 24}:00")
-        viewModel.setEndTime("${(hour + 1) % 24}:59")
+        pickTime(screen.findViewById(R.id.fragment_random_share_start_time_constraint)!!, (hour + 23) % 24, 0)
+        pickTime(screen.findViewById(R.id.fragment_random_share_end_time_constraint)!!, (hour + 1) % 24, 59)
         AppDriver.tapTitleBar(screen, TitleBarPart.RIGHT_TEXT)
         waitFor { screen.supportFragmentManager.backStackEntryCount == 0 }
 
