@@ -21,9 +21,14 @@ class LocalBroker {
     val uri: String
         get() = "tcp://127.0.0.1:$port"
 
-    /** On the given port, or on a free one for 0. */
+    /**
+     * On the given port, or on a free one for 0. A given port that a broker already serves (one a
+     * test in another Robolectric sandbox of this JVM started) is used as it is: Moquette would
+     * end the JVM on the failed bind.
+     */
     fun start(port: Int = 0): LocalBroker {
         this.port = if (port != 0) port else ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+        if (port != 0 && runCatching { ServerSocket(port, 1, InetAddress.getByName("127.0.0.1")).close() }.isFailure) return this
         val properties = Properties().apply {
             setProperty("host", "127.0.0.1")
             setProperty("port", this@LocalBroker.port.toString())
