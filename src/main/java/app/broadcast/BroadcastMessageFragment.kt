@@ -47,6 +47,9 @@ class BroadcastMessageFragment : Fragment(),NotificationListener {
     private var refreshLayout: SwipeRefreshLayout? = null
     private var loadingDialog: LoadingDialog? = null
     private val disposables = CompositeDisposable()
+    // The repository's live list, followed while the fragment lives: onDestroyView clears only
+    // `disposables`, and the fragment waits in the back stack while a message is open.
+    private val liveDisposables = CompositeDisposable()
     private var messages = mutableListOf<MessageContentMoshi>()
     private var selectionMode = false
     private lateinit var interactionListener: WeakReference<BroadcastInteractionListener>
@@ -330,7 +333,7 @@ class BroadcastMessageFragment : Fragment(),NotificationListener {
 
             }
         )
-        disposables.add(d)
+        liveDisposables.add(d)
     }
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -397,6 +400,10 @@ class BroadcastMessageFragment : Fragment(),NotificationListener {
         adapter = null
         disposables.clear()
         super.onDestroyView()
+    }
+    override fun onDestroy() {
+        liveDisposables.clear()
+        super.onDestroy()
     }
 
 

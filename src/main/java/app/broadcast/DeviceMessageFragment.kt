@@ -50,6 +50,9 @@ class DeviceMessageFragment : Fragment(), DeviceMessageListener {
     private var inSelectionMode = false
     private var refreshDialog: ProgressDialog? = null
     private val disposables = CompositeDisposable()
+    // The repository's live list, followed while the fragment lives: onDestroyView clears only
+    // `disposables`, and the fragment waits in the back stack while a message is open.
+    private val liveDisposables = CompositeDisposable()
     private var messages = mutableListOf<MessageContentMoshi>()
 
     interface DeviceMessageInteraction {
@@ -359,7 +362,7 @@ class DeviceMessageFragment : Fragment(), DeviceMessageListener {
         messageViewModel = ViewModelProvider(requireActivity()).get(
                 MessageViewModel::class.java
         )
-        disposables.add(
+        liveDisposables.add(
                 messageViewModel!!.deviceMessagesLive.observeOn(AndroidSchedulers.mainThread())
                         .subscribeBy { messages: List<MessageContentMoshi> ->
                             if (messages.isNotEmpty()) {
@@ -458,6 +461,11 @@ class DeviceMessageFragment : Fragment(), DeviceMessageListener {
         // new subscriptions. Clearing it cancels pending requests, so their callbacks never reach
         // the view fields nulled above.
         this.disposables.clear()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        liveDisposables.clear()
     }
 
     fun setSelectionMode(mode: Boolean) {

@@ -97,6 +97,7 @@ class MessageCenterActivity : BaseActivity(), TitleBarListener,
                 // Select-all is cleared on every edit-mode change, both on entry and on exit, so a
                 // new edit session starts with nothing selected.
                 messageViewModel.selectAllBroadcasts = false
+                selectAllChecked = false
                 fragment.requireAdapter()?.notifyDataSetChanged()
             } else if (fragment is BroadcastMessageFragment) {
                 broadcastEditMode = !broadcastEditMode
@@ -116,6 +117,7 @@ class MessageCenterActivity : BaseActivity(), TitleBarListener,
                     fragment.setSelectionMode(false)
                 }
                 messageViewModel.selectAllDevices = false
+                selectAllChecked = false
                 fragment.getAdapter().notifyDataSetChanged()
             } else if (fragment is InvitationFragment) {
                 // 无操作

@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CheckBox
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
@@ -149,6 +150,61 @@ class MessageCenterTest {
         waitFor { MessageRepository.instance.getUnreadBroadcastCount() == 1 }
         AppDriver.tapTitleBar(screen, TitleBarPart.BACK)
         waitFor { unreadDots() == 1 }
+    }
+
+    @Test
+    fun listsFollowEditsAfterAMessageWasOpened() {
+        // Device messages: one opened and back, then all marked read: no unread dot stays.
+        waitFor { badge(0) == "2" }
+        row(0).performClick()
+        openFirstAndComeBack { MessageRepository.instance.getDeviceMessageList().count { !it.read } == 1 }
+        waitFor { current() is DeviceMessageFragment && unreadDots() == 1 }
+        AppDriver.tapTitleBar(screen, TitleBarPart.RIGHT_TEXT)
+        AppDriver.tapTitleBar(screen, TitleBarPart.LEFT_TEXT)
+        screen.findViewById<View>(R.id.btn_as_read_device_message)!!.performClick()
+        waitFor { MessageRepository.instance.getDeviceMessageList().none { !it.read } }
+        waitFor { unreadDots() == 0 }
+
+        // Notifications: the one opened and back, then deleted: it leaves the screen.
+        AppDriver.tapTitleBar(screen, TitleBarPart.BACK)
+        waitFor { badge(2) == "1" }
+        row(2).performClick()
+        openFirstAndComeBack { MessageRepository.instance.getBroadcastMessageList().none { !it.read } }
+        waitFor { current() is BroadcastMessageFragment && visibleList()?.childCount == 1 }
+        AppDriver.tapTitleBar(screen, TitleBarPart.RIGHT_TEXT)
+        waitFor { checkBox(0)?.isShown == true }
+        checkBox(0)!!.performClick()
+        screen.findViewById<View>(R.id.btn_delete_notification_message)!!.performClick()
+        confirm()
+        waitFor { MessageRepository.instance.getBroadcastMessageList().isEmpty() }
+        waitFor { visibleList() == null && screen.findViewById<View>(R.id.broadcast_message_empty)!!.isShown }
+    }
+
+    /** The list's first message opened, and the list again by the back arrow once the app counts it [read]. */
+    private fun openFirstAndComeBack(read: () -> Boolean) {
+        waitFor { visibleList()?.childCount?.let { it > 0 } == true }
+        visibleList()!!.getChildAt(0).performClick()
+        waitFor { current() is MessageDetailFragment && read() }
+        AppDriver.tapTitleBar(screen, TitleBarPart.BACK)
+    }
+
+    @Test
+    fun selectAllTakesOneTapAfterADelete() {
+        waitFor { badge(0) == "2" }
+        row(0).performClick()
+        waitFor { visibleList()?.childCount == 2 }
+        // All selected but the second, and the first deleted.
+        AppDriver.tapTitleBar(screen, TitleBarPart.RIGHT_TEXT)
+        AppDriver.tapTitleBar(screen, TitleBarPart.LEFT_TEXT)
+        waitFor { checkBox(1)?.isShown == true }
+        checkBox(1)!!.performClick()
+        screen.findViewById<View>(R.id.btn_delete_device_message)!!.performClick()
+        confirm()
+        waitFor { visibleList()?.childCount == 1 && checkBox(0)?.isShown == false }
+
+        AppDriver.tapTitleBar(screen, TitleBarPart.RIGHT_TEXT)
+        AppDriver.tapTitleBar(screen, TitleBarPart.LEFT_TEXT)
+        waitFor { (checkBox(0) as? CheckBox)?.let { it.isShown && it.isChecked } == true }
     }
 
     private fun unreadDots(): Int? = visibleList()?.let { list ->
