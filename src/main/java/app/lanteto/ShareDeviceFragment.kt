@@ -58,7 +58,7 @@ class ShareDeviceFragment : Fragment() {
         device?.deviceId?.let { sn ->
             disposables.add(
                     viewModel.fetchTrialConfig(sn)
-                            .subscribeOn(AndroidSchedulers.mainThread())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(
                                     { trialDevice ->
                                         if (trialDevice.authorities != null) {
