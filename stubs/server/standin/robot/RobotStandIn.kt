@@ -60,7 +60,8 @@ class RobotStandIn(
     private var yaw = 0f
     private var step = 0.1f
     private var run = 0
-    private val track = ArrayList<JSONArray>()
+    /** The path driven in the current run, [x, y] a tick. */
+    val track = ArrayList<JSONArray>()
 
     private var fanMode = FanMode.NORMAL
     private var mopMode = MopMode.NONE
@@ -71,7 +72,8 @@ class RobotStandIn(
         private set
     val regions = ArrayList<JSONObject>()
     private var nextRegionId = 1
-    private var sweepingRegions = JSONArray()
+    var sweepingRegions = JSONArray()
+        private set
     var walls = JSONArray()
         private set
     var doors = JSONArray()
@@ -354,7 +356,11 @@ class RobotStandIn(
             CommandType.SET_SMART_AREA_MODE -> {
                 val request = p as JSONObject
                 if (request.getInt("command") == RequestMethod.PUT.value()) {
-                    smartAreas = request.getJSONObject("param").getJSONArray("smart_areas")
+                    // The rooms sent change; the others keep their settings.
+                    val sent = request.getJSONObject("param").getJSONArray("smart_areas")
+                    val rooms = (0 until smartAreas.length()).map { smartAreas.getJSONObject(it) }.associateBy { it.getInt("id") }.toMutableMap()
+                    for (i in 0 until sent.length()) sent.getJSONObject(i).let { rooms[it.getInt("id")] = it }
+                    smartAreas = JSONArray(rooms.values)
                 }
                 report(ReportType.SMART_AREA_MODE, JSONObject().put("id", request.optString("id"))
                     .put("command", request.getInt("command"))

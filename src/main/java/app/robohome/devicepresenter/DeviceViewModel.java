@@ -28,6 +28,7 @@ import app.device.DeviceSessionManager;
 import app.device.ModelFamily;
 import app.device.RobotCommand;
 import app.device.TaskResult;
+import app.device.TrackPager;
 import app.map.DockPose;
 import app.map.MapCodec;
 import app.map.MapData;
@@ -72,6 +73,7 @@ import protocol.ExploreMap;
 import protocol.FirmwareInfo;
 import protocol.MopModeEvent;
 import protocol.Pose;
+import protocol.RobotTrack;
 import protocol.SmartAreaMode;
 import protocol.SweepDirectionEvent;
 import protocol.SweepFanModeEvent;
@@ -1008,6 +1010,10 @@ public class DeviceViewModel extends BaseViewModel implements DeviceEventListene
             return;
         } else if (data instanceof Pose) {
             map.setMode(((Pose) data).getPose());
+            requestTrack();
+        } else if (data instanceof RobotTrack) {
+            // A new run (offset) redraws the track layer; the same run adds the new points.
+            map.setSelectedIndex(((RobotTrack) data).getOffset());
         } else if (data instanceof DockPoseEvent) {
             map.showMode(((DockPoseEvent) data).getPose());
         } else if (data instanceof ExploreMap || data instanceof EntireExploreMap) {
@@ -1043,6 +1049,17 @@ public class DeviceViewModel extends BaseViewModel implements DeviceEventListene
         } else if (data instanceof SmartAreaMode) {
             map.showZones(((SmartAreaMode) data).getAreas());
         }
+    }
+
+    /** Asks for the robot's path from its last known point, once the page asked before has come. */
+    private void requestTrack() {
+        DeviceController controller = controller();
+        RobotMqttClient client = client();
+        if (controller == null || client == null) return;
+        TrackPager track = controller.getDeviceStore().getRobotrackCache();
+        if (!track.canLoadMore()) return;
+        track.load();
+        client.roboTrack(track.getPosition());
     }
 
     // ----- helpers -----

@@ -1506,9 +1506,9 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
 		mapView.setMapGestureMode(MapGestureMode.NORMAL)
 		mapView.setVirtualWallEditMode(VirtualWallEditMode.NONE)
 		mapView.setRegionEditMode(MapViewMode.NONE)
-		// Unlike resetToNormalMode, this keeps virtual walls and clears regions instead of
-		// resetting them.
-		mapView.clearRegions()
+		// Unlike resetToNormalMode, this keeps virtual walls and regions as they are and only
+		// clears the region selection.
+		mapView.cancelRegionEditing()
 		mapView.setLayersVisible(true)
 		widgetDeviceState.visibility = View.VISIBLE
 		widgetVacuumImageControlPanel.visibility = View.GONE
@@ -1617,7 +1617,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
         } else if (mapView.getRegionEditMode() == MapViewMode.SWEEP &&
             (controlMode == ControlMode.REGION_CHOSEN || controlMode == ControlMode.REGION_NON_CHOSEN)
         ) {
-            mapView.clearRegions()
+            mapView.cancelRegionEditing()
             mapView.resetRegions()
 
             widgetVacuumImageControlPanel.applyControlMode(

@@ -14,9 +14,9 @@ class RegionCleanSaveHandler(
 
     override fun invoke(result: Boolean) {
         dialog.dismiss()
-        // Regions are cleared and the editor returns to show mode whether or not the save
+        // The selection is cleared and the editor returns to show mode whether or not the save
         // succeeded; only the warning depends on the result.
-        activity.mapView.clearRegions()
+        activity.mapView.cancelRegionEditing()
         // Passes on the activity's current edit mode instead of setting a new one.
         activity.widgetVacuumImageControlPanel
                 .applyControlMode(

@@ -2,6 +2,7 @@ package com.dorrinia.android.robohome.views.device
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -14,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.device.DeviceSessionManager
 import app.model.DeviceState
 import app.map.MapPoint
+import app.map.PhysicalPosition
 import app.model.FanMode
 import app.model.MopMode
 import app.model.RegionType
@@ -22,7 +24,11 @@ import app.ui.ProgressDialog
 import app.ui.TitleBarListener
 import app.ui.TitleBarPart
 import com.dorrinia.android.robohome.views.AppDriver
+import com.dorrinia.android.robohome.views.controls.map_view.BaseMapView
 import com.dorrinia.android.robohome.views.controls.map_view.MapView
+import com.dorrinia.android.robohome.views.controls.map_view.RoboTrackView
+import com.dorrinia.android.robohome.views.controls.map_view.SmartAreaMapView
+import com.dorrinia.android.robohome.views.controls.map_view.TileMapView
 import com.dorrinia.android.robohome.views.device.manual_control.ManualControlActivity
 import com.tesla.android.vacuum.goog.R
 import org.json.JSONArray
@@ -37,9 +43,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import protocol.CommandType
+import protocol.VirtualWalls
 import standin.robot.RobotStandIn
 import java.time.Duration
 import java.util.UUID
+import kotlin.math.abs
 
 /**
  * The device screen opened from the device list after login, against the robot stand-in: each
@@ -90,8 +98,21 @@ class DeviceActivityTest {
     private fun map() = screen.findViewById<MapView>(R.id.map_view)!!
 
     private fun mapShown() {
-        AppDriver.waitUntil("the map") { controller().deviceStore.mapData.isReady }
+        AppDriver.waitUntil("the map on the robot") { controller().deviceStore.mapData.isReady && centredOnRobot<TileMapView>() }
         settle()
+    }
+
+    /** The map's layers of type [T]. */
+    private inline fun <reified T : View> layers() = (0 until map().childCount).map { map().getChildAt(it) }.filterIsInstance<T>()
+
+    /**
+     * The map's layer [T] has its middle where the robot stands: the map's frames centre each
+     * layer on the robot once the layer's map has come.
+     */
+    private inline fun <reified T : BaseMapView> centredOnRobot(): Boolean {
+        val pose = controller().deviceStore.pose ?: return false
+        val middle = layers<T>().single().physicalPixelRotatedForLayoutCoordinate(MapPoint(map().width / 2f, map().height / 2f))
+        return abs(middle.x - pose.x) <= 0.1f && abs(middle.y - pose.y) <= 0.1f
     }
 
     /** A finger on the map: down at the first point, moved through the others, up at the last. */
@@ -121,7 +142,9 @@ class DeviceActivityTest {
     private fun openRooms() {
         mapShown()
         more(R.string.activity_device_title_smart_partition)
-        AppDriver.waitUntil("the rooms and their settings") { controller().deviceStore.let { it.dyeingMapData.isReady && it.smartAreaProperty != null } }
+        AppDriver.waitUntil("the rooms and their settings, on the robot") {
+            controller().deviceStore.let { it.dyeingMapData.isReady && it.smartAreaProperty != null } && centredOnRobot<SmartAreaMapView>()
+        }
         settle()
     }
 
@@ -176,6 +199,7 @@ class DeviceActivityTest {
 
     @Test
     fun spotCleanStartsAtThePointTappedOnTheMap() {
+        mapShown()
         tap(R.id.button_sweep)
         shows(DeviceState.SWEEPING, R.string.device_status_cleaning)
         // On its dock the robot stands at the map's origin, which counts as no position.
@@ -188,14 +212,32 @@ class DeviceActivityTest {
         shows(DeviceState.SWEEP_SPOT, R.string.device_status_sweep_spot)
     }
 
+    /** The ids of the regions the robot was told to clean. */
+    private fun sweptRegions() = synchronized(robot) { robot.sweepingRegions.let { r -> (0 until r.length()).map { r.getJSONObject(it).getInt("id") } } }
+
     @Test
     fun aRegionSavedOnTheMapIsTheRobotsAndCleansWhenChosen() {
         saveNewRegion()
-        assertEquals(1, synchronized(robot) { robot.regions.size })
-        // Back from editing, the chosen regions are cleaned.
+        val id = synchronized(robot) { robot.regions.single().getInt("id") }
+        // Back from editing, the saved region tapped is the one cleaned.
         confirm(R.id.button_cancel)
+        touchMap(middle())
         confirm(R.id.button_ok)
         shows(DeviceState.REGION_SWEEP, R.string.device_status_region_cleaning)
+        assertEquals(listOf(id), sweptRegions())
+    }
+
+    @Test
+    fun aSavedRegionIsCleanedFromTheScreenOpenedAgain() {
+        saveNewRegion()
+        val id = synchronized(robot) { robot.regions.single().getInt("id") }
+        open()
+        mapShown()
+        more(R.string.activity_device_button_region_sweep)
+        touchMap(middle())
+        confirm(R.id.button_ok)
+        shows(DeviceState.REGION_SWEEP, R.string.device_status_region_cleaning)
+        assertEquals(listOf(id), sweptRegions())
     }
 
     @Test
@@ -214,17 +256,26 @@ class DeviceActivityTest {
         AppDriver.waitUntil("the robot's region deleted") { synchronized(robot) { robot.regions.isEmpty() } }
     }
 
+    /** The robot's walls, read as the app reads them. */
+    private fun robotWalls() = VirtualWalls.parse(synchronized(robot) { JSONArray(robot.walls.toString()) })!!.walls
+
     @Test
-    fun aVirtualWallAddedIsSavedAndTheRobotsWallsAreDrawn() {
+    fun aVirtualWallAddedIsSavedAndTheRobotsWallsAreDrawnAndOneRemoved() {
         mapShown()
         more(R.string.activity_device_title_editing_vwall)
         click(R.id.image_add)
         confirm(R.id.button_ok)
         AppDriver.waitUntil("the robot's walls") { synchronized(robot) { robot.walls.length() } == 1 }
-        // Walls the robot reports (here set by another app) are the ones drawn.
+        // Walls the robot reports (here set by another app) are the ones drawn, each once.
+        val other = PhysicalPosition(start = MapPoint(0.5f, 0.5f), end = MapPoint(1.0f, 0.5f))
         val walls = JSONArray(synchronized(robot) { robot.walls.toString() }).put(JSONArray("[[0.5,0.5],[1.0,0.5]]"))
         AppDriver.publish("device/$deviceId/robot", """{"f":${CommandType.UPDATE_VIRTUAL_WALL.value()},"p":$walls}""")
-        AppDriver.waitUntil("the robot's new wall on the map") { map().getCurrentVirtualWalls()!!.any { it.start == MapPoint(0.5f, 0.5f) } }
+        AppDriver.waitUntil("the robot's walls on the map") { robotWalls().size == 2 && map().getCurrentVirtualWalls() == robotWalls() }
+        // In the editor opened again, the wall in the middle is removed at its middle: the robot keeps the other.
+        more(R.string.activity_device_title_editing_vwall)
+        touchMap(middle())
+        confirm(R.id.button_ok)
+        AppDriver.waitUntil("the robot's wall removed") { robotWalls() == listOf(other) }
     }
 
     @Test
@@ -237,6 +288,27 @@ class DeviceActivityTest {
         confirm(R.id.button_ok)
         AppDriver.waitUntil("the robot's no-go area") {
             synchronized(robot) { robot.regions.map { it.getString("type") } } == listOf(RegionType.FORBIDDEN.value.toString())
+        }
+    }
+
+    /** The lines the map's track layer draws (Robolectric's canvas keeps a description of what is drawn). */
+    private fun trackLinesDrawn(): Int {
+        val canvas = Canvas()
+        layers<RoboTrackView>().single().draw(canvas)
+        return Regex("LINE_TO").findAll(shadowOf(canvas).description).count()
+    }
+
+    @Test
+    fun theRobotsPathShowsOnTheMapWhileItCleans() {
+        mapShown()
+        tap(R.id.button_sweep)
+        shows(DeviceState.SWEEPING, R.string.device_status_cleaning)
+        // The path the app holds is the one the robot has driven, and the map draws each of its steps.
+        AppDriver.waitUntil("the robot's path on the map") {
+            val driven = synchronized(robot) { robot.track.map { MapPoint(it.getDouble(0).toFloat(), it.getDouble(1).toFloat()) } }
+            // The path grows as the robot's answers come in, on the MQTT thread.
+            val shown = runCatching { ArrayList(controller().deviceStore.robotrackCache.getTracks()) }.getOrDefault(emptyList())
+            shown.size >= 3 && shown == driven.take(shown.size) && trackLinesDrawn() >= shown.size - 1
         }
     }
 
@@ -256,8 +328,11 @@ class DeviceActivityTest {
         touchMap(middle(10f, 10f))
         confirm(R.id.button_ok)
         shows(DeviceState.SMART_SWEEP, R.string.device_status_smart_sweep_cleaning)
-        assertEquals(1, synchronized(robot) { robot.smartSweepAreas.length() })
+        assertEquals(listOf(ROOM), sweptRooms())
     }
+
+    /** The ids of the rooms the robot was told to clean. */
+    private fun sweptRooms() = synchronized(robot) { robot.smartSweepAreas.let { r -> (0 until r.length()).map { r.getJSONObject(it).getInt("id") } } }
 
     @Test
     fun aRoomsNameAndFanModeAreTheRobots() {
@@ -276,6 +351,12 @@ class DeviceActivityTest {
             synchronized(robot) { (0 until robot.smartAreas.length()).map { robot.smartAreas.getJSONObject(it) } }
                 .any { it.getString("name") == "Den" && it.getInt("fan_mode") == FanMode.FULL.value() }
         }
+        // Another room (left of it), chosen on the partition map opened again, is the one cleaned.
+        openRooms()
+        touchMap(middle(-10f, 10f))
+        confirm(R.id.button_ok)
+        shows(DeviceState.SMART_SWEEP, R.string.device_status_smart_sweep_cleaning)
+        assertEquals(listOf(ROOM - 1), sweptRooms())
     }
 
     @Test
@@ -402,6 +483,8 @@ class DeviceActivityTest {
     }
 
     companion object {
+        /** The room off the middle of the partition map, right and below. */
+        private const val ROOM = 5
         private const val VIEWS = "com.dorrinia.android.robohome.views"
         private const val DEVICE = "$VIEWS.device.DeviceActivity"
     }

@@ -438,10 +438,6 @@ class MapView(
         smartAreaLayer?.markFieldDirty(Rect(0, 0, size.x, size.y), RedrawMode.Normal)
     }
 
-    fun clearRegions() {
-        regionLayer?.clearRegions()
-    }
-
     fun setRegionsVisible(visible: Boolean) {
         regionLayer?.visibility = if (visible) View.VISIBLE else View.GONE
     }

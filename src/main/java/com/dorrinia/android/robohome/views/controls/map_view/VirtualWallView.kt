@@ -51,12 +51,12 @@ class VirtualWallView(context: Context, mapData: WeakReference<MapData>)
     }
 
     /**
-     * Shows the robot's walls. Walls drawn in the app and not saved yet stay, and a wall the
-     * robot sends again keeps its local edits.
+     * Shows the robot's walls. Walls drawn in the app and not saved yet stay (a saved one gives
+     * way to the robot's copy), and a wall the robot sends again keeps its local edits.
      */
     fun setVirtualWalls(data: ArrayList<PhysicalPosition>) {
         val newWalls = mutableListOf<VirtualWallLine>()
-        newWalls.addAll(walls.filter { wall -> wall.state == DoorState.ADDED })
+        newWalls.addAll(walls.filter { wall -> wall.state == DoorState.ADDED && wall.physicalPosition !in data })
 
         val layoutOffset = layoutOffsetF
         for (item in data) {
