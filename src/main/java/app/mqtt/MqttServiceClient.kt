@@ -194,6 +194,8 @@ class MqttServiceClient(private val serverUri: String) : org.eclipse.paho.client
             connectToken = mqttClient?.connect(options, null, object : IMqttActionListener {
                 override fun onSuccess(token: IMqttToken?) {
                     mainHandler.post {
+                        // A client replaced since (disconnected while connecting) reports nothing.
+                        if (token?.client !== mqttClient) return@post
                         connectionState = MqttConnectionState.CONNECTED
                         this@MqttServiceClient.listener?.get()?.onConnected(this@MqttServiceClient)
                     }
@@ -201,6 +203,7 @@ class MqttServiceClient(private val serverUri: String) : org.eclipse.paho.client
 
                 override fun onFailure(token: IMqttToken?, exception: Throwable?) {
                     mainHandler.post {
+                        if (token?.client !== mqttClient) return@post
                         connectionState = MqttConnectionState.DISCONNECTED
                         // Reports true only when the failure is an MqttSecurityException, and
                         // false for any other failure.

@@ -438,8 +438,9 @@ class DeviceActivityTest {
         // AppConfig.isManualControlActivityEnabled(), handing it the device's id.
         val intent = Intent(screen, ManualControlActivity::class.java).putExtra("INTENT.INTENT_DEVICE_ID", deviceId)
         val manual = Robolectric.buildActivity(ManualControlActivity::class.java, intent).setup().get()
-        manual.findViewById<View>(R.id.manual_control_up)!!.performClick()
-        AppDriver.waitUntil("the robot moving") { robotState() == DeviceState.MANUAL_MOVE }
+        // Driven a few steps from its dock, so that its way back lasts a few ticks.
+        repeat(3) { manual.findViewById<View>(R.id.manual_control_up)!!.performClick() }
+        AppDriver.waitUntil("the robot moving") { robotState() == DeviceState.MANUAL_MOVE && robot.ticksFromDock >= 3 }
         manual.findViewById<View>(R.id.manual_control_charge_iv)!!.performClick()
         AppDriver.waitUntil("the robot going home") { robotState() == DeviceState.BACK_HOME }
     }
