@@ -112,7 +112,8 @@ class LoadMapActivityTest {
         // The preset's page, opened from its preview, and its menu from the title bar: load it on
         // the robot, which answers SET_MAP.
         screen.findViewById<TabLayout>(R.id.activity_history_tab)!!.getTabAt(0)!!.view.performClick()
-        robot.waitFor { row(laidOut(screen), "Kitchen") != null }
+        // Saving reloads every preset's map, and its preview opens the page only once that is in.
+        robot.waitFor { row(laidOut(screen), "Kitchen") != null && presenter.mapItems.any { it.mapId == mapId && it.loadState == MapLoadState.FINISHED } }
         row(screen.window.decorView, "Kitchen")!!.findViewById<View>(R.id.item_sweep_history_iv)!!.performClick()
         robot.waitFor { screen.supportFragmentManager.fragments.lastOrNull() is LoadMapFragment }
         AppDriver.tapTitleBar(screen, TitleBarPart.RIGHT_BUTTON_ONE)
