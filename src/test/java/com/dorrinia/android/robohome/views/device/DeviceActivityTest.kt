@@ -21,6 +21,7 @@ import app.model.MopMode
 import app.model.RegionType
 import app.model.SweepDirection
 import app.ui.ProgressDialog
+import app.ui.GenericCell
 import app.ui.TitleBarPart
 import com.dorrinia.android.robohome.views.AppDriver
 import com.dorrinia.android.robohome.views.controls.map_view.BaseMapView
@@ -29,8 +30,10 @@ import com.dorrinia.android.robohome.views.controls.map_view.RoboTrackView
 import com.dorrinia.android.robohome.views.controls.map_view.SmartAreaMapView
 import com.dorrinia.android.robohome.views.controls.map_view.TileMapView
 import com.dorrinia.android.robohome.views.device.manual_control.ManualControlActivity
+import com.dorrinia.android.robohome.views.settings.SettingsRig
 import com.tesla.android.vacuum.goog.R
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -103,7 +106,7 @@ class DeviceActivityTest {
     }
 
     /** The map's layers of type [T]. */
-    private inline fun <reified T : View> layers() = (0 until map().childCount).map { map().getChildAt(it) }.filterIsInstance<T>()
+    private inline fun <reified T : View> layers(of: MapView = map()) = (0 until of.childCount).map { of.getChildAt(it) }.filterIsInstance<T>()
 
     /**
      * The map's layer [T] has its middle where the robot stands: the map's frames centre each
@@ -116,11 +119,11 @@ class DeviceActivityTest {
     }
 
     /** A finger on the map: down at the first point, moved through the others, up at the last. */
-    private fun touchMap(vararg points: Pair<Float, Float>) {
+    private fun touchMap(vararg points: Pair<Float, Float>, on: MapView = map()) {
         val time = SystemClock.uptimeMillis()
         val moves = points.drop(1).map { MotionEvent.ACTION_MOVE to it }
         (listOf(MotionEvent.ACTION_DOWN to points.first()) + moves + (MotionEvent.ACTION_UP to points.last())).forEach { (action, at) ->
-            map().dispatchTouchEvent(MotionEvent.obtain(time, time, action, at.first, at.second, 0))
+            on.dispatchTouchEvent(MotionEvent.obtain(time, time, action, at.first, at.second, 0))
         }
     }
 
@@ -329,6 +332,75 @@ class DeviceActivityTest {
         confirm(R.id.button_ok)
         shows(DeviceState.SMART_SWEEP, R.string.device_status_smart_sweep_cleaning)
         assertEquals(listOf(ROOM), sweptRooms())
+    }
+
+    /**
+     * The schedules screen from the settings button and the hub's row, its editor opened by the
+     * add button; rooms are turned on first, if [roomsOn], in the hub's rooms screen, where the
+     * editor's warning leads while they are off.
+     */
+    private fun newSchedule(roomsOn: Boolean = false): Activity {
+        AppDriver.tapTitleBar(screen, TitleBarPart.RIGHT_BUTTON_TWO)
+        val hub = AppDriver.next(screen, "$VIEWS.settings.DeviceSettingActivity")
+        if (roomsOn) {
+            SettingsRig.cell(hub, GenericCell.CellType.SWEEP_PARTITION).performClick()
+            AppDriver.next(hub, "$VIEWS.settings.sweep_partition.SweepPartitionActivity").findViewById<View>(R.id.switch_smart_partition)!!.performClick()
+            AppDriver.waitUntil("rooms turned on") { controller().deviceStore.isDyeingMapEnabled }
+        }
+        SettingsRig.cell(hub, GenericCell.CellType.SCHEDULE).performClick()
+        val schedules = AppDriver.next(hub, "$VIEWS.settings.schedule.ScheduleSweepActivity")
+        AppDriver.waitUntil("the schedules") { schedules.findViewById<View>(R.id.button_add_new_schedule) != null }
+        schedules.findViewById<View>(R.id.button_add_new_schedule)!!.performClick()
+        AppDriver.waitUntil("the editor") { schedules.findViewById<View>(R.id.time_layout) != null }
+        return schedules
+    }
+
+    /**
+     * In the schedule editor, the switch [switch] turned on and the row [row] it shows tapped; on
+     * the picker's map that opens, the point off where the robot stands by [dx] and [dy], which
+     * must lie within the map, is tapped; then OK on the picker and Save in the editor. The
+     * schedule saved in the cloud.
+     */
+    private fun scheduleFromPicker(schedules: Activity, switch: Int, row: Int, dx: Float, dy: Float): Map<String, Any?> {
+        for (id in listOf(switch, row)) {
+            val view = schedules.findViewById<View>(id)!!
+            assertTrue("$view shown", view.isShown)
+            view.performClick()
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        val picker = schedules.findViewById<MapView>(R.id.map_view)!!
+        settle()
+        val robotAt = layers<TileMapView>(picker).single().layoutRotatedCoordinateForPhysicalCoordinate(controller().deviceStore.pose!!.let { MapPoint(it.x, it.y) })
+        val at = robotAt.x + dx to robotAt.y + dy
+        assertTrue("$at on the ${picker.width}x${picker.height} map", at.first in 1f..picker.width - 1f && at.second in 1f..picker.height - 1f)
+        touchMap(at, on = picker)
+        AppDriver.tapTitleBar(schedules, TitleBarPart.RIGHT_TEXT)
+        shadowOf(Looper.getMainLooper()).idle()
+        AppDriver.tapTitleBar(schedules, TitleBarPart.RIGHT_TEXT)
+        AppDriver.waitUntil("the schedule saved") { synchronized(AppDriver.cloud.state) { AppDriver.cloud.state.schedules.of(deviceId).isNotEmpty() } }
+        return synchronized(AppDriver.cloud.state) { AppDriver.cloud.state.schedules.of(deviceId).single() }
+    }
+
+    /** The ids under [key] in the saved schedule's info. */
+    private fun scheduled(saved: Map<String, Any?>, vararg key: String) =
+        key.dropLast(1).fold(JSONObject(saved["info"] as String)) { o, k -> o.getJSONObject(k) }.getJSONArray(key.last())
+            .let { r -> (0 until r.length()).map { r.getJSONObject(it).getInt("id") } }
+
+    @Test
+    fun aRoomTappedOnTheSchedulesMapIsSaved() {
+        openRooms()
+        val saved = scheduleFromPicker(newSchedule(roomsOn = true), R.id.switch_smart_sweep, R.id.smart_sweep_layout, 10f, 10f)
+        assertEquals("SmartSweepAction", saved["task"])
+        assertEquals(listOf(ROOM), scheduled(saved, "smart_sweep", "rooms"))
+    }
+
+    @Test
+    fun aRegionTappedOnTheSchedulesMapIsSaved() {
+        saveNewRegion()
+        val region = map().getSweepPendingRegions().single().id!!.toInt()
+        val saved = scheduleFromPicker(newSchedule(), R.id.switch_region, R.id.region_layout, 0f, 0f)
+        assertEquals("SweepRegionAction", saved["task"])
+        assertEquals(listOf(region), scheduled(saved, "region", "regions"))
     }
 
     /** The ids of the rooms the robot was told to clean. */
