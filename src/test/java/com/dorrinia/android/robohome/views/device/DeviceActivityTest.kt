@@ -397,7 +397,7 @@ class DeviceActivityTest {
     @Test
     fun aRegionTappedOnTheSchedulesMapIsSaved() {
         saveNewRegion()
-        val region = map().getSweepPendingRegions().single().id!!.toInt()
+        val region = synchronized(robot) { robot.regions.single().getInt("id") }
         val saved = scheduleFromPicker(newSchedule(), R.id.switch_region, R.id.region_layout, 0f, 0f)
         assertEquals("SweepRegionAction", saved["task"])
         assertEquals(listOf(region), scheduled(saved, "region", "regions"))
