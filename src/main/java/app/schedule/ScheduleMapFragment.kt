@@ -79,6 +79,7 @@ class ScheduleMapFragment : Fragment(), DrawingListener {
         val cacheData = deviceController.deviceStore ?: return
         val mapData = cacheData.mapData ?: return
         mapView?.initLayers(WeakReference(mapData), drawing = WeakReference(this))
+        mapView?.showScrollArea(mapData.bounds)
         mapView?.setMopForbiddenFeatureSupport(viewModel.hasWaterBox())
         mapView?.setShowMopForbidden(true)
         mapView?.setCenter(mapData.origin, false)

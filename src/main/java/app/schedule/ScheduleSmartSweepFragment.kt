@@ -92,6 +92,8 @@ class ScheduleSmartSweepFragment : Fragment(), DrawingListener {
             mapView?.setShowMopForbidden(true)
             mapView?.setCenter(mapData.center, false)
             mapView?.showAllLayers()
+            mapView?.showScrollArea(mapData.bounds)
+            mapView?.loadMapData(dyeingMapData.current())
         }
         mapView?.setShowSmartAreaCleanOrder(true)
 

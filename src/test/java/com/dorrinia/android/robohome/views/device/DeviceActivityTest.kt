@@ -370,6 +370,7 @@ class DeviceActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         val picker = schedules.findViewById<MapView>(R.id.map_view)!!
         settle()
+        (layers<TileMapView>(picker) + layers<SmartAreaMapView>(picker)).forEach { assertTrue("$it holds the map's tiles", it.childCount > 0) }
         val robotAt = layers<TileMapView>(picker).single().layoutRotatedCoordinateForPhysicalCoordinate(controller().deviceStore.pose!!.let { MapPoint(it.x, it.y) })
         val at = robotAt.x + dx to robotAt.y + dy
         assertTrue("$at on the ${picker.width}x${picker.height} map", at.first in 1f..picker.width - 1f && at.second in 1f..picker.height - 1f)
