@@ -27,6 +27,13 @@ import java.util.UUID
 class RobotMqttClientTest {
     private val events = ArrayList<DeviceData>()
     private var subscribed = false
+    private var connected = false
+    // The session holds its listener and the subscribed client weakly: the test keeps them.
+    private val connection = object : ConnectionListener {
+        override fun onConnected(client: MqttClient) { connected = true }
+        override fun onConnectResult(bAuthFailed: Boolean, client: MqttClient) {}
+    }
+    private lateinit var client: RobotMqttClient
     private val listener = object : ServiceListener {
         override fun onClientReady(client: DeviceData) {
             events.add(client)
@@ -53,17 +60,9 @@ class RobotMqttClientTest {
         val robot = RobotStandIn(deviceId.toString(), broker.uri, tickMillis = 60_000).start()
         val session = MqttClientImpl(deviceId)
         try {
-            var connected = false
-            session.connect(RuntimeEnvironment.getApplication(), "127.0.0.1", broker.port, "app", "", "",
-                object : ConnectionListener {
-                    override fun onConnected(client: MqttClient) {
-                        connected = true
-                    }
-
-                    override fun onConnectResult(bAuthFailed: Boolean, client: MqttClient) {}
-                })
+            session.connect(RuntimeEnvironment.getApplication(), "127.0.0.1", broker.port, "app", "", "", connection)
             waitFor { connected }
-            val client = RobotMqttClient(WeakReference(session), WeakReference(listener))
+            client = RobotMqttClient(WeakReference(session), WeakReference(listener))
             client.subscribe(deviceId.toString())
             waitFor { subscribed }
 

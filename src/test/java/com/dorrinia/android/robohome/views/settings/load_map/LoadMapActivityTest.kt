@@ -43,6 +43,12 @@ class LoadMapActivityTest {
     private val broker = LocalBroker().start()
     private val robotStandIn = RobotStandIn(robot.deviceId, broker.uri, tickMillis = 60_000).start()
     private val session = MqttClientImpl(UUID.fromString(robot.deviceId))
+    private var connected = false
+    // The session holds its listener weakly: the test keeps it.
+    private val connection = object : ConnectionListener {
+        override fun onConnected(client: MqttClient) { connected = true }
+        override fun onConnectResult(bAuthFailed: Boolean, client: MqttClient) {}
+    }
 
     @After
     fun tearDown() {
@@ -75,14 +81,7 @@ class LoadMapActivityTest {
             .meta["map_id"] as String
         val end = System.currentTimeMillis()
         robot.cloud.state.recordCleaning(robot.deviceId, "SweepAction", "Finished", end - 600_000, end, 8.0, mapId)
-        var connected = false
-        session.connect(RuntimeEnvironment.getApplication(), "127.0.0.1", broker.port, "app", "", "", object : ConnectionListener {
-            override fun onConnected(client: MqttClient) {
-                connected = true
-            }
-
-            override fun onConnectResult(bAuthFailed: Boolean, client: MqttClient) {}
-        })
+        session.connect(RuntimeEnvironment.getApplication(), "127.0.0.1", broker.port, "app", "", "", connection)
         robot.waitFor { connected }
         robot.controller.attachSession(session)
         robot.waitFor { robot.controller.stateSubject.value == DeviceState.CHARGING }
