@@ -27,6 +27,7 @@ internal class DividerDecoration : RecyclerView.ItemDecoration() {
       val child = parent.getChildAt(i)
       drawDivider(c, child)
     }
+    c.restore()
   }
 
   // Draws a thin line directly below the given item.
