@@ -264,7 +264,7 @@ class LoginFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListen
                     } else if (throwable is UnknownHostException) {
                         // Network unavailable
                         loginInterface.get()?.onNetworkUnavailable()
-                    } else if (throwable is SocketException
+                    } else if ((throwable is SocketException && throwable !is ConnectException)
                         || throwable is SSLException
                         || throwable is ProtocolException
                     ) {
@@ -339,7 +339,7 @@ class LoginFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListen
                         }
                     } else if (throwable is SocketTimeoutException) {
                         AppUtils.showAlertDialog(requireContext(), R.string.warning_network_timeout)
-                    } else if (throwable is SocketException
+                    } else if ((throwable is SocketException && throwable !is ConnectException)
                         || throwable is SSLException
                         || throwable is ProtocolException
                         || throwable is UnknownHostException
