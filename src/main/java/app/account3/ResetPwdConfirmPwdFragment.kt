@@ -129,7 +129,7 @@ class ResetPwdConfirmPwdFragment : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         if (!disposables.isDisposed) {
-            disposables.dispose()
+            disposables.clear()
         }
     }
 
