@@ -366,7 +366,7 @@ class ResetPwdSendCodeFragment : Fragment() {
         // Disposing cancels pending requests and the timer, so no callback calls requireContext()
         // or touches the buttons after the view is gone.
         if (!disposables.isDisposed) {
-            disposables.dispose()
+            disposables.clear()
         }
     }
 }
