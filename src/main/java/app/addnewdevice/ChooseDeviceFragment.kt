@@ -113,10 +113,10 @@ class ChooseDeviceFragment : Fragment(),
     override fun onResume() {
         super.onResume()
         val weakSwipe = WeakReference(swipeRefresh)
-        // The weak reference skips the indicator if the view is gone after 300 ms. onRefresh still
-        // runs either way.
+        // The weak reference skips the indicator if the view is gone after 300 ms. onRefresh runs
+        // only if the fragment is still resumed.
         swipeRefresh?.postDelayed({
-            startRefresh(weakSwipe)
+            if (isResumed) startRefresh(weakSwipe)
         }, 300)
     }
 
@@ -164,8 +164,6 @@ class ChooseDeviceFragment : Fragment(),
         weakSwipe.get()?.apply {
             isRefreshing = true
         }
-        // This runs even if the view was destroyed; adapter calls are then skipped through
-        // null-safety.
         onRefresh()
     }
 
