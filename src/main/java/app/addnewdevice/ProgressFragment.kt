@@ -62,6 +62,11 @@ class ProgressFragment : Fragment() {
         super.onDestroyView()
     }
 
+    override fun onPause() {
+        disposables.clear()
+        super.onPause()
+    }
+
     override fun onResume() {
         super.onResume()
         disposables.add(
