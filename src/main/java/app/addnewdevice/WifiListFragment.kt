@@ -185,6 +185,9 @@ class WifiListFragment() : Fragment(), WifiScanListener, View.OnClickListener, S
         }
         // Null when the recycler view is gone, which also selects no SSID.
         val position = wifiRecycler?.getChildAdapterPosition(view)
+        if (position == RecyclerView.NO_POSITION) {
+            return
+        }
         val itemCount = adapter.itemCount
         // The last item selects no SSID.
         val selectedWifi =
