@@ -232,6 +232,7 @@ class DeviceMessageFragment : Fragment(), DeviceMessageListener {
     ) {
         // The dialog callback can arrive after the fragment has detached, when requireContext()
         // would throw.
+        if (view == null) return
         if (context != null) {
             loadingDialog = ProgressDialog.Builder(
                     requireContext()
@@ -498,7 +499,7 @@ class DeviceMessageFragment : Fragment(), DeviceMessageListener {
         // Otherwise the message is marked read on the server, and the click is passed to the host
         // without waiting for the reply. The update outlives this list's view, which the detail
         // replaces, so the cached list learns of the read mark too.
-        if (!inSelectionMode) {
+        if (!inSelectionMode && position < messageViewModel.broadcastMessages.size) {
                     messageViewModel.updateDeviceStatus(
                             messageViewModel!!.broadcastMessages[position].msgId,
                             true
