@@ -44,6 +44,7 @@ class InvitationFragment : Fragment(), InvitationListener {
     private lateinit var messageViewModel: MessageViewModel
     private var adapter: InvitationListAdapter? = null
     private var disposables: CompositeDisposable
+    private var invitationsSubscription: Disposable? = null
     private var invitations: MutableList<InvitationMoshi>
 
     fun loadInvitations() {
@@ -78,7 +79,12 @@ class InvitationFragment : Fragment(), InvitationListener {
                 refreshLayout?.visibility = View.GONE
             }
         })
-        this.disposables.add(invitationsDisposable)
+        this.invitationsSubscription = invitationsDisposable
+    }
+
+    override fun onDestroy() {
+        this.invitationsSubscription?.dispose()
+        super.onDestroy()
     }
 
 
@@ -100,6 +106,7 @@ class InvitationFragment : Fragment(), InvitationListener {
         if (this.messageViewModel.invitations.size > 0) {
             emptyView?.visibility = android.view.View.GONE
             refreshLayout?.visibility = android.view.View.VISIBLE
+            this.invitations = this.messageViewModel.invitations as MutableList<InvitationMoshi>
             this.adapter?.setInvitations(this.messageViewModel.invitations)
             this.adapter?.notifyDataSetChanged()
         } else {
@@ -112,7 +119,7 @@ class InvitationFragment : Fragment(), InvitationListener {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // clear() disposes every subscription held, including the one made in onCreate, but unlike
+        // clear() disposes every subscription held, but not the one made in onCreate, and unlike
         // dispose() it leaves the container usable for later add() calls.
         this.disposables.clear()
     }
