@@ -65,6 +65,7 @@ class MessageListAdapter(private val listener: WeakReference<ClickListener>) :
         if (items.get(position).desc != null) {
             holder.descText.setText(items.get(position).desc);
         }
+        holder.dateText.setText("")
         if (items.get(position).date != null) {
             // An empty date string is skipped, so only a non-empty value reaches the date
             // converter.
