@@ -82,8 +82,10 @@ class AuthRepository(
         val requestBuilder: Request.Builder = chain.request().newBuilder()
             .addHeader("Authorization", "Basic $credentials")
         // header() replaces any existing User-Agent. When userAgent is null the request's own
-        // value is kept, and the !! throws if the request has none.
-        requestBuilder.header("User-Agent", userAgent ?: chain.request().header("User-Agent")!!)
+        // value is kept, and none is set here if the request has none.
+        if (userAgent != null) {
+            requestBuilder.header("User-Agent", userAgent)
+        }
         // FORCE_NETWORK marks the request no-cache so the response always comes from the server.
         val request = requestBuilder.cacheControl(CacheControl.FORCE_NETWORK).build()
         return chain.proceed(request)
