@@ -106,25 +106,27 @@ class CloudClient private constructor(
         // Runs the refresh and then builds the request again, so the retry picks up the Retrofit
         // rebuilt around the new token. An error from the retry goes straight to the emitter, so
         // there is at most one retry per call.
-        val refreshHandler: (SingleEmitter<T>) -> Unit = { emitter ->
-            disposables.add(
+        val refreshHandler: (SingleEmitter<T>, CompositeDisposable) -> Unit = { emitter, calls ->
+            calls.add(
                     refresh.flatMap { request() }.subscribe(
                             { t: T -> emitter.onSuccess(t) },
                             { throwable -> if (!emitter.isDisposed) emitter.onError(throwable) }
                     )
             )
         }
-        // Inner subscriptions go into the shared disposables, so they are not tied to the lifetime
-        // of this Single.
+        // Inner subscriptions are tied to the lifetime of this Single and are cancelled when it is
+        // disposed.
         return Single.create { emitter ->
-            disposables.add(
+            val calls = CompositeDisposable()
+            emitter.setDisposable(calls)
+            calls.add(
                     request().subscribe(
                             { t: T -> emitter.onSuccess(t) },
                             { throwable ->
                                 when {
                                     // Only HTTP 401 leads to a refresh. Every other error is
                                     // passed on unless the subscriber has already gone.
-                                    throwable is HttpException && throwable.code() == 401 -> refreshHandler(emitter)
+                                    throwable is HttpException && throwable.code() == 401 -> refreshHandler(emitter, calls)
                                     !emitter.isDisposed -> emitter.onError(throwable ?: NullPointerException())
                                 }
                             }
@@ -467,7 +469,7 @@ class CloudClient private constructor(
 
     fun getInvitations(status: InvitationStatus?): Single<DeviceInvitationMoshi> {
         return handleRequest2({ getUserRetrofit().flatMap { it.create(InvitationApi::class.java).getInvitations(
-            InvitationStatus.INVITED) } }, authorizedSingle()).subscribeOn(Schedulers.io())
+            status ?: InvitationStatus.INVITED) } }, authorizedSingle()).subscribeOn(Schedulers.io())
     }
 
     fun bindDevice(deviceId: String, userId: String): Single<ResponseBody> {
@@ -542,7 +544,7 @@ class CloudClient private constructor(
     }
 
     fun updateUserSettings(userId: String, clientId: String? = null, validateOnly: Boolean? = null): Single<ResponseBody> {
-        return handleRequest2({ getClientRetrofit().flatMap { it.create(UserApi::class.java).enableUser(userId, clientId ?: "", validateOnly) } }, authorizedSingle()).subscribeOn(Schedulers.io())
+        return handleRequest2({ getClientRetrofit().flatMap { it.create(UserApi::class.java).enableUser(userId, clientId ?: "", validateOnly) } }, clientTokenSingle()).subscribeOn(Schedulers.io())
     }
 
     fun getMobileAppVersion(appname: String): Single<MobileAppVersionMoshi> {
@@ -561,7 +563,7 @@ class CloudClient private constructor(
     }
 
     fun updateAppInfo(userId: String, appInfo: NotificationAppInfoMoshi): Single<ResponseBody> {
-        return handleRequest2({ getClientRetrofit().flatMap { it.create(MessageApi::class.java).updateAppInfo(userId, appInfo) } }, authorizedSingle()).subscribeOn(Schedulers.io())
+        return handleRequest2({ getClientRetrofit().flatMap { it.create(MessageApi::class.java).updateAppInfo(userId, appInfo) } }, clientTokenSingle()).subscribeOn(Schedulers.io())
 
     }
 
@@ -588,7 +590,7 @@ class CloudClient private constructor(
     }
 
     fun getUserByAccount(account: String): Single<UserMoshi> {
-        return handleRequest2({ getClientRetrofit().flatMap { it.create(UserApi::class.java).findUserByAccount(account) } }, authorizedSingle()).subscribeOn(Schedulers.io()).subscribeOn(Schedulers.io())
+        return handleRequest2({ getClientRetrofit().flatMap { it.create(UserApi::class.java).findUserByAccount(account) } }, clientTokenSingle()).subscribeOn(Schedulers.io()).subscribeOn(Schedulers.io())
     }
 
     fun unbindDevice(deviceId: String, userId: String): Single<ResponseBody> {
