@@ -51,10 +51,13 @@ class ProgressResponseBody(body: ResponseBody, listener: WeakReference<ProgressC
             // read returns -1 at end of stream, which must not lower the total.
             totalBytesRead += if (bytesRead != -1L) bytesRead else 0
             val localListener = listener?.get()
-            // Reports the cumulative percentage after each read; for example, 512 of 2048 bytes
+            // Reports the cumulative percentage after each read when the length is known; for example, 512 of 2048 bytes
             // gives 512*100/2048 = 25. The listener is held weakly, so once it is collected no
             // further updates are sent.
-            localListener?.onProgress((totalBytesRead * ONE_HUNDRED_PERCENT / body.contentLength()).toInt())
+            val length = body.contentLength()
+            if (length > 0) {
+                localListener?.onProgress((totalBytesRead * ONE_HUNDRED_PERCENT / length).toInt())
+            }
 
             return bytesRead
         }
