@@ -51,7 +51,7 @@ class LanguageManager private constructor(context: Context) {
         val config: Configuration = application.resources.configuration
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
             config.setLocale(currentLang.locale)
-            application.createConfigurationContext(config)
+            application.resources.updateConfiguration(config, application.resources.displayMetrics)
         } else {
             config.locale = currentLang.locale
             application.resources.updateConfiguration(config, application.resources.displayMetrics)
