@@ -64,12 +64,16 @@ class NsdDiscovery private constructor() : NsdManager.DiscoveryListener {
                 val fields = serviceInfo.serviceName.split("_")
                 if (fields.size != 5) {
                     a_2.d("device name not correct")
+                    resolving = false
+                    resolveNextService()
                     return
                 }
 
                 val uuid = AppUtils.parseUuid(fields[4])
                 if (uuid == null) {
                     a_2.d("device uuid is malformed")
+                    resolving = false
+                    resolveNextService()
                     return
                 }
                 listener?.get()?.onDeviceFound(BonjourDevice(uuid, serviceInfo.host.hostAddress, serviceInfo.port))
