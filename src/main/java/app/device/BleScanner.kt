@@ -88,6 +88,9 @@ class BleScanner(private val listener: WeakReference<ScanListener>) {
         try {
             scanner?.startScan(listOf(scanFilter), scanSettings, scanCallback)
         } catch (_: IllegalStateException) {
+            scanning = false
+            handler.removeCallbacks(stopScanRunnable)
+            listener.get()?.onScanFailed()
         }
     }
 
