@@ -24,7 +24,7 @@ class ConnectionWatchdog(private val delegate: WeakReference<StateListener>) : R
   }
 
   override fun start() {
-    pollTask?.dispose()
+    pollTask?.let { disposables.remove(it) }
     // Starting at 28, ticks 28..35 send 8 onDisconnect calls, 36 sends nothing, and from 37
     // onConnectionLost follows.
     attempts = 28
@@ -62,7 +62,7 @@ class ConnectionWatchdog(private val delegate: WeakReference<StateListener>) : R
 
   // Blocks further connect attempts until the next 30 s tick
   private fun startCooldown() {
-    delayTask?.dispose()
+    delayTask?.let { disposables.remove(it) }
     cooldown = true
     needsRetry = false
     val task = Observable.interval(30, TimeUnit.SECONDS, io.reactivex.schedulers.Schedulers.computation())
