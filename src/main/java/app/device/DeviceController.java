@@ -71,7 +71,7 @@ public class DeviceController implements ServiceListener, StatusListener, StateL
     private boolean sessionActive = true;
     private boolean connected = false;
     private boolean online = false;
-    /** Set while the robot is told to install firmware; cleared by resetUpdateState. */
+    /** Set while the robot is told to install firmware; cleared by onFirmwareUpdateEnded. */
     private boolean updatingFirmware = false;
 
     public DeviceController(@NonNull DeviceMoshi device) {
@@ -527,8 +527,8 @@ public class DeviceController implements ServiceListener, StatusListener, StateL
             new FailureReporter(ref).invoke(new IllegalStateException("no firmware"));
             return;
         }
-        updatingFirmware = true;
-        new ConnectResultHandler(ref, new FirmwareUpdateAction(ref, firmware, this)).invoke(isRobotConnected());
+        updatingFirmware = isRobotConnected();
+        new ConnectResultHandler(ref, new FirmwareUpdateAction(ref, firmware, this)).invoke(updatingFirmware);
     }
 
     public void resetUpdateState() {
