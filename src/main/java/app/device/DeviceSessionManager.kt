@@ -327,6 +327,9 @@ class DeviceSessionManager : Core.DeviceListener, ConnectionListener {
     }
 
     fun removeDevice(deviceId: String): Unit? {
-        return devices.remove(UUID.fromString(deviceId))?.release()
+        val id = UUID.fromString(deviceId)
+        connectedDevices.remove(id)
+        removeSessions(listOf(id))
+        return devices.remove(id)?.release()
     }
 }
