@@ -32,8 +32,10 @@ class MqttBrokerManager : ConnectionListener {
     private val disposables = CompositeDisposable()
 
     // RxJava channels to emit current state or connection result
-    val legacyBrokerSubject: PublishSubject<MqttRemoteBroker> = PublishSubject.create()
-    val frankfurtBrokerSubject: PublishSubject<MqttRemoteBroker> = PublishSubject.create()
+    var legacyBrokerSubject: PublishSubject<MqttRemoteBroker> = PublishSubject.create()
+        private set
+    var frankfurtBrokerSubject: PublishSubject<MqttRemoteBroker> = PublishSubject.create()
+        private set
 
     // Map of broker clients indexed by broker
     private val sessionsByBroker = mapOf(
@@ -193,6 +195,11 @@ class MqttBrokerManager : ConnectionListener {
                         }
                         if (targetSubject.hasObservers()) {
                             targetSubject.onError(MqttConnectException(ConnectFailure.INVALID_REFRESH_TOKEN))
+                            if (targetSubject === frankfurtBrokerSubject) {
+                                frankfurtBrokerSubject = PublishSubject.create()
+                            } else {
+                                legacyBrokerSubject = PublishSubject.create()
+                            }
                         }
                     } else if (it is ApiException) {
                         val errorCode = ApiError(it)
@@ -203,6 +210,11 @@ class MqttBrokerManager : ConnectionListener {
                             }
                             if (targetSubject.hasObservers()) {
                                 targetSubject.onError(MqttConnectException(ConnectFailure.INVALID_REFRESH_TOKEN))
+                                if (targetSubject === frankfurtBrokerSubject) {
+                                    frankfurtBrokerSubject = PublishSubject.create()
+                                } else {
+                                    legacyBrokerSubject = PublishSubject.create()
+                                }
                             }
                         } else {
                             onConnectResult(true, session)
