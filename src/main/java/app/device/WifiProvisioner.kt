@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothProfile
 import android.content.res.Resources
 import android.os.Build
@@ -107,6 +108,15 @@ class WifiProvisioner(private val listener: WeakReference<ProvisionListener>) {
             }
         }
 
+        override fun onDescriptorWrite(gatt: BluetoothGatt?, descriptor: BluetoothGattDescriptor?, status: Int) {
+            if (gatt == null || descriptor == null) {
+                return
+            }
+            if (state == SetupStep.WRITING_WIFI_AUTH_INFO && descriptor.uuid == CLIENT_CONFIG_DESCRIPTOR_UUID) {
+                writeWifiAuthInfo(gatt)
+            }
+        }
+
         override fun onConnectionStateChange(gatt: BluetoothGatt?, status: Int, newState: Int) {
             if (gatt == null || state == SetupStep.NONE) {
                 return
@@ -117,6 +127,7 @@ class WifiProvisioner(private val listener: WeakReference<ProvisionListener>) {
             if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 // Any disconnect before reset() triggers a reconnect, and only state NONE stops
                 // this loop.
+                gatt.close()
                 handler.postDelayed({
                     deviceInfo?.bluetooth?.connectGatt(BaseApplication.instance, false, gattCallback)
                 }, 300)
@@ -126,10 +137,10 @@ class WifiProvisioner(private val listener: WeakReference<ProvisionListener>) {
                 handler.postDelayed({
                     if (state == SetupStep.FETCHING_BASIC_DATA) {
                         gatt.discoverServices()
-                    } else if (state == SetupStep.WRITING_WIFI_AUTH_INFO) {
-                        // A reconnect during the credentials phase re-subscribes and writes the
-                        // credentials again.
-                        subscribeToStatus(gatt)
+                    } else if (state == SetupStep.WRITING_WIFI_AUTH_INFO || state == SetupStep.WAITING_CONNECT_RESULT) {
+                        // A reconnect during the credentials phase rediscovers services, then
+                        // re-subscribes and writes the credentials again.
+                        gatt.discoverServices()
                     }
                 }, 300)
             }
@@ -141,6 +152,11 @@ class WifiProvisioner(private val listener: WeakReference<ProvisionListener>) {
             }
             val service = gatt.getService(PROVISIONING_SERVICE_UUID)
             if (service != null && status == BluetoothGatt.GATT_SUCCESS) {
+                if (state == SetupStep.WRITING_WIFI_AUTH_INFO || state == SetupStep.WAITING_CONNECT_RESULT) {
+                    state = SetupStep.WRITING_WIFI_AUTH_INFO
+                    subscribeToStatus(gatt)
+                    return
+                }
                 val identityChar = service.getCharacteristic(IDENTITY_CHARACTERISTIC_UUID)
                 if (identityChar != null) {
                     handler.postDelayed({
@@ -164,7 +180,13 @@ class WifiProvisioner(private val listener: WeakReference<ProvisionListener>) {
             if (characteristic != null) {
                 handler.postDelayed({
                     gatt.setCharacteristicNotification(characteristic, true)
-                    writeWifiAuthInfo(gatt)
+                    val descriptor = characteristic.getDescriptor(CLIENT_CONFIG_DESCRIPTOR_UUID)
+                    if (descriptor != null) {
+                        descriptor.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                        gatt.writeDescriptor(descriptor)
+                    } else {
+                        writeWifiAuthInfo(gatt)
+                    }
                 }, 300)
                 return
             }
@@ -482,5 +504,7 @@ class WifiProvisioner(private val listener: WeakReference<ProvisionListener>) {
             .fromString("00002aed-0000-1000-8000-00805f9b34fb")
         private val SCAN_RESULTS_CHARACTERISTIC_UUID = UUID
             .fromString("00002aee-0000-1000-8000-00805f9b34fb")
+        private val CLIENT_CONFIG_DESCRIPTOR_UUID = UUID
+            .fromString("00002902-0000-1000-8000-00805f9b34fb")
     }
 }
