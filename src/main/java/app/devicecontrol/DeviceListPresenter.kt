@@ -160,7 +160,7 @@ class DeviceListPresenter : BaseViewModel() {
 
 
         val disposable = fetchDevices2(CloudClient.getInstance(), UserManager.secondaryUser)
-            .flatMap { processDevices(this, primaryDevices, it) }
+            .flatMap { processDevices(this, ArrayList(primaryDevices), it) }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy({ throwable ->
                 if (throwable is HttpException) {
@@ -465,10 +465,11 @@ class DeviceListPresenter : BaseViewModel() {
         networkService: CloudClient,
         page: Int
     ): Observable<List<DeviceMoshi>> {
-        // The email always comes from the secondary user, whichever client fetched the first page.
-        // The !! throws if it is null.
+        // The email comes from the primary user on the EU client and from the secondary user
+        // otherwise. The !! throws if it is null.
+        val accountManager = if (networkService === CloudClient.getEuInstance()) UserManager.primaryUser else UserManager.secondaryUser
         return networkService.getDevices(
-            UserManager.secondaryUser.email!!,
+            accountManager.email!!,
             null,
             page,
             20
