@@ -129,6 +129,7 @@ class DeviceViewHolder(view: ViewGroup) : RecyclerView.ViewHolder(view) {
 
         deviceNameText.setText(device.deviceName)
 
+        disposables.clear()
         disposables.add(viewModel.getStatusText()
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribeBy(
