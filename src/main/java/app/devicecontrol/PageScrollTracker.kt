@@ -32,7 +32,7 @@ class PageScrollTracker(private val listener: WeakReference<OffsetListener>) : L
     fun setExtent(totalCount: Int) {
         extent = totalCount
         // 当前页超出总数时回到第一页
-        if (offset > totalCount) {
+        if (offset >= totalCount) {
             offset = 0
         }
         // Reports the offset even when it is unchanged, so listeners can refresh after a count
