@@ -81,8 +81,8 @@ object DateUtils {
         val d = parseIsoDate(date) ?: return null
 
         val dtf = SimpleDateFormat.getDateTimeInstance(
-            DateFormat.SHORT,
-            DateFormat.SHORT
+            dateStyle,
+            timeStyle
         )
         return dtf.format(d)
     }
@@ -184,7 +184,7 @@ object DateUtils {
         val sdf_input = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault())
 
         try {
-            val d = sdf_input.parse(isoDateTime) ?: return null
+            val d = sdf_input.parse(isoDateTime ?: return null) ?: return null
             return sdf_input.format(d)
         } catch (e: ParseException) {
             e.printStackTrace()
@@ -243,7 +243,7 @@ object DateUtils {
             SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault())
         val dtOutputFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
         try {
-            val date = dtInputFormat.parse(strIsoTime) ?: return null
+            val date = dtInputFormat.parse(strIsoTime ?: return null) ?: return null
             return dtOutputFormat.format(date)
         } catch (e: ParseException) {
             e.printStackTrace()
