@@ -214,9 +214,7 @@ class ShareDeviceFragment : Fragment() {
         super.onDestroyView()
         // Disposing drops pending load callbacks so they cannot update the adapter or read
         // resources after the view is gone.
-        if (!disposables.isDisposed) {
-            disposables.dispose()
-        }
+        disposables.clear()
     }
 
     inner class FragmentClickListener : OnItemClickListener {
