@@ -72,6 +72,13 @@ class ShareManagerFragment : Fragment() {
         return binding.root
     }
 
+    override fun onDestroyView() {
+        disposables.clear()
+        dialog?.dismiss()
+        dialog = null
+        super.onDestroyView()
+    }
+
     private fun loadShareCount() {
         // device2 and its deviceId must be set before the view is created. The !! throws if either
         // is null.
@@ -153,6 +160,7 @@ class ShareManagerFragment : Fragment() {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) resources.getColor(R.color.buttonWarningRed) else context.getColor(
                         R.color.buttonWarningRed
                 )
+            holder.cancelButton.setTextColor(color)
         }
 
         private fun bindInvitation(invitation: InvitationMoshi, holder: ShareViewHolder) {
@@ -173,6 +181,7 @@ class ShareManagerFragment : Fragment() {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) resources.getColor(R.color.buttonWarningRed) else context.getColor(
                             R.color.buttonWarningRed
                     )
+                holder.cancelButton.setTextColor(color)
             } else if (invitation.invitationStatus == InvitationStatus.REJECTED || invitation.invitationStatus == InvitationStatus.DISMISSED) {
                 holder.cancelButton.isEnabled = false
                 holder.cancelButton.background = ContextCompat.getDrawable(context, R.drawable.btn_hollow_bg_gray)
@@ -183,6 +192,7 @@ class ShareManagerFragment : Fragment() {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) resources.getColor(R.color.textGray) else context.getColor(
                             R.color.textGray
                     )
+                holder.cancelButton.setTextColor(color)
             }
         }
 
