@@ -67,6 +67,11 @@ class LoadMapFragment constructor(
         return binding.root
     }
 
+    override fun onPause() {
+        super.onPause()
+        disposables.clear()
+    }
+
     override fun onDestroyView() {
         super.onDestroyView()
         disposables.clear()
