@@ -120,9 +120,14 @@ class LoadMapFragment2 : Fragment(), ItemActionListener {
         return viewBinding.getRoot()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        subscriptions.clear()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
-        // Subscriptions are released in onDestroy, not in onDestroyView.
+        // Subscriptions are released in onDestroyView and again in onDestroy.
         subscriptions.clear()
     }
 
