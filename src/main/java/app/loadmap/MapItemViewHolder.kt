@@ -34,10 +34,21 @@ class MapItemViewHolder(
     val loadingText: TextView = view.findViewById(R.id.item_sweep_history_loading_tv)!!
 
     private var loadSubscription: Disposable? = null
+    private var boundMapData: MapCacheData? = null
 
     init {
         moreButton.setOnClickListener(this)
         previewImage.setOnClickListener(this)
+        rootView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                if (loadSubscription == null) boundMapData?.let { loadSubscription = subscribeBitmap(it) }
+            }
+
+            override fun onViewDetachedFromWindow(v: View) {
+                loadSubscription?.dispose()
+                loadSubscription = null
+            }
+        })
     }
 
     /**
@@ -62,7 +73,12 @@ class MapItemViewHolder(
         // Holders are recycled, so the previous row's load subscription is handled first.
         // Otherwise a late bitmap from that row could overwrite this one.
         loadSubscription?.dispose()
-        loadSubscription = mapData.bitmapSubject.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeBy(
+        boundMapData = mapData
+        loadSubscription = subscribeBitmap(mapData)
+    }
+
+    private fun subscribeBitmap(mapData: MapCacheData): Disposable {
+        return mapData.bitmapSubject.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeBy(
             getErrorHandler(),
             onNext = {
                 previewImage.setImageBitmap(it)
