@@ -389,11 +389,12 @@ class MapPresetPresenter : DeviceEventListener, BaseViewModel() {
     private fun updateFavorite(deviceId: String, key: String) {
         val ctrl = container?.get() ?: return
         val cloud = ctrl.getConnectionType() ?: return
-        cloud.updateDeviceProperty(deviceId, key)?.subscribe({
+        cloud.updateDeviceProperty(deviceId, key)?.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())?.subscribe({
             device = it
             syncFavoriteMaps(it)
         }, { throwable ->
             Logger.error("delete failed")
+            view?.get()?.showWarning(R.string.warning_network_error)
         })?.let { disposables.add(it) }
     }
 
@@ -456,7 +457,10 @@ class MapPresetPresenter : DeviceEventListener, BaseViewModel() {
         // subject only emits when the task result decodes.
         taskDetails[taskId] = subject
 
-        cloud.getTask(deviceId, taskId).subscribeBy(onSuccess = { taskMoshi ->
+        cloud.getTask(deviceId, taskId).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeBy(onError = { throwable ->
+            taskDetails.remove(taskId)
+            subject.onError(throwable)
+        }, onSuccess = { taskMoshi ->
             val taskResult = taskMoshi.decodeTaskResult()
             if (taskResult != null) {
                 val mapId = taskResult.exploreMap.mapId
