@@ -30,6 +30,7 @@ internal class SweepHistoryAdapter(
      */
     private val subscriptions: HashMap<Int, io.reactivex.disposables.Disposable>
     private val disposables: io.reactivex.disposables.CompositeDisposable
+    private val holderSubscriptions = HashMap<SweepHistoryViewHolder, io.reactivex.disposables.Disposable>()
 
     init {
         tasks = ArrayList()
@@ -58,11 +59,12 @@ internal class SweepHistoryAdapter(
 
         holder.showLoading()
 
-        // A position bound again first calls dispose() on its previous entry before a new one is stored.
+        // A position or holder bound again first disposes its previous entry before a new one is stored.
         val disposable = subscriptions[i]
         if (disposable != null) {
-            disposable.dispose()
+            disposables.remove(disposable)
         }
+        holderSubscriptions.remove(holder)?.let { disposables.remove(it) }
 
         val presenter = viewModel.get()
         if (presenter != null) {
@@ -94,9 +96,17 @@ internal class SweepHistoryAdapter(
                 )
             }?.let {
                 subscriptions[i] = it
+                holderSubscriptions[holder] = it
                 disposables.add(it)
             }
         }
+    }
+
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView)
+        disposables.clear()
+        subscriptions.clear()
+        holderSubscriptions.clear()
     }
 
     override fun getItemCount(): Int {
