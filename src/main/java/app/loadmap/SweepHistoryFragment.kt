@@ -68,6 +68,9 @@ class SweepHistoryFragment : Fragment(), SweepHistoryListener {
 
         // If the presenter or its mapItems are unavailable, no adapter is created and the list
         // stays empty.
+        if (viewModelRef == null) {
+            viewModelRef = WeakReference<MapPresetPresenter>(ViewModelProvider(requireActivity()).get(MapPresetPresenter::class.java))
+        }
         val viewModel = viewModelRef
         if (viewModel != null) {
             val mapCacheData = viewModel.get()?.mapItems
@@ -101,7 +104,7 @@ class SweepHistoryFragment : Fragment(), SweepHistoryListener {
     }
 
     /**
-     * Entries added in onCreateView and by clicks outlive onDestroyView. clear() runs only here.
+     * Entries added in onCreateView and by clicks are cleared in onDestroyView and again here.
      */
     override fun onDestroy() {
         super.onDestroy()
@@ -110,6 +113,8 @@ class SweepHistoryFragment : Fragment(), SweepHistoryListener {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        disposables.clear()
+        recyclerView?.setAdapter(null)
         // Once the view is gone, clicks and callbacks that read viewModelRef find null and do
         // nothing.
         viewModelRef = null
@@ -121,6 +126,7 @@ class SweepHistoryFragment : Fragment(), SweepHistoryListener {
             ?: return
         viewModelRef?.get()?.getTaskResult(taskId)?.let {
             it.subscribeBy(
+                onError = getErrorHandler(),
                 onNext = { historyData: TaskResultMoshi ->
 
                     val mapId: String = historyData.exploreMap.mapId
