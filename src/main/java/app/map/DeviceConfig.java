@@ -126,6 +126,7 @@ public class DeviceConfig extends RealmObject implements DeviceConfigRealm {
         map.put("google_home_previous_user_id", googleHomePreviousUserId());
         map.put("alexa_refreash_token", alexaRefreshToken());
         map.put("preferred_end_point", preferredEndPoint());
+        map.put("time_zone", timeZone());
         return map;
     }
 
@@ -154,7 +155,7 @@ public class DeviceConfig extends RealmObject implements DeviceConfigRealm {
 
         setGoogleHomeCurrentUserId(data.get("google_home_current_user_id"));
         setGoogleHomePreviousUserId(data.get("google_home_previous_user_id"));
-        setAlexaRefreshToken(data.get("alexa_refresh_token"));
+        setAlexaRefreshToken(data.get("alexa_refreash_token"));
         setPreferredEndPoint(data.get("preferred_end_point"));
         setTimeZone(data.get("time_zone"));
     }
