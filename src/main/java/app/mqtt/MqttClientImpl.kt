@@ -37,6 +37,7 @@ class MqttClientImpl(val deviceId: UUID) : org.eclipse.paho.client.mqttv3.MqttCa
      * connection-loss notices.
      */
     private var serviceRef: WeakReference<MqttCallback?>? = null
+    private var serviceTopic: String? = null
     override fun subscribe(topic: String, qos: Int, service: MqttCallback) {
         if (!isConnected()) {
             service.onSubscribeResult(false)
@@ -49,7 +50,10 @@ class MqttClientImpl(val deviceId: UUID) : org.eclipse.paho.client.mqttv3.MqttCa
         // Gives up on the subscription if the broker has not acknowledged it in time.
         val task = object : TimerTask() {
             override fun run() {
-                client?.unsubscribe(topic)
+                try {
+                    client?.unsubscribe(topic)
+                } catch (e: Exception) {
+                }
                 service.onSubscribeResult(false)
             }
         }
@@ -64,6 +68,7 @@ class MqttClientImpl(val deviceId: UUID) : org.eclipse.paho.client.mqttv3.MqttCa
                         task.cancel()
                         service.onSubscribeResult(true)
                         serviceRef = WeakReference(service)
+                        serviceTopic = topic
                     }
                 }
 
@@ -86,7 +91,9 @@ class MqttClientImpl(val deviceId: UUID) : org.eclipse.paho.client.mqttv3.MqttCa
         try {
             client?.unsubscribe(topic, null, object : IMqttActionListener {
                 override fun onSuccess(token: IMqttToken?) {
-                    serviceRef = null
+                    mainHandler.post {
+                        if (serviceTopic == topic) serviceRef = null
+                    }
                 }
 
                 override fun onFailure(token: IMqttToken?, exception: Throwable?) {}
@@ -180,6 +187,10 @@ class MqttClientImpl(val deviceId: UUID) : org.eclipse.paho.client.mqttv3.MqttCa
     fun disconnect() {
         try {
             client?.disconnect()
+        } catch (e: Exception) {
+        }
+        try {
+            client?.close()
         } catch (e: Exception) {
         }
         client = null
