@@ -62,9 +62,15 @@ class MqttServiceClient(private val serverUri: String) : org.eclipse.paho.client
         var timeoutTask: TimerTask? = null
         timeoutTask = object : TimerTask() {
             override fun run() {
-                mqttClient?.unsubscribe(topic)
-                topicSubscribers.remove(topic)
-                delegate.onSubscribeResult(false)
+                mainHandler.post {
+                    try {
+                        mqttClient?.unsubscribe(topic)
+                    } catch (e: Exception) {
+                        // Ignored
+                    }
+                    topicSubscribers.remove(topic)
+                    delegate.onSubscribeResult(false)
+                }
             }
         }
         // Stored so disconnect can cancel the pending subscription timeout.
@@ -229,6 +235,10 @@ class MqttServiceClient(private val serverUri: String) : org.eclipse.paho.client
     fun disconnect() {
         try {
             mqttClient?.disconnect()
+        } catch (e: Exception) {
+        }
+        try {
+            mqttClient?.close()
         } catch (e: Exception) {
         }
         mqttClient = null
