@@ -3,6 +3,7 @@ package app.mqtt
 import android.annotation.SuppressLint
 import com.dorrinia.android.common_models.moshi.FirmwareMoshi
 import java.lang.ref.WeakReference
+import java.util.Locale
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
@@ -385,7 +386,7 @@ class RobotMqttClient(
         command = CommandType.START_DRAWING_SWEEP,
         params = {
             val trackArrays = tracks.map { points ->
-                "[${points.map { String.format("[%.2f,%.2f]", it.x, it.y) }.joinToString(",")}]"
+                "[${points.map { String.format(Locale.US, "[%.2f,%.2f]", it.x, it.y) }.joinToString(",")}]"
             }.joinToString(",")
             JSONObject().apply {
                 // "track" is a string that holds JSON text, not a nested JSON array. Each point is
