@@ -369,6 +369,7 @@ public class DeviceViewModel extends BaseViewModel implements DeviceEventListene
                     return mapData;
                 })
                 .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnSuccess(data -> {
                     MapViewListener listener = mapListener();
                     if (listener != null) listener.showViewport(data.getBounds());
