@@ -110,6 +110,7 @@ internal class ScheduleAdapter(private val listener: WeakReference<ScheduleActio
         // Only a schedule with a non-null, equal taskId matches; the replacement keeps its slot
         // and the list is not re-sorted.
         val index = schedules.indexOfFirst { it.taskId != null && it.taskId == schedule.taskId }
+        if (index < 0) return
         schedules.removeAt(index)
         schedules.add(index, schedule)
         notifyDataSetChanged()
