@@ -64,6 +64,11 @@ class ScheduleMapFragment : Fragment(), DrawingListener {
         disposables.clear()
     }
 
+    override fun onStop() {
+        super.onStop()
+        disposables.clear()
+    }
+
     override fun onResume() {
         super.onResume()
         // Lets the next refresh tick fit the map again after returning to this screen.
