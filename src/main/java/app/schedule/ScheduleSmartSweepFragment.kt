@@ -74,6 +74,11 @@ class ScheduleSmartSweepFragment : Fragment(), DrawingListener {
         shouldCenterMap = true
     }
 
+    override fun onStop() {
+        super.onStop()
+        disposables.clear()
+    }
+
     override fun onStart() {
         super.onStart()
 
