@@ -79,15 +79,38 @@ internal class ScheduleViewHolder(
      * @param regionStatus the status of this scheduled task
      */
     fun bind(data: ScheduledTaskMoshi, expanded: Boolean, regionStatus: ScheduleHealth) {
-        // The task is recorded before the date check. An unparsable start date stops binding
-        // there, leaving the texts, switch and warning icon as they were.
+        // The task, switch and warning icon are set before the date check. An unparsable start
+        // date clears the texts and stops binding there.
         this.boundSchedule = WeakReference(data)
 
         setExpanded(expanded)
 
+        // This fires onCheckedChanged, but because the value equals isEnabled, that handler
+        // returns without acting.
+        scheduleSwitch.isChecked = data.enabled
+
+        // Any status other than FINE or WARNING shows the error icon.
+        when (regionStatus) {
+            ScheduleHealth.FINE -> {
+                warningIcon.visibility = View.GONE
+            }
+
+            ScheduleHealth.WARNING -> {
+                warningIcon.setImageResource(R.mipmap.fragment_schedule_sum_warning)
+                warningIcon.visibility = View.VISIBLE
+            }
+
+            else -> {
+                warningIcon.setImageResource(R.mipmap.fragment_schedule_sum_error)
+                warningIcon.visibility = View.VISIBLE
+            }
+        }
+
         val date = DateUtils.parseIsoDate(data.startDate)
 
         if (null == date) {
+            startTimeText.text = ""
+            startDateText.text = ""
             return
         }
 
@@ -151,27 +174,6 @@ internal class ScheduleViewHolder(
                 }
             }
             startDateText.text = dayText
-        }
-
-        // This fires onCheckedChanged, but because the value equals isEnabled, that handler
-        // returns without acting.
-        scheduleSwitch.isChecked = data.enabled
-
-        // Any status other than FINE or WARNING shows the error icon.
-        when (regionStatus) {
-            ScheduleHealth.FINE -> {
-                warningIcon.visibility = View.GONE
-            }
-
-            ScheduleHealth.WARNING -> {
-                warningIcon.setImageResource(R.mipmap.fragment_schedule_sum_warning)
-                warningIcon.visibility = View.VISIBLE
-            }
-
-            else -> {
-                warningIcon.setImageResource(R.mipmap.fragment_schedule_sum_error)
-                warningIcon.visibility = View.VISIBLE
-            }
         }
     }
 
