@@ -80,7 +80,7 @@ abstract class ShareImageRenderer : BaseViewModel() {
         stringlist.add(context!!.getResources().getString(R.string.activity_share_random_word_four))
         stringlist.add(context!!.getResources().getString(R.string.activity_share_random_word_five))
 
-        when (random.nextInt(4)) {
+        when (random.nextInt(5)) {
             0 -> shareWord =
                 stringlist.get(0)
 
@@ -121,7 +121,7 @@ abstract class ShareImageRenderer : BaseViewModel() {
             val appName: String = context.getString(R.string.app_name)
             val calendar = Calendar.getInstance()
             val fullName =
-                appName + "_" + calendar[Calendar.YEAR] + "-" + calendar[Calendar.MONTH] + "-" + calendar[Calendar.DAY_OF_MONTH] + "_" + calendar[Calendar.HOUR_OF_DAY] + ":" + calendar[Calendar.MINUTE] + ":13.png"
+                appName + "_" + calendar[Calendar.YEAR] + "-" + (calendar[Calendar.MONTH] + 1) + "-" + calendar[Calendar.DAY_OF_MONTH] + "_" + calendar[Calendar.HOUR_OF_DAY] + ":" + calendar[Calendar.MINUTE] + ":13.png"
             newContentValues.put(MediaStore.Images.Media.DISPLAY_NAME, fullName)
             val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, newContentValues)
                 ?: return null
