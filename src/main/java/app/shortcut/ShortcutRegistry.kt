@@ -17,7 +17,7 @@ object ShortcutRegistry {
      */
     fun register(actionId: String) {
         ShortcutAction.parse(actionId)?.let {
-            pendingActions.add(it)
+            synchronized(pendingActions) { pendingActions.add(it) }
             scheduleExpiry(it)
         }
     }
@@ -27,7 +27,7 @@ object ShortcutRegistry {
         subscriptions.add(
             Observable.timer(30L, TimeUnit.SECONDS, io.reactivex.schedulers.Schedulers.computation())
                 .subscribeBy(onError = getErrorHandler()) {
-                    pendingActions.remove(action)
+                    synchronized(pendingActions) { pendingActions.remove(action) }
                 }
         )
     }
@@ -38,16 +38,20 @@ object ShortcutRegistry {
      * action at most once.
      */
     fun takeByDevice(deviceId: String): ShortcutAction? {
-        val action =
-            pendingActions.find { it.deviceId == deviceId } ?: return null
-        pendingActions.remove(action)
-        return action
+        return synchronized(pendingActions) {
+            val action =
+                pendingActions.find { it.deviceId == deviceId } ?: return null
+            pendingActions.remove(action)
+            action
+        }
     }
 
 
     fun hasPending(deviceId: String): Boolean {
-        return pendingActions.any {
-            it.deviceId.equals(deviceId)
+        return synchronized(pendingActions) {
+            pendingActions.any {
+                it.deviceId.equals(deviceId)
+            }
         }
     }
 }
