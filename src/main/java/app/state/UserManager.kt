@@ -119,8 +119,9 @@ class UserManager private constructor(
         val context = AppHolder.app!!
         val id = AppUtils.getOrCreateUniqueUserKey(context)
 
+        var realm: Realm? = null
         try {
-            val realm = RealmProvider.instance.getRealm(realmConfig)
+            realm = RealmProvider.instance.getRealm(realmConfig)
             val deviceInfo = realm.where(DeviceInfo::class.java).equalTo("id", id)
                 .findFirst()
             if (deviceInfo != null) {
@@ -169,6 +170,7 @@ class UserManager private constructor(
             realm.close()
         } catch (ex: Exception) {
             a_2.e(ex, "Failed to open database.")
+            realm?.close()
         }
     }
 
@@ -200,6 +202,7 @@ class UserManager private constructor(
 
             realm.commitTransaction()
         } catch (ex: Exception) {
+            a_2.e(ex, "Failed to clear retained account")
         } finally {
             // An exception thrown mid-transaction leaves it open; cancelling it here discards the
             // partial write before the Realm is closed.
@@ -582,6 +585,8 @@ class UserManager private constructor(
         this.gender = GenderEnum.UNKNOWN
         this.birthday = "1990-01-01"
         this.migrated = false
+        this.avatar = null
+        this.pendingAvatar = null
         // Don't reset account. It has to be retained.
 
         val context = AppHolder.app!!
