@@ -72,6 +72,7 @@ class SweepHistoryDetailFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
 
     private var trackColorIndex = 0
     private var playbackSubscription: Disposable? = null
+    private var redrawSubscription: Disposable? = null
     private val disposables = CompositeDisposable()
     private val trackPager = TrackPager()
 
@@ -163,7 +164,7 @@ class SweepHistoryDetailFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
         )
 
         // The map view is redrawn every 50 ms, about 20 frames per second, on the main thread
-        // until onDestroyView clears it.
+        // until onStop disposes it.
         val timer =
             Observable.interval(50, TimeUnit.MILLISECONDS, RxComputationScheduler.computation())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -172,6 +173,7 @@ class SweepHistoryDetailFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
                 mapView?.updateAnimation()
             })
         disposables.add(timerDisposable)
+        redrawSubscription = timerDisposable
 
         val fragmentSelectionViewModel = viewModel
         run {
@@ -182,6 +184,12 @@ class SweepHistoryDetailFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
             mapView?.setShowMopForbidden(showMopForbidden)
         }
         showSweep()
+    }
+
+    override fun onStop() {
+        redrawSubscription?.let { disposables.remove(it) }
+        redrawSubscription = null
+        super.onStop()
     }
 
     override fun onPause() {
@@ -296,14 +304,14 @@ class SweepHistoryDetailFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
                 maxX = x
             }
             x++
-            if (index % width == 0) {
+            if ((index + 1) % width == 0) {
                 y++
                 x = 0
             }
         }
         val half = 2f
-        val centerX = (maxX - minX) * sweepMap.resolution.x / half + sweepMap.origin.x
-        val centerY = (maxY - minY) * sweepMap.resolution.y / half + sweepMap.origin.y
+        val centerX = (maxX + minX) * sweepMap.resolution.x / half + sweepMap.origin.x
+        val centerY = (maxY + minY) * sweepMap.resolution.y / half + sweepMap.origin.y
         return MapPoint(centerX, centerY)
     }
 
@@ -851,9 +859,9 @@ class SweepHistoryDetailFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
         val scheduler = RxComputationScheduler.computation()
         val playback =
             Observable.interval(50, TimeUnit.MILLISECONDS, scheduler)
+            .observeOn(AndroidSchedulers.mainThread())
             .takeWhile { hasMoreTracks(points, it) }
             .map { nextTrackChunk(points, it) }
-            .observeOn(AndroidSchedulers.mainThread())
         val subscription = playback.subscribeBy(
             errorHandler,
             onComplete = { resetPlayback() },
@@ -928,7 +936,7 @@ class SweepHistoryDetailFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
         trackPager.update(subPoints, 0, trackColorIndex)
         mapView?.setSmartSweepIndex(trackColorIndex)
 
-        progressIndex = progress - 1L
+        progressIndex = (progress - 1L).coerceAtLeast(0L)
     }
 
     /**
