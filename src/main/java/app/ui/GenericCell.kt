@@ -109,6 +109,8 @@ class GenericCell : RelativeLayout {
         descriptionView = findViewById<TextView>(R.id.generic_cell_description)!!
         arrowView = findViewById<ImageView>(R.id.generic_cell_arrow)!!
         switchButton = findViewById<Switch>(R.id.switch_button)!!
+        titleView.text = title
+        descriptionView.text = description
         redDot.visibility = INVISIBLE
         parentLayout.setOnClickListener { view: View -> this.onRowClicked(view) }
         switchButton.setOnCheckedChangeListener { view: CompoundButton, b: Boolean ->
@@ -223,7 +225,7 @@ class GenericCell : RelativeLayout {
                         )
                     )
                 } else {
-                    titleView.setTextColor(resources.getColor(R.color.textBlack))
+                    titleView.setTextColor(resources.getColor(R.color.textGray))
                 }
             }
             CellType.RESET_PASSWORD -> {
