@@ -54,6 +54,11 @@ class VoiceChangeFragment : Fragment(), VoiceChangeListener {
         return binding.root
     }
 
+    override fun onPause() {
+        super.onPause()
+        disposables.clear()
+    }
+
     override fun onDestroyView() {
         super.onDestroyView()
         // Ends progress updates together with the view they write to. The bar is nulled so late
@@ -75,8 +80,9 @@ class VoiceChangeFragment : Fragment(), VoiceChangeListener {
     }
 
     override fun onResult(result: ConfigResult) {
+        val hostActivity = activity ?: return
         // Filling the bar is posted to the UI thread.
-        requireActivity().runOnUiThread {
+        hostActivity.runOnUiThread {
             completeProgress()
         }
         // Exhaustive over the three results, so a new ConfigResult value must get a message here.
@@ -85,9 +91,12 @@ class VoiceChangeFragment : Fragment(), VoiceChangeListener {
             ConfigResult.FAILED -> R.string.activity_device_voice_warning_change_failed
             ConfigResult.TIMEOUT -> R.string.activity_device_voice_warning_change_timeout
         }
-        AppUtils.showAlertDialog(requireContext(), messageRes, DialogInterface.OnClickListener { dialog, which ->
-            onDialogConfirmed(dialog, which)
-        })
+        hostActivity.runOnUiThread {
+            if (!isAdded) return@runOnUiThread
+            AppUtils.showAlertDialog(hostActivity, messageRes, DialogInterface.OnClickListener { dialog, which ->
+                onDialogConfirmed(dialog, which)
+            })
+        }
     }
 
     private fun completeProgress() {
