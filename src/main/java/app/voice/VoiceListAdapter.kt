@@ -63,7 +63,7 @@ internal class VoiceListAdapter(private val clickListener: WeakReference<VoiceSe
             // The voice is looked up when the click happens, not when the row was bound, so it
             // follows later list changes.
             val position = holder.adapterPosition
-            if (position >= voices.size) return@setOnClickListener
+            if (position == RecyclerView.NO_POSITION || position >= voices.size) return@setOnClickListener
             val selectedVoice = voices[position]
             clickListener.get()?.onVoiceSelected(selectedVoice.voiceId)
         }
