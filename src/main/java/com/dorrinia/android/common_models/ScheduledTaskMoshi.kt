@@ -223,21 +223,17 @@ data class ScheduledTaskMoshi(
             // counts as passed.
             val advanceDay = nowCal.get(Calendar.HOUR_OF_DAY) > cal.get(Calendar.HOUR_OF_DAY) || (nowCal.get(Calendar.HOUR_OF_DAY) == cal.get(Calendar.HOUR_OF_DAY) && nowCal.get(Calendar.MINUTE) >= cal.get(Calendar.MINUTE))
 
-            // Year and month are only ever moved forward, never back.
-            if (nowCal.get(Calendar.YEAR) > cal.get(Calendar.YEAR)) {
+            // The date is only ever moved forward, never back. A start still ahead stays as it is.
+            if (cal.before(nowCal)) {
                 cal.set(Calendar.YEAR, nowCal.get(Calendar.YEAR))
-            }
-
-            if (nowCal.get(Calendar.MONTH) > cal.get(Calendar.MONTH)) {
-                cal.set(Calendar.MONTH, nowCal.get(Calendar.MONTH))
-            }
-
-            if (nowCal.get(Calendar.DAY_OF_MONTH) > cal.get(Calendar.DAY_OF_MONTH) || advanceDay) {
-                // Keeps the stored hour and minute and moves the date to tomorrow. Calendar is
-                // lenient by default, so a day number past the end of the year carries into the
-                // next year. For example, a start of 08:00 UTC with now at 09:30 UTC sets
-                // advanceDay, and the task moves to 08:00 tomorrow.
-                cal.set(Calendar.DAY_OF_YEAR, nowCal.get(Calendar.DAY_OF_YEAR) + 1)
+                cal.set(Calendar.DAY_OF_YEAR, nowCal.get(Calendar.DAY_OF_YEAR))
+                if (advanceDay) {
+                    // Keeps the stored hour and minute and moves the date to tomorrow. Calendar
+                    // carries a day past the end of the year into the next year. For example, a
+                    // start of 08:00 UTC with now at 09:30 UTC sets advanceDay, and the task moves
+                    // to 08:00 tomorrow.
+                    cal.add(Calendar.DAY_OF_YEAR, 1)
+                }
             }
 
             val newStartDate = cal.time
