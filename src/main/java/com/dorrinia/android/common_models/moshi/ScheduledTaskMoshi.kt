@@ -345,17 +345,14 @@ data class ScheduledTaskMoshi(
                     currentDateCal.get(Calendar.MINUTE) >= taskDateCal.get(Calendar.MINUTE))
         ) tomorrow = true
 
-        if (currentDateCal.get(Calendar.YEAR) > taskDateCal.get(Calendar.YEAR)) taskDateCal.set(
-            Calendar.YEAR, currentDateCal.get(Calendar.YEAR)
-        )
-        if (currentDateCal.get(Calendar.MONTH) > taskDateCal.get(Calendar.MONTH)) taskDateCal.set(
-            Calendar.MONTH, currentDateCal.get(Calendar.MONTH)
-        )
-        // The day moves to today's day of year plus one, keeping the task's hour and minute. For
-        // example, a task at 08:00 enabled at 09:15 UTC is set to 08:00 tomorrow.
-        if (currentDateCal.get(Calendar.DAY_OF_MONTH) > taskDateCal.get(Calendar.DAY_OF_MONTH) || tomorrow) taskDateCal.set(
-            Calendar.DAY_OF_YEAR, currentDateCal.get(Calendar.DAY_OF_YEAR) + 1
-        )
+        // A past date moves to today, or to tomorrow when its time has passed, keeping the task's
+        // hour and minute. For example, a task at 08:00 enabled at 09:15 UTC is set to 08:00 tomorrow.
+        if (taskDateCal.before(currentDateCal)) {
+            taskDateCal.set(Calendar.YEAR, currentDateCal.get(Calendar.YEAR))
+            taskDateCal.set(
+                Calendar.DAY_OF_YEAR, currentDateCal.get(Calendar.DAY_OF_YEAR) + if (tomorrow) 1 else 0
+            )
+        }
 
         this.startDate = DateUtils.formatIsoDate(taskDateCal.time)
     }
