@@ -191,9 +191,11 @@ class AccountActivity : BaseActivity(), TitleBarListener, AccountListener, Ready
                             // The declared non-null type makes Kotlin throw if decoding returns
                             // null, so an unreadable image ends in the catch below and shows the
                             // read-failure alert.
-                            val image: Bitmap =
+                            val image: Bitmap = try {
                                 BitmapFactory.decodeFileDescriptor(parcelFileDescriptor?.fileDescriptor)
-                            parcelFileDescriptor?.close()
+                            } finally {
+                                parcelFileDescriptor?.close()
+                            }
                             // Gallery images are scaled in decodeScaledBitmap, while camera photos
                             // are scaled during decoding in handleCapturedPhoto.
                             uploadAvatar(decodeScaledBitmap(image))
@@ -232,9 +234,9 @@ class AccountActivity : BaseActivity(), TitleBarListener, AccountListener, Ready
         when (requestCode) {
             // camera and storage permissions
             10 -> {
-                // Only the first result is checked, which is CAMERA in the array sent with code
-                // 10. An empty array means the request was interrupted and counts as a refusal.
-                if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Every result must be granted, matching the check in openCamera. An empty array
+                // means the request was interrupted and counts as a refusal.
+                if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
                     openCamera()
                 } else {
                     AppUtils.showAlertDialog(
@@ -377,7 +379,7 @@ class AccountActivity : BaseActivity(), TitleBarListener, AccountListener, Ready
     private fun showBirthdayPicker() {
         // Calendar.MONTH is zero-based, as are DatePickerDialog's month argument and the month
         // passed to the listener. The value goes to formatYmd unchanged.
-        val mDate = DateUtils.parseDashDate(accountViewModel.userStore.birthday!!)
+        val mDate = accountViewModel.userStore.birthday?.let { DateUtils.parseDashDate(it) } ?: Date()
         val calendar = Calendar.getInstance()
         calendar.time = mDate
         val listener =
@@ -535,7 +537,13 @@ class AccountActivity : BaseActivity(), TitleBarListener, AccountListener, Ready
             bounds.inJustDecodeBounds = false
             bounds.inSampleSize = sampleSize
             bounds.inPurgeable = true
-            val pic: Bitmap = BitmapFactory.decodeFile(photoPath, bounds)
+            val pic: Bitmap = BitmapFactory.decodeFile(photoPath, bounds) ?: run {
+                AppUtils.showAlertDialog(
+                    this,
+                    R.string.activity_account_warning_unable_to_read_file
+                )
+                return
+            }
             uploadAvatar(pic)
         }
     }
