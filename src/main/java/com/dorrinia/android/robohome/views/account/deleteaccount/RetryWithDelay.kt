@@ -9,8 +9,8 @@ import retrofit2.HttpException
 import java.util.concurrent.TimeUnit
 
 /**
- * Retry with interval. HTTP errors are retried after [delayMillis]; the listed
- * server errors only up to [maxRetries] times. Other errors are passed on.
+ * Retry with interval. The listed server errors are retried after [delayMillis],
+ * up to [maxRetries] times. Other errors are passed on.
  *
  * Using the flatMap transform to control the retry behaviour.
  */
@@ -50,7 +50,7 @@ internal class RetryWithDelay(
                     Flowable.error(throwable)
                 }
 
-                else -> Flowable.timer(rwd.delayMillis.toLong(), TimeUnit.MILLISECONDS)
+                else -> Flowable.error<Any>(throwable)
             }
         } else {
             Flowable.error<Any>(throwable)
