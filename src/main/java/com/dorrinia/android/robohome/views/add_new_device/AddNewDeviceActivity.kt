@@ -148,6 +148,8 @@ class AddNewDeviceActivity : BaseActivity(),
         output.copyTo(outputBitmap)
         input.destroy()
         output.destroy()
+        script.destroy()
+        rs.destroy()
 
         return outputBitmap
     }
