@@ -78,6 +78,7 @@ class DeviceCenterActivity : BaseActivity(), DeviceEventCallback, TitleBarListen
     private var timeDisposable : Disposable? = null
     private var batteryDisposable : Disposable? = null
     private var buttonDisposable : Disposable? = null
+    private var listDisposable : Disposable? = null
     private var snapHelper = PageScrollTracker(WeakReference(this))
     private var deviceAdapter = DeviceListAdapter(this)
 
@@ -284,6 +285,7 @@ class DeviceCenterActivity : BaseActivity(), DeviceEventCallback, TitleBarListen
     private fun loadDevices(){
         viewModel.refreshDeviceList()
 
+        listDisposable?.let { disposables.remove(it) }
         val subscription = viewModel.devicesSubject
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
@@ -295,6 +297,7 @@ class DeviceCenterActivity : BaseActivity(), DeviceEventCallback, TitleBarListen
                     pagerIndicator.setPageCount(devices.size + 1)
                     snapHelper.setExtent(devices.size + 1)
                 })
+        listDisposable = subscription
         disposables.add(subscription)
     }
 
@@ -504,6 +507,7 @@ class DeviceCenterActivity : BaseActivity(), DeviceEventCallback, TitleBarListen
 
     override fun onDestroy() {
         super.onDestroy()
+        disposables.dispose()
         viewModel.release()
     }
 
