@@ -198,6 +198,9 @@ class CenterToolbar(context: Context, attributeSet: AttributeSet?) : FrameLayout
         if (rightButton1ImageRes != -1) {
             rightButton1?.setImageResource(rightButton1ImageRes)
         }
+        if (rightButton2 == null && rightButton2ImageRes != -1) {
+            ensureRightButton2()
+        }
     }
 
     /**
@@ -283,8 +286,10 @@ class CenterToolbar(context: Context, attributeSet: AttributeSet?) : FrameLayout
             backButton?.visibility = GONE
             leftButtonView?.visibility = GONE
         }
-        val bitmap = BitmapFactory.decodeResource(resources, leftImageRes)
-        setLeftImage(bitmap)
+        if (leftImageRes != -1) {
+            val bitmap = BitmapFactory.decodeResource(resources, leftImageRes)
+            setLeftImage(bitmap)
+        }
 
     }
 
@@ -362,7 +367,6 @@ class CenterToolbar(context: Context, attributeSet: AttributeSet?) : FrameLayout
 
         if (leftImageButton == null) {
             ensureLeftImage()
-            return
         }
         // Drawn clipped to a circle.
         val drawable = RoundedBitmapDrawableFactory.create(resources, bitmap)
@@ -376,6 +380,7 @@ class CenterToolbar(context: Context, attributeSet: AttributeSet?) : FrameLayout
     fun setRightButton1Image(rid: Int) {
         rightButton1ImageRes = rid
         rightButtonTextView?.visibility = GONE
+        rightButtonsLayout?.visibility = VISIBLE
         if (rightButton1 == null) {
             ensureRightButton1()
         }
@@ -385,6 +390,7 @@ class CenterToolbar(context: Context, attributeSet: AttributeSet?) : FrameLayout
     fun setRightButton2Image(rid: Int) {
         rightButton2ImageRes = rid
         rightButtonTextView?.visibility = GONE
+        rightButtonsLayout?.visibility = VISIBLE
         if (rightButton2 == null) {
             ensureRightButton2()
         }
