@@ -245,6 +245,7 @@ class DrawingMapView(context: Context, mapData: WeakReference<MapData>) : BaseMa
         }
         MotionEvent.ACTION_MOVE -> {
           drawingPath.lineTo(event.x, event.y)
+          invalidate()
           val logicalPoint = toLogicalPixel(MapPoint(event.x, event.y))
           // lastOrNull handles a MOVE that arrives without a DOWN.
           pendingStrokes.lastOrNull()?.add(logicalPoint)
@@ -277,6 +278,7 @@ class DrawingMapView(context: Context, mapData: WeakReference<MapData>) : BaseMa
             } else if (target == pictureOverlay!!.picture) {
               pictureOverlay!!.centerAt(event.x, event.y)
             }
+            invalidate()
           }
         }
         MotionEvent.ACTION_UP -> {
