@@ -21,6 +21,7 @@ public class GestureTracker(gestureListener: WeakReference<GestureListener>) {
     private var lastPrimaryPoint: MapPoint = MapPoint(0f, 0f)
     private var secondaryPoint: MapPoint = MapPoint(0f, 0f)
     private var lastSecondaryPoint: MapPoint = MapPoint(0f, 0f)
+    private var downPoint: MapPoint = MapPoint(0f, 0f)
     private var mode: TouchMode = TouchMode.MODE_NONE
 
     /**
@@ -85,6 +86,8 @@ public class GestureTracker(gestureListener: WeakReference<GestureListener>) {
                 if (oldPointerCount == 0) {
                     lastPrimaryPoint.x = primaryPoint.x
                     lastPrimaryPoint.y = primaryPoint.y
+                    downPoint.x = primaryPoint.x
+                    downPoint.y = primaryPoint.y
                 }
 
                 // Once dragging, the mode stays MOVE until reset on up, even if the finger stops.
@@ -93,8 +96,8 @@ public class GestureTracker(gestureListener: WeakReference<GestureListener>) {
                     return TouchMode.MODE_MOVE
                 }
 
-                val distance = distance(primaryPoint, lastPrimaryPoint)
-                // A tap needs one pointer, at most 10px of movement since the previous event, no
+                val distance = distance(primaryPoint, downPoint)
+                // A tap needs one pointer, at most 10px of movement since the first touch, no
                 // second finger since the down, and at most 500 ms since the first touch.
                 if (oldPointerCount == 1 && Math.abs(distance) <= 10.0f && !multiTouchActive) {
                     return if (eventTime - downTime <= 500) {
@@ -152,6 +155,7 @@ public class GestureTracker(gestureListener: WeakReference<GestureListener>) {
         // The mode is resolved before the action is read, so every event, including up, updates
         // the tracked points.
         mode = resolveMode(event)
+        event.recycle()
         // Masks off the pointer-index bits. 0 is down, 1 up, 2 move and 5 a further pointer going
         // down.
         val action = motionEvent.getAction() and 255
@@ -191,6 +195,9 @@ public class GestureTracker(gestureListener: WeakReference<GestureListener>) {
                 } else if (action == 5) {
                     // A second finger disables tap detection until the next down or up.
                     multiTouchActive = true
+                } else if (action == 3) {
+                    multiTouchActive = false
+                    reset()
                 }
             } else {
                 // A tap is only reported on up. reset then clears all tracking for the next
