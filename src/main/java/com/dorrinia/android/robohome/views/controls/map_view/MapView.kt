@@ -164,8 +164,8 @@ class MapView(
         if (pose.x < 88888.0f || pose.y < 88888.0f) {
             val target = scrollMapView ?: return
             val data = mapData?.get()
-            val shouldUseRobot = data != null && data.isReady
-            // When the map data is ready, the dock image takes the robot image's position.
+            val shouldUseRobot = data == null || !data.isReady
+            // When the map data is not ready, the dock image takes the robot image's position.
             // Otherwise the dock pose is converted to layout coordinates by the tile map.
             val point = if (shouldUseRobot) {
                 MapPoint(robotImageView.x, robotImageView.y)
@@ -368,9 +368,10 @@ class MapView(
         // when both maps have non-empty bounds and a center is known; otherwise the previous ratio
         // stays in use.
         val ratio = otherWidth.toFloat() / baseWidth
+        val pixelCenter = mapData?.get()?.coordinateToPixel(center.x, center.y) ?: return
         if (ratio != mapScaleRatio) {
             mapScaleRatio = ratio
-            secondaryLayer?.centerOn(MapPoint(center.x / mapScaleRatio, center.y / mapScaleRatio))
+            secondaryLayer?.centerOn(MapPoint(pixelCenter.x / mapScaleRatio, pixelCenter.y / mapScaleRatio))
             secondaryLayer?.setZoom(scale * mapScaleRatio)
         }
     }
