@@ -97,6 +97,9 @@ class RPRegionRect(
                 intersection1.x = cornerRegion2Top[1].x
                 intersection1.y = b2
             }
+        } else if (abs(cornerRegion2Top[0].x - cornerRegion2Top[1].x) < invalid) {
+            intersection1.x = cornerRegion2Top[1].x
+            intersection1.y = k23 * intersection1.x + b2
         } else {
             var xx = (b2 - b1) / (k1 - k23)
             intersection1.x = xx
@@ -150,6 +153,9 @@ class RPRegionRect(
                 intersection2.x = cornerRegion2Back[3].x
                 intersection2.y = c2
             }
+        } else if (abs(cornerRegion2Back[2].x - cornerRegion2Back[3].x) < invalid) {
+            intersection2.x = x
+            intersection2.y = k2 * intersection2.x + c1
         } else {
             var xx = (c1 - c2) / (k12 - k2)
             intersection2.x = xx
