@@ -200,7 +200,7 @@ class RoboTrackView(
         try {
             val tracks = robotrackCache.get() ?: return
             // Only the newest segment is stroked live; earlier ones are already in the cache.
-            if (tracks.getTracks().size > 2) {
+            if (tracks.getTracks().size > 1) {
                 val previous = tracks.getTracks()[tracks.getTracks().size - 2]
                 val last = tracks.getTracks()[tracks.getTracks().size - 1]
 
