@@ -659,7 +659,7 @@ class SmartAreaMapView(context: Context, mapData: WeakReference<MapData>) :
         }
 
         selectedArea?.also { zone ->
-            if (areasById[zone.id]?.count == 1) {
+            if (selectedAreasById.containsKey(zone.id)) {
                 areasById[zone.id]?.count = 0
                 areasById[zone.id]?.selected = false
                 selectedAreasById.remove(zone.id)
@@ -701,6 +701,8 @@ class SmartAreaMapView(context: Context, mapData: WeakReference<MapData>) :
     fun resetSelection() {
         areasById.forEach {
             it.value.count = 0
+            it.value.selected = false
+            it.value.cleanOrder = 0
         }
         selectedAreasById.clear()
         selectedAreaList.clear()
