@@ -55,6 +55,8 @@ class SmartDoorView(context: Context, mapData: WeakReference<MapData>)
             // dragged door itself.
             if (otherNode.originalPhysicalPosition == startHandle.originalPhysicalPosition)
                 continue
+            if (otherNode.state == DoorState.DELETED || otherNode.state == DoorState.NON_EXISTING)
+                continue
 
             if (isStartHandle) {
                 // distance from current.start with others.start & others.end
@@ -181,6 +183,8 @@ class SmartDoorView(context: Context, mapData: WeakReference<MapData>)
         // remove, and the first matching door wins.
         if (activeNode == null) {
             for (node in doorNodes) {
+                if (node.state == DoorState.DELETED || node.state == DoorState.NON_EXISTING)
+                    continue
                 if (node.startMarkerBounds.contains(x, y)) {
                     activeNode = node
                     node.listener = HandleSide.START
