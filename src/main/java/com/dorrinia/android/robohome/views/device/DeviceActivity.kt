@@ -164,6 +164,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
     private var showAnimation: TranslateAnimation = TranslateAnimation(1, 0.0f, 1, 0.0f, 1, 1.0f, 1, 0.0f)
     private var hideAnimation: TranslateAnimation = TranslateAnimation(1, 0.0f, 1, 0.0f, 1, 0.0f, 1, 1.0f)
     private var disposable: Disposable? = null
+    private var firmwareUpdateDisposable: Disposable? = null
     private var mapReady: Boolean = false
     /**
      * Cleared after the first showViewport call, so only that call may rescale the map.
@@ -214,11 +215,11 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
     }
 
     /**
-     * When the separate activity is enabled, it is launched regardless of z1, even for false, and
-     * the inline widget is left untouched.
+     * When the separate activity is enabled, it is launched for true and the inline widget is left
+     * untouched.
      */
     private fun showManualControl(z1: Boolean) {
-        if (AppConfig.getInstance().isManualControlActivityEnabled()) {
+        if (z1 && AppConfig.getInstance().isManualControlActivityEnabled()) {
             val intent = Intent(this, ManualControlActivity::class.java)
             // The extra is null if any link from container to device is missing.
             intent.putExtra("INTENT.INTENT_DEVICE_ID", viewModel.getContainerRef()?.get()?.getDevice()?.deviceId)
@@ -326,9 +327,13 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
         // in dialog.
         dialog?.dismiss()
         val progress = ProgressDialog.Builder(this).create()
+        val errorHandler = getErrorHandler()
         disposables.add(
             viewModel.submitRegionEdits(list, list1, list2).observeOn(AndroidSchedulers.mainThread()).subscribeBy(
-                onError = getErrorHandler(),
+                onError = {
+                    progress.dismiss()
+                    errorHandler(it)
+                },
                 onNext = { progress.dismiss() }
             )
         )
@@ -383,7 +388,8 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
             }
         } else if (widgetVacuumImageControlPanel.getControlMode() === ControlMode.SMART_PARTITION_EDIT) {
             val activity = this
-            AppUtils.showOkCancelDialog(this, R.string.activity_device_warning_save_partition_desc, DialogInterface.OnClickListener { di, i2 -> saveSmartPartitions(activity, progress, di, i2) })
+            AppUtils.showOkCancelDialog(this, R.string.activity_device_warning_save_partition_desc, DialogInterface.OnClickListener { di, i2 -> saveSmartPartitions(activity, progress, di, i2) },
+                DialogInterface.OnClickListener { _, _ -> progress.dismiss() })
         } else if (widgetVacuumImageControlPanel.getControlMode() === ControlMode.SMART_PARTITION_AREA_CHOOSE || widgetVacuumImageControlPanel.getControlMode() === ControlMode.SMART_PARTITION_AREA_LABEL) {
             // Dismisses the dialog both after a successful save and when there are no edited areas
             // to send.
@@ -859,6 +865,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
     private fun saveMapRegions() {
         dialog?.dismiss()
         val progressDialog = ProgressDialog.Builder(this).create()
+        dialog = progressDialog
         val regionType = RegionType.SWEEP
         // All three lists are read with RegionType.SWEEP through differently named getters. They
         // must be passed in the order submitRegionEdits expects: restricted, spot, sweep.
@@ -867,9 +874,12 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
         val sweepRegions = mapView.getRegionsByType(regionType)
         val observable = viewModel.submitRegionEdits(restrictedRegions, spotRegions, sweepRegions).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         val errorHandler = getErrorHandler()
-        // The progress dialog is dismissed only in the success callback. Failures go to the shared
+        // The progress dialog is dismissed in both callbacks. Failures also go to the shared
         // error handler.
-        val subscription = observable.subscribeBy(errorHandler) {
+        val subscription = observable.subscribeBy({
+            progressDialog.dismiss()
+            errorHandler(it)
+        }) {
             progressDialog.dismiss()
         }
         disposables.add(subscription)
@@ -1641,10 +1651,10 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
                 ) {
                     mapView.hideSmartAreaLayer()
                 } else {
-                    // With no map data this returns at once, so none of the reset below runs: edit
-                    // mode, widgets, gestures and toolbar keep their current state.
-                    val mapData = viewModel.containerRef?.get()?.deviceStore?.mapData ?: return
-                    mapView.showSmartArea(mapData.bounds, RedrawMode.Normal)
+                    // With no map data the redraw is skipped, and the reset below still runs.
+                    viewModel.containerRef?.get()?.deviceStore?.mapData?.let {
+                        mapView.showSmartArea(it.bounds, RedrawMode.Normal)
+                    }
                 }
             }
 
@@ -2964,7 +2974,8 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
 
         // Prompts only when the flag is true and the device state is known; offline, connecting or
         // already updating devices are never prompted.
-        viewModel.firmwareUpdateSubject?.observeOn(AndroidSchedulers.mainThread())?.subscribeBy(onError = getErrorHandler(), onNext = {
+        firmwareUpdateDisposable?.let { disposables.remove(it) }
+        firmwareUpdateDisposable = viewModel.firmwareUpdateSubject?.observeOn(AndroidSchedulers.mainThread())?.subscribeBy(onError = getErrorHandler(), onNext = {
             val deviceStateSubject = viewModel.deviceStateSubject.value ?: return@subscribeBy
             if (it && deviceStateSubject != DeviceState.OFFLINE
                     && deviceStateSubject != DeviceState.SPEECH_UPDATING
