@@ -151,6 +151,7 @@ class VacuumImageControlPanel @JvmOverloads constructor(
             ControlMode.REGION_CHOSEN -> {
                 if (mapViewMode == MapViewMode.SHOW) {
                     c.setHorizontalBias(R.id.image_edit, 0.5f)
+                    c.applyTo(rootLayout)
                     editButton.visibility = View.VISIBLE
                 } else {
                     c.setHorizontalBias(R.id.image_add, 0.5f)
