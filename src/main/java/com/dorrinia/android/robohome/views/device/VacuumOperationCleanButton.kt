@@ -85,6 +85,11 @@ class VacuumOperationCleanButton(
         // The oval is shrunk by the inset and later drawn at inset/2, which leaves an even margin
         // for the shadow. A 200 px view with inset 10 gives a 190 px oval at 5,5.
         bounds.set(0F, 0F, (width - inset).toFloat(), (height - inset).toFloat())
+        if (bounds.width() <= 0F || bounds.height() <= 0F) {
+            backgroundImage = null
+            shadowImage = null
+            return
+        }
         createBackgroundImage()
         backgroundImage?.let {
             createShadowImage(it)
@@ -194,6 +199,8 @@ class VacuumOperationCleanButton(
 
                 input.destroy()
                 output.destroy()
+                blur.destroy()
+                rs.destroy()
                 shadowImage = bitmap
             }
         }
