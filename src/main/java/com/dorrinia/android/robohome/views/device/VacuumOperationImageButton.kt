@@ -197,6 +197,8 @@ class VacuumOperationImageButton @JvmOverloads constructor(context: Context, att
 
 							allocIn.destroy()
 							allocOut.destroy()
+							blur.destroy()
+							rs.destroy()
 
 							pressedImage = newBitmap
 						}
