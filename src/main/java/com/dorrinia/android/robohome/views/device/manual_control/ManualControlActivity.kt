@@ -174,6 +174,13 @@ class ManualControlActivity : BaseActivity(), View.OnClickListener, TitleBarList
         subscriptions.clear()
     }
 
+    override fun onResume() {
+        super.onResume()
+        if (running) {
+            startUpRepeat()
+        }
+    }
+
     override fun onTouch(view: View?, motionEvent: MotionEvent?): Boolean {
         when {
             motionEvent?.action == MotionEvent.ACTION_DOWN -> {
@@ -183,11 +190,11 @@ class ManualControlActivity : BaseActivity(), View.OnClickListener, TitleBarList
                     R.id.manual_control_up -> { startUpRepeat() }
                 }
             }
-            motionEvent?.action == MotionEvent.ACTION_UP -> {
+            motionEvent?.action == MotionEvent.ACTION_UP || motionEvent?.action == MotionEvent.ACTION_CANCEL -> {
                 when (view?.id) {
                     R.id.manual_control_left -> { stopLeftRepeat() }
                     R.id.manual_control_right -> { stopRightRepeat() }
-                    R.id.manual_control_up -> { stopUpRepeat() }
+                    R.id.manual_control_up -> { if (!running) stopUpRepeat() }
                 }
             }
             else -> {
