@@ -92,6 +92,11 @@ class DeviceTrialListActivity : BaseActivity(), TitleBarListener {
         loadTrialDevices()
     }
 
+    override fun onDestroy() {
+        disposables.clear()
+        super.onDestroy()
+    }
+
     override fun onTitleBarAction(element: TitleBarPart) {
         if (element == TitleBarPart.BACK) {
             finish()
