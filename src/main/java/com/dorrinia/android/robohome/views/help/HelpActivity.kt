@@ -1,6 +1,7 @@
 package com.dorrinia.android.robohome.views.help
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -390,7 +391,7 @@ class HelpActivity : BaseActivity(), TitleBarListener {
                                 VacuumDeviceHelpUrl.ZELMER_DEVICE_HELP_CZ.getUrl()
                             }
                             LanguageManager.Language.SLOVAK -> {
-                                VacuumDeviceHelpUrl.ZELMER_DEVICE_HELP_CZ.getUrl()
+                                VacuumDeviceHelpUrl.ZELMER_DEVICE_HELP_SK.getUrl()
                             }
                             LanguageManager.Language.HUNGARIAN -> {
                                 VacuumDeviceHelpUrl.ZELMER_DEVICE_HELP_HU.getUrl()
@@ -447,6 +448,8 @@ class HelpActivity : BaseActivity(), TitleBarListener {
         webView.scrollBarStyle = WebView.SCROLLBARS_INSIDE_OVERLAY
         webView.webViewClient = object : WebViewClient() {
 
+            private var failed = false
+
             // Applies only when the vendor flag reports true. Any resource from the shop host
             // stops the current load and is handed to an external ACTION_VIEW handler instead of
             // being shown here. startActivity throws ActivityNotFoundException if nothing can
@@ -468,8 +471,9 @@ class HelpActivity : BaseActivity(), TitleBarListener {
 
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
-                // A finished load always shows the page and hides the not-found layout, which
-                // undoes an earlier error state.
+                if (failed) return
+                // A finished load shows the page and hides the not-found layout, unless this
+                // client has seen an error.
                 webView.visibility = View.VISIBLE
                 notFoundConstraint.visibility = View.GONE
 
@@ -491,6 +495,7 @@ class HelpActivity : BaseActivity(), TitleBarListener {
                 error: WebResourceError?
             ) {
                 super.onReceivedError(view, request, error)
+                failed = true
                 webView.visibility = View.GONE
                 notFoundConstraint.visibility = View.VISIBLE
                 // Replaces the failed page so its error content is not kept in the WebView. The
@@ -510,7 +515,11 @@ class HelpActivity : BaseActivity(), TitleBarListener {
                 if (url.startsWith("tel:")) {
                     val intent =
                         Intent(Intent.ACTION_DIAL, Uri.parse(url))
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        log(e.toString())
+                    }
                     return true
                 }
 
