@@ -174,12 +174,13 @@ class LaunchActivity : BaseActivity() {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN
             )
         }
-        // Each onStart starts a new attempt. All attempts stay in disposables until onDestroy.
+        // Each onStart starts a new attempt. A pending attempt is cancelled in onStop.
         autoLogin()
     }
 
     override fun onStop() {
         super.onStop()
+        disposables.clear()
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             // Clear full screen view to bring back status bar and navigation bar
             window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
