@@ -112,8 +112,8 @@ class LoginActivity : BaseActivity(),
                 R.anim.fragment_from_left,
                 R.anim.fragment_leave_to_right
             )
-            // Requires verifyFragment to be set; the !! throws otherwise.
-            transaction.remove(verifyFragment!!)
+            // Falls back to the passed fragment when verifyFragment is not set, as after recreation.
+            transaction.remove(verifyFragment ?: from)
             // Cleared so the next switch builds the email fragment again.
             verifyFragment = null
             loginFragment?.let {
@@ -152,10 +152,15 @@ class LoginActivity : BaseActivity(),
                 AppUtils.showToast(this, R.string.activity_login_warning_login_expired)
             }
 
-            val loginFragment = LoginFragment().also { this.loginFragment = it }
-            supportFragmentManager.beginTransaction().let { transaction ->
-                transaction.add(R.id.login_root, loginFragment)
-                transaction.commit()
+            val restored = savedInstanceState?.let {
+                supportFragmentManager.fragments.filterIsInstance<LoginFragment>().firstOrNull()
+            }
+            val loginFragment = (restored ?: LoginFragment()).also { this.loginFragment = it }
+            if (restored == null) {
+                supportFragmentManager.beginTransaction().let { transaction ->
+                    transaction.add(R.id.login_root, loginFragment)
+                    transaction.commit()
+                }
             }
         }
     }
