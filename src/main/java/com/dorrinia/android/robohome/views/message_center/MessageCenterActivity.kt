@@ -157,11 +157,19 @@ class MessageCenterActivity : BaseActivity(), TitleBarListener,
             // popBackStackImmediate finishes the pop before the toolbar is updated, so title and
             // buttons match the fragment now showing.
             supportFragmentManager.popBackStackImmediate()
+            deviceEditMode = false
+            selectAllChecked = false
+            messageViewModel.selectAllBroadcasts = false
+            toolBar.setBackButtonVisibility(true)
 
             toolBar.setTitle(R.string.fragment_message_center_title)
             toolBar.setRightButtonVisibility(true)
         } else if (fragment is BroadcastMessageFragment) {
             supportFragmentManager.popBackStackImmediate()
+            broadcastEditMode = false
+            selectAllChecked = false
+            messageViewModel.selectAllDevices = false
+            toolBar.setBackButtonVisibility(true)
             toolBar.setTitle(R.string.fragment_message_center_title)
             toolBar.setRightButtonVisibility(true)
         } else if (fragment is InvitationFragment) {
