@@ -140,7 +140,15 @@ class RegisterActivity: BaseActivity(), TitleBarListener, PhoneRegisterFragment.
         registerViewModel = ViewModelProvider(this).get(AccountRepository::class.java)
         // Domestic legacy builds start with phone registration. All other builds start with the
         // email form.
-        if (VendorConfig.getInstance().isDomestic() && VendorConfig.getInstance().isLegacy) {
+        if (savedInstanceState != null) {
+            supportFragmentManager.fragments.forEach {
+                when (it) {
+                    is PhoneRegisterFragment -> firstStepFragment = it
+                    is EmailRegisterFragment -> accountFragment = it
+                    is ActivateEmailFragment -> emailFragment = it
+                }
+            }
+        } else if (VendorConfig.getInstance().isDomestic() && VendorConfig.getInstance().isLegacy) {
             firstStepFragment = PhoneRegisterFragment()
             val transction = supportFragmentManager.beginTransaction()
             transction.add(R.id.register_root, firstStepFragment!!)
