@@ -97,10 +97,16 @@ class ResetPwdActivity : BaseActivity(), TitleBarListener
         toolbar = binding.toolbar
         toolbar.setDelegate(this)
         viewModel = ViewModelProvider(this).get(ForgotPasswordModel::class.java)
-        resetPwdSendCodeFragment = ResetPwdSendCodeFragment()
-        val transaction = supportFragmentManager.beginTransaction()
-        transaction.add(R.id.reset_pwd_root, resetPwdSendCodeFragment)
-        transaction.commit()
+        resetPwdFragment = supportFragmentManager.fragments.filterIsInstance<ResetPwdConfirmPwdFragment>().firstOrNull()
+        val restoredSendCode = supportFragmentManager.fragments.filterIsInstance<ResetPwdSendCodeFragment>().firstOrNull()
+        if (restoredSendCode != null) {
+            resetPwdSendCodeFragment = restoredSendCode
+        } else {
+            resetPwdSendCodeFragment = ResetPwdSendCodeFragment()
+            val transaction = supportFragmentManager.beginTransaction()
+            transaction.add(R.id.reset_pwd_root, resetPwdSendCodeFragment)
+            transaction.commit()
+        }
     }
     override fun onDestroy() {
         super.onDestroy()
