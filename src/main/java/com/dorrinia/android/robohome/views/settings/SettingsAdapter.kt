@@ -86,8 +86,8 @@ class SettingsAdapter(isOwner: Boolean, private val viewModel: WeakReference<Wea
         if (cellType == DEVICE_NAME) {
             holder.cellItem.bind(DEVICE_NAME)
             holder.cellItem.setTitle(R.string.activity_device_setting_item_device_name)
-            // Before setDeviceName is called, toString on the null name shows the text "null".
-            holder.cellItem.setDescriptionText(deviceName.toString())
+            // Before setDeviceName is called, the description is empty.
+            holder.cellItem.setDescriptionText(deviceName.orEmpty())
         } else if (cellType == FIRMWARE_UPDATE) {
             // update item status
             val state = viewModel.get()?.containerRef?.get()?.getStateSubject()?.value
