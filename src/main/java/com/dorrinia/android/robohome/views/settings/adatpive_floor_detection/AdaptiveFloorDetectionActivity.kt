@@ -72,6 +72,7 @@ class AdaptiveFloorDetectionActivity : BaseActivity(), FloorDetectionViewModel.L
 
     override fun onDestroy() {
         super.onDestroy()
+        disposables.clear()
         viewModel.release()
     }
 
