@@ -261,6 +261,8 @@ class DoNotDisturbActivity : BaseActivity(), TitleBarListener {
 
     override fun onDestroy() {
         super.onDestroy()
+        compositeDisposable.clear()
+        disposable?.dispose()
         viewModel.release()
     }
 }
