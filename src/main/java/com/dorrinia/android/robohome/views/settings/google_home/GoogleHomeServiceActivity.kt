@@ -47,6 +47,7 @@ class GoogleHomeServiceActivity : BaseActivity(),
 
         loadingDialog?.dismiss()
         val dialog = ProgressDialog.Builder(this).create()
+        loadingDialog = dialog
         // Weak reference, so a pending request does not keep the switch alive after the activity
         // is gone.
         val googleHomeSwitch = WeakReference(googleHomeSwitch)
