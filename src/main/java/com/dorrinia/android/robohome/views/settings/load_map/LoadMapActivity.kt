@@ -263,6 +263,7 @@ class LoadMapActivity : BaseActivity(),TitleBarListener, MapStatusView, LoadMapI
                 if(viewModel.favoriteMapCount>= ALLOTTED_NUMBER_OF_PRESETMAP)  //超出上限提示用户
                 {
                     AppUtils.showMessage(this, R.string.fragment_load_map_warning_save_map_full)
+                    return@setOnClickListener
                 }
                 // A map already in the preset list is never saved a second time.
                 if(!viewModel.isFavoriteMap(mapId))
@@ -397,7 +398,10 @@ class LoadMapActivity : BaseActivity(),TitleBarListener, MapStatusView, LoadMapI
                     if (fragments.lastOrNull() is LoadMapFragment) {
                         backToList()
                     }
-                },  { Logger.error("save preset map failed") })
+                },  {
+                    Logger.error("save preset map failed")
+                    AppUtils.showMessage(this, R.string.warning_internal_error)
+                })
                 .also { disposables.add(it) }
             return@let
         }
@@ -460,7 +464,10 @@ class LoadMapActivity : BaseActivity(),TitleBarListener, MapStatusView, LoadMapI
             }
             viewModel.replaceFavoriteMap(rowItem.mapId, deviceId, mapNameStr)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribeBy({ Logger.error("update device property failed") }, {
+                .subscribeBy({
+                    Logger.error("update device property failed")
+                    AppUtils.showMessage(this, R.string.warning_internal_error)
+                }, {
                     Logger.info("update device property success")
                     // refresh the title when the detail page is still showing
                     val fragmentManager = supportFragmentManager
@@ -468,7 +475,7 @@ class LoadMapActivity : BaseActivity(),TitleBarListener, MapStatusView, LoadMapI
                     // The title is refreshed only while the detail page is on top. The list page
                     // keeps its own title.
                     if (fragments.lastOrNull() is LoadMapFragment) {
-                        toolBar.setTitle(rowItem.mapName ?: "")
+                        toolBar.setTitle(mapNameStr)
                     }
                 })
                 .also { disposables.add(it) }
