@@ -262,6 +262,7 @@ class ScheduleSweepActivity: BaseActivity(), TitleBarListener, ScheduleItemListe
         schedule.enabled = true
         loadingDialog?.dismiss()
         val dialog = ProgressDialog.Builder(this).create()
+        loadingDialog = dialog
 
         // a schedule that already has an id is updated, otherwise it is created
         val request = if (schedule.taskId != null) {
