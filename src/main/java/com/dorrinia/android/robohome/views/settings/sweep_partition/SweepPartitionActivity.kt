@@ -246,7 +246,7 @@ class SweepPartitionActivity :
 
   override fun onStartTrackingTouch(bar: SeekBar?) {}
   override fun onStopTrackingTouch(bar: SeekBar?) {
-    // Null means the thumb was never dragged, so there is no new value to save.
+    // Null means the thumb was not dragged since the last save, so there is no new value to save.
     if (lastProgress == null) {
       return
     }
@@ -258,6 +258,7 @@ class SweepPartitionActivity :
     progressDialog = dialog
 
     val progress = lastProgress!!
+    lastProgress = null
     val pendingSize = 3.0f + 0.01f * progress
     drawPartitionPreview(pendingSize)
 
