@@ -38,6 +38,7 @@ class DeviceMonitor(private val device: DeviceMoshi, private val listener: WeakR
      * Unlike pause(), this drops the client, so the next start() builds a new one.
      */
     fun release() {
+        regionSubscription?.dispose()
         pollSubscription?.dispose()
         connection?.unsubscribe()
         connection = null
@@ -57,6 +58,8 @@ class DeviceMonitor(private val device: DeviceMoshi, private val listener: WeakR
             client.pollSubscription = Observable
                     .interval(5, TimeUnit.SECONDS, Schedulers.io())
                     .subscribeBy(onError = getErrorHandler(), onNext = {
+                        // Renews a subscription lost with the connection; a no-op while subscribed.
+                        deviceMonitor.get()?.run { connection?.subscribe(device.deviceId) }
                         deviceMonitor.get()?.connection?.hello()
                     })
                     .also { deviceMonitor.get()?.subscriptions?.add(it) }
@@ -79,21 +82,20 @@ class DeviceMonitor(private val device: DeviceMoshi, private val listener: WeakR
      * Keeps the client so a later start() can reuse it.
      */
     fun pause() {
+        regionSubscription?.dispose()
         pollSubscription?.dispose()
         connection?.unsubscribe()
     }
 
     override fun onStateChanged(connected: Boolean, service: MqttCallback) {
-        if (!connected) {
-            // A lost connection triggers a resubscribe for this device.
-            connection?.subscribe(device.deviceId)
-        }
+        // A lost subscription is renewed by the next poll; subscribing here while disconnected
+        // fails at once and would call back into this method.
     }
 
     override fun onClientReady(data: ConnectionEvent) {
         when ((data as? RobotStatus)?.state) {
-            // DISCONNECT leaves the client in place. Every other state drops it and notifies the
-            // listener if it is still alive.
+            // OFFLINE leaves the client in place. Any other state means the robot answers on this
+            // broker: the client is dropped and the listener, if still alive, moves the device.
             ConnectionState.OFFLINE -> {}
             else -> {
                 connection?.unsubscribe()
