@@ -99,7 +99,7 @@ class FenveToPresenter : BaseViewModel(), DeviceEventListener {
         val utcEndTime = DateUtils.localTimeToUtc(endTimeSubject.value!!)
         containerRef?.get()?.setFenveTo(enabledSubject.value!!, utcStartTime, utcEndTime)
         confirming = false
-        busy = false
+        busy = true
         timerDisposable?.dispose()
         // False means no reply yet. onDataReceived sets it to true, and the 15 s handler reports
         // failure only while it is still false.
