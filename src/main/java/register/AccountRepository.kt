@@ -343,10 +343,11 @@ class AccountRepository : BaseViewModel() {
         return CloudClient.getInstance()
             .getUserByAccount(user.account!!)
             .map { userMoshi ->
+                val nickname = user.nickname
                 resetDraft()
-                // resetDraft leaves displayName unchanged, so the nickname takes the draft's
-                // previous displayName.
-                user.nickname = user.nickname
+                // resetDraft resets the displayName, so the nickname takes the draft's
+                // previous displayName back.
+                user.nickname = nickname
                 UserManager.secondaryUser
                     .saveUser(userMoshi)
 
