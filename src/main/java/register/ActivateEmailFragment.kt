@@ -113,10 +113,12 @@ class ActivateEmailFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // The countdown is disposed before the composite is disposed. The composite also holds it,
+        // The countdown is disposed before the composite is cleared. The composite also holds it,
         // along with all pending requests, whose callbacks touch views and requireContext.
         disposeCountdown()
-        disposables.dispose()
+        disposables.clear()
+        loadingDialog?.dismiss()
+        loadingDialog = null
     }
 
     private fun onActivateClicked(it: View) {
@@ -212,7 +214,10 @@ class ActivateEmailFragment : Fragment() {
             emailPromptRegisterInterface.get()?.dismissPrompt()
             disposeCountdown()
         } else {
-            val username = viewModel.user.account ?: return
+            val username = viewModel.user.account ?: run {
+                loadingDialog.dismiss()
+                return
+            }
             enableUser(username, verifyCode)
         }
         // By now enableUser may have replaced this.loadingDialog. This always dismisses the dialog
