@@ -126,7 +126,7 @@ class EmailRegisterFragment : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         if (!compositeDisposable.isDisposed) {
-            compositeDisposable.dispose()
+            compositeDisposable.clear()
             if (pendingRequest != null) {
                 pendingRequest!!.dispose()
             }
