@@ -495,7 +495,7 @@ class PhoneRegisterFragment : Fragment(), TextWatcher {
 
         // dispose all disposables
         if (!disposables.isDisposed) {
-            disposables.dispose()
+            disposables.clear()
         }
 
         // This is also the countdown's only cleanup when the view goes away mid-count.
