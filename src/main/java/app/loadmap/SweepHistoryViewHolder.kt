@@ -19,6 +19,7 @@ class SweepHistoryViewHolder(
      * Kept so a rebind can call dispose() on the previous one before starting another.
      */
     private var bitmapDisposable: io.reactivex.disposables.Disposable? = null
+    private var boundMapData: MapCacheData? = null
 
     private val dateText: TextView
 
@@ -39,9 +40,20 @@ class SweepHistoryViewHolder(
         thumbnail.setOnClickListener(this)
         moreButton.setOnClickListener(this)
         loadingText = itemView.findViewById<TextView>(R.id.item_sweep_history_loading_tv)!!
+        itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                if (bitmapDisposable == null) boundMapData?.let { bitmapDisposable = subscribeBitmap(it) }
+            }
+
+            override fun onViewDetachedFromWindow(v: View) {
+                bitmapDisposable?.dispose()
+                bitmapDisposable = null
+            }
+        })
     }
 
     fun showLoading() {
+        boundMapData = null
         loadingText.setVisibility(View.VISIBLE)
         thumbnail.setVisibility(View.GONE)
     }
@@ -55,7 +67,12 @@ class SweepHistoryViewHolder(
         if (bitmapDisposable != null) {
             bitmapDisposable!!.dispose()
         }
-        bitmapDisposable = mapData.bitmapSubject.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeBy(
+        boundMapData = mapData
+        bitmapDisposable = subscribeBitmap(mapData)
+    }
+
+    private fun subscribeBitmap(mapData: MapCacheData): io.reactivex.disposables.Disposable {
+        return mapData.bitmapSubject.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeBy(
             onError = getErrorHandler(),
             onNext = { bitmap ->
                 thumbnail.setImageBitmap(bitmap)
