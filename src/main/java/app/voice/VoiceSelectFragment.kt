@@ -38,6 +38,7 @@ class VoiceSelectFragment : Fragment(), SeekBar.OnSeekBarChangeListener, VoiceCh
     private var pendingVolumeChange = false
 
     private val subscriptions = io.reactivex.disposables.CompositeDisposable()
+    private var voicesSubscription: io.reactivex.disposables.Disposable? = null
 
     /**
      * The view model comes from the activity's ViewModelProvider, so it is shared with the
@@ -101,6 +102,7 @@ class VoiceSelectFragment : Fragment(), SeekBar.OnSeekBarChangeListener, VoiceCh
         // pendingVolumeChange.
         if (volume != null) seekBar?.progress = volume
 
+        voicesSubscription?.let { subscriptions.remove(it) }
         viewModel?.getVoices()
                 ?.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 ?.subscribeBy({ throwable: Throwable ->
@@ -113,6 +115,7 @@ class VoiceSelectFragment : Fragment(), SeekBar.OnSeekBarChangeListener, VoiceCh
                     adapter?.setVoices(result)
                 }
                 ?.let { disposable ->
+                    voicesSubscription = disposable
                     subscriptions.add(disposable)
                 }
     }
