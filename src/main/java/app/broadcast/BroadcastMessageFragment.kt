@@ -420,7 +420,7 @@ class BroadcastMessageFragment : Fragment(),NotificationListener {
         Logger.i("checkbox click")
         // A position past the end of `messages` is ignored, so a stale checkbox event does not
         // throw.
-        if(position < messages.size)
+        if(position != RecyclerView.NO_POSITION && position < messages.size)
             messageViewModel.setDeviceSelected(messages[position].msgId, isChecked)
     }
 

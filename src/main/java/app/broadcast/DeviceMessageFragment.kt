@@ -485,7 +485,7 @@ class DeviceMessageFragment : Fragment(), DeviceMessageListener {
         Logger.d("checkbox clicked")
         // The position is checked against the cached list because the adapter can still report a
         // row after the view model's list has shrunk.
-        if (position < messageViewModel!!.broadcastMessages.size) {
+        if (position != RecyclerView.NO_POSITION && position < messageViewModel!!.broadcastMessages.size) {
             messageViewModel!!.setBroadcastSelected(
                     messageViewModel!!.broadcastMessages[position].msgId,
                     checked
@@ -499,7 +499,7 @@ class DeviceMessageFragment : Fragment(), DeviceMessageListener {
         // Otherwise the message is marked read on the server, and the click is passed to the host
         // without waiting for the reply. The update outlives this list's view, which the detail
         // replaces, so the cached list learns of the read mark too.
-        if (!inSelectionMode && position < messageViewModel.broadcastMessages.size) {
+        if (!inSelectionMode && position != RecyclerView.NO_POSITION && position < messageViewModel.broadcastMessages.size) {
                     messageViewModel.updateDeviceStatus(
                             messageViewModel!!.broadcastMessages[position].msgId,
                             true
