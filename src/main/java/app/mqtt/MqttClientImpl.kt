@@ -50,11 +50,13 @@ class MqttClientImpl(val deviceId: UUID) : org.eclipse.paho.client.mqttv3.MqttCa
         // Gives up on the subscription if the broker has not acknowledged it in time.
         val task = object : TimerTask() {
             override fun run() {
-                try {
-                    client?.unsubscribe(topic)
-                } catch (e: Exception) {
+                mainHandler.post {
+                    try {
+                        client?.unsubscribe(topic)
+                    } catch (e: Exception) {
+                    }
+                    service.onSubscribeResult(false)
                 }
-                service.onSubscribeResult(false)
             }
         }
         // Only the latest timeout is kept, so disconnect can cancel just that one.
