@@ -2,6 +2,7 @@ package app.mqtt
 
 import android.app.Application
 import android.os.Looper
+import app.map.MapPoint
 import app.model.DeviceData
 import app.model.DeviceState
 import app.model.EventType
@@ -14,12 +15,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import protocol.AddMode
 import protocol.BatteryPercentage
+import protocol.DrawingSweepTrack
 import protocol.ReportType
 import protocol.RobotStatus
 import standin.robot.LocalBroker
 import standin.robot.RobotStandIn
 import java.lang.ref.WeakReference
+import java.util.Locale
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -53,8 +57,8 @@ class RobotMqttClientTest {
         assertTrue(condition())
     }
 
-    @Test
-    fun sweepCommandIsAnsweredWithTheSweepingStatus() {
+    /** Runs [commands] with the client subscribed to a robot stand-in on a local broker. */
+    private fun withRobot(commands: () -> Unit) {
         val deviceId = UUID.randomUUID()
         val broker = LocalBroker().start()
         val robot = RobotStandIn(deviceId.toString(), broker.uri, tickMillis = 60_000).start()
@@ -65,17 +69,35 @@ class RobotMqttClientTest {
             client = RobotMqttClient(WeakReference(session), WeakReference(listener))
             client.subscribe(deviceId.toString())
             waitFor { subscribed }
-
-            client.sweep()
-
-            waitFor { events.any { it is RobotStatus } }
-            val status = events.filterIsInstance<RobotStatus>().first()
-            assertEquals(EventType.ROBOT_STATUS, status.type)
-            assertEquals(DeviceState.SWEEPING, status.state)
+            commands()
         } finally {
             session.disconnect()
             robot.stop()
             broker.stop()
+        }
+    }
+
+    @Test
+    fun sweepCommandIsAnsweredWithTheSweepingStatus() = withRobot {
+        client.sweep()
+
+        waitFor { events.any { it is RobotStatus } }
+        val status = events.filterIsInstance<RobotStatus>().first()
+        assertEquals(EventType.ROBOT_STATUS, status.type)
+        assertEquals(DeviceState.SWEEPING, status.state)
+    }
+
+    @Test
+    fun drawnPathReachesTheRobotAsNumbersInACommaDecimalLocale() = withRobot {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            client.startDrawingSweep(UUID.randomUUID(), "0", 1, 0, AddMode.REPLACE, 1, listOf(listOf(MapPoint(1.5f, 2.25f))))
+
+            waitFor { events.any { it is DrawingSweepTrack } }
+            assertEquals(listOf(listOf(MapPoint(1.5f, 2.25f))), events.filterIsInstance<DrawingSweepTrack>().first().tracks)
+        } finally {
+            Locale.setDefault(locale)
         }
     }
 
