@@ -37,15 +37,16 @@ class ScheduleViewHolderTest {
         }
     }
 
+    private val schedule = ScheduledTaskMoshi(
+        taskId = "t1", task = ScheduleMode.SWEEP.value, startDate = DateUtils.formatIsoDate(Date()),
+        enabled = true, repeat = RepeatType.EVERYDAY.value, maxDurationMinutes = ScheduleDuration.UNLIMITED.minutes
+    )
+
     @Test
     fun switchChangesTheScheduleAndDeleteRemovesIt() {
         val context = RuntimeEnvironment.getApplication()
         val row = LayoutInflater.from(context).inflate(R.layout.view_schedule_sweep, FrameLayout(context), false) as ViewGroup
         val holder = ScheduleViewHolder(row, WeakReference(listener))
-        val schedule = ScheduledTaskMoshi(
-            taskId = "t1", task = ScheduleMode.SWEEP.value, startDate = DateUtils.formatIsoDate(Date()),
-            enabled = true, repeat = RepeatType.EVERYDAY.value, maxDurationMinutes = ScheduleDuration.UNLIMITED.minutes
-        )
 
         holder.bind(schedule, false, ScheduleHealth.FINE)
         row.findViewById<Switch>(R.id.switch_schedule)!!.isChecked = false
@@ -53,5 +54,15 @@ class ScheduleViewHolderTest {
         row.findViewById<View>(R.id.button_delete)!!.performClick()
 
         assertEquals(listOf("changed enabled=false", "removed"), calls)
+    }
+
+    @Test
+    fun updateOfAScheduleNoLongerListedLeavesTheListAsItIs() {
+        val adapter = ScheduleAdapter(WeakReference(listener))
+        adapter.setSchedules(listOf(schedule))
+
+        adapter.updateSchedule(schedule.copy(taskId = "t2"))
+
+        assertEquals(1, adapter.itemCount)
     }
 }
