@@ -1,12 +1,12 @@
 package app.alexa
 
-import timber.log.Timber as a_2
+import timber.log.Timber
 
 /**
- * Can be passed wherever a Throwable_Handler is expected; every throwable goes to a_2.b.
+ * Can be passed wherever a Throwable_Handler is expected; every throwable goes to Timber.e.
  */
 object ErrorLogger : Throwable_Handler {
     override fun invoke(throwable: Throwable) {
-        a_2.e(throwable)
+        Timber.e(throwable)
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import app.feedback.AppUtils
-import timber.log.Timber as a_2
+import timber.log.Timber
 import com.dorrinia.android.robohome.BaseApplication
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -51,19 +51,19 @@ class NsdDiscovery private constructor() : NsdManager.DiscoveryListener {
         val service = services.removeAt(0)
         nsdManager.resolveService(service, object: NsdManager.ResolveListener {
             override fun onResolveFailed(serviceInfo: NsdServiceInfo?, errorCode: Int) {
-                a_2.d("resolve failed: $errorCode")
+                Timber.d("resolve failed: $errorCode")
                 resolving = false
                 resolveNextService()
             }
 
             override fun onServiceResolved(serviceInfo: NsdServiceInfo?) {
                 serviceInfo ?: return
-                a_2.d("vacuum resolved: ${serviceInfo.serviceName}, ip: ${serviceInfo.host}, port: ${serviceInfo.port}")
+                Timber.d("vacuum resolved: ${serviceInfo.serviceName}, ip: ${serviceInfo.host}, port: ${serviceInfo.port}")
                 // Expects exactly five underscore-separated fields with the device UUID last. Any
                 // other name is dropped.
                 val fields = serviceInfo.serviceName.split("_")
                 if (fields.size != 5) {
-                    a_2.d("device name not correct")
+                    Timber.d("device name not correct")
                     resolving = false
                     resolveNextService()
                     return
@@ -71,7 +71,7 @@ class NsdDiscovery private constructor() : NsdManager.DiscoveryListener {
 
                 val uuid = AppUtils.parseUuid(fields[4])
                 if (uuid == null) {
-                    a_2.d("device uuid is malformed")
+                    Timber.d("device uuid is malformed")
                     resolving = false
                     resolveNextService()
                     return
@@ -92,7 +92,7 @@ class NsdDiscovery private constructor() : NsdManager.DiscoveryListener {
         // Cancels a timer left from an earlier run so it cannot stop this one early.
         disposables.clear()
 
-        a_2.d("discover")
+        Timber.d("discover")
         // Posts discoverServices to the main thread whatever thread the caller is on.
         val observable = Single.just(0).observeOn(AndroidSchedulers.mainThread())
         val disposable = observable.subscribeBy(onError = {
@@ -121,7 +121,7 @@ class NsdDiscovery private constructor() : NsdManager.DiscoveryListener {
         // either way.
         try {
             nsdManager.stopServiceDiscovery(this)
-            a_2.d("stop")
+            Timber.d("stop")
         } catch (e: IllegalArgumentException) {
             // listener was not registered
         } finally {
@@ -131,25 +131,25 @@ class NsdDiscovery private constructor() : NsdManager.DiscoveryListener {
 
     // Implements NsdManager.DiscoveryListener
     override fun onDiscoveryStarted(serviceType: String?) {
-        a_2.d("discovery started")
+        Timber.d("discovery started")
         discovering = true
     }
 
     override fun onDiscoveryStopped(serviceType: String?) {
-        a_2.d("discovery stopped")
+        Timber.d("discovery stopped")
         discovering = false
     }
 
     override fun onServiceFound(serviceInfo: NsdServiceInfo?) {
         serviceInfo ?: return
-        a_2.d("vacuum found: ${serviceInfo.serviceName}, ip: ${serviceInfo.host}, port: ${serviceInfo.port}")
+        Timber.d("vacuum found: ${serviceInfo.serviceName}, ip: ${serviceInfo.host}, port: ${serviceInfo.port}")
         services.add(serviceInfo)
         resolveNextService()
     }
 
     override fun onStartDiscoveryFailed(serviceType: String?, errorCode: Int) {
         discovering = false
-        a_2.d("start failed: $serviceType, $errorCode")
+        Timber.d("start failed: $serviceType, $errorCode")
         // Unregisters the listener so a later discoverServices call with it is not rejected as
         // already in use.
         try {
@@ -160,7 +160,7 @@ class NsdDiscovery private constructor() : NsdManager.DiscoveryListener {
     }
 
     override fun onStopDiscoveryFailed(serviceType: String?, errorCode: Int) {
-        a_2.d("stop failed: $serviceType, $errorCode")
+        Timber.d("stop failed: $serviceType, $errorCode")
         try {
             nsdManager.stopServiceDiscovery(this)
         } catch (e: IllegalArgumentException) {

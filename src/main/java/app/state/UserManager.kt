@@ -9,7 +9,7 @@ import app.map.DeviceInfo
 import app.map.DeviceRecord
 import app.map.UserRealm
 import app.region.RealmRegion
-import timber.log.Timber as a_2
+import timber.log.Timber
 import com.dorrinia.android.common_models.enums.GenderEnum
 import com.dorrinia.android.common_models.moshi.DeviceMoshi
 import com.dorrinia.android.common_models.moshi.UserMoshi
@@ -100,12 +100,12 @@ class UserManager private constructor(
                         .subscribe({
                             this.devices = it
                         }, {
-                            a_2.e(it, "Failed to convert DeviceRealm to DeviceMoshi")
+                            Timber.e(it, "Failed to convert DeviceRealm to DeviceMoshi")
                         })
                 )
             }
         } catch (ex: Exception) {
-            a_2.e(ex, "Failed to load user info from database")
+            Timber.e(ex, "Failed to load user info from database")
         } finally {
             realm?.close()
         }
@@ -162,14 +162,14 @@ class UserManager private constructor(
                             .subscribe({
                                 devices = it
                             }, {
-                                a_2.e(it, "Failed to convert DeviceRealm to DeviceMoshi")
+                                Timber.e(it, "Failed to convert DeviceRealm to DeviceMoshi")
                             })
                     )
                 }
             }
             realm.close()
         } catch (ex: Exception) {
-            a_2.e(ex, "Failed to open database.")
+            Timber.e(ex, "Failed to open database.")
             realm?.close()
         }
     }
@@ -202,7 +202,7 @@ class UserManager private constructor(
 
             realm.commitTransaction()
         } catch (ex: Exception) {
-            a_2.e(ex, "Failed to clear retained account")
+            Timber.e(ex, "Failed to clear retained account")
         } finally {
             // An exception thrown mid-transaction leaves it open; cancelling it here discards the
             // partial write before the Realm is closed.
@@ -229,7 +229,7 @@ class UserManager private constructor(
                 realm.commitTransaction()
             }
         } catch (ex: Exception) {
-            a_2.e(ex, "Failed to set device migrated")
+            Timber.e(ex, "Failed to set device migrated")
         } finally {
             if (realm != null) {
                 if (realm.isInTransaction) {
@@ -259,7 +259,7 @@ class UserManager private constructor(
 
             realm.commitTransaction()
         } catch (ex: Exception) {
-            a_2.e(ex, "Failed to set user migrated.")
+            Timber.e(ex, "Failed to set user migrated.")
         } finally {
             if (realm != null) {
                 if (realm.isInTransaction) {
@@ -308,7 +308,7 @@ class UserManager private constructor(
             // old value.
             this.refreshToken = token
         } catch (ex: Exception) {
-            a_2.e(ex, "Failed to update refresh token")
+            Timber.e(ex, "Failed to update refresh token")
         } finally {
             if (realm != null) {
                 if (realm.isInTransaction) {
@@ -345,7 +345,7 @@ class UserManager private constructor(
             realm.commitTransaction()
             this.account = account
         } catch (ex: Exception) {
-            a_2.e(ex, "Failed to update retained account")
+            Timber.e(ex, "Failed to update retained account")
         } finally {
             if (realm != null) {
                 if (realm.isInTransaction) {
@@ -395,7 +395,7 @@ class UserManager private constructor(
             // the stored row.
             loadUserFromDatabase(userId)
         } catch (ex: Exception) {
-            a_2.e(ex, "Failed to update user database")
+            Timber.e(ex, "Failed to update user database")
         } finally {
             if (realm != null) {
                 if (realm.isInTransaction) {
@@ -460,7 +460,7 @@ class UserManager private constructor(
             realm.copyToRealmOrUpdate(deviceRealm)
             realm.commitTransaction()
         } catch (ex: Exception) {
-            a_2.e(ex, "Failed to update user device")
+            Timber.e(ex, "Failed to update user device")
         } finally {
             if (realm != null) {
                 if (realm.isInTransaction) {
@@ -558,7 +558,7 @@ class UserManager private constructor(
             // only after the commit succeeds.
             this.devices = devices
         } catch (ex: Exception) {
-            a_2.e(ex, "Failed to update user devices")
+            Timber.e(ex, "Failed to update user devices")
         } finally {
             if (realm != null) {
                 if (realm.isInTransaction) {
@@ -611,7 +611,7 @@ class UserManager private constructor(
             realm.delete(DeviceRecord::class.java)
             realm.commitTransaction()
         } catch (ex: Exception) {
-            a_2.e(ex, "Failed to clear app configuration.")
+            Timber.e(ex, "Failed to clear app configuration.")
         } finally {
             if (realm != null) {
                 if (realm.isInTransaction) {

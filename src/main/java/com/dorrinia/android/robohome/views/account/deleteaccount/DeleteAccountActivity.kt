@@ -21,7 +21,7 @@ import app.state.UserManager
 import app.ui.ProgressDialog
 import app.ui.TitleBarListener
 import app.ui.TitleBarPart
-import timber.log.Timber as a_2
+import timber.log.Timber
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import retrofit2.HttpException
@@ -169,7 +169,7 @@ class DeleteAccountActivity : BaseActivity(), TitleBarListener, View.OnClickList
 
     private fun onDeleteError(progressDialog: ProgressDialog, activity: DeleteAccountActivity, throwable: Throwable) {
         progressDialog.dismiss()
-        a_2.e("delete account failed")
+        Timber.e("delete account failed")
         // The mapped 500, 501 and 502 codes, or any status of 500 or above, show the server error.
         // Anything else, including an error ErrorMapper cannot map (status treated as 0), shows
         // the network error.
