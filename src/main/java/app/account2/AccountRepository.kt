@@ -19,7 +19,7 @@ import app.api.ApiError
 import app.api.ApiErrorCode
 import io.reactivex.Completable
 import io.reactivex.Single
-import retrofit2.HttpException as j_2
+import retrofit2.HttpException
 import java.util.Locale
 
 class AccountRepository : BaseViewModel() {
@@ -101,7 +101,7 @@ class AccountRepository : BaseViewModel() {
                     // updateUserSettings. Any other error is passed on.
                     CloudClient.getInstance().login(username, pwd)
                         .onErrorResumeNext { ex: Throwable ->
-                            if (ex is j_2) {
+                            if (ex is HttpException) {
                                 val apiError = ApiError(ex)
                                 // Any of these three codes leads to creating and activating an
                                 // account from the secondary user's stored profile.
@@ -176,7 +176,7 @@ class AccountRepository : BaseViewModel() {
                                         }
                                 }
                             }
-                            // Failures that are not j_2, or that carry other codes, are returned
+                            // Failures that are not HttpException, or that carry other codes, are returned
                             // unchanged.
                             Single.error(ex)
                         }

@@ -26,7 +26,7 @@ import java.lang.ref.WeakReference
 import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
-import retrofit2.HttpException as j_2
+import retrofit2.HttpException
 import io.reactivex.rxkotlin.subscribeBy
 
 /**
@@ -265,7 +265,7 @@ class ResetPwdConfirmPwdFragment : Fragment() {
         disposables.add(single.subscribeBy(
             { err ->
                 Logger.log("check pin failed" + err.message)
-                if (err is j_2) {
+                if (err is HttpException) {
                     val apiErr = ErrorMapper.toApiError(err)
                     // If ErrorMapper returns null, every code comparison in this chain is false,
                     // so the generic network error is shown.
@@ -339,7 +339,7 @@ class ResetPwdConfirmPwdFragment : Fragment() {
         disposables.add(single.subscribeBy(
             { err ->
                 Logger.log("reset email pwd failed" + err.message)
-                if (err is j_2) {
+                if (err is HttpException) {
                     var apiErr = ErrorMapper.toApiError(err)
                     if (apiErr?.code == ApiErrorCode.SERVER_INTERNAL_ERROR ||
                         apiErr?.code == ApiErrorCode.SERVER_NOT_IMPLEMENTED ||
@@ -402,7 +402,7 @@ class ResetPwdConfirmPwdFragment : Fragment() {
         disposables.add(single.subscribeBy(
             { err ->
                 Logger.log("reset phone pwd failed" + err.message)
-                if (err is j_2) {
+                if (err is HttpException) {
                     val apiErr = ErrorMapper.toApiError(err)
                     if (apiErr?.code == ApiErrorCode.SERVER_INTERNAL_ERROR ||
                         apiErr?.code == ApiErrorCode.SERVER_NOT_IMPLEMENTED ||

@@ -30,7 +30,7 @@ import java.net.UnknownHostException
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import okhttp3.ResponseBody
-import retrofit2.HttpException as j_2
+import retrofit2.HttpException
 
 /**
  * Checks for a newer app version, downloads it and installs it through a PackageInstaller session.
@@ -113,7 +113,7 @@ class UpdateInstaller(private val context: Context, private val listener: WeakRe
                     if (visible) {
                         // Errors are reported only for user-started checks.
                         when (error) {
-                            is j_2 -> {
+                            is HttpException -> {
                                 when (ErrorMapper.toApiError(error)?.code) {
                                     ApiErrorCode.SERVER_INTERNAL_ERROR,
                                     ApiErrorCode.SERVER_NOT_IMPLEMENTED,
@@ -200,7 +200,7 @@ class UpdateInstaller(private val context: Context, private val listener: WeakRe
                     dialog.dismiss()
                     when (error) {
                         is SocketTimeoutException -> AppUtils.showAlertDialog(context, R.string.warning_network_timeout)
-                        is j_2 -> AppUtils.showAlertDialog(context, R.string.warning_network_request_failed)
+                        is HttpException -> AppUtils.showAlertDialog(context, R.string.warning_network_request_failed)
                         is UnknownHostException -> AppUtils.showAlertDialog(context, R.string.warning_network_error)
                         else -> AppUtils.showAlertDialog(context, R.string.warning_internal_error)
                     }

@@ -22,7 +22,7 @@ import app.alexa.ErrorMapper
 import app.logging.Logger
 import okhttp3.ResponseBody
 import app.feedback.AppUtils
-import retrofit2.HttpException as j_2
+import retrofit2.HttpException
 import java.net.ConnectException
 import java.net.SocketTimeoutException
 
@@ -396,14 +396,14 @@ class LanteToFragment : Fragment(), View.OnClickListener {
     }
 
     /**
-     * Socket timeouts and connect failures both show the timeout message. A j_2 error whose mapped
+     * Socket timeouts and connect failures both show the timeout message. An HttpException whose mapped
      * ApiError is null, or has an unlisted code, falls through to the generic network error.
      */
     private fun onSetTrialDeviceError(fragment: LanteToFragment, error: Throwable) {
         Logger.error("set trial device failed")
         if(error is SocketTimeoutException){
             AppUtils.showAlertDialog(fragment.requireContext(), R.string.warning_network_timeout)
-        } else if (error is j_2) {
+        } else if (error is HttpException) {
             val apiError: ApiError? = ErrorMapper.toApiError(error)
             if (apiError?.code == ApiErrorCode.SERVER_INTERNAL_ERROR
                 || apiError?.code == ApiErrorCode.SERVER_NOT_IMPLEMENTED
@@ -456,7 +456,7 @@ class LanteToFragment : Fragment(), View.OnClickListener {
         Logger.error("delete trial device failed")
         if(error is SocketTimeoutException) {
             AppUtils.showAlertDialog(fragment.requireContext(), R.string.warning_network_timeout)
-        } else if (error is j_2) {
+        } else if (error is HttpException) {
             val apiError: ApiError? = ErrorMapper.toApiError(error)
             if (apiError?.code == ApiErrorCode.SERVER_INTERNAL_ERROR
                 || apiError?.code == ApiErrorCode.SERVER_NOT_IMPLEMENTED
@@ -496,7 +496,7 @@ class LanteToFragment : Fragment(), View.OnClickListener {
         Logger.error("delete trial device failed")
         if (error is SocketTimeoutException) {
             AppUtils.showAlertDialog(fragment.requireContext(), R.string.warning_network_timeout)
-        } else if (error is j_2) {
+        } else if (error is HttpException) {
             val apiError: ApiError? = ErrorMapper.toApiError(error)
             if (apiError?.code == ApiErrorCode.SERVER_INTERNAL_ERROR
                 || apiError?.code == ApiErrorCode.SERVER_NOT_IMPLEMENTED
