@@ -9,9 +9,7 @@ import app.region.RealmRegion
 import app.state.UserManager
 import io.realm.Realm
 import push.PushManagerImpl
-import io.reactivex.Single as n_2
-import io.reactivex.SingleSource as r_2
-import okhttp3.ResponseBody as j0_2
+import io.reactivex.Single
 import okhttp3.ResponseBody
 import io.reactivex.SingleSource
 
@@ -53,7 +51,7 @@ public class AccountDeletion public constructor() : BaseViewModel() {
      * The error is dropped and the original response is passed on, so a failed regional lookup
      * does not fail deletion.
      */
-    private fun fallbackResponse(response: j0_2, thowable: Throwable): r_2<j0_2> = n_2.just(response)
+    private fun fallbackResponse(response: ResponseBody, thowable: Throwable): SingleSource<ResponseBody> = Single.just(response)
 
     private fun handleDeleteResponse(response: ResponseBody): SingleSource<ResponseBody> {
         // Regional cleanup runs only when the secondary user has no valid email and is migrated;
@@ -61,13 +59,13 @@ public class AccountDeletion public constructor() : BaseViewModel() {
         return if (!UserManager.secondaryUser.hasValidEmail() && UserManager.secondaryUser.migrated) {
             // Without a primary user id there is nothing to look up, so the original response is
             // returned as is.
-            val accountId = UserManager.primaryUser.userId ?: return n_2.just(response)
+            val accountId = UserManager.primaryUser.userId ?: return Single.just(response)
             CloudClient.getEuInstance().getUserProfile(accountId).map {
                     deleteEuUserData(accountId, response, it)
                 }.onErrorResumeNext { e: Throwable -> fallbackResponse(response, e) }
 
         } else {
-            n_2.just(response)
+            Single.just(response)
         }
     }
 
@@ -100,7 +98,7 @@ public class AccountDeletion public constructor() : BaseViewModel() {
     /**
      * Order: remote profile fetch, then local cleanup, then the conditional regional step.
      */
-    public fun deleteAccount(accountId: String): n_2<j0_2> {
+    public fun deleteAccount(accountId: String): Single<ResponseBody> {
         return CloudClient.getInstance().getUserProfile(accountId).map {
                 deleteLocalUserData(accountId, it)
             }.flatMap {
