@@ -7,7 +7,7 @@ import android.content.res.Configuration
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
-import androidx.appcompat.app.BaseContextWrappingDelegate as g_2
+import androidx.appcompat.app.BaseContextWrappingDelegate
 import app.config.LanguageManager
 import app.device.DeviceSessionManager
 import app.device.MqttBrokerManager
@@ -42,7 +42,7 @@ abstract class BaseActivity : AppCompatActivity() {
         if (delegate != null) {
             return delegate!!
         }
-        delegate = g_2(super.getDelegate())
+        delegate = BaseContextWrappingDelegate(super.getDelegate())
         return delegate!!
     }
 
