@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import androidx.core.content.ContextCompat as a_2
+import androidx.core.content.ContextCompat
 
 import java.util.LinkedHashMap
 
@@ -26,7 +26,7 @@ class RequestMultiplePermissions :
             return SynchronousResult(emptyMap())
         }
         val allGranted = input.all {
-            a_2.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED
+            ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED
         }
         if (allGranted) {
             // Sizes the map past the 0.75 load factor with at least 16 buckets, e.g. 20
