@@ -18,7 +18,6 @@ import androidx.lifecycle.ViewModelProvider
 
 import app.binding.MessageContentBinding
 import app.ui.ProgressDialog as LoadingDialog
-import app.broadcast.MessageViewModel as MessageRepository2
 import app.logging.Logger
 import app.feedback.AppUtils
 import app.feedback.DateUtils
@@ -51,7 +50,7 @@ class MessageDetailFragment : Fragment() {
     private var titleText: TextView? = null
     private var bodyText: TextView? = null
     private var timeText: TextView? = null
-    private lateinit var messageViewModel: MessageRepository2
+    private lateinit var messageViewModel: MessageViewModel
     /**
      * Held weakly so the fragment never keeps the host alive; get() may return null after the host
      * is gone, and then the callback is skipped.
@@ -178,7 +177,7 @@ class MessageDetailFragment : Fragment() {
         val activity = requireActivity()
         // Scoped to the activity, so this fragment reads the message the activity selected. It
         // must be set here, before onCreateView reads it.
-        messageViewModel = ViewModelProvider(activity).get(MessageRepository2::class.java)
+        messageViewModel = ViewModelProvider(activity).get(MessageViewModel::class.java)
     }
 
     override fun onCreateView(

@@ -148,7 +148,7 @@ class MessageRepository private constructor() {
         updateUnreadCounts()
     }
 
-    // The same choice of cloud instance as MessageRepository2.
+    // The same choice of cloud instance as MessageViewModel.
     private fun cloud(): CloudClient {
         val secondary = UserManager.secondaryUser
         return if (!secondary.hasValidEmail() && secondary.migrated) {

@@ -19,8 +19,8 @@ import okhttp3.ResponseBody
  * View-model over MessageRepository.instance. It holds filter fields and the ids picked for bulk
  * actions, and forwards queries and updates.
  *
- * The message center's activity and fragments share one instance (the detail screen imports it
- * as MessageRepository2). The cached lists, selections and counts carry the names the screens
+ * The message center's activity and fragments share one instance.
+ * The cached lists, selections and counts carry the names the screens
  * use: deviceMessages, selectedDeviceIds, selectAllDevices and deviceTotalCount belong to the
  * notification (broadcast) list; broadcastMessages, selectedBroadcastIds, selectAllBroadcasts and
  * broadcastTotalCount to the device-message list. Queries, updates and the Live streams are named
