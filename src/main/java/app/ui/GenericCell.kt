@@ -83,8 +83,7 @@ class GenericCell : RelativeLayout {
 
     constructor(context: Context) : this(context, null)
     /**
-     * Attributes are read by index into ResourceIds.GenericCell: 0 title, 1 description, 2 arrow
-     * direction, 3 arrow visible. The layout is inflated afterwards.
+     * Attributes are read from the GenericCell styleable. The layout is inflated afterwards.
      */
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         if (attrs != null) {
@@ -93,10 +92,10 @@ class GenericCell : RelativeLayout {
                 typedArray = context.theme.obtainStyledAttributes(
                     attrs, ResourceIds.GenericCell, 0, 0
                 )
-                title = typedArray.getString(0) ?: ""
-                description = typedArray.getString(1)
-                arrowVisible = typedArray.getBoolean(3, false)
-                arrowDirection = ArrowDirection.fromIndex(typedArray.getInt(2, 0))
+                title = typedArray.getString(R.styleable.GenericCell_cellTitle) ?: ""
+                description = typedArray.getString(R.styleable.GenericCell_cellDescription)
+                arrowVisible = typedArray.getBoolean(R.styleable.GenericCell_cellArrowVisible, false)
+                arrowDirection = ArrowDirection.fromIndex(typedArray.getInt(R.styleable.GenericCell_cellArrowDirection, 0))
             } finally {
                 // Recycling in finally returns the TypedArray even if a read throws.
                 typedArray?.recycle()

@@ -54,15 +54,14 @@ class CenterToolbar(context: Context, attributeSet: AttributeSet?) : FrameLayout
             0, 0
         ).apply {
             try {
-                // Numeric indices are positions within ResourceIds.centerToolbar. Reordering that
-                // array changes which attribute each read returns. -1 marks an unset image.
-                title = getString(7)
-                backButtonVisible = this.getBoolean(6, false)
-                leftButtonLabel = getString(4)
-                rightButtonLabel = getString(5)
-                rightButton1ImageRes = getResourceId(1, -1)
-                val backgroundColor = getColor(0, Color.WHITE)
-                var newButton2Image = getResourceId(2, -1)
+                // -1 marks an unset image.
+                title = getString(R.styleable.CenterToolbar_toolbarTitle)
+                backButtonVisible = this.getBoolean(R.styleable.CenterToolbar_toolbarBackVisible, false)
+                leftButtonLabel = getString(R.styleable.CenterToolbar_toolbarLeftText)
+                rightButtonLabel = getString(R.styleable.CenterToolbar_toolbarRightText)
+                rightButton1ImageRes = getResourceId(R.styleable.CenterToolbar_toolbarRightImage1, -1)
+                val backgroundColor = getColor(R.styleable.CenterToolbar_toolbarBackgroundColor, Color.WHITE)
+                var newButton2Image = getResourceId(R.styleable.CenterToolbar_toolbarRightImage2, -1)
                 // If only the second image is given, it moves into slot one, so slot two is never
                 // filled while slot one is empty.
                 if (rightButton1ImageRes == -1) {
@@ -71,8 +70,8 @@ class CenterToolbar(context: Context, attributeSet: AttributeSet?) : FrameLayout
                 } else {
                     rightButton2ImageRes = newButton2Image
                 }
-                titleColor = getColor(8, Color.BLACK)
-                leftImageRes = getResourceId(3, -1)
+                titleColor = getColor(R.styleable.CenterToolbar_toolbarTitleColor, Color.BLACK)
+                leftImageRes = getResourceId(R.styleable.CenterToolbar_toolbarLeftImage, -1)
                 setBackgroundColor(backgroundColor)
 
             } finally {

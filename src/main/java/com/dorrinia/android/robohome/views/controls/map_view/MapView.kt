@@ -84,14 +84,13 @@ class MapView(
     var disableTouch = false
 
     init {
-        // Attribute indices: 0 disables touch, 1 hides the robot, 2 hides the dock.
         val array = context.theme.obtainStyledAttributes(attrs, Styleable.MapView, 0, 0)
         val hideRobot: Boolean
         val hideDock: Boolean
         try {
-            hideRobot = array.getBoolean(1, false)
-            hideDock = array.getBoolean(2, false)
-            disableTouch = array.getBoolean(0, false)
+            hideRobot = array.getBoolean(R.styleable.MapView_hideRobot, false)
+            hideDock = array.getBoolean(R.styleable.MapView_hideDock, false)
+            disableTouch = array.getBoolean(R.styleable.MapView_disableTouch, false)
         } finally {
             array.recycle()
         }
