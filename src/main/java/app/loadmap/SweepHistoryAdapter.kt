@@ -12,6 +12,7 @@ import app.loadmap.LoadMapCacheData as MapCacheData
 import com.dorrinia.android.common_models.moshi.TaskMoshi
 import com.tesla.android.vacuum.goog.R
 import java.lang.ref.WeakReference
+import java.text.DateFormat
 import io.reactivex.rxkotlin.subscribeBy
 
 /**
@@ -84,8 +85,8 @@ internal class SweepHistoryAdapter(
 
                         val date = DateUtils.formatDateTime(
                             tasks[i].created,
-                            3,
-                            3
+                            DateFormat.SHORT,
+                            DateFormat.SHORT
                         )
 
                         // Click callbacks report this position.

@@ -15,6 +15,7 @@ import com.dorrinia.android.common_models.moshi.SweepDetailMoshi
 import com.dorrinia.android.common_models.moshi.TaskMoshi
 import com.dorrinia.android.robohome.BaseApplication
 import com.tesla.android.vacuum.goog.R
+import java.text.DateFormat
 import kotlin.math.ceil
 import kotlin.math.floor
 
@@ -48,7 +49,7 @@ class SweepHistoryViewHolder(view: ViewGroup) : RecyclerView.ViewHolder(view) {
     fun bindTask(task: TaskMoshi) {
         this.task = task
         // When formatting yields null, the time text keeps whatever it held before.
-        val time = DateUtils.formatDateTime(task.created, 3, 3)
+        val time = DateUtils.formatDateTime(task.created, DateFormat.SHORT, DateFormat.SHORT)
         if (time != null) {
             timeText.text = time
         }

@@ -36,6 +36,7 @@ import app.feedback.AppUtils
 import app.feedback.DateUtils
 import app.version.VersionComparator
 import java.lang.ref.WeakReference
+import java.text.DateFormat
 import java.util.concurrent.TimeUnit
 
 class LoadMapActivity : BaseActivity(),TitleBarListener, MapStatusView, LoadMapInteraction,
@@ -208,7 +209,7 @@ class LoadMapActivity : BaseActivity(),TitleBarListener, MapStatusView, LoadMapI
         // History entries have no name, so the title is the entry's creation date. An unknown map
         // id leaves the title unchanged.
         val date=viewModel.taskListSubject.value?.find { it.decodeTaskResult()?.exploreMap?.mapId==mapId }?.created
-        val dataString= date?.let { DateUtils.formatDateTime(it, 3, 3)}
+        val dataString= date?.let { DateUtils.formatDateTime(it, DateFormat.SHORT, DateFormat.SHORT)}
         dataString?.let { toolBar.setTitle(it) }
         toolBar.setRightButtonVisibility(false)
         toolBar.setRightButton1Image(R.mipmap.fragment_load_history_map_more_icon)
