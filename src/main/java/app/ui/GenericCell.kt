@@ -368,8 +368,7 @@ class GenericCell : RelativeLayout {
                 val str2 = context.getString(R.string.activity_device_setting_item_unbind_device)
                 val title = String.format(str2, deviceName)
                 setTitle(title)
-                // setTextColor takes ARGB, so -0x10000 is 0xFFFF0000, opaque red.
-                titleView.setTextColor(-0x10000)
+                titleView.setTextColor(Color.RED)
             }
             CellType.DIVIDER -> {
                 // Divider rows show only this background. onMeasure gives them the divider height.
