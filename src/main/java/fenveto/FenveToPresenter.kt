@@ -48,7 +48,7 @@ class FenveToPresenter : BaseViewModel(), DeviceEventListener {
         // The container must still be alive and the store must already hold a silence mode; each
         // !! throws otherwise.
         device = container.get()!!.getDevice()
-        containerRef?.get()?.setView(WeakReference<DeviceEventListener>(this as DeviceEventListener))
+        containerRef?.get()?.setView(WeakReference<DeviceEventListener>(this))
         silenceEnabled = container.get()!!.getDeviceStore().dndData.value!!.enabled
         startTime = container.get()!!.getDeviceStore().dndData.value!!.startTime
         endTime = container.get()!!.getDeviceStore().dndData.value!!.endTime

@@ -27,7 +27,7 @@ public class AccountDeletion public constructor() : BaseViewModel() {
         var region2: Realm? = null
         try {
             region2 = RealmProvider.instance.getRealm(RealmRegion.LegacyRegion)
-            (region2.where(UserRealm::class.java).equalTo("id", accountId).findFirst() as UserRealm?)?.let {
+            region2.where(UserRealm::class.java).equalTo("id", accountId).findFirst()?.let {
                 region2.beginTransaction()
                 it.deleteFromRealm()
                 region2.commitTransaction()
@@ -79,7 +79,7 @@ public class AccountDeletion public constructor() : BaseViewModel() {
 
         try {
             region = RealmProvider.instance.getRealm(RealmRegion.FrankfurtRegion)
-            if (region != null) (region.where(UserRealm::class.java).equalTo("id", euAccountId).findFirst() as UserRealm?)?.let {
+            if (region != null) region.where(UserRealm::class.java).equalTo("id", euAccountId).findFirst()?.let {
                 region.beginTransaction()
                 it.deleteFromRealm()
                 region.commitTransaction()

@@ -345,7 +345,7 @@ class DeviceBinder : BaseViewModel(),
         controller.connectMqtt()
         controller.setConnected(true)
         manager.scheduleReconnect()
-        controller.view = WeakReference(this as DeviceEventListener)
+        controller.view = WeakReference(this)
         connectedDevice = controller
     }
 

@@ -1,6 +1,5 @@
 package app.cloud
 
-import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 
@@ -21,9 +20,9 @@ object HttpLogging {
             }
 
             val method = HttpLoggingInterceptor::class.java.getMethod("setLevel", HttpLoggingInterceptor.Level::class.java)
-            val logging: Interceptor = HttpLoggingInterceptor::class.java.newInstance() as Interceptor
+            val logging = HttpLoggingInterceptor::class.java.newInstance()
             method.invoke(logging, level)
-            (logging as HttpLoggingInterceptor).redactHeader("Authorization")
+            logging.redactHeader("Authorization")
             builder.addInterceptor(logging)
         } catch (e: Exception) {
             // No-op

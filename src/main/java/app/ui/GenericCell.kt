@@ -336,7 +336,7 @@ class GenericCell : RelativeLayout {
                 // obj is the device name only when it is a String, otherwise the default name is
                 // used. It fills the format argument of the find-me title.
                 val devName =
-                    if (obj is String) obj as String? else context.getString(R.string.activity_device_center_default_device_name)
+                    if (obj is String) obj else context.getString(R.string.activity_device_center_default_device_name)
                 var str = context.getString(R.string.activity_device_setting_item_find_me)
                 str = String.format(str, devName)
                 setTitle(str)
@@ -364,7 +364,7 @@ class GenericCell : RelativeLayout {
             }
             CellType.UNBIND -> {
                 val deviceName =
-                    if (obj is String) obj as String? else context.getString(R.string.activity_device_center_default_device_name)
+                    if (obj is String) obj else context.getString(R.string.activity_device_center_default_device_name)
                 val str2 = context.getString(R.string.activity_device_setting_item_unbind_device)
                 val title = String.format(str2, deviceName)
                 setTitle(title)
@@ -381,7 +381,7 @@ class GenericCell : RelativeLayout {
                 // The unit label appears only when obj is a String. Otherwise the description
                 // stays hidden.
                 if (obj is String) {
-                    descriptionView.setText(obj as String?)
+                    descriptionView.setText(obj)
                     descriptionView.visibility = VISIBLE
                 }
             }
