@@ -77,8 +77,8 @@ class PhoneRegisterFragment : Fragment(), TextWatcher {
                     },
                     { throwable ->
                         Logger.i("check account exist error")
-                        if ((throwable is ApiException) ?: false) {
-                            val error = ErrorMapper.toApiError(throwable as ApiException)
+                        if (throwable is ApiException) {
+                            val error = ErrorMapper.toApiError(throwable)
                             // The three server-side codes share one message. Every other API code
                             // falls to the generic network error.
                             if (error?.code == ApiErrorCode.SERVER_INTERNAL_ERROR ||
@@ -126,8 +126,8 @@ class PhoneRegisterFragment : Fragment(), TextWatcher {
 
                 loadingDialog?.dismiss()
 
-                if ((e is ApiException) ?: false) {
-                    val error = ErrorMapper.toApiError(e as ApiException)
+                if (e is ApiException) {
+                    val error = ErrorMapper.toApiError(e)
                     if (error?.code == ApiErrorCode.SERVER_INTERNAL_ERROR ||
                         error?.code == ApiErrorCode.SERVER_NOT_IMPLEMENTED ||
                         error?.code == ApiErrorCode.SERVER_BAD_GETAWAY
@@ -167,8 +167,8 @@ class PhoneRegisterFragment : Fragment(), TextWatcher {
             { e ->
                 Logger.e("getUser onFailed")
                 loadingDialog?.dismiss()
-                if ((e is ApiException) ?: false) {
-                    val error = ErrorMapper.toApiError(e as ApiException)
+                if (e is ApiException) {
+                    val error = ErrorMapper.toApiError(e)
                     if (error?.code == ApiErrorCode.SERVER_INTERNAL_ERROR ||
                         error?.code == ApiErrorCode.SERVER_NOT_IMPLEMENTED ||
                         error?.code == ApiErrorCode.SERVER_BAD_GETAWAY
@@ -265,8 +265,8 @@ class PhoneRegisterFragment : Fragment(), TextWatcher {
                 // started.
                 sendCodeButton.setEnabled(true)
                 sendCodeButton.setText(R.string.fragment_register_phone_send_code)
-                if ((e is ApiException) ?: false) {
-                    val error = ErrorMapper.toApiError(e as ApiException)
+                if (e is ApiException) {
+                    val error = ErrorMapper.toApiError(e)
                     if (error?.code == ApiErrorCode.SERVER_INTERNAL_ERROR ||
                         error?.code == ApiErrorCode.SERVER_NOT_IMPLEMENTED ||
                         error?.code == ApiErrorCode.SERVER_BAD_GETAWAY
@@ -413,8 +413,8 @@ class PhoneRegisterFragment : Fragment(), TextWatcher {
             { e ->
                 Logger.e("check pin onFailed")
                 loadingDialog?.dismiss()
-                if ((e is ApiException) ?: false) {
-                    val error = ErrorMapper.toApiError(e as ApiException)
+                if (e is ApiException) {
+                    val error = ErrorMapper.toApiError(e)
                     if (error?.code == ApiErrorCode.SERVER_INTERNAL_ERROR ||
                         error?.code == ApiErrorCode.SERVER_NOT_IMPLEMENTED ||
                         error?.code == ApiErrorCode.SERVER_BAD_GETAWAY
