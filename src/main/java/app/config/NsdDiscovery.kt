@@ -103,8 +103,7 @@ class NsdDiscovery private constructor() : NsdManager.DiscoveryListener {
         disposables.add(disposable)
 
         // Discovery always ends after 60 seconds.
-        val observable2 = Single.timer(60, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread())
-        val disposable2 = observable2.subscribeBy(onError = {
+        val disposable2 = Single.timer(60, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribeBy(onError = {
             stopDiscovery()
         }, onSuccess = {
             stopDiscovery()

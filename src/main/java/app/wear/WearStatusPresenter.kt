@@ -98,9 +98,7 @@ class WearStatusPresenter : BaseViewModel() {
             return Single.just<String>(result)
         }
 
-        val tmp = deviceInfo.copy(created = null, lastUpdated = null)
-
-        return NetworkService.getInstance().updateDevice(deviceInfo.deviceId, tmp)
+        return NetworkService.getInstance().updateDevice(deviceInfo.deviceId, deviceInfo.copy(created = null, lastUpdated = null))
                 .flatMap {
                     UserManager.primaryUser.updateDevice(it)
                     Single.just(result)

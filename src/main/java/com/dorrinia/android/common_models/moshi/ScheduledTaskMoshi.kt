@@ -199,8 +199,7 @@ data class ScheduledTaskMoshi(
                 .build()
 
             val jsonAdapter = moshi.adapter(ScheduleInfo::class.java)
-            val scheduleInfo = jsonAdapter.fromJson(scheduleInfoStr)
-            return scheduleInfo
+            return jsonAdapter.fromJson(scheduleInfoStr)
         }
         return null
     }
@@ -212,8 +211,7 @@ data class ScheduledTaskMoshi(
                 .build()
 
             val jsonAdapter = moshi.adapter(ScheduleSmartSweepInfo::class.java)
-            val scheduleSmartSweepInfo = jsonAdapter.fromJson(scheduleSmartSweepInfoStr)
-            return scheduleSmartSweepInfo
+            return jsonAdapter.fromJson(scheduleSmartSweepInfoStr)
         }
         return null
     }

@@ -2078,18 +2078,17 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
     }
 
     override fun onFanModeSelected2(mode: FanMode) {
-        val fanMode = mode
-        widgetFanMode.setFanMode(fanMode)
+        widgetFanMode.setFanMode(mode)
         var bitmap: Bitmap
         // NORMAL and any mode not listed share the same icon. The one decoded bitmap goes to both
         // the panel and the map.
-        if (fanMode == FanMode.NORMAL) {
+        if (mode == FanMode.NORMAL) {
             bitmap = BitmapFactory.decodeResource(resources, R.mipmap.activity_device_fan_mode_2)
-        } else if (fanMode == FanMode.SILENCE) {
+        } else if (mode == FanMode.SILENCE) {
             bitmap = BitmapFactory.decodeResource(resources, R.mipmap.activity_device_fan_mode_1)
-        } else if (fanMode == FanMode.HIGH) {
+        } else if (mode == FanMode.HIGH) {
             bitmap = BitmapFactory.decodeResource(resources, R.mipmap.activity_device_fan_mode_3)
-        } else if (fanMode == FanMode.FULL){
+        } else if (mode == FanMode.FULL){
             bitmap = BitmapFactory.decodeResource(resources, R.mipmap.activity_device_fan_mode_4)
         } else {
             bitmap = BitmapFactory.decodeResource(resources, R.mipmap.activity_device_fan_mode_2)
