@@ -99,7 +99,7 @@ class DeviceViewModelTest {
         broker.stop()
     }
 
-    /** J1: the clean button's start, pause and resume. */
+    /** The clean button's start, pause and resume. */
     @Test
     fun cleaningStartsPausesAndResumes() {
         viewModel.goHome()
@@ -110,7 +110,7 @@ class DeviceViewModelTest {
         waitForState(DeviceState.SWEEPING)
     }
 
-    /** J2: back to the dock, paused on the way and resumed. */
+    /** Back to the dock, paused on the way and resumed. */
     @Test
     fun theRobotReturnsToItsDockAndTheReturnPausesAndResumes() {
         viewModel.goHome()
@@ -125,35 +125,35 @@ class DeviceViewModelTest {
         waitForState(DeviceState.BACK_HOME)
     }
 
-    /** J3: the fan mode the robot takes is shown. */
+    /** The fan mode the robot takes is shown. */
     @Test
     fun theFanModeComesBackFromTheRobot() {
         viewModel.setWorkMode(FanMode.HIGH)
         waitFor { shown.contains(FanMode.HIGH) }
     }
 
-    /** J4: the mop mode the robot takes is shown, and mopping with it. */
+    /** The mop mode the robot takes is shown, and mopping with it. */
     @Test
     fun theMopModeComesBackFromTheRobot() {
         viewModel.setCleanMode(MopMode.FAST)
         waitFor { shown.containsAll(listOf(MopMode.FAST, CleaningMode2.MOP)) }
     }
 
-    /** J5: the sweep direction the robot takes is shown. */
+    /** The sweep direction the robot takes is shown. */
     @Test
     fun theSweepDirectionComesBackFromTheRobot() {
         viewModel.setDirection(SweepDirection.NET)
         waitFor { shown.contains(SweepDirection.NET) }
     }
 
-    /** J12: a manual move puts the robot into manual movement. */
+    /** A manual move puts the robot into manual movement. */
     @Test
     fun aManualMoveMovesTheRobot() {
         controller.turnLeft(0.5, 0.2, true)
         waitForState(DeviceState.MANUAL_MOVE)
     }
 
-    /** J17: the battery and the do-not-disturb state reach the information widgets' streams. */
+    /** The battery and the do-not-disturb state reach the information widgets' streams. */
     @Test
     fun batteryAndDoNotDisturbAreObserved() {
         viewModel.refreshAllState(false)
@@ -161,7 +161,7 @@ class DeviceViewModelTest {
         assertEquals(app.model.DndState.OFF, viewModel.observeDoNotDisturb()?.blockingFirst())
     }
 
-    /** J20: newer firmware in the cloud than on the robot marks the update (the red dot). */
+    /** Newer firmware in the cloud than on the robot marks the update (the red dot). */
     @Test
     fun newerFirmwareThanTheRobotsMarksTheUpdate() {
         controller.deviceStore.latestFirmware = FirmwareMoshi("f", "m", 1, "m", 1, "9.0.0", "", "", "", true, "")

@@ -34,7 +34,7 @@ class DeviceWidgetsTest {
 
     private fun tap(view: View) = AppDriver.tap(view)
 
-    /** J1, J2: the bar's labels follow the state, and its buttons reach the screen. */
+    /** The bar's labels follow the state, and its buttons reach the screen. */
     @Test
     fun theOperationBarOffersPauseWhileSweepingAndReportsItsButtons() {
         val widget = VacuumOperationWidget(context, null, 0, 0)
@@ -55,7 +55,7 @@ class DeviceWidgetsTest {
         assertEquals(listOf<Any>("clean", "home"), calls)
     }
 
-    /** J3: a fan option goes to the screen. */
+    /** A fan option goes to the screen. */
     @Test
     fun aFanOptionIsReported() {
         val widget = VacuumFanModeWidget(context, null, 0, 0)
@@ -69,7 +69,7 @@ class DeviceWidgetsTest {
         assertEquals(listOf<Any>("shown", FanMode.HIGH), calls)
     }
 
-    /** J4: the mop options open only with the mop fitted. */
+    /** The mop options open only with the mop fitted. */
     @Test
     fun mopOptionsNeedTheMopFitted() {
         val widget = VacuumMopModeWidget(context, null, 0, 0)
@@ -86,7 +86,7 @@ class DeviceWidgetsTest {
         assertEquals(listOf<Any>("opened", MopMode.FAST), calls)
     }
 
-    /** J5: the direction cannot be changed during a spot clean. */
+    /** The direction cannot be changed during a spot clean. */
     @Test
     fun theSweepDirectionIsLockedDuringASpotClean() {
         val widget = VacuumSweepDirectionWidget(context, null, 0, 0)
@@ -104,7 +104,7 @@ class DeviceWidgetsTest {
         assertEquals(listOf<Any>("opened", SweepDirection.NET), calls)
     }
 
-    /** J17: the information widget shows an unknown battery as "--". */
+    /** The information widget shows an unknown battery as "--". */
     @Test
     @Config(application = BaseApplication::class)
     fun anEmptyBatteryReadingShowsAsUnknown() {
@@ -116,7 +116,7 @@ class DeviceWidgetsTest {
         assertEquals("57", battery.text.toString())
     }
 
-    /** J12: the inline wheel tells the screen which way to drive. */
+    /** The inline wheel tells the screen which way to drive. */
     @Test
     fun theWheelOfTheManualControlPanelReportsForwardLeftRightAndBack() {
         val widget = VacuumManualControlWidget(context, null, 0, 0)
@@ -140,7 +140,7 @@ class DeviceWidgetsTest {
         assertEquals(listOf(0, 1, 2, 3), directions)
     }
 
-    /** J18: disinfection shows on while the robot cleans and off while it charges. */
+    /** Disinfection shows on while the robot cleans and off while it charges. */
     @Test
     fun disinfectionIsOnWhileCleaningOnly() {
         val widget = DeviceDisinfectionWidget(context, null, 0, 0)
