@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.alexa.ErrorMapper
 import app.binding.EmailRegisterFragmentBinding
-import app.config.AppConfig as VendorConfig
+import app.config.AppConfig
 import app.feedback.AppUtils
 import app.ui.ProgressDialog
 import app.logging.Logger
@@ -105,9 +105,9 @@ class EmailRegisterFragment : Fragment() {
         }
         // Partner builds hide the user-term link and its joining "and" text, leaving only the
         // privacy policy link.
-        if (VendorConfig.getInstance().omitsUserTerms
-                || VendorConfig.getInstance().skipsUserTerms
-                || VendorConfig.getInstance().hidesUserTerms) {
+        if (AppConfig.getInstance().omitsUserTerms
+                || AppConfig.getInstance().skipsUserTerms
+                || AppConfig.getInstance().hidesUserTerms) {
             binding.userTermText.visibility = View.GONE
             binding.andText.visibility = View.GONE
         }

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.alexa.AppConfigUtil
 import app.alexa.AreaUnit
-import app.config.AppConfig as VendorConfig
+import app.config.AppConfig
 import app.state.UserManager
 import app.ui.GenericCell
 import com.dorrinia.android.common_models.enums.GenderEnum
@@ -57,20 +57,20 @@ internal class AccountAdapter(
     cellTypes.add(GenericCell.CellType.CHANGE_UNIT)
     cellTypes.add(GenericCell.CellType.LANGUAGE)
     cellTypes.add(GenericCell.CellType.PUSH_NOTIFICATION)
-    if (VendorConfig.instance.isStandardModel)
+    if (AppConfig.instance.isStandardModel)
       cellTypes.add(GenericCell.CellType.GUIDE)
-    if (!VendorConfig.instance.replacesHelpWithContact)
+    if (!AppConfig.instance.replacesHelpWithContact)
       cellTypes.add(GenericCell.CellType.HELP)
     cellTypes.add(GenericCell.CellType.ABOUT)
     // && binds tighter than ||, so CONTACT_US is added whenever help is replaced with contact,
     // even on Google builds.
-    if (VendorConfig.instance.offersContactUs && !VendorConfig.instance.isGoogle || VendorConfig.instance.replacesHelpWithContact) {
+    if (AppConfig.instance.offersContactUs && !AppConfig.instance.isGoogle || AppConfig.instance.replacesHelpWithContact) {
       cellTypes.add(GenericCell.CellType.CONTACT_US)
     }
-    if (!VendorConfig.instance.omitsUserTerms && !VendorConfig.instance.skipsUserTerms && !VendorConfig.instance.hidesUserTerms)
+    if (!AppConfig.instance.omitsUserTerms && !AppConfig.instance.skipsUserTerms && !AppConfig.instance.hidesUserTerms)
       cellTypes.add(GenericCell.CellType.USER_TERM)
     cellTypes.add(GenericCell.CellType.PRIVACY)
-    if (!VendorConfig.instance.isGoogle)
+    if (!AppConfig.instance.isGoogle)
       cellTypes.add(GenericCell.CellType.CHECK_APP_UPDATE)
 
     cellTypes.add(GenericCell.CellType.DELETE_ACCOUNT)

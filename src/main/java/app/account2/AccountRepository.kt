@@ -5,7 +5,7 @@ import android.annotation.SuppressLint
 import android.util.Base64
 import app.cloud.CloudClient
 import app.config.LanguageManager
-import app.config.AppConfig as VendorConfig
+import app.config.AppConfig
 import app.data.RealmProvider
 import app.region.RealmRegion
 import app.state.UserManager
@@ -224,7 +224,7 @@ class AccountRepository : BaseViewModel() {
         pendingEmail = email
         // English flavors always use the English tag, and system-locale flavors use the device
         // locale, e.g. "en-US" for Locale.US. All others use the app's applied language.
-        val language = with(VendorConfig.getInstance()) {
+        val language = with(AppConfig.getInstance()) {
             when {
                 this.isGlobalEdition() || this.isExportEdition() || isOverseasEdition() -> LanguageManager.Language.ENGLISH.locale.toLanguageTag()
                 this.isSystemLocaleEdition() -> Locale.getDefault().toLanguageTag()

@@ -16,7 +16,7 @@ import app.alexa.ErrorMapper
 import app.api.ApiErrorCode
 import app.binding.FragmentLoginBinding
 import app.config.DefaultAppInitializer
-import app.config.AppConfig as VendorConfig
+import app.config.AppConfig
 import app.feedback.AppUtils
 import retrofit2.HttpException as ApiException
 import app.state.UserManager
@@ -114,7 +114,7 @@ class LoginFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListen
         }
 
         // Setup third party widgets
-        if (!VendorConfig.getInstance().isGoogle && AppConfigUtil.AreaUnitConfigHolder.getInstance().isAgreementPending()) {
+        if (!AppConfig.getInstance().isGoogle && AppConfigUtil.AreaUnitConfigHolder.getInstance().isAgreementPending()) {
             showUserTerm()
         } else {
             thirdPartyLoginWidget.setupWechatLogin()
@@ -122,7 +122,7 @@ class LoginFragment : Fragment(), View.OnClickListener, View.OnFocusChangeListen
 
         // This runs after the widget setup above. For cloud brands, or for legacy Google builds,
         // the widget may be configured and still hidden.
-        if (VendorConfig.getInstance().isCloudBrand || (VendorConfig.getInstance().isLegacy && VendorConfig.getInstance().isGoogle)) {
+        if (AppConfig.getInstance().isCloudBrand || (AppConfig.getInstance().isLegacy && AppConfig.getInstance().isGoogle)) {
             thirdPartyLoginWidget.visibility = View.GONE
         }
 

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.alexa.ErrorMapper
 import app.binding.FragmentMessageCenterBinding
 import app.config.LanguageManager as LocaleManager
-import app.config.AppConfig as VendorConfig
+import app.config.AppConfig
 import app.feedback.AppUtils
 import retrofit2.HttpException as ApiException
 import app.logging.Logger
@@ -103,9 +103,9 @@ class MessageCenterFragment : Fragment(), ClickListener {
         // Requests the first page of at most 20. Only element 0 is shown, as the row preview.
         val startId = 0L
         val maxCount = 20L
-        // The broadcast request takes its locale from VendorConfig, while the device request uses
+        // The broadcast request takes its locale from AppConfig, while the device request uses
         // the user's LocaleManager setting.
-        val locale = VendorConfig.FeatureFlags.getLazyInstance().name
+        val locale = AppConfig.FeatureFlags.getLazyInstance().name
         val disposable = messageViewModel.getBroadcastMessages(startId, maxCount, locale)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ onBroadcastLoaded(it) }, { onBroadcastError(it) })

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.config.AppConfig as VendorConfig
+import app.config.AppConfig
 import app.feedback.DateUtils
 import com.tesla.android.vacuum.goog.R
 import java.lang.ref.WeakReference
@@ -35,7 +35,7 @@ class MessageListAdapter(private val listener: WeakReference<ClickListener>) :
      * first bind. An empty list throws IndexOutOfBoundsException here.
      */
     override fun onBindViewHolder(holder: MessageViewHolder, position: Int) {
-        if (VendorConfig.FeatureFlags.instances().isNotRobohome) {
+        if (AppConfig.FeatureFlags.instances().isNotRobohome) {
             // With the flag set, the red-dot state chooses between the two icon lists. Otherwise
             // only icons is used.
             if (items.get(position).isRedDotVisible) {

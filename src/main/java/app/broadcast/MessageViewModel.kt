@@ -3,7 +3,7 @@ package app.broadcast
 import activity.BaseViewModel
 import app.cloud.CloudClient
 import app.config.LanguageManager as LocaleManager
-import app.config.AppConfig as VendorConfig
+import app.config.AppConfig
 import app.state.UserManager
 import com.dorrinia.android.common_models.moshi.InvitationMoshi
 import com.dorrinia.android.common_models.moshi.InvitationStatus
@@ -170,7 +170,7 @@ class MessageViewModel : BaseViewModel() {
         // flag set's name as appName.
         return getNetworkService().deleteBroadcasts(msg)
             .flatMap {
-                MessageRepository.instance.getBroadcastMessages(0L, 20L, VendorConfig.FeatureFlags.instances().name)
+                MessageRepository.instance.getBroadcastMessages(0L, 20L, AppConfig.FeatureFlags.instances().name)
             }.map {
                 // The lambda given to map returns each value unchanged.
                 it
@@ -182,7 +182,7 @@ class MessageViewModel : BaseViewModel() {
 
         return getNetworkService().updateMessageStatus(messageId, isRead)
             .flatMap {
-                MessageRepository.instance.getBroadcastMessages(0L, 20L, VendorConfig.FeatureFlags.instances().name)
+                MessageRepository.instance.getBroadcastMessages(0L, 20L, AppConfig.FeatureFlags.instances().name)
             }.map {
                 it
             }
@@ -205,7 +205,7 @@ class MessageViewModel : BaseViewModel() {
 
         return getNetworkService().readMessage(moshi)
             .flatMap {
-                MessageRepository.instance.getBroadcastMessages(0L, 20L, VendorConfig.FeatureFlags.instances().name)
+                MessageRepository.instance.getBroadcastMessages(0L, 20L, AppConfig.FeatureFlags.instances().name)
             }.map {
                 it
             }

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.alexa.ErrorMapper
 import app.binding.ShareDeviceBinding
-import app.config.AppConfig as VendorConfig
+import app.config.AppConfig
 import app.api.ApiErrorCode
 import app.feedback.AppUtils
 import retrofit2.HttpException as ApiException
@@ -263,7 +263,7 @@ class ShareDeviceFragment : Fragment() {
             if (position == 0) {
                 // In the partner edition, row 0 swaps to the no-message icon until a positive
                 // share count has been set.
-                if (VendorConfig.FeatureFlags.instance.isPartnerEdition) {
+                if (AppConfig.FeatureFlags.instance.isPartnerEdition) {
                     if (showShareCount) {
                         holder.icon.setImageBitmap(icons[position])
                     } else {
@@ -315,11 +315,11 @@ class ShareDeviceFragment : Fragment() {
         // These editions leave out the random share item.
         override fun getItemCount(): Int {
             // When none of these flags is set, the row count follows icons.size, which is 3 here.
-            return if (VendorConfig.FeatureFlags.instance.isOemEdition
-                    || VendorConfig.FeatureFlags.instance.isRetailEdition
-                    || VendorConfig.FeatureFlags.instance.isMarketplaceEdition
-                    || VendorConfig.FeatureFlags.instance.isResellerEdition
-                    || VendorConfig.FeatureFlags.instance.isPartnerEdition) 2 else icons.size
+            return if (AppConfig.FeatureFlags.instance.isOemEdition
+                    || AppConfig.FeatureFlags.instance.isRetailEdition
+                    || AppConfig.FeatureFlags.instance.isMarketplaceEdition
+                    || AppConfig.FeatureFlags.instance.isResellerEdition
+                    || AppConfig.FeatureFlags.instance.isPartnerEdition) 2 else icons.size
         }
 
         override fun getItemId(position: Int): Long {

@@ -13,7 +13,7 @@ import app.alexa.errorHandler
 import app.alexa.toRegion as toMapRegion
 import app.alexa.toVirtualWall
 import app.binding.FragmentLoadMapBinding
-import app.config.AppConfig as VendorConfig
+import app.config.AppConfig
 import app.map.DockPose
 import app.map.MapData
 import app.model.RegionModel
@@ -60,7 +60,7 @@ class LoadMapFragment constructor(
     ): View {
         val binding = FragmentLoadMapBinding.inflate(inflater, container, false)
         mapView = binding.mapView
-        if (VendorConfig.getInstance().isLightTheme) {
+        if (AppConfig.getInstance().isLightTheme) {
             mapView?.background = null
             mapView?.setBackgroundColor(Color.WHITE)
         }

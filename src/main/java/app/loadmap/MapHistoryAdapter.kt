@@ -4,7 +4,7 @@ import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.config.AppConfig as VendorConfig
+import app.config.AppConfig
 import com.tesla.android.vacuum.goog.R
 import java.lang.ref.WeakReference
 
@@ -43,7 +43,7 @@ internal class MapHistoryAdapter(
             false
         )
         return MapItemViewHolder(view, listener).apply {
-            if (VendorConfig.getInstance().isLightTheme) {
+            if (AppConfig.getInstance().isLightTheme) {
                 previewImage.background = null
                 previewImage.setBackgroundColor(Color.WHITE)
             }

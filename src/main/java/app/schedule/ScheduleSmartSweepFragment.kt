@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.binding.FragmentScheduleSmartSweepBinding
-import app.config.AppConfig as VendorConfig
+import app.config.AppConfig
 import app.feedback.AppUtils
 import com.dorrinia.android.common_models.moshi.ScheduleSmartSweepInfo
 import com.dorrinia.android.robohome.views.controls.map_view.DrawingListener
@@ -55,7 +55,7 @@ class ScheduleSmartSweepFragment : Fragment(), DrawingListener {
     ): View {
         val binding = FragmentScheduleSmartSweepBinding.inflate(inflater, container, false)
         mapView = binding.mapView
-        if (VendorConfig.FeatureFlags.instance.isLightTheme) {
+        if (AppConfig.FeatureFlags.instance.isLightTheme) {
             binding.placeholderView.visibility = View.INVISIBLE
             binding.root.setBackgroundColor(Color.WHITE)
         }

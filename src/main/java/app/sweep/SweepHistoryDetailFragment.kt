@@ -22,7 +22,7 @@ import retrofit2.HttpException as ApiException
 import app.api.LoginExpiredException
 import app.binding.SweepHistoryDetailBinding
 import app.sweep.StatusCallback as ISweepHistoryDetailFragmentListener
-import app.config.AppConfig as VendorConfig
+import app.config.AppConfig
 import app.device.TrackPager
 import app.feedback.AppUtils
 import app.feedback.DateUtils
@@ -114,7 +114,7 @@ class SweepHistoryDetailFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
         mapView = binding.mapView
         progressBar = binding.progressBar
 
-        if (VendorConfig.instance.isLightTheme) {
+        if (AppConfig.instance.isLightTheme) {
             binding.headerView.visibility = View.INVISIBLE
             binding.root.setBackgroundColor(Color.WHITE)
         }

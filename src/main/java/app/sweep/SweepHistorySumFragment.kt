@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.alexa.ErrorMapper
 import app.alexa.UnitConverter
 import app.binding.SweepHistorySumBinding
-import app.config.AppConfig as VendorConfig
+import app.config.AppConfig
 import app.feedback.AppUtils
 import app.api.ApiErrorCode
 import app.api.LoginExpiredException
@@ -76,7 +76,7 @@ class SweepHistorySumFragment : Fragment(), SweepHistoryViewHolder.CellListener 
         countView = binding.textDataCount
         recyclerView = binding.recyclerHistory
 
-        if (VendorConfig.FeatureFlags.getLazyInstance().isNotRobohome) {
+        if (AppConfig.FeatureFlags.getLazyInstance().isNotRobohome) {
             binding.layoutTotalData.setBackgroundColor(Color.parseColor("#fee5e6"))
         }
 

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.TextView
 import activity.BaseActivity
 import app.binding.AboutActivityBinding
-import app.config.AppConfig as VendorConfig
+import app.config.AppConfig
 import app.ui.TitleBarListener
 import app.ui.TitleBarPart
 import com.dorrinia.android.robohome.views.controls.CenterToolbar
@@ -43,8 +43,8 @@ class AboutActivity : BaseActivity(), TitleBarListener {
 
         // The support line stays hidden unless one of the three brand flags is set. The isGoogle
         // flag then picks the email text over the WeChat text.
-        if (VendorConfig.FeatureFlags.getInstance().isPrimaryBrand || VendorConfig.FeatureFlags.getInstance().isSecondaryBrand || VendorConfig.FeatureFlags.getInstance().isTertiaryBrand) {
-            if (VendorConfig.FeatureFlags.getInstance().isGoogle) {
+        if (AppConfig.FeatureFlags.getInstance().isPrimaryBrand || AppConfig.FeatureFlags.getInstance().isSecondaryBrand || AppConfig.FeatureFlags.getInstance().isTertiaryBrand) {
+            if (AppConfig.FeatureFlags.getInstance().isGoogle) {
                 textTechnicalSupport.text = getString(R.string.activity_account_text_technical_support_email)
             } else {
                 textTechnicalSupport.text = getString(R.string.activity_account_text_technical_support_wechat)

@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.binding.FanModeBinding
-import app.config.AppConfig as VendorConfig
+import app.config.AppConfig
 import app.robohome.devicepresenter.FeatureStateListener
 import com.tesla.android.vacuum.goog.R
 import java.lang.ref.WeakReference
@@ -109,7 +109,7 @@ class VacuumFanModeWidget : FrameLayout, View.OnClickListener {
         // Text color of the selected option: the resource color in monochrome style, otherwise
         // white.
         val primary =
-            if (VendorConfig.instance.isLightTheme) {
+            if (AppConfig.instance.isLightTheme) {
                 // Resources.getColor(int) is deprecated from API 23, so Context.getColor is used
                 // from that level on.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -123,9 +123,9 @@ class VacuumFanModeWidget : FrameLayout, View.OnClickListener {
         // Text color of unselected options. Monochrome is checked first, so it wins if the
         // red-accent style is also set.
         val secondary =
-            if (VendorConfig.instance.isLightTheme) {
+            if (AppConfig.instance.isLightTheme) {
                 Color.parseColor("#808080")
-            } else if (VendorConfig.instance.isRedTheme) {
+            } else if (AppConfig.instance.isRedTheme) {
                 Color.parseColor("#E20026")
             } else {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {

@@ -10,7 +10,7 @@ import android.widget.Button
 import android.widget.FrameLayout
 import app.binding.GuideWidgetBinding
 import app.config.LanguageManager
-import app.config.AppConfig as VendorConfig
+import app.config.AppConfig
 import com.tesla.android.vacuum.goog.R
 import guide.GuideCallback
 import guide.GuideStep.*
@@ -109,7 +109,7 @@ class GuideWidget : FrameLayout, View.OnClickListener {
         // Only the label is set here. The "skip" text colour and background applied at step 4 or 5
         // stay in place.
         okButton.text = resources.getString(R.string.activity_add_new_device_button_next)
-        if (VendorConfig.FeatureFlags.getLazyInstance().isTesla) {
+        if (AppConfig.FeatureFlags.getLazyInstance().isTesla) {
             when (LanguageManager.getInstance(context).language) {
                 LanguageManager.Language.CZECH ->
                     webView.loadUrl(TeslaGuideStep.USE_SKILL.getInfo().czech())
@@ -137,7 +137,7 @@ class GuideWidget : FrameLayout, View.OnClickListener {
         // Step 12 is above the cap in onClick, so a press of ok does not advance it. It goes
         // straight to onStep(12) and hides the start button.
         step = 12
-        if (VendorConfig.FeatureFlags.getLazyInstance().isTesla) {
+        if (AppConfig.FeatureFlags.getLazyInstance().isTesla) {
             when (LanguageManager.getInstance(this@GuideWidget.context).language) {
                 LanguageManager.Language.CZECH ->
                     loadUrl(TeslaGuideStep.FORBIDDEN.getInfo().czech())
@@ -165,7 +165,7 @@ class GuideWidget : FrameLayout, View.OnClickListener {
         step = 14
         // Tesla pages offer only Czech and a fallback. Non-Tesla pages offer Chinese, German and a
         // fallback.
-        if (VendorConfig.FeatureFlags.getLazyInstance().isTesla) {
+        if (AppConfig.FeatureFlags.getLazyInstance().isTesla) {
             when (LanguageManager.getInstance(this@GuideWidget.context).language) {
                 LanguageManager.Language.CZECH ->
                     loadUrl(TeslaGuideStep.LOAD_MAP.getInfo().czech())
@@ -205,7 +205,7 @@ class GuideWidget : FrameLayout, View.OnClickListener {
     /**Step10 分房间扫地*/
     fun showSmartPartitionGuide() = webView.run {
         step = 10
-        if (VendorConfig.FeatureFlags.getLazyInstance().isTesla) {
+        if (AppConfig.FeatureFlags.getLazyInstance().isTesla) {
             when (LanguageManager.getInstance(this@GuideWidget.context).language) {
                 LanguageManager.Language.CZECH ->
                     loadUrl(TeslaGuideStep.SMART_PARTITION.getInfo().czech())
@@ -229,7 +229,7 @@ class GuideWidget : FrameLayout, View.OnClickListener {
     /**Step8 指定区域扫地*/
     fun showRegionGuide() = webView.run {
         step = 8
-        if (VendorConfig.FeatureFlags.getLazyInstance().isTesla) {
+        if (AppConfig.FeatureFlags.getLazyInstance().isTesla) {
             when (LanguageManager.getInstance(this@GuideWidget.context).language) {
                 LanguageManager.Language.CZECH ->
                     loadUrl(TeslaGuideStep.REGION.getInfo().czech())
@@ -254,7 +254,7 @@ class GuideWidget : FrameLayout, View.OnClickListener {
     /**Step7 定点扫地*/
     fun showSpotGuide() = webView.run {
         step = 7
-        if (VendorConfig.FeatureFlags.getLazyInstance().isTesla) {
+        if (AppConfig.FeatureFlags.getLazyInstance().isTesla) {
             when (LanguageManager.getInstance(this@GuideWidget.context).language) {
                 LanguageManager.Language.CZECH ->
                     loadUrl(TeslaGuideStep.SPOT.getInfo().czech())
@@ -278,7 +278,7 @@ class GuideWidget : FrameLayout, View.OnClickListener {
     /**Step11 V形墙贴*/
     fun showVWallGuide() = webView.run {
         step = 11
-        if (VendorConfig.FeatureFlags.getLazyInstance().isTesla) {
+        if (AppConfig.FeatureFlags.getLazyInstance().isTesla) {
             when (LanguageManager.getInstance(this@GuideWidget.context).language) {
                 LanguageManager.Language.CZECH -> {
                     loadUrl(TeslaGuideStep.V_WALL.getInfo().czech())
@@ -316,7 +316,7 @@ class GuideWidget : FrameLayout, View.OnClickListener {
                 when {
                     // The Tesla sequence never reads finished. Step 4 always switches the ok
                     // button to "skip", and step 5 always reports.
-                    VendorConfig.FeatureFlags.getLazyInstance().isTesla -> {
+                    AppConfig.FeatureFlags.getLazyInstance().isTesla -> {
                         when (LanguageManager.getInstance(context).language) {
                             LanguageManager.Language.CZECH -> {
                                 when (step) {

@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModelProvider
 import activity.ActivityStack
 import activity.BaseActivity
 import app.binding.ActivityRegisterBinding
-import app.config.AppConfig as VendorConfig
+import app.config.AppConfig
 import register.AccountRepository
 import register.ActivateEmailFragment
 import register.EmailRegisterFragment
@@ -148,7 +148,7 @@ class RegisterActivity: BaseActivity(), TitleBarListener, PhoneRegisterFragment.
                     is ActivateEmailFragment -> emailFragment = it
                 }
             }
-        } else if (VendorConfig.getInstance().isDomestic() && VendorConfig.getInstance().isLegacy) {
+        } else if (AppConfig.getInstance().isDomestic() && AppConfig.getInstance().isLegacy) {
             firstStepFragment = PhoneRegisterFragment()
             val transction = supportFragmentManager.beginTransaction()
             transction.add(R.id.register_root, firstStepFragment!!)

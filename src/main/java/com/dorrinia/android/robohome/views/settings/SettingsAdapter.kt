@@ -3,7 +3,7 @@ package com.dorrinia.android.robohome.views.settings
 import android.content.Context
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.config.AppConfig as VendorConfig
+import app.config.AppConfig
 import app.model.DeviceState
 import app.ui.GenericCell
 import app.ui.GenericCell.CellListener
@@ -45,8 +45,8 @@ class SettingsAdapter(isOwner: Boolean, private val viewModel: WeakReference<Wea
                 items.add(GOOGLE_HOME)
             }
         }
-        if (VendorConfig.getInstance().isGoogle) {
-            if (VendorConfig.getInstance().needsDomesticFix()) {
+        if (AppConfig.getInstance().isGoogle) {
+            if (AppConfig.getInstance().needsDomesticFix()) {
                 items.add(GOOGLE_ASSISTANT)
             }
         }
@@ -61,10 +61,10 @@ class SettingsAdapter(isOwner: Boolean, private val viewModel: WeakReference<Wea
         items.add(CLEAR_MAP)
         items.add(DIVIDER)
         // Hiding help also drops the bug report row and the divider that follows.
-        if (!VendorConfig.getInstance().replacesHelpWithContact) {
+        if (!AppConfig.getInstance().replacesHelpWithContact) {
             items.add(HELP)
             // 需要上报bug
-            if (VendorConfig.getInstance().isBugReportEnabled()) {
+            if (AppConfig.getInstance().isBugReportEnabled()) {
                 items.add(REPORT_BUG)
             }
             items.add(DIVIDER)

@@ -6,7 +6,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.view.MotionEvent
-import app.config.AppConfig as VendorConfig
+import app.config.AppConfig
 import app.feedback.AppUtils
 import com.tesla.android.vacuum.goog.R
 import app.map.MapData
@@ -27,7 +27,7 @@ class SmartDoorView(context: Context, mapData: WeakReference<MapData>)
 {
     private val linePaint: Paint = Paint(Paint.ANTI_ALIAS_FLAG).also {
         it.style = Paint.Style.STROKE
-        if (VendorConfig.getInstance().isGreenThemeEnabled())
+        if (AppConfig.getInstance().isGreenThemeEnabled())
             it.color = Color.argb(0xFF, 0x1E, 0xE5, 0x74)
         else
             it.color = Color.argb(0xFF, 0x5E, 0x99, 0xFF)

@@ -10,7 +10,7 @@ import android.graphics.Path
 import android.graphics.Point
 import android.graphics.Rect
 import android.view.MotionEvent
-import app.config.AppConfig as VendorConfig
+import app.config.AppConfig
 import app.feedback.AppUtils
 import com.tesla.android.vacuum.goog.R
 import app.map.MapData
@@ -37,7 +37,7 @@ class SweepRegionView(context: Context,
          * Highest sweep count a tap can reach before wrapping to 0. The label shows it as
          * "x<index>".
          */
-        private val MAX_SWEEP_COUNT = if(VendorConfig.getInstance().isExtendedSweepEnabled()){
+        private val MAX_SWEEP_COUNT = if(AppConfig.getInstance().isExtendedSweepEnabled()){
             5
         }else{
             2
@@ -61,7 +61,7 @@ class SweepRegionView(context: Context,
     // 普通扫地区域需要的画笔
     private val sweepFillPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.FILL
-        color = if (VendorConfig.getInstance().isGreenThemeEnabled()) {
+        color = if (AppConfig.getInstance().isGreenThemeEnabled()) {
             Color.argb(76, 30, 229, 116)
         } else {
             Color.argb(76, 94, 153, 255)
@@ -71,7 +71,7 @@ class SweepRegionView(context: Context,
     private val sweepStrokePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
         strokeWidth = resources.displayMetrics.density * 2
-        color = if (VendorConfig.getInstance().isGreenThemeEnabled()) {
+        color = if (AppConfig.getInstance().isGreenThemeEnabled()) {
             Color.argb(255, 30, 229, 116)
         } else {
             Color.argb(255, 94, 153, 255)
@@ -134,7 +134,7 @@ class SweepRegionView(context: Context,
     private val labelTextSize = 13f * resources.displayMetrics.density
     private val labelPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         textSize = labelTextSize
-        color = if (VendorConfig.getInstance().isGreenThemeEnabled()) {
+        color = if (AppConfig.getInstance().isGreenThemeEnabled()) {
             Color.argb(255, 30, 229, 116)
         } else {
             Color.argb(255, 94, 153, 255)
