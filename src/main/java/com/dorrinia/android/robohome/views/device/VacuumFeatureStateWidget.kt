@@ -10,7 +10,7 @@ import app.binding.FeatureStateBinding
 import app.robohome.devicepresenter.MoreFunctionListener
 import com.tesla.android.vacuum.goog.R
 import java.lang.ref.WeakReference
-import app.model.DndState as AppConfig
+import app.model.DndState
 
 /**
  * A row of status icons for enabled features, hidden whenever no feature flag is set. Tapping it
@@ -101,7 +101,7 @@ class VacuumFeatureStateWidget : FrameLayout {
      */
     fun updateState(
         waterMark: Boolean? = null,
-        doNotDisturb: AppConfig? = null,
+        doNotDisturb: DndState? = null,
         kidMode: Boolean? = null,
         adaptiveFloor: Boolean? = null
     ) {
@@ -121,19 +121,19 @@ class VacuumFeatureStateWidget : FrameLayout {
         doNotDisturb?.apply {
             // Any other value leaves do-not-disturb as it was.
             when (doNotDisturb) {
-                AppConfig.OFF -> {
+                DndState.OFF -> {
                     doNotDisturbImage.visibility = View.GONE
                     // 0x19 clears both do-not-disturb bits (0x2 and 0x4), so the two states never
                     // coexist. For example, 0x1D (water, in time, kid, floor) masked with 0x19
                     // gives 0x19, and setting 0x2 then gives 0x1B.
                     featureFlags = featureFlags and 0x19
                 }
-                AppConfig.ON_BUT_OUT_OF_TIME -> {
+                DndState.ON_BUT_OUT_OF_TIME -> {
                     doNotDisturbImage.visibility = View.VISIBLE
                     doNotDisturbImage.setImageResource(R.mipmap.activity_device_feature_state_do_not_disturb_out_of_time)
                     featureFlags = (featureFlags and 0x19) or 0x2
                 }
-                AppConfig.ON_AND_IN_TIME -> {
+                DndState.ON_AND_IN_TIME -> {
                     doNotDisturbImage.visibility = View.VISIBLE
                     doNotDisturbImage.setImageResource(R.mipmap.activity_device_feature_state_do_not_disturb)
                     featureFlags = (featureFlags and 0x19) or 0x4
