@@ -67,7 +67,6 @@ import com.dorrinia.android.common_models.moshi.TrialDeviceStatusMoshi
 import com.dorrinia.android.robohome.views.settings.firmware_update.FirmwareUpdateActivity
 import app.binding.DialogInputNameBinding
 import java.net.ConnectException
-import app.map.PhysicalPosition as Door
 import app.alexa.ErrorMapper
 import app.alexa.AppConfigUtil
 import com.dorrinia.android.robohome.views.controls.map_view.MapViewMode
@@ -95,8 +94,6 @@ import app.robohome.devicepresenter.PartitionMode
 import android.graphics.Color
 import android.os.Bundle
 import androidx.lifecycle.ViewModelProvider
-import app.config.AppConfig as AppProfile
-import app.alexa.AppConfigUtil as AlexaConfigUtil
 import app.binding.DeviceActivityBinding
 import app.model.CleaningMode2
 import app.device.R5Model
@@ -105,11 +102,9 @@ import app.device.shouldShowFirmwareUpdate
 import android.annotation.SuppressLint
 import com.dorrinia.android.common_models.moshi.DeviceMoshi
 import com.dorrinia.android.common_models.utils.ComparisonResult
-import app.alexa.ConfigRegistry as ConfigManager
+import app.alexa.ConfigRegistry
 import app.version.VersionComparator
 import app.map.PhysicalPosition
-import app.robohome.devicepresenter.ManualControlMode as EditMode
-import app.robohome.devicepresenter.PartitionMode as SmartPartitionFanMode
 
 class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener, OperationDelegate,
     FanModeListener, FeatureStateListener, MoreFunctionListener, MapViewListener, MoreFuncDelegate,
@@ -461,7 +456,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
         // Without dyeing map data there is nothing to draw, so the current view is kept.
         val mapData = viewModel.containerRef?.get()?.deviceStore?.dyeingMapData ?:return
         when {
-            viewModel.isSweepIdle() && activity.editMode == EditMode.NONE &&
+            viewModel.isSweepIdle() && activity.editMode == ManualControlMode.NONE &&
                 (viewModel.containerRef?.get()?.stateSubject?.value== DeviceState.SMART_SWEEP_PAUSE || viewModel.containerRef?.get()?.stateSubject?.value== DeviceState.SMART_SWEEP) -> {
                 val imageMode = activity.widgetVacuumImageControlPanel.getControlMode()
                 // While the panel is in any smart partition mode, the sweeping style and selection
@@ -479,7 +474,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
             else -> {
                 // When the sweep is not idle and the state is neither smart sweep nor sweeping,
                 // the map is left as drawn.
-                if(viewModel.isSweepIdle() && activity.editMode == EditMode.SMART_PARTITION){
+                if(viewModel.isSweepIdle() && activity.editMode == ManualControlMode.SMART_PARTITION){
                     activity.mapView.showSmartArea(mapData.bounds,RedrawMode.Normal)
                 }else if(viewModel.isSweepIdle()){
                     activity.mapView.showSmartArea(mapData.bounds,RedrawMode.Normal)
@@ -528,7 +523,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
 
     private fun showSweepArea(activity: DeviceActivity, area: RectF) {
         when {
-            viewModel.isSweepIdle() && activity.editMode == EditMode.NONE &&
+            viewModel.isSweepIdle() && activity.editMode == ManualControlMode.NONE &&
                 (viewModel.containerRef?.get()?.stateSubject?.value== DeviceState.SMART_SWEEP_PAUSE || viewModel.containerRef?.get()?.stateSubject?.value== DeviceState.SMART_SWEEP) -> {
                 val imageMode = activity.widgetVacuumImageControlPanel.getControlMode()
                 // The same smart partition check as when redrawing the map area keeps the sweeping
@@ -645,7 +640,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
     }
 
 
-    private fun showDoorsOnMap(doors: List<Door>) {
+    private fun showDoorsOnMap(doors: List<PhysicalPosition>) {
         dialog?.dismiss()
         // Doors are skipped until the map is loaded and while smart partitions are being edited.
         // The progress dialog is dismissed in every case.
@@ -673,7 +668,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
         // leaves the map with no partitions drawn. The empty-list return above runs first and
         // keeps whatever was already shown.
         mapView.setSmartAreaPriorities(HashMap())
-        if (editMode == EditMode.NONE) {
+        if (editMode == ManualControlMode.NONE) {
             // Partition colours are shown only during SMART_SWEEP or SMART_SWEEP_PAUSE, and only
             // when no edit mode is active.
             if (viewModel.containerRef?.get()?.stateSubject?.value != DeviceState.SMART_SWEEP_PAUSE
@@ -897,7 +892,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
         if (defaultInputName == null) {
             // When the selected region has no name, SWEEP_AREA gets the default region name. Every
             // other edit mode gets the forbidden-area name.
-            defaultInputName = if (editMode == EditMode.SWEEP_AREA)
+            defaultInputName = if (editMode == ManualControlMode.SWEEP_AREA)
                 getString(R.string.activity_device_text_default_region_name)
             else
                 getString(R.string.activity_device_text_default_forbid_name)
@@ -1187,7 +1182,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
         toolbar.setTitle(R.string.activity_device_title_edit_spot_clean)
         // editMode and the map gesture mode are both set to SPOT, so the map takes spot placement
         // gestures while the confirm widget is showing.
-        editMode = EditMode.SPOT
+        editMode = ManualControlMode.SPOT
         mapView.setMapGestureMode(MapGestureMode.SPOT)
 
         // Status and setting widgets are hidden while the spot is being placed.
@@ -1267,7 +1262,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
         widgetOperationConfirm.setButtonOkText(R.string.activity_device_button_start_clean)
 
         toolbar.setTitle(R.string.activity_device_title_drawing_sweep)
-        editMode = EditMode.DRAW_PATH
+        editMode = ManualControlMode.DRAW_PATH
         widgetVacuumImageControlPanel.visibility = View.VISIBLE
         widgetVacuumImageControlPanel.applyControlMode(ControlMode.DRAWING_SWEEP)
 
@@ -1438,7 +1433,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
 			return
 		}
 		when (editMode) {
-			EditMode.SPOT -> {
+			ManualControlMode.SPOT -> {
 				// With no spot target chosen, the user is warned and the method returns, so the
 				// spot edit stays open.
 				mapView.getSpotTargetLocation()?.let { viewModel.sendLocation(it) } ?: run {
@@ -1446,15 +1441,15 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
 					return
 				}
 			}
-			EditMode.VIRTUAL_WALL -> {
+			ManualControlMode.VIRTUAL_WALL -> {
 				// If saving fails, the method returns and the virtual wall edit stays open.
 				if (!saveVirtualWalls()) return
 			}
-			EditMode.FORBIDDEN_AREA -> {
+			ManualControlMode.FORBIDDEN_AREA -> {
 				// If validation fails, the forbidden areas remain in edit and nothing is reset.
 				if (!validateAndSaveForbiddenAreas()) return
 			}
-			EditMode.SWEEP_AREA -> {
+			ManualControlMode.SWEEP_AREA -> {
 				// The confirm button's label selects the action. "Save" stores the regions and
 				// keeps the edit open; any other label sends the pending regions and falls through
 				// to the reset below.
@@ -1466,7 +1461,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
 				}
 				sendSweepPendingRegions()
 			}
-			EditMode.DRAW_PATH -> {
+			ManualControlMode.DRAW_PATH -> {
 				// Only the add and picture sub-modes submit tracks. Any other drawing sub-mode
 				// goes straight to the reset.
 				if (widgetVacuumImageControlPanel.getControlMode() == ControlMode.DRAWING_SWEEP_ADD) {
@@ -1483,7 +1478,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
 					return
 				}
 			}
-			EditMode.SMART_PARTITION -> {
+			ManualControlMode.SMART_PARTITION -> {
 				onSaveClicked()
 				mapView.setShowSmartAreaCleanOrder(false)
 				// The edit and label sub-modes step back to the partition view and stay there;
@@ -1511,7 +1506,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
 		}
 		mapView.resetSmartArea()
 		widgetVacuumImageControlPanel.applyControlMode(ControlMode.NONE)
-		editMode = EditMode.NONE
+		editMode = ManualControlMode.NONE
 		// 显示普通用户界面
 		mapView.setMapGestureMode(MapGestureMode.NORMAL)
 		mapView.setVirtualWallEditMode(VirtualWallEditMode.NONE)
@@ -1538,7 +1533,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
 		// throws.
 		if (!::mapView.isInitialized) return
 		when (editMode) {
-			EditMode.FORBIDDEN_AREA, EditMode.SWEEP_AREA -> mapView.clearRegionSelection()
+			ManualControlMode.FORBIDDEN_AREA, ManualControlMode.SWEEP_AREA -> mapView.clearRegionSelection()
 			else -> {}
 		}
 	}
@@ -1551,7 +1546,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
 	override fun onBackClicked() {
 		showManualControl(false)
 		// Edit mode is cleared first so the state widget receives NONE.
-		editMode = EditMode.NONE
+		editMode = ManualControlMode.NONE
 		widgetDeviceState.setManualControl(editMode)
 		widgetVacuumImageControlPanel.applyControlMode(ControlMode.NONE)
 		mapView.clearSpotTarget()
@@ -1639,7 +1634,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
             mapView.setRegionEditMode(MapViewMode.SHOW)
             widgetOperationConfirm.setButtonOkText(R.string.activity_device_button_start_clean)
         } else {
-            if (editMode == EditMode.SMART_PARTITION) {
+            if (editMode == ManualControlMode.SMART_PARTITION) {
                 val state = viewModel.containerRef?.get()?.stateSubject?.value
 
                 // While a spot, region, drawing or manual move run is active or paused, the smart
@@ -1661,7 +1656,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
             updateOperationWidgetVisibility(false)
 
             mapView.clearSpotTarget()
-            editMode = EditMode.NONE
+            editMode = ManualControlMode.NONE
             widgetVacuumImageControlPanel.applyControlMode(ControlMode.NONE)
 
             // Read again after the edit mode reset; a null container gives a null state, which
@@ -2267,7 +2262,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
 
         toggleMoreFunction()
         updateOperationWidgetVisibility(true)
-        editMode = EditMode.SMART_PARTITION
+        editMode = ManualControlMode.SMART_PARTITION
 
         widgetVacuumImageControlPanel.setVisibility(View.VISIBLE)
         widgetVacuumImageControlPanel.applyControlMode(ControlMode.SMART_PARTITION)
@@ -2676,7 +2671,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
         widgetVacuumSmartPartitionAreaConfig = binding.smartPartitionAreaConfigWidget
 
         // INVISIBLE rather than GONE, so the background image still keeps its space in the layout.
-        if (AppProfile.instance.isLightTheme) {
+        if (AppConfig.instance.isLightTheme) {
             imageMapBackground.visibility = View.INVISIBLE
             binding.root.setBackgroundColor(Color.WHITE)
         }
@@ -2720,7 +2715,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
 
         // The disinfection widget is made visible only for the R5_BK_2 model when the profile
         // supports disinfection; otherwise its layout visibility stays as it is.
-        if (AppProfile.instance.isSumec) {
+        if (AppConfig.instance.isSumec) {
             var isR5BK2 = false
             viewModel.selectedDevice?.get()?.device?.let {
                 isR5BK2 = it.modelId == R5Model.R5_BK_2.id
@@ -2740,7 +2735,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
 
         // The guide appears only when the profile enables it and the Alexa config also asks for
         // it.
-        if (AppProfile.instance.isStandardModel && !AlexaConfigUtil.instance.useSkillGuideShown) {
+        if (AppConfig.instance.isStandardModel && !AppConfigUtil.instance.useSkillGuideShown) {
             guideWidget.setDelegate(WeakReference(this))
             guideWidget.clearPage()
             guideWidget.showUseSkillGuide()
@@ -3220,7 +3215,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
             if (this::widgetVacuumSmartPartitionAreaConfig.isInitialized) {
                 widgetVacuumSmartPartitionAreaConfig.setVisibility(View.VISIBLE)
 
-                widgetVacuumSmartPartitionAreaConfig.applyPartitionMode(SmartPartitionFanMode.FAN_MODE)
+                widgetVacuumSmartPartitionAreaConfig.applyPartitionMode(PartitionMode.FAN_MODE)
             }
             // The confirm widget is hidden while the partition widget is shown, so the two are not
             // visible together.
@@ -3309,7 +3304,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
 
         toolbar.setTitle(R.string.activity_device_title_edit_spot_clean)
 
-        editMode = EditMode.SPOT
+        editMode = ManualControlMode.SPOT
 
         mapView.setMapGestureMode(MapGestureMode.SPOT)
 
@@ -3440,7 +3435,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
             DeviceState.SWEEPING_PAUSED, DeviceState.SWEEP_SPOT_PAUSED, DeviceState.REGION_SWEEP_PAUSED, DeviceState.SMART_SWEEP_PAUSE,
             DeviceState.DRAWING_SWEEP_PAUSED, DeviceState.AUTO_EXPLORING_PAUSED, DeviceState.EDGE_SWEEPING_PAUSED -> {
                 val currentFirmwareVersion = viewModel.getDeviceReference()?.get()?.getDeviceStore()?.currentFirmwareVersion
-                val requiredFirmwareVersion = ConfigManager.getInstance().getRequiredFirmwareVersion()
+                val requiredFirmwareVersion = ConfigRegistry.getInstance().getRequiredFirmwareVersion()
                 // A missing current or minimum version is compared as an empty string rather than
                 // skipping the check.
                 val result = VersionComparator.compare(currentFirmwareVersion ?: "", requiredFirmwareVersion ?: "")
@@ -3467,17 +3462,17 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
     public override fun onEditClicked() {
         // The mode is read once, so every branch below tests the same value.
         val mode = editMode
-        if (mode == EditMode.SWEEP_AREA) {
+        if (mode == ManualControlMode.SWEEP_AREA) {
             widgetVacuumImageControlPanel.applyControlMode(ControlMode.REGION_NON_CHOSEN, MapViewMode.SWEEP, editMode)
             widgetOperationConfirm.setButtonOkText(R.string.activity_device_button_save)
             mapView.setRegionEditMode(MapViewMode.SWEEP)
             return
         }
-        if (mode == EditMode.FORBIDDEN_AREA) {
+        if (mode == ManualControlMode.FORBIDDEN_AREA) {
             showRenameRegionDialog()
             return
         }
-        if (mode == EditMode.SMART_PARTITION) {
+        if (mode == ManualControlMode.SMART_PARTITION) {
             val state = viewModel.getStateSubject().value
             // Smart partition editing is allowed only while the device is idle, charging or
             // battery full.
