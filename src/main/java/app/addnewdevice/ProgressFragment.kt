@@ -12,8 +12,8 @@ import androidx.lifecycle.ViewModelProvider
 import app.binding.AddNewDeviceProgressBinding
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.Observable
-import io.reactivex.schedulers.Schedulers as RxComputationScheduler
-import io.reactivex.android.schedulers.AndroidSchedulers as Schedulers
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.subscribeBy
 import java.util.concurrent.TimeUnit
 
@@ -70,9 +70,9 @@ class ProgressFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         disposables.add(
-            Observable.interval(600L, TimeUnit.MILLISECONDS, RxComputationScheduler.computation())
+            Observable.interval(600L, TimeUnit.MILLISECONDS, Schedulers.computation())
                 .takeWhile { progress < 100 }
-                .observeOn(Schedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 // Errors end the ticking with a -1 marker
                 .onErrorResumeNext { _: Throwable -> Observable.just(-1L) }
                 .subscribeBy(onNext = {

@@ -23,7 +23,7 @@ import app.feedback.AppUtils
 import app.feedback.DateUtils
 import app.alexa.ErrorMapper
 import app.api.ApiErrorCode
-import io.reactivex.android.schedulers.AndroidSchedulers as Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import retrofit2.HttpException as ApiException
 
@@ -422,7 +422,7 @@ class MessageDetailFragment : Fragment() {
             // show warnings. The subscription is tracked so onDestroyView can cancel it.
             val subscription = messageViewModel
                 .deleteDeviceMessage(messages)
-                .observeOn(Schedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     { msg -> onDeleteDeviceSuccess(msg) },
                     { error -> onDeleteDeviceFailed(error) }
@@ -454,7 +454,7 @@ class MessageDetailFragment : Fragment() {
 
             val subscription = messageViewModel
                 .deleteBroadcastMessage(messages)
-                .observeOn(Schedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     { msg -> onDeleteBroadcastSuccess(msg) },
                     { error -> onDeleteBroadcastFailed(error) }

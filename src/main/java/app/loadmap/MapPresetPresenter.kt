@@ -19,7 +19,7 @@ import retrofit2.HttpException as ApiException
 import retrofit2.Response
 import app.loadmap.LoadMapCacheData as MapCacheData
 import app.loadmap.LoadMapPresetData as MapPresetData
-import io.reactivex.schedulers.Schedulers as RxComputationScheduler
+import io.reactivex.schedulers.Schedulers
 import activity.BaseViewModel
 import com.dorrinia.android.common_models.moshi.DeviceMoshi
 import com.dorrinia.android.common_models.moshi.MapRegionType
@@ -160,7 +160,7 @@ class MapPresetPresenter : DeviceEventListener, BaseViewModel() {
         val ctrl = container?.get() ?: return
         val cloud = ctrl.getConnectionType() ?: return
         cloud.getMapResponse(mapId)
-                ?.subscribeOn(RxComputationScheduler.computation())
+                ?.subscribeOn(Schedulers.computation())
                 ?.subscribe({ response ->
                     onMapBinaryLoaded(mapId, response)
                 }, { throwable ->

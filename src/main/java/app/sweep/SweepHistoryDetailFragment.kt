@@ -30,7 +30,7 @@ import app.map.DockPose
 import app.map.MapPoint
 import app.map.SweepMap
 import app.model.RegionModel
-import io.reactivex.schedulers.Schedulers as RxComputationScheduler
+import io.reactivex.schedulers.Schedulers
 import app.ui.ProgressDialog
 import com.dorrinia.android.common_models.moshi.DeviceTask
 import com.dorrinia.android.common_models.moshi.DeviceTaskStatus
@@ -166,7 +166,7 @@ class SweepHistoryDetailFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
         // The map view is redrawn every 50 ms, about 20 frames per second, on the main thread
         // until onStop disposes it.
         val timer =
-            Observable.interval(50, TimeUnit.MILLISECONDS, RxComputationScheduler.computation())
+            Observable.interval(50, TimeUnit.MILLISECONDS, Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
         val timerDisposable = timer.subscribeBy(errorHandler,
             onNext = {
@@ -856,7 +856,7 @@ class SweepHistoryDetailFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
 
         // One point is added every 50 ms, which is 20 points per second. A 1,000-point track
         // therefore replays in about 50 s.
-        val scheduler = RxComputationScheduler.computation()
+        val scheduler = Schedulers.computation()
         val playback =
             Observable.interval(50, TimeUnit.MILLISECONDS, scheduler)
             .observeOn(AndroidSchedulers.mainThread())

@@ -6,9 +6,9 @@ import android.view.View
 import com.tesla.android.vacuum.goog.R
 import app.ui.ConnectionState
 import io.reactivex.disposables.Disposable
-import io.reactivex.android.schedulers.AndroidSchedulers as Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.Observable
-import io.reactivex.schedulers.Schedulers as RxComputationScheduler
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.rxkotlin.subscribeBy
 import java.util.concurrent.TimeUnit
 
@@ -99,8 +99,8 @@ class DeviceStatusIndicator(context: Context, attrs: AttributeSet?) : View(conte
         blinkVisible = false
         // Toggle between the connecting and offline drawables once per second
         this.tickSubscription = Observable
-            .interval(1, TimeUnit.SECONDS, RxComputationScheduler.computation())
-            .observeOn(Schedulers.mainThread())
+            .interval(1, TimeUnit.SECONDS, Schedulers.computation())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy({ }, { }) {
                 if (blinkVisible) {
                     setBackgroundResource(R.drawable.device_status_connecting)
