@@ -319,7 +319,7 @@ public class DeviceViewModel extends BaseViewModel implements DeviceEventListene
     /** The partition map is drawn again. */
     public void notifyMapChanged() {
         MapViewListener listener = mapListener();
-        if (listener != null) listener.clearSelection();
+        if (listener != null) listener.refreshMapMode();
     }
 
     public void refreshMap() {
@@ -1010,13 +1010,13 @@ public class DeviceViewModel extends BaseViewModel implements DeviceEventListene
         } else if (map == null) {
             return;
         } else if (data instanceof Pose) {
-            map.setMode(((Pose) data).getPose());
+            map.showRobotPose(((Pose) data).getPose());
             requestTrack();
         } else if (data instanceof RobotTrack) {
             // A new run (offset) redraws the track layer; the same run adds the new points.
-            map.setSelectedIndex(((RobotTrack) data).getOffset());
+            map.showTrackOffset(((RobotTrack) data).getOffset());
         } else if (data instanceof DockPoseEvent) {
-            map.showMode(((DockPoseEvent) data).getPose());
+            map.showDockPose(((DockPoseEvent) data).getPose());
         } else if (data instanceof ExploreMap || data instanceof EntireExploreMap) {
             MapData mapData = mapData();
             if (mapData == null) return;
@@ -1027,10 +1027,10 @@ public class DeviceViewModel extends BaseViewModel implements DeviceEventListene
             }
             map.showViewport(bounds);
         } else if (data instanceof VirtualWalls) {
-            map.showPhysicalPositions(new ArrayList<>(((VirtualWalls) data).getWalls()));
+            map.showVirtualWalls(new ArrayList<>(((VirtualWalls) data).getWalls()));
         } else if (data instanceof SweepRegionList) {
             // The saved regions merge into the map's region layer; the swept ones are highlighted.
-            map.showWalls(new ArrayList<>(((SweepRegionList) data).getRegions()));
+            map.showSweepRegions(new ArrayList<>(((SweepRegionList) data).getRegions()));
         } else if (data instanceof SweepingRegion) {
             ArrayList<RegionModel> sweeping = new ArrayList<>();
             DeviceController controller = controller();
@@ -1040,13 +1040,13 @@ public class DeviceViewModel extends BaseViewModel implements DeviceEventListene
                     if (region.getId() != null && ((SweepingRegion) data).getRegions().containsKey(region.getId())) sweeping.add(region);
                 }
             }
-            map.showItems(sweeping);
+            map.showSweepingRegions(sweeping);
         } else if (data instanceof DrawingSweepTrack) {
             map.showPaths(((DrawingSweepTrack) data).getTracks());
         } else if (data instanceof DyeingMap) {
             DyeingMap dyeing = (DyeingMap) data;
-            if (dyeing.getDoors() != null) map.showPositions(dyeing.getDoors());
-            if (dyeing.getMap() != null) map.clearSelection();
+            if (dyeing.getDoors() != null) map.showDoors(dyeing.getDoors());
+            if (dyeing.getMap() != null) map.refreshMapMode();
         } else if (data instanceof SmartAreaMode) {
             map.showZones(((SmartAreaMode) data).getAreas());
         }

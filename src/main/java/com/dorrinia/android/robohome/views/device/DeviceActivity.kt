@@ -2564,7 +2564,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
                 // A missing intent or a missing extra counts as false, so interaction is turned
                 // off only when the extra is explicitly true.
                 if (data?.getBooleanExtra("com.dorrinia.robohome.android.intent.clear_map", false) == true) {
-                    setInteractive(false)
+                    clearMapSelection(false)
                 }
             }
             2 -> {
@@ -3631,7 +3631,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
         AppUtils.hideKeyboard(owner, text)
     }
 
-    override fun showWalls(regions: ArrayList<RegionModel>) {
+    override fun showSweepRegions(regions: ArrayList<RegionModel>) {
         // runOnUiThread runs the block at once when already on the main thread, and otherwise
         // posts it to the main looper. These view updates therefore always run on the main thread,
         // whatever thread the callback arrives on.
@@ -3650,31 +3650,31 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
         runOnUiThread { showCleanField(field) }
     }
 
-    override fun clearSelection() {
+    override fun refreshMapMode() {
         runOnUiThread { refreshMapMode(this) }
     }
 
-    override fun showPositions(doors: List<PhysicalPosition>?) {
+    override fun showDoors(doors: List<PhysicalPosition>?) {
         runOnUiThread { showDoorsOnMap(doors ?: emptyList()) }
     }
 
-    override fun showItems(regions: List<RegionModel>?) {
+    override fun showSweepingRegions(regions: List<RegionModel>?) {
         runOnUiThread { applyRegions(this, regions ?: emptyList()) }
     }
 
-    override fun showMode(dock: DockPose) {
+    override fun showDockPose(dock: DockPose) {
         runOnUiThread { applyDockPose(this, dock) }
     }
 
-    override fun showPhysicalPositions(walls: ArrayList<PhysicalPosition>) {
+    override fun showVirtualWalls(walls: ArrayList<PhysicalPosition>) {
         runOnUiThread { applyWalls(this, walls) }
     }
 
-    override fun setSelectedIndex(index: Int) {
-        runOnUiThread { applyRegionIndex(this, index) }
+    override fun showTrackOffset(offset: Int) {
+        runOnUiThread { applyRegionIndex(this, offset) }
     }
 
-    override fun resetView() {
+    override fun showPartitions() {
         runOnUiThread { showPartitionColors() }
     }
 
@@ -3686,11 +3686,11 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
         AppUtils.showMessageDialog(this, msg)
     }
 
-    override fun setInteractive(interactive: Boolean) {
+    override fun clearMapSelection(interactive: Boolean) {
         runOnUiThread { clearMapSelection(this) }
     }
 
-    override fun setMode(pose: DockPose) {
+    override fun showRobotPose(pose: DockPose) {
         runOnUiThread { updateRobotPose(this, pose) }
     }
 

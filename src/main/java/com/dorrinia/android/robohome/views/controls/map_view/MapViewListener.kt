@@ -12,7 +12,7 @@ import app.model.RegionModel
  * implementations must handle a null argument.
  */
 interface MapViewListener {
-    fun showWalls(walls: ArrayList<RegionModel>)
+    fun showSweepRegions(regions: ArrayList<RegionModel>)
 
     fun showViewport(viewportBounds: RectF)
 
@@ -22,21 +22,21 @@ interface MapViewListener {
 
     fun showMapBounds(bounds: RectF)
 
-    fun clearSelection()
+    fun refreshMapMode()
 
-    fun showPositions(positions: List<PhysicalPosition>?)
+    fun showDoors(doors: List<PhysicalPosition>?)
 
-    fun showItems(items: List<RegionModel>?)
+    fun showSweepingRegions(regions: List<RegionModel>?)
 
-    fun showMode(mode: DockPose)
+    fun showDockPose(dock: DockPose)
 
-    fun showPhysicalPositions(positions: ArrayList<PhysicalPosition>)
+    fun showVirtualWalls(walls: ArrayList<PhysicalPosition>)
 
-    fun setSelectedIndex(index: Int)
+    fun showTrackOffset(offset: Int)
 
-    fun resetView()
+    fun showPartitions()
 
-    fun setInteractive(interactive: Boolean)
+    fun clearMapSelection(interactive: Boolean)
 
-    fun setMode(mode: DockPose)
+    fun showRobotPose(pose: DockPose)
 }
