@@ -234,7 +234,7 @@ interface PushManager {
             }
         }
 
-        fun turnOffPushChannel2(manager: PushManager) {
+        fun turnOffPushChannel(manager: PushManager) {
             // Exceptions thrown while starting the call are dropped. Callback results are only
             // logged.
             try {
@@ -252,7 +252,7 @@ interface PushManager {
             }
         }
 
-        fun turnOnPushChannel2(manager: PushManager) {
+        fun turnOnPushChannel(manager: PushManager) {
             PushServiceFactory.getCloudPushService().turnOnPushChannel(object : CommonCallback {
                 override fun onSuccess(value: String?) {
                     Logger.log("succeeded to turn on push channel")

@@ -32,11 +32,11 @@ object PushManagerImpl : PushManager {
     }
 
     override fun turnOnChannel() {
-        PushHelper.turnOnPushChannel2(this)
+        PushHelper.turnOnPushChannel(this)
     }
 
     override fun turnOffChannel() {
-        PushHelper.turnOffPushChannel2(this)
+        PushHelper.turnOffPushChannel(this)
     }
 
     @TargetApi(Build.VERSION_CODES.O)

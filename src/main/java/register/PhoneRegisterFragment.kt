@@ -204,7 +204,7 @@ class PhoneRegisterFragment : Fragment(), TextWatcher {
                 loadingDialog?.dismiss()
                 // The dialog is dismissed before the host is told, since the host may leave this
                 // screen.
-                phoneRegisterInterface.get()?.onLoginSuccess2()
+                phoneRegisterInterface.get()?.onPhoneLoginSuccess()
             }
         ))
     }
@@ -535,12 +535,12 @@ class PhoneRegisterFragment : Fragment(), TextWatcher {
     }
 
     /**
-     * Contract the host activity must fulfil. onLoginSuccess2 is called only after register,
+     * Contract the host activity must fulfil. onPhoneLoginSuccess is called only after register,
      * authorize and getUser have all succeeded.
      */
     interface IPhoneRegisterInterface {
         fun onRequestBack()
         fun openWebPage(url: String)
-        fun onLoginSuccess2()
+        fun onPhoneLoginSuccess()
     }
 }

@@ -15,7 +15,7 @@ import app.alexa.NetworkStatus
 import app.api.ApiErrorCode
 import retrofit2.HttpException as ApiException
 import app.binding.NetworkHolder
-import app.feedback.AppUtils.isValidAccount2
+import app.feedback.AppUtils.isValidAccount
 import app.feedback.AppUtils.showAlertDialog
 import app.state.UserManager
 import app.ui.ProgressDialog
@@ -350,7 +350,7 @@ class ResetPwdSendCodeFragment : Fragment() {
         // The connectivity check runs first, so offline input is never validated or sent.
         if (!NetworkStatus.isOnline()) {
             showAlertDialog(requireContext(), R.string.warning_no_internet_connection)
-        } else if (!isValidAccount2(accountInput.text.toString())) {
+        } else if (!isValidAccount(accountInput.text.toString())) {
             showAlertDialog(
                 requireActivity(), R.string.warning_invalid_account
             ) { dialog, which -> }

@@ -16,7 +16,7 @@ class AppConfigUtil private constructor() {
      * Square metres until the user picks feet.
      */
     var areaUnit: AreaUnit
-        get() = AreaUnit.valueOf(PreferenceStore.getString2(context, KEY_AREA_UNIT) ?: AreaUnit.UNIT_METER.name)
+        get() = AreaUnit.valueOf(PreferenceStore.getString(context, KEY_AREA_UNIT) ?: AreaUnit.UNIT_METER.name)
         set(value) = PreferenceStore.putString(context, KEY_AREA_UNIT, value.name)
 
     /**

@@ -46,7 +46,7 @@ class UpdateInstaller(private val context: Context, private val listener: WeakRe
         // yyyy-MM-dd string written only after a successful check, so a failed check stays due. A
         // missing value means no check has ever succeeded.
         fun isUpdateCheckDue(context: Context): Boolean {
-            val last_check = PreferenceStore.getString2(context, "com.dorrinia.slamware.client.update.checked")
+            val last_check = PreferenceStore.getString(context, "com.dorrinia.slamware.client.update.checked")
             if (last_check == null) {
                 return true
             }

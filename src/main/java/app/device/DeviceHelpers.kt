@@ -22,7 +22,7 @@ fun DeviceController.shouldShowFirmwareUpdate(): Boolean {
     // Calendar.MONTH is zero-based, so January is 0; the stamp is only compared for equality.
     val todayStamp = "${cal.get(Calendar.YEAR)}-${cal.get(Calendar.MONTH)}-${cal.get(Calendar.DAY_OF_MONTH)}"
     val key = "com.dorrinia.android.robohome.feature.show_firmware_update:$mac"
-    val stored = PreferenceStore.getString2(BaseApplication.getInstance(), key)
+    val stored = PreferenceStore.getString(BaseApplication.getInstance(), key)
     // Written before comparing, so a second call on the same day returns false.
     PreferenceStore.putString(BaseApplication.getInstance(), key, todayStamp)
     return stored != todayStamp

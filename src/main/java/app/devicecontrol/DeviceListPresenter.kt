@@ -159,7 +159,7 @@ class DeviceListPresenter : BaseViewModel() {
         containers1.syncDevices(primaryDevices.toTypedArray())
 
 
-        val disposable = fetchDevices2(CloudClient.getInstance(), UserManager.secondaryUser)
+        val disposable = fetchDevices(CloudClient.getInstance(), UserManager.secondaryUser)
             .flatMap { processDevices(this, ArrayList(primaryDevices), it) }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy({ throwable ->
@@ -231,7 +231,7 @@ class DeviceListPresenter : BaseViewModel() {
         // fetched from the EU instance and reconciled. Otherwise, owned devices with no
         // preferred_end_point are given the LEGACY endpoint on the default instance.
         if (!UserManager.secondaryUser.hasValidEmail() && UserManager.secondaryUser.migrated) {
-            currentUser = presenter1.fetchDevices2(CloudClient.getEuInstance(), UserManager.primaryUser)
+            currentUser = presenter1.fetchDevices(CloudClient.getEuInstance(), UserManager.primaryUser)
                 .map<List<DeviceMoshi>> { devices ->
                     reconcileDevices(remoteDevices, localDevices, devices)
                 }
@@ -368,7 +368,7 @@ class DeviceListPresenter : BaseViewModel() {
         return localDevices
     }
 
-    private fun fetchDevices2(
+    private fun fetchDevices(
         networkService: CloudClient,
         accountManager: UserManager
     ): Single<List<DeviceMoshi>> {
@@ -558,7 +558,7 @@ class DeviceListPresenter : BaseViewModel() {
 
         val presenter: DeviceListPresenter = this
         // All binds run concurrently, and toList waits for every one. Any failure goes to the
-        // error handler and skips the refresh. fetchDevices2 passes false, so binding never starts
+        // error handler and skips the refresh. fetchDevices passes false, so binding never starts
         // another refresh by itself.
         val dispose = Observable.fromIterable(devices).flatMap {
             unlinkDevice(networkService, accountManager, presenter, it)

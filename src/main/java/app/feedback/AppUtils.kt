@@ -60,7 +60,7 @@ object AppUtils {
                     context,
                     UNIQUE_USER_KEY
                 )
-            ) PreferenceStore.getString2(
+            ) PreferenceStore.getString(
                 context,
                 UNIQUE_USER_KEY
             ) else null
@@ -204,7 +204,7 @@ object AppUtils {
             .show()
     }
 
-    fun isValidAccount2(account: String): Boolean {
+    fun isValidAccount(account: String): Boolean {
         // Email is checked first; anything else must pass the phone rule.
         if (isValidEmail(account)) {
             return true

@@ -48,7 +48,7 @@ object PreferenceStore {
         return sp.getInt(key, defValue)
     }
 
-    fun getString2(context: Context, key: String, defValue: String? = null, mode: Int = Context.MODE_PRIVATE): String? {
+    fun getString(context: Context, key: String, defValue: String? = null, mode: Int = Context.MODE_PRIVATE): String? {
         val sp = context.getSharedPreferences(context.packageName, mode)
         // Returns defValue, null unless given, when the key is absent. A non-string value stored
         // under the key makes getString throw ClassCastException.

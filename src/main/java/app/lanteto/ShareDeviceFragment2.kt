@@ -126,7 +126,7 @@ class ShareDeviceFragment2 : Fragment() {
 
             // Invalid input returns early, before any loading dialog is created or any lookup
             // starts.
-            if (!AppUtils.isValidAccount2(account)) {
+            if (!AppUtils.isValidAccount(account)) {
                 AppUtils.showAlertDialog(
                     requireActivity(),
                     R.string.warning_invalid_account,

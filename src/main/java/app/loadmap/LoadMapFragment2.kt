@@ -193,6 +193,6 @@ class LoadMapFragment2 : Fragment(), ItemActionListener {
                     it == MapLoadState.FINISHED
                 }
                 ?: return
-        interactionRef?.get()?.openMap2(mapId)
+        interactionRef?.get()?.openPresetMap(mapId)
     }
 }

@@ -4,7 +4,7 @@ package app.loadmap
  * Implemented by the host context; onAttach throws otherwise.
  */
 interface LoadMapInteraction {
-    fun openMap2(mapId: String)
+    fun openPresetMap(mapId: String)
 
     fun showMapMenu(mapId: String)
 }

@@ -226,7 +226,7 @@ public class DeviceViewModel extends BaseViewModel implements DeviceEventListene
             CacheData store = controller.getDeviceStore();
             VacuumOperationListener listener = stateListener();
             if (listener != null) {
-                listener.onFanModeSelected2(store.getSweepFanMode());
+                listener.onFanModeChanged(store.getSweepFanMode());
                 listener.onMopModeChanged(store.getMopMode());
                 listener.onCleanModeChanged(store.getSweepMopMode());
                 listener.onMopInstalledChanged(store.isWaterBoxOn());
@@ -998,7 +998,7 @@ public class DeviceViewModel extends BaseViewModel implements DeviceEventListene
         MapViewListener map = mapListener();
         VacuumOperationListener settings = stateListener();
         if (data instanceof SweepFanModeEvent) {
-            if (settings != null) settings.onFanModeSelected2(((SweepFanModeEvent) data).getMode());
+            if (settings != null) settings.onFanModeChanged(((SweepFanModeEvent) data).getMode());
         } else if (data instanceof MopModeEvent) {
             if (settings != null) settings.onMopModeChanged(((MopModeEvent) data).getMode());
         } else if (data instanceof SweepMopMode) {

@@ -5,7 +5,7 @@ package app.robohome.devicepresenter
  * which.
  */
 interface MoreFuncDelegate {
-    fun startSpotClean2()
+    fun startSpotClean()
 
     fun startVirtualWallEdit()
 

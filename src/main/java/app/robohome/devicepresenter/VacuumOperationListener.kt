@@ -10,7 +10,7 @@ import app.model.SweepDirection
  */
 interface VacuumOperationListener {
     /** The robot's fan mode (SWEEP_FAN_MODE). */
-    fun onFanModeSelected2(mode: FanMode)
+    fun onFanModeChanged(mode: FanMode)
 
     fun onMopModeChanged(mopMode: MopMode)
 

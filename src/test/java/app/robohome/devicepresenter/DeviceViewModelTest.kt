@@ -50,7 +50,7 @@ class DeviceViewModelTest {
         override fun onConnectResult(bAuthFailed: Boolean, client: MqttClient) {}
     }
     private val screen = object : VacuumOperationListener {
-        override fun onFanModeSelected2(mode: FanMode) { shown.add(mode) }
+        override fun onFanModeChanged(mode: FanMode) { shown.add(mode) }
         override fun onMopModeChanged(mopMode: MopMode) { shown.add(mopMode) }
         override fun onCleanModeChanged(mode: CleaningMode2) { shown.add(mode) }
         override fun onMopInstalledChanged(installed: Boolean) { shown.add(installed) }

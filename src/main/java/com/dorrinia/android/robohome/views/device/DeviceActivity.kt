@@ -2072,7 +2072,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
         }
     }
 
-    override fun onFanModeSelected2(mode: FanMode) {
+    override fun onFanModeChanged(mode: FanMode) {
         widgetFanMode.setFanMode(mode)
         var bitmap: Bitmap
         // NORMAL and any mode not listed share the same icon. The one decoded bitmap goes to both
@@ -3251,7 +3251,7 @@ class DeviceActivity : BaseActivity(), TitleBarListener, VacuumOperationListener
         viewModel.setCleanMode(mode)
     }
 
-    override fun startSpotClean2() {
+    override fun startSpotClean() {
         // The state, busy and pose checks run only for non-standard models or when the area unit
         // config is unsupported; otherwise the spot guide is shown and spot editing starts without
         // those checks.

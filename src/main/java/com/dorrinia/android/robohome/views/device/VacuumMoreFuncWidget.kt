@@ -98,7 +98,7 @@ class VacuumMoreFuncWidget : FrameLayout, MoreFuncListener {
 
     override fun onCellClick(cell: MoreFuncCell) {
         when (cell) {
-            is MoreFuncCell.MopModeCell -> delegate?.get()?.startSpotClean2()
+            is MoreFuncCell.MopModeCell -> delegate?.get()?.startSpotClean()
             is MoreFuncCell.SleepCell -> delegate?.get()?.startRegionSweep()
             is MoreFuncCell.WaterBoxCell -> delegate?.get()?.startForbiddenAreaEdit()
             is MoreFuncCell.ScheduleCell -> delegate?.get()?.startDrawingSweep()

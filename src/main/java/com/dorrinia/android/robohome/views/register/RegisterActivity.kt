@@ -175,7 +175,7 @@ class RegisterActivity: BaseActivity(), TitleBarListener, PhoneRegisterFragment.
         }
     }
 
-    override fun onLoginSuccess2() {
+    override fun onPhoneLoginSuccess() {
         val intent = Intent(this, DeviceCenterActivity::class.java)
         intent.putExtra("AFTER_SALES_PROMPT_TIP", "AFTER_SALES_PROMPT_TIP")
         startActivity(intent)

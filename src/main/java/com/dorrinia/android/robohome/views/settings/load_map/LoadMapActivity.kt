@@ -162,7 +162,7 @@ class LoadMapActivity : BaseActivity(),TitleBarListener, MapStatusView, LoadMapI
         showPresetMenu(mapId)
     }
 
-    override fun openMap2(mapId: String) {
+    override fun openPresetMap(mapId: String) {
         viewModel.presetType=SweepListType.PresetType
         val fragmentManager = supportFragmentManager
         val transaction = fragmentManager.beginTransaction()
