@@ -57,9 +57,9 @@ class LoadMapPagerFragment : Fragment() {
 
         override fun createFragment(position: Int): Fragment {
             return when (position) {
-                0 -> LoadMapFragment2()
+                0 -> SavedMapsFragment()
                 1 -> SweepHistoryFragment()
-                else -> LoadMapFragment2()
+                else -> SavedMapsFragment()
             }
         }
     }

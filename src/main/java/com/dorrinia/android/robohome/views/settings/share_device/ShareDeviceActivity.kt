@@ -9,7 +9,7 @@ import app.device.DeviceSessionManager
 import app.lanteto.LanteToFragment
 import app.lanteto.LanteToViewModel
 import app.lanteto.ShareDeviceFragment
-import app.lanteto.ShareDeviceFragment2
+import app.lanteto.AddShareFragment
 import app.lanteto.ShareManagerFragment
 import app.ui.TitleBarListener
 import app.ui.TitleBarPart
@@ -23,7 +23,7 @@ import com.tesla.android.vacuum.goog.R
  */
 class ShareDeviceActivity : BaseActivity(), TitleBarListener,
     ShareDeviceFragment.IShareDeviceInteraction,
-    ShareDeviceFragment2.IAddShareInteraction,
+    AddShareFragment.IAddShareInteraction,
     LanteToFragment.ILanteToInteraction {
 
     private lateinit var toolbar: CenterToolbar
@@ -91,7 +91,7 @@ class ShareDeviceActivity : BaseActivity(), TitleBarListener,
     }
 
     override fun onShareToUser() {
-        showPage(ShareDeviceFragment2(), R.string.fragment_device_share_text_share_to_account)
+        showPage(AddShareFragment(), R.string.fragment_device_share_text_share_to_account)
     }
 
     override fun onLanteTo() {

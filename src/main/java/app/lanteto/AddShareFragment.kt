@@ -26,7 +26,7 @@ import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 
-class ShareDeviceFragment2 : Fragment() {
+class AddShareFragment : Fragment() {
 
     private lateinit var viewModel: LanteToViewModel
     private var searchButton: Button? = null

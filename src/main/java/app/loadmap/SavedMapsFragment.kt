@@ -22,7 +22,7 @@ import io.reactivex.rxkotlin.subscribeBy
  * The preset view model is shared with the activity, and the host context must implement
  * LoadMapInteraction.
  */
-class LoadMapFragment2 : Fragment(), ItemActionListener {
+class SavedMapsFragment : Fragment(), ItemActionListener {
     // Shows either the list with the saved map count or the empty text.
     private fun updateCounts() {
         // Returns early after onDetach, when viewModelRef has been cleared.
