@@ -412,11 +412,11 @@ public class DeviceController implements ServiceListener, StatusListener, StateL
         if (mqttClient != null) mqttClient.syncScheduleTask();
     }
 
-    public void queryFenveTo() {
+    public void queryDoNotDisturb() {
         if (mqttClient != null) mqttClient.getDoNotDisturb();
     }
 
-    public void setFenveTo(boolean enabled, @NonNull String startTime, @NonNull String endTime) {
+    public void setDoNotDisturb(boolean enabled, @NonNull String startTime, @NonNull String endTime) {
         if (mqttClient != null) mqttClient.setDoNotDisturb(enabled, startTime, endTime);
     }
 

@@ -145,7 +145,7 @@ class RobotMqttClient(
                 ReportType.NETWORK_INFO -> dispatchNetworkInfo(json.getJSONObject("p"))
                 ReportType.SWEEP_FAN_MODE -> dispatchSweepFanMode(json.getInt("p"))
                 ReportType.CHILD_SAFETY_LOCK -> dispatchChildSafetyLock(json.getBoolean("p"))
-                ReportType.SILENCE_MODE -> dispatchFenveTo(json.getJSONObject("p"))
+                ReportType.SILENCE_MODE -> dispatchSilenceMode(json.getJSONObject("p"))
                 ReportType.SWEEP_REGION -> dispatchSweepRegion(json.getJSONArray("p"))
                 ReportType.SWEEPING_REGION -> dispatchSweepingRegion(json.getJSONArray("p"))
                 ReportType.DRAWING_SWEEP_TRACK -> dispatchDrawingSweepTrack(json.getJSONObject("p"))
@@ -822,7 +822,7 @@ class RobotMqttClient(
     }
 
     private fun dispatchSetMapResponse(obj: JSONObject) { SetMapResponse.parse(obj)?.let { callbackRef.get()?.onClientReady(it) } }
-    private fun dispatchFenveTo(obj: JSONObject) { SilenceMode.parse(obj)?.let { callbackRef.get()?.onClientReady(it) } }
+    private fun dispatchSilenceMode(obj: JSONObject) { SilenceMode.parse(obj)?.let { callbackRef.get()?.onClientReady(it) } }
     private fun dispatchSmartAreaMode(obj: JSONObject) { SmartAreaMode.parse(obj)?.let { callbackRef.get()?.onClientReady(it) } }
     private fun dispatchSweepDirection(value: Int) { SweepDirectionEvent.parse(value)?.let { callbackRef.get()?.onClientReady(it) } }
     private fun dispatchSweepMopMode(obj: JSONObject) { SweepMopMode.parse(obj)?.let { callbackRef.get()?.onClientReady(it) } }

@@ -15,7 +15,7 @@ import app.config.LanguageManager
 import app.device.DeviceSessionManager
 import app.feedback.AppUtils
 import app.feedback.DateUtils
-import fenveto.FenveToPresenter
+import fenveto.DoNotDisturbPresenter
 import app.ui.ProgressDialog
 import app.ui.TitleBarListener
 import app.ui.TitleBarPart
@@ -29,7 +29,7 @@ import io.reactivex.rxkotlin.subscribeBy
 
 class DoNotDisturbActivity : BaseActivity(), TitleBarListener {
 
-    private lateinit var viewModel: FenveToPresenter
+    private lateinit var viewModel: DoNotDisturbPresenter
 
     private lateinit var toolbar: CenterToolbar
     private lateinit var switchDND: Switch
@@ -185,7 +185,7 @@ class DoNotDisturbActivity : BaseActivity(), TitleBarListener {
         val binding = DoNotDisturbBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        this.viewModel = ViewModelProvider(this).get(FenveToPresenter::class.java)
+        this.viewModel = ViewModelProvider(this).get(DoNotDisturbPresenter::class.java)
 
         this.toolbar = binding.toolbar
         this.switchDND = binding.switchDnd

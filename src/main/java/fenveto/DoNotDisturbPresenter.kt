@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit
  * Shows the silence-mode schedule in local time; save sends it to the device in UTC, and device
  * replies are turned back into local time.
  */
-class FenveToPresenter : BaseViewModel(), DeviceEventListener {
+class DoNotDisturbPresenter : BaseViewModel(), DeviceEventListener {
     private var device: DeviceMoshi? = null
     var containerRef: WeakReference<DeviceController>? = null
         private set
@@ -97,7 +97,7 @@ class FenveToPresenter : BaseViewModel(), DeviceEventListener {
     fun save(): io.reactivex.subjects.PublishSubject<Boolean> {
         val utcStartTime = DateUtils.localTimeToUtc(startTimeSubject.value!!)
         val utcEndTime = DateUtils.localTimeToUtc(endTimeSubject.value!!)
-        containerRef?.get()?.setFenveTo(enabledSubject.value!!, utcStartTime, utcEndTime)
+        containerRef?.get()?.setDoNotDisturb(enabledSubject.value!!, utcStartTime, utcEndTime)
         confirming = false
         busy = true
         timerDisposable?.dispose()
@@ -112,7 +112,7 @@ class FenveToPresenter : BaseViewModel(), DeviceEventListener {
 
         disposables.add(
             start.subscribeBy(onNext = {
-                containerRef?.get()?.queryFenveTo()
+                containerRef?.get()?.queryDoNotDisturb()
                 confirming = true
             })
         )
@@ -194,6 +194,6 @@ class FenveToPresenter : BaseViewModel(), DeviceEventListener {
 
     fun refreshContainer() {
         // Starts no timers, so only a reply has any effect.
-        containerRef?.get()?.queryFenveTo()
+        containerRef?.get()?.queryDoNotDisturb()
     }
 }
