@@ -76,12 +76,12 @@ class DeviceControlPresenter : DeviceEventListener {
         presenterRef?.get()?.setView(WeakReference<DeviceEventListener>(this))
 
         val currentAccount: UserManager
-        // New-gen devices are checked against the logged-in account, all others against the guest
-        // account.
+        // New-gen devices are checked against the account on the default instance (primary), all
+        // others against the Frankfurt one (secondary), as getConnectionType pairs them.
         if (presenterRef?.get()?.isNewGenDevice() == true) {
-            currentAccount = UserManager.secondaryUser
-        } else {
             currentAccount = UserManager.primaryUser
+        } else {
+            currentAccount = UserManager.secondaryUser
         }
 
         // A trial device shows its permission and applied time instead of ownership.
