@@ -47,15 +47,16 @@ public class CropImageView(context: Context, attrs: AttributeSet) : View(context
             // so scale is 0.5.
             val scale = Math.min(scaleX, scaleY)
             Logger.log("scale: ${scale}, scaleX: ${scaleX}, scaleY: ${scaleY}, width: ${width}, measuredWidth: ${measuredWidth}")
-            matrix.postScale(scale, scale)
+            matrix.setScale(scale, scale)
         }
     }
 
     /**
-     * This only invalidates. The scale is set on the next measure pass, not here.
+     * Asks for a new layout, as the scale is set on the next measure pass, not here.
      */
     public fun setImage(image: Bitmap) {
         this.image = image
+        requestLayout()
         invalidate()
     }
 }
