@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
@@ -93,6 +94,22 @@ class BleRobot(
         val result = ScanResult(device, ScanRecord.parseFromBytes(record), -50, System.nanoTime())
         shadowOf(adapter.bluetoothLeScanner).addScanResult(result)
         return this
+    }
+
+    /**
+     * The robot advertises again under newName while the phone scans: each running scan reports
+     * it once more, as a phone's scanner reports every advertisement it hears (Robolectric's
+     * scanner reports only when a scan starts).
+     */
+    fun advertiseAgain(newName: String) {
+        val adapter = (RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        shadowOf(device).setName(newName)
+        val nameBytes = newName.toByteArray(Charsets.US_ASCII)
+        val record = byteArrayOf(2, 0x01, 0x06, 3, 0x03, 0x48, 0x18, (nameBytes.size + 1).toByte(), 0x09) + nameBytes
+        val result = ScanResult(device, ScanRecord.parseFromBytes(record), -50, System.nanoTime())
+        shadowOf(adapter.bluetoothLeScanner).activeScans
+            .filter { scan -> scan.scanFilters().orEmpty().let { it.isEmpty() || it.any { f -> f.matches(result) } } }
+            .forEach { it.scanCallback()?.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }
     }
 
     /** A phone connected: the provisioning service becomes discoverable and the link comes up. */

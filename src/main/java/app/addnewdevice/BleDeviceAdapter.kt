@@ -48,12 +48,13 @@ internal class BleDeviceAdapter(
         val oldDevice = devices.find { it.address == device.address }
         if (oldDevice == null) {
             devices.add(device)
+            notifyItemInserted(devices.size - 1)
         } else {
             val index = devices.indexOf(oldDevice)
             devices.remove(oldDevice)
             devices.add(index, device)
+            notifyItemChanged(index)
         }
-        notifyItemInserted(devices.size)
     }
 
     fun clearDevices() {

@@ -86,6 +86,30 @@ class AddNewDeviceTest {
             screen.findViewById<TextView>(R.id.reason_text)!!.text.toString())
     }
 
+    /** A robot the scan reports again, under a new name, stays one row that shows the new name and leads on. */
+    @Test
+    fun robotSeenAgainInTheScanIsOneRowWithItsNewNameAndLeadsOn() {
+        robot = BleRobot(deviceId, lanBroker, mapOf("HomeNet" to "correct-horse")).advertise()
+        val center = AppDriver.signIn(account, password)
+        AppDriver.waitUntil("the add button") { center.findViewById<View>(R.id.button_add)!!.isShown }
+        click(center, R.id.button_add)
+        val screen = AppDriver.next(center, ACTIVITY) as FragmentActivity
+        waitFor(screen, "BluetoothGpsTipFragment")
+        click(screen, R.id.button_next)
+        waitFor(screen, "BindTipFragment")
+        click(screen, R.id.confirm_button)
+        waitFor(screen, "CheckDeviceStateFragment")
+        click(screen, R.id.button_next)
+        waitFor(screen, "ChooseDeviceFragment")
+        row(screen, R.id.recycler_devices, "vacuum")
+        robot!!.advertiseAgain("SlamWare-mopper")
+        val mopper = row(screen, R.id.recycler_devices, "mopper")
+        val list = screen.findViewById<ViewGroup>(R.id.recycler_devices)!!
+        assertEquals(listOf(mopper), (0 until list.childCount).map { list.getChildAt(it) })
+        mopper.performClick()
+        waitFor(screen, "WifiListFragment")
+    }
+
     /** From the first tip to the Wi-Fi password sent; returns the screen. */
     private fun walk(wifiPassword: String): FragmentActivity {
         robot = BleRobot(deviceId, lanBroker, mapOf("HomeNet" to "correct-horse")).advertise()
