@@ -237,7 +237,7 @@ class LanteToViewModel : BaseViewModel() {
                 // excludes owners.
                 this@LanteToViewModel.deviceUsers.clear()
                 if (deviceUsers?.size != 0) {
-                    deviceUsers!!.forEach { user ->
+                    deviceUsers?.forEach { user ->
                         if (ownerId?.contains(user.userId) != true) this@LanteToViewModel.deviceUsers.add(user) //owner
                     }
                 }
