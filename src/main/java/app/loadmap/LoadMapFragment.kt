@@ -30,11 +30,15 @@ import kotlin.math.min
 
 /**
  * Shows one saved map, chosen by mapId, from the activity-scoped MapPresetPresenter's cached map
- * items.
+ * items. mapId is kept in the arguments, so a recreated fragment shows the same map.
  */
-class LoadMapFragment constructor(
-    val mapId: String
-) : Fragment() {
+class LoadMapFragment() : Fragment() {
+
+    constructor(mapId: String) : this() {
+        arguments = Bundle().apply { putString("mapId", mapId) }
+    }
+
+    val mapId: String get() = requireArguments().getString("mapId")!!
 
     private var mapView: MapView? = null
     private var viewModelRef: WeakReference<MapPresetPresenter>? = null

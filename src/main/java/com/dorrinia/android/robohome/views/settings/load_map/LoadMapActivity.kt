@@ -84,11 +84,13 @@ class LoadMapActivity : BaseActivity(),TitleBarListener, MapStatusView, LoadMapI
             viewModel.loadDevice(it)
             viewModel.loadSweepHistory(it)
         }
-        val fragmentManager = supportFragmentManager
-        val transaction = fragmentManager.beginTransaction()
-        transaction.replace(R.id.fragment_container_load_map,LoadMapPagerFragment())
-        transaction.addToBackStack("sum")
-        transaction.commit()
+        if (savedInstanceState == null) {
+            val fragmentManager = supportFragmentManager
+            val transaction = fragmentManager.beginTransaction()
+            transaction.replace(R.id.fragment_container_load_map,LoadMapPagerFragment())
+            transaction.addToBackStack("sum")
+            transaction.commit()
+        }
 
     }
 

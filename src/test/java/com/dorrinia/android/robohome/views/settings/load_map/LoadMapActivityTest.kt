@@ -25,6 +25,7 @@ import com.dorrinia.android.robohome.views.device.DeviceActivity
 import com.tesla.android.vacuum.goog.R
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -122,5 +123,32 @@ class LoadMapActivityTest {
         val back = shadowOf(screen).nextStartedActivity
         assertEquals(DeviceActivity::class.java.name, back.component?.className)
         assertEquals("LOAD_MAP_SUCCESS_AND_CLEAR_MAP", back.getStringExtra("LOAD_MAP_SUCCESS_AND_CLEAR_MAP"))
+    }
+
+    /** A preset map's page, opened from its preview, still shows that map when the screen is recreated (a rotation). */
+    @Test
+    fun presetMapPageSurvivesRecreation() {
+        val room = RobotMap()
+        val mapId = robot.cloud.state.maps.add(robot.deviceId, "explore", room.origin, room.origin, room.resolution, room.size, room.size, room.explore)
+            .meta["map_id"] as String
+        robot.cloud.state.devices.properties(robot.cloud.state.devices.find(robot.deviceId)!!)
+            .putAll(mapOf("fav_map_1_id" to mapId, "fav_map_1_name" to "Kitchen"))
+        session.connect(RuntimeEnvironment.getApplication(), "127.0.0.1", broker.port, "app", "", "", connection)
+        robot.waitFor { connected }
+        robot.controller.attachSession(session)
+        robot.waitFor { robot.controller.stateSubject.value == DeviceState.CHARGING }
+
+        val controller = robot.open(GenericCell.CellType.LOAD_MAP, LoadMapActivity::class.java)
+        val screen = controller.get()
+        val presenter = ViewModelProvider(screen)[MapPresetPresenter::class.java]
+        robot.waitFor { row(laidOut(screen), "Kitchen") != null && presenter.mapItems.any { it.mapId == mapId && it.loadState == MapLoadState.FINISHED } }
+        row(screen.window.decorView, "Kitchen")!!.findViewById<View>(R.id.item_sweep_history_iv)!!.performClick()
+        robot.waitFor { screen.supportFragmentManager.fragments.lastOrNull() is LoadMapFragment }
+
+        val again = controller.recreate().get()
+        robot.waitFor { true }
+        val page = again.supportFragmentManager.fragments.lastOrNull() as? LoadMapFragment
+        assertEquals(mapId, page?.mapId)
+        assertTrue(page!!.requireView().findViewById<View>(R.id.map_view)!!.isShown)
     }
 }
