@@ -460,9 +460,9 @@ class ScheduleEditFragment : Fragment(), View.OnClickListener, CompoundButton.On
 					AppUtils.showWarning(requireContext(), if (this.viewModel.containerRef?.get()?.isDefaultDevice() == true) R.string.warning_firmware_update_owner else R.string.warning_firmware_update_user)
 					smartSweepSwitch?.isChecked = false
 					smartSweepLayout?.visibility = View.GONE
-					// This return also skips the status and map refresh and refreshScheduleLabels
-					// below.
-					return
+					// Only the rooms are skipped; the status and map refresh and refreshScheduleLabels
+					// below still run.
+					return@let
 				}  else if (nonZeroCounts.isNotEmpty() && sch.task.equals(ScheduleMode.SMART.value, true)) {
 					smartSweepSwitch?.isChecked = true
 					smartSweepCountText?.text = nonZeroCounts.size.toString()

@@ -1,7 +1,9 @@
 package com.dorrinia.android.robohome.views.settings.schedule
 
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.device.DeviceSessionManager
 import app.device.OwnedRobot
 import app.ui.GenericCell
 import com.tesla.android.vacuum.goog.R
@@ -10,6 +12,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class ScheduleSweepActivityTest {
@@ -57,5 +62,26 @@ class ScheduleSweepActivityTest {
 
         robot.clickText(screen.window.decorView, screen.getString(R.string.activity_device_center_button_edit))
         robot.waitFor { screen.list().findViewHolderForAdapterPosition(0)?.itemView?.findViewById<View>(R.id.button_delete)?.visibility == View.VISIBLE }
+    }
+
+    /** A saved room schedule opened on a robot whose firmware cannot run room schedules still shows its time and days. */
+    @Test
+    fun aRoomScheduleOpenedWithoutRoomSupportShowsItsTimeAndDays() {
+        // The robot's record with no firmware version, as the device list passes it on: room schedules are not supported.
+        DeviceSessionManager.instance.updateDevice(robot.device.copy(softwareVersion = null))
+        val start = Calendar.getInstance().apply { set(2030, Calendar.JANUARY, 7, 7, 30, 0); set(Calendar.MILLISECOND, 0) }
+        robot.cloud.state.schedules.of(robot.deviceId) += mutableMapOf("scheduled_task_id" to "rooms-1", "task" to "SmartSweepAction",
+            "start_date" to SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US).format(start.time), "enabled" to true,
+            "repeat" to 0x3E, "max_duration_in_minutes" to 60, "version" to 1, "info" to """{"smart_sweep":{"rooms":[{"id":1,"count":1}]}}""")
+        val screen = open().get()
+        robot.waitFor { screen.list().adapter?.itemCount == 1 }
+
+        robot.clickText(screen.window.decorView, screen.getString(R.string.activity_device_center_button_edit))
+        robot.waitFor { screen.list().findViewHolderForAdapterPosition(0)?.itemView?.findViewById<View>(R.id.button_delete)?.visibility == View.VISIBLE }
+        screen.list().findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        robot.waitFor { screen.findViewById<View>(R.id.time_layout) != null }
+
+        assertEquals("07:30", screen.findViewById<TextView>(R.id.time_text)!!.text.toString())
+        assertEquals(screen.getString(R.string.fragment_schedule_task_text_workday), screen.findViewById<TextView>(R.id.repeat_text)!!.text.toString())
     }
 }
