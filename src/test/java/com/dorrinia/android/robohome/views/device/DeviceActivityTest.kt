@@ -259,6 +259,27 @@ class DeviceActivityTest {
         AppDriver.waitUntil("the robot's region deleted") { synchronized(robot) { robot.regions.isEmpty() } }
     }
 
+    /** The corners of the robot's one region, in map metres. */
+    private fun robotRegionCorners() = synchronized(robot) { robot.regions.single().getJSONArray("points") }
+        .let { p -> (0 until p.length()).map { MapPoint(p.getJSONObject(it).getDouble("x").toFloat(), p.getJSONObject(it).getDouble("y").toFloat()) } }
+
+    /** A saved region dragged straight sideways, a move along one axis only, is saved moved by the drag. */
+    @Test
+    fun aSavedRegionDraggedStraightSidewaysIsSavedMoved() {
+        saveNewRegion()
+        val before = robotRegionCorners()
+        touchMap(middle())
+        touchMap(middle(), middle(60f))
+        confirm(R.id.button_ok)
+        val tiles = layers<TileMapView>().single()
+        val from = tiles.physicalPixelRotatedForLayoutCoordinate(middle().let { MapPoint(it.first, it.second) })
+        val to = tiles.physicalPixelRotatedForLayoutCoordinate(middle(60f).let { MapPoint(it.first, it.second) })
+        assertTrue("the drag spans the map", abs(to.x - from.x) + abs(to.y - from.y) > 0.2f)
+        AppDriver.waitUntil("the robot's region moved by the drag") {
+            robotRegionCorners().zip(before).all { (now, was) -> abs(now.x - was.x - (to.x - from.x)) <= 0.1f && abs(now.y - was.y - (to.y - from.y)) <= 0.1f }
+        }
+    }
+
     /** The robot's walls, read as the app reads them. */
     private fun robotWalls() = VirtualWalls.parse(synchronized(robot) { JSONArray(robot.walls.toString()) })!!.walls
 

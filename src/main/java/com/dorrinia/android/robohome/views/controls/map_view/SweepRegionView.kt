@@ -565,10 +565,10 @@ class SweepRegionView(context: Context,
                     return true
                 }
 
-                // A drag starts only once the finger is at least 10px from the down point on both
-                // axes. Below that, touchPoint still follows the finger, so the first move delta
-                // is measured from the last position, not the down point.
-                if (abs(downPoint.x - event.x) < 10f ||
+                // A drag starts only once the finger is at least 10px from the down point on
+                // either axis. Below that, touchPoint still follows the finger, so the first move
+                // delta is measured from the last position, not the down point.
+                if (abs(downPoint.x - event.x) < 10f &&
                         abs(downPoint.y - event.y) < 10f) {
                     touchPoint.x = x
                     touchPoint.y = y
