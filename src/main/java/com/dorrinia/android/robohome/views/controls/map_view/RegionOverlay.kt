@@ -114,9 +114,9 @@ internal class RegionOverlay(context: Context, val picture: Bitmap, private val 
     fun zoomTo(x: Float, y: Float) {
         val values = FloatArray(9)
         matrix.getValues(values)
-        matrix.reset()
 
         val center = computeCenter()
+        matrix.reset()
         val offsetX = picture.width * values[0]
         val offsetY = picture.height * values[4]
         val zoomHandleBase = MapPoint(
@@ -127,8 +127,8 @@ internal class RegionOverlay(context: Context, val picture: Bitmap, private val 
         val newScale = (values[0]) * ((x - center.x) / (zoomHandleBase.x - center.x))
         Logger.log("origin scale: ${values[0]}, newScale: ${newScale}")
 
-        matrix.postTranslate(values[2], values[5])
         matrix.postScale(newScale, newScale)
+        centerAt(center.x, center.y)
     }
 
     companion object
