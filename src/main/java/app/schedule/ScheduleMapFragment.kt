@@ -111,7 +111,7 @@ class ScheduleMapFragment : Fragment(), DrawingListener {
         // Rotation is only applied with a known pose and a non-empty map. It is π/2 minus theta,
         // so theta 0 gives about 1.571.
         if (pose != null && mapData.mapSize.x != 0 && mapData.mapSize.y != 0) {
-            MapPoint(pose.x, pose.y)
+            mapView?.setCenter(MapPoint(pose.x, pose.y), false)
             mapView?.setRobotRotation((PI / 2 - pose.yaw).toFloat())
         }
 

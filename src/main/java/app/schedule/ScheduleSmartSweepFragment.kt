@@ -118,10 +118,10 @@ class ScheduleSmartSweepFragment : Fragment(), DrawingListener {
         mapView?.setRegionEditMode(MapViewMode.SCHEDULE)
         viewModel.containerRef?.get()?.deviceStore?.pose?.let { currentPose ->
             if (mapData.mapSize.x != 0 && mapData.mapSize.y != 0) {
-                MapPoint(
+                mapView?.setCenter(MapPoint(
                     currentPose.x,
                     currentPose.y
-                )
+                ), false)
                 // Rotation is -angle + π/2. For example, angle 0 gives about 1.571.
                 mapView?.setRobotRotation((-currentPose.yaw + Math.PI / 2).toFloat())
             }

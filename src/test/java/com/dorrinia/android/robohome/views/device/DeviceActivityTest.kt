@@ -109,12 +109,12 @@ class DeviceActivityTest {
     private inline fun <reified T : View> layers(of: MapView = map()) = (0 until of.childCount).map { of.getChildAt(it) }.filterIsInstance<T>()
 
     /**
-     * The map's layer [T] has its middle where the robot stands: the map's frames centre each
-     * layer on the robot once the layer's map has come.
+     * The layer [T] of the map [of] has its middle where the robot stands: the map's frames centre
+     * each layer on the robot once the layer's map has come.
      */
-    private inline fun <reified T : BaseMapView> centredOnRobot(): Boolean {
+    private inline fun <reified T : BaseMapView> centredOnRobot(of: MapView = map()): Boolean {
         val pose = controller().deviceStore.pose ?: return false
-        val middle = layers<T>().single().physicalPixelRotatedForLayoutCoordinate(MapPoint(map().width / 2f, map().height / 2f))
+        val middle = layers<T>(of).single().physicalPixelRotatedForLayoutCoordinate(MapPoint(of.width / 2f, of.height / 2f))
         return abs(middle.x - pose.x) <= 0.1f && abs(middle.y - pose.y) <= 0.1f
     }
 
@@ -423,6 +423,29 @@ class DeviceActivityTest {
         val saved = scheduleFromPicker(newSchedule(), R.id.switch_region, R.id.region_layout, 0f, 0f)
         assertEquals("SweepRegionAction", saved["task"])
         assertEquals(listOf(region), scheduled(saved, "region", "regions"))
+    }
+
+    /** The schedule editor's maps, for regions and for rooms, open centred on where the robot stands, off its dock. */
+    @Test
+    fun theSchedulesMapsOpenCentredOnTheRobot() {
+        mapShown()
+        tap(R.id.button_sweep)
+        shows(DeviceState.SWEEPING, R.string.device_status_cleaning)
+        AppDriver.waitUntil("the robot off its dock") { controller().deviceStore.pose?.let { it.x != 0f && it.y != 0f } == true }
+        tap(R.id.button_sweep)
+        shows(DeviceState.SWEEPING_PAUSED, R.string.device_status_cleaning_paused)
+        openRooms()
+        val schedules = newSchedule(roomsOn = true)
+        for ((switch, row) in listOf(R.id.switch_region to R.id.region_layout, R.id.switch_smart_sweep to R.id.smart_sweep_layout)) {
+            schedules.findViewById<View>(switch)!!.performClick()
+            schedules.findViewById<View>(row)!!.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            val picker = schedules.findViewById<MapView>(R.id.map_view)!!
+            settle()
+            assertTrue("the map of ${schedules.resources.getResourceEntryName(row)} on the robot", centredOnRobot<TileMapView>(picker))
+            AppDriver.tapTitleBar(schedules, TitleBarPart.BACK)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
     }
 
     /** The ids of the rooms the robot was told to clean. */
