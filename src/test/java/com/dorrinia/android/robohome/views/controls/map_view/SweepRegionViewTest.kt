@@ -44,10 +44,10 @@ class SweepRegionViewTest {
     fun draggingInsideTheRegionMovesItOnceTheFingerLeavesTheDeadZone() {
         val before = corners()
         assertTrue(touch(MotionEvent.ACTION_DOWN, 450f, 300f))
-        // Within 10 px of the down point on either axis the finger only moves the start of the drag.
-        touch(MotionEvent.ACTION_MOVE, 455f, 340f)
-        touch(MotionEvent.ACTION_MOVE, 487f, 380f)
-        touch(MotionEvent.ACTION_UP, 487f, 380f)
+        // Within 10 px of the down point on both axes the finger only moves the start of the drag.
+        touch(MotionEvent.ACTION_MOVE, 455f, 308f)
+        touch(MotionEvent.ACTION_MOVE, 487f, 348f)
+        touch(MotionEvent.ACTION_UP, 487f, 348f)
         // 32 px right and 40 px down are 8 cells east and 10 cells south.
         corners().forEachIndexed { i, p ->
             assertEquals(before[i].x + 0.4f, p.x, 0.001f)
