@@ -89,18 +89,7 @@ class AddNewDeviceTest {
     /** A robot the scan reports again, under a new name, stays one row that shows the new name and leads on. */
     @Test
     fun robotSeenAgainInTheScanIsOneRowWithItsNewNameAndLeadsOn() {
-        robot = BleRobot(deviceId, lanBroker, mapOf("HomeNet" to "correct-horse")).advertise()
-        val center = AppDriver.signIn(account, password)
-        AppDriver.waitUntil("the add button") { center.findViewById<View>(R.id.button_add)!!.isShown }
-        click(center, R.id.button_add)
-        val screen = AppDriver.next(center, ACTIVITY) as FragmentActivity
-        waitFor(screen, "BluetoothGpsTipFragment")
-        click(screen, R.id.button_next)
-        waitFor(screen, "BindTipFragment")
-        click(screen, R.id.confirm_button)
-        waitFor(screen, "CheckDeviceStateFragment")
-        click(screen, R.id.button_next)
-        waitFor(screen, "ChooseDeviceFragment")
+        val screen = toTheRobotList()
         row(screen, R.id.recycler_devices, "vacuum")
         robot!!.advertiseAgain("SlamWare-mopper")
         val mopper = row(screen, R.id.recycler_devices, "mopper")
@@ -110,8 +99,8 @@ class AddNewDeviceTest {
         waitFor(screen, "WifiListFragment")
     }
 
-    /** From the first tip to the Wi-Fi password sent; returns the screen. */
-    private fun walk(wifiPassword: String): FragmentActivity {
+    /** From the first tip to the list of robots the scan found; returns the screen. */
+    private fun toTheRobotList(): FragmentActivity {
         robot = BleRobot(deviceId, lanBroker, mapOf("HomeNet" to "correct-horse")).advertise()
         // The add button on the device list's last page, the only page of an account without robots.
         val center = AppDriver.signIn(account, password)
@@ -125,6 +114,12 @@ class AddNewDeviceTest {
         waitFor(screen, "CheckDeviceStateFragment")
         click(screen, R.id.button_next)
         waitFor(screen, "ChooseDeviceFragment")
+        return screen
+    }
+
+    /** From the first tip to the Wi-Fi password sent; returns the screen. */
+    private fun walk(wifiPassword: String): FragmentActivity {
+        val screen = toTheRobotList()
         row(screen, R.id.recycler_devices, "vacuum").performClick()
         waitFor(screen, "WifiListFragment")
         // The phone's Wi-Fi scan ends; Robolectric's WifiManager announces it without "updated".

@@ -200,8 +200,8 @@ class DeviceActivityTest {
         shows(DeviceState.BACK_HOME, R.string.device_status_back_home)
     }
 
-    @Test
-    fun spotCleanStartsAtThePointTappedOnTheMap() {
+    /** Cleaning started, then paused once the robot has left its dock. */
+    private fun pausedOffItsDock() {
         mapShown()
         tap(R.id.button_sweep)
         shows(DeviceState.SWEEPING, R.string.device_status_cleaning)
@@ -209,6 +209,11 @@ class DeviceActivityTest {
         AppDriver.waitUntil("the robot off its dock") { controller().deviceStore.pose?.let { it.x != 0f && it.y != 0f } == true }
         tap(R.id.button_sweep)
         shows(DeviceState.SWEEPING_PAUSED, R.string.device_status_cleaning_paused)
+    }
+
+    @Test
+    fun spotCleanStartsAtThePointTappedOnTheMap() {
+        pausedOffItsDock()
         more(R.string.activity_device_button_spot_clean)
         touchMap(middle())
         confirm(R.id.button_ok)
@@ -428,12 +433,7 @@ class DeviceActivityTest {
     /** The schedule editor's maps, for regions and for rooms, open centred on where the robot stands, off its dock. */
     @Test
     fun theSchedulesMapsOpenCentredOnTheRobot() {
-        mapShown()
-        tap(R.id.button_sweep)
-        shows(DeviceState.SWEEPING, R.string.device_status_cleaning)
-        AppDriver.waitUntil("the robot off its dock") { controller().deviceStore.pose?.let { it.x != 0f && it.y != 0f } == true }
-        tap(R.id.button_sweep)
-        shows(DeviceState.SWEEPING_PAUSED, R.string.device_status_cleaning_paused)
+        pausedOffItsDock()
         openRooms()
         val schedules = newSchedule(roomsOn = true)
         for ((switch, row) in listOf(R.id.switch_region to R.id.region_layout, R.id.switch_smart_sweep to R.id.smart_sweep_layout)) {
